@@ -1,0 +1,800 @@
+package app.engine;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+
+import game.GameState;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UTFDataFormatException;
+
+public final class AssetCache {
+
+    public int spriteCount;
+    public SpriteSlot[] sprites;
+    public int slotCount;
+    public int frameCount;
+    public ButtonDef[] slots;
+
+    public long[] keys;
+    public int[] states;
+    public int[] timers;
+    public int[] widths;
+    public byte[] bytes;
+    public int[] flags;
+    public int[] counters;
+    public int[] neighbors;
+
+    public static int[] tags = new int[128];
+    // ring buffer of the LZSS decoder
+    public static byte[] window = new byte[4113];
+    public static int windowPos;
+    public static int bitBuffer;
+    public static GameState callbacks;
+    public static Context context;
+    public static int fileFlags;
+    public static FileInputStream inStream;
+    public static FileOutputStream outStream;
+    public static String filePath;
+    public static int readCount;
+
+    public AssetCache() {
+        keys = new long[128];
+        states = new int[128];
+        timers = new int[128];
+        widths = new int[128];
+        flags = new int[128];
+        counters = new int[128];
+        neighbors = new int[4];
+        spriteCount = 0;
+        sprites = new SpriteSlot[32];
+        slotCount = 0;
+        frameCount = 0;
+        slots = new ButtonDef[32];
+    }
+
+
+    /**
+     * Assembles four bytes little-endian into an int despite the name; reads n..n+3, so the array
+     * needs n+4 bytes. Example: bytes 01 02 00 00 give 0x0201 = 513.
+     */
+    public static int readInt24(int n, byte[] arrayOfByte) {
+        return ((((arrayOfByte[(n + 3)] & 0xFF) << 8) + (arrayOfByte[(n + 2)] & 0xFF) << 8) + (arrayOfByte[(n + 1)] & 0xFF) << 8) + (arrayOfByte[n] & 0xFF);
+    }
+
+    /**
+     * Little-endian 16-bit read of n and n+1; the cast keeps the sign, so bytes FF FF give -1.
+     */
+    public static short readShort(int n, byte[] arrayOfByte) {
+        return (short) (((short) (arrayOfByte[(n + 1)] & 0xFF) << 8) + (arrayOfByte[n] & 0xFF));
+    }
+
+    // LZSS decoder: each flag bit selects a literal byte or a 12-bit offset / 4-bit length reference
+    public static void decompress(byte[] arrayOfByte1, int n, byte[] arrayOfByte2) {
+        // Bit 8 of bitBuffer marks that flag bits remain; starting at zero forces a fresh flag
+        // byte on the first pass.
+        bitBuffer = 0;
+        // Window history is prefilled with 0xFF bytes, so references made before 4078 bytes have
+        // been written copy 0xFF.
+        for (int i = 4095; i >= 0; i--) {
+            window[i] = -1;
+        }
+        // Writing starts at 4078, so the first 4078 bytes of output land at window positions
+        // 4078..4095 and then wrap.
+        windowPos = 4078;
+        int i = 0;
+        int k = 0;
+        for (;;) {
+            // Each flag byte is loaded as c | 0xFF00; after eight shifts the 0x100 bit clears and
+            // the next flag byte is read.
+            bitBuffer >>= 1;
+            if ((bitBuffer & 0x100) == 0) {
+                // Running out of input at any read point ends decoding quietly; a reference whose
+                // second byte is missing is dropped.
+                if (i == n) {
+                    break;
+                }
+                int c = arrayOfByte1[i] + 256 & 0xFF;
+                i++;
+                bitBuffer = c | 0xFF00;
+            }
+            // A 0 flag bit means a two-byte back-reference, a 1 means one literal byte.
+            if ((bitBuffer & 0x1) != 1) {
+                if (i == n) {
+                    break;
+                }
+                int j = arrayOfByte1[i] + 256 & 0xFF;
+                i++;
+                if (i == n) {
+                    break;
+                }
+                int m = arrayOfByte1[i] + 256 & 0xFF;
+                i++;
+                // Offset uses all 8 bits of j plus the high nibble of m as bits 8-11. Example:
+                // j=0x34, m=0x5A gives offset 0x534 and count 12.
+                int offset = j | (m & 0xF0) << 4;
+                int count = (m & 0xF) + 2;
+                // Loop runs count+1 times, so a reference copies 3 to 18 bytes. Window reads use
+                // the updated window, so overlapping copies repeat bytes.
+                for (int p = 0; p <= count; p++) {
+                    // The output array is never bounds-checked here; it must be big enough for the
+                    // whole decoded stream.
+                    arrayOfByte2[k] = (byte) (window[((offset + p) & 0xFFF)] & 0xFF);
+                    window[windowPos] = arrayOfByte2[k];
+                    k++;
+                    windowPos = (windowPos + 1) & 0xFFF;
+                }
+            } else {
+                if (i == n) {
+                    break;
+                }
+                int c = arrayOfByte1[i] + 256 & 0xFF;
+                i++;
+                arrayOfByte2[k] = (byte) (c & 0xFF);
+                window[windowPos] = arrayOfByte2[k];
+                k++;
+                windowPos = (windowPos + 1) & 0xFFF;
+            }
+        }
+    }
+
+    /**
+     * Little-endian store, the inverse of readInt24; writes offset..offset+3.
+     */
+    public static void writeInt(int v, byte[] arrayOfByte, int offset) {
+        int p = offset;
+        arrayOfByte[(p + 3)] = (byte) (v >> 24 & 0xFF);
+        arrayOfByte[(p + 2)] = (byte) (v >> 16 & 0xFF);
+        arrayOfByte[(p + 1)] = (byte) (v >> 8 & 0xFF);
+        arrayOfByte[p] = (byte) (v & 0xFF);
+    }
+
+    /**
+     * Little-endian store of the low and high byte at offset and offset+1.
+     */
+    public static void writeShort(short paramShort, byte[] arrayOfByte, int offset) {
+        int i = offset;
+        arrayOfByte[(i + 1)] = (byte) (paramShort >> 8 & 0xFF);
+        arrayOfByte[i] = (byte) (paramShort & 0xFF);
+    }
+
+
+    /**
+     * Reads until the array is full or end of stream; any exception stops reading and leaves the
+     * rest of the array as it was.
+     */
+    public static void readFully(InputStream inputStream, byte[] arrayOfByte) {
+        int count = 0;
+        int result = 0;
+        for (;;) {
+            try {
+                // read may return fewer bytes than asked, so the loop keeps filling from count.
+                result = inputStream.read(arrayOfByte, count, arrayOfByte.length - count);
+                count += result;
+                if ((result == -1) || (count >= arrayOfByte.length)) {
+                    return;
+                }
+            } catch (Exception exception) {
+                return;
+            }
+        }
+    }
+
+    public static String decodeUtf8(byte[] arrayOfByte) {
+        try {
+            StringBuffer stringBuffer = new StringBuffer();
+            int length = arrayOfByte.length;
+            int n = 0;
+            while (n < length) {
+                int j = arrayOfByte[n] + 256 & 0xFF;
+                n++;
+                // Decodes 1-, 2- and 3-byte UTF-8 sequences only; 4-byte lead bytes fall into the
+                // 0x80 branch and throw.
+                if ((j & 0xF0) == 224) {
+                    // This check allows n+2 == length, so the second read stays in range.
+                    if (n + 2 > length) {
+                        throw new UTFDataFormatException("truncated 3");
+                    }
+                    int k = arrayOfByte[n] + 256 & 0xFF;
+                    n++;
+                    int m = arrayOfByte[n] + 256 & 0xFF;
+                    n++;
+                    if (((k & 0xC0) != 128) || ((m & 0xC0) != 128)) {
+                        throw new UTFDataFormatException("invalid format");
+                    }
+                    char c = (char) (((j & 0xF) << 12) + ((k & 0x3F) << 6) + (m & 0x3F));
+                    // 65279 is U+FEFF, the byte order mark; it is skipped wherever it appears.
+                    if (c != 65279) {
+                        stringBuffer.append(c);
+                    }
+                } else if ((j & 0xE0) == 192) {
+                    if (n + 1 > length) {
+                        throw new UTFDataFormatException("truncated 2");
+                    }
+                    int k = arrayOfByte[n] + 256 & 0xFF;
+                    n++;
+                    if ((k & 0xC0) != 128) {
+                        throw new UTFDataFormatException("invalid format");
+                    }
+                    stringBuffer.append((char) (((j & 0x1F) << 6) + (k & 0x3F)));
+                } else if ((j & 0x80) != 0) {
+                    throw new UTFDataFormatException("format error");
+                } else {
+                    char c = (char) j;
+                    // Newline, carriage return, tab and backspace are dropped from ASCII text.
+                    if ((c != '\n') && (c != '\r') && (c != '\t') && (c != '\b')) {
+                        stringBuffer.append(c);
+                    }
+                }
+            }
+            return stringBuffer.toString();
+        } catch (Throwable throwable) {
+            // The checked UTFDataFormatException leaves through sneakyThrow without being
+            // declared.
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    // Points filePath at the save file; creates a zero-filled one if missing. Returns whether it already existed.
+    public static boolean openSaveFile(String fileName) {
+        String path = context.getFilesDir() + "/" + fileName;
+        filePath = path;
+        boolean exists = false;
+        try {
+            (inStream = new FileInputStream(path)).close();
+            exists = true;
+        } catch (IOException exception) {
+        }
+        // inStream is static, so a value left from an earlier call can be non-null here even when
+        // this open failed.
+        if (inStream == null) {
+            exists = false;
+        }
+        int result;
+        if (inStream != null && exists) {
+            inStream = null;
+            // Bit 1 means the file existed, bit 2 means a file is present; only bit 1 decides the
+            // return value.
+            result = fileFlags | 1 | 2;
+            fileFlags = result;
+        } else if (!exists) {
+            boolean created = false;
+            try {
+                outStream = new FileOutputStream(path);
+                BufferedOutputStream stream = new BufferedOutputStream(outStream);
+                // A new save file starts as 1024 zero bytes, so later reads of up to 1024 bytes
+                // see zeros instead of a short file.
+                stream.write(new byte[1024], 0, 1024);
+                stream.close();
+                outStream.close();
+                created = true;
+            } catch (IOException exception) {
+            }
+            if (outStream != null && created) {
+                outStream = null;
+                result = fileFlags | 2;
+                fileFlags = result;
+            } else {
+                result = fileFlags;
+            }
+        } else {
+            result = fileFlags;
+        }
+        // Bit 4 is set after every call whatever happened.
+        fileFlags |= 4;
+        return (result & 1) != 0;
+    }
+
+    /**
+     * A single read call may fill fewer than length bytes; errors leave the array partly filled
+     * with no signal.
+     */
+    public static void readSaveFile(int length, byte[] arrayOfByte) {
+        try {
+            inStream = new FileInputStream(filePath);
+            BufferedInputStream stream = new BufferedInputStream(inStream);
+            stream.read(arrayOfByte, 0, length);
+            stream.close();
+            inStream.close();
+        } catch (IOException exception) {
+        }
+        inStream = null;
+    }
+
+    /**
+     * FileOutputStream truncates, so the file becomes exactly length bytes; errors are ignored.
+     */
+    public static void writeSaveFile(int length, byte[] arrayOfByte) {
+        try {
+            outStream = new FileOutputStream(filePath);
+            BufferedOutputStream stream = new BufferedOutputStream(outStream);
+            stream.write(arrayOfByte, 0, length);
+            stream.close();
+            outStream.close();
+        } catch (IOException exception) {
+        }
+        outStream = null;
+    }
+
+    /**
+     * The low byte of a state counts frames held, capped at 250 in update; the second byte marks
+     * the release phase.
+     */
+    public final boolean isSingleState(int slot) {
+        return (states[slot] & 0xFF) == 1;
+    }
+
+    public final boolean isActive(int slot) {
+        return (states[slot] & 0xFF) > 0;
+    }
+
+    public final boolean hasHighState(int slot) {
+        return (states[slot] & 0xFF00) > 0;
+    }
+
+    public final void pushSlot(ButtonDef paramButtonDef) {
+        // Entries past the 32 slots are dropped silently.
+        if (slotCount >= slots.length) {
+            return;
+        }
+        int i = slotCount;
+        slots[i] = null;
+        slots[i] = new ButtonDef();
+        ButtonDef localButtonDef = slots[i];
+        localButtonDef.flags = paramButtonDef.flags;
+        // With 0x1000000 set, x/y/width/height are treated as centre and half extents; the
+        // caller's object is changed to a top-left box of twice the size, so pushing the same
+        // object twice grows it again.
+        if ((0x1000000 & paramButtonDef.flags) != 0) {
+            paramButtonDef.x -= paramButtonDef.width;
+            paramButtonDef.y -= paramButtonDef.height;
+            paramButtonDef.width *= 2;
+            paramButtonDef.height *= 2;
+        }
+        localButtonDef.x = paramButtonDef.x;
+        localButtonDef.y = paramButtonDef.y;
+        localButtonDef.width = paramButtonDef.width;
+        localButtonDef.height = paramButtonDef.height;
+        localButtonDef.flags = paramButtonDef.flags;
+        localButtonDef.index = paramButtonDef.index;
+        localButtonDef.x = paramButtonDef.x;
+        localButtonDef.y = paramButtonDef.y;
+        localButtonDef.width = paramButtonDef.width;
+        localButtonDef.height = paramButtonDef.height;
+        localButtonDef.direction = paramButtonDef.direction;
+        slotCount += 1;
+    }
+
+    public final InputStream openAsset(String assetName) {
+        InputStream stream = null;
+        bytes = null;
+        // AssetManager paths are relative, so a leading slash is removed. An empty name throws
+        // here because substring(0,1) needs one character.
+        if (assetName.substring(0, 1).equals("/")) assetName = assetName.substring(1);
+
+        try {
+            AssetManager localAssetManager = context.getAssets();
+            stream = localAssetManager.open(assetName);
+        } catch (Exception localException) {
+        }
+
+        return stream;
+    }
+
+    public final void reset() {
+        int i = 127;
+        while (i >= 0) {
+            states[i] = 0;
+            keys[i] = 0L;
+            timers[i] = 0;
+            widths[i] = 0;
+            flags[i] = 0;
+            i -= 1;
+        }
+    }
+
+    /**
+     * Bits are ORed in, so several hits in one frame combine; indices outside 0..127 are ignored.
+     */
+    public final void setFlag(byte paramByte, int n)
+    {
+        if ((n >= flags.length) || (n < 0)) {
+            return;
+        }
+        flags[n] |= paramByte;
+    }
+
+    public final void update()
+    {
+        // A released state steps from 256 to 512 and is then cleared, so the release phase is seen
+        // for one update.
+        int i = 127;
+        while (i >= 0)
+        {
+            if ((states[i] & 0xFF00) > 0) {
+                states[i] += 256;
+            }
+            if ((states[i] & 0xFF00) > 256) {
+                states[i] = 0;
+            }
+            i -= 1;
+        }
+        float f1 = 0.0F;float f2 = 0.0F;float f3 = 0.0F;float f4 = 0.0F;float f5 = 0.0F;float f6 = 0.0F;i = 0;
+        while (i < slotCount)
+        {
+            ButtonDef btn = this.slots[i];
+            // Only slots with the top bit set take part in hit testing.
+            if ((btn != null) && ((btn.flags & 0x80000000) != 0))
+            {
+                // Bit 0x8 means a sprite hit this slot this frame; it is cleared first and set
+                // again on a hit.
+                btn.flags &= 0xFFFFFFF7;
+                int j = 0;
+                while (j < spriteCount)
+                {
+                    SpriteSlot sprite = this.sprites[j];
+                    f1 = sprite.x;
+                    f2 = sprite.y;
+                    int k = sprite.flags;
+                    if ((0x100000 & btn.flags) != 0)
+                    {
+                        f3 = btn.x - btn.width;
+                        f4 = btn.y - btn.height;
+                        f5 = btn.x + btn.width;
+                        f6 = btn.y + btn.height;
+                    }
+                    else
+                    {
+                        f3 = btn.x;
+                        f4 = btn.y;
+                        f5 = btn.x + btn.width;
+                        f6 = btn.y + btn.height;
+                    }
+                    int left = 1;
+                    // Sprites with none of the low three flag bits are ignored.
+                    if ((k & 0x7) == 0) {
+                        left = 0;
+                    }
+                    if (left != 0)
+                    {
+                        if ((btn.flags & 0x1000000) != 0)
+                        {
+                            readCount = i;
+                            left = 1;
+                            // Boxes are half-open: the left and top edges count as inside, the
+                            // right and bottom do not.
+                            if ((f1 < f3) || (f2 < f4) || (f1 >= f5) || (f2 >= f6)) {
+                                left = 0;
+                            }
+                            if (left == 1)
+                            {
+                                btn.flags = ((btn.flags | 0x8) & 0xFFFFFFF8);
+                                // Entries 19 to 22 hold the four directional inputs of the stick;
+                                // they are cleared before one is set from the angle.
+                                flags[19] = 0;
+                                flags[20] = 0;
+                                flags[21] = 0;
+                                flags[22] = 0;
+                                states[19] = 0;
+                                states[20] = 0;
+                                states[21] = 0;
+                                states[22] = 0;
+                                neighbors[0] = 0;
+                                neighbors[1] = 0;
+                                neighbors[2] = 0;
+                                neighbors[3] = 0;
+
+                                int n = 0;
+                                if ((k & 0x1) != 0)
+                                {
+                                    btn.flags |= 0x1;
+                                    n = 1;
+                                }
+                                else if ((k & 0x2) != 0)
+                                {
+                                    btn.flags |= 0x2;
+                                    n = 2;
+                                }
+                                // Offset from the box centre, then normalised; a touch exactly at
+                                // the centre gives length zero and NaN components.
+                                f1 -= (btn.x + btn.width / 2);
+                                f2 -= (btn.y + btn.height / 2);
+
+                                // On NaN the angle comparisons all fail and the else branch picks
+                                // direction 1.
+                                float f7 = (float)Math.sqrt(f2 * f2 + f1 * f1);
+                                float f8 = 1.0F / f7;
+                                f1 *= f8;
+                                f2 *= f8;
+
+                                // angle in degrees between the touch direction and the up vector
+                                float f9 = (float) ((float) Math.acos((double) (-1.0F * f2 + f1 * 0.0F)
+                                        / (float) Math.sqrt(1.0F) * (float) Math.sqrt(f2 * f2 + f1 * f1))
+                                        * 57.2958);
+
+                                float f10 = f1 - 0.0F;
+
+                                // acos only covers 0 to 180 degrees; touches left of centre are
+                                // mirrored to get 0 to 360 clockwise from up.
+                                if (f10 < 0.0F) {
+                                    f9 = 360.0F - f9;
+                                }
+                                btn.direction = 0;
+
+                                // Eight 45-degree sectors centred on 0, 45, 90 and so on;
+                                // diagonals set two of 19..22. Example: 30 degrees gives direction
+                                // 2 with 22 and 19 set.
+                                if ((f9 >= 22.5F) && (f9 < 67.5F))
+                                {
+                                    btn.direction = 2;
+
+                                    setFlag((byte)n, 22);
+                                    setFlag((byte)n, 19);
+
+                                    neighbors[3] = 1;
+                                    neighbors[0] = 1;
+                                }
+                                else if ((f9 >= 67.5F) && (f9 < 112.5D))
+                                {
+                                    btn.direction = 3;
+
+                                    setFlag((byte)n, 22);
+
+                                    neighbors[3] = 1;
+                                }
+                                else if ((f9 >= 112.5F) && (f9 < 157.5F))
+                                {
+                                    btn.direction = 4;
+
+                                    setFlag((byte)n, 22);
+                                    setFlag((byte)n, 20);
+
+                                    neighbors[3] = 1;
+                                    neighbors[1] = 1;
+                                }
+                                else if ((f9 >= 157.5F) && (f9 < 202.5F))
+                                {
+                                    btn.direction = 5;
+
+                                    setFlag((byte)n, 20);
+
+                                    neighbors[1] = 1;
+                                }
+                                else if ((f9 >= 202.5F) && (f9 < 247.5F))
+                                {
+                                    btn.direction = 6;
+
+                                    setFlag((byte)n, 21);
+                                    setFlag((byte)n, 20);
+
+                                    neighbors[2] = 1;
+                                    neighbors[1] = 1;
+                                }
+                                else if ((f9 >= 247.5F) && (f9 < 292.5F))
+                                {
+                                    btn.direction = 7;
+
+                                    setFlag((byte)n, 21);
+
+                                    neighbors[2] = 1;
+                                }
+                                else if ((f9 >= 292.5F) && (f9 < 337.5F))
+                                {
+                                    btn.direction = 8;
+
+                                    setFlag((byte)n, 21);
+                                    setFlag((byte)n, 19);
+
+                                    neighbors[2] = 1;
+                                    neighbors[0] = 1;
+                                }
+                                else
+                                {
+                                    btn.direction = 1;
+
+                                    setFlag((byte)n, 19);
+
+                                    neighbors[0] = 1;
+                                }
+                                // A release touch clears neighbors but keeps the release flag on
+                                // the directional entries.
+                                if (n == 2)
+                                {
+                                    neighbors[0] = 0;
+                                    neighbors[1] = 0;
+                                    neighbors[2] = 0;
+                                    neighbors[3] = 0;
+                                }
+                                // The first sprite inside the stick ends the sprite scan for this
+                                // slot.
+                                break;
+                            }
+                            if ((btn.flags & 0x8) == 0)
+                            {
+                                btn.flags &= 0xFFFFFFF7;
+                                flags[19] = 0;
+                                flags[20] = 0;
+                                flags[21] = 0;
+                                flags[22] = 0;
+                                states[19] = 0;
+                                states[20] = 0;
+                                states[21] = 0;
+                                states[22] = 0;
+                                neighbors[0] = 0;
+                                neighbors[1] = 0;
+                                neighbors[2] = 0;
+                                neighbors[3] = 0;
+                            }
+                        }
+                        else
+                        {
+                            left = 1;
+                            if ((f1 < f3) || (f2 < f4) || (f1 >= f5) || (f2 >= f6)) {
+                                left = 0;
+                            }
+                            if (left == 1)
+                            {
+                                btn.flags &= 0xFFFFFFF8;
+                                if (((k & 1) != 0) || ((k & 0x4) != 0))
+                                {
+                                    btn.flags = (btn.flags | 0x1);
+                                    setFlag((byte)1, btn.index);
+                                }
+                                else if ((k & 0x2) != 0)
+                                {
+                                    btn.flags = (btn.flags | 0x2);
+                                    setFlag((byte)2, btn.index);
+                                }
+                                btn.flags |= 8;
+                            }
+                            else if ((j == spriteCount - 1) && ((btn.flags & 0x8) == 0))
+                            {
+                                btn.flags &= 0xFFFFFFF7;
+                                flags[btn.index] = 0;
+                                states[btn.index] = 0;
+                            }
+                        }
+                    }
+                    j++;
+                }
+            }
+            i++;
+        }
+        if (this.spriteCount != 0)
+        {
+            i = 0;
+            int j = 0;
+            while (i < this.spriteCount)
+            {
+                if ((sprites[i].flags & 0x2) != 0) {
+                    j++;
+                }
+                i++;
+            }
+            // When every sprite carries release flag 2, all non-released inputs are cleared and
+            // the sprite list is emptied.
+            if (j == spriteCount)
+            {
+                i = 0;
+                while (i < 128)
+                {
+                    if ((flags[i] & 0x2) == 0)
+                    {
+                        flags[i] = 0;
+                        states[i] = 0;
+                    }
+                    i++;
+                }
+                neighbors[0] = 0;
+                neighbors[1] = 0;
+                neighbors[2] = 0;
+                neighbors[3] = 0;
+                spriteCount = 0;
+            }
+        }
+        i = 127;
+        while (i >= 0)
+        {
+            // Flag 1 counts held frames in the low byte; flag 2 resets the state to 256 so the
+            // release phase starts. Flags are consumed each frame.
+            if ((flags[i] & 0x1) != 0)
+            {
+                flags[i] = 0;
+
+                states[i] += 1;
+                if (states[i] > 250) {
+                    states[i] = 250;
+                }
+            }
+            if ((flags[i] & 0x2) != 0)
+            {
+                flags[i] = 0;
+
+                states[i] = 256;
+            }
+            i--;
+        }
+    }
+
+
+    public final byte[] readAssetBytes(String assetPath) {
+        bytes = null;
+        if (assetPath.substring(0, 1).equals("/")) {
+            assetPath = assetPath.substring(1);
+        }
+        InputStream localInputStream = null;
+        try {
+            AssetManager localAssetManager = context.getAssets();
+            localInputStream = localAssetManager.open(assetPath);
+            // available() gives the whole size for asset streams; a single read is taken to fill
+            // the array. On any error the result is null.
+            bytes = new byte[localInputStream.available()];
+            localInputStream.read(bytes);
+            localInputStream.close();
+        } catch (Exception localException) {
+        }
+        return bytes;
+    }
+
+    public final void clearAll() {
+        int i = 0;
+        frameCount = 0;
+        while (i < slots.length) {
+            slots[i] = null;
+            i++;
+        }
+        slotCount = 0;
+        reset();
+        i = 0;
+        while (i < counters.length) {
+            counters[i] = 0;
+            i++;
+        }
+    }
+
+    /**
+     * The slot must already hold a SpriteSlot; none is created here.
+     */
+    public final void setSprite(int paramInt, float paramFloat1, float paramFloat2, int paramInt2) {
+        SpriteSlot localSprite = sprites[paramInt];
+        localSprite.x = paramFloat1;
+        localSprite.y = paramFloat2;
+        localSprite = sprites[paramInt];
+        localSprite.flags = paramInt2;
+    }
+
+    public final void markSecondSlot() {
+        // Does nothing with fewer than two slots.
+        if (1 >= slotCount) {
+            return;
+        }
+        slots[1].flags |= 0x80000000;
+    }
+
+    public static int invert(int value) {
+        return ~value;
+    }
+
+    public static int unsignedByte(byte value) {
+        // Maps a signed byte to 0..255; -1 gives 255.
+        return value + 256 & 0xFF;
+    }
+
+    /**
+     * Maps a signed short to 0..65535; -1 gives 65535.
+     */
+    public static int unsignedShort(short value) {
+        return value + 65536 & 0xFFFF;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

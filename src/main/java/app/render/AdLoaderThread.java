@@ -1,0 +1,60 @@
+package app.render;
+
+import com.google.android.gms.ads.AdRequest;
+
+/**
+ * Waits in the background for the ad manager to be ready, then loads the overlay banner on the UI
+ * thread.
+ */
+public final class AdLoaderThread extends Thread {
+    public final AdManager manager;
+
+    public AdLoaderThread(AdManager adManager) {
+        this.manager = adManager;
+    }
+
+    @Override
+    public final void run() {
+        super.run();
+        long startTime = System.currentTimeMillis();
+        // busy-wait until the manager is idle and initialised, giving up after 10 seconds
+        while (this.manager.interstitialState == 1 || this.manager.loadFailCount == 1 || (this.manager.initState < 2 && System.currentTimeMillis() - startTime < 10000)) {
+        }
+        // If initialisation never finished, give up and clear the loading flag so another try can
+        // start.
+        if (this.manager.initState != 2) {
+            AdManager.loading = false;
+            return;
+        }
+        // The listener is attached only once for each manager.
+        if (!this.manager.adRequested) {
+            AdManager adManager = this.manager;
+            if (adManager.overlayBanner != null) {
+                adManager.adRequested = true;
+                this.manager.overlayBanner.setAdListener(new AdListener2(this.manager));
+            }
+        }
+        this.manager.activity.runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                try {
+                    // showCount of 1 stops a second request from being made; the banner stays
+                    // hidden unless it is already meant to be shown.
+                    if (AdLoaderThread.this.manager.overlayBanner != null && AdLoaderThread.this.manager.showCount != 1) {
+                        AdLoaderThread.this.manager.showCount = 1;
+                        AdRequest request = new AdRequest.Builder().build();
+                        AdLoaderThread.this.manager.overlayBanner.loadAd(request);
+                        AdLoaderThread.this.manager.overlayCount = 0;
+                        AdLoaderThread.this.manager.elapsedTime = 0L;
+                        if (!AdLoaderThread.this.manager.overlayShown) {
+                            AdLoaderThread.this.manager.overlayBanner.setVisibility(8);
+                        }
+                    }
+                    AdManager.loading = false;
+                } catch (Exception e) {
+                    AdManager.loading = false;
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,19 @@
+package app.render;
+
+import android.content.DialogInterface;
+
+/**
+ * Any button on the dialog sets state 2, whichever button was pressed.
+ */
+public final class DialogDismissListener implements DialogInterface.OnClickListener {
+   public final GameConfig gameConfig;
+
+   public DialogDismissListener(GameConfig gameConfig) {
+      this.gameConfig = gameConfig;
+   }
+
+   @Override
+   public final void onClick(DialogInterface dialog, int which) {
+      this.gameConfig.setState(2);
+   }
+}

@@ -1,0 +1,20 @@
+package app.render;
+
+import android.content.DialogInterface;
+
+public final class ExitClickListener implements DialogInterface.OnClickListener {
+   public final GameConfig gameConfig;
+
+   public ExitClickListener(GameConfig gameConfig) {
+      this.gameConfig = gameConfig;
+   }
+
+   @Override
+   public final void onClick(DialogInterface dialog, int which) {
+      // Sound is stopped before the state change and finish so it does not play on after the game
+      // closes.
+      GameConfig.soundPlayer2.stop();
+      this.gameConfig.setState(3);
+      this.gameConfig.game.finish();
+   }
+}

@@ -1,0 +1,41 @@
+package app.render;
+
+import android.opengl.GLSurfaceView;
+
+import com.wagame.SpExSangoSPCN.SpExSangoSP;
+
+import java.util.TimerTask;
+
+/**
+ * Timer tick that asks for a frame only when speed is 2 and the game and its view exist.
+ */
+public final class RenderRefreshTask extends TimerTask {
+   public final GameConfig gameConfig;
+
+   public RenderRefreshTask(GameConfig gameConfig) {
+      this.gameConfig = gameConfig;
+   }
+
+   @Override
+   public final void run() {
+      // A paused game requests no render at all.
+      if(GameConfig.paused2) {
+         return;
+      }
+
+      GameConfig config = this.gameConfig;
+      if(config.speed == 2) {
+         SpExSangoSP game = config.game;
+         if(game == null) {
+            return;
+         }
+
+         GLSurfaceView view = game.glSurfaceView;
+         if(view == null) {
+            return;
+         }
+
+         view.requestRender();
+      }
+   }
+}
