@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK (not served by the registries reached here): only the members the game calls.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
+}
