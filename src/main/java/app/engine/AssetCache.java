@@ -3,7 +3,7 @@ package app.engine;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import game.GameState;
+import app.system.Clock;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -35,7 +35,7 @@ public final class AssetCache {
     public static byte[] window = new byte[4113];
     public static int windowPos;
     public static int bitBuffer;
-    public static GameState callbacks;
+    public static Clock callbacks;
     public static Context context;
     public static int fileFlags;
     public static FileInputStream inStream;

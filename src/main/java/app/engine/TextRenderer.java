@@ -1,12 +1,12 @@
 package app.engine;
 
-import render.GameConfig;
+import app.render.GameRenderer;
 
 import android.graphics.Paint;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import graphics.Texture;
+import render.Texture;
 
 public final class TextRenderer {
 
@@ -33,7 +33,7 @@ public final class TextRenderer {
         this.codes = new int[255];
         this.codeCount = 0;
         GL10 gl10 = null;
-        gl10 = GameConfig.canvas.gl;
+        gl10 = GameRenderer.canvas.gl;
         this.offsetX = 0.0F;
         this.offsetY = 0.0F;
         this.clipWidth = 480.0F;
@@ -159,13 +159,13 @@ public final class TextRenderer {
 
         buffer.texture = ch.texture;
         // Flag 0x10 is set only for this drawImage call and then reset to 0.
-        GameConfig.canvas.drawFlags |= 0x10;
+        GameRenderer.canvas.drawFlags |= 0x10;
 
-        GameConfig.canvas.color = i | 0xFF000000;
+        GameRenderer.canvas.color = i | 0xFF000000;
 
-        GameConfig.canvas.drawImage(buffer, (int)f3, (int)f4);
+        GameRenderer.canvas.drawImage(buffer, (int)f3, (int)f4);
 
-        GameConfig.canvas.drawFlags = 0;
+        GameRenderer.canvas.drawFlags = 0;
 
         return measureString(ch.text);
     }
@@ -189,7 +189,7 @@ public final class TextRenderer {
     }
 
     public final void drawTextWithShadow(String text, float x, float y, int textColor, int paramShadowColor) {
-        boolean paused = GameConfig.paused2;
+        boolean paused = GameRenderer.paused2;
         if (!SpriteRenderer.filterEnabled) {
             layout(text);
             drawString(textColor, text, x, y);

@@ -18,12 +18,12 @@ public final class AdLoaderThread extends Thread {
         super.run();
         long startTime = System.currentTimeMillis();
         // busy-wait until the manager is idle and initialised, giving up after 10 seconds
-        while (this.manager.interstitialState == 1 || this.manager.loadFailCount == 1 || (this.manager.initState < 2 && System.currentTimeMillis() - startTime < 10000)) {
+        while (this.manager.interstitialState == 1 || this.manager.bannerLoadState == 1 || (this.manager.initState < 2 && System.currentTimeMillis() - startTime < 10000)) {
         }
         // If initialisation never finished, give up and clear the loading flag so another try can
         // start.
         if (this.manager.initState != 2) {
-            AdManager.loading = false;
+            AdManager.rateLimitActive = false;
             return;
         }
         // The listener is attached only once for each manager.
@@ -31,7 +31,7 @@ public final class AdLoaderThread extends Thread {
             AdManager adManager = this.manager;
             if (adManager.overlayBanner != null) {
                 adManager.adRequested = true;
-                this.manager.overlayBanner.setAdListener(new AdListener2(this.manager));
+                this.manager.overlayBanner.setAdListener(new AdLoadListener(this.manager));
             }
         }
         this.manager.activity.runOnUiThread(new Runnable() {
@@ -50,9 +50,9 @@ public final class AdLoaderThread extends Thread {
                             AdLoaderThread.this.manager.overlayBanner.setVisibility(8);
                         }
                     }
-                    AdManager.loading = false;
+                    AdManager.rateLimitActive = false;
                 } catch (Exception e) {
-                    AdManager.loading = false;
+                    AdManager.rateLimitActive = false;
                 }
             }
         });

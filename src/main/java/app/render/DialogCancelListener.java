@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Cancelling the dialog sets the same state 2 as the dismiss button.
  */
 public final class DialogCancelListener implements DialogInterface.OnCancelListener {
-   public final GameConfig gameConfig;
+   public final GameRenderer gameConfig;
 
-   public DialogCancelListener(GameConfig gameConfig) {
+   public DialogCancelListener(GameRenderer gameConfig) {
       this.gameConfig = gameConfig;
    }
 

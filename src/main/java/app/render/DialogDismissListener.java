@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Any button on the dialog sets state 2, whichever button was pressed.
  */
 public final class DialogDismissListener implements DialogInterface.OnClickListener {
-   public final GameConfig gameConfig;
+   public final GameRenderer gameConfig;
 
-   public DialogDismissListener(GameConfig gameConfig) {
+   public DialogDismissListener(GameRenderer gameConfig) {
       this.gameConfig = gameConfig;
    }
 

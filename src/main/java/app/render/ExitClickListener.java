@@ -3,9 +3,9 @@ package app.render;
 import android.content.DialogInterface;
 
 public final class ExitClickListener implements DialogInterface.OnClickListener {
-   public final GameConfig gameConfig;
+   public final GameRenderer gameConfig;
 
-   public ExitClickListener(GameConfig gameConfig) {
+   public ExitClickListener(GameRenderer gameConfig) {
       this.gameConfig = gameConfig;
    }
 
@@ -13,7 +13,7 @@ public final class ExitClickListener implements DialogInterface.OnClickListener 
    public final void onClick(DialogInterface dialog, int which) {
       // Sound is stopped before the state change and finish so it does not play on after the game
       // closes.
-      GameConfig.soundPlayer2.stop();
+      GameRenderer.soundPlayer2.stopAll();
       this.gameConfig.setState(3);
       this.gameConfig.game.finish();
    }

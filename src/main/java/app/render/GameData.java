@@ -36,13 +36,14 @@ public final class GameData {
    public static int[][] itemIndexes;
    public static int[] itemCounts;
    public static String[] labels;
+   public static int levelBonus;
 
    /**
     * Returns the seven shorts of the index-th record whose type equals type, or null if index is
     * not below the header count.
     */
    public static short[] readMiscRecord(int type, int index) {
-      AssetCache engine = GameConfig.keyState2;
+      AssetCache engine = GameRenderer.keyState2;
       byte[] data = miscData;
       if (data == null) {
          // misc.dat is read once and cached in miscData for later calls.
@@ -139,31 +140,31 @@ public final class GameData {
       return count;
    }
 
-   public static void loadStrings(DialogRenderer engine) {
+   public static void loadStrings(Gfx engine) {
       engine.getClass();
 
-      DialogRenderer.loadMessage(5);
+      Gfx.loadMessage(5);
 
       // Only slots 0 to 10 are filled; 11 to 14 stay null.
       hints = new String[15];
       for (int i = 0; i < 7; i++) {
-         hints[i] = DialogRenderer.loadMessage(i + 121);
+         hints[i] = Gfx.loadMessage(i + 121);
       }
 
-      String str = DialogRenderer.loadMessage(3);
+      String str = Gfx.loadMessage(3);
       for (int i = 7, j = 0; i < 11; i++, j++) {
          // A missing piece leaves that slot null.
          hints[i] = segmentAt(j, str);
       }
 
-      str = DialogRenderer.loadMessage(130);
+      str = Gfx.loadMessage(130);
       tips = new String[8];
       for (int i = 0; i < 8; i++) {
          tips[i] = segmentAt(i, str);
       }
 
-      title = DialogRenderer.loadMessage(2);
-      str = DialogRenderer.loadMessage(11);
+      title = Gfx.loadMessage(2);
+      str = Gfx.loadMessage(11);
       int nDesc = countSegments(str);
       // With no markers, descriptions keeps its earlier value.
       if (nDesc > 0) {
@@ -173,7 +174,7 @@ public final class GameData {
          }
       }
 
-      str = DialogRenderer.loadMessage(9);
+      str = Gfx.loadMessage(9);
       int pos = 0;
       int nCategories = 0;
       // A test of > 0 means a marker at position 0 stops the count, so the string must not begin
@@ -192,7 +193,7 @@ public final class GameData {
          startP = pos + 2;
       }
 
-      str = DialogRenderer.loadMessage(8);
+      str = Gfx.loadMessage(8);
       pos = 0;
       int nItems = 0;
       while ((pos = str.indexOf("%Q", pos)) > 0) {
@@ -208,7 +209,7 @@ public final class GameData {
          startP = pos + 2;
       }
 
-      DialogRenderer.loadMessage(129);
+      Gfx.loadMessage(129);
    }
 
    static {

@@ -5,7 +5,7 @@ import app.engine.ImageTexture;
 import app.engine.LanguageSelector;
 import app.engine.SpriteRenderer;
 import app.engine.TextRenderer;
-import app.game.GameState;
+import app.system.Clock;
 import java.io.InputStream;
 
 /**
@@ -19,7 +19,7 @@ public final class Gfx {
     public static AssetCache rms;
     public static LanguageSelector parent;
     public static TextRenderer textRenderer;
-    public static SpriteDrawer sprite;
+    public static ScriptRunner sprite;
     public static StringBuffer sb = new StringBuffer();
     /**
      * Text colours chosen by the digit after a %C or %T code; shadowPalette has the same length so
@@ -197,10 +197,10 @@ public final class Gfx {
      * Binds the shared renderers and leaves the box closed with a typing delay of 3 frames per
      * character.
      */
-    public final void set(TextRenderer uc, ResourceManager rc, SpriteDrawer sd) {
-        AssetCache r = GameConfig.keyState2;
-        LanguageSelector h = GameConfig.displayState;
-        screen = GameConfig.canvas;
+    public final void set(TextRenderer uc, ResourceManager rc, ScriptRunner sd) {
+        AssetCache r = GameRenderer.keyState2;
+        LanguageSelector h = GameRenderer.displayState;
+        screen = GameRenderer.canvas;
         textRenderer = uc;
         res = rc;
         rms = r;
@@ -325,16 +325,16 @@ public final class Gfx {
         if ((this.screenMask & 16384) != 0 && this.playerSprite[0] != null && this.playerSprite[1] != null) {
             int kx1 = 0;
             while (kx1 < 2) {
-                sprite.act(this.playerSprite[kx1], null);
+                sprite.runScript(this.playerSprite[kx1], null);
                 Sprite sprite2 = this.playerSprite[kx1];
                 int x1 = this.position[kx1];
                 int y1 = SpriteRenderer.screenHeight;
                 if (sprite2 != null) {
                     if (sprite2.imageId > 1000) {
-                        res.drawSpriteFlipped(sprite2.imageId - 1000, sprite2.frame, x1 + sprite2.offsetX, y1 + sprite2.offsetY, sprite2.flags);
+                        res.drawSpriteFlipped(sprite2.imageId - 1000, sprite2.frame, x1 + sprite2.offsetX, y1 + sprite2.offsetY, sprite2.mask);
                     } else {
                         ImageTexture image = res.loadImage(sprite2.imageId, true);
-                        ResourceManager.screen.drawFrame(image, sprite2.frame, sprite2.frameWidth, sprite2.frameHeight, sprite2.offsetX + x1, y1 + sprite2.offsetY, sprite2.flags);
+                        ResourceManager.renderer.drawFrame(image, sprite2.frame, sprite2.frameWidth, sprite2.frameHeight, sprite2.offsetX + x1, y1 + sprite2.offsetY, sprite2.mask);
                     }
                 }
                 kx1++;
@@ -384,7 +384,7 @@ public final class Gfx {
             int min_px = c * 18;
             // The prompt icon bobs by one pixel, following bit 1 of the global colour counter.
             if ((this.screenMask & 134217984) == 0) {
-                screen.drawImage(res.loadImage(6, true), (px + this.oneLine * 18) - 18 - 4, (py + (this.lineIndex * 18)) - 18 + ((GameState.colorIndex & 3) >> 1));
+                screen.drawImage(res.loadImage(6, true), (px + this.oneLine * 18) - 18 - 4, (py + (this.lineIndex * 18)) - 18 + ((Clock.colorIndex & 3) >> 1));
             }
             if ((this.screenMask & 16384) != 0) {
                 int[] animation = {6, 41, 42, 43, 44, 45};
@@ -692,11 +692,11 @@ public final class Gfx {
                         float fx = txt_start_x;
                         float fy = txt_start_y;
                         int mode = this.filter;
-                        textRenderer.prepare("" + c2);
-                        int glyph = textRenderer.glyphIds[0];
+                        textRenderer.layout("" + c2);
+                        int glyph = textRenderer.codes[0];
                         // Without outline support the outline modes fall back to plain text; modes
                         // 3, 6 and 8 draw shadow copies around the glyph before the glyph itself.
-                        if (!SpriteRenderer.outlinesEnabled) {
+                        if (!SpriteRenderer.filterEnabled) {
                             mode = 1;
                         }
                         if (mode == 3) {

@@ -31,10 +31,10 @@ public final class MusicThread extends Thread {
          @Override
          public final void run() {
             try {
-               if(MusicThread.this.adManager.bannerView != null && MusicThread.this.adManager.loadFailCount != 1) {
+               if(MusicThread.this.adManager.bannerView != null && MusicThread.this.adManager.bannerLoadState != 1) {
                   // Set before loadAd so that a second post of this runnable does not request
                   // another load.
-                  MusicThread.this.adManager.loadFailCount = 1;
+                  MusicThread.this.adManager.bannerLoadState = 1;
                   MusicThread.this.adManager.bannerView.loadAd(new AdRequest.Builder().build());
                   if(!MusicThread.this.adManager.bannerShown) {
                      AdManager.hideBanner(MusicThread.this.adManager);

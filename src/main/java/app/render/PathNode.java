@@ -7,7 +7,7 @@ public final class PathNode {
     public int cost;
     public int heuristic;
     public int priority;
-    public AnimFrame parentLink;
-    public AnimFrame childLink;
+    public Sprite parentLink;
+    public Sprite childLink;
     public short kind;
 }

@@ -10,20 +10,20 @@ import java.util.TimerTask;
  * Timer tick that asks for a frame only when speed is 2 and the game and its view exist.
  */
 public final class RenderRefreshTask extends TimerTask {
-   public final GameConfig gameConfig;
+   public final GameRenderer gameConfig;
 
-   public RenderRefreshTask(GameConfig gameConfig) {
+   public RenderRefreshTask(GameRenderer gameConfig) {
       this.gameConfig = gameConfig;
    }
 
    @Override
    public final void run() {
       // A paused game requests no render at all.
-      if(GameConfig.paused2) {
+      if(GameRenderer.paused2) {
          return;
       }
 
-      GameConfig config = this.gameConfig;
+      GameRenderer config = this.gameConfig;
       if(config.speed == 2) {
          SpExSangoSP game = config.game;
          if(game == null) {

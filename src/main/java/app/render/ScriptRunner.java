@@ -6,11 +6,11 @@ public final class ScriptRunner {
     public static byte[] script;
     public static UnitData scratch = new UnitData();
 
-    public static void execute(AnimFrame frame) {
+    public static void execute(Sprite frame) {
         runScript(frame, (UnitData) null);
     }
 
-    public static boolean runScript(AnimFrame frame, UnitData scene) {
+    public static boolean runScript(Sprite frame, UnitData scene) {
         try {
             byte[] script = ScriptRunner.script;
 
@@ -39,7 +39,7 @@ public final class ScriptRunner {
 
             // The child runs before this frame's opcodes. Any child created by opcode 15 on this
             // call therefore does not run again until the next call.
-            AnimFrame variant = frame.child;
+            Sprite variant = frame.child;
             if (variant != null) {
                 execute(variant);
             }
@@ -146,7 +146,7 @@ public final class ScriptRunner {
                         frame.pos += 2;
                     } else if (op == 15) {
                         if (frame.child == null) {
-                            frame.child = new AnimFrame();
+                            frame.child = new Sprite();
                             // The child is created only once per frame. Later passes over this
                             // opcode just skip its 10 bytes.
                             frame.child.index = AssetCache.readShort(at + 2, script);
@@ -196,14 +196,14 @@ public final class ScriptRunner {
                     } else if (op == 50) {
                         if (scene != null) {
                             if ((scene.valF & 0x10000000) == 0) {
-                                scene.valY0 = scene.valT;
+                                scene.valY0 = scene.posY;
                                 scene.valF |= 0x10000000;
                             }
 
                             // The first adjustment saves the original valT in valY0 and sets the
                             // 0x10000000 bit, so opcode 51 can restore it. Each step is scaled by
                             // 150/100, so 10 adds 15.
-                            scene.valT += script[at + 2] * 150 / 100;
+                            scene.posY += script[at + 2] * 150 / 100;
                         }
 
                         frame.pos += 3;
@@ -212,23 +212,23 @@ public final class ScriptRunner {
                         if (scene != null) {
                             // Restores the value that was saved when opcode 50 first ran, and
                             // clears the bit so the next opcode 50 saves it again.
-                            scene.valT = scene.valY0;
+                            scene.posY = scene.valY0;
                             scene.valF &= 0xefffffff;
                         }
 
                         frame.pos += 2;
                         continue;
                     } else if (op == 3) {
-                        frame.offX = AssetCache.readShort(at + 2, script);
+                        frame.imageId = AssetCache.readShort(at + 2, script);
                         // Casting to short keeps only the low 16 bits of the scaled result.
-                        frame.offZ = (short) (AssetCache.readShort(at + 4, script) * frame.delay / 100);
-                        frame.offA = (short) (AssetCache.readShort(at + 6, script) * frame.delay / 100);
+                        frame.offsetX = (short) (AssetCache.readShort(at + 4, script) * frame.delay / 100);
+                        frame.offsetY = (short) (AssetCache.readShort(at + 6, script) * frame.delay / 100);
                         frame.pos += 8;
                         continue;
                     } else if (op == 4) {
                         // Adding 256 and masking turns the signed byte into 0 to 255. For example,
                         // -1 becomes 255.
-                        frame.offY = (short) ((script[at + 2] + 256) & 255);
+                        frame.frame = (short) ((script[at + 2] + 256) & 255);
                         frame.pos += 3;
                         continue;
                     } else if (op == 5) {
@@ -238,24 +238,24 @@ public final class ScriptRunner {
                         frame.pos += 3;
                         continue;
                     } else if (op == 6) {
-                        frame.offB = (short) (AssetCache.readShort(at + 2, script) * frame.delay / 100);
-                        frame.offC = (short) (AssetCache.readShort(at + 4, script) * frame.delay / 100);
+                        frame.frameWidth = (short) (AssetCache.readShort(at + 2, script) * frame.delay / 100);
+                        frame.frameHeight = (short) (AssetCache.readShort(at + 4, script) * frame.delay / 100);
                         frame.pos += 6;
                         continue;
                     } else if (op == 7) {
                         // These two reads only skip operand slots. Their values are not used.
                         AssetCache.readShort(at + 2, script);
                         AssetCache.readShort(at + 4, script);
-                        frame.offZ = (short) (AssetCache.readShort(at + 6, script) * frame.delay / 100);
-                        frame.offA = (short) (AssetCache.readShort(at + 8, script) * frame.delay / 100);
+                        frame.offsetX = (short) (AssetCache.readShort(at + 6, script) * frame.delay / 100);
+                        frame.offsetY = (short) (AssetCache.readShort(at + 8, script) * frame.delay / 100);
                         frame.pos += 10;
                         continue;
                     } else if (op == 11) {
                         // A fixed 1000 is added to the first operand, which sets opcode 11 apart
                         // from opcode 3.
-                        frame.offX = (short) (AssetCache.readShort(at + 2, script) + 1000);
-                        frame.offZ = (short) (AssetCache.readShort(at + 4, script) * frame.delay / 100);
-                        frame.offA = (short) (AssetCache.readShort(at + 6, script) * frame.delay / 100);
+                        frame.imageId = (short) (AssetCache.readShort(at + 2, script) + 1000);
+                        frame.offsetX = (short) (AssetCache.readShort(at + 4, script) * frame.delay / 100);
+                        frame.offsetY = (short) (AssetCache.readShort(at + 6, script) * frame.delay / 100);
                         frame.pos += 8;
                         continue;
                     } else if (op == 8) {
@@ -431,14 +431,14 @@ public final class ScriptRunner {
      * Sets every frame field back to zero or null and drops the child frame. After this, index 0
      * makes runScript return false until a caller sets an index again.
      */
-    public static void reset(AnimFrame frame) {
+    public static void reset(Sprite frame) {
         frame.mask = 0;
         frame.flags = 0;
-        frame.offY = 0;
-        frame.offZ = 0;
-        frame.offA = 0;
-        frame.offB = 0;
-        frame.offC = 0;
+        frame.frame = 0;
+        frame.offsetX = 0;
+        frame.offsetY = 0;
+        frame.frameWidth = 0;
+        frame.frameHeight = 0;
         frame.accD = 0;
         frame.accE = 0;
         frame.state = 0;
@@ -450,7 +450,7 @@ public final class ScriptRunner {
         frame.lastSub = 0;
         frame.sub = 0;
         frame.index = 0;
-        frame.offX = 0;
+        frame.imageId = 0;
         frame.waitLeft = 0;
         frame.dataStart = 0;
         frame.paramF = 0.0F;

@@ -6,16 +6,16 @@ import app.engine.ImageTexture;
  * Plain holder; all fields are public and filled in by other code.
  */
 public final class SpriteData {
-   public ImageTexture[] entries;
-   public int count;
-   public byte[] data;
-   public short[][] tableA;
-   public short[][] tableB;
-   public short[][] tableC;
-   public ImageTexture header;
-   public short[] keys;
-   public short[] values;
-   public short[] shortValues;
-   public int position;
-   public int length;
+   public ImageTexture[] textures;
+   public int frameCount;
+   public byte[] rawBytes;
+   public short[][] groupIds;
+   public short[][] groupX;
+   public short[][] groupY;
+   public ImageTexture texture;
+   public short[] frames;
+   public short[] widths;
+   public short[] heights;
+   public int rawOffset;
+   public int groupCount;
 }

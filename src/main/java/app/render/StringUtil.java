@@ -95,11 +95,11 @@ public final class StringUtil {
       return sb;
    }
 
-   public static void applyOffsets(int a, int b, SpriteCache e, int c, int d, int f, int g) {
+   public static void applyOffsets(int a, int b, ResourceManager e, int c, int d, int f, int g) {
       // Throws NullPointerException if e is null, though the call below is static.
       e.getClass();
       // a + b is passed as a single combined argument.
-      SpriteCache.drawSpriteFlipped(c, d, f, a + b, g);
+      ResourceManager.drawSpriteFlipped(c, d, f, a + b, g);
    }
 
    public static void putIntEntries(int a, HashMap map, String k1, int b, String k2, int c, String k3, int d, String k4) {

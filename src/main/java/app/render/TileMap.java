@@ -7,12 +7,12 @@ import java.io.InputStream;
 import javax.microedition.khronos.opengles.GL10;
 
 import app.engine.AssetCache;
-import app.engine.RawImage;
+import app.engine.ImageTexture;
 import app.engine.SpriteRenderer;
-import app.graphics.Texture;
+import render.Texture;
 
 public final class TileMap {
-    public static SpriteCache spriteBank;
+    public static ResourceManager spriteBank;
     public static SpriteRenderer renderer;
     public static boolean glMode;        // true once attached; selects the GL drawing path
     public static int visibleCols;       // columns needed to cover the viewport
@@ -64,7 +64,7 @@ public final class TileMap {
         this.animFrame = 2;
     }
 
-    public final void attach(SpriteCache spriteCache) {
+    public final void attach(ResourceManager spriteCache) {
         // Only sets references; data is loaded later by loadLevel(levelIndex).
         SpriteRenderer r = GameRenderer.canvas;
         boolean flag = GameRenderer.paused2;
@@ -223,9 +223,9 @@ public final class TileMap {
                     // Image ids are offset by 768 into the sprite bank, so a stored 5 becomes 773.
                     this.tileArr[this.tileCount].imageId = (short) ((rects[off] + 256 & 0xFF) + 768);
                     int flags = rects[off + 2] + 256 & 0xFF;
-                    this.tileArr[this.tileCount].flags = (short) flags;
+                    this.tileArr[this.tileCount].mask = (short) flags;
                     // Any record with bit 4 set has its whole flags value replaced by 1.
-                    if ((flags & 4) != 0) this.tileArr[this.tileCount].flags = (short)1;
+                    if ((flags & 4) != 0) this.tileArr[this.tileCount].mask = (short)1;
                     // coordinates scaled by 150/100
                     this.tileArr[this.tileCount].offsetX = (short) ((AssetCache.readShort(off + 4, rects) * 150) / 100);
                     this.tileArr[this.tileCount].offsetY = (short) ((AssetCache.readShort(off + 6, rects) * 150) / 100);
@@ -399,12 +399,12 @@ public final class TileMap {
                     // Index 0 is an empty cell and is skipped.
                     int tile = tiles[row + col] + 256 & 255;
                     if (tile > 0) {
-                        RawImage gamePic = SpriteCache.getSprite(tile, layer);
+                        ImageTexture gamePic = ResourceManager.loadTileImage(tile, layer);
                         if (gamePic != null) {
                             // Tiles 1..10 are replaced by the frame animFrame ahead, so animFrame
                             // must stay a multiple that keeps those ids valid.
                             if (flag && tile <= 10) {
-                                gamePic = SpriteCache.getSprite(tile + this.animFrame, layer);
+                                gamePic = ResourceManager.loadTileImage(tile + this.animFrame, layer);
                             }
                             renderer.drawImage(gamePic, colX, rowY);
                         }
@@ -420,7 +420,7 @@ public final class TileMap {
             gl.glBlendFunc(1, 771);
             gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
             // all tiles are drawn with the size and texture extent of this sample
-            RawImage sample = SpriteCache.getSprite(31, 1);
+            ImageTexture sample = ResourceManager.loadTileImage(31, 1);
             Texture texture = sample.texture;
             int tilePicWidth = sample.getWidth();
             int tilePicHeight = sample.getHeight();
@@ -435,15 +435,15 @@ public final class TileMap {
                 for (int col = startCol; col < endCol && colX < this.viewRight; col++, colX += 48) {
                     int tile = tiles[row + col] + 256 & 255;
                     if (tile > 0) {
-                        RawImage tilePic = SpriteCache.getSprite(tile, layer);
+                        ImageTexture tilePic = ResourceManager.loadTileImage(tile, layer);
                         if (tilePic != null) {
                             if (flag && tile <= 10) {
-                                tilePic = SpriteCache.getSprite(tile + this.animFrame, layer);
+                                tilePic = ResourceManager.loadTileImage(tile + this.animFrame, layer);
                             }
                             Texture tileTexture = tilePic.texture;
                             // Textures are loaded lazily and need the current GL handle first.
                             tileTexture.gl = gl;
-                            tileTexture.ensureLoaded();
+                            tileTexture.prepare();
                             gl.glBindTexture(3553, tileTexture.textureId);
                             float left = colX;
                             float top = rowY;

@@ -1,0 +1,14 @@
+package app.data;
+
+import java.io.Serializable;
+
+/**
+ * One line of the download list: a type digit and the file URL.
+ */
+public final class DownloadEntry {
+    public int type;
+    public Serializable url;
+
+    public DownloadEntry() {
+    }
+}

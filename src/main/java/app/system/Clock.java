@@ -1,0 +1,18 @@
+package app.system;
+
+/**
+ * Shared timing counters; colorIndex is the frame tick that blinking draws read.
+ */
+public final class Clock {
+    public static boolean running;
+    public static long startTime;
+    public static long lastTime;
+    public static long elapsed;
+    public static long pauseStart;
+    public static long pauseTotal;
+    public static long frameInterval;
+    public static int colorIndex;
+
+    public Clock() {
+    }
+}
