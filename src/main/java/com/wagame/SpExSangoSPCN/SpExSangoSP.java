@@ -4,9 +4,13 @@ import android.app.Activity;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import app.render.AdInitThread;
 import app.render.AdManager;
+import app.engine.AssetCache;
+import app.engine.SpriteRenderer;
 import app.render.GameRenderer;
 
 /**
@@ -19,7 +23,7 @@ public class SpExSangoSP extends Activity {
     public GLSurfaceView glSurfaceView;
     public int x;
     public int y;
-    private GameRenderer renderer;
+    public GameRenderer renderer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,6 +41,7 @@ public class SpExSangoSP extends Activity {
         glSurfaceView.setRenderer(renderer);
         // Frames are requested by the renderer's RenderRefreshTask every 42 ms while running.
         glSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+        glSurfaceView.setOnTouchListener((view, event) -> onTouch(event));
         setContentView(glSurfaceView);
         new AdInitThread(surface).start();
     }
@@ -68,5 +73,72 @@ public class SpExSangoSP extends Activity {
     @Override
     public void onBackPressed() {
         renderer.resumeState = 10;
+    }
+
+    /**
+     * Each pointer becomes a touch point of keyState2 in the 480x320 game space (1 down, 4 moved,
+     * 2 up); the first pointer also moves the help pager's drag fields.
+     */
+    private boolean onTouch(MotionEvent event) {
+        AssetCache input = GameRenderer.keyState2;
+        int action = event.getActionMasked();
+        for (int i = 0; i < event.getPointerCount(); i++) {
+            int id = event.getPointerId(i);
+            if (id >= input.sprites.length) {
+                continue;
+            }
+            int flags = 4;
+            if (i == event.getActionIndex()) {
+                if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
+                    flags = 1;
+                } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
+                    flags = 2;
+                }
+            }
+            if (action == MotionEvent.ACTION_CANCEL) {
+                flags = 2;
+            }
+            float x = event.getX(i) * SpriteRenderer.scaleX;
+            float y = (event.getY(i) - SpriteRenderer.topInset) * SpriteRenderer.scaleY;
+            input.setSprite(id, x, y, flags);
+            input.spriteCount = Math.max(input.spriteCount, id + 1);
+            if (id == 0) {
+                drag((int) x, flags);
+            }
+        }
+        return true;
+    }
+
+    private void drag(int x, int flags) {
+        x = Math.max(x, 1);
+        if (flags == 1) {
+            renderer.cursorY = x;
+            renderer.ammo = x;
+            renderer.hitCount = 0;
+            renderer.frameCount = 0;
+        } else if (flags == 2) {
+            renderer.hitCount = 1;
+            int moved = renderer.cursorY - x;
+            renderer.frameCount = Math.abs(moved) > 10 ? Integer.signum(moved) : 0;
+        }
+        renderer.offsetY = x;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode >= AssetCache.tags.length) {
+            return super.onKeyDown(keyCode, event);
+        }
+        GameRenderer.keyState2.setFlag((byte) 1, AssetCache.tags[keyCode]);
+        return true;
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode >= AssetCache.tags.length) {
+            return super.onKeyUp(keyCode, event);
+        }
+        GameRenderer.keyState2.setFlag((byte) 2, AssetCache.tags[keyCode]);
+        return true;
     }
 }

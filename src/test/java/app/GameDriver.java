@@ -1,0 +1,89 @@
+package app;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.wagame.SpExSangoSPCN.SpExSangoSP;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.engine.SpriteRenderer;
+import app.render.GameRenderer;
+import standin.GlStandIn;
+
+/**
+ * Starts the Activity under Robolectric and plays the GL thread's part: the surface callbacks,
+ * then onDrawFrame once a frame, with the main looper idled after each frame so that Handler
+ * messages and dialogs run. Taps are given in the 480x320 game space and reach the view as a
+ * user's touches would, in device pixels.
+ */
+public final class GameDriver {
+    public static final int WIDTH = 960;
+    public static final int HEIGHT = 640;
+
+    public final ActivityController<SpExSangoSP> controller;
+    public final SpExSangoSP activity;
+    public final GameRenderer renderer;
+    public final GL10 gl = GlStandIn.create();
+    public int frame;
+
+    private GameDriver() {
+        controller = Robolectric.buildActivity(SpExSangoSP.class).setup();
+        activity = controller.get();
+        renderer = activity.renderer;
+        renderer.onSurfaceCreated(gl, null);
+        renderer.onSurfaceChanged(gl, WIDTH, HEIGHT);
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static GameDriver start() {
+        return new GameDriver();
+    }
+
+    public void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            renderer.onDrawFrame(gl);
+            frame++;
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Plays frames until the condition holds; false when maxFrames pass first. */
+    public boolean until(BooleanSupplier condition, int maxFrames) {
+        for (int i = 0; i < maxFrames; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            frames(1);
+        }
+        return condition.getAsBoolean();
+    }
+
+    public void touch(int action, int gameX, int gameY) {
+        float x = gameX / SpriteRenderer.scaleX;
+        float y = gameY / SpriteRenderer.scaleY + SpriteRenderer.topInset;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        activity.glSurfaceView.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A finger down for a few frames, then up, as a user's tap arrives. */
+    public void tap(int gameX, int gameY) {
+        touch(MotionEvent.ACTION_DOWN, gameX, gameY);
+        frames(2);
+        touch(MotionEvent.ACTION_UP, gameX, gameY);
+        frames(2);
+    }
+
+    public void back() {
+        activity.onBackPressed();
+        frames(3);
+    }
+}
