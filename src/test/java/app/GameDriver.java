@@ -5,13 +5,18 @@ import android.view.MotionEvent;
 
 import com.wagame.SpExSangoSPCN.SpExSangoSP;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.engine.SpriteRenderer;
 import app.render.GameRenderer;
@@ -34,6 +39,8 @@ public final class GameDriver {
     public int frame;
 
     private GameDriver() {
+        // Every raw clip plays as a one-second sound.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         controller = Robolectric.buildActivity(SpExSangoSP.class).setup();
         activity = controller.get();
         renderer = activity.renderer;
@@ -44,6 +51,22 @@ public final class GameDriver {
 
     public static GameDriver start() {
         return new GameDriver();
+    }
+
+    /** Writes a private file of the app as an earlier run would have left it. */
+    public static void saveFile(String name, byte... bytes) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file(name))) {
+            out.write(bytes);
+        }
+    }
+
+    public static File file(String name) {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+    }
+
+    /** Plays frames until the title menu waits for input; false if it doesn't within 300 frames. */
+    public boolean title() {
+        return until(() -> GameRenderer.stateTimer == 10 && renderer.confirmed && renderer.bonusMultiplier == 20, 300);
     }
 
     public void frames(int count) {

@@ -341,7 +341,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int[] cellY = new int[3];
 	public int[] cellBadges = new int[10];
 	public GameState[] buckets = new GameState[10];
-	public boolean confirmed = true;
+	public boolean confirmed = false;
 	public boolean gameOver = false;
 	public boolean allowContinue = false;
 	public int bonusMultiplier = 0;
@@ -3596,7 +3596,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // untouched.
         if ((target.valE & 4) != 0) {
             target.valE |= 0x800000;
-            target.valP0 = target.valQ0 = target.health = 0;
+            target.action = target.actionTimer = target.health = 0;
             return;
         }
         if (target.animFrame == null) return;
@@ -3620,17 +3620,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // shoving 6 units away from the attacker's facing.
         if ((target.valE & 0x400) == 0) {
             if ((target.valE & 0x300) != 0 || (target.valF & 0x40000) != 0) {
-                target.valP0 = 0;
+                target.action = 0;
             } else if (attacker.facing == 0) {
                 moveEntityWithCollision(target, -6, 0);
             } else moveEntityWithCollision(target, 6, 0);
         }
         // This clears 0x20000 so that applyActorState runs again once the stun ends.
-        target.valE |= 0x800000; target.valQ0 = 6; target.valE &= ~0x20000;
+        target.valE |= 0x800000; target.actionTimer = 6; target.valE &= ~0x20000;
         target.valF &= ~0x40000000;
         if ((target.valF & 0x40000) != 0) {
             // Units with valF 0x40000 never enter hit-stun.
-            target.valE &= ~0x800000; target.valQ0 = 0;
+            target.valE &= ~0x800000; target.actionTimer = 0;
         }
         target.animFrame.sub = 4 + (target.facing & 1);
         animator.runScript(target.animFrame, null);
@@ -3669,12 +3669,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if ((target.valF & 0x400) != 0) {
                 phase = 10; target.valG |= 4;
             }
-            target.valP0 = 22;
+            target.action = 22;
         }
         if ((target.valE & 1) != 0) {
-            // The sound depends on whether valP0 was cleared above or set to the defeated state
+            // The sound depends on whether action was cleared above or set to the defeated state
             // 22.
-            if (target.valP0 == 0) soundPlayer2.playSound(66, false);
+            if (target.action == 0) soundPlayer2.playSound(66, false);
             else soundPlayer2.playSound(67, false);
         }
     }
@@ -17614,6 +17614,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // selected language.
         language.setLanguage(loadedConfig[1]);
         mode = configBytes[2];
+        // The first run stores its defaults, so the next start reads them instead of the zeros
+        // that openSaveFile created.
+        if (!hasConfig) {
+            sendConfig();
+        }
         GameRenderer.dataStore = new GameData();
         SoundManager soundSettings = GameRenderer.soundPlayer2;
         soundSettings.stopAll();

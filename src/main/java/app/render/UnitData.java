@@ -157,8 +157,6 @@ public final class UnitData {
     public int valN0;
     public int valO;
     public int valP;
-    public int valP0;
-    public int valQ0;
     public int delayT0;
     public int delayU0;
     public int countM0;
