@@ -464,10 +464,11 @@ CLASSES = [[100, 0, 0]] * 5
 SKILLS = [[HERO_TYPE, k + 1, 10 * (k + 1), 20 + 10 * k] for k in range(8)]
 RANKS = [1000, 5000, 20000]        # rank-up thresholds (GameData.levelCounts)
 # Unit stats (loadUnitStats, 39-byte records, variant = record index):
-#  +0 u16 health, +2 attack, +4, +6, +8 byte, +9 defence, +10, +11 style, +15 attack count,
+#  +0 u16 health, +2 attack, +4 score, +6 bonus (a kill's score and the energy that skills cost,
+#  tickObjects), +8 byte, +9 defence, +10, +11 style, +15 attack count,
 #  +16.. attack types, +19.. attack power, +22.. 5 bytes per attack (byte 0 = kind, 0 = melee)
-UNIT_STATS = {1: dict(hp=300, attack=10, defence=5, power=10),     # hero
-              2: dict(hp=60, attack=4, defence=1, power=4)}        # foe
+UNIT_STATS = {1: dict(hp=300, attack=10, defence=5, power=10, score=0, bonus=0),     # hero
+              2: dict(hp=50, attack=30, defence=1, power=4, score=100, bonus=30)}    # foe
 
 
 def misc_dat():
@@ -526,7 +527,7 @@ def misc_dat():
         rec = bytearray(39)
         st = UNIT_STATS.get(idx)
         if st:
-            struct.pack_into('<Hhhh', rec, 0, st['hp'], st['attack'], 0, 0)
+            struct.pack_into('<Hhhh', rec, 0, st['hp'], st['attack'], st['score'], st['bonus'])
             rec[9] = st['defence']
             rec[15] = 1                  # one attack
             rec[16] = 0                  # attack type
@@ -560,33 +561,53 @@ ITEM_ACT = 4
 FX_ACT = list(range(140, 152)) + [91, 181]
 
 
-def act_stream(img, w, h, offx, offy, box, touch, band, wait=6):
-    """One frame: image, size, boxes, then wait; afterwards opcode 113 signals the end of the
-    animation (frame flag 1) every wait + 1 frames and holds there. Values are scaled by 1.5."""
+def act_stream(img, w, h, offx, offy, box, touch, band, wait=6, frames=0):
+    """Values are scaled by 1.5. ScriptRunner clears a unit's hit box (op 9, statV..statY) on
+    every call that animates the unit, so a unit can hit or be hit only while each call runs an
+    op 9. frames = 0: one frame (image, size, boxes), then wait; afterwards opcode 113 signals the
+    end of the animation (frame flag 1) every wait + 1 frames and holds there (effects, markers).
+    frames = -1: the frame runs again on every call (op 119; standing and walking poses, items).
+    frames = n > 0: an action: the frame, then n more calls that each give the hit box again (op
+    9 also raises the hit event, frame flag 4), then 113 signals the end (flag 1) on every call."""
     s = bytearray()
     if img:
         s += bytes([3, 0]) + s16(img) + s16(offx) + s16(offy)
     s += bytes([6, 0]) + s16(w) + s16(h)
     s += bytes([8, 0]) + struct.pack('<4b', *touch)
-    s += bytes([9, 0]) + struct.pack('<4b', *box)
+    hit = bytes([9, 0]) + struct.pack('<4b', *box)
+    s += hit
     s += bytes([10, 0]) + struct.pack('<4b', *band)
-    s += bytes([5, 0, wait, 127, 0, 113, 0])
+    if frames < 0:
+        s += bytes([119, 0])
+    elif frames > 0:
+        s += bytes([127, 0]) + (hit + bytes([127, 0])) * frames + bytes([113, 0])
+    else:
+        s += bytes([5, 0, wait, 127, 0, 113, 0])
     return bytes(s)
 
 
 def act_bin():
-    hero = act_stream(400, 32, 48, -16, -48, (-24, -48, 24, 0), (-16, -48, 16, 0), (0, -8, 0, 8))
-    foe = act_stream(401, 32, 48, -16, -48, (-24, -48, 24, 0), (-16, -48, 16, 0), (0, -8, 0, 8))
-    item = act_stream(403, 16, 16, -8, -16, (-8, -16, 8, 0), (-8, -16, 8, 0), (0, -8, 0, 8))
+    body = dict(w=32, h=48, offx=-16, offy=-48, touch=(-16, -48, 16, 0), band=(0, -8, 0, 8))
+    actor = lambda img, box, frames: act_stream(img, box=box, frames=frames, **body)
+    # poses 0-3 (standing, walking) have the body as hit box; poses 4 on (hits, swings, falls)
+    # reach further: a swing hits what stands within 54 px
+    hero, foe = actor(400, (-12, -48, 12, 0), -1), actor(401, (-12, -48, 12, 0), -1)
+    actions = {'hero': actor(400, (-24, -48, 24, 0), 6), 'foe': actor(401, (-24, -48, 24, 0), 6)}
+    item = act_stream(403, 16, 16, -8, -16, (-8, -16, 8, 0), (-8, -16, 8, 0), (0, -8, 0, 8),
+                      frames=-1)
     fx = act_stream(402, 16, 16, -8, -16, (-8, -16, 8, 0), (-8, -16, 8, 0), (0, -8, 0, 8))
     idle = act_stream(0, 16, 16, 0, 0, (0, 0, 0, 0), (0, 0, 0, 0), (0, -8, 0, 8))
     blocks, base_of = bytearray(), {}
     for name, stream in (('idle', idle), ('hero', hero), ('foe', foe), ('item', item),
                          ('fx', fx)):
         rel = (SUBS + 0) * 2             # stream right after the sub table
+        subs = [rel] * SUBS
+        if name in actions:
+            subs[4:] = [rel + len(stream)] * (SUBS - 4)
+            stream += actions[name]
         blocks += s16(rel) * SUB_PAD     # subs -32..-1 land here
         base_of[name] = len(blocks)
-        blocks += s16(rel) * SUBS + stream
+        blocks += b''.join(s16(v) for v in subs) + stream
     kind = {i: 'idle' for i in range(ACT_N)}
     kind.update({i: 'hero' for i in HERO_ACT})
     kind.update({i: 'fx' for i in FX_ACT})
@@ -601,9 +622,10 @@ def act_bin():
 
 def ai_dat():
     """256 shorts: start offset of script id (non-zero), then the scripts. Script 1 (the foe's AI
-    mode): chase the hero (op 11), attack when near (op 41), restart (127). Every other id: 127."""
+    mode): chase the hero (op 11), attack when near (op 41, one tick in 10), restart (127). Every
+    other id: 127."""
     scripts = [bytes([127, 0]),
-               bytes([11, 0, 20, 1, 1, 100]) + bytes([41, 0, 28, 12, 50, 0]) + bytes([127, 0])]
+               bytes([11, 0, 20, 1, 1, 100]) + bytes([41, 0, 28, 12, 10, 0]) + bytes([127, 0])]
     base = 512
     offs = [base, base + len(scripts[0])]
     table = b''.join(s16(offs[1] if i == 1 else offs[0]) for i in range(256))
@@ -611,19 +633,21 @@ def ai_dat():
 
 
 MAPS_N = 384     # runScript(index) for stage scripts and shiftSprites (script + 120)
+DROP = (100, 2)  # every foe drops a shield (item row 2) when beaten
 
 
-def unit_record(kind, variant, x, y, facing, act, ai, speed, flags):
-    """17-byte spawn record (decodeSprite): flags low 16 bits = valE, high 16 bits = valF."""
-    return bytes([kind, variant, x, y, facing, act, ai, speed, 0, 0, 0, 0, 0]) + i32(flags)
+def unit_record(kind, variant, x, y, facing, act, ai, speed, flags, drop=(0, 0)):
+    """17-byte spawn record (decodeSprite): flags low 16 bits = valE, high 16 bits = valF;
+    drop = bytes 9 and 10, the chance in percent and the item row that prepareUnit drops."""
+    return bytes([kind, variant, x, y, facing, act, ai, speed, 0, drop[0], drop[1], 0, 0]) + i32(flags)
 
 
 def maps_dat():
     hero = unit_record(1, 1, 3, 9, 1, HERO_ACT[0], 0, 6, 0x0001)      # bit 0: the leader
-    foe = lambda x, y: unit_record(2, 2, x, y, 0, FOE_ACT, 1, 3, 0x0002)
+    foe = lambda x, y: unit_record(2, 2, x, y, 0, FOE_ACT, 1, 3, 0x0002, DROP)
     lists = [
         s16(1) + hero + s16(END),                                # script 0: the leader
-        s16(1) + foe(16, 9) + s16(END),                          # script 1: stage 1
+        s16(1) + foe(16, 9) + s16(1) + foe(30, 9) + s16(END),    # script 1: stage 1
         s16(1) + foe(14, 7) + s16(1) + foe(24, 11) + s16(END),   # script 2: stage 2
         s16(END),                                                # script 3 and all others
     ]
@@ -916,7 +940,7 @@ def check_act(b):
                 assert op in known or op == 127 or op == 112, 'ACT op %d' % op
                 pos += 2 if op == 127 else known.get(op, 0)
                 steps += 1
-                assert steps < 50 and pos < len(b)
+                assert steps < 60 and pos < len(b)
     return n
 
 

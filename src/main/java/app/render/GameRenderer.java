@@ -502,9 +502,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public boolean restartRequested = false;
 	public int resumeState = 0;
 	public int defaultCameraSpeed = 0;
-	public int effectId = 0;
 	public boolean stageCleared = false;
-	public int effectTimer = 0;
 	public int titleTimer = 0;
     public boolean cancelled = false;
     public int loadState = 0;
@@ -1625,8 +1623,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int base = (i * 39) + 2 + start;
             unit.maxHealth = unit.health = AssetCache.unsignedShort(AssetCache.readShort(base + 0, data));
             unit.attack = AssetCache.readShort(base + 2, data);
-            unit.valI = AssetCache.readShort(base + 4, data);
-            unit.valH = AssetCache.readShort(base + 6, data);
+            unit.score = AssetCache.readShort(base + 4, data);
+            unit.bonus = AssetCache.readShort(base + 6, data);
             unit.valJ = data[base + 8];
             unit.valK = 0;
             unit.defense = (short) data[base + 9];
@@ -3942,6 +3940,110 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     }
 
+    /**
+     * Play (state 20): the buttons of buildMenuButtons, read once a frame, become the hero's
+     * moves and actions. The stick (id 0) sets its directions 19-22 on the frame it is touched and
+     * keeps them in neighbors (up, down, left, right) while the finger stays on it; the hero then
+     * walks flagW pixels a frame that way through moveEntityWithCollision and turns to face it, in
+     * the walking pose 2/3 as the AI's moves do, and stands in pose 0/1 otherwise. 12, the large
+     * button that the message boxes also take as confirm, picks up the item the hero stands on
+     * (processTrigger, whose pose runs to its end here) or else swings (applyActorState 12, the
+     * hero's melee swing that updateActor runs). 7 opens the skill menu (state 50) and 54 the
+     * equip menu (state 500, which puts the hero back in its standing pose even from an action,
+     * a pickup or a drop-in). Nothing else is read while the hero is busy: in an action, hit,
+     * down, held by a talk or a script, or in the air.
+     */
+    public final void updateHero() {
+        UnitData hero = player.activeUnit;
+        AssetCache keys = keyState2;
+        if (hero == null) return;
+        if (keys.hasHighState(54)) {
+            startGame(false);
+            stateTimer = 500;
+            return;
+        }
+        Sprite anim = hero.animFrame;
+        if ((hero.valF & 0x40000000) != 0) {
+            ScriptRunner.runScript(anim, hero);
+            if ((anim.flags & 1) != 0) {
+                hero.valF &= ~0x40000000;
+            }
+            return;
+        }
+        if ((hero.valE & 0x5383C000) != 0 || (hero.valF & 0x10020000) != 0 || (hero.valG & 1) != 0) return;
+        if (keys.hasHighState(7)) {
+            openSkillMenu();
+            return;
+        }
+        if (keys.isSingleState(12)) {
+            if (processTrigger(hero) < 0) {
+                applyActorState(hero, 12);
+            }
+            return;
+        }
+        int dx = 0;
+        int dy = 0;
+        if (keys.neighbors[2] != 0 || keys.isActive(21)) {
+            dx = -hero.flagW;
+            hero.facing = (byte) (hero.facing & 0xf0 | 0);
+        } else if (keys.neighbors[3] != 0 || keys.isActive(22)) {
+            dx = hero.flagW;
+            hero.facing = (byte) (hero.facing & 0xf0 | 1);
+        }
+        if (keys.neighbors[0] != 0 || keys.isActive(19)) {
+            dy = -hero.flagW;
+        } else if (keys.neighbors[1] != 0 || keys.isActive(20)) {
+            dy = hero.flagW;
+        }
+        if (dx != 0 || dy != 0) {
+            moveEntityWithCollision(hero, dx, dy);
+            anim.sub = (hero.facing & 1) + 2;
+        } else {
+            anim.sub = (hero.facing & 1) + 0;
+        }
+        ScriptRunner.runScript(anim, hero);
+    }
+
+    /**
+     * Opens the skill menu (state 50: updateState3, drawn by render). Its slots are the skills
+     * that startLevel collected for the hero's type in GameData.bonuses (three values each: icon,
+     * cost, strength), with the 1-based ids that the cast (states 55-59) plays and hits with.
+     * Each slot is a button 29 + i over the place render draws it, 10 is the cancel sign, and
+     * refreshStatus greys out the skills the energy cannot pay for.
+     */
+    public final void openSkillMenu() {
+        activeCount2 = Math.min(GameData.selected, 8);
+        player.unlockedCount = activeCount2;
+        ButtonDef button = new ButtonDef();
+        keyState2.clearAll();
+        for (int i = 0; i < activeCount2; i++) {
+            angles[i] = i + 1;
+            levelCounts[i] = GameData.bonuses[i * 3 + 1];
+            button.flags = -2146435072;
+            button.index = 29 + i;
+            button.x = i / 4 * 214 + bonusX[i % 4] + 20;
+            button.y = colorBuffer[i % 4] + 32 - 16;
+            button.width = 26;
+            button.height = 26;
+            keyState2.pushSlot(button);
+        }
+        button.flags = -2146435072;
+        button.index = 10;
+        button.x = 435;
+        button.y = 290;
+        button.width = 30;
+        button.height = 26;
+        keyState2.pushSlot(button);
+        refreshStatus();
+        redrawNeeded = false;
+        soundOn = false;
+        zoomScale2 = 1.0f;
+        fadeAlpha = 1.0f;
+        clearRow = 0;
+        player.menuActive = true;
+        stateTimer = 50;
+    }
+
     // Slides the unit panel in or out and draws it with its bars and counters.
     public final void drawUnitPanel() {
         // Nothing is drawn or advanced while the panel is closed; reaching the hidden state clears
@@ -5128,12 +5230,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 clearRow = 31;
                 break;
             case 31:
-                colorIndex = 12;
+                dealtDamage = 12;
                 clearRow = 32;
                 break;
             case 32:
-                // wait here until the triggers are done
-                if ((!allTriggersReady())) {
+                // wait here until the 12 ticks are used up
+                if ((!consumeTick())) {
                     clearRow = 33;
                 }
                 break;
@@ -6701,11 +6803,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         clearActors();
         updateAllEntities();
 
+        player.countL1 = -1;
+        player.tableH = -1;
         startLevel(1);
 
         player.flagB = 0;
-        player.countL1 = -1;
-        player.tableH = -1;
 
         // Load equipped weapon (index 0)
         int weaponId = GameData.flags[10];
@@ -7569,6 +7671,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				}
 				break;
 			case 20:
+				updateHero();
 				tickObjects();
 				updateUnitState();
 				updateState4();
@@ -7677,8 +7780,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				ScriptRunner.runScript(GameRenderer.player.activeUnit.animFrame, null);
 				if(hasObjectAt(181, 9))
 				{
-					this.effectId = 99;
-					this.effectTimer = 30;
+					this.blockingCount = 99;
+					this.clearRow = 30;
 					GameRenderer.stateTimer = 58;
 				}
 				break;
@@ -10397,6 +10500,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         UnitData unit2 = new UnitData();
         unit2.animFrame = new Sprite();
+        unit2.alive = 1;
         Sprite sprite = unit2.animFrame;
         GameRenderer.animator.reset(sprite);
 
@@ -10413,8 +10517,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         unit2.flagW = (byte) (data2[7] / 1);
         unit2.baseMoveSpeed = (byte) (data2[7] / 1);
         unit2.group = data2[8];
-        unit2.itemId = (short) (((data2[9] + 256) & 255));
-        unit2.dropId = (short) (((data2[10] + 256) & 255));
+        unit2.dropInfo[0] = data2[9];
+        unit2.dropInfo[1] = data2[10];
         unit2.markers[0] = data2[11];
         unit2.markers[1] = data2[12];
 
@@ -10444,7 +10548,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             sprite3.sub = 2;
         }
         unit2.baseAiMode = (short) (((data2[6] + 256) & 255));
-        unit2.aiMode = (short) (((data2[6] + 256) & 255));
+        unit2.scriptId = (short) (((data2[6] + 256) & 255));
         // Units with flag 4 or 8 take their frame from extFlags bit 0; all others add the facing
         // parity to the base frame, so an odd facing selects the next frame.
         if ((unit2.valE & 12) != 0) {
@@ -16587,9 +16691,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // through scaleAndOffset. For example, a bonus of 10 adds about 15
                             // points.
                             if ((player.activeUnit.valF & 0x08000000) != 0) {
-                                player.points = StringUtil.scaleAndOffset(unit.bonus, 150, 100, player.points);
+                                player.energy = StringUtil.scaleAndOffset(unit.bonus, 150, 100, player.energy);
                             } else {
-                                player.points += unit.bonus;
+                                player.energy += unit.bonus;
                             }
                             // Only units that give a score or a bonus count toward kills and
                             // combo. Each such kill resets the combo window to 75 frames.

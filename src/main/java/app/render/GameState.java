@@ -279,7 +279,6 @@ public final class GameState {
     public int losses;
     public int penalty;
     public int pendingTalkDelay;
-    public int points;
     public int stageKills;
     public int totalKills;
     public int waitTalkId;

@@ -146,9 +146,7 @@ public final class UnitData {
     public int statV0;
     public short statW0;
     public short statX0;
-    public int valH;
     public int valH0;
-    public int valI;
     public int valJ;
     public int valK;
     public int valL;
@@ -162,11 +160,9 @@ public final class UnitData {
     public int countM0;
     public short accelX;
     public short accelY;
-    public short aiMode;
     public short baseAiMode;
     public byte baseMoveSpeed;
     public byte baseRank;
-    public short dropId;
     public byte group;
     public float healthPercent;
     public short variant;
