@@ -69,6 +69,15 @@ public final class GameDriver {
         return until(() -> GameRenderer.stateTimer == 10 && renderer.confirmed && renderer.bonusMultiplier == 20, 300);
     }
 
+    /** From the title menu, starts a new game and plays until the stage-start talk shows its box. */
+    public boolean newGame() {
+        // TEMPORARY until the title menu's update lands: the steps the title path takes.
+        GameRenderer.resetState();
+        renderer.enterGame(true);
+        renderer.confirmed = false;
+        return until(() -> GameRenderer.stateTimer == 60 && renderer.comboCount == 10, 300);
+    }
+
     public void frames(int count) {
         for (int i = 0; i < count; i++) {
             renderer.onDrawFrame(gl);

@@ -1,0 +1,55 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.render.GameRenderer;
+import app.render.UnitData;
+
+/** Job 2: the stick walks the hero, 12 swings at a foe until it falls, then picks up its drop. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayFightTest {
+    @Test
+    public void theHeroWalksBeatsAFoeAndPicksUpWhatItDrops() {
+        GameDriver game = GameDriver.start();
+        assertTrue(game.title());
+        assertTrue(game.newGame());
+        game.tap(438, 220);
+        game.tap(438, 220);
+        assertTrue(game.until(() -> GameRenderer.stateTimer == 20, 20));
+        UnitData hero = GameRenderer.player.activeUnit;
+        UnitData foe = GameRenderer.sprites[1];
+        int startX = hero.posX;
+        game.touch(MotionEvent.ACTION_DOWN, 120, 253);
+        assertTrue(game.until(() -> foe.posX - hero.posX < 40, 100));
+        game.touch(MotionEvent.ACTION_UP, 120, 253);
+        assertTrue(hero.posX > startX + 100);
+        assertEquals(1, hero.facing & 1);
+
+        for (int i = 0; i < 10 && foe.health > 0; i++) {
+            game.tap(438, 220);
+            game.frames(4);
+        }
+        assertTrue(foe.health <= 0);
+        assertTrue(game.until(() -> !Arrays.asList(GameRenderer.sprites).subList(0, GameRenderer.spriteCount).contains(foe), 40));
+        UnitData item = GameRenderer.sprites[GameRenderer.spriteCount - 1];
+        assertEquals(80, item.kind);
+        assertEquals(2, item.variant);
+
+        game.touch(MotionEvent.ACTION_DOWN, item.posX > hero.posX ? 120 : 16, 253);
+        assertTrue(game.until(() -> Math.abs(item.posX - hero.posX) < 8, 60));
+        game.touch(MotionEvent.ACTION_UP, 120, 253);
+        game.tap(438, 220);
+        assertEquals(1, GameRenderer.player.droppedCount);
+        assertEquals(2, GameRenderer.player.droppedItems[0]);
+        assertEquals(2, GameRenderer.spriteCount);
+    }
+}

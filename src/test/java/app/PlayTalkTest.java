@@ -1,0 +1,32 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.render.GameRenderer;
+
+/** Job 5: the stage-start talk shows its message box; a tap shows the whole page, the next closes it. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayTalkTest {
+    @Test
+    public void tapsStepThroughTheStageStartTalkAndCloseIt() {
+        GameDriver game = GameDriver.start();
+        assertTrue(game.title());
+        assertTrue(game.newGame());
+        assertEquals("Talk 1: stage 1 begins. Reach the right edge.", GameRenderer.soundPlayer.txt);
+        int shown = GameRenderer.soundPlayer.shownIndex;
+        game.tap(438, 220);
+        assertEquals(60, GameRenderer.stateTimer);
+        assertTrue(GameRenderer.soundPlayer.shownIndex > shown || (GameRenderer.soundPlayer.screenMask & 0x10000000) != 0);
+        assertNotNull(GameRenderer.soundPlayer.txt);
+        game.tap(438, 220);
+        assertTrue(game.until(() -> GameRenderer.stateTimer == 20, 5));
+        assertNull(GameRenderer.soundPlayer.txt);
+    }
+}
