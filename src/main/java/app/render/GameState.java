@@ -137,8 +137,8 @@ public final class GameState {
     public short shortS;
     public int tableE1;
     public int tableI;
-    public int tableH;
-    public int countL1;
+    public int tableH = -1;
+    public int countL1 = -1;
     public int countO;
     public int countK;
     public int countL;
