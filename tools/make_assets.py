@@ -180,9 +180,10 @@ BLACK = (0, 0, 0)
 
 # The five title entries (drawMenuIcons: colorTable {81, 84, 83, 86, 89} + 128, highlighted -10).
 # Entry 1 is "continue": it is greyed while no save exists (res 0x54 / 0x4a) and the cursor starts
-# there when one does (startScene). The others are inferred from the jobs the title offers.
+# there when one does (startScene). The title update (updateOverlayMenu) picks: 0 new game, 1
+# continue, 2 options (step 60), 3 help pager (showScreen(0)), 4 info screen (showScreen(1)).
 TITLE_ENTRIES = [(209, 199, 'NEW GAME'), (212, 202, 'CONTINUE'), (211, 201, 'OPTIONS'),
-                 (214, 204, 'HELP'), (217, 207, 'EXIT')]
+                 (214, 204, 'HELP'), (217, 207, 'INFO')]
 
 # Digit strips: drawNumber/drawNumberAligned draw glyph i of a strip at x = width * i. Glyphs 0..9
 # are digits; 10 '/', 11 '-', 12 'x', 13 '/', 14 '+' (13 is drawn between page numbers, 12 before
@@ -432,7 +433,8 @@ LEVELS = 100          # readMiscRecord(3, level) for levels up to delayCounter -
 #  col 9  facing, col 10 talk after the intro, col 11 follow-up flag, col 12 stage flags
 STAGES = [
     [0, 0, 40, 60, 212, -1, 3, 3, 9, 1, 0, 0, 0, 0],     # row 0: practice (no enemy)
-    [1, 0, 100, 120, 216, -1, 1, 3, 9, 1, 1, 0, 0, 0],   # row 1: stage 1, new game starts here
+    [1, 0, 100, 120, 216, -1, 1, 3, 9, 1, 0, 0, 0, 0],   # row 1: stage 1, new game starts here
+    # (talk column 10 is 0 until the message box closes: its talk 1 would hold state 60 for good)
     [2, 0, 180, 140, 217, -1, 2, 3, 9, 1, 2, 0, 0, 0],   # row 2: stage 2 (two enemies)
     [3, 0, 40, 140, 213, -1, 2, 3, 9, 1, 0, 0, 0, 0],    # row 3: stage 3 (two enemies)
     [4, 0, 180, 60, 220, -1, 1, 3, 9, 1, 0, 0, 0, 0],    # row 4: stage 4, locked

@@ -33,7 +33,7 @@ public class Play {
             game.frames(1);
             if (Boolean.getBoolean("trace") && game.frame % 20 == 0) {
                 System.out.println("frame " + game.frame + ": state " + app.render.GameRenderer.stateTimer + " flagA " + app.render.GameRenderer.flagA
-                        + " title " + game.renderer.confirmed + "/" + game.renderer.bonusMultiplier + " cursorY2 " + game.renderer.cursorY2);
+                        + " overlay " + game.renderer.active3 + "/" + game.renderer.confirmed + "/" + game.renderer.bonusMultiplier + " cursorY2 " + game.renderer.cursorY2);
             }
         }
         System.out.println("after " + game.frame + " frames: state " + app.render.GameRenderer.stateTimer

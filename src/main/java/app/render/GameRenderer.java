@@ -341,7 +341,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int[] cellY = new int[3];
 	public int[] cellBadges = new int[10];
 	public GameState[] buckets = new GameState[10];
-	public boolean confirmed = false;
+	public boolean confirmed = true;
 	public boolean gameOver = false;
 	public boolean allowContinue = false;
 	public int bonusMultiplier = 0;
@@ -548,7 +548,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public int levelRecord = 0;
 
-	public boolean eventsTriggered;
 	public int cutsceneTimer;
 	public int cutsceneLevel;
 	public int cutsceneScroll;
@@ -7099,8 +7098,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			}
 		}
 		// Title mode owns the frame. Its switch always returns, so cameras, units, path nodes and
-		// stateTimer are frozen while confirmed is true.
-		if(this.confirmed)
+		// stateTimer are frozen while active3 is true.
+		if(this.active3)
 		{
 			switch(this.bonusMultiplier)
 			{
@@ -7164,7 +7163,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				case 60:
 					if(checkTitleInput())
 					{
-						// On a restart request, stateTimer is set to 5 while confirmed stays on.
+						// On a restart request, stateTimer is set to 5 while active3 stays on.
 						// Step 5 only runs after title mode ends, because the title branch returns
 						// first.
 						if(this.restartRequested)
@@ -7180,7 +7179,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								new BannerShowThread(scene).start();
 							}
 							this.bonusMultiplier = 20;
-							enterGame(true);
+							buildHudSprites();
 							this.zoomScale2 = 1.0F;
 						}
 						this.titleTimer = 0;
@@ -7192,6 +7191,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					{
 						startScene(8, false);
 					}
+					break;
+				case 20:
+				case 90:
+					updateOverlayMenu();
 					break;
 				case 100:
 				{
@@ -7368,7 +7371,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					break;
 				case 10000:
 					this.dirty = false;
-					this.confirmed = false;
+					this.active3 = false;
 					break;
 				case 80:
 					buildMenuButtons();
@@ -7556,7 +7559,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				GameRenderer.stateTimer = 10;
 				break;
 			case 10:
-				if(GameRenderer.effectPlayer.isDone() && !this.confirmed)
+				if(GameRenderer.effectPlayer.isDone() && !this.active3)
 				{
 					reset();
 					GameRenderer.stateTimer = 18;
@@ -7573,6 +7576,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				updateUnitState();
 				updateState4();
 				this.batch.update();
+				checkPauseButton();
 				break;
 			case 30:
 				if(GameRenderer.effectPlayer.isDone())
@@ -8017,22 +8021,141 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Title step 60: true on the frame a title entry is confirmed (one of the navigation keys is
-	 * released).
+	 * Title step 60 is the options screen that drawMenu draws there (drawHud) and that resetScale
+	 * prepared: its update, true once OK or cancel has finished.
 	 */
 	public final boolean checkTitleInput()
 	{
-		return handleNavKeys();
+		return updateSceneState();
 	}
 
 	/**
-	 * Enters the base menu (the caller sets state 100): updateMenu starts again from menuState 0,
-	 * and hasStartOption decides whether its opening step offers to continue.
+	 * Enters the base menu (the caller sets state 100): with continueAvailable (title step 82, the
+	 * continue entry) the saved game of slot 0 is loaded first, which also lays out the base
+	 * menu's buttons. updateMenu starts again from menuState 0, and hasStartOption decides whether
+	 * its opening step offers to continue.
 	 */
 	public final void loadState(boolean continueAvailable)
 	{
+		if(continueAvailable)
+		{
+			enterGame(false);
+		}
 		this.menuState = 0;
 		this.hasStartOption = continueAvailable;
+	}
+
+	/**
+	 * The overlay menu that startScene opens, at its idle step 20: the title's five entries
+	 * (confirmed; ids 7..11 from buildOptionsMenu, drawn by drawMenuIcons) or the pause menu's
+	 * (ids 7..11 from buildHudSprites, bgOffset of them). The entry under the finger is drawn
+	 * highlighted, and handleNavKeys picks it on release. restartRequested tells the screens opened
+	 * from here (options at step 60, the help pager at state 140, state 120) whether they go back
+	 * to the title or to play. Step 90 is the pause menu's "are you sure?" box before the title.
+	 */
+	public final void updateOverlayMenu()
+	{
+		if(this.bonusMultiplier == 90)
+		{
+			if(handleArrowKeys())
+			{
+				if(this.totalHits == 0)
+				{
+					this.restartRequested = true;
+					startScene(8, false);
+					GameRenderer.stateTimer = 120;
+				}
+				else
+				{
+					buildHudSprites();
+					this.bonusMultiplier = 20;
+				}
+			}
+			return;
+		}
+		int count = this.confirmed ? 5 : GameRenderer.bgOffset;
+		this.buttonHighlighted = false;
+		for(int i = 0; i < count; i++)
+		{
+			if(GameRenderer.keyState2.isActive(i + 7))
+			{
+				this.buttonHighlighted = true;
+				GameRenderer.menuCursor = i;
+			}
+		}
+		if(!handleNavKeys() || this.cursor >= count)
+		{
+			return;
+		}
+		int entry = this.cursor;
+		GameRenderer.menuCursor = entry;
+		this.restartRequested = this.confirmed;
+		if(this.confirmed)
+		{
+			switch(entry)
+			{
+				case 0:
+					// New game: play starts from the stage that resetState2 loaded, through
+					// state 10 (waiting for the title to close), the stage intro 18 and 20.
+					enterGame(true);
+					buildMenuButtons();
+					startScene(8, false);
+					GameRenderer.stateTimer = 10;
+					break;
+				case 1:
+					// Continue, only with a save (drawn grey otherwise): steps 80 to 82.
+					if(this.allowContinue)
+					{
+						this.bonusMultiplier = 80;
+					}
+					break;
+				case 2:
+					resetScale();
+					this.bonusMultiplier = 60;
+					break;
+				default:
+					// The help pager (entry 3) or the info screen (entry 4) of showScreen.
+					showScreen(entry == 3 ? 0 : 1);
+					startScene(8, false);
+					GameRenderer.stateTimer = 140;
+					break;
+			}
+			return;
+		}
+		switch(entry)
+		{
+			case 0:
+				// Resume: state 120 puts the play buttons back once the overlay has closed.
+				startScene(8, false);
+				GameRenderer.stateTimer = 120;
+				break;
+			case 1:
+				resetScale();
+				this.bonusMultiplier = 60;
+				break;
+			case 2:
+				showScreen(0);
+				startScene(8, false);
+				GameRenderer.stateTimer = 140;
+				break;
+			case 4:
+				initScene();
+				this.bonusMultiplier = 90;
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Play (state 20): the HUD's top-right button 17 (buildMenuButtons) opens the pause menu.
+	 */
+	public final void checkPauseButton()
+	{
+		if(GameRenderer.keyState2.hasHighState(17))
+		{
+			startScene(1, false);
+		}
 	}
 
 	/**
@@ -14122,7 +14245,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public final void startScene(int eventId, boolean isMenu) {
 		this.buttonHighlighted = false;
 		this.countdown = 2;
-		this.active3 = true;
+		this.active2 = true;
 		this.confirmed = isMenu;
 		menuCursor = 0;
 		boardCols = 10;
@@ -14134,7 +14257,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		triggerEvent(301);
 		triggerEvent(302);
 		triggerEvent(208);
-		this.eventsTriggered = true;
+		this.active3 = true;
 		if (this.confirmed) {
 			releaseResources(false);
 			// The three counters are cleared before the options menu is built so it starts from
@@ -14166,7 +14289,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		buildHudSprites();
 		this.zoomScale2 = 1.0F;
 		this.dirty = true;
-		this.active3 = false;
+		this.active2 = false;
 		this.bonusMultiplier = 20;
 		this.bonusIndex = soundPlayer2.currentMusicId;
 		// A locked state shows 4 entries and plays no sound; otherwise 5 entries and sound 34.
@@ -14272,7 +14395,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				int width = frameCounter;
 				// Entries are drawn only once both axes reach full size.
 				if (width >= 27 && boardCols >= 15) {
-					this.active3 = true;
+					this.active2 = true;
 				}
 				int nPaste = SpriteRenderer.screenWidth - width * 18 >> 1;
 				int height = boardCols;
@@ -14284,7 +14407,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				int nPaste4 = (270 - bgOffset * 45 >> 1) + top;
 				Gfx.drawBoxTiles(nPaste,
 						top, width, height, 0, 15);
-				if (this.active3) {
+				if (this.active2) {
 					if (this.locked) {
 						// The locked state uses the second frame table; both tables have 5
 						// entries, matching the largest bgOffset set in startScene.
@@ -14308,9 +14431,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				}
 			}
 		}
-		// Reached on every path but the early returns, so active3 must be set again by the
+		// Reached on every path but the early returns, so active2 must be set again by the
 		// growing box on each frame.
-		this.active3 = false;
+		this.active2 = false;
 	}
 
 	/**

@@ -117,8 +117,9 @@ public class SpExSangoSP extends Activity {
             renderer.hitCount = 0;
             renderer.frameCount = 0;
         } else if (flags == 2) {
+            // A fling to the right (frameCount > 0) turns back a page, one to the left forward.
             renderer.hitCount = 1;
-            int moved = renderer.cursorY - x;
+            int moved = x - renderer.cursorY;
             renderer.frameCount = Math.abs(moved) > 10 ? Integer.signum(moved) : 0;
         }
         renderer.offsetY = x;
