@@ -71,11 +71,15 @@ public final class GameDriver {
 
     /** From the title menu, starts a new game and plays until the stage-start talk shows its box. */
     public boolean newGame() {
-        // TEMPORARY until the title menu's update lands: the steps the title path takes.
-        GameRenderer.resetState();
-        renderer.enterGame(true);
-        renderer.confirmed = false;
+        tap(380, 44);
         return until(() -> GameRenderer.stateTimer == 60 && renderer.comboCount == 10, 300);
+    }
+
+    /** Taps the play buttons' confirm (12) through the talk's box until play goes on. */
+    public boolean closeTalk() {
+        tap(438, 220);
+        tap(438, 220);
+        return until(() -> GameRenderer.stateTimer == 20, 20);
     }
 
     public void frames(int count) {

@@ -19,8 +19,7 @@ public class PlayExitTest {
         GameDriver game = GameDriver.start();
         assertTrue(game.title());
         assertTrue(game.newGame());
-        game.tap(438, 220);
-        game.tap(438, 220);
+        assertTrue(game.closeTalk());
         game.touch(MotionEvent.ACTION_DOWN, 120, 253);
         assertTrue(game.until(() -> GameRenderer.stateTimer != 20, 400));
         game.touch(MotionEvent.ACTION_UP, 120, 253);

@@ -22,9 +22,7 @@ public class PlayFightTest {
         GameDriver game = GameDriver.start();
         assertTrue(game.title());
         assertTrue(game.newGame());
-        game.tap(438, 220);
-        game.tap(438, 220);
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 20, 20));
+        assertTrue(game.closeTalk());
         UnitData hero = GameRenderer.player.activeUnit;
         UnitData foe = GameRenderer.sprites[1];
         int startX = hero.posX;

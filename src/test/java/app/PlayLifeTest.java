@@ -20,8 +20,7 @@ public class PlayLifeTest {
         GameDriver game = GameDriver.start();
         assertTrue(game.title());
         assertTrue(game.newGame());
-        game.tap(438, 220);
-        game.tap(438, 220);
+        assertTrue(game.closeTalk());
         UnitData hero = GameRenderer.player.activeUnit;
         game.touch(MotionEvent.ACTION_DOWN, 120, 253);
         assertTrue(game.until(() -> GameRenderer.sprites[1].posX - hero.posX < 40, 100));

@@ -21,8 +21,7 @@ public class PlaySkillTest {
         GameDriver game = GameDriver.start();
         assertTrue(game.title());
         assertTrue(game.newGame());
-        game.tap(438, 220);
-        game.tap(438, 220);
+        assertTrue(game.closeTalk());
         UnitData hero = GameRenderer.player.activeUnit;
         UnitData first = GameRenderer.sprites[1];
         UnitData second = GameRenderer.sprites[2];
