@@ -14,7 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import app.render.GameRenderer;
 import app.render.UnitData;
 
-/** Job 2: the stick walks the hero, 12 swings at a foe until it falls, then picks up its drop. */
+/**
+ * Job 2: the stick walks the hero, 12 swings at a foe until it falls, then picks up its drop; 54
+ * opens the equip menu.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlayFightTest {
     @Test
@@ -37,7 +40,8 @@ public class PlayFightTest {
             game.frames(4);
         }
         assertTrue(foe.health <= 0);
-        assertTrue(game.until(() -> !Arrays.asList(GameRenderer.sprites).subList(0, GameRenderer.spriteCount).contains(foe), 40));
+        assertTrue(game.until(() -> !Arrays.asList(GameRenderer.sprites).subList(0, GameRenderer.spriteCount)
+                .contains(foe), 40));
         UnitData item = GameRenderer.sprites[GameRenderer.spriteCount - 1];
         assertEquals(80, item.kind);
         assertEquals(2, item.variant);
@@ -49,5 +53,12 @@ public class PlayFightTest {
         assertEquals(1, GameRenderer.player.droppedCount);
         assertEquals(2, GameRenderer.player.droppedItems[0]);
         assertEquals(2, GameRenderer.spriteCount);
+
+        // 54 opens the equip menu (state 500); its close (12) goes back to play.
+        game.tap(370, 25);
+        assertEquals(500, GameRenderer.stateTimer);
+        game.frames(2);
+        game.tap(35, 287);
+        assertTrue(game.until(() -> GameRenderer.stateTimer == 20, 5));
     }
 }

@@ -22,6 +22,15 @@ public class PlaySkillTest {
         assertTrue(game.title());
         assertTrue(game.newGame());
         assertTrue(game.closeTalk());
+        // Without energy the skill menu refuses every skill; its cancel sign goes back to play.
+        game.tap(285, 283);
+        assertEquals(50, GameRenderer.stateTimer);
+        game.tap(160, 118);
+        game.frames(10);
+        assertEquals(50, GameRenderer.stateTimer);
+        game.tap(435, 290);
+        assertTrue(game.until(() -> GameRenderer.stateTimer == 20 && !GameRenderer.player.menuActive, 20));
+
         UnitData hero = GameRenderer.player.activeUnit;
         UnitData first = GameRenderer.sprites[1];
         UnitData second = GameRenderer.sprites[2];

@@ -20,10 +20,10 @@ public class PlayTalkTest {
         assertTrue(game.title());
         assertTrue(game.newGame());
         assertEquals("Talk 1: stage 1 begins. Reach the right edge.", GameRenderer.soundPlayer.txt);
-        int shown = GameRenderer.soundPlayer.shownIndex;
+        assertEquals("still typing", 0, GameRenderer.soundPlayer.screenMask & 0x10000000);
         game.tap(438, 220);
         assertEquals(60, GameRenderer.stateTimer);
-        assertTrue(GameRenderer.soundPlayer.shownIndex > shown || (GameRenderer.soundPlayer.screenMask & 0x10000000) != 0);
+        assertTrue("whole page shown", (GameRenderer.soundPlayer.screenMask & 0x10000000) != 0);
         assertNotNull(GameRenderer.soundPlayer.txt);
         game.tap(438, 220);
         assertTrue(game.until(() -> GameRenderer.stateTimer == 20, 5));

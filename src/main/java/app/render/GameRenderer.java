@@ -3969,6 +3969,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             return;
         }
+        // Busy: valE 0x20000 action, 0x40000000 special, 0x800000/0x10000 hit, 0x2000000/0x1000000
+        // down, 0x10000000 talk, 0x4000 frozen, 0x8000 hidden; valF 0x20000 held by a script,
+        // 0x10000000 in the air; valG 1 waiting.
         if ((hero.valE & 0x5383C000) != 0 || (hero.valF & 0x10020000) != 0 || (hero.valG & 1) != 0) return;
         if (keys.hasHighState(7)) {
             openSkillMenu();
