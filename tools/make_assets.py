@@ -181,9 +181,10 @@ BLACK = (0, 0, 0)
 # The five title entries (drawMenuIcons: colorTable {81, 84, 83, 86, 89} + 128, highlighted -10).
 # Entry 1 is "continue": it is greyed while no save exists (res 0x54 / 0x4a) and the cursor starts
 # there when one does (startScene). The title update (updateOverlayMenu) picks: 0 new game, 1
-# continue, 2 options (step 60), 3 help pager (showScreen(0)), 4 info screen (showScreen(1)).
+# continue, 2 options (step 60), 3 help pager (showScreen(0)), 4 load (the load/save menu); the
+# top-left button 54 opens the info screen (showScreen(1)).
 TITLE_ENTRIES = [(209, 199, 'NEW GAME'), (212, 202, 'CONTINUE'), (211, 201, 'OPTIONS'),
-                 (214, 204, 'HELP'), (217, 207, 'INFO')]
+                 (214, 204, 'HELP'), (217, 207, 'LOAD')]
 
 # Digit strips: drawNumber/drawNumberAligned draw glyph i of a strip at x = width * i. Glyphs 0..9
 # are digits; 10 '/', 11 '-', 12 'x', 13 '/', 14 '+' (13 is drawn between page numbers, 12 before

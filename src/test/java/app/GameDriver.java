@@ -69,6 +69,18 @@ public final class GameDriver {
         return until(() -> GameRenderer.stateTimer == 10 && renderer.confirmed && renderer.bonusMultiplier == 20, 300);
     }
 
+    /** From the title menu: its new-game entry, then frames until the first stage is in play. */
+    public boolean newGame() {
+        tap(380, 44);
+        return until(() -> GameRenderer.stateTimer == 20 && !renderer.active3 && !renderer.dirty, 200);
+    }
+
+    /** In play: the pause button at the top right, then frames until the pause menu waits. */
+    public boolean pause() {
+        tap(440, 25);
+        return until(() -> renderer.active3 && !renderer.confirmed && renderer.bonusMultiplier == 20, 5);
+    }
+
     public void frames(int count) {
         for (int i = 0; i < count; i++) {
             renderer.onDrawFrame(gl);

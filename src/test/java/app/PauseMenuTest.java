@@ -21,11 +21,6 @@ public class PauseMenuTest {
                 && game.renderer.bonusMultiplier == 20;
     }
 
-    private void pause() {
-        game.tap(440, 25);
-        assertTrue("pause menu", game.until(this::paused, 5));
-    }
-
     private boolean playing() {
         return GameRenderer.stateTimer == 20 && !game.renderer.active3 && !game.renderer.dirty;
     }
@@ -34,18 +29,17 @@ public class PauseMenuTest {
     public void thePauseButtonOpensTheMenuAndEachEntryLeadsWhereTheCodeImplies() {
         game = GameDriver.start();
         assertTrue(game.title());
-        game.tap(380, 44);
-        assertTrue(game.until(this::playing, 200));
+        assertTrue(game.newGame());
 
         // Resume (entry 0): play goes on with the play buttons.
-        pause();
+        assertTrue(game.pause());
         game.frames(10);
         assertEquals("play is held", 20, GameRenderer.stateTimer);
         game.tap(80, 61);
         assertTrue(game.until(this::playing, 5));
 
         // Options (entry 1) and its cancel: back to the pause menu.
-        pause();
+        assertTrue(game.pause());
         game.tap(80, 106);
         assertEquals(60, game.renderer.bonusMultiplier);
         game.tap(412, 273);
@@ -64,7 +58,7 @@ public class PauseMenuTest {
         assertTrue(game.until(this::playing, 20));
 
         // Back to the title (entry 4) after "are you sure?": no keeps the menu, yes leaves.
-        pause();
+        assertTrue(game.pause());
         game.tap(80, 241);
         assertEquals(90, game.renderer.bonusMultiplier);
         game.tap(310, 203);

@@ -7840,6 +7840,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					GameRenderer.stateTimer = 20;
 				}
 				break;
+			case 150:
+				updateLoadMenu();
+				break;
 			case 140:
 				if(updateMenuState())
 				{
@@ -8047,11 +8050,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 	/**
 	 * The overlay menu that startScene opens, at its idle step 20: the title's five entries
-	 * (confirmed; ids 7..11 from buildOptionsMenu, drawn by drawMenuIcons) or the pause menu's
-	 * (ids 7..11 from buildHudSprites, bgOffset of them). The entry under the finger is drawn
-	 * highlighted, and handleNavKeys picks it on release. restartRequested tells the screens opened
-	 * from here (options at step 60, the help pager at state 140, state 120) whether they go back
-	 * to the title or to play. Step 90 is the pause menu's "are you sure?" box before the title.
+	 * (confirmed; ids 7..11 from buildOptionsMenu, drawn by drawMenuIcons: new game, continue,
+	 * options, help, load) and its button 54 (info), or the pause menu's (ids 7..11 from
+	 * buildHudSprites, bgOffset of them: resume, options, help, save, back to the title). The entry
+	 * under the finger is drawn highlighted, and handleNavKeys picks it on release.
+	 * restartRequested tells the screens opened from here (options at step 60, the help pager at
+	 * state 140, state 120) whether they go back to the title or to play. Step 90 is the pause
+	 * menu's "are you sure?" box before the title.
 	 */
 	public final void updateOverlayMenu()
 	{
@@ -8083,6 +8088,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				GameRenderer.menuCursor = i;
 			}
 		}
+		if(this.confirmed && GameRenderer.keyState2.hasHighState(54))
+		{
+			// The title's top-left button: the info screen of showScreen.
+			this.restartRequested = true;
+			showScreen(1);
+			startScene(8, false);
+			GameRenderer.stateTimer = 140;
+			return;
+		}
 		if(!handleNavKeys() || this.cursor >= count)
 		{
 			return;
@@ -8113,11 +8127,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					resetScale();
 					this.bonusMultiplier = 60;
 					break;
-				default:
-					// The help pager (entry 3) or the info screen (entry 4) of showScreen.
-					showScreen(entry == 3 ? 0 : 1);
+				case 3:
+					showScreen(0);
 					startScene(8, false);
 					GameRenderer.stateTimer = 140;
+					break;
+				default:
+					// Load: the load/save menu's cancel brings the title back (returnScene 10).
+					if(this.allowContinue)
+					{
+						openLoadMenu(false, 10);
+					}
 					break;
 			}
 			return;
@@ -8138,13 +8158,30 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				startScene(8, false);
 				GameRenderer.stateTimer = 140;
 				break;
-			case 4:
+			case 3:
+				// Save: the load/save menu; saving (or not) restarts the stage through state 30.
+				openLoadMenu(true, 120);
+				break;
+			default:
 				initScene();
 				this.bonusMultiplier = 90;
 				break;
-			default:
-				break;
 		}
+	}
+
+	/**
+	 * Opens the load/save menu (updateLoadMenu, drawn by drawResultScreen) as state 150 once the
+	 * overlay has closed. Leaving it without a save or load goes to returnTo: 10 the title again,
+	 * 120 back to play.
+	 */
+	public final void openLoadMenu(boolean saving, int returnTo)
+	{
+		this.loadState = 0;
+		this.isSaving = saving;
+		this.returnScene = returnTo;
+		this.cancelled = false;
+		startScene(8, false);
+		GameRenderer.stateTimer = 150;
 	}
 
 	/**
@@ -8407,7 +8444,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     stateTimer = 30;
                 } else if (returnScene == 10) {
                     resetState();
-                    enterGame(true);
+                    buildHudSprites();
                     startScene(1, true);
                     stateTimer = returnScene;
                 } else {
@@ -12890,6 +12927,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         break;
                     case 140:
                         drawScreen2();
+                        break;
+                    case 150:
+                        drawResultScreen();
                         break;
                     case 300:
                         drawPanel();
