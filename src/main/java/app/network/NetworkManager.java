@@ -2,6 +2,9 @@ package app.network;
 
 import app.data.DownloadEntry;
 
+import java.net.MalformedURLException;
+import java.net.URL;
+
 /**
  * Download list and status (1 done, -1 failed) plus a wait timer used while the network is down.
  */
@@ -16,5 +19,13 @@ public final class NetworkManager {
 
     public static boolean isWaiting() {
         return System.currentTimeMillis() < waitEnd;
+    }
+
+    /**
+     * A path of the download server, resolved against the server address that the system property
+     * "download.server" gives (for example http://127.0.0.1:8080); with no address set it throws.
+     */
+    public static URL address(String path) throws MalformedURLException {
+        return new URL(new URL(System.getProperty("download.server")), path);
     }
 }

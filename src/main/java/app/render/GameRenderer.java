@@ -7193,6 +7193,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						startScene(8, false);
 					}
 					break;
+				case 20:
+					// The title laid out by buildOptionsMenu waits here; its bottom-left button 29
+					// starts the download list sub-machine from its first step.
+					if(GameRenderer.keyState2.hasHighState(29))
+					{
+						this.downloadStep = 0;
+						this.bonusMultiplier = 100;
+					}
+					break;
 				case 100:
 				{
 					// Download list sub-machine: step 0 does all network work in one frame, step
@@ -7207,11 +7216,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						try
 						{
-							// The URL is relative and has no host, so opening it throws. The empty
-							// catch leaves buffer as the zeroed 1024-byte array, which holds no
-							// "%N" marker and gives zero entries.
+							// The list's address is resolved against the download server's
+							// (NetworkManager.address). When it cannot be read the catch marks the
+							// download failed, and the zeroed buffer gives zero entries.
 							Log.d("SpExSangoSP", "Dwonload list:/download.txt");
-							InputStream inputStream = ((HttpURLConnection) new URL("/download.txt")
+							InputStream inputStream = ((HttpURLConnection) NetworkManager.address("/download.txt")
 									.openConnection()).getInputStream();
 							while(true)
 							{
@@ -7229,6 +7238,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						}
 						catch(Exception e)
 						{
+							NetworkManager.downloadStatus = -1;
 						}
 						String listText = new String(buffer);
 						String rest = new String(buffer);
@@ -7268,13 +7278,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						{
 							if(NetworkManager.downloadEntries[e].type == 1)
 							{
-								throw null;
+								NetworkManager.downloadStatus = -1;
 							}
 						}
 						int entryIndex = 0;
-						// Each entry's try block ends in a throw, so every path lands in the
-						// catch. The catch is the only place the index advances, so the loop ends
-						// after one attempt per entry.
+						// One attempt per entry: a fetched entry's url is replaced by its bytes,
+						// a failed one keeps its address.
 						while(entryIndex < NetworkManager.downloadEntries.length)
 						{
 							String entryUrl = (String) NetworkManager.downloadEntries[entryIndex].url;
@@ -7298,7 +7307,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								inputStream.close();
 								Log.d("SpExSangoSP",
 										"download size:" + entryStream.toByteArray().length);
-								throw null;
+								NetworkManager.downloadEntries[entryIndex++].url = entryStream.toByteArray();
 							}
 							catch(Exception e)
 							{
@@ -7315,11 +7324,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								break;
 							}
 							Serializable value = entries[checked].url;
+							if(!(value instanceof byte[]))
+							{
+								NetworkManager.downloadStatus = -1;
+							}
 							checked++;
 						}
-						// Status 1 means an empty list and -1 means a non-empty list. Step 10 maps
-						// status 1 to message 12 and anything else to message 13.
-						if(entries.length == 0)
+						// Status 1 means the list was read and every entry holds its bytes, -1 that
+						// something failed. Step 10 maps status 1 to message 12 and -1 to 13.
+						if(NetworkManager.downloadStatus == 0)
 						{
 							NetworkManager.downloadStatus = 1;
 						}
