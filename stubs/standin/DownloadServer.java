@@ -61,7 +61,7 @@ public final class DownloadServer implements AutoCloseable {
                 try (Socket client = socket.accept()) {
                     client.setSoTimeout(5000);
                     String path = readRequestPath(client.getInputStream());
-                        requests.add(path);
+                    requests.add(path);
                     byte[] body = path.equals("/download.txt") ? list().getBytes(StandardCharsets.UTF_8)
                             : files.get(path.substring(1));
                     OutputStream out = client.getOutputStream();
