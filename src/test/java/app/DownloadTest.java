@@ -2,10 +2,9 @@ package app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -41,48 +40,44 @@ public class DownloadTest {
         System.setProperty("download.server", server.address());
     }
 
-    /** From the start to the waiting title, a tap on its bottom-left button, then the flow's dialog. */
-    private static GameDriver download(String title) {
-        GameDriver game = GameDriver.start();
-        assertTrue("title", game.until(() -> game.renderer.confirmed && game.renderer.bonusMultiplier == 20, 600));
+    /** Taps the waiting title's bottom-left button and plays frames until the flow's dialog shows. */
+    private static void download(GameDriver game, String title) {
+        assertTrue(game.title());
         game.tap(43, 277);
-        assertTrue("dialog", game.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        assertTrue(title, game.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()), 10));
-        return game;
     }
 
     @Test
-    public void emptyListCompletesAndLeavesTheTitle() throws Exception {
+    public void emptyListCompletesAndReturnsToTheTitle() throws Exception {
         serve(new LinkedHashMap<>());
-        GameDriver game = download(COMPLETE);
+        GameDriver game = GameDriver.start();
+        download(game, COMPLETE);
         assertEquals(List.of("/download.txt"), server.requests);
         assertEquals(0, game.renderer.speed);
-        game.frames(3);
-        assertTrue(!game.renderer.confirmed);
+        assertTrue(game.title());
     }
 
     @Test
-    public void listedEntriesAreFetchedAndKept() throws Exception {
+    public void listedEntriesAreFetchedAndWithTheServerDownTheDownloadFails() throws Exception {
         Map<String, byte[]> files = new LinkedHashMap<>();
         files.put("a.bin", new byte[]{1, 2, 3});
         files.put("b.bin", new byte[]{4});
         serve(files);
-        download(COMPLETE);
+        GameDriver game = GameDriver.start();
+        download(game, COMPLETE);
         assertEquals(List.of("/download.txt", "/a.bin", "/b.bin"), server.requests);
         assertArrayEquals(new byte[]{1, 2, 3}, (byte[]) NetworkManager.downloadEntries[0].url);
         assertArrayEquals(new byte[]{4}, (byte[]) NetworkManager.downloadEntries[1].url);
-    }
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
 
-    @Test
-    public void serverDownFailsAndTheGameGoesOn() throws Exception {
-        serve(new LinkedHashMap<>());
         server.close();
-        GameDriver game = download(FAILED);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.cancel();
-        game.frames(30);
+        download(game, FAILED);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        game.frames(1);
         assertEquals(2, game.renderer.speed);
-        assertTrue(!game.activity.isFinishing());
+        assertTrue(game.title());
+        assertFalse(game.activity.isFinishing());
     }
 
     @Test
@@ -90,7 +85,7 @@ public class DownloadTest {
         Map<String, byte[]> files = new LinkedHashMap<>();
         files.put("gone.bin", null);
         serve(files);
-        download(FAILED);
+        download(GameDriver.start(), FAILED);
         assertEquals(List.of("/download.txt", "/gone.bin"), server.requests);
     }
 }

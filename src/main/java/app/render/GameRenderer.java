@@ -7369,10 +7369,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						finished = 0;
 					}
 					// Only step 100 ends the download flow. Every other step returns finished 0
-					// and waits for the next frame.
+					// and waits for the next frame. The flow starts no game, so state 5 builds
+					// the title again once title mode has ended.
 					if(finished == 1)
 					{
 						startScene(8, false);
+						GameRenderer.stateTimer = 5;
 					}
 					break;
 				}
