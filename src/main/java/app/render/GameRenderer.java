@@ -7098,6 +7098,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				this.resumeState = 20;
 			}
 		}
+		// While the title laid out by buildOptionsMenu waits at step 20, its bottom-left button 29
+		// starts the download list sub-machine (step 100) from its first step.
+		if(this.confirmed && this.bonusMultiplier == 20 && GameRenderer.keyState2.hasHighState(29))
+		{
+			this.downloadStep = 0;
+			this.bonusMultiplier = 100;
+		}
 		// Title mode owns the frame. Its switch always returns, so cameras, units, path nodes and
 		// stateTimer are frozen while confirmed is true.
 		if(this.confirmed)
@@ -7191,15 +7198,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					if(GameRenderer.flagA)
 					{
 						startScene(8, false);
-					}
-					break;
-				case 20:
-					// The title laid out by buildOptionsMenu waits here; its bottom-left button 29
-					// starts the download list sub-machine from its first step.
-					if(GameRenderer.keyState2.hasHighState(29))
-					{
-						this.downloadStep = 0;
-						this.bonusMultiplier = 100;
 					}
 					break;
 				case 100:
