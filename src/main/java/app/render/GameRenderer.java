@@ -7097,6 +7097,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				this.resumeState = 20;
 			}
 		}
+		// While the title laid out by buildOptionsMenu waits at step 20, its bottom-left button 29
+		// starts the download list sub-machine (step 100) from its first step.
+		if(this.confirmed && this.bonusMultiplier == 20 && GameRenderer.keyState2.hasHighState(29))
+		{
+			this.downloadStep = 0;
+			this.bonusMultiplier = 100;
+		}
 		// Title mode owns the frame. Its switch always returns, so cameras, units, path nodes and
 		// stateTimer are frozen while active3 is true.
 		if(this.active3)
@@ -7210,11 +7217,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						try
 						{
-							// The URL is relative and has no host, so opening it throws. The empty
-							// catch leaves buffer as the zeroed 1024-byte array, which holds no
-							// "%N" marker and gives zero entries.
+							// The list's address is resolved against the download server's
+							// (NetworkManager.address). When it cannot be read the catch marks the
+							// download failed, and the zeroed buffer gives zero entries.
 							Log.d("SpExSangoSP", "Dwonload list:/download.txt");
-							InputStream inputStream = ((HttpURLConnection) new URL("/download.txt")
+							InputStream inputStream = ((HttpURLConnection) NetworkManager.address("/download.txt")
 									.openConnection()).getInputStream();
 							while(true)
 							{
@@ -7232,6 +7239,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						}
 						catch(Exception e)
 						{
+							NetworkManager.downloadStatus = -1;
 						}
 						String listText = new String(buffer);
 						String rest = new String(buffer);
@@ -7271,13 +7279,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						{
 							if(NetworkManager.downloadEntries[e].type == 1)
 							{
-								throw null;
+								NetworkManager.downloadStatus = -1;
 							}
 						}
 						int entryIndex = 0;
-						// Each entry's try block ends in a throw, so every path lands in the
-						// catch. The catch is the only place the index advances, so the loop ends
-						// after one attempt per entry.
+						// One attempt per entry: a fetched entry's url is replaced by its bytes,
+						// a failed one keeps its address.
 						while(entryIndex < NetworkManager.downloadEntries.length)
 						{
 							String entryUrl = (String) NetworkManager.downloadEntries[entryIndex].url;
@@ -7301,7 +7308,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								inputStream.close();
 								Log.d("SpExSangoSP",
 										"download size:" + entryStream.toByteArray().length);
-								throw null;
+								NetworkManager.downloadEntries[entryIndex++].url = entryStream.toByteArray();
 							}
 							catch(Exception e)
 							{
@@ -7318,11 +7325,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								break;
 							}
 							Serializable value = entries[checked].url;
+							if(!(value instanceof byte[]))
+							{
+								NetworkManager.downloadStatus = -1;
+							}
 							checked++;
 						}
-						// Status 1 means an empty list and -1 means a non-empty list. Step 10 maps
-						// status 1 to message 12 and anything else to message 13.
-						if(entries.length == 0)
+						// Status 1 means the list was read and every entry holds its bytes, -1 that
+						// something failed. Step 10 maps status 1 to message 12 and -1 to 13.
+						if(NetworkManager.downloadStatus == 0)
 						{
 							NetworkManager.downloadStatus = 1;
 						}
@@ -7359,10 +7370,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						finished = 0;
 					}
 					// Only step 100 ends the download flow. Every other step returns finished 0
-					// and waits for the next frame.
+					// and waits for the next frame. The flow starts no game, so state 5 builds
+					// the title again once title mode has ended.
 					if(finished == 1)
 					{
 						startScene(8, false);
+						GameRenderer.stateTimer = 5;
 					}
 					break;
 				}
