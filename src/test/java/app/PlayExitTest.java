@@ -19,7 +19,6 @@ public class PlayExitTest {
         GameDriver game = GameDriver.start();
         assertTrue(game.title());
         assertTrue(game.newGame());
-        assertTrue(game.closeTalk());
         game.touch(MotionEvent.ACTION_DOWN, 120, 253);
         assertTrue(game.until(() -> GameRenderer.stateTimer != 20, 400));
         game.touch(MotionEvent.ACTION_UP, 120, 253);

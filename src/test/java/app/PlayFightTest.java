@@ -25,7 +25,6 @@ public class PlayFightTest {
         GameDriver game = GameDriver.start();
         assertTrue(game.title());
         assertTrue(game.newGame());
-        assertTrue(game.closeTalk());
         UnitData hero = GameRenderer.player.activeUnit;
         UnitData foe = GameRenderer.sprites[1];
         int startX = hero.posX;

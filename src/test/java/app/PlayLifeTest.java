@@ -20,7 +20,6 @@ public class PlayLifeTest {
         GameDriver game = GameDriver.start();
         assertTrue(game.title());
         assertTrue(game.newGame());
-        assertTrue(game.closeTalk());
         UnitData hero = GameRenderer.player.activeUnit;
         game.touch(MotionEvent.ACTION_DOWN, 120, 253);
         assertTrue(game.until(() -> GameRenderer.sprites[1].posX - hero.posX < 40, 100));

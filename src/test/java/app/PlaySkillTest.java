@@ -21,7 +21,6 @@ public class PlaySkillTest {
         GameDriver game = GameDriver.start();
         assertTrue(game.title());
         assertTrue(game.newGame());
-        assertTrue(game.closeTalk());
         // Without energy the skill menu refuses every skill; its cancel sign goes back to play.
         game.tap(285, 283);
         assertEquals(50, GameRenderer.stateTimer);

@@ -18,7 +18,8 @@ public class PlayTalkTest {
     public void tapsStepThroughTheStageStartTalkAndCloseIt() {
         GameDriver game = GameDriver.start();
         assertTrue(game.title());
-        assertTrue(game.newGame());
+        game.tap(380, 44);
+        assertTrue(game.until(game::talking, 300));
         assertEquals("Talk 1: stage 1 begins. Reach the right edge.", GameRenderer.soundPlayer.txt);
         assertEquals("still typing", 0, GameRenderer.soundPlayer.screenMask & 0x10000000);
         game.tap(438, 220);

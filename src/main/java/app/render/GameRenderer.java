@@ -7202,6 +7202,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				this.resumeState = 20;
 			}
 		}
+		// While the title laid out by buildOptionsMenu waits at step 20, its bottom-left button 29
+		// starts the download list sub-machine (step 100) from its first step.
+		if(this.confirmed && this.bonusMultiplier == 20 && GameRenderer.keyState2.hasHighState(29))
+		{
+			this.downloadStep = 0;
+			this.bonusMultiplier = 100;
+		}
 		// Title mode owns the frame. Its switch always returns, so cameras, units, path nodes and
 		// stateTimer are frozen while active3 is true.
 		if(this.active3)
@@ -7315,11 +7322,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						try
 						{
-							// The URL is relative and has no host, so opening it throws. The empty
-							// catch leaves buffer as the zeroed 1024-byte array, which holds no
-							// "%N" marker and gives zero entries.
+							// The list's address is resolved against the download server's
+							// (NetworkManager.address). When it cannot be read the catch marks the
+							// download failed, and the zeroed buffer gives zero entries.
 							Log.d("SpExSangoSP", "Dwonload list:/download.txt");
-							InputStream inputStream = ((HttpURLConnection) new URL("/download.txt")
+							InputStream inputStream = ((HttpURLConnection) NetworkManager.address("/download.txt")
 									.openConnection()).getInputStream();
 							while(true)
 							{
@@ -7337,6 +7344,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						}
 						catch(Exception e)
 						{
+							NetworkManager.downloadStatus = -1;
 						}
 						String listText = new String(buffer);
 						String rest = new String(buffer);
@@ -7376,13 +7384,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						{
 							if(NetworkManager.downloadEntries[e].type == 1)
 							{
-								throw null;
+								NetworkManager.downloadStatus = -1;
 							}
 						}
 						int entryIndex = 0;
-						// Each entry's try block ends in a throw, so every path lands in the
-						// catch. The catch is the only place the index advances, so the loop ends
-						// after one attempt per entry.
+						// One attempt per entry: a fetched entry's url is replaced by its bytes,
+						// a failed one keeps its address.
 						while(entryIndex < NetworkManager.downloadEntries.length)
 						{
 							String entryUrl = (String) NetworkManager.downloadEntries[entryIndex].url;
@@ -7406,7 +7413,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								inputStream.close();
 								Log.d("SpExSangoSP",
 										"download size:" + entryStream.toByteArray().length);
-								throw null;
+								NetworkManager.downloadEntries[entryIndex++].url = entryStream.toByteArray();
 							}
 							catch(Exception e)
 							{
@@ -7423,11 +7430,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								break;
 							}
 							Serializable value = entries[checked].url;
+							if(!(value instanceof byte[]))
+							{
+								NetworkManager.downloadStatus = -1;
+							}
 							checked++;
 						}
-						// Status 1 means an empty list and -1 means a non-empty list. Step 10 maps
-						// status 1 to message 12 and anything else to message 13.
-						if(entries.length == 0)
+						// Status 1 means the list was read and every entry holds its bytes, -1 that
+						// something failed. Step 10 maps status 1 to message 12 and -1 to 13.
+						if(NetworkManager.downloadStatus == 0)
 						{
 							NetworkManager.downloadStatus = 1;
 						}
@@ -7464,10 +7475,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						finished = 0;
 					}
 					// Only step 100 ends the download flow. Every other step returns finished 0
-					// and waits for the next frame.
+					// and waits for the next frame. The flow starts no game, so state 5 builds
+					// the title again once title mode has ended.
 					if(finished == 1)
 					{
 						startScene(8, false);
+						GameRenderer.stateTimer = 5;
 					}
 					break;
 				}
@@ -7946,6 +7959,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					GameRenderer.stateTimer = 20;
 				}
 				break;
+			case 150:
+				updateLoadMenu();
+				break;
 			case 140:
 				if(updateMenuState())
 				{
@@ -8153,11 +8169,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 	/**
 	 * The overlay menu that startScene opens, at its idle step 20: the title's five entries
-	 * (confirmed; ids 7..11 from buildOptionsMenu, drawn by drawMenuIcons) or the pause menu's
-	 * (ids 7..11 from buildHudSprites, bgOffset of them). The entry under the finger is drawn
-	 * highlighted, and handleNavKeys picks it on release. restartRequested tells the screens opened
-	 * from here (options at step 60, the help pager at state 140, state 120) whether they go back
-	 * to the title or to play. Step 90 is the pause menu's "are you sure?" box before the title.
+	 * (confirmed; ids 7..11 from buildOptionsMenu, drawn by drawMenuIcons: new game, continue,
+	 * options, help, load) and its button 54 (info), or the pause menu's (ids 7..11 from
+	 * buildHudSprites, bgOffset of them: resume, options, help, save, back to the title). The entry
+	 * under the finger is drawn highlighted, and handleNavKeys picks it on release.
+	 * restartRequested tells the screens opened from here (options at step 60, the help pager at
+	 * state 140, state 120) whether they go back to the title or to play. Step 90 is the pause
+	 * menu's "are you sure?" box before the title.
 	 */
 	public final void updateOverlayMenu()
 	{
@@ -8188,6 +8206,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				this.buttonHighlighted = true;
 				GameRenderer.menuCursor = i;
 			}
+		}
+		if(this.confirmed && GameRenderer.keyState2.hasHighState(54))
+		{
+			// The title's top-left button: the info screen of showScreen.
+			this.restartRequested = true;
+			showScreen(1);
+			startScene(8, false);
+			GameRenderer.stateTimer = 140;
+			return;
 		}
 		if(!handleNavKeys() || this.cursor >= count)
 		{
@@ -8221,11 +8248,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					resetScale();
 					this.bonusMultiplier = 60;
 					break;
-				default:
-					// The help pager (entry 3) or the info screen (entry 4) of showScreen.
-					showScreen(entry == 3 ? 0 : 1);
+				case 3:
+					showScreen(0);
 					startScene(8, false);
 					GameRenderer.stateTimer = 140;
+					break;
+				default:
+					// Load: the load/save menu's cancel brings the title back (returnScene 10).
+					if(this.allowContinue)
+					{
+						openLoadMenu(false, 10);
+					}
 					break;
 			}
 			return;
@@ -8246,13 +8279,30 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				startScene(8, false);
 				GameRenderer.stateTimer = 140;
 				break;
-			case 4:
+			case 3:
+				// Save: the load/save menu; saving (or not) restarts the stage through state 30.
+				openLoadMenu(true, 120);
+				break;
+			default:
 				initScene();
 				this.bonusMultiplier = 90;
 				break;
-			default:
-				break;
 		}
+	}
+
+	/**
+	 * Opens the load/save menu (updateLoadMenu, drawn by drawResultScreen) as state 150 once the
+	 * overlay has closed. Leaving it without a save or load goes to returnTo: 10 the title again,
+	 * 120 back to play.
+	 */
+	public final void openLoadMenu(boolean saving, int returnTo)
+	{
+		this.loadState = 0;
+		this.isSaving = saving;
+		this.returnScene = returnTo;
+		this.cancelled = false;
+		startScene(8, false);
+		GameRenderer.stateTimer = 150;
 	}
 
 	/**
@@ -8515,7 +8565,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     stateTimer = 30;
                 } else if (returnScene == 10) {
                     resetState();
-                    enterGame(true);
+                    buildHudSprites();
                     startScene(1, true);
                     stateTimer = returnScene;
                 } else {
@@ -12999,6 +13049,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         break;
                     case 140:
                         drawScreen2();
+                        break;
+                    case 150:
+                        drawResultScreen();
                         break;
                     case 300:
                         drawPanel();
