@@ -372,10 +372,11 @@ def table256(entries):
 # ------------------------------------------------------------------------------------------------
 
 # Base menu (updateMenu, drawn through sprite 1 groups {0, 1, 2, 56, 4}; the unselected rows use
-# +5, and 57 for 56). The entries' jobs: 0 equip, 1 items/shop, 2 help pages, 3 save, 4 stage list.
+# +5, and 57 for 56). The entries' jobs: 0 equip, 1 items/shop, 2 options (the title's options
+# screen: resetScale, updateSceneState, drawHud), 3 save, 4 stage list.
 # Stage list names: positions row 0 = (sprite 1, group 20); +9 unselected, +18 locked.
-SPRITE1 = {0: ('EQUIP', HI), 1: ('ITEMS', HI), 2: ('HELP', HI), 56: ('SAVE', HI), 4: ('MAP', HI),
-           5: ('EQUIP', BTN), 6: ('ITEMS', BTN), 7: ('HELP', BTN), 57: ('SAVE', BTN),
+SPRITE1 = {0: ('EQUIP', HI), 1: ('ITEMS', HI), 2: ('OPTIONS', HI), 56: ('SAVE', HI), 4: ('MAP', HI),
+           5: ('EQUIP', BTN), 6: ('ITEMS', BTN), 7: ('OPTIONS', BTN), 57: ('SAVE', BTN),
            9: ('MAP', BTN), 20: ('STAGE', HI), 29: ('STAGE', BTN), 38: ('LOCKED', OTHER)}
 CHR_W, CHR_H = 120, 28
 
@@ -436,16 +437,19 @@ STAGES = [
     [2, 0, 180, 140, 217, -1, 2, 3, 9, 1, 2, 0, 0, 0],   # row 2: stage 2 (two enemies)
     [3, 0, 40, 140, 213, -1, 2, 3, 9, 1, 0, 0, 0, 0],    # row 3: stage 3 (two enemies)
     [4, 0, 180, 60, 220, -1, 1, 3, 9, 1, 0, 0, 0, 0],    # row 4: stage 4, locked
+    [5, 0, 100, 60, 214, -1, 2, 3, 9, 1, 0, 0, 0, 0],    # rows 5, 6: below the list's first five
+    [6, 0, 40, 120, 215, -1, 1, 3, 9, 1, 0, 0, 0, 0],    # rows (14/15 scroll to them)
 ]
 BACK_LEVELS = [60, 120, 140]       # back layer (col 3): sparse posts along the wall
 OVERLAY_LEVELS = [40, 100, 180]    # overlay (col 2): sparse grass along the bottom edge
 MAP_W, MAP_H = 20, 7               # tiles of 48 px; cells of 24 px: 40 x 14
 # exit zones: (stage row, x1, y1, x2, y2 in cells, target row)
 ZONES = [(0, 38, 4, 39, 13, 1), (1, 38, 4, 39, 13, 2), (2, 38, 4, 39, 13, 3),
-         (3, 38, 4, 39, 13, 1), (4, 38, 4, 39, 13, 1)]
+         (3, 38, 4, 39, 13, 1), (4, 38, 4, 39, 13, 1), (5, 38, 4, 39, 13, 1), (6, 38, 4, 39, 13, 1)]
 
-# Items (GameData.offsets, indexed by item id): [type bits, description + 1, price / 10,
-#  sprite - 5, group, ACT index of the dropped item, 0, effect row, sprite, group].
+# Items (GameData.offsets, indexed by item id): [type bits, description + 1, price / 10 (startApp
+#  multiplies it by 10: the shop asks 10x, the bag sells for 1x), sprite - 5, group, ACT index of
+#  the dropped item, 0, effect row, sprite, group].
 # Type bits as resetState2 and loadLevelEntries use them: 1 weapon, 8 shield, 2 armour, 32 other.
 ITEMS = [
     [0, 1, 0, 0, 0, 4, 0, 0, 5, 0],        # 0: nothing

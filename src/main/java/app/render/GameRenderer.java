@@ -2342,8 +2342,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     } else if (handleArrowKeys()) {
                                         itemMenuState = 20;
                                         buildMainMenu();
-                                        // totalHits 1 cancels. Any other answer uses or removes
-                                        // the selected item.
+                                        // totalHits 1 cancels. Any other answer buys the selected
+                                        // item for its listed price (tab 0) or sells it (tab 1).
                                         if (totalHits != 1) {
                                             int selected = itemCursor;
                                             soundPlayer2.playSound(59, false);
@@ -2411,6 +2411,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     prepareLabel(GameData.offsets[cellLevels[cursorIndex]][1] - 1);
                                                 }
                                             } else if (enqueueEvent(cellLevels[selected]) >= 0) {
+                                                addCoins(-hitY[selected]);
                                                 int total = loadLevelEntries(itemCategory);
                                                 itemTotal = total;
                                                 if (total > 0) {
@@ -8027,12 +8028,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 	/**
 	 * Enters the base menu (the caller sets state 100): updateMenu starts again from menuState 0,
-	 * and hasStartOption decides whether its opening step offers to continue.
+	 * hasStartOption decides whether its opening step first shows the hints[0] box, and the main
+	 * list's buttons replace the play HUD's (every other way into menuState 10 lays them out too).
 	 */
 	public final void loadState(boolean continueAvailable)
 	{
 		this.menuState = 0;
 		this.hasStartOption = continueAvailable;
+		layoutBottomButtons();
 	}
 
 	/**
