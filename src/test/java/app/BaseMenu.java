@@ -27,12 +27,8 @@ final class BaseMenu {
         GameDriver.saveFile("save_75sp_0", save(gold, items));
         GameDriver game = GameDriver.start();
         assertTrue(game.title());
-        // TEMPORARY until the title update lands (branch menu): the continue entry's work.
-        game.renderer.enterGame(false);
-        game.renderer.bonusMultiplier = 80;
-        game.until(() -> GameRenderer.stateTimer == 100, 100);
-        game.renderer.dirty = false;
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 100 && game.renderer.menuState == 10, 300));
+        game.tap(371, 102);                     // CONTINUE
+        assertTrue(game.until(() -> GameRenderer.stateTimer == 100 && game.renderer.menuState == 10, 100));
         return game;
     }
 
