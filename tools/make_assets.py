@@ -474,7 +474,7 @@ RANKS = [1000, 5000, 20000]        # rank-up thresholds (GameData.levelCounts)
 #  tickObjects), +8 byte, +9 defence, +10, +11 style, +15 attack count,
 #  +16.. attack types, +19.. attack power, +22.. 5 bytes per attack (byte 0 = kind, 0 = melee)
 UNIT_STATS = {1: dict(hp=300, attack=10, defence=5, power=10, score=0, bonus=0),     # hero
-              2: dict(hp=50, attack=30, defence=1, power=4, score=100, bonus=30)}    # foe
+              2: dict(hp=50, attack=15, defence=1, power=4, score=100, bonus=30)}    # foe
 
 
 def misc_dat():

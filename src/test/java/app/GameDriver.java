@@ -41,6 +41,8 @@ public final class GameDriver {
     private GameDriver() {
         // Every raw clip plays as a one-second sound.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The game's rolls (hits, drops, the foes' attacks) come out the same in every run.
+        GameRenderer.random.setSeed(1);
         controller = Robolectric.buildActivity(SpExSangoSP.class).setup();
         activity = controller.get();
         renderer = activity.renderer;

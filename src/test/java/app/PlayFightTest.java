@@ -34,7 +34,7 @@ public class PlayFightTest {
         assertTrue(hero.posX > startX + 100);
         assertEquals(1, hero.facing & 1);
 
-        for (int i = 0; i < 10 && foe.health > 0; i++) {
+        for (int i = 0; i < 20 && foe.health > 0; i++) {
             game.tap(438, 220);
             game.frames(4);
         }

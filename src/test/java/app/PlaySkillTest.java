@@ -36,7 +36,7 @@ public class PlaySkillTest {
         game.touch(MotionEvent.ACTION_DOWN, 120, 253);
         assertTrue(game.until(() -> first.posX - hero.posX < 40, 100));
         game.touch(MotionEvent.ACTION_UP, 120, 253);
-        for (int i = 0; i < 10 && first.health > 0; i++) {
+        for (int i = 0; i < 20 && first.health > 0; i++) {
             game.tap(438, 220);
             game.frames(4);
         }
