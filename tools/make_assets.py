@@ -464,10 +464,11 @@ CLASSES = [[100, 0, 0]] * 5
 SKILLS = [[HERO_TYPE, k + 1, 10 * (k + 1), 20 + 10 * k] for k in range(8)]
 RANKS = [1000, 5000, 20000]        # rank-up thresholds (GameData.levelCounts)
 # Unit stats (loadUnitStats, 39-byte records, variant = record index):
-#  +0 u16 health, +2 attack, +4, +6, +8 byte, +9 defence, +10, +11 style, +15 attack count,
+#  +0 u16 health, +2 attack, +4 score, +6 bonus (a kill of a unit with either counts for the
+#  stage result; the bonus adds battle points), +8 byte, +9 defence, +10, +11 style, +15 attack count,
 #  +16.. attack types, +19.. attack power, +22.. 5 bytes per attack (byte 0 = kind, 0 = melee)
 UNIT_STATS = {1: dict(hp=300, attack=10, defence=5, power=10),     # hero
-              2: dict(hp=60, attack=4, defence=1, power=4)}        # foe
+              2: dict(hp=60, attack=4, defence=1, power=4, score=100, bonus=10)}   # foe
 
 
 def misc_dat():
@@ -526,7 +527,7 @@ def misc_dat():
         rec = bytearray(39)
         st = UNIT_STATS.get(idx)
         if st:
-            struct.pack_into('<Hhhh', rec, 0, st['hp'], st['attack'], 0, 0)
+            struct.pack_into('<Hhhh', rec, 0, st['hp'], st['attack'], st.get('score', 0), st.get('bonus', 0))
             rec[9] = st['defence']
             rec[15] = 1                  # one attack
             rec[16] = 0                  # attack type
@@ -637,6 +638,9 @@ def maps_dat():
 
 
 TALK_MSGS = {1: 20, 2: 21}       # talk id -> message id
+# Talks that end a stage: 3 = op 31 (next stage 2, flag 1: the result screen first), 4 = op 39
+# (the ending).
+TALK_OPS = {3: s16(31) + bytes([2, 1]), 4: s16(39)}
 
 
 def talks_dat():
@@ -648,6 +652,9 @@ def talks_dat():
     for tid, msg in sorted(TALK_MSGS.items()):
         talks[tid] = base + len(data)
         data += s16(10) + bytes([0, msg, 0]) + s16(11) + end
+    for tid, ops in sorted(TALK_OPS.items()):
+        talks[tid] = base + len(data)
+        data += ops + end
     empty = base + len(data)
     data += end
     return b''.join(s16(talks.get(i, empty)) for i in range(256)) + bytes(data)
@@ -955,8 +962,9 @@ def check_talks(b):
         pos = rs(b, 2 * tid)
         while rs(b, pos) != END:
             op = rs(b, pos)
-            assert op in (10, 11)
-            pos += 5 if op == 10 else 2
+            size = {10: 5, 11: 2, 31: 4, 33: 3, 39: 2}
+            assert op in size
+            pos += size[op]
 
 
 def check_map(b):

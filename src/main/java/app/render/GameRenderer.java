@@ -543,7 +543,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public int itemPage = 0;
     public int itemsPerPage = 0;
     public int itemTab = 0;
-    public int offsetX = 0;
 
 
     public int levelRecord = 0;
@@ -1625,8 +1624,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int base = (i * 39) + 2 + start;
             unit.maxHealth = unit.health = AssetCache.unsignedShort(AssetCache.readShort(base + 0, data));
             unit.attack = AssetCache.readShort(base + 2, data);
-            unit.valI = AssetCache.readShort(base + 4, data);
-            unit.valH = AssetCache.readShort(base + 6, data);
+            unit.score = AssetCache.readShort(base + 4, data);
+            unit.bonus = AssetCache.readShort(base + 6, data);
             unit.valJ = data[base + 8];
             unit.valK = 0;
             unit.defense = (short) data[base + 9];
@@ -8048,13 +8047,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * True when an active network is connected and available, the same test as checkNetwork.
+	 * Game-over step 10 stays while this is true: the active network is still connecting. Once it
+	 * is connected or there is none, the 5 s wait follows (nothing sets step 80).
 	 */
 	public final boolean checkConnection()
 	{
 		NetworkInfo info = ((ConnectivityManager) GameRenderer.appContext.getSystemService("connectivity"))
 				.getActiveNetworkInfo();
-		return info != null && info.isConnected() && info.isAvailable();
+		return info != null && info.isConnectedOrConnecting() && !info.isConnected();
 	}
 
     // Save/load menu state machine
@@ -9251,12 +9251,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             if (counters[0] >= 1) {
                 resources.drawSpriteFlipped(2, 30, 153, 54, 0);
-                drawNumberAligned(415, 68, player.firstStat, 9, 2);
+                drawNumberAligned(415, 68, player.battleScore, 9, 2);
             }
 
             if (counters[0] >= 2) {
                 resources.drawSpriteFlipped(2, 31, 153, 85, 0);
-                drawNumberAligned(415, 99, player.secondStat, 9, 2);
+                drawNumberAligned(415, 99, player.countB, 9, 2);
             }
 
             if (counters[0] >= 3) {
@@ -12826,11 +12826,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         canvas.drawFlags = 0;
                         break;
                     case 1000:
-                        if (offsetX < 80) {
+                        if (networkStep < 80) {
                             ImageTexture imgLoss;
-                            // Frame 10 shows image 154; every other frame below 80 shows 155.
+                            // Step 10 shows image 154; steps 0 and 20 (the wait) show 155.
                             // Nothing is drawn from 80 on, and nothing if the image fails to load.
-                            if (offsetX == 10) {
+                            if (networkStep == 10) {
                                 imgLoss = resources.loadImage(154, true);
                             } else {
                                 imgLoss = resources.loadImage(155, true);
@@ -16587,16 +16587,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // through scaleAndOffset. For example, a bonus of 10 adds about 15
                             // points.
                             if ((player.activeUnit.valF & 0x08000000) != 0) {
-                                player.points = StringUtil.scaleAndOffset(unit.bonus, 150, 100, player.points);
+                                player.countB = StringUtil.scaleAndOffset(unit.bonus, 150, 100, player.countB);
                             } else {
-                                player.points += unit.bonus;
+                                player.countB += unit.bonus;
                             }
                             // Only units that give a score or a bonus count toward kills and
                             // combo. Each such kill resets the combo window to 75 frames.
                             if (rewardScore > 0 || unit.bonus > 0) {
                                 player.killCount++;
                                 player.totalKills++;
-                                player.stageKills++;
+                                player.battleScore++;
                                 player.comboCount++;
                                 if (player.maxCombo < player.comboCount) {
                                     player.maxCombo = player.comboCount;

@@ -269,8 +269,6 @@ public final class GameState {
     public short droppedItems[] = new short[128];
     public int battleScore;
     public int defaultAnimId;
-    public int firstStat;
-    public int secondStat;
     public int hurtTimer;
     public int killTarget;
     public int killTargetTalkId;
@@ -279,8 +277,6 @@ public final class GameState {
     public int losses;
     public int penalty;
     public int pendingTalkDelay;
-    public int points;
-    public int stageKills;
     public int totalKills;
     public int waitTalkId;
 }

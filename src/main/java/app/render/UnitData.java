@@ -146,9 +146,7 @@ public final class UnitData {
     public int statV0;
     public short statW0;
     public short statX0;
-    public int valH;
     public int valH0;
-    public int valI;
     public int valJ;
     public int valK;
     public int valL;
