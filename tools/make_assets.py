@@ -464,11 +464,10 @@ CLASSES = [[100, 0, 0]] * 5
 SKILLS = [[HERO_TYPE, k + 1, 10 * (k + 1), 20 + 10 * k] for k in range(8)]
 RANKS = [1000, 5000, 20000]        # rank-up thresholds (GameData.levelCounts)
 # Unit stats (loadUnitStats, 39-byte records, variant = record index):
-#  +0 u16 health, +2 attack, +4 score, +6 bonus (a kill of a unit with either counts for the
-#  stage result; the bonus adds battle points), +8 byte, +9 defence, +10, +11 style, +15 attack count,
+#  +0 u16 health, +2 attack, +4, +6, +8 byte, +9 defence, +10, +11 style, +15 attack count,
 #  +16.. attack types, +19.. attack power, +22.. 5 bytes per attack (byte 0 = kind, 0 = melee)
 UNIT_STATS = {1: dict(hp=300, attack=10, defence=5, power=10),     # hero
-              2: dict(hp=60, attack=4, defence=1, power=4, score=100, bonus=10)}   # foe
+              2: dict(hp=60, attack=4, defence=1, power=4)}        # foe
 
 
 def misc_dat():
@@ -527,7 +526,7 @@ def misc_dat():
         rec = bytearray(39)
         st = UNIT_STATS.get(idx)
         if st:
-            struct.pack_into('<Hhhh', rec, 0, st['hp'], st['attack'], st.get('score', 0), st.get('bonus', 0))
+            struct.pack_into('<Hhhh', rec, 0, st['hp'], st['attack'], 0, 0)
             rec[9] = st['defence']
             rec[15] = 1                  # one attack
             rec[16] = 0                  # attack type

@@ -16356,8 +16356,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         GameState state = player;
                         int combo = state.comboCount + 1;
                         state.comboCount = combo;
-                        if (state.maxCombo < combo) {
-                            state.maxCombo = combo;
+                        if (state.countB < combo) {
+                            state.countB = combo;
                         }
                         state.comboTimer = (byte) 75;
                     }
@@ -16587,9 +16587,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // through scaleAndOffset. For example, a bonus of 10 adds about 15
                             // points.
                             if ((player.activeUnit.valF & 0x08000000) != 0) {
-                                player.countB = StringUtil.scaleAndOffset(unit.bonus, 150, 100, player.countB);
+                                player.points = StringUtil.scaleAndOffset(unit.bonus, 150, 100, player.points);
                             } else {
-                                player.countB += unit.bonus;
+                                player.points += unit.bonus;
                             }
                             // Only units that give a score or a bonus count toward kills and
                             // combo. Each such kill resets the combo window to 75 frames.
@@ -16598,8 +16598,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 player.totalKills++;
                                 player.battleScore++;
                                 player.comboCount++;
-                                if (player.maxCombo < player.comboCount) {
-                                    player.maxCombo = player.comboCount;
+                                if (player.countB < player.comboCount) {
+                                    player.countB = player.comboCount;
                                 }
                                 player.comboTimer = 75;
                             }

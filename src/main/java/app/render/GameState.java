@@ -148,7 +148,6 @@ public final class GameState {
     public int bonusIndex;
     public int fadeLevel;
     public int comboCount;
-    public int maxCombo;
     public int comboTimer;
     public int castCounter;
     public int energy;
@@ -277,6 +276,7 @@ public final class GameState {
     public int losses;
     public int penalty;
     public int pendingTalkDelay;
+    public int points;
     public int totalKills;
     public int waitTalkId;
 }
