@@ -434,7 +434,7 @@ STAGES = [
     [0, 0, 40, 60, 212, -1, 3, 3, 9, 1, 0, 0, 0, 0],     # row 0: practice (no enemy)
     [1, 0, 100, 120, 216, -1, 1, 3, 9, 1, 1, 0, 0, 0],   # row 1: stage 1, new game starts here
     [2, 0, 180, 140, 217, -1, 2, 3, 9, 1, 2, 0, 0, 0],   # row 2: stage 2 (two enemies)
-    [3, 0, 40, 140, 213, -1, 2, 3, 9, 1, 0, 0, 0, 0],    # row 3: stage 3 (two enemies)
+    [3, 0, 40, 140, 213, -1, 2, 3, 9, 1, 5, 0, 0, 0],    # row 3: stage 3 (two enemies), the last
     [4, 0, 180, 60, 220, -1, 1, 3, 9, 1, 0, 0, 0, 0],    # row 4: stage 4, locked
 ]
 BACK_LEVELS = [60, 120, 140]       # back layer (col 3): sparse posts along the wall
@@ -637,23 +637,28 @@ def maps_dat():
 
 
 TALK_MSGS = {1: 20, 2: 21}       # talk id -> message id
-# Talks that end a stage: 3 = op 31 (next stage 2, flag 1: the result screen first), 4 = op 39
-# (the ending).
+# A stage's talk (stage col 10) ends with op 81: once that many foes are beaten, the talk given
+# runs (tickObjects). Talk 1 (stage 1) -> 3: op 31, stage 2 next, 1 = the result screen first.
+# Talk 5 (stage 3, the last) -> 4: op 39, the ending.
+TALK_CLEAR = {1: (1, 3), 5: (2, 4)}          # talk id -> (foes to beat, talk that follows)
 TALK_OPS = {3: s16(31) + bytes([2, 1]), 4: s16(39)}
 
 
 def talks_dat():
     """256 shorts: offset of talk id; talk = LE 16-bit opcodes. 10 shows a message (+2 mode,
-    +3 message id, +4 style), 11 waits until the box is closed, 32767 ends."""
+    +3 message id, +4 style), 11 waits until the box is closed, 81 sets the foes to beat (+2) and
+    the talk that follows (+3), 31 ends the stage (+2 next stage, +3 1 = result screen), 39 starts
+    the ending, 32767 ends."""
     end = s16(END)
     talks, data = {}, bytearray()
     base = 512
-    for tid, msg in sorted(TALK_MSGS.items()):
+    for tid in sorted(set(TALK_MSGS) | set(TALK_CLEAR) | set(TALK_OPS)):
         talks[tid] = base + len(data)
-        data += s16(10) + bytes([0, msg, 0]) + s16(11) + end
-    for tid, ops in sorted(TALK_OPS.items()):
-        talks[tid] = base + len(data)
-        data += ops + end
+        if tid in TALK_MSGS:
+            data += s16(10) + bytes([0, TALK_MSGS[tid], 0]) + s16(11)
+        if tid in TALK_CLEAR:
+            data += s16(81) + bytes(TALK_CLEAR[tid])
+        data += TALK_OPS.get(tid, b'') + end
     empty = base + len(data)
     data += end
     return b''.join(s16(talks.get(i, empty)) for i in range(256)) + bytes(data)
@@ -956,13 +961,15 @@ def check_maps(b, stages):
     return [len(spawn(st[6])) for st in stages]
 
 
-def check_talks(b):
+def check_talks(b, stages, foes):
     for tid in range(256):
         pos = rs(b, 2 * tid)
         while rs(b, pos) != END:
             op = rs(b, pos)
-            size = {10: 5, 11: 2, 31: 4, 33: 3, 39: 2}
+            size = {10: 5, 11: 2, 31: 4, 33: 3, 39: 2, 81: 4}
             assert op in size
+            if op == 81:            # a stage that starts this talk has the foes to beat
+                assert all(b[pos + 2] <= n for st, n in zip(stages, foes) if st[10] == tid)
             pos += size[op]
 
 
@@ -1053,7 +1060,7 @@ def check():
     check_act(rd('ACT.bin'))
     check_ai(rd('AI.dat'))
     foes = check_maps(rd('maps.dat'), stages)
-    check_talks(rd('talks.dat'))
+    check_talks(rd('talks.dat'), stages, foes)
     check_shops(rd('shops.dat'))
     check_map(rd('map.bin'))
     check_table256(rd('1.til'), range(1, 256))

@@ -6267,8 +6267,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					unit.talkCursor += 4;
 					continue;
 				case 81:
-					player.limitX = AssetCache.unsignedByte(pendingData[i + 2]);
-					player.limitY = AssetCache.unsignedByte(pendingData[i + 3]);
+					player.killTarget = AssetCache.unsignedByte(pendingData[i + 2]);
+					player.killTargetTalkId = AssetCache.unsignedByte(pendingData[i + 3]);
 					i += 4;
 					unit.talkCursor += 4;
 					continue;
@@ -13425,7 +13425,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             player.shortK0 = 0;
             player.countV0  = 0;
         }
-        player.countR = 0;        player.countT = 0; player.countU1 = 0;
+        player.killCount = 0;        player.killTarget = 0; player.killTargetTalkId = 0;
         player.countV1 = 0;      player.countW1 = 0;  player.countX = 0;
         player.countY1 = 0;   player.countZ1 = 0;  player.countA = 0;
         player.countP0 = 0;    player.countQ0 = 0;      player.flagS0 = 0;

@@ -176,8 +176,6 @@ public final class GameState {
     public int deathCount;
     public int highScore;
     public int killCount;
-    public int limitX;
-    public int limitY;
     public int lives;
     public int lockState;
     public int mapType;
@@ -201,9 +199,6 @@ public final class GameState {
     public boolean darkened;
     public short countM;
     public short countN;
-    public int countR;
-    public int countT;
-    public int countU1;
     public int countV0;
     public int countV1;
     public int countW1;
