@@ -341,7 +341,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int[] cellY = new int[3];
 	public int[] cellBadges = new int[10];
 	public GameState[] buckets = new GameState[10];
-	public boolean confirmed = false;
+	public boolean confirmed = true;
 	public boolean gameOver = false;
 	public boolean allowContinue = false;
 	public int bonusMultiplier = 0;
@@ -547,7 +547,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public int levelRecord = 0;
 
-	public boolean eventsTriggered;
 	public int cutsceneTimer;
 	public int cutsceneLevel;
 	public int cutsceneScroll;
@@ -7097,9 +7096,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				this.resumeState = 20;
 			}
 		}
+		// While the title laid out by buildOptionsMenu waits at step 20, its bottom-left button 29
+		// starts the download list sub-machine (step 100) from its first step.
+		if(this.confirmed && this.bonusMultiplier == 20 && GameRenderer.keyState2.hasHighState(29))
+		{
+			this.downloadStep = 0;
+			this.bonusMultiplier = 100;
+		}
 		// Title mode owns the frame. Its switch always returns, so cameras, units, path nodes and
-		// stateTimer are frozen while confirmed is true.
-		if(this.confirmed)
+		// stateTimer are frozen while active3 is true.
+		if(this.active3)
 		{
 			switch(this.bonusMultiplier)
 			{
@@ -7163,7 +7169,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				case 60:
 					if(checkTitleInput())
 					{
-						// On a restart request, stateTimer is set to 5 while confirmed stays on.
+						// On a restart request, stateTimer is set to 5 while active3 stays on.
 						// Step 5 only runs after title mode ends, because the title branch returns
 						// first.
 						if(this.restartRequested)
@@ -7179,7 +7185,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								new BannerShowThread(scene).start();
 							}
 							this.bonusMultiplier = 20;
-							enterGame(true);
+							buildHudSprites();
 							this.zoomScale2 = 1.0F;
 						}
 						this.titleTimer = 0;
@@ -7191,6 +7197,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					{
 						startScene(8, false);
 					}
+					break;
+				case 20:
+				case 90:
+					updateOverlayMenu();
 					break;
 				case 100:
 				{
@@ -7206,11 +7216,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						try
 						{
-							// The URL is relative and has no host, so opening it throws. The empty
-							// catch leaves buffer as the zeroed 1024-byte array, which holds no
-							// "%N" marker and gives zero entries.
+							// The list's address is resolved against the download server's
+							// (NetworkManager.address). When it cannot be read the catch marks the
+							// download failed, and the zeroed buffer gives zero entries.
 							Log.d("SpExSangoSP", "Dwonload list:/download.txt");
-							InputStream inputStream = ((HttpURLConnection) new URL("/download.txt")
+							InputStream inputStream = ((HttpURLConnection) NetworkManager.address("/download.txt")
 									.openConnection()).getInputStream();
 							while(true)
 							{
@@ -7228,6 +7238,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						}
 						catch(Exception e)
 						{
+							NetworkManager.downloadStatus = -1;
 						}
 						String listText = new String(buffer);
 						String rest = new String(buffer);
@@ -7267,13 +7278,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						{
 							if(NetworkManager.downloadEntries[e].type == 1)
 							{
-								throw null;
+								NetworkManager.downloadStatus = -1;
 							}
 						}
 						int entryIndex = 0;
-						// Each entry's try block ends in a throw, so every path lands in the
-						// catch. The catch is the only place the index advances, so the loop ends
-						// after one attempt per entry.
+						// One attempt per entry: a fetched entry's url is replaced by its bytes,
+						// a failed one keeps its address.
 						while(entryIndex < NetworkManager.downloadEntries.length)
 						{
 							String entryUrl = (String) NetworkManager.downloadEntries[entryIndex].url;
@@ -7297,7 +7307,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								inputStream.close();
 								Log.d("SpExSangoSP",
 										"download size:" + entryStream.toByteArray().length);
-								throw null;
+								NetworkManager.downloadEntries[entryIndex++].url = entryStream.toByteArray();
 							}
 							catch(Exception e)
 							{
@@ -7314,11 +7324,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								break;
 							}
 							Serializable value = entries[checked].url;
+							if(!(value instanceof byte[]))
+							{
+								NetworkManager.downloadStatus = -1;
+							}
 							checked++;
 						}
-						// Status 1 means an empty list and -1 means a non-empty list. Step 10 maps
-						// status 1 to message 12 and anything else to message 13.
-						if(entries.length == 0)
+						// Status 1 means the list was read and every entry holds its bytes, -1 that
+						// something failed. Step 10 maps status 1 to message 12 and -1 to 13.
+						if(NetworkManager.downloadStatus == 0)
 						{
 							NetworkManager.downloadStatus = 1;
 						}
@@ -7355,10 +7369,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						finished = 0;
 					}
 					// Only step 100 ends the download flow. Every other step returns finished 0
-					// and waits for the next frame.
+					// and waits for the next frame. The flow starts no game, so state 5 builds
+					// the title again once title mode has ended.
 					if(finished == 1)
 					{
 						startScene(8, false);
+						GameRenderer.stateTimer = 5;
 					}
 					break;
 				}
@@ -7367,7 +7383,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					break;
 				case 10000:
 					this.dirty = false;
-					this.confirmed = false;
+					this.active3 = false;
 					break;
 				case 80:
 					buildMenuButtons();
@@ -7555,7 +7571,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				GameRenderer.stateTimer = 10;
 				break;
 			case 10:
-				if(GameRenderer.effectPlayer.isDone() && !this.confirmed)
+				if(GameRenderer.effectPlayer.isDone() && !this.active3)
 				{
 					reset();
 					GameRenderer.stateTimer = 18;
@@ -7572,6 +7588,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				updateUnitState();
 				updateState4();
 				this.batch.update();
+				checkPauseButton();
 				break;
 			case 30:
 				if(GameRenderer.effectPlayer.isDone())
@@ -7835,6 +7852,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					GameRenderer.stateTimer = 20;
 				}
 				break;
+			case 150:
+				updateLoadMenu();
+				break;
 			case 140:
 				if(updateMenuState())
 				{
@@ -8016,22 +8036,175 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Title step 60: true on the frame a title entry is confirmed (one of the navigation keys is
-	 * released).
+	 * Title step 60 is the options screen that drawMenu draws there (drawHud) and that resetScale
+	 * prepared: its update, true once OK or cancel has finished.
 	 */
 	public final boolean checkTitleInput()
 	{
-		return handleNavKeys();
+		return updateSceneState();
 	}
 
 	/**
-	 * Enters the base menu (the caller sets state 100): updateMenu starts again from menuState 0,
-	 * and hasStartOption decides whether its opening step offers to continue.
+	 * Enters the base menu (the caller sets state 100): with continueAvailable (title step 82, the
+	 * continue entry) the saved game of slot 0 is loaded first, which also lays out the base
+	 * menu's buttons. updateMenu starts again from menuState 0, and hasStartOption decides whether
+	 * its opening step offers to continue.
 	 */
 	public final void loadState(boolean continueAvailable)
 	{
+		if(continueAvailable)
+		{
+			enterGame(false);
+		}
 		this.menuState = 0;
 		this.hasStartOption = continueAvailable;
+	}
+
+	/**
+	 * The overlay menu that startScene opens, at its idle step 20: the title's five entries
+	 * (confirmed; ids 7..11 from buildOptionsMenu, drawn by drawMenuIcons: new game, continue,
+	 * options, help, load) and its button 54 (info), or the pause menu's (ids 7..11 from
+	 * buildHudSprites, bgOffset of them: resume, options, help, save, back to the title). The entry
+	 * under the finger is drawn highlighted, and handleNavKeys picks it on release.
+	 * restartRequested tells the screens opened from here (options at step 60, the help pager at
+	 * state 140, state 120) whether they go back to the title or to play. Step 90 is the pause
+	 * menu's "are you sure?" box before the title.
+	 */
+	public final void updateOverlayMenu()
+	{
+		if(this.bonusMultiplier == 90)
+		{
+			if(handleArrowKeys())
+			{
+				if(this.totalHits == 0)
+				{
+					this.restartRequested = true;
+					startScene(8, false);
+					GameRenderer.stateTimer = 120;
+				}
+				else
+				{
+					buildHudSprites();
+					this.bonusMultiplier = 20;
+				}
+			}
+			return;
+		}
+		int count = this.confirmed ? 5 : GameRenderer.bgOffset;
+		this.buttonHighlighted = false;
+		for(int i = 0; i < count; i++)
+		{
+			if(GameRenderer.keyState2.isActive(i + 7))
+			{
+				this.buttonHighlighted = true;
+				GameRenderer.menuCursor = i;
+			}
+		}
+		if(this.confirmed && GameRenderer.keyState2.hasHighState(54))
+		{
+			// The title's top-left button: the info screen of showScreen.
+			this.restartRequested = true;
+			showScreen(1);
+			startScene(8, false);
+			GameRenderer.stateTimer = 140;
+			return;
+		}
+		if(!handleNavKeys() || this.cursor >= count)
+		{
+			return;
+		}
+		int entry = this.cursor;
+		GameRenderer.menuCursor = entry;
+		this.restartRequested = this.confirmed;
+		if(this.confirmed)
+		{
+			switch(entry)
+			{
+				case 0:
+					// New game: play starts from the stage that resetState2 loaded, through
+					// state 10 (waiting for the title to close), the stage intro 18 and 20.
+					enterGame(true);
+					buildMenuButtons();
+					startScene(8, false);
+					GameRenderer.stateTimer = 10;
+					break;
+				case 1:
+					// Continue, only with a save (drawn grey otherwise): steps 80 to 82.
+					if(this.allowContinue)
+					{
+						this.bonusMultiplier = 80;
+					}
+					break;
+				case 2:
+					resetScale();
+					this.bonusMultiplier = 60;
+					break;
+				case 3:
+					showScreen(0);
+					startScene(8, false);
+					GameRenderer.stateTimer = 140;
+					break;
+				default:
+					// Load: the load/save menu's cancel brings the title back (returnScene 10).
+					if(this.allowContinue)
+					{
+						openLoadMenu(false, 10);
+					}
+					break;
+			}
+			return;
+		}
+		switch(entry)
+		{
+			case 0:
+				// Resume: state 120 puts the play buttons back once the overlay has closed.
+				startScene(8, false);
+				GameRenderer.stateTimer = 120;
+				break;
+			case 1:
+				resetScale();
+				this.bonusMultiplier = 60;
+				break;
+			case 2:
+				showScreen(0);
+				startScene(8, false);
+				GameRenderer.stateTimer = 140;
+				break;
+			case 3:
+				// Save: the load/save menu; saving (or not) restarts the stage through state 30.
+				openLoadMenu(true, 120);
+				break;
+			default:
+				initScene();
+				this.bonusMultiplier = 90;
+				break;
+		}
+	}
+
+	/**
+	 * Opens the load/save menu (updateLoadMenu, drawn by drawResultScreen) as state 150 once the
+	 * overlay has closed. Leaving it without a save or load goes to returnTo: 10 the title again,
+	 * 120 back to play.
+	 */
+	public final void openLoadMenu(boolean saving, int returnTo)
+	{
+		this.loadState = 0;
+		this.isSaving = saving;
+		this.returnScene = returnTo;
+		this.cancelled = false;
+		startScene(8, false);
+		GameRenderer.stateTimer = 150;
+	}
+
+	/**
+	 * Play (state 20): the HUD's top-right button 17 (buildMenuButtons) opens the pause menu.
+	 */
+	public final void checkPauseButton()
+	{
+		if(GameRenderer.keyState2.hasHighState(17))
+		{
+			startScene(1, false);
+		}
 	}
 
 	/**
@@ -8284,7 +8457,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     stateTimer = 30;
                 } else if (returnScene == 10) {
                     resetState();
-                    enterGame(true);
+                    buildHudSprites();
                     startScene(1, true);
                     stateTimer = returnScene;
                 } else {
@@ -12768,6 +12941,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     case 140:
                         drawScreen2();
                         break;
+                    case 150:
+                        drawResultScreen();
+                        break;
                     case 300:
                         drawPanel();
                         break;
@@ -14122,7 +14298,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public final void startScene(int eventId, boolean isMenu) {
 		this.buttonHighlighted = false;
 		this.countdown = 2;
-		this.active3 = true;
+		this.active2 = true;
 		this.confirmed = isMenu;
 		menuCursor = 0;
 		boardCols = 10;
@@ -14134,7 +14310,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		triggerEvent(301);
 		triggerEvent(302);
 		triggerEvent(208);
-		this.eventsTriggered = true;
+		this.active3 = true;
 		if (this.confirmed) {
 			releaseResources(false);
 			// The three counters are cleared before the options menu is built so it starts from
@@ -14166,7 +14342,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		buildHudSprites();
 		this.zoomScale2 = 1.0F;
 		this.dirty = true;
-		this.active3 = false;
+		this.active2 = false;
 		this.bonusMultiplier = 20;
 		this.bonusIndex = soundPlayer2.currentMusicId;
 		// A locked state shows 4 entries and plays no sound; otherwise 5 entries and sound 34.
@@ -14272,7 +14448,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				int width = frameCounter;
 				// Entries are drawn only once both axes reach full size.
 				if (width >= 27 && boardCols >= 15) {
-					this.active3 = true;
+					this.active2 = true;
 				}
 				int nPaste = SpriteRenderer.screenWidth - width * 18 >> 1;
 				int height = boardCols;
@@ -14284,7 +14460,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				int nPaste4 = (270 - bgOffset * 45 >> 1) + top;
 				Gfx.drawBoxTiles(nPaste,
 						top, width, height, 0, 15);
-				if (this.active3) {
+				if (this.active2) {
 					if (this.locked) {
 						// The locked state uses the second frame table; both tables have 5
 						// entries, matching the largest bgOffset set in startScene.
@@ -14308,9 +14484,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				}
 			}
 		}
-		// Reached on every path but the early returns, so active3 must be set again by the
+		// Reached on every path but the early returns, so active2 must be set again by the
 		// growing box on each frame.
-		this.active3 = false;
+		this.active2 = false;
 	}
 
 	/**
