@@ -69,10 +69,17 @@ public final class GameDriver {
         return until(() -> GameRenderer.stateTimer == 10 && renderer.confirmed && renderer.bonusMultiplier == 20, 300);
     }
 
-    /** From the title menu: its new-game entry, then frames until the first stage is in play. */
+    /** From the title menu, starts a new game and plays until the stage-start talk shows its box. */
     public boolean newGame() {
         tap(380, 44);
-        return until(() -> GameRenderer.stateTimer == 20 && !renderer.active3 && !renderer.dirty, 200);
+        return until(() -> GameRenderer.stateTimer == 60 && renderer.comboCount == 10, 300);
+    }
+
+    /** Taps the play buttons' confirm (12) through the talk's box until play goes on. */
+    public boolean closeTalk() {
+        tap(438, 220);
+        tap(438, 220);
+        return until(() -> GameRenderer.stateTimer == 20, 20);
     }
 
     /** In play: the pause button at the top right, then frames until the pause menu waits. */

@@ -21,7 +21,8 @@ public class NewGameTest {
         assertTrue(game.title());
         game.tap(380, 44);
         assertTrue("stage intro", game.until(() -> GameRenderer.stateTimer == 18, 20));
-        assertTrue("in play", game.until(() -> GameRenderer.stateTimer == 20, 200));
+        assertTrue("stage-start talk", game.until(() -> GameRenderer.stateTimer == 60 && game.renderer.comboCount == 10, 200));
+        assertTrue("in play", game.closeTalk());
         assertEquals(1, GameRenderer.stageIndex2);
         assertTrue(GameRenderer.player.activeUnit != null);
         byte[] save = Files.readAllBytes(GameDriver.file("save_75sp_0").toPath());

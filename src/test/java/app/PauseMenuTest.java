@@ -30,6 +30,7 @@ public class PauseMenuTest {
         game = GameDriver.start();
         assertTrue(game.title());
         assertTrue(game.newGame());
+        assertTrue(game.closeTalk());
 
         // Resume (entry 0): play goes on with the play buttons.
         assertTrue(game.pause());

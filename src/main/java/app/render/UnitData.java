@@ -160,11 +160,9 @@ public final class UnitData {
     public int countM0;
     public short accelX;
     public short accelY;
-    public short aiMode;
     public short baseAiMode;
     public byte baseMoveSpeed;
     public byte baseRank;
-    public short dropId;
     public byte group;
     public float healthPercent;
     public short variant;
