@@ -435,7 +435,7 @@ LEVELS = 100          # readMiscRecord(3, level) for levels up to delayCounter -
 STAGES = [
     [0, 0, 40, 60, 212, -1, 3, 3, 9, 1, 0, 0, 0, 0],     # row 0: practice (no enemy)
     [1, 0, 100, 120, 216, -1, 1, 3, 9, 1, 1, 0, 0, 0],   # row 1: stage 1, new game starts here
-    [2, 0, 180, 140, 217, -1, 2, 3, 9, 1, 2, 0, 0, 0],   # row 2: stage 2 (two enemies)
+    [2, 0, 180, 140, 217, -1, 4, 3, 9, 1, 2, 0, 0, 0],   # row 2: stage 2 (ten soldiers)
     [3, 0, 40, 140, 213, -1, 2, 3, 9, 1, 5, 0, 0, 0],    # row 3: stage 3 (two enemies), the last
     [4, 0, 180, 60, 220, -1, 1, 3, 9, 1, 0, 0, 0, 0],    # row 4: stage 4, locked
 ]
@@ -470,7 +470,8 @@ RANKS = [1000, 5000, 20000]        # rank-up thresholds (GameData.levelCounts)
 #  tickObjects), +8 byte, +9 defence, +10, +11 style, +15 attack count,
 #  +16.. attack types, +19.. attack power, +22.. 5 bytes per attack (byte 0 = kind, 0 = melee)
 UNIT_STATS = {1: dict(hp=300, attack=10, defence=5, power=10, score=0, bonus=0),     # hero
-              2: dict(hp=50, attack=30, defence=1, power=4, score=100, bonus=30)}    # foe
+              2: dict(hp=50, attack=30, defence=1, power=4, score=100, bonus=30),    # foe
+              3: dict(hp=10, attack=2, defence=0, power=1, score=10, bonus=5)}       # soldier
 
 
 def misc_dat():
@@ -647,27 +648,29 @@ def unit_record(kind, variant, x, y, facing, act, ai, speed, flags, drop=(0, 0))
 def maps_dat():
     hero = unit_record(1, 1, 3, 9, 1, HERO_ACT[0], 0, 6, 0x0001)      # bit 0: the leader
     foe = lambda x, y: unit_record(2, 2, x, y, 0, FOE_ACT, 1, 3, 0x0002, DROP)
+    soldier = unit_record(2, 3, 12, 9, 0, FOE_ACT, 0, 3, 0x0002, DROP)      # no AI: they stand
     lists = [
         s16(1) + hero + s16(END),                                # script 0: the leader
         s16(1) + foe(16, 9) + s16(1) + foe(30, 9) + s16(END),    # script 1: stage 1
-        s16(1) + foe(14, 7) + s16(1) + foe(24, 11) + s16(END),   # script 2: stage 2
+        s16(1) + foe(14, 7) + s16(1) + foe(24, 11) + s16(END),   # script 2: stage 3
         s16(END),                                                # script 3 and all others
+        (s16(1) + soldier) * 10 + s16(END),                      # script 4: stage 2, a crowd
     ]
     data, offs = bytearray(), []
     base = MAPS_N * 4
     for l in lists:
         offs.append(base + len(data))
         data += l
-    table = b''.join(i32(offs[i] if i < 3 else offs[3]) for i in range(MAPS_N))
+    table = b''.join(i32(offs[i] if i < 3 or i == 4 else offs[3]) for i in range(MAPS_N))
     return table + bytes(data)
 
 
 TALK_MSGS = {1: 20, 2: 21}       # talk id -> message id
 # A stage's talk (stage col 10) ends with op 81: once that many foes are beaten, the talk given
-# runs (tickObjects). Talk 1 (stage 1) -> 3: op 31, stage 2 next, 1 = the result screen first.
-# Talk 5 (stage 3, the last) -> 4: op 39, the ending.
-TALK_CLEAR = {1: (2, 3), 5: (2, 4)}          # talk id -> (foes to beat, talk that follows)
-TALK_OPS = {3: s16(31) + bytes([2, 1]), 4: s16(39)}
+# runs (tickObjects). Talk 1 (stage 1) -> 3 and talk 2 (stage 2) -> 6: op 31, the next stage (2,
+# 3), 1 = the result screen first. Talk 5 (stage 3, the last) -> 4: op 39, the ending.
+TALK_CLEAR = {1: (2, 3), 2: (10, 6), 5: (2, 4)}   # talk id -> (foes to beat, talk that follows)
+TALK_OPS = {3: s16(31) + bytes([2, 1]), 6: s16(31) + bytes([3, 1]), 4: s16(39)}
 
 
 def talks_dat():
@@ -794,7 +797,7 @@ def messages():
         9: 'Weapon%QShield%QArmour%QOther%Q',
         11: ''.join('%s%%N%s%%Q' % (n, t) for n, t in zip(ITEM_NAMES, ITEM_TEXTS)),
         20: 'Talk 1: stage 1 begins. Reach the right edge.',
-        21: 'Talk 2: stage 2 begins. Two foes wait.',
+        21: 'Talk 2: stage 2 begins. Ten soldiers wait.',
         121: 'Game saved.', 122: 'Cannot use this item.', 123: 'Hint 3', 124: 'Shop',
         125: 'Bag', 126: 'Equipment', 127: 'Items',
         129: 'Message 129',
