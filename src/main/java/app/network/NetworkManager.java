@@ -1,12 +1,15 @@
 package app.network;
 
+import android.os.SystemClock;
+
 import app.data.DownloadEntry;
 
 import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
- * Download list and status (1 done, -1 failed) plus a wait timer used while the network is down.
+ * Download list and status (1 done, -1 failed) plus the wait timer of the game-over screen (state
+ * 1000), on the uptime clock, which changes of the wall clock do not move.
  */
 public final class NetworkManager {
     public static int downloadStatus;
@@ -14,11 +17,11 @@ public final class NetworkManager {
     public static long waitEnd;
 
     public static void startWait(int millis) {
-        waitEnd = System.currentTimeMillis() + millis;
+        waitEnd = SystemClock.uptimeMillis() + millis;
     }
 
     public static boolean isWaiting() {
-        return System.currentTimeMillis() < waitEnd;
+        return SystemClock.uptimeMillis() < waitEnd;
     }
 
     /**
