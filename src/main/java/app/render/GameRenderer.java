@@ -2338,8 +2338,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     } else if (handleArrowKeys()) {
                                         itemMenuState = 20;
                                         buildMainMenu();
-                                        // totalHits 1 cancels. Any other answer uses or removes
-                                        // the selected item.
+                                        // totalHits 1 cancels. Any other answer buys the selected
+                                        // item for its listed price (tab 0) or sells it (tab 1).
                                         if (totalHits != 1) {
                                             int selected = itemCursor;
                                             soundPlayer2.playSound(59, false);
@@ -2407,6 +2407,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     prepareLabel(GameData.offsets[cellLevels[cursorIndex]][1] - 1);
                                                 }
                                             } else if (enqueueEvent(cellLevels[selected]) >= 0) {
+                                                addCoins(-hitY[selected]);
                                                 int total = loadLevelEntries(itemCategory);
                                                 itemTotal = total;
                                                 if (total > 0) {
@@ -8149,9 +8150,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 	/**
 	 * Enters the base menu (the caller sets state 100): with continueAvailable (title step 82, the
-	 * continue entry) the saved game of slot 0 is loaded first, which also lays out the base
-	 * menu's buttons. updateMenu starts again from menuState 0, and hasStartOption decides whether
-	 * its opening step offers to continue.
+	 * continue entry) the saved game of slot 0 is loaded first. updateMenu starts again from
+	 * menuState 0, hasStartOption decides whether its opening step first shows the hints[0] box,
+	 * and the main list's buttons replace the play HUD's (every other way into menuState 10 lays
+	 * them out too).
 	 */
 	public final void loadState(boolean continueAvailable)
 	{
@@ -8161,6 +8163,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		}
 		this.menuState = 0;
 		this.hasStartOption = continueAvailable;
+		layoutBottomButtons();
 	}
 
 	/**
