@@ -436,8 +436,8 @@ LEVELS = 100          # readMiscRecord(3, level) for levels up to delayCounter -
 STAGES = [
     [0, 0, 40, 60, 212, -1, 3, 3, 9, 1, 0, 0, 0, 0],     # row 0: practice (no enemy)
     [1, 0, 100, 120, 216, -1, 1, 3, 9, 1, 1, 0, 0, 0],   # row 1: stage 1, new game starts here
-    [2, 0, 180, 140, 217, -1, 4, 3, 9, 1, 2, 0, 0, 0],   # row 2: stage 2 (ten soldiers)
-    [3, 0, 40, 140, 213, -1, 2, 3, 9, 1, 5, 0, 0, 0],    # row 3: stage 3 (two enemies), the last
+    [2, 0, 180, 140, 217, -1, 4, 3, 9, 1, 2, 0, 0, 0],   # row 2: stage 2 (3 + 7 soldiers)
+    [3, 0, 40, 140, 213, -1, 1, 3, 9, 1, 5, 0, 0, 0],    # row 3: stage 3 (two enemies), the last
     [4, 0, 180, 60, 220, -1, 1, 3, 9, 1, 0, 0, 0, 0],    # row 4: stage 4, locked
     [5, 0, 100, 60, 214, -1, 2, 3, 9, 1, 0, 0, 0, 0],    # rows 5, 6: below the list's first five
     [6, 0, 40, 120, 215, -1, 1, 3, 9, 1, 0, 0, 0, 0],    # rows (14/15 scroll to them)
@@ -652,13 +652,13 @@ def unit_record(kind, variant, x, y, facing, act, ai, speed, flags, drop=(0, 0))
 def maps_dat():
     hero = unit_record(1, 1, 3, 9, 1, HERO_ACT[0], 0, 6, 0x0001)      # bit 0: the leader
     foe = lambda x, y: unit_record(2, 2, x, y, 0, FOE_ACT, 1, 3, 0x0002, DROP)
-    soldier = unit_record(2, 3, 12, 9, 0, FOE_ACT, 0, 3, 0x0002, DROP)      # no AI: they stand
+    soldier = lambda x: unit_record(2, 3, x, 9, 0, FOE_ACT, 0, 3, 0x0002, DROP)  # no AI: they stand
     lists = [
         s16(1) + hero + s16(END),                                # script 0: the leader
         s16(1) + foe(16, 9) + s16(1) + foe(30, 9) + s16(END),    # script 1: stage 1
         s16(1) + foe(14, 7) + s16(1) + foe(24, 11) + s16(END),   # script 2: stage 3
         s16(END),                                                # script 3 and all others
-        (s16(1) + soldier) * 10 + s16(END),                      # script 4: stage 2, a crowd
+        (s16(1) + soldier(8)) * 3 + (s16(1) + soldier(16)) * 7 + s16(END),   # script 4: stage 2
     ]
     data, offs = bytearray(), []
     base = MAPS_N * 4

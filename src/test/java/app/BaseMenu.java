@@ -34,14 +34,15 @@ final class BaseMenu {
 
     /**
      * save_75sp_0 in the layout GameRenderer.saveSlot writes: hero type 3 at level 1 (health 300,
-     * attack 15 = 10 + the sword's 5, defence 5, charge 100, two shield and two armour places),
+     * attack 15 = 10 + the sword's 5, defence 5, speed 6, charge 100, two shield and two armour
+     * places),
      * the given money, and a bag of the given item ids with the first one (the sword) equipped.
      */
     static byte[] save(int gold, int... items) {
         ByteBuffer b = ByteBuffer.allocate(1913).order(ByteOrder.LITTLE_ENDIAN);
         b.putInt(0, 1913).put(8, (byte) 3).put(9, (byte) 1).put(10, (byte) 3).putInt(18, 100);
         b.putShort(41, (short) 300).putShort(43, (short) 300).putShort(45, (short) 15).putShort(47, (short) 5);
-        b.putShort(56, (short) 100);
+        b.put(49, (byte) 6).putShort(56, (short) 100);
         int[] kinds = {0, 1, 8, 2, 32};
         for (int i = 0; i < items.length; i++) {
             b.putInt(64 + 16 * i, items[i]).putInt(68 + 16 * i, kinds[items[i]] | (i == 0 ? 0x100000 : 0));
