@@ -26,6 +26,7 @@ public class ContinueTest {
 
         // An earlier game: its start is saved, then it plays on unsaved and goes back to the title.
         assertTrue(game.newGame());
+        assertTrue(game.closeTalk());
         GameState player = GameRenderer.player;
         int health = player.activeUnit.maxHealth;
         player.gold = 1234;

@@ -18,17 +18,15 @@ public class SaveLoadTest {
         return game.renderer.buckets[0].gold;
     }
 
-    private boolean playing() {
-        return GameRenderer.stateTimer == 20 && !game.renderer.dirty;
-    }
-
     /** The pause menu's save entry, then yes (174) or no (310) in its load/save menu. */
     private void save(int answer) {
         assertTrue(game.pause());
         game.tap(80, 196);
         assertTrue(game.until(() -> GameRenderer.stateTimer == 150 && game.renderer.loadState == 40, 10));
         game.tap(answer, 203);
-        assertTrue("the stage starts again", game.until(this::playing, 200));
+        assertTrue("the stage starts again, with its talk",
+                game.until(() -> GameRenderer.stateTimer == 60 && game.renderer.comboCount == 10, 200));
+        assertTrue(game.closeTalk());
     }
 
     @Test
@@ -36,6 +34,7 @@ public class SaveLoadTest {
         game = GameDriver.start();
         assertTrue(game.title());
         assertTrue(game.newGame());
+        assertTrue(game.closeTalk());
         GameRenderer.player.gold = 500;
         save(174);
         assertEquals(500, savedGold());
@@ -61,7 +60,8 @@ public class SaveLoadTest {
         game.tap(349, 276);
         assertTrue(game.until(() -> GameRenderer.stateTimer == 150 && game.renderer.loadState == 40, 10));
         game.tap(174, 203);
-        assertTrue(game.until(this::playing, 200));
+        assertTrue(game.until(() -> GameRenderer.stateTimer == 60 && game.renderer.comboCount == 10, 200));
+        assertTrue(game.closeTalk());
         assertEquals(500, GameRenderer.player.gold);
         assertEquals(1, GameRenderer.stageIndex2);
     }
