@@ -69,17 +69,25 @@ public final class GameDriver {
         return until(() -> GameRenderer.stateTimer == 10 && renderer.confirmed && renderer.bonusMultiplier == 20, 300);
     }
 
-    /** From the title menu, starts a new game and plays until the stage-start talk shows its box. */
+    /**
+     * From the title menu: its new-game entry, then frames through the stage-start talk (closed
+     * with the play buttons' confirm) until the first stage is in play.
+     */
     public boolean newGame() {
         tap(380, 44);
-        return until(() -> GameRenderer.stateTimer == 60 && renderer.comboCount == 10, 300);
+        return until(this::talking, 300) && closeTalk();
+    }
+
+    /** The stage-start talk's message box is open. */
+    public boolean talking() {
+        return GameRenderer.stateTimer == 60 && renderer.comboCount == 10;
     }
 
     /** Taps the play buttons' confirm (12) through the talk's box until play goes on. */
     public boolean closeTalk() {
         tap(438, 220);
         tap(438, 220);
-        return until(() -> GameRenderer.stateTimer == 20, 20);
+        return until(() -> GameRenderer.stateTimer == 20 && !renderer.active3 && !renderer.dirty, 20);
     }
 
     /** In play: the pause button at the top right, then frames until the pause menu waits. */

@@ -38,7 +38,7 @@ public class GameOverTest {
         assertEquals(18, GameRenderer.stateTimer);
         assertEquals(2, GameRenderer.player.lives);
         assertEquals(10, GameRenderer.player.activeUnit.health);
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 60 && game.renderer.comboCount == 10, 100));
+        assertTrue(game.until(game::talking, 100));
         assertTrue(game.closeTalk());
         walk();
         gameOver();                             // three more lives lost
@@ -69,7 +69,7 @@ public class GameOverTest {
         BaseMenu.entry(game, 4);
         game.tap(416, 112);
         game.tap(174, 203);
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 60 && game.renderer.comboCount == 10, 100));
+        assertTrue(game.until(game::talking, 100));
         assertTrue(game.closeTalk());
         walk();
     }

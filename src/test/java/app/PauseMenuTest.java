@@ -30,7 +30,6 @@ public class PauseMenuTest {
         game = GameDriver.start();
         assertTrue(game.title());
         assertTrue(game.newGame());
-        assertTrue(game.closeTalk());
 
         // Resume (entry 0): play goes on with the play buttons.
         assertTrue(game.pause());

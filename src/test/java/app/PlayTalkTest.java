@@ -18,12 +18,13 @@ public class PlayTalkTest {
     public void tapsStepThroughTheStageStartTalkAndCloseIt() {
         GameDriver game = GameDriver.start();
         assertTrue(game.title());
-        assertTrue(game.newGame());
+        game.tap(380, 44);
+        assertTrue(game.until(game::talking, 300));
         assertEquals("Talk 1: stage 1 begins. Reach the right edge.", GameRenderer.soundPlayer.txt);
-        int shown = GameRenderer.soundPlayer.shownIndex;
+        assertEquals("still typing", 0, GameRenderer.soundPlayer.screenMask & 0x10000000);
         game.tap(438, 220);
         assertEquals(60, GameRenderer.stateTimer);
-        assertTrue(GameRenderer.soundPlayer.shownIndex > shown || (GameRenderer.soundPlayer.screenMask & 0x10000000) != 0);
+        assertTrue("whole page shown", (GameRenderer.soundPlayer.screenMask & 0x10000000) != 0);
         assertNotNull(GameRenderer.soundPlayer.txt);
         game.tap(438, 220);
         assertTrue(game.until(() -> GameRenderer.stateTimer == 20, 5));

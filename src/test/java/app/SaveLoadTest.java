@@ -24,9 +24,7 @@ public class SaveLoadTest {
         game.tap(80, 196);
         assertTrue(game.until(() -> GameRenderer.stateTimer == 150 && game.renderer.loadState == 40, 10));
         game.tap(answer, 203);
-        assertTrue("the stage starts again, with its talk",
-                game.until(() -> GameRenderer.stateTimer == 60 && game.renderer.comboCount == 10, 200));
-        assertTrue(game.closeTalk());
+        assertTrue("the stage starts again", game.until(game::talking, 200) && game.closeTalk());
     }
 
     @Test
@@ -34,7 +32,6 @@ public class SaveLoadTest {
         game = GameDriver.start();
         assertTrue(game.title());
         assertTrue(game.newGame());
-        assertTrue(game.closeTalk());
         GameRenderer.player.gold = 500;
         save(174);
         assertEquals(500, savedGold());
@@ -60,8 +57,7 @@ public class SaveLoadTest {
         game.tap(349, 276);
         assertTrue(game.until(() -> GameRenderer.stateTimer == 150 && game.renderer.loadState == 40, 10));
         game.tap(174, 203);
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 60 && game.renderer.comboCount == 10, 200));
-        assertTrue(game.closeTalk());
+        assertTrue(game.until(game::talking, 200) && game.closeTalk());
         assertEquals(500, GameRenderer.player.gold);
         assertEquals(1, GameRenderer.stageIndex2);
     }

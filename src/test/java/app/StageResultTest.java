@@ -29,7 +29,7 @@ public class StageResultTest {
         BaseMenu.entry(game, 4);
         game.tap(416, 160);                     // stage 2
         game.tap(174, 203);                     // yes
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 60 && r.comboCount == 10, 100));
+        assertTrue(game.until(game::talking, 100));
         assertTrue(game.closeTalk());
         // Nothing in the game turns autoSave on (it is read only); here it is on to see the save.
         r.autoSave = true;
