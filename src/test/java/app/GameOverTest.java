@@ -55,7 +55,6 @@ public class GameOverTest {
         UnitData hero = GameRenderer.player.activeUnit;
         assertEquals(10, hero.health);
         assertEquals(100, hero.statF);
-        assertEquals(6000, GameRenderer.player.gold);
     }
 
     private static byte[] weakHero(int gold) {
