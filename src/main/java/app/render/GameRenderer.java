@@ -541,7 +541,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public int itemPage = 0;
     public int itemsPerPage = 0;
     public int itemTab = 0;
-    public int offsetX = 0;
 
 
     public int levelRecord = 0;
@@ -6373,8 +6372,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					unit.talkCursor += 4;
 					continue;
 				case 81:
-					player.limitX = AssetCache.unsignedByte(pendingData[i + 2]);
-					player.limitY = AssetCache.unsignedByte(pendingData[i + 3]);
+					player.killTarget = AssetCache.unsignedByte(pendingData[i + 2]);
+					player.killTargetTalkId = AssetCache.unsignedByte(pendingData[i + 3]);
 					i += 4;
 					unit.talkCursor += 4;
 					continue;
@@ -8332,13 +8331,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * True when an active network is connected and available, the same test as checkNetwork.
+	 * Game-over step 10 stays while this is true: the active network is still connecting. Once it
+	 * is connected or there is none, the 5 s wait follows (nothing sets step 80).
 	 */
 	public final boolean checkConnection()
 	{
 		NetworkInfo info = ((ConnectivityManager) GameRenderer.appContext.getSystemService("connectivity"))
 				.getActiveNetworkInfo();
-		return info != null && info.isConnected() && info.isAvailable();
+		return info != null && info.isConnectedOrConnecting() && !info.isConnected();
 	}
 
     // Save/load menu state machine
@@ -9535,12 +9535,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             if (counters[0] >= 1) {
                 resources.drawSpriteFlipped(2, 30, 153, 54, 0);
-                drawNumberAligned(415, 68, player.firstStat, 9, 2);
+                drawNumberAligned(415, 68, player.battleScore, 9, 2);
             }
 
             if (counters[0] >= 2) {
                 resources.drawSpriteFlipped(2, 31, 153, 85, 0);
-                drawNumberAligned(415, 99, player.secondStat, 9, 2);
+                drawNumberAligned(415, 99, player.countB, 9, 2);
             }
 
             if (counters[0] >= 3) {
@@ -13114,11 +13114,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         canvas.drawFlags = 0;
                         break;
                     case 1000:
-                        if (offsetX < 80) {
+                        if (networkStep < 80) {
                             ImageTexture imgLoss;
-                            // Frame 10 shows image 154; every other frame below 80 shows 155.
+                            // Step 10 shows image 154; steps 0 and 20 (the wait) show 155.
                             // Nothing is drawn from 80 on, and nothing if the image fails to load.
-                            if (offsetX == 10) {
+                            if (networkStep == 10) {
                                 imgLoss = resources.loadImage(154, true);
                             } else {
                                 imgLoss = resources.loadImage(155, true);
@@ -13713,7 +13713,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             player.shortK0 = 0;
             player.countV0  = 0;
         }
-        player.countR = 0;        player.countT = 0; player.countU1 = 0;
+        player.killCount = 0;        player.killTarget = 0; player.killTargetTalkId = 0;
         player.countV1 = 0;      player.countW1 = 0;  player.countX = 0;
         player.countY1 = 0;   player.countZ1 = 0;  player.countA = 0;
         player.countP0 = 0;    player.countQ0 = 0;      player.flagS0 = 0;
@@ -16644,8 +16644,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         GameState state = player;
                         int combo = state.comboCount + 1;
                         state.comboCount = combo;
-                        if (state.maxCombo < combo) {
-                            state.maxCombo = combo;
+                        if (state.countB < combo) {
+                            state.countB = combo;
                         }
                         state.comboTimer = (byte) 75;
                     }
@@ -16884,10 +16884,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             if (rewardScore > 0 || unit.bonus > 0) {
                                 player.killCount++;
                                 player.totalKills++;
-                                player.stageKills++;
+                                player.battleScore++;
                                 player.comboCount++;
-                                if (player.maxCombo < player.comboCount) {
-                                    player.maxCombo = player.comboCount;
+                                if (player.countB < player.comboCount) {
+                                    player.countB = player.comboCount;
                                 }
                                 player.comboTimer = 75;
                             }

@@ -148,7 +148,6 @@ public final class GameState {
     public int bonusIndex;
     public int fadeLevel;
     public int comboCount;
-    public int maxCombo;
     public int comboTimer;
     public int castCounter;
     public int energy;
@@ -177,8 +176,6 @@ public final class GameState {
     public int deathCount;
     public int highScore;
     public int killCount;
-    public int limitX;
-    public int limitY;
     public int lives;
     public int lockState;
     public int mapType;
@@ -202,9 +199,6 @@ public final class GameState {
     public boolean darkened;
     public short countM;
     public short countN;
-    public int countR;
-    public int countT;
-    public int countU1;
     public int countV0;
     public int countV1;
     public int countW1;
@@ -269,8 +263,6 @@ public final class GameState {
     public short droppedItems[] = new short[128];
     public int battleScore;
     public int defaultAnimId;
-    public int firstStat;
-    public int secondStat;
     public int hurtTimer;
     public int killTarget;
     public int killTargetTalkId;
@@ -279,7 +271,6 @@ public final class GameState {
     public int losses;
     public int penalty;
     public int pendingTalkDelay;
-    public int stageKills;
     public int totalKills;
     public int waitTalkId;
 }
