@@ -41,6 +41,8 @@ public final class GameDriver {
     private GameDriver() {
         // Every raw clip plays as a one-second sound.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The game's dice are seeded so that every run of a test plays the same fight.
+        GameRenderer.random.setSeed(1);
         controller = Robolectric.buildActivity(SpExSangoSP.class).setup();
         activity = controller.get();
         renderer = activity.renderer;
