@@ -7,12 +7,14 @@ import android.content.Context;
 /**
  * One consent state for the process. An update succeeds with no form required, unless a test sets
  * status (and formAvailable) or updateError first. Showing a form obtains consent, then dismisses it.
+ * formsLoaded and formsShown count the forms loaded and shown.
  */
 public class UserMessagingPlatform {
     public static int status = ConsentInformation.ConsentStatus.NOT_REQUIRED;
     public static boolean formAvailable = false;
     public static FormError updateError;
     public static FormError formLoadError;
+    public static int formsLoaded = 0;
     public static int formsShown = 0;
 
     public interface OnConsentFormLoadSuccessListener {
@@ -50,6 +52,7 @@ public class UserMessagingPlatform {
             failure.onConsentFormLoadFailure(formLoadError);
             return;
         }
+        formsLoaded++;
         success.onConsentFormLoadSuccess(new ConsentForm() {
             public void show(Activity activity, OnConsentFormDismissedListener listener) {
                 formsShown++;

@@ -6,6 +6,11 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.google.android.gms.ads.AdView;
 
 import app.render.AdInitThread;
 import app.render.AdManager;
@@ -15,7 +20,9 @@ import app.render.GameRenderer;
 
 /**
  * The game's Activity: one GLSurfaceView driven by GameRenderer, plus the AdManager the renderer
- * takes as its scene.
+ * takes as its scene, with its two AdViews laid over the GL view (the banner at the top, where
+ * the renderer leaves topInset free, and the overlay banner at the bottom), hidden until the game
+ * shows them.
  */
 public class SpExSangoSP extends Activity {
     public static SpExSangoSP instance;
@@ -42,8 +49,26 @@ public class SpExSangoSP extends Activity {
         // Frames are requested by the renderer's RenderRefreshTask every 42 ms while running.
         glSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         glSurfaceView.setOnTouchListener((view, event) -> onTouch(event));
-        setContentView(glSurfaceView);
+        surface.bannerLayout = new RelativeLayout(this);
+        surface.bannerLayout.addView(glSurfaceView, new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        surface.bannerView = addAdView(RelativeLayout.ALIGN_PARENT_TOP);
+        surface.overlayBanner = addAdView(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        setContentView(surface.bannerLayout);
+        // Every ad call is a no-op until the views exist; consent and MobileAds start next.
+        surface.ready = true;
         new AdInitThread(surface).start();
+    }
+
+    private AdView addAdView(int verticalRule) {
+        AdView view = new AdView(this);
+        view.setVisibility(View.GONE);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.addRule(verticalRule);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        surface.bannerLayout.addView(view, params);
+        return view;
     }
 
     @Override
