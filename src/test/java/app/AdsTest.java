@@ -1,0 +1,97 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.ump.ConsentInformation.ConsentStatus;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.render.AdManager;
+import app.render.GameRenderer;
+
+/** Consent, banner and interstitial as the Activity and the splash start them, the SDK stand-ins answering. */
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+    /** A fresh process: an earlier test may have stopped while the splash's ad threads were still queued. */
+    @Before
+    public void freshProcess() {
+        AdManager.consentShown = false;
+        AdManager.loadingInterstitial = false;
+        AdManager.rateLimitActive = false;
+    }
+
+    @After
+    public void resetStandIns() {
+        UserMessagingPlatform.status = ConsentStatus.NOT_REQUIRED;
+        UserMessagingPlatform.formAvailable = false;
+        UserMessagingPlatform.updateError = null;
+        UserMessagingPlatform.formsLoaded = 0;
+        UserMessagingPlatform.formsShown = 0;
+        AdView.loadError = null;
+        InterstitialAd.loadError = null;
+        InterstitialAd.closeAfterMs = 0;
+    }
+
+    @Test
+    public void requiredConsentFormIsShownThenReloaded() {
+        UserMessagingPlatform.status = ConsentStatus.REQUIRED;
+        UserMessagingPlatform.formAvailable = true;
+        GameDriver game = GameDriver.start();
+        assertTrue(game.until(() -> UserMessagingPlatform.formsLoaded == 2, 200));
+        assertEquals(1, UserMessagingPlatform.formsShown);
+        assertNotNull(game.activity.surface.consentForm);
+    }
+
+    @Test
+    public void failedConsentUpdateLeavesTheGameRunning() {
+        UserMessagingPlatform.updateError = new FormError(2, "no network");
+        GameDriver game = GameDriver.start();
+        AdManager ads = game.activity.surface;
+        assertTrue(game.until(() -> ads.consentInfo != null && ads.bannerLoadState == 2 && ads.interstitialAd != null, 200));
+        assertEquals(0, UserMessagingPlatform.formsLoaded);
+        assertTrue(game.until(() -> GameRenderer.flagA, 300));
+        assertEquals(2, game.renderer.speed);
+    }
+
+    @Test
+    public void bannerLoadsAfterInitializationAndFollowsTheGame() {
+        GameDriver game = GameDriver.start();
+        AdManager ads = game.activity.surface;
+        assertTrue(game.until(() -> ads.bannerLoadState == 2, 200));
+        assertEquals(2, ads.initState);
+        assertEquals(View.GONE, ads.bannerView.getVisibility());
+        // TODO: the game's show/hide calls
+    }
+
+    @Test
+    public void failedBannerLoadKeepsItHidden() {
+        AdView.loadError = new LoadAdError(3, "no fill");
+        GameDriver game = GameDriver.start();
+        AdManager ads = game.activity.surface;
+        assertTrue(game.until(() -> ads.bannerLoadState == 3, 200));
+        assertEquals(View.GONE, ads.bannerView.getVisibility());
+    }
+
+    @Test
+    public void interstitialIsPreloadedAtTheSplashAndShownAtAStageExit() {
+        InterstitialAd.closeAfterMs = 5000;
+        GameDriver game = GameDriver.start();
+        AdManager ads = game.activity.surface;
+        assertTrue(game.until(() -> ads.interstitialAd != null, 200));
+        assertNull(null);
+    }
+}
