@@ -1,6 +1,7 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.engine.SpriteRenderer;
 import app.render.AdManager;
 import app.render.GameRenderer;
 
@@ -68,13 +70,22 @@ public class AdsTest {
     }
 
     @Test
-    public void bannerLoadsAfterInitializationAndFollowsTheGame() {
+    public void bannerLoadsAfterInitializationAndShowsAndHidesWithTheGame() {
         GameDriver game = GameDriver.start();
         AdManager ads = game.activity.surface;
-        assertTrue(game.until(() -> ads.bannerLoadState == 2, 200));
+        assertTrue(game.title());
         assertEquals(2, ads.initState);
-        assertEquals(View.GONE, ads.bannerView.getVisibility());
-        // TODO: the game's show/hide calls
+        assertEquals("banner loaded", 2, ads.bannerLoadState);
+        assertEquals("overlay loaded", 2, ads.showCount);
+        assertEquals("hidden on the title", View.GONE, ads.bannerView.getVisibility());
+
+        assertTrue(game.newGame());
+        assertTrue(game.until(() -> visible(ads.bannerView), 5));
+        assertEquals("room left above the game", ads.bannerHeight, SpriteRenderer.topInset);
+        assertTrue(game.pause());
+        assertTrue(game.until(() -> visible(ads.overlayBanner) && !visible(ads.bannerView), 5));
+        game.tap(80, 61);
+        assertTrue("resumed", game.until(() -> !visible(ads.overlayBanner) && visible(ads.bannerView), 5));
     }
 
     @Test
@@ -82,8 +93,18 @@ public class AdsTest {
         AdView.loadError = new LoadAdError(3, "no fill");
         GameDriver game = GameDriver.start();
         AdManager ads = game.activity.surface;
-        assertTrue(game.until(() -> ads.bannerLoadState == 3, 200));
-        assertEquals(View.GONE, ads.bannerView.getVisibility());
+        assertTrue(game.title());
+        assertEquals(3, ads.bannerLoadState);
+        assertTrue(game.newGame());
+        assertTrue(game.pause());
+        game.tap(80, 61);
+        game.frames(5);
+        assertFalse(visible(ads.bannerView));
+        assertEquals("no room kept for it", 0, SpriteRenderer.topInset);
+    }
+
+    private static boolean visible(View view) {
+        return view.getVisibility() == View.VISIBLE;
     }
 
     @Test

@@ -2756,6 +2756,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // lastBlinkTime is updated only when a connection is found, so while offline it keeps the
         // last connection time.
         lastBlinkTime = System.currentTimeMillis();
+        // A banner whose load failed (state 3) is neither shown nor given room, as in
+        // onSurfaceChanged.
+        if (host.bannerLoadState >= 3) {
+            canvas.resize(0);
+            return;
+        }
         canvas.resize(lastTick);
         this.scene.showBannerAsync();
     }
@@ -8080,6 +8086,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				if(this.totalHits == 0)
 				{
 					this.restartRequested = true;
+					this.scene.dismissOverlay();
 					startScene(8, false);
 					GameRenderer.stateTimer = 120;
 				}
@@ -8155,10 +8162,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			}
 			return;
 		}
+		// Leaving the pause menu closes the overlay banner its startScene showed, as the continue
+		// menu's exits do.
 		switch(entry)
 		{
 			case 0:
 				// Resume: state 120 puts the play buttons back once the overlay has closed.
+				this.scene.dismissOverlay();
 				startScene(8, false);
 				GameRenderer.stateTimer = 120;
 				break;
@@ -8167,12 +8177,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				this.bonusMultiplier = 60;
 				break;
 			case 2:
+				this.scene.dismissOverlay();
 				showScreen(0);
 				startScene(8, false);
 				GameRenderer.stateTimer = 140;
 				break;
 			case 3:
 				// Save: the load/save menu; saving (or not) restarts the stage through state 30.
+				this.scene.dismissOverlay();
 				openLoadMenu(true, 120);
 				break;
 			default:
