@@ -113,6 +113,20 @@ public class AdsTest {
         GameDriver game = GameDriver.start();
         AdManager ads = game.activity.surface;
         assertTrue(game.until(() -> ads.interstitialAd != null, 200));
-        assertNull(null);
+    }
+
+    /** A failed interstitial load left it marked as loading, and the overlay's reload waited on it for good. */
+    @Test
+    public void failedInterstitialLoadLetsTheOverlayBannerReload() throws InterruptedException {
+        InterstitialAd.loadError = new LoadAdError(3, "no fill");
+        GameDriver game = GameDriver.start();
+        AdManager ads = game.activity.surface;
+        assertTrue(game.title());
+        assertNull(ads.interstitialAd);
+        assertTrue(game.newGame());
+        assertTrue(game.pause());
+        Thread.sleep(1100);
+        game.tap(80, 61);
+        assertTrue(game.until(() -> ads.overlayCount == 0 && !AdManager.rateLimitActive && ads.showCount == 2, 20));
     }
 }

@@ -222,6 +222,9 @@ public final class AdManager {
                                         new InterstitialAdLoadCallback() {
                                             public final void onAdFailedToLoad(LoadAdError loadAdError) {
                                                 interstitialAd = null;
+                                                // 3 marks the failed load, so the banner loaders
+                                                // no longer wait on a load in progress (1).
+                                                interstitialState = 3;
                                                 loadingInterstitial = false;
                                             }
 
