@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import java.util.concurrent.TimeUnit;
+
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.engine.SpriteRenderer;
 import app.render.AdManager;
@@ -108,11 +111,22 @@ public class AdsTest {
     }
 
     @Test
-    public void interstitialIsPreloadedAtTheSplashAndShownAtAStageExit() {
+    public void interstitialIsPreloadedAtTheSplashAndShownAtAStageExit() throws Exception {
         InterstitialAd.closeAfterMs = 5000;
-        GameDriver game = GameDriver.start();
+        GameDriver game = BaseMenu.open(0, 1);
         AdManager ads = game.activity.surface;
-        assertTrue(game.until(() -> ads.interstitialAd != null, 200));
+        InterstitialAd preloaded = ads.interstitialAd;
+        assertNotNull("preloaded at the splash", preloaded);
+        BaseMenu.entry(game, 4);
+        game.tap(416, 64);
+        game.tap(174, 203);
+        assertTrue("shown", game.until(() -> ads.interstitialAd == null, 5));
+        assertEquals(0, game.renderer.speed);
+        game.frames(10);
+        assertEquals("while it shows", 0, game.renderer.speed);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals("dismissed", 2, game.renderer.speed);
+        assertTrue("the next one", game.until(() -> ads.interstitialAd != null && ads.interstitialAd != preloaded, 5));
     }
 
     /** A failed interstitial load left it marked as loading, and the overlay's reload waited on it for good. */
