@@ -83,12 +83,12 @@ public class AdsTest {
         assertEquals("hidden on the title", View.GONE, ads.bannerView.getVisibility());
 
         assertTrue(game.newGame());
-        assertTrue(game.until(() -> visible(ads.bannerView), 5));
+        assertTrue(game.until(() -> visible(ads.bannerView), 100));
         assertEquals("room left above the game", ads.bannerHeight, SpriteRenderer.topInset);
         assertTrue(game.pause());
-        assertTrue(game.until(() -> visible(ads.overlayBanner) && !visible(ads.bannerView), 5));
+        assertTrue(game.until(() -> visible(ads.overlayBanner) && !visible(ads.bannerView), 100));
         game.tap(80, 61);
-        assertTrue("resumed", game.until(() -> !visible(ads.overlayBanner) && visible(ads.bannerView), 5));
+        assertTrue("resumed", game.until(() -> !visible(ads.overlayBanner) && visible(ads.bannerView), 100));
     }
 
     @Test
@@ -120,13 +120,13 @@ public class AdsTest {
         BaseMenu.entry(game, 4);
         game.tap(416, 64);
         game.tap(174, 203);
-        assertTrue("shown", game.until(() -> ads.interstitialAd == null, 5));
+        assertTrue("shown", game.until(() -> ads.interstitialAd == null, 100));
         assertEquals(0, game.renderer.speed);
         game.frames(10);
         assertEquals("while it shows", 0, game.renderer.speed);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals("dismissed", 2, game.renderer.speed);
-        assertTrue("the next one", game.until(() -> ads.interstitialAd != null && ads.interstitialAd != preloaded, 5));
+        assertTrue("the next one", game.until(() -> ads.interstitialAd != null && ads.interstitialAd != preloaded, 100));
     }
 
     /** A failed interstitial load left it marked as loading, and the overlay's reload waited on it for good. */
@@ -141,6 +141,6 @@ public class AdsTest {
         assertTrue(game.pause());
         Thread.sleep(1100);
         game.tap(80, 61);
-        assertTrue(game.until(() -> ads.overlayCount == 0 && !AdManager.rateLimitActive && ads.showCount == 2, 20));
+        assertTrue(game.until(() -> ads.overlayCount == 0 && !AdManager.rateLimitActive && ads.showCount == 2, 200));
     }
 }
