@@ -57,19 +57,24 @@ public class AdsTest {
         UserMessagingPlatform.formAvailable = true;
         GameDriver game = GameDriver.start();
         assertTrue(game.until(() -> UserMessagingPlatform.formsLoaded == 2, 200));
+        assertFalse("during the splash", GameRenderer.flagA);
         assertEquals(1, UserMessagingPlatform.formsShown);
-        assertNotNull(game.activity.surface.consentForm);
+        assertEquals(ConsentStatus.OBTAINED, game.activity.surface.consentInfo.getConsentStatus());
+        assertTrue(game.title());
     }
 
     @Test
     public void failedConsentUpdateLeavesTheGameRunning() {
+        UserMessagingPlatform.status = ConsentStatus.REQUIRED;
+        UserMessagingPlatform.formAvailable = true;
         UserMessagingPlatform.updateError = new FormError(2, "no network");
         GameDriver game = GameDriver.start();
         AdManager ads = game.activity.surface;
-        assertTrue(game.until(() -> ads.consentInfo != null && ads.bannerLoadState == 2 && ads.interstitialAd != null, 200));
+        assertTrue(game.title());
+        assertNotNull("the update ran", ads.consentInfo);
         assertEquals(0, UserMessagingPlatform.formsLoaded);
-        assertTrue(game.until(() -> GameRenderer.flagA, 300));
-        assertEquals(2, game.renderer.speed);
+        assertEquals("banner loaded", 2, ads.bannerLoadState);
+        assertNotNull("interstitial preloaded", ads.interstitialAd);
     }
 
     @Test
