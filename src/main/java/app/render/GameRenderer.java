@@ -502,9 +502,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public boolean restartRequested = false;
 	public int resumeState = 0;
 	public int defaultCameraSpeed = 0;
-	public int effectId = 0;
 	public boolean stageCleared = false;
-	public int effectTimer = 0;
 	public int titleTimer = 0;
     public boolean cancelled = false;
     public int loadState = 0;
@@ -543,7 +541,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public int itemPage = 0;
     public int itemsPerPage = 0;
     public int itemTab = 0;
-    public int offsetX = 0;
 
 
     public int levelRecord = 0;
@@ -1624,8 +1621,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int base = (i * 39) + 2 + start;
             unit.maxHealth = unit.health = AssetCache.unsignedShort(AssetCache.readShort(base + 0, data));
             unit.attack = AssetCache.readShort(base + 2, data);
-            unit.valI = AssetCache.readShort(base + 4, data);
-            unit.valH = AssetCache.readShort(base + 6, data);
+            unit.score = AssetCache.readShort(base + 4, data);
+            unit.bonus = AssetCache.readShort(base + 6, data);
             unit.valJ = data[base + 8];
             unit.valK = 0;
             unit.defense = (short) data[base + 9];
@@ -3948,6 +3945,113 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     }
 
+    /**
+     * Play (state 20): the buttons of buildMenuButtons, read once a frame, become the hero's
+     * moves and actions. The stick (id 0) sets its directions 19-22 on the frame it is touched and
+     * keeps them in neighbors (up, down, left, right) while the finger stays on it; the hero then
+     * walks flagW pixels a frame that way through moveEntityWithCollision and turns to face it, in
+     * the walking pose 2/3 as the AI's moves do, and stands in pose 0/1 otherwise. 12, the large
+     * button that the message boxes also take as confirm, picks up the item the hero stands on
+     * (processTrigger, whose pose runs to its end here) or else swings (applyActorState 12, the
+     * hero's melee swing that updateActor runs). 7 opens the skill menu (state 50) and 54 the
+     * equip menu (state 500, which puts the hero back in its standing pose even from an action,
+     * a pickup or a drop-in). Nothing else is read while the hero is busy: in an action, hit,
+     * down, held by a talk or a script, or in the air.
+     */
+    public final void updateHero() {
+        UnitData hero = player.activeUnit;
+        AssetCache keys = keyState2;
+        if (hero == null) return;
+        if (keys.hasHighState(54)) {
+            startGame(false);
+            stateTimer = 500;
+            return;
+        }
+        Sprite anim = hero.animFrame;
+        if ((hero.valF & 0x40000000) != 0) {
+            ScriptRunner.runScript(anim, hero);
+            if ((anim.flags & 1) != 0) {
+                hero.valF &= ~0x40000000;
+            }
+            return;
+        }
+        // Busy: valE 0x20000 action, 0x40000000 special, 0x800000/0x10000 hit, 0x2000000/0x1000000
+        // down, 0x10000000 talk, 0x4000 frozen, 0x8000 hidden; valF 0x20000 held by a script,
+        // 0x10000000 in the air; valG 1 waiting.
+        if ((hero.valE & 0x5383C000) != 0 || (hero.valF & 0x10020000) != 0 || (hero.valG & 1) != 0) return;
+        if (keys.hasHighState(7)) {
+            openSkillMenu();
+            return;
+        }
+        if (keys.isSingleState(12)) {
+            if (processTrigger(hero) < 0) {
+                applyActorState(hero, 12);
+            }
+            return;
+        }
+        int dx = 0;
+        int dy = 0;
+        if (keys.neighbors[2] != 0 || keys.isActive(21)) {
+            dx = -hero.flagW;
+            hero.facing = (byte) (hero.facing & 0xf0 | 0);
+        } else if (keys.neighbors[3] != 0 || keys.isActive(22)) {
+            dx = hero.flagW;
+            hero.facing = (byte) (hero.facing & 0xf0 | 1);
+        }
+        if (keys.neighbors[0] != 0 || keys.isActive(19)) {
+            dy = -hero.flagW;
+        } else if (keys.neighbors[1] != 0 || keys.isActive(20)) {
+            dy = hero.flagW;
+        }
+        if (dx != 0 || dy != 0) {
+            moveEntityWithCollision(hero, dx, dy);
+            anim.sub = (hero.facing & 1) + 2;
+        } else {
+            anim.sub = (hero.facing & 1) + 0;
+        }
+        ScriptRunner.runScript(anim, hero);
+    }
+
+    /**
+     * Opens the skill menu (state 50: updateState3, drawn by render). Its slots are the skills
+     * that startLevel collected for the hero's type in GameData.bonuses (three values each: icon,
+     * cost, strength), with the 1-based ids that the cast (states 55-59) plays and hits with.
+     * Each slot is a button 29 + i over the place render draws it, 10 is the cancel sign, and
+     * refreshStatus greys out the skills the energy cannot pay for.
+     */
+    public final void openSkillMenu() {
+        activeCount2 = Math.min(GameData.selected, 8);
+        player.unlockedCount = activeCount2;
+        ButtonDef button = new ButtonDef();
+        keyState2.clearAll();
+        for (int i = 0; i < activeCount2; i++) {
+            angles[i] = i + 1;
+            levelCounts[i] = GameData.bonuses[i * 3 + 1];
+            button.flags = -2146435072;
+            button.index = 29 + i;
+            button.x = i / 4 * 214 + bonusX[i % 4] + 20;
+            button.y = colorBuffer[i % 4] + 32 - 16;
+            button.width = 26;
+            button.height = 26;
+            keyState2.pushSlot(button);
+        }
+        button.flags = -2146435072;
+        button.index = 10;
+        button.x = 435;
+        button.y = 290;
+        button.width = 30;
+        button.height = 26;
+        keyState2.pushSlot(button);
+        refreshStatus();
+        redrawNeeded = false;
+        soundOn = false;
+        zoomScale2 = 1.0f;
+        fadeAlpha = 1.0f;
+        clearRow = 0;
+        player.menuActive = true;
+        stateTimer = 50;
+    }
+
     // Slides the unit panel in or out and draws it with its bars and counters.
     public final void drawUnitPanel() {
         // Nothing is drawn or advanced while the panel is closed; reaching the hidden state clears
@@ -5134,12 +5238,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 clearRow = 31;
                 break;
             case 31:
-                colorIndex = 12;
+                dealtDamage = 12;
                 clearRow = 32;
                 break;
             case 32:
-                // wait here until the triggers are done
-                if ((!allTriggersReady())) {
+                // wait here until the 12 ticks are used up
+                if ((!consumeTick())) {
                     clearRow = 33;
                 }
                 break;
@@ -6274,8 +6378,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					unit.talkCursor += 4;
 					continue;
 				case 81:
-					player.limitX = AssetCache.unsignedByte(pendingData[i + 2]);
-					player.limitY = AssetCache.unsignedByte(pendingData[i + 3]);
+					player.killTarget = AssetCache.unsignedByte(pendingData[i + 2]);
+					player.killTargetTalkId = AssetCache.unsignedByte(pendingData[i + 3]);
 					i += 4;
 					unit.talkCursor += 4;
 					continue;
@@ -6707,11 +6811,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         clearActors();
         updateAllEntities();
 
+        player.countL1 = -1;
+        player.tableH = -1;
         startLevel(1);
 
         player.flagB = 0;
-        player.countL1 = -1;
-        player.tableH = -1;
 
         // Load equipped weapon (index 0)
         int weaponId = GameData.flags[10];
@@ -7592,6 +7696,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				}
 				break;
 			case 20:
+				updateHero();
 				tickObjects();
 				updateUnitState();
 				updateState4();
@@ -7701,8 +7806,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				ScriptRunner.runScript(GameRenderer.player.activeUnit.animFrame, null);
 				if(hasObjectAt(181, 9))
 				{
-					this.effectId = 99;
-					this.effectTimer = 30;
+					this.blockingCount = 99;
+					this.clearRow = 30;
 					GameRenderer.stateTimer = 58;
 				}
 				break;
@@ -8133,7 +8238,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			{
 				case 0:
 					// New game: play starts from the stage that resetState2 loaded, through
-					// state 10 (waiting for the title to close), the stage intro 18 and 20.
+					// state 10 (waiting for the title to close), the stage intro 18 and 20. As the
+					// load menu's new game does, resetState first gives the start lives.
+					resetState();
 					enterGame(true);
 					buildMenuButtons();
 					startScene(8, false);
@@ -8236,13 +8343,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * True when an active network is connected and available, the same test as checkNetwork.
+	 * Game-over step 10 stays while this is true: the active network is still connecting. Once it
+	 * is connected or there is none, the 5 s wait follows (nothing sets step 80).
 	 */
 	public final boolean checkConnection()
 	{
 		NetworkInfo info = ((ConnectivityManager) GameRenderer.appContext.getSystemService("connectivity"))
 				.getActiveNetworkInfo();
-		return info != null && info.isConnected() && info.isAvailable();
+		return info != null && info.isConnectedOrConnecting() && !info.isConnected();
 	}
 
     // Save/load menu state machine
@@ -9439,12 +9547,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             if (counters[0] >= 1) {
                 resources.drawSpriteFlipped(2, 30, 153, 54, 0);
-                drawNumberAligned(415, 68, player.firstStat, 9, 2);
+                drawNumberAligned(415, 68, player.battleScore, 9, 2);
             }
 
             if (counters[0] >= 2) {
                 resources.drawSpriteFlipped(2, 31, 153, 85, 0);
-                drawNumberAligned(415, 99, player.secondStat, 9, 2);
+                drawNumberAligned(415, 99, player.countB, 9, 2);
             }
 
             if (counters[0] >= 3) {
@@ -10585,6 +10693,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         UnitData unit2 = new UnitData();
         unit2.animFrame = new Sprite();
+        unit2.alive = 1;
         Sprite sprite = unit2.animFrame;
         GameRenderer.animator.reset(sprite);
 
@@ -10601,8 +10710,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         unit2.flagW = (byte) (data2[7] / 1);
         unit2.baseMoveSpeed = (byte) (data2[7] / 1);
         unit2.group = data2[8];
-        unit2.itemId = (short) (((data2[9] + 256) & 255));
-        unit2.dropId = (short) (((data2[10] + 256) & 255));
+        unit2.dropInfo[0] = data2[9];
+        unit2.dropInfo[1] = data2[10];
         unit2.markers[0] = data2[11];
         unit2.markers[1] = data2[12];
 
@@ -10632,7 +10741,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             sprite3.sub = 2;
         }
         unit2.baseAiMode = (short) (((data2[6] + 256) & 255));
-        unit2.aiMode = (short) (((data2[6] + 256) & 255));
+        unit2.scriptId = (short) (((data2[6] + 256) & 255));
         // Units with flag 4 or 8 take their frame from extFlags bit 0; all others add the facing
         // parity to the base frame, so an odd facing selects the next frame.
         if ((unit2.valE & 12) != 0) {
@@ -13017,11 +13126,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         canvas.drawFlags = 0;
                         break;
                     case 1000:
-                        if (offsetX < 80) {
+                        if (networkStep < 80) {
                             ImageTexture imgLoss;
-                            // Frame 10 shows image 154; every other frame below 80 shows 155.
+                            // Step 10 shows image 154; steps 0 and 20 (the wait) show 155.
                             // Nothing is drawn from 80 on, and nothing if the image fails to load.
-                            if (offsetX == 10) {
+                            if (networkStep == 10) {
                                 imgLoss = resources.loadImage(154, true);
                             } else {
                                 imgLoss = resources.loadImage(155, true);
@@ -13616,7 +13725,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             player.shortK0 = 0;
             player.countV0  = 0;
         }
-        player.countR = 0;        player.countT = 0; player.countU1 = 0;
+        player.killCount = 0;        player.killTarget = 0; player.killTargetTalkId = 0;
         player.countV1 = 0;      player.countW1 = 0;  player.countX = 0;
         player.countY1 = 0;   player.countZ1 = 0;  player.countA = 0;
         player.countP0 = 0;    player.countQ0 = 0;      player.flagS0 = 0;
@@ -16547,8 +16656,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         GameState state = player;
                         int combo = state.comboCount + 1;
                         state.comboCount = combo;
-                        if (state.maxCombo < combo) {
-                            state.maxCombo = combo;
+                        if (state.countB < combo) {
+                            state.countB = combo;
                         }
                         state.comboTimer = (byte) 75;
                     }
@@ -16778,19 +16887,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // through scaleAndOffset. For example, a bonus of 10 adds about 15
                             // points.
                             if ((player.activeUnit.valF & 0x08000000) != 0) {
-                                player.points = StringUtil.scaleAndOffset(unit.bonus, 150, 100, player.points);
+                                player.energy = StringUtil.scaleAndOffset(unit.bonus, 150, 100, player.energy);
                             } else {
-                                player.points += unit.bonus;
+                                player.energy += unit.bonus;
                             }
                             // Only units that give a score or a bonus count toward kills and
                             // combo. Each such kill resets the combo window to 75 frames.
                             if (rewardScore > 0 || unit.bonus > 0) {
                                 player.killCount++;
                                 player.totalKills++;
-                                player.stageKills++;
+                                player.battleScore++;
                                 player.comboCount++;
-                                if (player.maxCombo < player.comboCount) {
-                                    player.maxCombo = player.comboCount;
+                                if (player.countB < player.comboCount) {
+                                    player.countB = player.comboCount;
                                 }
                                 player.comboTimer = 75;
                             }
