@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.concurrent.TimeUnit;
@@ -116,15 +117,18 @@ public class AdsTest {
     }
 
     @Test
-    public void interstitialIsPreloadedAtTheSplashAndShownAtAStageExit() throws Exception {
+    public void interstitialIsPreloadedAtTheSplashAndShownAtAStageExit() {
         InterstitialAd.closeAfterMs = 5000;
-        GameDriver game = BaseMenu.open(0, 1);
+        GameDriver game = GameDriver.start();
         AdManager ads = game.activity.surface;
+        assertTrue(game.title());
         InterstitialAd preloaded = ads.interstitialAd;
         assertNotNull("preloaded at the splash", preloaded);
-        BaseMenu.entry(game, 4);
-        game.tap(416, 64);
-        game.tap(174, 203);
+        assertTrue(game.newGame());
+        game.touch(MotionEvent.ACTION_DOWN, 120, 253);
+        assertTrue("the exit at the right edge", game.until(() -> GameRenderer.stateTimer != 20, 400));
+        game.touch(MotionEvent.ACTION_UP, 120, 253);
+        assertEquals(30, GameRenderer.stateTimer);
         assertTrue("shown", game.until(() -> ads.interstitialAd == null, 100));
         assertEquals(0, game.renderer.speed);
         game.frames(10);
