@@ -148,6 +148,7 @@ public class AdsTest {
         assertNull(ads.interstitialAd);
         assertTrue(game.newGame());
         assertTrue(game.pause());
+        assertTrue(game.until(() -> ads.overlayShown, 100));
         Thread.sleep(1100);
         game.tap(80, 61);
         assertTrue(game.until(() -> ads.overlayCount == 0 && !AdManager.rateLimitActive && ads.showCount == 2, 200));
