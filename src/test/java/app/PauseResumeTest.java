@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
 
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,7 +18,7 @@ import app.render.GameRenderer;
 @RunWith(RobolectricTestRunner.class)
 public class PauseResumeTest {
     @Test
-    public void androidPauseStopsTheGameAndItsMusicAndResumeRestartsThem() {
+    public void androidPauseStopsTheGameAndItsMusicAndResumeRestartsThem() throws InterruptedException {
         GameDriver game = GameDriver.start();
         assertTrue(game.title());
         MediaPlayer music = GameRenderer.soundPlayer2.musicPlayers[0];
@@ -34,5 +37,15 @@ public class PauseResumeTest {
         game.frames(1);
         assertEquals(2, game.renderer.speed);
         assertTrue(GameRenderer.soundPlayer2.musicPlayers[0].isPlaying());
+
+        // Destroyed, the Activity stops the thread that requests its frames.
+        Set<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("Timer-")).collect(Collectors.toSet());
+        assertEquals(1, timers.size());
+        game.controller.pause().stop().destroy();
+        for (Thread timer : timers) {
+            timer.join(2000);
+            assertFalse(timer.isAlive());
+        }
     }
 }

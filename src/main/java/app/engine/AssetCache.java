@@ -275,6 +275,8 @@ public final class AssetCache {
                 created = true;
             } catch (IOException exception) {
             }
+            // Bit 1 left by an earlier call is cleared: this file did not exist.
+            fileFlags &= ~1;
             if (outStream != null && created) {
                 outStream = null;
                 result = fileFlags | 2;

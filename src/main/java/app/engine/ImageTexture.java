@@ -36,12 +36,18 @@ public final class ImageTexture {
 
       data = new byte[length];
       long skipped = 0;
-      do {
-        // Each call tries to skip the full offset again rather than the amount still left.
-        skipped = is.skip(offset);
-      } while (skipped < offset);
+      while (skipped < offset) {
+        // Each call skips only what is still left; at the end of the asset skip gives 0 and read
+        // gives -1, which ends the loop.
+        long n = is.skip(offset - skipped);
+        if (n <= 0) {
+          if (is.read() < 0) break;
+          n = 1;
+        }
+        skipped += n;
+      }
 
-      is.read(data, 0, length);
+      AssetCache.readFully(is, data);
 
       is.close();
 

@@ -371,13 +371,11 @@ public final class SpriteRenderer {
   public void drawImageRotated(ImageTexture image, int x, int y, float scaleX, float scaleY) {
     if (image == null) return;
 
-    x += offsetX;
-    y += offsetY;
-
     int w = image.getWidth();
     int h = image.getHeight();
 
-    setScaleAndPivot(scaleX, scaleY, x + (w >> 1), y + (h >> 1));
+    // drawTexture adds the offset to the position; the pivot is the centre where it draws.
+    setScaleAndPivot(scaleX, scaleY, x + offsetX + (w >> 1), y + offsetY + (h >> 1));
 
     drawTexture(image, 0, 0, w, h, x, y, 0);
 

@@ -124,6 +124,7 @@ public final class TextRenderer {
             return;
         }
         // Indices are recomputed after all additions because inserting shifts earlier glyphs.
+        if (codes.length < n) codes = new int[n];
         for (int i = 0; i < n; i++)
         {
             m = findGlyph(str.charAt(i));

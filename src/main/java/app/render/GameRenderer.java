@@ -260,6 +260,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public String label = null;
 	public String levelPath = null;
 	public boolean visible = false;
+	/** The frame-request timer started at the first surface creation; the Activity cancels it when destroyed. */
+	public Timer refreshTimer;
 	public byte mode = 3;
 	public int scrollX = 0;
 	public int scrollY = 0;
@@ -786,6 +788,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         canvas.drawFlags = 0;
     }
 
+    /** True once no effect of this type and variant is left: state 57 waits on it for the cast's effect to end. */
     public static boolean hasObjectAt(final int targetType, final int targetVariant) {
         for (int i = effectCount - 1; i >= 0; --i) {
             final Effect emitter = effects[i];
@@ -3736,8 +3739,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             hero.animFrame.frames = 4;
         }
 
-        // While any of valE bits 0x10000000 or 0x4000000 is set, or valG bit 1, only the flip lock
-        // and frame swaps above run; timers, scrolling, exits and level-ups are frozen.
+        // While any of valE bits 0x10000000 (talk) or 0x4000 (frozen) is set, or valG bit 1, only the
+        // flip lock and frame swaps above run; timers, scrolling, exits and level-ups are frozen.
         if ((hero.valE & 0x10004000) != 0) return;
         if ((hero.valG & 1) != 0) return;
 
@@ -10520,7 +10523,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          // runs every 42 ms, about 24 per second.
          if (!this.visible) {
             this.visible = true;
-            new Timer().schedule(new RenderRefreshTask(this), 0L, 42L);
+            (refreshTimer = new Timer()).schedule(new RenderRefreshTask(this), 0L, 42L);
          }
       }
 

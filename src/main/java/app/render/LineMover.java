@@ -111,6 +111,7 @@ public final class LineMover {
         }
         curX = nextX;
         int count = reached & 1;
+        reached = 0;
         int nextY = endY << 10;
         if (stepY > 0) {
             lead = curY + stepY;

@@ -226,10 +226,9 @@ public final class ResourceManager
             }
         }
 
-        // The size is |min| + |max|, which equals max - min only when min is zero or below and max
-        // is zero or above; it is stored as a short for later calls.
-        sprite.widths[groupId] = (short) (out[0] = Math.abs(minX) + Math.abs(maxX));
-        sprite.heights[groupId] = (short) (out[1] = Math.abs(minY) + Math.abs(maxY));
+        // The size is the span max - min; it is stored as a short for later calls.
+        sprite.widths[groupId] = (short) (out[0] = maxX - minX);
+        sprite.heights[groupId] = (short) (out[1] = maxY - minY);
     }
    
     public static ImageTexture getImage(int imageId) {
@@ -595,19 +594,19 @@ public final class ResourceManager
                 int drawW = img.getWidth();
                 int drawH = img.getHeight();
 
-                if (flipH == 1) {
-                    drawX = -(drawW + drawX);
-                }
-
                 int xMask = 0;
                 // An item is drawn only when its top-left corner lies inside the box on both axes;
                 // any overhang past the right or bottom edge is cut off, and overhang on the left
-                // or top is not.
+                // or top is not. The box is tested unmirrored; a mirrored item is then placed.
                 if (drawX >= minX && drawX <= maxClipX) {
                     if (drawX + drawW > maxClipX) {
                         drawW = Math.abs(drawX - maxClipX);
                     }
                     xMask++;
+                }
+
+                if (flipH == 1) {
+                    drawX = -(drawW + drawX);
                 }
 
                 if (drawY >= minY && drawY <= maxClipY) {
@@ -643,10 +642,6 @@ public final class ResourceManager
                 int drawX = groupX[i];
                 int drawY = groupY[i];
 
-                if (flipH == 1) {
-                    drawX = -(drawX + srcW);
-                }
-
                 if (sprite.texture != null) {
                     int xMask = 0;
                     if (drawX >= minX && drawX <= maxClipX) {
@@ -654,6 +649,10 @@ public final class ResourceManager
                             srcW = Math.abs(drawX - maxClipX);
                         }
                         xMask++;
+                    }
+
+                    if (flipH == 1) {
+                        drawX = -(drawX + srcW);
                     }
 
                     if (drawY >= minY && drawY <= maxClipY) {

@@ -76,6 +76,8 @@ public final class ScriptRunner {
 
                 frame.dataStart = offset;
                 frame.pos = 0;
+                // Opcode 1 can override this default delay for the rest of the stream.
+                frame.delay = 150;
             }
 
             // While a wait is counting down, the call returns true without reading any opcode, so
@@ -124,9 +126,8 @@ public final class ScriptRunner {
                     frame.valueF = 0;
                     frame.flags |= 0x2000;
                 } else {
-                    // Opcode 1 can override this default delay. The delay then scales the offsets
-                    // that later opcodes read, as a percentage.
-                    frame.delay = 150;
+                    // Opcode 1 sets the delay, which then scales the offsets that later opcodes
+                    // read, as a percentage.
                     if (op == 1) {
                         // A stored delay of 0 is treated as 100, meaning the values are used
                         // unscaled.
@@ -166,7 +167,7 @@ public final class ScriptRunner {
                         frame.pos += 6;
                         continue;
                     } else if (op == 20) {
-                        frame.mask &= 1;
+                        frame.mask &= ~1;
                         frame.pos += 2;
                         continue;
                     } else if (op == 21) {
@@ -413,7 +414,8 @@ public final class ScriptRunner {
                         frame.pos += 4;
                         continue;
                     } else {
-                        // unrecognised opcodes do not advance the position
+                        // unrecognised opcodes skip their 2-byte header
+                        frame.pos += 2;
                         continue;
                     }
                 }

@@ -166,8 +166,8 @@ public final class TileMap {
             AssetCache.readFully(in, header);
 
             this.layer = header[1];
-            this.width = header[3];
-            this.height = header[4];
+            this.width = header[3] + 256 & 0xFF;
+            this.height = header[4] + 256 & 0xFF;
             // Cell sizes are scaled by 150/100; a header value of 32 gives 48, matching the
             // 48-pixel grid used by draw().
             int tileW = (header[5] * 150) / 100;

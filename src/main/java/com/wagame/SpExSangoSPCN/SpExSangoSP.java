@@ -91,6 +91,15 @@ public class SpExSangoSP extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The renderer's frame-request timer would otherwise keep running and hold this Activity.
+        if (renderer.refreshTimer != null) {
+            renderer.refreshTimer.cancel();
+        }
+    }
+
     /**
      * Back opens the exit dialog through the renderer's two-frame handshake (resumeState 10, then
      * Handler message 1).
