@@ -39,7 +39,7 @@ public class SpExSangoSP extends Activity {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         x = metrics.widthPixels;
         y = metrics.heightPixels;
-        // The renderer's start-up reads instance.surface, so the AdManager exists before it.
+        // The renderer's start-up reads this AdManager, so it exists before the renderer.
         surface = new AdManager();
         surface.activity = this;
         glSurfaceView = new GLSurfaceView(this);
