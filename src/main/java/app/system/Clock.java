@@ -1,7 +1,7 @@
 package app.system;
 
 /**
- * Shared timing counters; colorIndex is the frame tick that blinking draws read.
+ * Shared timing counters; colorIndex counts frames, and blinking draws read it.
  */
 public final class Clock {
     public static boolean running;
