@@ -71,7 +71,7 @@ public final class AssetCache {
      * Little-endian 16-bit read of n and n+1; the cast keeps the sign, so bytes FF FF give -1.
      */
     public static short readShort(int n, byte[] arrayOfByte) {
-        return (short) (((short) (arrayOfByte[(n + 1)] & 0xFF) << 8) + (arrayOfByte[n] & 0xFF));
+        return (short) (((arrayOfByte[(n + 1)] & 0xFF) << 8) + (arrayOfByte[n] & 0xFF));
     }
 
     // LZSS decoder: each flag bit selects a literal byte or a 12-bit offset / 4-bit length reference
@@ -147,20 +147,18 @@ public final class AssetCache {
      * Little-endian store, the inverse of readInt24; writes offset..offset+3.
      */
     public static void writeInt(int v, byte[] arrayOfByte, int offset) {
-        int p = offset;
-        arrayOfByte[(p + 3)] = (byte) (v >> 24 & 0xFF);
-        arrayOfByte[(p + 2)] = (byte) (v >> 16 & 0xFF);
-        arrayOfByte[(p + 1)] = (byte) (v >> 8 & 0xFF);
-        arrayOfByte[p] = (byte) (v & 0xFF);
+        arrayOfByte[(offset + 3)] = (byte) (v >> 24 & 0xFF);
+        arrayOfByte[(offset + 2)] = (byte) (v >> 16 & 0xFF);
+        arrayOfByte[(offset + 1)] = (byte) (v >> 8 & 0xFF);
+        arrayOfByte[offset] = (byte) (v & 0xFF);
     }
 
     /**
      * Little-endian store of the low and high byte at offset and offset+1.
      */
     public static void writeShort(short paramShort, byte[] arrayOfByte, int offset) {
-        int i = offset;
-        arrayOfByte[(i + 1)] = (byte) (paramShort >> 8 & 0xFF);
-        arrayOfByte[i] = (byte) (paramShort & 0xFF);
+        arrayOfByte[(offset + 1)] = (byte) (paramShort >> 8 & 0xFF);
+        arrayOfByte[offset] = (byte) (paramShort & 0xFF);
     }
 
 
