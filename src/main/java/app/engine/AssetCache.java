@@ -1,7 +1,6 @@
 package app.engine;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 
 import app.system.Clock;
 
@@ -378,8 +377,7 @@ public final class AssetCache {
         if (assetName.substring(0, 1).equals("/")) assetName = assetName.substring(1);
 
         try {
-            AssetManager localAssetManager = context.getAssets();
-            stream = localAssetManager.open(assetName);
+            stream = context.getAssets().open(assetName);
         } catch (Exception localException) {
         }
 
@@ -517,11 +515,9 @@ public final class AssetCache {
                                         / (float) Math.sqrt(1.0F) * (float) Math.sqrt(f2 * f2 + f1 * f1))
                                         * 57.2958);
 
-                                float f10 = f1 - 0.0F;
-
                                 // acos only covers 0 to 180 degrees; touches left of centre are
                                 // mirrored to get 0 to 360 clockwise from up.
-                                if (f10 < 0.0F) {
+                                if (f1 < 0.0F) {
                                     f9 = 360.0F - f9;
                                 }
                                 btn.direction = 0;
@@ -729,8 +725,7 @@ public final class AssetCache {
         }
         InputStream localInputStream = null;
         try {
-            AssetManager localAssetManager = context.getAssets();
-            localInputStream = localAssetManager.open(assetPath);
+            localInputStream = context.getAssets().open(assetPath);
             // available() gives the whole size for asset streams; a single read is taken to fill
             // the array. On any error the result is null.
             bytes = new byte[localInputStream.available()];
@@ -764,7 +759,6 @@ public final class AssetCache {
         SpriteSlot localSprite = sprites[paramInt];
         localSprite.x = paramFloat1;
         localSprite.y = paramFloat2;
-        localSprite = sprites[paramInt];
         localSprite.flags = paramInt2;
     }
 
