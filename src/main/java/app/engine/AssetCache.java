@@ -59,15 +59,15 @@ public final class AssetCache {
 
 
     /**
-     * Assembles four bytes little-endian into an int despite the name; reads n..n+3, so the array
-     * needs n+4 bytes. Example: bytes 01 02 00 00 give 0x0201 = 513.
+     * Assembles four bytes little-endian into an int; reads offset..offset+3, so the array
+     * needs offset+4 bytes. Example: bytes 01 02 00 00 give 0x0201 = 513.
      */
     public static int readInt24(int n, byte[] arrayOfByte) {
         return ((((arrayOfByte[(n + 3)] & 0xFF) << 8) + (arrayOfByte[(n + 2)] & 0xFF) << 8) + (arrayOfByte[(n + 1)] & 0xFF) << 8) + (arrayOfByte[n] & 0xFF);
     }
 
     /**
-     * Little-endian 16-bit read of n and n+1; the cast keeps the sign, so bytes FF FF give -1.
+     * Little-endian 16-bit read of offset and offset+1; the cast keeps the sign, so bytes FF FF give -1.
      */
     public static short readShort(int n, byte[] arrayOfByte) {
         return (short) (((arrayOfByte[(n + 1)] & 0xFF) << 8) + (arrayOfByte[n] & 0xFF));
@@ -426,10 +426,10 @@ public final class AssetCache {
         while (i < slotCount)
         {
             ButtonDef btn = this.slots[i];
-            // Only slots with the top bit set take part in hit testing.
+            // Only buttons with the top bit set take part in hit testing.
             if ((btn != null) && ((btn.flags & 0x80000000) != 0))
             {
-                // Bit 0x8 means a sprite hit this slot this frame; it is cleared first and set
+                // Bit 0x8 means a touch hit this button this frame; it is cleared first and set
                 // again on a hit.
                 btn.flags &= 0xFFFFFFF7;
                 int j = 0;
@@ -454,7 +454,7 @@ public final class AssetCache {
                         f6 = btn.y + btn.height;
                     }
                     int left = 1;
-                    // Sprites with none of the low three flag bits are ignored.
+                    // Touches with none of the low three flag bits are ignored.
                     if ((k & 0x7) == 0) {
                         left = 0;
                     }
@@ -597,7 +597,7 @@ public final class AssetCache {
 
                                     neighbors[0] = 1;
                                 }
-                                // A release touch clears neighbors but keeps the release flag on
+                                // A release touch clears stickDirections but keeps the release flag on
                                 // the directional entries.
                                 if (n == 2)
                                 {
@@ -606,8 +606,8 @@ public final class AssetCache {
                                     neighbors[2] = 0;
                                     neighbors[3] = 0;
                                 }
-                                // The first sprite inside the stick ends the sprite scan for this
-                                // slot.
+                                // The first touch inside the stick ends the touch scan for this
+                                // button.
                                 break;
                             }
                             if ((btn.flags & 0x8) == 0)
@@ -672,8 +672,8 @@ public final class AssetCache {
                 }
                 i++;
             }
-            // When every sprite carries release flag 2, all non-released inputs are cleared and
-            // the sprite list is emptied.
+            // When every touch carries release flag 2, all non-released inputs are cleared and
+            // the touch list is emptied.
             if (j == spriteCount)
             {
                 i = 0;

@@ -1,7 +1,7 @@
 package app.engine;
 
 /**
- * A touch button rectangle handed to AssetCache.pushSlot, which copies every field. With flag
+ * A touch button rectangle handed to AssetCache.addButton, which copies every field. With flag
  * 0x1000000 the x/y/width/height are read as centre and half extents.
  */
 public final class ButtonDef {

@@ -101,7 +101,7 @@ public final class TextRenderer {
         for (int i = 0; i < n; i++)
         {
             char ch = str.charAt(i);
-            // Any character missing from the cache is added; codes are only filled when something
+            // Any character missing from the cache is added; glyphIndices are only filled when something
             // was added or the string has one character.
             m = findGlyph(ch);
             if (m < 0)
@@ -113,7 +113,7 @@ public final class TextRenderer {
                 j = 1;
             }
         }
-        // For empty text, codes[0] gets -1 and codeCount becomes 1.
+        // For empty text, glyphIndices[0] gets -1 and codeCount becomes 1.
         if (n <= 1)
         {
             this.codes[0] = m;
@@ -174,7 +174,7 @@ public final class TextRenderer {
     public final void drawString(int color, String str, float f1, float f2) {
         int n = 0;
         int i1 = str.length();
-        // codes are read by character index, so they must come from layout of this same string.
+        // glyphIndices are read by character index, so they must come from layout of this same string.
         if (codeCount > 0) {
             while (n < i1)
             {
@@ -201,7 +201,7 @@ public final class TextRenderer {
         float shadowY = y + 1.0F;
         drawString(paramShadowColor, text, x, shadowY);
 
-        // Two shadow passes at +1 y and +1,+1 before the main text; codes are reset after so stale
+        // Two shadow passes at +1 y and +1,+1 before the main text; glyphIndices are reset after so stale
         // indices are not reused.
         drawString(paramShadowColor, text, 1.0F + x, shadowY);
 
