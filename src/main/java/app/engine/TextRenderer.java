@@ -53,16 +53,6 @@ public final class TextRenderer {
         buffer = null;
         buffer = new ImageTexture();
 
-        float f1 = this.offsetX;
-        float f2 = this.offsetY;
-        float f3 = this.clipWidth;
-        float f4 = this.clipHeight;
-
-        this.offsetX = f1;
-        this.offsetY = f2;
-        this.clipWidth = f3;
-        this.clipHeight = f4;
-
         paint = new Paint();
 
         paint.setTextSize(paramFloat);
@@ -81,9 +71,7 @@ public final class TextRenderer {
         // getBytes uses the platform charset, so codes differ between charsets. Example: 'A' in
         // UTF-8 gives 0x41, 'é' gives 0xC3A9.
         byte[] arrayOfByte = String.valueOf("" + paramChar).getBytes();
-        int j = 0;
-
-        j = arrayOfByte.length;
+        int j = arrayOfByte.length;
         int i = 0;
         for (int k = 0; k < j; k++) {
             i += ((arrayOfByte[k] & 0xFF) << (j - 1 - k) * 8);
@@ -190,7 +178,6 @@ public final class TextRenderer {
     }
 
     public final void drawTextWithShadow(String text, float x, float y, int textColor, int paramShadowColor) {
-        boolean paused = GameRenderer.paused2;
         if (!SpriteRenderer.filterEnabled) {
             layout(text);
             drawString(textColor, text, x, y);
