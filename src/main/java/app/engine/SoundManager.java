@@ -134,11 +134,11 @@ public final class SoundManager {
       // param is leftVolume, rightVolume, priority, loop, rate
       soundPool.play(
           soundPoolIndex.intValue(),
-          (float) 0.99,
-          (float) 0.99,
+          0.99f,
+          0.99f,
           1,
-          (int) loop,
-          (float) (1.0f));
+          loop,
+          1.0f);
 
     } else {
       // not in the sound pool: play it through one of the effect players
