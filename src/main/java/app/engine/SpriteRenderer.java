@@ -500,34 +500,34 @@ public final class SpriteRenderer {
       float x0, float y0, float x1, float y1, float x2, float y2, float x3, float y3) {
     // Absolute puts leave the buffer position unchanged, so the buffer can be refilled every frame
     // without calling rewind.
-    uvBuffer.put(0, (float) x0);
-    uvBuffer.put(1, (float) y0);
+    uvBuffer.put(0, x0);
+    uvBuffer.put(1, y0);
 
-    uvBuffer.put(2, (float) x1);
-    uvBuffer.put(3, (float) y1);
+    uvBuffer.put(2, x1);
+    uvBuffer.put(3, y1);
 
-    uvBuffer.put(4, (float) x2);
-    uvBuffer.put(5, (float) y2);
+    uvBuffer.put(4, x2);
+    uvBuffer.put(5, y2);
 
-    uvBuffer.put(6, (float) x3);
-    uvBuffer.put(7, (float) y3);
+    uvBuffer.put(6, x3);
+    uvBuffer.put(7, y3);
   }
 
   // 0 -1
   // 2 -3
   public void setPositionQuad(
       float x0, float y0, float x1, float y1, float x2, float y2, float x3, float y3) {
-    positionBuffer.put(0, (float) x0);
-    positionBuffer.put(1, (float) y0);
+    positionBuffer.put(0, x0);
+    positionBuffer.put(1, y0);
 
-    positionBuffer.put(2, (float) x1);
-    positionBuffer.put(3, (float) y1);
+    positionBuffer.put(2, x1);
+    positionBuffer.put(3, y1);
 
-    positionBuffer.put(4, (float) x2);
-    positionBuffer.put(5, (float) y2);
+    positionBuffer.put(4, x2);
+    positionBuffer.put(5, y2);
 
-    positionBuffer.put(6, (float) x3);
-    positionBuffer.put(7, (float) y3);
+    positionBuffer.put(6, x3);
+    positionBuffer.put(7, y3);
   }
 
   public void resize(int topDistance) {
