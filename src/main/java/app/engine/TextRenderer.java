@@ -166,13 +166,13 @@ public final class TextRenderer {
         if (codeCount > 0) {
             while (n < i1)
             {
-                f1 += (float) drawChar(str.charAt(n), f1, f2, color, codes[n]);
+                f1 += drawChar(str.charAt(n), f1, f2, color, codes[n]);
                 n++;
             }
             return;
         }
         while (n < i1) {
-            f1 += (float) drawChar(str.charAt(n), f1, f2, color, -1);
+            f1 += drawChar(str.charAt(n), f1, f2, color, -1);
             n++;
         }
     }
