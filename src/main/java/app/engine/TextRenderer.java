@@ -70,7 +70,7 @@ public final class TextRenderer {
     public static int charCode(char paramChar) {
         // getBytes uses the platform charset, so codes differ between charsets. Example: 'A' in
         // UTF-8 gives 0x41, 'é' gives 0xC3A9.
-        byte[] arrayOfByte = String.valueOf("" + paramChar).getBytes();
+        byte[] arrayOfByte = String.valueOf(paramChar).getBytes();
         int j = arrayOfByte.length;
         int i = 0;
         for (int k = 0; k < j; k++) {
@@ -216,7 +216,7 @@ public final class TextRenderer {
         int indexOf = glyphCount;
         // The first glyph and any insertion that would pass 1023 entries clear the whole cache and
         // start over.
-        if (indexOf <= 0 || indexOf + 1 >= 1024) {
+        if (indexOf <= 0 || indexOf + 1 >= glyphs.length) {
             clearGlyphs();
             if (createGlyph(ch, indexOf)) {
                 glyphCount += 1;
@@ -250,7 +250,7 @@ public final class TextRenderer {
 
     public final boolean createGlyph(char ch, int code)
     {
-        if (code >= 1024) {
+        if (code >= glyphs.length) {
             return false;
         }
         String str = ch + "";
