@@ -1,7 +1,6 @@
 package app.engine;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 
 import app.system.Clock;
 
@@ -60,18 +59,18 @@ public final class AssetCache {
 
 
     /**
-     * Assembles four bytes little-endian into an int despite the name; reads n..n+3, so the array
-     * needs n+4 bytes. Example: bytes 01 02 00 00 give 0x0201 = 513.
+     * Assembles four bytes little-endian into an int; reads offset..offset+3, so the array
+     * needs offset+4 bytes. Example: bytes 01 02 00 00 give 0x0201 = 513.
      */
     public static int readInt24(int n, byte[] arrayOfByte) {
         return ((((arrayOfByte[(n + 3)] & 0xFF) << 8) + (arrayOfByte[(n + 2)] & 0xFF) << 8) + (arrayOfByte[(n + 1)] & 0xFF) << 8) + (arrayOfByte[n] & 0xFF);
     }
 
     /**
-     * Little-endian 16-bit read of n and n+1; the cast keeps the sign, so bytes FF FF give -1.
+     * Little-endian 16-bit read of offset and offset+1; the cast keeps the sign, so bytes FF FF give -1.
      */
     public static short readShort(int n, byte[] arrayOfByte) {
-        return (short) (((short) (arrayOfByte[(n + 1)] & 0xFF) << 8) + (arrayOfByte[n] & 0xFF));
+        return (short) (((arrayOfByte[(n + 1)] & 0xFF) << 8) + (arrayOfByte[n] & 0xFF));
     }
 
     // LZSS decoder: each flag bit selects a literal byte or a 12-bit offset / 4-bit length reference
@@ -147,20 +146,18 @@ public final class AssetCache {
      * Little-endian store, the inverse of readInt24; writes offset..offset+3.
      */
     public static void writeInt(int v, byte[] arrayOfByte, int offset) {
-        int p = offset;
-        arrayOfByte[(p + 3)] = (byte) (v >> 24 & 0xFF);
-        arrayOfByte[(p + 2)] = (byte) (v >> 16 & 0xFF);
-        arrayOfByte[(p + 1)] = (byte) (v >> 8 & 0xFF);
-        arrayOfByte[p] = (byte) (v & 0xFF);
+        arrayOfByte[(offset + 3)] = (byte) (v >> 24 & 0xFF);
+        arrayOfByte[(offset + 2)] = (byte) (v >> 16 & 0xFF);
+        arrayOfByte[(offset + 1)] = (byte) (v >> 8 & 0xFF);
+        arrayOfByte[offset] = (byte) (v & 0xFF);
     }
 
     /**
      * Little-endian store of the low and high byte at offset and offset+1.
      */
     public static void writeShort(short paramShort, byte[] arrayOfByte, int offset) {
-        int i = offset;
-        arrayOfByte[(i + 1)] = (byte) (paramShort >> 8 & 0xFF);
-        arrayOfByte[i] = (byte) (paramShort & 0xFF);
+        arrayOfByte[(offset + 1)] = (byte) (paramShort >> 8 & 0xFF);
+        arrayOfByte[offset] = (byte) (paramShort & 0xFF);
     }
 
 
@@ -380,8 +377,7 @@ public final class AssetCache {
         if (assetName.substring(0, 1).equals("/")) assetName = assetName.substring(1);
 
         try {
-            AssetManager localAssetManager = context.getAssets();
-            stream = localAssetManager.open(assetName);
+            stream = context.getAssets().open(assetName);
         } catch (Exception localException) {
         }
 
@@ -430,10 +426,10 @@ public final class AssetCache {
         while (i < slotCount)
         {
             ButtonDef btn = this.slots[i];
-            // Only slots with the top bit set take part in hit testing.
+            // Only buttons with the top bit set take part in hit testing.
             if ((btn != null) && ((btn.flags & 0x80000000) != 0))
             {
-                // Bit 0x8 means a sprite hit this slot this frame; it is cleared first and set
+                // Bit 0x8 means a touch hit this button this frame; it is cleared first and set
                 // again on a hit.
                 btn.flags &= 0xFFFFFFF7;
                 int j = 0;
@@ -458,7 +454,7 @@ public final class AssetCache {
                         f6 = btn.y + btn.height;
                     }
                     int left = 1;
-                    // Sprites with none of the low three flag bits are ignored.
+                    // Touches with none of the low three flag bits are ignored.
                     if ((k & 0x7) == 0) {
                         left = 0;
                     }
@@ -519,11 +515,9 @@ public final class AssetCache {
                                         / (float) Math.sqrt(1.0F) * (float) Math.sqrt(f2 * f2 + f1 * f1))
                                         * 57.2958);
 
-                                float f10 = f1 - 0.0F;
-
                                 // acos only covers 0 to 180 degrees; touches left of centre are
                                 // mirrored to get 0 to 360 clockwise from up.
-                                if (f10 < 0.0F) {
+                                if (f1 < 0.0F) {
                                     f9 = 360.0F - f9;
                                 }
                                 btn.direction = 0;
@@ -603,7 +597,7 @@ public final class AssetCache {
 
                                     neighbors[0] = 1;
                                 }
-                                // A release touch clears neighbors but keeps the release flag on
+                                // A release touch clears stickDirections but keeps the release flag on
                                 // the directional entries.
                                 if (n == 2)
                                 {
@@ -612,8 +606,8 @@ public final class AssetCache {
                                     neighbors[2] = 0;
                                     neighbors[3] = 0;
                                 }
-                                // The first sprite inside the stick ends the sprite scan for this
-                                // slot.
+                                // The first touch inside the stick ends the touch scan for this
+                                // button.
                                 break;
                             }
                             if ((btn.flags & 0x8) == 0)
@@ -678,8 +672,8 @@ public final class AssetCache {
                 }
                 i++;
             }
-            // When every sprite carries release flag 2, all non-released inputs are cleared and
-            // the sprite list is emptied.
+            // When every touch carries release flag 2, all non-released inputs are cleared and
+            // the touch list is emptied.
             if (j == spriteCount)
             {
                 i = 0;
@@ -731,8 +725,7 @@ public final class AssetCache {
         }
         InputStream localInputStream = null;
         try {
-            AssetManager localAssetManager = context.getAssets();
-            localInputStream = localAssetManager.open(assetPath);
+            localInputStream = context.getAssets().open(assetPath);
             // available() gives the whole size for asset streams; a single read is taken to fill
             // the array. On any error the result is null.
             bytes = new byte[localInputStream.available()];
@@ -766,7 +759,6 @@ public final class AssetCache {
         SpriteSlot localSprite = sprites[paramInt];
         localSprite.x = paramFloat1;
         localSprite.y = paramFloat2;
-        localSprite = sprites[paramInt];
         localSprite.flags = paramInt2;
     }
 

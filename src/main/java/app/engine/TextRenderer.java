@@ -53,16 +53,6 @@ public final class TextRenderer {
         buffer = null;
         buffer = new ImageTexture();
 
-        float f1 = this.offsetX;
-        float f2 = this.offsetY;
-        float f3 = this.clipWidth;
-        float f4 = this.clipHeight;
-
-        this.offsetX = f1;
-        this.offsetY = f2;
-        this.clipWidth = f3;
-        this.clipHeight = f4;
-
         paint = new Paint();
 
         paint.setTextSize(paramFloat);
@@ -80,10 +70,8 @@ public final class TextRenderer {
     public static int charCode(char paramChar) {
         // getBytes uses the platform charset, so codes differ between charsets. Example: 'A' in
         // UTF-8 gives 0x41, 'é' gives 0xC3A9.
-        byte[] arrayOfByte = String.valueOf("" + paramChar).getBytes();
-        int j = 0;
-
-        j = arrayOfByte.length;
+        byte[] arrayOfByte = String.valueOf(paramChar).getBytes();
+        int j = arrayOfByte.length;
         int i = 0;
         for (int k = 0; k < j; k++) {
             i += ((arrayOfByte[k] & 0xFF) << (j - 1 - k) * 8);
@@ -101,7 +89,7 @@ public final class TextRenderer {
         for (int i = 0; i < n; i++)
         {
             char ch = str.charAt(i);
-            // Any character missing from the cache is added; codes are only filled when something
+            // Any character missing from the cache is added; glyphIndices are only filled when something
             // was added or the string has one character.
             m = findGlyph(ch);
             if (m < 0)
@@ -113,7 +101,7 @@ public final class TextRenderer {
                 j = 1;
             }
         }
-        // For empty text, codes[0] gets -1 and codeCount becomes 1.
+        // For empty text, glyphIndices[0] gets -1 and codeCount becomes 1.
         if (n <= 1)
         {
             this.codes[0] = m;
@@ -174,23 +162,22 @@ public final class TextRenderer {
     public final void drawString(int color, String str, float f1, float f2) {
         int n = 0;
         int i1 = str.length();
-        // codes are read by character index, so they must come from layout of this same string.
+        // glyphIndices are read by character index, so they must come from layout of this same string.
         if (codeCount > 0) {
             while (n < i1)
             {
-                f1 += (float) drawChar(str.charAt(n), f1, f2, color, codes[n]);
+                f1 += drawChar(str.charAt(n), f1, f2, color, codes[n]);
                 n++;
             }
             return;
         }
         while (n < i1) {
-            f1 += (float) drawChar(str.charAt(n), f1, f2, color, -1);
+            f1 += drawChar(str.charAt(n), f1, f2, color, -1);
             n++;
         }
     }
 
     public final void drawTextWithShadow(String text, float x, float y, int textColor, int paramShadowColor) {
-        boolean paused = GameRenderer.paused2;
         if (!SpriteRenderer.filterEnabled) {
             layout(text);
             drawString(textColor, text, x, y);
@@ -201,7 +188,7 @@ public final class TextRenderer {
         float shadowY = y + 1.0F;
         drawString(paramShadowColor, text, x, shadowY);
 
-        // Two shadow passes at +1 y and +1,+1 before the main text; codes are reset after so stale
+        // Two shadow passes at +1 y and +1,+1 before the main text; glyphIndices are reset after so stale
         // indices are not reused.
         drawString(paramShadowColor, text, 1.0F + x, shadowY);
 
@@ -229,7 +216,7 @@ public final class TextRenderer {
         int indexOf = glyphCount;
         // The first glyph and any insertion that would pass 1023 entries clear the whole cache and
         // start over.
-        if (indexOf <= 0 || indexOf + 1 >= 1024) {
+        if (indexOf <= 0 || indexOf + 1 >= glyphs.length) {
             clearGlyphs();
             if (createGlyph(ch, indexOf)) {
                 glyphCount += 1;
@@ -263,7 +250,7 @@ public final class TextRenderer {
 
     public final boolean createGlyph(char ch, int code)
     {
-        if (code >= 1024) {
+        if (code >= glyphs.length) {
             return false;
         }
         String str = ch + "";
