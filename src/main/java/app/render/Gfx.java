@@ -198,14 +198,12 @@ public final class Gfx {
      * character.
      */
     public final void set(TextRenderer uc, ResourceManager rc, ScriptRunner sd) {
-        AssetCache r = GameRenderer.keyState2;
-        LanguageSelector h = GameRenderer.displayState;
         screen = GameRenderer.canvas;
         textRenderer = uc;
         res = rc;
-        rms = r;
+        rms = GameRenderer.keyState2;
         sprite = sd;
-        parent = h;
+        parent = GameRenderer.displayState;
         unitTime = 3;
         timer = 3;
         screenMask = 16777216;
@@ -499,8 +497,7 @@ public final class Gfx {
                                 } else {
                                     boolean PB = false;
                                     if (PA2 == 1) {
-                                        int[] iArr = this.position;
-                                        iArr[PA2] = iArr[PA2] - 20;
+                                        this.position[PA2] -= 20;
                                         int limit = SpriteRenderer.screenWidth - 52;
                                         if (this.position[PA2] < limit) {
                                             this.position[PA2] = limit;
@@ -508,8 +505,7 @@ public final class Gfx {
                                             PB = true;
                                         }
                                     } else {
-                                        int[] iArr2 = this.position;
-                                        iArr2[PA2] = iArr2[PA2] + 20;
+                                        this.position[PA2] += 20;
                                         if (this.position[PA2] > 52) {
                                             this.position[PA2] = 52;
                                             this.waitCount[PA2] = 1;
@@ -541,16 +537,14 @@ public final class Gfx {
                                 } else {
                                     boolean PB2 = false;
                                     if (PA3 == 1) {
-                                        int[] iArr4 = this.position;
-                                        iArr4[PA3] = iArr4[PA3] + 20;
+                                        this.position[PA3] += 20;
                                         if (this.position[PA3] > SpriteRenderer.screenWidth + 120) {
                                             this.position[PA3] = SpriteRenderer.screenWidth + 120;
                                             this.waitCount[PA3] = 0;
                                             PB2 = true;
                                         }
                                     } else {
-                                        int[] iArr3 = this.position;
-                                        iArr3[PA3] = iArr3[PA3] - 20;
+                                        this.position[PA3] -= 20;
                                         if (this.position[PA3] < -120) {
                                             this.position[PA3] = -120;
                                             this.waitCount[PA3] = 0;
@@ -618,10 +612,8 @@ public final class Gfx {
                                 char c4 = cs[idx2];
                                 // %C followed by a digit switches the text and shadow colours for
                                 // whatever comes after it.
-                                int txt_col3 = palette[c4 - '0'];
-                                int shadow_col3 = shadowPalette[c4 - '0'];
-                                txt_col = txt_col3;
-                                shadow_col = shadow_col3;
+                                txt_col = palette[c4 - '0'];
+                                shadow_col = shadowPalette[c4 - '0'];
                                 this.txtColor = txt_col;
                                 this.txtShadowColor = shadow_col;
                                 index += 3;
