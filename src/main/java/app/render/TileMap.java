@@ -37,8 +37,8 @@ public final class TileMap {
     public int halfTileW;              // tileWidth/2
     public int halfTileH;              // tileHeight/2
     public byte[] attrs;               // 2bpp packed cell attributes
-    public byte[] bufferA;             // scratch buffer, cols2 bytes
-    public byte[] bufferB;             // scratch buffer, cols2 bytes
+    public byte[] bufferA;             // scroll marker type per 24-pixel column
+    public byte[] bufferB;             // scroll marker param per 24-pixel column
     public int viewLeft;               // view clamp (left X)
     public int viewTop;
     public int viewRightBound;
@@ -66,9 +66,7 @@ public final class TileMap {
 
     public final void attach(ResourceManager spriteCache) {
         // Only sets references; data is loaded later by loadLevel(levelIndex).
-        SpriteRenderer r = GameRenderer.canvas;
-        boolean flag = GameRenderer.paused2;
-        renderer = r;
+        renderer = GameRenderer.canvas;
         spriteBank = spriteCache;
         SpriteRenderer.makeTintFilter(60, 0, 0);
         glMode = true;
@@ -311,9 +309,6 @@ public final class TileMap {
         this.cols2 = this.width * 2;
         this.rows2 = this.height * 2;
         this.halfTileW = this.halfTileH = this.tileWidth / 2;
-        // These two self-assignments have no effect.
-        this.pixelWidth = this.pixelWidth;
-        this.pixelHeight = this.pixelHeight;
         // Passing 0 and the full extents makes the whole map the view area; the prior bounds
         // become the saved set.
         this.setViewBounds(0, this.pixelWidth, this.pixelHeight);
