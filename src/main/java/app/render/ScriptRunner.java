@@ -7,7 +7,7 @@ public final class ScriptRunner {
     public static UnitData scratch = new UnitData();
 
     public static void execute(Sprite frame) {
-        runScript(frame, (UnitData) null);
+        runScript(frame, null);
     }
 
     public static boolean runScript(Sprite frame, UnitData scene) {

@@ -96,9 +96,8 @@ public final class StringUtil {
    }
 
    public static void applyOffsets(int a, int b, ResourceManager e, int c, int d, int f, int g) {
-      // Throws NullPointerException if e is null, though the call below is static.
+      // Throws NullPointerException if resources is null, though the call below is static.
       e.getClass();
-      // a + b is passed as a single combined argument.
       ResourceManager.drawSpriteFlipped(c, d, f, a + b, g);
    }
 
