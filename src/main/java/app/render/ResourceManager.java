@@ -139,13 +139,12 @@ public final class ResourceManager
             sprite.texture = null;
             return sprite;
         }
-        byte[] data = raw;
         int pos = offset;
         // The length prefix is read unsigned, so up to 65535 bytes, and the texture data starts
         // right after the two prefix bytes.
-        int len = AssetCache.unsignedShort(AssetCache.readShort(offset, data));
+        int len = AssetCache.unsignedShort(AssetCache.readShort(offset, raw));
         pos += 2;
-        sprite.texture = new ImageTexture(data, pos, len);
+        sprite.texture = new ImageTexture(raw, pos, len);
 
         sprite.texture.getWidth();
         sprite.texture.getHeight();
@@ -232,9 +231,7 @@ public final class ResourceManager
     }
    
     public static ImageTexture getImage(int imageId) {
-        ImageTexture img = loadImage(imageId, true);
-
-        return img;
+        return loadImage(imageId, true);
     }
 
   
@@ -256,8 +253,7 @@ public final class ResourceManager
                     bigImageData = readAsset("big_image.bin");
                 }
 
-                byte[] pkg = bigImageData;
-                int imageCount = (pkg[0] + 256) & 0xFF;
+                int imageCount = (bigImageData[0] + 256) & 0xFF;
 
                 // A package starts with an entry count, then a 4-byte offset per entry; data
                 // offsets count from the end of that table, so 10 entries put data at byte 44.
