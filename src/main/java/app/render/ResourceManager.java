@@ -284,12 +284,11 @@ public final class ResourceManager
                     bgChunks[sheetNum] = data;
                 }
 
-                byte[] chunk = data;
-                int imageCount = (chunk[0] + 256) & 0xFF;
-                int base = 4 + AssetCache.readInt24(0, chunk) * 4;
+                int imageCount = (data[0] + 256) & 0xFF;
+                int base = 4 + AssetCache.readInt24(0, data) * 4;
 
-                int pos = base + AssetCache.readInt24(4 + 4 * chunkIndex, chunk);
-                int size = AssetCache.readInt24(4 + 4 * (chunkIndex + 1), chunk) - AssetCache.readInt24(4 + 4 * chunkIndex, chunk);
+                int pos = base + AssetCache.readInt24(4 + 4 * chunkIndex, data);
+                int size = AssetCache.readInt24(4 + 4 * (chunkIndex + 1), data) - AssetCache.readInt24(4 + 4 * chunkIndex, data);
                 if (size <= 0 || chunkIndex >= imageCount) {
                     // An empty or out-of-range entry in a pak sheet does not fail; it falls
                     // through to the image sheet lookup below.
@@ -334,12 +333,11 @@ public final class ResourceManager
                 imageChunks[sheetNum] = chunk;
             }
 
-            byte[] data = chunk;
-            int imageCount = (data[0] + 256) & 0xFF;
-            int start = 4 + AssetCache.readInt24(0, data) * 4;
+            int imageCount = (chunk[0] + 256) & 0xFF;
+            int start = 4 + AssetCache.readInt24(0, chunk) * 4;
 
-            int pos = start + AssetCache.readInt24(4 + 4 * chunkIndex, data);
-            int size = AssetCache.readInt24(4 + 4 * (chunkIndex + 1), data) - AssetCache.readInt24(4 + 4 * chunkIndex, data);
+            int pos = start + AssetCache.readInt24(4 + 4 * chunkIndex, chunk);
+            int size = AssetCache.readInt24(4 + 4 * (chunkIndex + 1), chunk) - AssetCache.readInt24(4 + 4 * chunkIndex, chunk);
             if (size <= 0 || chunkIndex >= imageCount) {
                 size = -999;
             }
