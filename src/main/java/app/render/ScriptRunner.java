@@ -201,7 +201,7 @@ public final class ScriptRunner {
                                 scene.valF |= 0x10000000;
                             }
 
-                            // The first adjustment saves the original valT in valY0 and sets the
+                            // The first adjustment saves the original posY in valY0 and sets the
                             // 0x10000000 bit, so opcode 51 can restore it. Each step is scaled by
                             // 150/100, so 10 adds 15.
                             scene.posY += script[at + 2] * 150 / 100;
