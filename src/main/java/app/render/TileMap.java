@@ -412,7 +412,7 @@ public final class TileMap {
             // GL mode
             GL10 gl = renderer.gl;
             // Blend of ONE and ONE_MINUS_SRC_ALPHA expects premultiplied alpha.
-            gl.glBlendFunc(1, 771);
+            gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
             gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
             // all tiles are drawn with the size and texture extent of this sample
             ImageTexture sample = ResourceManager.loadTileImage(31, 1);
@@ -423,8 +423,8 @@ public final class TileMap {
             float endV = texture.maxV;
             renderer.setUvQuad(0.0F, 0.0F, endU, 0.0F, 0.0F, endV, endU, endV);
             // The UV quad is shared by all tiles and set once before the loop.
-            gl.glTexCoordPointer(2, 5126, 0, renderer.quadUvs);
-            gl.glEnable(3553);
+            gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, renderer.quadUvs);
+            gl.glEnable(GL10.GL_TEXTURE_2D);
             for (int rowY = startY; startRow < endRow && rowY < this.viewBottom; rowY += 48) {
                 int colX = startX;
                 for (int col = startCol; col < endCol && colX < this.viewRight; col++, colX += 48) {
@@ -439,16 +439,16 @@ public final class TileMap {
                             // Textures are loaded lazily and need the current GL handle first.
                             tileTexture.gl = gl;
                             tileTexture.prepare();
-                            gl.glBindTexture(3553, tileTexture.textureId);
+                            gl.glBindTexture(GL10.GL_TEXTURE_2D, tileTexture.textureId);
                             float left = colX;
                             float top = rowY;
                             float right = colX + tilePicWidth;
                             float bottom = rowY + tilePicHeight;
                             renderer.setPositionQuad(left, top, right, top, left, bottom, right, bottom);
-                            gl.glVertexPointer(2, 5126, 0, renderer.quadVertices);
+                            gl.glVertexPointer(2, GL10.GL_FLOAT, 0, renderer.quadVertices);
                             // Mode 5 is GL_TRIANGLE_STRIP, matching the four-vertex quad order
                             // above.
-                            renderer.gl.glDrawArrays(5, 0, 4);
+                            renderer.gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
                         }
                     }
                 }
