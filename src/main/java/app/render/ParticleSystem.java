@@ -22,12 +22,12 @@ public final class ParticleSystem {
      */
     public final void spawn(int originX, int originY, int amount) {
         // A full pool drops the whole batch; a partial batch stops at 200.
-        if (this.count >= 200) {
+        if (this.count >= this.particles.length) {
             return;
         }
         this.startIndex = this.count;
 
-        for (int i = 0; i < amount && this.count < 200; ++i) {
+        for (int i = 0; i < amount && this.count < this.particles.length; ++i) {
             this.particles[this.count] = new Particle();
             this.particles[this.count].posX = originX;
             this.particles[this.count].posY = originY;
@@ -57,7 +57,7 @@ public final class ParticleSystem {
      */
     public final void jitter(int minX, int maxX, int minY, int maxY) {
         // Once the pool is full every batch setter does nothing, even for the last batch.
-        if (count >= 200) {
+        if (count >= particles.length) {
             return;
         }
         for (int i = startIndex; i < endIndex; ++i) {
@@ -80,7 +80,7 @@ public final class ParticleSystem {
      * @param allowNegative whether the angle may be randomly negated
      */
     public final void randomizeAngle(int minAngle, int maxAngle, boolean allowNegative) {
-        if (count >= 200) {
+        if (count >= particles.length) {
             return;
         }
         for (int i = startIndex; i < endIndex; ++i) {
@@ -99,7 +99,7 @@ public final class ParticleSystem {
      * @param maxDelay  upper bound (exclusive) of the delay in frames
      */
     public final void setDelay(int maxDelay) {
-        if (count >= 200) {
+        if (count >= particles.length) {
             return;
         }
         for (int i = startIndex; i < endIndex; ++i) {
@@ -115,7 +115,7 @@ public final class ParticleSystem {
      * @param maxLife  upper bound (exclusive) of the lifetime in frames
      */
     public final void setLifetime(int minLife, int maxLife) {
-        if (count >= 200) {
+        if (count >= particles.length) {
             return;
         }
         for (int i = startIndex; i < endIndex; ++i) {
@@ -194,7 +194,7 @@ public final class ParticleSystem {
      * Sets the velocity of each particle of the last batch from its angle at one or two times the base speed.
      */
     public final void randomizeVelocity() {
-        if (count >= 200) {
+        if (count >= particles.length) {
             return;
         }
         int[] velocity = new int[2];
@@ -217,7 +217,7 @@ public final class ParticleSystem {
      * @param maxSpeed  upper bound (exclusive) of the speed
      */
     public final void setSpeed(int minSpeed, int maxSpeed) {
-        if (count >= 200) {
+        if (count >= particles.length) {
             return;
         }
         int[] velocity = new int[2];
