@@ -130,7 +130,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public static int frameCounter = 9;
 	public static int boardCols = 9;
 	public static int animationStep = 0;
-	public static int[][] cellIndexTable = (int[][]) Array.newInstance(Integer.TYPE, 8, 5);
+	public static int[][] cellIndexTable = new int[8][5];
 	public static final byte[] seedBytesA = new byte[]{0, -5, -15, -15};
 	public static final byte[] seedBytesB = new byte[]{15, -15, 20, -20};
 	public static Sprite commandA = new Sprite();
@@ -465,9 +465,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	 * blockPosA, blockPosB and blockPosC each have 60 rows of (x, y), matching the 60 slots in
 	 * blockList.
 	 */
-	public int[][] blockPosA = (int[][]) Array.newInstance(Integer.TYPE, 60, 2);
-	public int[][] blockPosB = (int[][]) Array.newInstance(Integer.TYPE, 60, 2);
-	public int[][] blockPosC = (int[][]) Array.newInstance(Integer.TYPE, 60, 2);
+	public int[][] blockPosA = new int[60][2];
+	public int[][] blockPosB = new int[60][2];
+	public int[][] blockPosC = new int[60][2];
 	public int blockScore = 0;
 	public int anchorX = 140;
 	public int anchorY = 100;
@@ -563,8 +563,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public int packExactCells = 0;
 
 	public GameRenderer(Context context) {
-		float[][] floatTable = (float[][]) Array.newInstance(Float.TYPE, 3, 20);
-		int[][] pointTable = (int[][]) Array.newInstance(Integer.TYPE, 70, 2);
 		// The context is static and shared, so the most recently constructed renderer replaces it
 		// for every user. It is assigned before init() so that init can use it.
 		GameRenderer.appContext = context;
