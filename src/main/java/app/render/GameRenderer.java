@@ -2076,10 +2076,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     // flag (1 if unlocked, else 0) tested on column 4.
                                                     int length = GameData.shortGrid.length;
                                                     cellGrid = null;
-                                                    int[] dimensions = new int[2];
-                                                    dimensions[1] = 7;
-                                                    dimensions[0] = length;
-                                                    cellGrid = (int[][]) Array.newInstance(int.class, dimensions);
+                                                    cellGrid = new int[length][7];
                                                     cursor = 0;
                                                     listCount = 0;
                                                     rowSpacing = 48;
