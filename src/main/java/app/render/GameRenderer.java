@@ -13,7 +13,6 @@ import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.opengl.GLSurfaceView;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -234,9 +233,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					}
 				} else {
 					GameRenderer.this.setState(0);
-					new Bundle();
 					message.getData().getString("url");
-					boolean enabled = GameRenderer.paused2;
 				}
 			} else {
 				GameRenderer.this.setState(0);
@@ -801,7 +798,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     
     public static void drawIcon(final int x, final int y) {
         resources.getClass();
-        AssetCache assetCache = ResourceManager.assetCache;
         resources.getClass();
         // Bits 1 and 2 of frameCounter2 pick one of four images, 2294 to 2297. Each one stays for two
         // consecutive seed values.
@@ -1064,10 +1060,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public static void drawCursor(int cursorOriginX, int cursorOriginY) {
-        if (LanguageSelector.languageId == 0) {
-            cursorOriginX += 0;
-            cursorOriginY += 0;
-        }
         resources.getClass();
         ResourceManager.drawSpriteFlipped(2, 11, cursorOriginX, cursorOriginY, 0);
     }
@@ -1182,7 +1174,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      */
     public static void drawNumberAligned(final int x, final int y, int value, final int fontId, final int displayFlags) {
         final int[] digits = new int[11];
-        AssetCache assetCache = ResourceManager.assetCache;
         final int[] spacing = {0, -2, 0, 0, 0, 0, 0, 0, 0, 0, 1, -4};
         final int imageId = new int[] {138, 139, 140, 141, 142, 143, 144, 145, 146, 147, 2262, 2292}[fontId];
         resources.getClass();
@@ -1460,8 +1451,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // bytes, and it is written only when it is shorter than 64.
                 data[i++] = header[idx];
             }
-            for (int idx = 1; idx < 6 && header[idx] > 0; idx++) {
-            }
             if (i < 64) {
                 AssetCache.writeSaveFile(i, data);
             }
@@ -1497,7 +1486,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         short[] data = GameData.weights[id];
         int effectId = data[0];
         int amount = data[1];
-        int turns = data[2];
         if (effectId == 7) {
             unit.attack = (short) (unit.attack + amount);
         } else if (effectId == 8) {
@@ -1700,7 +1688,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         short[] data = GameData.weights[id];
         int effectId = data[0];
         int amount = data[1];
-        int turns = data[2];
 
         // Each branch undoes the matching branch in applyItemEffect. The same index must be passed
         // to both methods, or the stats drift.
@@ -1814,7 +1801,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     ParticleSystem.Particle particle = entry.particles[off];
                     particle.flags |= 2;
                     particle.spinSpeed = base;
-                    int life = particle.lifeLeft / 1;
                 }
             }
             menuItemB.setDelay(2);
@@ -3435,7 +3421,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // comboCount2 is set to 20 px short of the screen width.
         this.comboCount2 = SpriteRenderer.screenWidth - 20;
         this.enemyHealth = GameData.countSegments(GameData.title);
-        int fontSize = this.font.fontSize;
         this.initOverlay();
     }
     public final void applyActorState(UnitData actor, int type) {
@@ -3490,7 +3475,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             else if (typ == 7) actor.state = 50;
             else if (typ == 8) actor.state = 60;
             else if (typ == 9) actor.state = 11;
-            else if (typ == 10) actor.state = 65;
             else if (typ == 10) actor.state = 65;
             else if (typ == 11) actor.state = 70;
             else if (typ == 12) actor.state = 71;
@@ -4205,7 +4189,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     bumpCount = 0; ambientLevel = 0;
                     if (ResourceManager.imageCache[1236] != null) {
                         for (int i = 980; i <= 991; i++) {
-                            AssetCache assets = ResourceManager.assetCache;
                             resources.getClass();
                             // Releases images 1236..1247 when the bar is not full, but only while
                             // image 1236 is still cached.
