@@ -772,11 +772,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Image ids 1001 to 2047 index the shared sprite sheet at 3 * frame + (id - 1000).
         // Example: frame 4, id 1002 gives sprite 14.
         if (animFrame.imageId > 1000 && animFrame.imageId < 2048) {
-            resources.getClass();
             ResourceManager.drawSpriteFlipped(3 * tileID + (animFrame.imageId - 1000), animFrame.frame, posX, posY, mirror);
         }
         else {
-            resources.getClass();
             ImageTexture tex = ResourceManager.loadImage(animFrame.imageId, true);
             ResourceManager.renderer.drawTexture(tex, animFrame.frame, animFrame.frameWidth, animFrame.frameHeight, posX, posY, mirror, 0);
         }
@@ -797,8 +795,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
     
     public static void drawIcon(final int x, final int y) {
-        resources.getClass();
-        resources.getClass();
         // Bits 1 and 2 of frameCounter2 pick one of four images, 2294 to 2297. Each one stays for two
         // consecutive seed values.
         ImageTexture img = ResourceManager.loadImage(2294 + ((frameCounter2 & 0x6) >> 1), true);
@@ -820,7 +816,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         case 10:
             tempFrame.index = tempFrameId;
             tempFrame.sub = tempVariant;
-            animator.getClass();
             ScriptRunner.runScript(tempFrame, null);
             tempMover.x = animationState;
             tempMover.y = customSeverity;
@@ -834,7 +829,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         case 0:
             tempFrame.index = tempFrameId;
             tempFrame.sub = tempVariant;
-            animator.getClass();
             ScriptRunner.runScript(tempFrame, null);
             tempMover.x = animationState;
             tempMover.y = customSeverity;
@@ -848,7 +842,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         case 1:
             tempFrame.index = tempFrameId;
             tempFrame.sub = tempVariant;
-            animator.getClass();
             ScriptRunner.runScript(tempFrame, null);
             // randomBelow can be negative, from -59 to 59. The start is pushed at least 20 away on
             // each axis: 21 to 79, or -79 to -20 when the draw is 0 or below.
@@ -883,7 +876,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         case 2:
             tempFrame.index = tempFrameId;
             tempFrame.sub = tempVariant;
-            animator.getClass();
             ScriptRunner.runScript(tempFrame, null);
             tempMover.x = animationState;
             tempMover.y = customSeverity;
@@ -901,7 +893,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // Bit 0 of the unit's facing picks the next variant, so the sprite matches the unit's
             // direction.
             tempFrame.sub = tempVariant + (tempUnit.facing & 0x1);
-            animator.getClass();
             ScriptRunner.runScript(tempFrame, null);
             tempMover.x = animationState;
             tempMover.y = customSeverity;
@@ -915,7 +906,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         case 12:
             tempFrame.index = tempFrameId;
             tempFrame.sub = tempVariant;
-            animator.getClass();
             ScriptRunner.runScript(tempFrame, null);
             tempMover.x = animationState;
             tempMover.y = customSeverity;
@@ -1024,10 +1014,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         
         canvas.fillRectIfVisible(x + 3, barY, fillWidth, 3, color);
         canvas.fillRectIfVisible(x + 3, barY + 3, fillWidth, 5, color);
-        resources.getClass();
         ImageTexture img = ResourceManager.loadImage(120, false);
         canvas.drawImage(img, x, y);
-        resources.getClass();
         img = ResourceManager.loadImage(121, false);
         // The middle is tiled in 14-wide pieces, with the remainder clipped. Example: width 60
         // gives 4 whole pieces and a 4-wide clip.
@@ -1042,7 +1030,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (rest > 0) {
             canvas.drawImageClip(img, 0, 0, rest, 14, left + 14 * (j + 0), y);
         }
-        resources.getClass();
         img = ResourceManager.loadImage(122, false);
         left = left + 14 * (j + 0) + rest;
         // The right cap is drawn from x 6 of its image, just after the last piece.
@@ -1060,7 +1047,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public static void drawCursor(int cursorOriginX, int cursorOriginY) {
-        resources.getClass();
         ResourceManager.drawSpriteFlipped(2, 11, cursorOriginX, cursorOriginY, 0);
     }
 
@@ -1084,7 +1070,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public static void drawBackground() {
         canvas.fillRect(0, 0, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight, SpriteRenderer.packRgb(223, 216, 188));
-        resources.getClass();
         final ImageTexture img = ResourceManager.loadImage(368, true);
         canvas.drawImage(img, 0, 0);
     }
@@ -1102,18 +1087,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int numDigits = 0;
         ImageTexture image;
         if (fontId == 7) {
-            resources.getClass();
             image = ResourceManager.loadImage(41, true);
         }
         else {
-            resources.getClass();
             image = ResourceManager.loadImage(fontId + 138, true);
         }
         final int width = widths[fontId];
         final int height = heights[fontId];
         // Exactly 4 means value is a glyph index and is drawn as is, with no digit split.
         if (displayFlags == 4) {
-            resources.getClass();
             final ImageTexture img = ResourceManager.loadImage(fontId + 138, true);
             canvas.drawImageRegion(img, value, width, height, x, y);
             return;
@@ -1176,7 +1158,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         final int[] digits = new int[11];
         final int[] spacing = {0, -2, 0, 0, 0, 0, 0, 0, 0, 0, 1, -4};
         final int imageId = new int[] {138, 139, 140, 141, 142, 143, 144, 145, 146, 147, 2262, 2292}[fontId];
-        resources.getClass();
         int drawn = 0;
         final ImageTexture img = ResourceManager.loadImage(imageId, false);
         final int width = new int[] {15, 9, 13, 12, 16, 16, 26, 15, 10, 10, 9, 13}[fontId];
@@ -3726,7 +3707,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if ((hero.valF & 0x1000000) != 0) {
             menuItemC.index = 145;
             menuItemC.sub = 2;
-            animator.getClass();
             ScriptRunner.runScript(menuItemC, null);
         }
 
@@ -4068,11 +4048,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (hero == null) return;
 
             // Panel background frame
-            resources.getClass();
             ImageTexture panelBg = ResourceManager.loadImage(4, true);
             canvas.drawImage(panelBg, 4, py);
 
-            resources.getClass();
             ImageTexture portrait = ResourceManager.loadImage(108, true);
             canvas.drawImage(portrait, 20, py + 4);
 
@@ -4085,11 +4063,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int rowY = py + 10;
             drawNumberAligned(138, rowY, player.countB1, 9, 0);
             if (LanguageSelector.languageId == 0 || LanguageSelector.languageId == 4) {
-                resources.getClass();
                 ResourceManager.drawSpriteFlipped(2, 12, 69, rowY, 0);
                 drawNumberAligned(111, py + 9, player.flagF, 8, 2);
             } else {
-                resources.getClass();
                 ResourceManager.drawSpriteFlipped(2, 12, 105, py + 6, 0);
                 drawNumberAligned(101, py + 7, player.flagF, 0, 2);
             }
@@ -4129,9 +4105,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 drawBar(71, fillY, barRight);
                 canvas.fillRectIfVisible(71, fillY, fillRight1, 3, SpriteRenderer.packRgb(255, 228, 0));
                 canvas.fillRectIfVisible(71, barY + 6, fillRight1, 5, SpriteRenderer.packRgb(253, 186, 0));
-                resources.getClass();
                 canvas.drawImage(ResourceManager.loadImage(120, false), 68, barY);
-                resources.getClass();
                 ImageTexture img = ResourceManager.loadImage(121, false);
                 // The frame is tiled in 14-pixel pieces, one at 78 and more through the loop, then
                 // a clipped remainder and the end cap; e.g. width 114 gives loop end 7 and
@@ -4144,7 +4118,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int rest = barRight % 14;
                 if (rest > 0)
                     canvas.drawImageClip(img, 0, 0, rest, 14, seg * 14 + 78, barY);
-                resources.getClass();
                 img = ResourceManager.loadImage(122, false);
                 canvas.drawImageClip(img, 6, 0, 14, 14, seg * 14 + 78 + rest, barY);
 
@@ -4160,9 +4133,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 drawBar(71, fillY2, barRight2);
                 canvas.fillRectIfVisible(71, fillY2, fillRight3, 3, SpriteRenderer.packRgb(148, 219, 64));
                 canvas.fillRectIfVisible(71, barY + 6, fillRight3, 5, SpriteRenderer.packRgb(1, 188, 1));
-                resources.getClass();
                 canvas.drawImage(ResourceManager.loadImage(120, false), 68, barY);
-                resources.getClass();
                 img = ResourceManager.loadImage(121, false);
                 int fillRight4 = barRight2 / 14 - 1;
                 canvas.drawImage(img, 78, barY);
@@ -4172,7 +4143,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int rest2 = barRight2 % 14;
                 if (rest2 > 0)
                     canvas.drawImageClip(img, 0, 0, rest2, 14, seg2 * 14 + 78, barY);
-                resources.getClass();
                 img = ResourceManager.loadImage(122, false);
                 int barEnd = seg2 * 14 + 78 + rest2;
                 canvas.drawImageClip(img, 6, 0, 14, 14, barEnd, barY);
@@ -4189,7 +4159,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     bumpCount = 0; ambientLevel = 0;
                     if (ResourceManager.imageCache[1236] != null) {
                         for (int i = 980; i <= 991; i++) {
-                            resources.getClass();
                             // Releases images 1236..1247 when the bar is not full, but only while
                             // image 1236 is still cached.
                             ResourceManager.releaseImage(i + 384 - 128);
@@ -4204,21 +4173,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     int panelY = barY - 59;
                     int scrollW = barEnd - 68 + 7;
                     canvas.drawFlags |= 32;
-                    resources.getClass();
                     ResourceManager.drawSprite(sprite4[ambientLevel], 82, panelY, aframes[ambientLevel]);
                     int lastX = scrollW - 28;
                     int mbSizeX = lastX / 14;
                     int remW = lastX % 14;
                     int k = 0;
                     for (; k < mbSizeX; k++) {
-                        resources.getClass();
                         ResourceManager.drawSprite(sprite4[ambientLevel + 1], k * 14 + 82, panelY, aframes[ambientLevel + 1]);
                     }
                     if (remW > 0) {
-                        resources.getClass();
                         ResourceManager.drawSpriteClipped(2, sprite4[ambientLevel + 1], k * 14 + 82, panelY, remW, 132, aframes[ambientLevel + 1]);
                     }
-                    resources.getClass();
                     ResourceManager.drawSprite(sprite4[ambientLevel + 2], scrollW + 68 - 14, panelY, aframes[ambientLevel + 2]);
                     // drawFlags bit 32 applies only to these sprites and is reset to 0, which
                     // clears any other bits as well.
@@ -4236,21 +4201,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     int first = frameRow[step] * 3;
                     canvas.drawFlags |= 32;
                     if (first >= 0) {
-                        resources.getClass();
                         ResourceManager.drawSprite(sprite4[first], 48, panelY, 0);
                         int lastX = scrollW - 28;
                         int mbSizeX = lastX / 14;
                         int remW = lastX % 14;
                         int k = 0;
                         for (; k < mbSizeX; k++) {
-                            resources.getClass();
                             ResourceManager.drawSprite(sprite4[first + 1], k * 14 + 82, panelY, 0);
                         }
                         if (remW > 0) {
-                            resources.getClass();
                             ResourceManager.drawSpriteClipped(2, sprite4[first + 1], k * 14 + 82, panelY, remW, 132, 0);
                         }
-                        resources.getClass();
                         ResourceManager.drawSprite(sprite4[first + 2], scrollW + 68 - 14, panelY, 0);
                     }
                     if (frameCounter2 % 2 == 0) ambientLevel++;
@@ -4258,7 +4219,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 if (maxVal3 >= maxVal4) {
                     // Animated image at the end of the second bar
-                    resources.getClass();
                     ImageTexture endImg = ResourceManager.loadImage(124, true);
                     barY -= 37;
                     // Uses one of three 56-pixel-wide frames, chosen by frameCounter2.
@@ -4284,9 +4244,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int fillX = totalW - filledW + 27;
                 canvas.fillRectIfVisible(fillX, fillY, filledW, 3, SpriteRenderer.packRgb(223, 95, 233));
                 canvas.fillRectIfVisible(fillX, barY2 + 6, filledW, 5, SpriteRenderer.packRgb(167, 36, 223));
-                resources.getClass();
                 canvas.drawImage(ResourceManager.loadImage(119, false), 25, barY2);
-                resources.getClass();
                 ImageTexture img;
                 img = ResourceManager.loadImage(121, false);
                 canvas.drawImage(img, 35, barY2);
@@ -4298,18 +4256,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int rest = totalW % 14;
                 if (rest > 0)
                     canvas.drawImageClip(img, 0, 0, rest, 14, i * 14 + 35, barY2);
-                resources.getClass();
                 img = ResourceManager.loadImage(123, false);
                 canvas.drawImageClip(img, 6, 0, 14, 14, i * 14 + 35 + rest, barY2);
                 barY2 += 11;
-                resources.getClass();
                 img = ResourceManager.loadImage(118, false);
                 canvas.drawImage(img, 392, barY2 - 32);
-                resources.getClass();
                 ResourceManager.drawSpriteFlipped(2, player.countJ0, 409, barY2 + 11 - 32, 0);
             }
 
-            resources.getClass();
             ImageTexture cImg = ResourceManager.loadImage(28, true);
             canvas.drawImage(cImg, 233, py + 1);
             drawNumber(260, py + 14 + 1, 12, 8, 4);
@@ -4318,7 +4272,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // The first frame after countZ1 changes shows image 157; steady frames show 156.
                 if (flipIndex != player.countZ1) {
                     flipIndex = player.countZ1;
-                    resources.getClass();
                     cImg = ResourceManager.loadImage(157, true);
                     // languageId 0 shifts the counter 34 to 42 pixels left and 8 pixels lower than
                     // other languages.
@@ -4328,7 +4281,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         canvas.drawImage(cImg, SpriteRenderer.screenWidth - 53, py + 81 + 12 - 8);
                     }
                 } else {
-                    resources.getClass();
                     cImg = ResourceManager.loadImage(156, true);
                     if (LanguageSelector.languageId == 0) {
                         canvas.drawImage(cImg, SpriteRenderer.screenWidth - 49 - 34, py + 81 + 14);
