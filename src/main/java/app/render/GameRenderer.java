@@ -511,12 +511,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public int fadeTimer = 0;
     public int[] menuCursors = new int[3];
     public int[] menuScroll = new int[3];
-    // One status per save slot: buckets has 10 slots and state 100 clears them all.
+    // One status per save slot: there are 10 slots and state 100 clears them all.
     public int[] slotStatus = new int[10];
     public boolean battleActive = false;
     public int messageTimer = 0;
 	public boolean equipClosed = false;
-	// Panel offsets per result member (buckets has 10 slots).
+	// Panel offsets per result member (there are 10 save slots).
 	public int[] panelOffsetX = new int[10];
 	public int[] panelOffsetY = new int[10];
     public boolean shaking = false;
@@ -864,7 +864,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             tempMover.x = animationState + randX;
             tempMover.y = customSeverity + randY;
             // Life is 3 to 8 updates. The velocity is sized so the effect reaches the given point
-            // as life runs out. Example: 40 units to the left with life 5 gives velocityX -64,
+            // as life runs out. Example: 40 units to the left with life 5 gives x velocity -64,
             // which moves 8 units per update.
             tempMover.life = randomBelowUnsigned(6) + 3;
             tempMover.velocityX = (animationState - tempMover.x) * 8 / tempMover.life;
@@ -2648,8 +2648,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         body.sub = (action & 1) + 2;
                         ScriptRunner.runScript(body, null);
                         int step = 0;
-                        // The trail draws duration - life + 1 copies, each shifted by velocityX /
-                        // 8. For example, velocityX 16 steps 2 pixels.
+                        // The trail draws duration - life + 1 copies, each shifted by the x velocity
+                        // / 8. For example, an x velocity of 16 steps 2 pixels.
                         while (step <= effect.duration - effect.life) {
                             drawActor(effect.sprite, x, y, 0);
                             step++;
@@ -2819,15 +2819,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Starts play: a new game when newGame is true, otherwise continues from save slot 0.
      */
     public final void enterGame(boolean newGame) {
-        // Resources are released before any state is copied, and dirty stays true for the
-        // whole setup.
+        // Resources are released before any state is copied, and the world stays paused for
+        // the whole setup.
         this.checkNetwork();
         this.releaseResources(false);
         dirty = true;
         fxEnabled = newGame;
         player.countN0 = 0;
         if (!newGame) {
-            // loadSave must run first, because the copies below read buckets[0] as filled by it.
+            // loadSave must run first, because the copies below read save slot 0 as filled by it.
             this.loadSave();
             GameState saved = buckets[0];
             GameState state = player;
@@ -2868,7 +2868,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             state.flagJ0 = saved.flagJ0;
             state.shortK0 = saved.shortK0;
             // These bounds (99 by 4, and 8 for the paired tables) must match the loops in loadSave
-            // that fill buckets[0].
+            // that fill save slot 0.
             for (int i = 0; i < 99; i++) {
                 for (int j = 0; j < 4; j++) {
                     player.records[i][j] = saved.records[i][j];
@@ -3174,7 +3174,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /*
-     * Reads save slot 0 into buckets[0]. Returns the value stored at the start
+     * Reads save slot 0 into the first slot object. Returns the value stored at the start
      * of the save, or 0 if the save cannot be read.
      */
     public final int loadSave() {
