@@ -802,8 +802,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * animationIndex selects the motion preset; any value without a case adds nothing.
-     * animationState and customSeverity are the x and y of the effect.
+     * preset selects the motion; any value without a case adds nothing.
+     * x and y are the position of the effect.
      */
     public static void spawnObject(final UnitData tempUnit, final int tempFrameId, final int tempVariant, final int animationIndex, final int animationState, final int customSeverity) {
         int tempDx = 0;
@@ -1403,7 +1403,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public static long angleDegrees(int i, int i2, int i3, int i4) {
-        // Converts the direction from (i,i2) to (i3,i4) into whole degrees in 0..359. Adding 90
+        // Converts the direction from (fromX,fromY) to (toX,toY) into whole degrees in 0..359. Adding 90
         // makes a target straight up read 0 and a target to the right read 90. Example: a target
         // 10 px below gives atan2 = 90 degrees, and (90 + 450) % 360 = 180. The fractional degrees
         // are truncated before the offset is added.
@@ -1442,7 +1442,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     // Shell sort by ascending depth
     public static void sortByDepth(Sprite[] spriteArr, int i) {
         // Gap sequence n/2, n/4, ... 1. Not stable: sprites with equal depth may swap order. Only
-        // the first i elements are sorted.
+        // the first count elements are sorted.
         for (int gap = i >> 1; gap > 0; gap >>= 1) {
             for (int j = gap; j < i; j++) {
                 for (int off = j - gap; off >= 0; off -= gap) {
@@ -1502,10 +1502,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    // Shell sort of iArr2 ascending, moving iArr along with it
+    // Shell sort of keys ascending, moving values along with it
     public static void sortPairs(int[] iArr, int[] iArr2, int i) {
-        // Every swap in iArr2 is mirrored in iArr, so pairs stay aligned. Both arrays need at
-        // least i elements.
+        // Every swap in keys is mirrored in values, so pairs stay aligned. Both arrays need at
+        // least count elements.
         for (int gap = i >> 1; gap > 0; gap >>= 1) {
             for (int j = gap; j < i; j++) {
                 for (int off = j - gap; off >= 0; off -= gap) {
@@ -3366,13 +3366,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /*
-     * Returns 1 if the unit can move by (charH, charV), 0 if a map cell blocks it.
+     * Returns 1 if the unit can move by (dx, dy), 0 if a map cell blocks it.
      */
     public final int isPassable(UnitData obj, int charH, int charV) {
         // valG bit 0x200 makes every move passable without checking the map.
         if ((obj.valG & 0x200) != 0)
             return 1;
-        // With valF bit 28 set, only the horizontal move is tested, against row valY0. charV is
+        // With valF bit 28 set, only the horizontal move is tested, against row valY0. dy is
         // ignored.
         if ((obj.valF & 0x10000000) != 0) {
             // Any map cell value above 0 blocks. Zero and negative values are passable.
