@@ -238,7 +238,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			} else {
 				GameRenderer.this.setState(0);
 				GameRenderer renderer = GameRenderer.this;
-				// The exit dialog reads entries 7 to 10, so GameData.strings must hold at least 11
+				// The exit dialog reads entries 7 to 10, so GameData.hints must hold at least 11
 				// entries by the time message 1 is handled.
 				String[] texts = GameData.hints;
 				String title = texts[7];
@@ -561,7 +561,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 	public GameRenderer(Context context) {
 		// The context is static and shared, so the most recently constructed renderer replaces it
-		// for every user. It is assigned before init() so that init can use it.
+		// for every user. It is assigned before startApp() so that startApp can use it.
 		GameRenderer.appContext = context;
 		startApp();
 	}
