@@ -13,7 +13,6 @@ import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.opengl.GLSurfaceView;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -130,7 +129,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public static int frameCounter = 9;
 	public static int boardCols = 9;
 	public static int animationStep = 0;
-	public static int[][] cellIndexTable = (int[][]) Array.newInstance(Integer.TYPE, 8, 5);
+	public static int[][] cellIndexTable = new int[8][5];
 	public static final byte[] seedBytesA = new byte[]{0, -5, -15, -15};
 	public static final byte[] seedBytesB = new byte[]{15, -15, 20, -20};
 	public static Sprite commandA = new Sprite();
@@ -234,14 +233,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					}
 				} else {
 					GameRenderer.this.setState(0);
-					new Bundle();
 					message.getData().getString("url");
-					boolean enabled = GameRenderer.paused2;
 				}
 			} else {
 				GameRenderer.this.setState(0);
 				GameRenderer renderer = GameRenderer.this;
-				// The exit dialog reads entries 7 to 10, so GameData.strings must hold at least 11
+				// The exit dialog reads entries 7 to 10, so GameData.hints must hold at least 11
 				// entries by the time message 1 is handled.
 				String[] texts = GameData.hints;
 				String title = texts[7];
@@ -465,9 +462,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	 * blockPosA, blockPosB and blockPosC each have 60 rows of (x, y), matching the 60 slots in
 	 * blockList.
 	 */
-	public int[][] blockPosA = (int[][]) Array.newInstance(Integer.TYPE, 60, 2);
-	public int[][] blockPosB = (int[][]) Array.newInstance(Integer.TYPE, 60, 2);
-	public int[][] blockPosC = (int[][]) Array.newInstance(Integer.TYPE, 60, 2);
+	public int[][] blockPosA = new int[60][2];
+	public int[][] blockPosB = new int[60][2];
+	public int[][] blockPosC = new int[60][2];
 	public int blockScore = 0;
 	public int anchorX = 140;
 	public int anchorY = 100;
@@ -514,12 +511,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public int fadeTimer = 0;
     public int[] menuCursors = new int[3];
     public int[] menuScroll = new int[3];
-    // One status per save slot: buckets has 10 slots and state 100 clears them all.
+    // One status per save slot: there are 10 slots and state 100 clears them all.
     public int[] slotStatus = new int[10];
     public boolean battleActive = false;
     public int messageTimer = 0;
 	public boolean equipClosed = false;
-	// Panel offsets per result member (buckets has 10 slots).
+	// Panel offsets per result member (there are 10 save slots).
 	public int[] panelOffsetX = new int[10];
 	public int[] panelOffsetY = new int[10];
     public boolean shaking = false;
@@ -563,10 +560,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public int packExactCells = 0;
 
 	public GameRenderer(Context context) {
-		float[][] floatTable = (float[][]) Array.newInstance(Float.TYPE, 3, 20);
-		int[][] pointTable = (int[][]) Array.newInstance(Integer.TYPE, 70, 2);
 		// The context is static and shared, so the most recently constructed renderer replaces it
-		// for every user. It is assigned before init() so that init can use it.
+		// for every user. It is assigned before startApp() so that startApp can use it.
 		GameRenderer.appContext = context;
 		startApp();
 	}
@@ -777,11 +772,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Image ids 1001 to 2047 index the shared sprite sheet at 3 * frame + (id - 1000).
         // Example: frame 4, id 1002 gives sprite 14.
         if (animFrame.imageId > 1000 && animFrame.imageId < 2048) {
-            resources.getClass();
             ResourceManager.drawSpriteFlipped(3 * tileID + (animFrame.imageId - 1000), animFrame.frame, posX, posY, mirror);
         }
         else {
-            resources.getClass();
             ImageTexture tex = ResourceManager.loadImage(animFrame.imageId, true);
             ResourceManager.renderer.drawTexture(tex, animFrame.frame, animFrame.frameWidth, animFrame.frameHeight, posX, posY, mirror, 0);
         }
@@ -802,9 +795,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
     
     public static void drawIcon(final int x, final int y) {
-        resources.getClass();
-        AssetCache assetCache = ResourceManager.assetCache;
-        resources.getClass();
         // Bits 1 and 2 of frameCounter2 pick one of four images, 2294 to 2297. Each one stays for two
         // consecutive seed values.
         ImageTexture img = ResourceManager.loadImage(2294 + ((frameCounter2 & 0x6) >> 1), true);
@@ -812,8 +802,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * animationIndex selects the motion preset; any value without a case adds nothing.
-     * animationState and customSeverity are the x and y of the effect.
+     * preset selects the motion; any value without a case adds nothing.
+     * x and y are the position of the effect.
      */
     public static void spawnObject(final UnitData tempUnit, final int tempFrameId, final int tempVariant, final int animationIndex, final int animationState, final int customSeverity) {
         int tempDx = 0;
@@ -826,7 +816,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         case 10:
             tempFrame.index = tempFrameId;
             tempFrame.sub = tempVariant;
-            animator.getClass();
             ScriptRunner.runScript(tempFrame, null);
             tempMover.x = animationState;
             tempMover.y = customSeverity;
@@ -840,7 +829,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         case 0:
             tempFrame.index = tempFrameId;
             tempFrame.sub = tempVariant;
-            animator.getClass();
             ScriptRunner.runScript(tempFrame, null);
             tempMover.x = animationState;
             tempMover.y = customSeverity;
@@ -854,7 +842,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         case 1:
             tempFrame.index = tempFrameId;
             tempFrame.sub = tempVariant;
-            animator.getClass();
             ScriptRunner.runScript(tempFrame, null);
             // randomBelow can be negative, from -59 to 59. The start is pushed at least 20 away on
             // each axis: 21 to 79, or -79 to -20 when the draw is 0 or below.
@@ -877,7 +864,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             tempMover.x = animationState + randX;
             tempMover.y = customSeverity + randY;
             // Life is 3 to 8 updates. The velocity is sized so the effect reaches the given point
-            // as life runs out. Example: 40 units to the left with life 5 gives velocityX -64,
+            // as life runs out. Example: 40 units to the left with life 5 gives x velocity -64,
             // which moves 8 units per update.
             tempMover.life = randomBelowUnsigned(6) + 3;
             tempMover.velocityX = (animationState - tempMover.x) * 8 / tempMover.life;
@@ -889,7 +876,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         case 2:
             tempFrame.index = tempFrameId;
             tempFrame.sub = tempVariant;
-            animator.getClass();
             ScriptRunner.runScript(tempFrame, null);
             tempMover.x = animationState;
             tempMover.y = customSeverity;
@@ -907,7 +893,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // Bit 0 of the unit's facing picks the next variant, so the sprite matches the unit's
             // direction.
             tempFrame.sub = tempVariant + (tempUnit.facing & 0x1);
-            animator.getClass();
             ScriptRunner.runScript(tempFrame, null);
             tempMover.x = animationState;
             tempMover.y = customSeverity;
@@ -921,7 +906,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         case 12:
             tempFrame.index = tempFrameId;
             tempFrame.sub = tempVariant;
-            animator.getClass();
             ScriptRunner.runScript(tempFrame, null);
             tempMover.x = animationState;
             tempMover.y = customSeverity;
@@ -1030,10 +1014,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         
         canvas.fillRectIfVisible(x + 3, barY, fillWidth, 3, color);
         canvas.fillRectIfVisible(x + 3, barY + 3, fillWidth, 5, color);
-        resources.getClass();
         ImageTexture img = ResourceManager.loadImage(120, false);
         canvas.drawImage(img, x, y);
-        resources.getClass();
         img = ResourceManager.loadImage(121, false);
         // The middle is tiled in 14-wide pieces, with the remainder clipped. Example: width 60
         // gives 4 whole pieces and a 4-wide clip.
@@ -1048,7 +1030,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (rest > 0) {
             canvas.drawImageClip(img, 0, 0, rest, 14, left + 14 * (j + 0), y);
         }
-        resources.getClass();
         img = ResourceManager.loadImage(122, false);
         left = left + 14 * (j + 0) + rest;
         // The right cap is drawn from x 6 of its image, just after the last piece.
@@ -1066,11 +1047,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public static void drawCursor(int cursorOriginX, int cursorOriginY) {
-        if (LanguageSelector.languageId == 0) {
-            cursorOriginX += 0;
-            cursorOriginY += 0;
-        }
-        resources.getClass();
         ResourceManager.drawSpriteFlipped(2, 11, cursorOriginX, cursorOriginY, 0);
     }
 
@@ -1094,7 +1070,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public static void drawBackground() {
         canvas.fillRect(0, 0, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight, SpriteRenderer.packRgb(223, 216, 188));
-        resources.getClass();
         final ImageTexture img = ResourceManager.loadImage(368, true);
         canvas.drawImage(img, 0, 0);
     }
@@ -1112,18 +1087,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int numDigits = 0;
         ImageTexture image;
         if (fontId == 7) {
-            resources.getClass();
             image = ResourceManager.loadImage(41, true);
         }
         else {
-            resources.getClass();
             image = ResourceManager.loadImage(fontId + 138, true);
         }
         final int width = widths[fontId];
         final int height = heights[fontId];
         // Exactly 4 means value is a glyph index and is drawn as is, with no digit split.
         if (displayFlags == 4) {
-            resources.getClass();
             final ImageTexture img = ResourceManager.loadImage(fontId + 138, true);
             canvas.drawImageRegion(img, value, width, height, x, y);
             return;
@@ -1184,10 +1156,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      */
     public static void drawNumberAligned(final int x, final int y, int value, final int fontId, final int displayFlags) {
         final int[] digits = new int[11];
-        AssetCache assetCache = ResourceManager.assetCache;
         final int[] spacing = {0, -2, 0, 0, 0, 0, 0, 0, 0, 0, 1, -4};
         final int imageId = new int[] {138, 139, 140, 141, 142, 143, 144, 145, 146, 147, 2262, 2292}[fontId];
-        resources.getClass();
         int drawn = 0;
         final ImageTexture img = ResourceManager.loadImage(imageId, false);
         final int width = new int[] {15, 9, 13, 12, 16, 16, 26, 15, 10, 10, 9, 13}[fontId];
@@ -1433,7 +1403,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public static long angleDegrees(int i, int i2, int i3, int i4) {
-        // Converts the direction from (i,i2) to (i3,i4) into whole degrees in 0..359. Adding 90
+        // Converts the direction from (fromX,fromY) to (toX,toY) into whole degrees in 0..359. Adding 90
         // makes a target straight up read 0 and a target to the right read 90. Example: a target
         // 10 px below gives atan2 = 90 degrees, and (90 + 450) % 360 = 180. The fractional degrees
         // are truncated before the offset is added.
@@ -1462,8 +1432,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // bytes, and it is written only when it is shorter than 64.
                 data[i++] = header[idx];
             }
-            for (int idx = 1; idx < 6 && header[idx] > 0; idx++) {
-            }
             if (i < 64) {
                 AssetCache.writeSaveFile(i, data);
             }
@@ -1474,7 +1442,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     // Shell sort by ascending depth
     public static void sortByDepth(Sprite[] spriteArr, int i) {
         // Gap sequence n/2, n/4, ... 1. Not stable: sprites with equal depth may swap order. Only
-        // the first i elements are sorted.
+        // the first count elements are sorted.
         for (int gap = i >> 1; gap > 0; gap >>= 1) {
             for (int j = gap; j < i; j++) {
                 for (int off = j - gap; off >= 0; off -= gap) {
@@ -1499,7 +1467,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         short[] data = GameData.weights[id];
         int effectId = data[0];
         int amount = data[1];
-        int turns = data[2];
         if (effectId == 7) {
             unit.attack = (short) (unit.attack + amount);
         } else if (effectId == 8) {
@@ -1535,10 +1502,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    // Shell sort of iArr2 ascending, moving iArr along with it
+    // Shell sort of keys ascending, moving values along with it
     public static void sortPairs(int[] iArr, int[] iArr2, int i) {
-        // Every swap in iArr2 is mirrored in iArr, so pairs stay aligned. Both arrays need at
-        // least i elements.
+        // Every swap in keys is mirrored in values, so pairs stay aligned. Both arrays need at
+        // least count elements.
         for (int gap = i >> 1; gap > 0; gap >>= 1) {
             for (int j = gap; j < i; j++) {
                 for (int off = j - gap; off >= 0; off -= gap) {
@@ -1702,7 +1669,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         short[] data = GameData.weights[id];
         int effectId = data[0];
         int amount = data[1];
-        int turns = data[2];
 
         // Each branch undoes the matching branch in applyItemEffect. The same index must be passed
         // to both methods, or the stats drift.
@@ -1816,7 +1782,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     ParticleSystem.Particle particle = entry.particles[off];
                     particle.flags |= 2;
                     particle.spinSpeed = base;
-                    int life = particle.lifeLeft / 1;
                 }
             }
             menuItemB.setDelay(2);
@@ -2078,10 +2043,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     // flag (1 if unlocked, else 0) tested on column 4.
                                                     int length = GameData.shortGrid.length;
                                                     cellGrid = null;
-                                                    int[] dimensions = new int[2];
-                                                    dimensions[1] = 7;
-                                                    dimensions[0] = length;
-                                                    cellGrid = (int[][]) Array.newInstance(int.class, dimensions);
+                                                    cellGrid = new int[length][7];
                                                     cursor = 0;
                                                     listCount = 0;
                                                     rowSpacing = 48;
@@ -2686,8 +2648,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         body.sub = (action & 1) + 2;
                         ScriptRunner.runScript(body, null);
                         int step = 0;
-                        // The trail draws duration - life + 1 copies, each shifted by velocityX /
-                        // 8. For example, velocityX 16 steps 2 pixels.
+                        // The trail draws duration - life + 1 copies, each shifted by the x velocity
+                        // / 8. For example, an x velocity of 16 steps 2 pixels.
                         while (step <= effect.duration - effect.life) {
                             drawActor(effect.sprite, x, y, 0);
                             step++;
@@ -2857,15 +2819,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Starts play: a new game when newGame is true, otherwise continues from save slot 0.
      */
     public final void enterGame(boolean newGame) {
-        // Resources are released before any state is copied, and dirty stays true for the
-        // whole setup.
+        // Resources are released before any state is copied, and the world stays paused for
+        // the whole setup.
         this.checkNetwork();
         this.releaseResources(false);
         dirty = true;
         fxEnabled = newGame;
         player.countN0 = 0;
         if (!newGame) {
-            // loadSave must run first, because the copies below read buckets[0] as filled by it.
+            // loadSave must run first, because the copies below read save slot 0 as filled by it.
             this.loadSave();
             GameState saved = buckets[0];
             GameState state = player;
@@ -2906,7 +2868,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             state.flagJ0 = saved.flagJ0;
             state.shortK0 = saved.shortK0;
             // These bounds (99 by 4, and 8 for the paired tables) must match the loops in loadSave
-            // that fill buckets[0].
+            // that fill save slot 0.
             for (int i = 0; i < 99; i++) {
                 for (int j = 0; j < 4; j++) {
                     player.records[i][j] = saved.records[i][j];
@@ -3212,7 +3174,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /*
-     * Reads save slot 0 into buckets[0]. Returns the value stored at the start
+     * Reads save slot 0 into the first slot object. Returns the value stored at the start
      * of the save, or 0 if the save cannot be read.
      */
     public final int loadSave() {
@@ -3404,13 +3366,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /*
-     * Returns 1 if the unit can move by (charH, charV), 0 if a map cell blocks it.
+     * Returns 1 if the unit can move by (dx, dy), 0 if a map cell blocks it.
      */
     public final int isPassable(UnitData obj, int charH, int charV) {
         // valG bit 0x200 makes every move passable without checking the map.
         if ((obj.valG & 0x200) != 0)
             return 1;
-        // With valF bit 28 set, only the horizontal move is tested, against row valY0. charV is
+        // With valF bit 28 set, only the horizontal move is tested, against row valY0. dy is
         // ignored.
         if ((obj.valF & 0x10000000) != 0) {
             // Any map cell value above 0 blocks. Zero and negative values are passable.
@@ -3440,7 +3402,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // comboCount2 is set to 20 px short of the screen width.
         this.comboCount2 = SpriteRenderer.screenWidth - 20;
         this.enemyHealth = GameData.countSegments(GameData.title);
-        int fontSize = this.font.fontSize;
         this.initOverlay();
     }
     public final void applyActorState(UnitData actor, int type) {
@@ -3495,7 +3456,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             else if (typ == 7) actor.state = 50;
             else if (typ == 8) actor.state = 60;
             else if (typ == 9) actor.state = 11;
-            else if (typ == 10) actor.state = 65;
             else if (typ == 10) actor.state = 65;
             else if (typ == 11) actor.state = 70;
             else if (typ == 12) actor.state = 71;
@@ -3747,7 +3707,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if ((hero.valF & 0x1000000) != 0) {
             menuItemC.index = 145;
             menuItemC.sub = 2;
-            animator.getClass();
             ScriptRunner.runScript(menuItemC, null);
         }
 
@@ -4089,11 +4048,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (hero == null) return;
 
             // Panel background frame
-            resources.getClass();
             ImageTexture panelBg = ResourceManager.loadImage(4, true);
             canvas.drawImage(panelBg, 4, py);
 
-            resources.getClass();
             ImageTexture portrait = ResourceManager.loadImage(108, true);
             canvas.drawImage(portrait, 20, py + 4);
 
@@ -4106,11 +4063,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int rowY = py + 10;
             drawNumberAligned(138, rowY, player.countB1, 9, 0);
             if (LanguageSelector.languageId == 0 || LanguageSelector.languageId == 4) {
-                resources.getClass();
                 ResourceManager.drawSpriteFlipped(2, 12, 69, rowY, 0);
                 drawNumberAligned(111, py + 9, player.flagF, 8, 2);
             } else {
-                resources.getClass();
                 ResourceManager.drawSpriteFlipped(2, 12, 105, py + 6, 0);
                 drawNumberAligned(101, py + 7, player.flagF, 0, 2);
             }
@@ -4150,9 +4105,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 drawBar(71, fillY, barRight);
                 canvas.fillRectIfVisible(71, fillY, fillRight1, 3, SpriteRenderer.packRgb(255, 228, 0));
                 canvas.fillRectIfVisible(71, barY + 6, fillRight1, 5, SpriteRenderer.packRgb(253, 186, 0));
-                resources.getClass();
                 canvas.drawImage(ResourceManager.loadImage(120, false), 68, barY);
-                resources.getClass();
                 ImageTexture img = ResourceManager.loadImage(121, false);
                 // The frame is tiled in 14-pixel pieces, one at 78 and more through the loop, then
                 // a clipped remainder and the end cap; e.g. width 114 gives loop end 7 and
@@ -4165,7 +4118,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int rest = barRight % 14;
                 if (rest > 0)
                     canvas.drawImageClip(img, 0, 0, rest, 14, seg * 14 + 78, barY);
-                resources.getClass();
                 img = ResourceManager.loadImage(122, false);
                 canvas.drawImageClip(img, 6, 0, 14, 14, seg * 14 + 78 + rest, barY);
 
@@ -4181,9 +4133,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 drawBar(71, fillY2, barRight2);
                 canvas.fillRectIfVisible(71, fillY2, fillRight3, 3, SpriteRenderer.packRgb(148, 219, 64));
                 canvas.fillRectIfVisible(71, barY + 6, fillRight3, 5, SpriteRenderer.packRgb(1, 188, 1));
-                resources.getClass();
                 canvas.drawImage(ResourceManager.loadImage(120, false), 68, barY);
-                resources.getClass();
                 img = ResourceManager.loadImage(121, false);
                 int fillRight4 = barRight2 / 14 - 1;
                 canvas.drawImage(img, 78, barY);
@@ -4193,7 +4143,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int rest2 = barRight2 % 14;
                 if (rest2 > 0)
                     canvas.drawImageClip(img, 0, 0, rest2, 14, seg2 * 14 + 78, barY);
-                resources.getClass();
                 img = ResourceManager.loadImage(122, false);
                 int barEnd = seg2 * 14 + 78 + rest2;
                 canvas.drawImageClip(img, 6, 0, 14, 14, barEnd, barY);
@@ -4210,8 +4159,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     bumpCount = 0; ambientLevel = 0;
                     if (ResourceManager.imageCache[1236] != null) {
                         for (int i = 980; i <= 991; i++) {
-                            AssetCache assets = ResourceManager.assetCache;
-                            resources.getClass();
                             // Releases images 1236..1247 when the bar is not full, but only while
                             // image 1236 is still cached.
                             ResourceManager.releaseImage(i + 384 - 128);
@@ -4226,21 +4173,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     int panelY = barY - 59;
                     int scrollW = barEnd - 68 + 7;
                     canvas.drawFlags |= 32;
-                    resources.getClass();
                     ResourceManager.drawSprite(sprite4[ambientLevel], 82, panelY, aframes[ambientLevel]);
                     int lastX = scrollW - 28;
                     int mbSizeX = lastX / 14;
                     int remW = lastX % 14;
                     int k = 0;
                     for (; k < mbSizeX; k++) {
-                        resources.getClass();
                         ResourceManager.drawSprite(sprite4[ambientLevel + 1], k * 14 + 82, panelY, aframes[ambientLevel + 1]);
                     }
                     if (remW > 0) {
-                        resources.getClass();
                         ResourceManager.drawSpriteClipped(2, sprite4[ambientLevel + 1], k * 14 + 82, panelY, remW, 132, aframes[ambientLevel + 1]);
                     }
-                    resources.getClass();
                     ResourceManager.drawSprite(sprite4[ambientLevel + 2], scrollW + 68 - 14, panelY, aframes[ambientLevel + 2]);
                     // drawFlags bit 32 applies only to these sprites and is reset to 0, which
                     // clears any other bits as well.
@@ -4258,21 +4201,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     int first = frameRow[step] * 3;
                     canvas.drawFlags |= 32;
                     if (first >= 0) {
-                        resources.getClass();
                         ResourceManager.drawSprite(sprite4[first], 48, panelY, 0);
                         int lastX = scrollW - 28;
                         int mbSizeX = lastX / 14;
                         int remW = lastX % 14;
                         int k = 0;
                         for (; k < mbSizeX; k++) {
-                            resources.getClass();
                             ResourceManager.drawSprite(sprite4[first + 1], k * 14 + 82, panelY, 0);
                         }
                         if (remW > 0) {
-                            resources.getClass();
                             ResourceManager.drawSpriteClipped(2, sprite4[first + 1], k * 14 + 82, panelY, remW, 132, 0);
                         }
-                        resources.getClass();
                         ResourceManager.drawSprite(sprite4[first + 2], scrollW + 68 - 14, panelY, 0);
                     }
                     if (frameCounter2 % 2 == 0) ambientLevel++;
@@ -4280,7 +4219,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 if (maxVal3 >= maxVal4) {
                     // Animated image at the end of the second bar
-                    resources.getClass();
                     ImageTexture endImg = ResourceManager.loadImage(124, true);
                     barY -= 37;
                     // Uses one of three 56-pixel-wide frames, chosen by frameCounter2.
@@ -4306,9 +4244,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int fillX = totalW - filledW + 27;
                 canvas.fillRectIfVisible(fillX, fillY, filledW, 3, SpriteRenderer.packRgb(223, 95, 233));
                 canvas.fillRectIfVisible(fillX, barY2 + 6, filledW, 5, SpriteRenderer.packRgb(167, 36, 223));
-                resources.getClass();
                 canvas.drawImage(ResourceManager.loadImage(119, false), 25, barY2);
-                resources.getClass();
                 ImageTexture img;
                 img = ResourceManager.loadImage(121, false);
                 canvas.drawImage(img, 35, barY2);
@@ -4320,18 +4256,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int rest = totalW % 14;
                 if (rest > 0)
                     canvas.drawImageClip(img, 0, 0, rest, 14, i * 14 + 35, barY2);
-                resources.getClass();
                 img = ResourceManager.loadImage(123, false);
                 canvas.drawImageClip(img, 6, 0, 14, 14, i * 14 + 35 + rest, barY2);
                 barY2 += 11;
-                resources.getClass();
                 img = ResourceManager.loadImage(118, false);
                 canvas.drawImage(img, 392, barY2 - 32);
-                resources.getClass();
                 ResourceManager.drawSpriteFlipped(2, player.countJ0, 409, barY2 + 11 - 32, 0);
             }
 
-            resources.getClass();
             ImageTexture cImg = ResourceManager.loadImage(28, true);
             canvas.drawImage(cImg, 233, py + 1);
             drawNumber(260, py + 14 + 1, 12, 8, 4);
@@ -4340,7 +4272,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // The first frame after countZ1 changes shows image 157; steady frames show 156.
                 if (flipIndex != player.countZ1) {
                     flipIndex = player.countZ1;
-                    resources.getClass();
                     cImg = ResourceManager.loadImage(157, true);
                     // languageId 0 shifts the counter 34 to 42 pixels left and 8 pixels lower than
                     // other languages.
@@ -4350,7 +4281,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         canvas.drawImage(cImg, SpriteRenderer.screenWidth - 53, py + 81 + 12 - 8);
                     }
                 } else {
-                    resources.getClass();
                     cImg = ResourceManager.loadImage(156, true);
                     if (LanguageSelector.languageId == 0) {
                         canvas.drawImage(cImg, SpriteRenderer.screenWidth - 49 - 34, py + 81 + 14);
