@@ -4546,7 +4546,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     // therefore snaps to the player when the player is
                                                     // within about half a step.
                                                     int gap = Math.abs(playerX - unitX) + distX;
-                                                    int steps = gap / speed;
                                                     if (gap > stopX || (unit.valE & 0x4000000) != 0) {
                                                         if (gap > speed) {
                                                             if (player.activeUnit.posX < unit.posX) {
@@ -4617,7 +4616,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 int safeDistance = script[at] * this.cellWidth;
                                                 int speed = unit.flagW;
                                                 if (speed > 0) {
-                                                    int steps = distX / speed;
                                                     // The unit backs away only while it is closer than
                                                     // the safe distance. Beyond it, the flee bit is
                                                     // dropped but this turn still ends.
@@ -5272,7 +5270,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // Releases the images loaded for the menu, ids 971+256 to 973+256 plus 346 and
                 // sprite 4, so they are reloaded next time the menu opens.
                 for (int i = 971; i <= 973; i++) {
-                    AssetCache activity = ResourceManager.assetCache;
                     ResourceManager.releaseImage(i + 384 - 128);
                 }
                 ResourceManager.releaseSprite(4);
@@ -5349,7 +5346,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if ((clearRow == 25
                 && stateTimer == 56
                 && player.bonusIndex > 0)) {
-            AssetCache activity = ResourceManager.assetCache;
             int imgRes = 2048 + (player.bonusIndex + 35);
 
             ImageTexture tex = ResourceManager.loadImage(imgRes, true);
@@ -6892,7 +6888,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void sendConfig() {
         // The record is written in place into configBytes. Byte 0 is the flag (1 or 0), byte 1 the
         // language id, and byte 2 the finish state, so the array must be at least 3 bytes long.
-        int len = configBytes.length;
         AssetCache.openSaveFile("cfg");
         if (configFlag)
             configBytes[0] = 1;
@@ -7347,9 +7342,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								stream.write(buffer, 0, read);
 							}
 							inputStream.close();
-							buffer = null;
 							buffer = stream.toByteArray();
-							int length = buffer.length;
 						}
 						catch(Exception e)
 						{
@@ -7741,12 +7734,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				animation.sub = (hero.facing & 1) + 14;
 				ScriptRunner.runScript(animation, null);
 				GameState state = GameRenderer.player;
-				UnitData caster = state.activeUnit;
-				int casterX = caster.posX;
-				short offsetY = (short) caster.animFrame.offsetY;
-				if(caster.kind != 2)
-				{
-				}
 				state.castCounter = 0;
 				GameRenderer.stateTimer = 56;
 				GameRenderer.soundPlayer2.playSound(40, false);
