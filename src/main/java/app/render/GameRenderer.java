@@ -4808,7 +4808,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             // transform below a health percentage
                                             if (unit.health * 100 / unit.maxHealth <= script[at + 2]) {
                                                 // A nonzero operand at +7 puts the unit into state
-                                                // 22 with 0x800000 set, which makes runScript return
+                                                // 22 with 0x800000 set, which makes runAiScript return
                                                 // early from then on.
                                                 if (script[at + 7] != 0) {
                                                     unit.state = 22;
@@ -5151,7 +5151,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // from the new id.
             ScriptRunner.runScript(unit.animFrame, unit);
             // The amount is copied before removeActiveAt, because the removal can shift or reuse
-            // the sprites entry that attacker points at.
+            // the sprites entry that pickupIndex points at.
             unit.flagN = sprites[attacker].flagN;
             removeActiveAt(attacker);
         } else {
@@ -5178,7 +5178,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Advances the roster menu by one step per call and returns true only on the frames that leave
+     * Advances the skill menu by one step per call and returns true only on the frames that leave
      * the menu (rows 33 and 100). clearRow is the step; values with no case, such as 25, wait
      * until set from outside.
      */
@@ -5227,7 +5227,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 break;
             case 22:
                 // Confirming starts fadeAlpha at 1 and also uses it as the zoom of the selected
-                // slot in render; four steps of 0.08 pass 1.3 and hand over to stateTimer 51 in
+                // slot in drawSkillMenu; four steps of 0.08 pass 1.3 and hand over to stateTimer 51 in
                 // row 25.
                 this.fadeAlpha += 0.08f;
                 if ((this.fadeAlpha > 1.3f)) {
@@ -5613,7 +5613,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		if (unit == null || pendingData == null) {
 			return;
 		}
-		// The read position is talkOffset plus talkCursor; every advance must bump both i and
+		// The read position is talkOffset plus talkCursor; every advance must bump both pos and
 		// unit.talkCursor by the same amount, or the next frame resumes at the wrong byte.
 		int i = unit.talkOffset + unit.talkCursor;
 		// Opcodes that "continue" run in the same frame; any opcode that returns ends this frame's
@@ -7819,7 +7819,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					state.skillStep = 0;
 					state.phase = 0;
 					GameRenderer.stateTimer = 59;
-					// angles holds 1-based ids: id 1 plays sound 41 and id 9 plays sound 49. Ids
+					// skillIds holds 1-based ids: id 1 plays sound 41 and id 9 plays sound 49. Ids
 					// outside 1..9 fall outside this table.
 					int soundIndex = this.angles[skill] - 1;
 					GameRenderer.soundPlayer2.playSound(new int[]{ 41, 42, 43, 44, 45, 46, 47, 48, 49 }[soundIndex], false);
@@ -8167,7 +8167,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 	/**
 	 * The overlay menu that startScene opens, at its idle step 20: the title's five entries
-	 * (confirmed; ids 7..11 from buildOptionsMenu, drawn by drawMenuIcons: new game, continue,
+	 * (titleMenu; ids 7..11 from buildOptionsMenu, drawn by drawMenuIcons: new game, continue,
 	 * options, help, load) and its button 54 (info), or the pause menu's (ids 7..11 from
 	 * buildHudSprites, bgOffset of them: resume, options, help, save, back to the title). The entry
 	 * under the finger is drawn highlighted, and handleNavKeys picks it on release.
