@@ -7116,8 +7116,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     blockPosC[i][1] = (blockPosC[i - 1][1] + blockPosC[i + 1][1]) / 2;
                 }
         } else if (phase == 20) {
-            // Any value % 1 is 0, so allTriggersReady is evaluated on every call.
-            boolean p29 = (frameCounter2 % 1) == 0 ? allTriggersReady() : false;
+            boolean p29 = allTriggersReady();
             // initBatch runs every fourth frame while waiting.
             boolean ev = (frameCounter2 % 4) == 0;
             if (ev)
@@ -7641,7 +7640,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		// Path node lifetimes tick down first, then a second pass frees every node at 0 or below.
 		// A node created with lifetime 0 is removed on its first frame. The table holds a fixed
 		// 128 slots.
-		for(int n = 127; n >= 0; n--)
+		for(int n = this.particles.length - 1; n >= 0; n--)
 		{
 			PathNode node = this.particles[n];
 			if(node != null)
@@ -7652,7 +7651,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				}
 			}
 		}
-		for(int n = 0; n < 128; n++)
+		for(int n = 0; n < this.particles.length; n++)
 		{
 			PathNode node = this.particles[n];
 			if(node != null && node.priority <= 0)
