@@ -7117,7 +7117,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
         } else if (phase == 20) {
             boolean p29 = allTriggersReady();
-            // initBatch runs every fourth frame while waiting.
+            // configureBatch runs every fourth frame while waiting.
             boolean ev = (frameCounter2 % 4) == 0;
             if (ev)
                 configureBatch();
