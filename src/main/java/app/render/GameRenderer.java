@@ -7518,7 +7518,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		{
 			return;
 		}
-		// Any unit with status bit 0x20000 sets ambientEvent only when asset 10 is available. The
+		// Any unit with status bit 0x20000 sets ambientEvent only when button 10 is newly pressed. The
 		// flag is never cleared in this method.
 		for(int u = 0; u < this.activeEntities.length; u++)
 		{
