@@ -4476,7 +4476,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     // therefore snaps to the player when the player is
                                                     // within about half a step.
                                                     int gap = Math.abs(playerX - unitX) + distX;
-                                                    int steps = gap / speed;
                                                     if (gap > stopX || (unit.valE & 0x4000000) != 0) {
                                                         if (gap > speed) {
                                                             if (player.activeUnit.posX < unit.posX) {
@@ -4547,7 +4546,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 int safeDistance = script[at] * this.cellWidth;
                                                 int speed = unit.flagW;
                                                 if (speed > 0) {
-                                                    int steps = distX / speed;
                                                     // The unit backs away only while it is closer than
                                                     // the safe distance. Beyond it, the flee bit is
                                                     // dropped but this turn still ends.
@@ -4740,7 +4738,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             // transform below a health percentage
                                             if (unit.health * 100 / unit.maxHealth <= script[at + 2]) {
                                                 // A nonzero operand at +7 puts the unit into state
-                                                // 22 with 0x800000 set, which makes runScript return
+                                                // 22 with 0x800000 set, which makes runAiScript return
                                                 // early from then on.
                                                 if (script[at + 7] != 0) {
                                                     unit.state = 22;
@@ -5083,7 +5081,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // from the new id.
             ScriptRunner.runScript(unit.animFrame, unit);
             // The amount is copied before removeActiveAt, because the removal can shift or reuse
-            // the sprites entry that attacker points at.
+            // the sprites entry that pickupIndex points at.
             unit.flagN = sprites[attacker].flagN;
             removeActiveAt(attacker);
         } else {
@@ -5110,7 +5108,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Advances the roster menu by one step per call and returns true only on the frames that leave
+     * Advances the skill menu by one step per call and returns true only on the frames that leave
      * the menu (rows 33 and 100). clearRow is the step; values with no case, such as 25, wait
      * until set from outside.
      */
@@ -5159,7 +5157,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 break;
             case 22:
                 // Confirming starts fadeAlpha at 1 and also uses it as the zoom of the selected
-                // slot in render; four steps of 0.08 pass 1.3 and hand over to stateTimer 51 in
+                // slot in drawSkillMenu; four steps of 0.08 pass 1.3 and hand over to stateTimer 51 in
                 // row 25.
                 this.fadeAlpha += 0.08f;
                 if ((this.fadeAlpha > 1.3f)) {
@@ -5202,7 +5200,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // Releases the images loaded for the menu, ids 971+256 to 973+256 plus 346 and
                 // sprite 4, so they are reloaded next time the menu opens.
                 for (int i = 971; i <= 973; i++) {
-                    AssetCache activity = ResourceManager.assetCache;
                     ResourceManager.releaseImage(i + 384 - 128);
                 }
                 ResourceManager.releaseSprite(4);
@@ -5279,7 +5276,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if ((clearRow == 25
                 && stateTimer == 56
                 && player.bonusIndex > 0)) {
-            AssetCache activity = ResourceManager.assetCache;
             int imgRes = 2048 + (player.bonusIndex + 35);
 
             ImageTexture tex = ResourceManager.loadImage(imgRes, true);
@@ -5547,7 +5543,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		if (unit == null || pendingData == null) {
 			return;
 		}
-		// The read position is talkOffset plus talkCursor; every advance must bump both i and
+		// The read position is talkOffset plus talkCursor; every advance must bump both pos and
 		// unit.talkCursor by the same amount, or the next frame resumes at the wrong byte.
 		int i = unit.talkOffset + unit.talkCursor;
 		// Opcodes that "continue" run in the same frame; any opcode that returns ends this frame's
@@ -6822,7 +6818,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void sendConfig() {
         // The record is written in place into configBytes. Byte 0 is the flag (1 or 0), byte 1 the
         // language id, and byte 2 the finish state, so the array must be at least 3 bytes long.
-        int len = configBytes.length;
         AssetCache.openSaveFile("cfg");
         if (configFlag)
             configBytes[0] = 1;
@@ -7051,9 +7046,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     blockPosC[i][1] = (blockPosC[i - 1][1] + blockPosC[i + 1][1]) / 2;
                 }
         } else if (phase == 20) {
-            // Any value % 1 is 0, so allTriggersReady is evaluated on every call.
-            boolean p29 = (frameCounter2 % 1) == 0 ? allTriggersReady() : false;
-            // initBatch runs every fourth frame while waiting.
+            boolean p29 = allTriggersReady();
+            // configureBatch runs every fourth frame while waiting.
             boolean ev = (frameCounter2 % 4) == 0;
             if (ev)
                 configureBatch();
@@ -7277,9 +7271,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								stream.write(buffer, 0, read);
 							}
 							inputStream.close();
-							buffer = null;
 							buffer = stream.toByteArray();
-							int length = buffer.length;
 						}
 						catch(Exception e)
 						{
@@ -7456,7 +7448,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		{
 			return;
 		}
-		// Any unit with status bit 0x20000 sets ambientEvent only when asset 10 is available. The
+		// Any unit with status bit 0x20000 sets ambientEvent only when button 10 is newly pressed. The
 		// flag is never cleared in this method.
 		for(int u = 0; u < this.activeEntities.length; u++)
 		{
@@ -7578,7 +7570,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		// Path node lifetimes tick down first, then a second pass frees every node at 0 or below.
 		// A node created with lifetime 0 is removed on its first frame. The table holds a fixed
 		// 128 slots.
-		for(int n = 127; n >= 0; n--)
+		for(int n = this.particles.length - 1; n >= 0; n--)
 		{
 			PathNode node = this.particles[n];
 			if(node != null)
@@ -7589,7 +7581,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				}
 			}
 		}
-		for(int n = 0; n < 128; n++)
+		for(int n = 0; n < this.particles.length; n++)
 		{
 			PathNode node = this.particles[n];
 			if(node != null && node.priority <= 0)
@@ -7671,12 +7663,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				animation.sub = (hero.facing & 1) + 14;
 				ScriptRunner.runScript(animation, null);
 				GameState state = GameRenderer.player;
-				UnitData caster = state.activeUnit;
-				int casterX = caster.posX;
-				short offsetY = (short) caster.animFrame.offsetY;
-				if(caster.kind != 2)
-				{
-				}
 				state.castCounter = 0;
 				GameRenderer.stateTimer = 56;
 				GameRenderer.soundPlayer2.playSound(40, false);
@@ -7762,7 +7748,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					state.skillStep = 0;
 					state.phase = 0;
 					GameRenderer.stateTimer = 59;
-					// angles holds 1-based ids: id 1 plays sound 41 and id 9 plays sound 49. Ids
+					// skillIds holds 1-based ids: id 1 plays sound 41 and id 9 plays sound 49. Ids
 					// outside 1..9 fall outside this table.
 					int soundIndex = this.angles[skill] - 1;
 					GameRenderer.soundPlayer2.playSound(new int[]{ 41, 42, 43, 44, 45, 46, 47, 48, 49 }[soundIndex], false);
@@ -8110,7 +8096,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 	/**
 	 * The overlay menu that startScene opens, at its idle step 20: the title's five entries
-	 * (confirmed; ids 7..11 from buildOptionsMenu, drawn by drawMenuIcons: new game, continue,
+	 * (titleMenu; ids 7..11 from buildOptionsMenu, drawn by drawMenuIcons: new game, continue,
 	 * options, help, load) and its button 54 (info), or the pause menu's (ids 7..11 from
 	 * buildHudSprites, bgOffset of them: resume, options, help, save, back to the title). The entry
 	 * under the finger is drawn highlighted, and handleNavKeys picks it on release.
