@@ -10996,7 +10996,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public final int loadLevelEntries(int state) {
         // Up to 99 records fit in the temporary list; more would overflow it.
-        int[][] tempSprites = (int[][]) Array.newInstance(Integer.TYPE, new int[]{99, 3});
+        int[][] tempSprites = new int[99][3];
         int k = 0;
         int k2 = 0;
         int k3 = 0;
