@@ -10940,9 +10940,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         keyState2.clearAll();
         buttonDef.reset();
 
-        int k2 = 16;
         buttonDef.flags = -2146435072;
-        buttonDef.index = k2;
+        buttonDef.index = 16;
         buttonDef.x = SpriteRenderer.screenWidth / 2;
         buttonDef.y = SpriteRenderer.screenHeight / 2;
         buttonDef.width = buttonDef.x;
@@ -10952,22 +10951,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // set again before each push.
         keyState2.pushSlot(buttonDef);
 
-        int k4 = 7;
         for (int i = 0; i < 3; i++) {
             buttonDef.flags = -2146435072;
-            buttonDef.index = i + k4;
-            int k5 = 35;
-            buttonDef.x = k5;
+            buttonDef.index = i + 7;
+            buttonDef.x = 35;
             buttonDef.y = (i * 80) + 83;
             buttonDef.width = 32;
             buttonDef.height = 34;
 
             keyState2.pushSlot(buttonDef);
         }
-        int k7 = 29;
         for (int k8 = 0; k8 < 8; k8++) {
             buttonDef.flags = -2146435072;
-            buttonDef.index = k8 + k7;
+            buttonDef.index = k8 + 29;
             buttonDef.x = ((k8 % 4) * 71) + 201;
             buttonDef.y = ((k8 / 4) * 75) + 87;
             buttonDef.width = 36;
@@ -10977,8 +10973,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         buttonDef.flags = -2146435072;
 
-        int k10 = 52;
-        buttonDef.index = k10;
+        buttonDef.index = 52;
         buttonDef.x = 451;
         buttonDef.y = 33;
         buttonDef.width = 30;
@@ -11103,9 +11098,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         keyState2.clearAll();
         buttonDef.reset();
 
-        int k = 16;
         buttonDef.flags = -2146435072;
-        buttonDef.index = k;
+        buttonDef.index = 16;
         buttonDef.x = SpriteRenderer.padX / 2;
         buttonDef.y = SpriteRenderer.padY / 2;
         buttonDef.width = SpriteRenderer.padX;
@@ -11316,10 +11310,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         buttonDef.height = 43;
         keyState2.pushSlot(buttonDef);
 
-        int i2 = 29;
-
         buttonDef.flags = -2146435072;
-        buttonDef.index = i2;
+        buttonDef.index = 29;
         buttonDef.x = 43;
         buttonDef.y = SpriteRenderer.screenHeight - 43;
         buttonDef.width = 43;
