@@ -10155,8 +10155,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (direction == 1) {
                current.flagR0 = 1;
                // Each settled call widens the scroll by 48 pixels; at screen width 480 the scroll
-               // ends once the step passes 240, that is after five calls (48, 96, ..., 288? no:
-               // 48*5=240 is not greater, so six calls).
+               // ends once the step passes 240, that is after six calls (48, 96, ..., 288).
                int step = bonusCount2 + 48;
                bonusCount2 = step;
                if (step > SpriteRenderer.screenWidth / 2) {
@@ -10710,8 +10709,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         unit2.facing = data2[4];
         sprite.index = (data2[5] + 256) & 255;
         sprite.sub = 0;
-        unit2.flagW = (byte) (data2[7] / 1);
-        unit2.baseMoveSpeed = (byte) (data2[7] / 1);
+        unit2.flagW = data2[7];
+        unit2.baseMoveSpeed = data2[7];
         unit2.group = data2[8];
         unit2.dropInfo[0] = data2[9];
         unit2.dropInfo[1] = data2[10];
@@ -11606,7 +11605,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Draws the battle skill effect selected by angles[player.selectedIndex], then the
+     * Draws the battle skill effect of the player's chosen slot in angles, then the
      * units, the overlay and the side notice banner. Each effect kind starts at phase 0, where it
      * sets phase 10 and a timer, and is drawn on every later call while phase stays 10.
      */
