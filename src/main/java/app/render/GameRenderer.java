@@ -11360,7 +11360,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 40:
             case 45: // book screens
             {
-                resources.getClass();
                 final ImageTexture imgBook =
                         ResourceManager.loadImage(45, true);
                 canvas.drawImage(imgBook, 0, 0);
@@ -11369,13 +11368,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 final ImageTexture imgBtn;
                 // Slot 10 of keyState picks between images 49 and 48 for the book button.
                 if (keyState2.isActive(10)) {
-                    resources.getClass();
                     imgBtn = ResourceManager.loadImage(
                             49,
                             true
                     );
                 } else {
-                    resources.getClass();
                     imgBtn = ResourceManager.loadImage(
                             48,
                             true
@@ -11400,11 +11397,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             default: // full menu: ribbon + icons + top/bottom UI
             {
 
-                resources.getClass();
                 final ImageTexture img_ribbon = ResourceManager.loadImage(44, true);
                 canvas.drawImage(img_ribbon, 0, 0);
 
-                resources.getClass();
                 final ImageTexture img_top = ResourceManager.loadImage(183, true);
                 canvas.drawImage(img_top, 0, 0);
 
@@ -11413,9 +11408,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 final int total = ids.length;
 
                 // Use first texture to get tile width
-                final ResourceManager resources = GameRenderer.resources;
                 final int firstIconId = ids[0];
-                resources.getClass();
                 final ImageTexture firstIcon = ResourceManager.loadImage(firstIconId, true);
                 final int tileW;
                 if (firstIcon != null) {
@@ -11456,7 +11449,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
 
                 // === Left / right page arrows ===
-                resources.getClass();
                 final ImageTexture arrowLeft =
                         ResourceManager.loadImage(42, true);
                 // Bit 2 of frameCounter2 gives 0 or 1, flipping every four ticks, so the arrows move
@@ -11472,7 +11464,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     );
                 }
 
-                resources.getClass();
                 final ImageTexture arrowRight =
                         ResourceManager.loadImage(43, true);
 
@@ -11486,7 +11477,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
 
                 // === Bottom part: icon + page numbers ===
-                resources.getClass();
                 final ImageTexture img_bottom =
                         ResourceManager.loadImage(41, true);
 
@@ -11513,7 +11503,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 );
 
                 // === Overlay at bottom-right ===
-                resources.getClass();
                 final ImageTexture imgJar =
                         ResourceManager.loadImage(61, true);
                 final int deltaX = SpriteRenderer.screenWidth - 45;
