@@ -13530,11 +13530,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public final void addSpriteAndPlaySound(UnitData m, int amount, int eff, int idx, int location, int flag) {
-        // This is a 17-byte record passed to decodeSprite. Byte 5 carries flag, and bytes 2 to 4
-        // are filled in below.
-        byte[] defaultData2 = { 90, 0, 0, 0, 0, (byte) flag, 0, 0, 16, 1, 0, 0, 0, 0, 0, 0, 0 };
-
-        byte[] data = defaultData2;
+        // This is a 17-byte record passed to decodeSprite. Byte 5 carries the sprite index, and
+        // bytes 2 to 4 are filled in below.
+        byte[] data = { 90, 0, 0, 0, 0, (byte) flag, 0, 0, 16, 1, 0, 0, 0, 0, 0, 0, 0 };
 
         int baseVal = 64;
         int modifier = 65536;
@@ -13562,8 +13560,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         sprites[slotIndex].flagN = (byte) location;
 
-        if (location > 0) {
-        } else {
+        if (location <= 0) {
             if (m.statP == 1 || m.statP == 3 || m.statP == 4) {
                 soundPlayer2.playSound(62, false);
             } else if (m.statP == 2 || m.statP == 5) {
@@ -13644,9 +13641,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         data[5] = (byte) (GameData.offsets[spriteListId][5] & 0xff);
         data[6] = 120;
         // The slot index returned by decodeSprite is passed back to the caller.
-        int slot = decodeSprite(0, data);
-
-        return slot;
+        return decodeSprite(0, data);
     }
     /**
      * Sets up the stage whose row is found through shortGrid[index][0]; a negative index returns
