@@ -12790,13 +12790,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     }
 
                                     if (this.itemMenuState >= 30 && this.itemMenuState < 50) {
-                                        if (this.itemMenuState == 30) {
-                                            // These centred dialog coordinates are computed but
-                                            // not used by the call below.
-                                            int dialogX = (SpriteRenderer.screenWidth - this.maxSprites * 8) / 2;
-                                            int dialogY = (SpriteRenderer.screenHeight - this.maxSprites * 6) / 2;
-                                        }
-
                                         this.drawChoiceDialog(153);
                                     }
 
