@@ -11012,7 +11012,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int k5 = 0;
         if (!(bArr == null || tempSprites == null)) {
             boolean z = true;
-            // The record list offset comes from a table of 2-byte offsets indexed by state; each
+            // The record list offset comes from a table of 2-byte offsets indexed by shop; each
             // record is 11 bytes long and starts with a marker of 1, and Short.MAX_VALUE ends the
             // list.
             int readShort = AssetCache.unsignedShort(AssetCache.readShort(state << 1, bArr));
@@ -11366,7 +11366,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 // Button image depends on the state of slot 10
                 final ImageTexture imgBtn;
-                // Slot 10 of keyState picks between images 49 and 48 for the book button.
+                // Slot 10 of keyState2 picks between images 49 and 48 for the book button.
                 if (keyState2.isActive(10)) {
                     imgBtn = ResourceManager.loadImage(
                             49,
@@ -13572,11 +13572,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         this.cursorCol = this.comboCount3;
         this.hintIndex = this.attackCooldown2;
 
-        // The shift by 27 happens before the negative check, so with taskType 1 any y below 27
+        // The shift by 27 happens before the negative check, so with mode 1 any y below 27
         // keeps the current row.
         y = y - 27;
 
-        // With taskType 1, comboCount3 and attackCooldown2 keep their old values. Other task types
+        // With mode 1, comboCount3 and attackCooldown2 keep their old values. Other modes
         // store the new target in them.
         if (taskType == 1) { // 음수 좌표는 현재 위치 유지
             if (x < 0) {
