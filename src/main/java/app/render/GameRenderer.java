@@ -10199,7 +10199,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       }
 
       if (deltaX != 0) {
-         // Script ids are offset by 120, so deltaX of -3 or 3 both run script 123.
+         // Script ids are offset by 120, so a marker type of -3 or 3 runs script 123.
          this.runScript(Math.abs(deltaX) + 120);
          TileMap cam = camera;
          int column = leader.posX;
@@ -10214,7 +10214,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
          }
 
-         // A new scroll sets its first range only when none is running; deltaY 1 looks 643 pixels
+         // A new scroll sets its first range only when none is running; param 1 looks 643 pixels
          // right, 0 looks 483 pixels left, and other values set no range.
          if (player.countP0 == 0) {
             if (deltaY == 1) {
@@ -10232,7 +10232,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
          }
 
-         // Storing deltaX and deltaY here is what starts the stepped scroll on later calls.
+         // Storing the type and param here is what starts the stepped scroll on later calls.
          GameState target = player;
          target.countP0 = deltaX;
          target.countQ0 = deltaY;
