@@ -10071,8 +10071,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (direction == 1) {
                current.flagR0 = 1;
                // Each settled call widens the scroll by 48 pixels; at screen width 480 the scroll
-               // ends once the step passes 240, that is after five calls (48, 96, ..., 288? no:
-               // 48*5=240 is not greater, so six calls).
+               // ends once the step passes 240, that is after six calls (48, 96, ..., 288).
                int step = bonusCount2 + 48;
                bonusCount2 = step;
                if (step > SpriteRenderer.screenWidth / 2) {
@@ -10116,7 +10115,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       }
 
       if (deltaX != 0) {
-         // Script ids are offset by 120, so deltaX of -3 or 3 both run script 123.
+         // Script ids are offset by 120, so a marker type of -3 or 3 runs script 123.
          this.runScript(Math.abs(deltaX) + 120);
          TileMap cam = camera;
          int column = leader.posX;
@@ -10131,7 +10130,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
          }
 
-         // A new scroll sets its first range only when none is running; deltaY 1 looks 643 pixels
+         // A new scroll sets its first range only when none is running; param 1 looks 643 pixels
          // right, 0 looks 483 pixels left, and other values set no range.
          if (player.countP0 == 0) {
             if (deltaY == 1) {
@@ -10149,7 +10148,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
          }
 
-         // Storing deltaX and deltaY here is what starts the stepped scroll on later calls.
+         // Storing the type and param here is what starts the stepped scroll on later calls.
          GameState target = player;
          target.countP0 = deltaX;
          target.countQ0 = deltaY;
@@ -10626,8 +10625,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         unit2.facing = data2[4];
         sprite.index = (data2[5] + 256) & 255;
         sprite.sub = 0;
-        unit2.flagW = (byte) (data2[7] / 1);
-        unit2.baseMoveSpeed = (byte) (data2[7] / 1);
+        unit2.flagW = data2[7];
+        unit2.baseMoveSpeed = data2[7];
         unit2.group = data2[8];
         unit2.dropInfo[0] = data2[9];
         unit2.dropInfo[1] = data2[10];
@@ -10856,9 +10855,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         keyState2.clearAll();
         buttonDef.reset();
 
-        int k2 = 16;
         buttonDef.flags = -2146435072;
-        buttonDef.index = k2;
+        buttonDef.index = 16;
         buttonDef.x = SpriteRenderer.screenWidth / 2;
         buttonDef.y = SpriteRenderer.screenHeight / 2;
         buttonDef.width = buttonDef.x;
@@ -10868,22 +10866,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // set again before each push.
         keyState2.pushSlot(buttonDef);
 
-        int k4 = 7;
         for (int i = 0; i < 3; i++) {
             buttonDef.flags = -2146435072;
-            buttonDef.index = i + k4;
-            int k5 = 35;
-            buttonDef.x = k5;
+            buttonDef.index = i + 7;
+            buttonDef.x = 35;
             buttonDef.y = (i * 80) + 83;
             buttonDef.width = 32;
             buttonDef.height = 34;
 
             keyState2.pushSlot(buttonDef);
         }
-        int k7 = 29;
         for (int k8 = 0; k8 < 8; k8++) {
             buttonDef.flags = -2146435072;
-            buttonDef.index = k8 + k7;
+            buttonDef.index = k8 + 29;
             buttonDef.x = ((k8 % 4) * 71) + 201;
             buttonDef.y = ((k8 / 4) * 75) + 87;
             buttonDef.width = 36;
@@ -10893,8 +10888,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         buttonDef.flags = -2146435072;
 
-        int k10 = 52;
-        buttonDef.index = k10;
+        buttonDef.index = 52;
         buttonDef.x = 451;
         buttonDef.y = 33;
         buttonDef.width = 30;
@@ -10912,7 +10906,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public final int loadLevelEntries(int state) {
         // Up to 99 records fit in the temporary list; more would overflow it.
-        int[][] tempSprites = (int[][]) Array.newInstance(Integer.TYPE, new int[]{99, 3});
+        int[][] tempSprites = new int[99][3];
         int k = 0;
         int k2 = 0;
         int k3 = 0;
@@ -10934,7 +10928,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int k5 = 0;
         if (!(bArr == null || tempSprites == null)) {
             boolean z = true;
-            // The record list offset comes from a table of 2-byte offsets indexed by state; each
+            // The record list offset comes from a table of 2-byte offsets indexed by shop; each
             // record is 11 bytes long and starts with a marker of 1, and Short.MAX_VALUE ends the
             // list.
             int readShort = AssetCache.unsignedShort(AssetCache.readShort(state << 1, bArr));
@@ -11019,9 +11013,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         keyState2.clearAll();
         buttonDef.reset();
 
-        int k = 16;
         buttonDef.flags = -2146435072;
-        buttonDef.index = k;
+        buttonDef.index = 16;
         buttonDef.x = SpriteRenderer.padX / 2;
         buttonDef.y = SpriteRenderer.padY / 2;
         buttonDef.width = SpriteRenderer.padX;
@@ -11232,10 +11225,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         buttonDef.height = 43;
         keyState2.pushSlot(buttonDef);
 
-        int i2 = 29;
-
         buttonDef.flags = -2146435072;
-        buttonDef.index = i2;
+        buttonDef.index = 29;
         buttonDef.x = 43;
         buttonDef.y = SpriteRenderer.screenHeight - 43;
         buttonDef.width = 43;
@@ -11285,22 +11276,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 40:
             case 45: // book screens
             {
-                resources.getClass();
                 final ImageTexture imgBook =
                         ResourceManager.loadImage(45, true);
                 canvas.drawImage(imgBook, 0, 0);
 
                 // Button image depends on the state of slot 10
                 final ImageTexture imgBtn;
-                // Slot 10 of keyState picks between images 49 and 48 for the book button.
+                // Slot 10 of keyState2 picks between images 49 and 48 for the book button.
                 if (keyState2.isActive(10)) {
-                    resources.getClass();
                     imgBtn = ResourceManager.loadImage(
                             49,
                             true
                     );
                 } else {
-                    resources.getClass();
                     imgBtn = ResourceManager.loadImage(
                             48,
                             true
@@ -11325,11 +11313,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             default: // full menu: ribbon + icons + top/bottom UI
             {
 
-                resources.getClass();
                 final ImageTexture img_ribbon = ResourceManager.loadImage(44, true);
                 canvas.drawImage(img_ribbon, 0, 0);
 
-                resources.getClass();
                 final ImageTexture img_top = ResourceManager.loadImage(183, true);
                 canvas.drawImage(img_top, 0, 0);
 
@@ -11338,9 +11324,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 final int total = ids.length;
 
                 // Use first texture to get tile width
-                final ResourceManager resources = GameRenderer.resources;
                 final int firstIconId = ids[0];
-                resources.getClass();
                 final ImageTexture firstIcon = ResourceManager.loadImage(firstIconId, true);
                 final int tileW;
                 if (firstIcon != null) {
@@ -11381,7 +11365,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
 
                 // === Left / right page arrows ===
-                resources.getClass();
                 final ImageTexture arrowLeft =
                         ResourceManager.loadImage(42, true);
                 // Bit 2 of frameCounter2 gives 0 or 1, flipping every four ticks, so the arrows move
@@ -11397,7 +11380,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     );
                 }
 
-                resources.getClass();
                 final ImageTexture arrowRight =
                         ResourceManager.loadImage(43, true);
 
@@ -11411,7 +11393,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
 
                 // === Bottom part: icon + page numbers ===
-                resources.getClass();
                 final ImageTexture img_bottom =
                         ResourceManager.loadImage(41, true);
 
@@ -11438,7 +11419,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 );
 
                 // === Overlay at bottom-right ===
-                resources.getClass();
                 final ImageTexture imgJar =
                         ResourceManager.loadImage(61, true);
                 final int deltaX = SpriteRenderer.screenWidth - 45;
@@ -11530,7 +11510,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Draws the battle skill effect selected by angles[player.selectedIndex], then the
+     * Draws the battle skill effect of the player's chosen slot in angles, then the
      * units, the overlay and the side notice banner. Each effect kind starts at phase 0, where it
      * sets phase 10 and a timer, and is drawn on every later call while phase stays 10.
      */
@@ -12726,13 +12706,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     }
 
                                     if (this.itemMenuState >= 30 && this.itemMenuState < 50) {
-                                        if (this.itemMenuState == 30) {
-                                            // These centred dialog coordinates are computed but
-                                            // not used by the call below.
-                                            int dialogX = (SpriteRenderer.screenWidth - this.maxSprites * 8) / 2;
-                                            int dialogY = (SpriteRenderer.screenHeight - this.maxSprites * 6) / 2;
-                                        }
-
                                         this.drawChoiceDialog(153);
                                     }
 
@@ -13466,11 +13439,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public final void addSpriteAndPlaySound(UnitData m, int amount, int eff, int idx, int location, int flag) {
-        // This is a 17-byte record passed to decodeSprite. Byte 5 carries flag, and bytes 2 to 4
-        // are filled in below.
-        byte[] defaultData2 = { 90, 0, 0, 0, 0, (byte) flag, 0, 0, 16, 1, 0, 0, 0, 0, 0, 0, 0 };
-
-        byte[] data = defaultData2;
+        // This is a 17-byte record passed to decodeSprite. Byte 5 carries the sprite index, and
+        // bytes 2 to 4 are filled in below.
+        byte[] data = { 90, 0, 0, 0, 0, (byte) flag, 0, 0, 16, 1, 0, 0, 0, 0, 0, 0, 0 };
 
         int baseVal = 64;
         int modifier = 65536;
@@ -13498,8 +13469,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         sprites[slotIndex].flagN = (byte) location;
 
-        if (location > 0) {
-        } else {
+        if (location <= 0) {
             if (m.statP == 1 || m.statP == 3 || m.statP == 4) {
                 soundPlayer2.playSound(62, false);
             } else if (m.statP == 2 || m.statP == 5) {
@@ -13518,11 +13488,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         this.cursorCol = this.comboCount3;
         this.hintIndex = this.attackCooldown2;
 
-        // The shift by 27 happens before the negative check, so with taskType 1 any y below 27
+        // The shift by 27 happens before the negative check, so with mode 1 any y below 27
         // keeps the current row.
         y = y - 27;
 
-        // With taskType 1, comboCount3 and attackCooldown2 keep their old values. Other task types
+        // With mode 1, comboCount3 and attackCooldown2 keep their old values. Other modes
         // store the new target in them.
         if (taskType == 1) { // 음수 좌표는 현재 위치 유지
             if (x < 0) {
@@ -13580,9 +13550,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         data[5] = (byte) (GameData.offsets[spriteListId][5] & 0xff);
         data[6] = 120;
         // The slot index returned by decodeSprite is passed back to the caller.
-        int slot = decodeSprite(0, data);
-
-        return slot;
+        return decodeSprite(0, data);
     }
     /**
      * Sets up the stage whose row is found through shortGrid[index][0]; a negative index returns
