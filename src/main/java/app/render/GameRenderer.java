@@ -17963,7 +17963,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         // Per-channel weights used to turn colours into grey
         ResourceManager.indexTable = null;
-        ResourceManager.indexTable = (int[][]) Array.newInstance(int.class, 3, 256);
+        ResourceManager.indexTable = new int[3][256];
         for (int level = 0; level < 256; level++) {
             int[][] table = ResourceManager.indexTable;
             // Each channel gets a fixed share of the level: 11, 59 and 30 percent. For level 200
@@ -18044,10 +18044,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         GameData.total = AssetCache.readShort(6, misc);
         short positionBase = AssetCache.readShort(32, misc);
         int positionCount = misc[positionBase + 2] + 256 & 0xff;
-        int[] positionDims = new int[2];
-        positionDims[1] = 2;
-        positionDims[0] = positionCount;
-        GameData.pairs = (int[][]) Array.newInstance(int.class, positionDims);
+        GameData.pairs = new int[positionCount][2];
         int positionPos = 3;
         for (int row = 0; row < positionCount; row++) {
             short marker = AssetCache.readShort(positionBase + positionPos, misc);
@@ -18068,10 +18065,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         GameData.itemCounts[1] = AssetCache.readShort(originBase + 4, misc);
         short regionBase = AssetCache.readShort(30, misc);
         int regionCount = misc[regionBase + 2] + 256 & 0xff;
-        int[] regionDims = new int[2];
-        regionDims[1] = 6;
-        regionDims[0] = regionCount;
-        GameData.intRows = (int[][]) Array.newInstance(int.class, regionDims);
+        GameData.intRows = new int[regionCount][6];
         int regionPos = 3;
         for (int row = 0; row < regionCount; row++) {
             short marker = AssetCache.readShort(regionBase + regionPos, misc);
@@ -18092,10 +18086,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         short linkBase = AssetCache.readShort(36, misc);
         int linkCount = misc[linkBase + 2] + 256 & 0xff;
-        int[] linkDims = new int[2];
-        linkDims[1] = 2;
-        linkDims[0] = linkCount;
-        GameData.frames = (short[][]) Array.newInstance(short.class, linkDims);
+        GameData.frames = new short[linkCount][2];
         int linkPos = 3;
         for (int row = 0; row < linkCount; row++) {
             short marker = AssetCache.readShort(linkBase + linkPos, misc);
@@ -18110,10 +18101,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         short effectBase = AssetCache.readShort(28, misc);
         int effectCount = misc[effectBase + 2] + 256 & 0xff;
-        int[] effectDims = new int[2];
-        effectDims[1] = 3;
-        effectDims[0] = effectCount;
-        GameData.weights = (short[][]) Array.newInstance(short.class, effectDims);
+        GameData.weights = new short[effectCount][3];
         int effectPos = 3;
         for (int row = 0; row < effectCount; row++) {
             short marker = AssetCache.readShort(effectBase + effectPos, misc);
@@ -18209,10 +18197,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         short troopBase = AssetCache.readShort(20, misc);
         int troopCount = misc[troopBase + 2] + 256 & 0xff;
-        int[] troopDims = new int[2];
-        troopDims[1] = 10;
-        troopDims[0] = troopCount;
-        GameData.intGrid = (int[][]) Array.newInstance(int.class, troopDims);
+        GameData.intGrid = new int[troopCount][10];
         int troopPos = 3;
         for (int row = 0; row < troopCount; row++) {
             short marker = AssetCache.readShort(troopBase + troopPos, misc);
@@ -18245,10 +18230,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         short spriteOffsetBase = AssetCache.readShort(24, misc);
         int spriteOffsetCount = misc[spriteOffsetBase + 2] + 256 & 0xff;
-        int[] spriteOffsetDims = new int[2];
-        spriteOffsetDims[1] = 2;
-        spriteOffsetDims[0] = spriteOffsetCount;
-        GameData.itemIndexes = (int[][]) Array.newInstance(int.class, spriteOffsetDims);
+        GameData.itemIndexes = new int[spriteOffsetCount][2];
         int spriteOffsetPos = 3;
         for (int row = 0; row < spriteOffsetCount; row++) {
             short marker = AssetCache.readShort(spriteOffsetBase + spriteOffsetPos, misc);
@@ -18265,10 +18247,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         short iconOffsetBase = AssetCache.readShort(38, misc);
         int iconOffsetCount = misc[iconOffsetBase + 2] + 256 & 0xff;
-        int[] iconOffsetDims = new int[2];
-        iconOffsetDims[1] = 2;
-        iconOffsetDims[0] = iconOffsetCount;
-        GameData.levelIndexes = (int[][]) Array.newInstance(int.class, iconOffsetDims);
+        GameData.levelIndexes = new int[iconOffsetCount][2];
         int iconOffsetPos = 3;
         for (int row = 0; row < iconOffsetCount; row++) {
             short marker = AssetCache.readShort(iconOffsetBase + iconOffsetPos, misc);
@@ -18293,10 +18272,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (AssetCache.readShort(paletteBase, colorData) != 32767) {
                 short swapCount = AssetCache.readShort(paletteBase + 2, colorData);
                 int[][][] swaps = GameData.cube;
-                int[] swapDims = new int[2];
-                swapDims[1] = 2;
-                swapDims[0] = swapCount;
-                swaps[palette] = (int[][]) Array.newInstance(int.class, swapDims);
+                swaps[palette] = new int[swapCount][2];
                 int swapPos = 4;
                 // Each swap holds a 2-byte marker (10), then 3 unsigned bytes for the colour to
                 // replace and 3 for its replacement. Bytes FF 80 00 become 0xFF8000. A wrong
