@@ -14325,7 +14325,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
 	/**
-	 * Only acts when gameState is 3; any other state leaves the loaded data and the player's slot
+	 * Only acts when cursorY2 is 3; any other state leaves the loaded data and the player's slot
 	 * tables untouched.
 	 */
 	public final void loadAssets() {
@@ -14631,7 +14631,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				int jitterX;
 				int jitterY;
 				if (this.shaking) {
-					// Shake offset 0..4 on each axis while hasBonus is set, applied to every layer
+					// Shake offset 0..4 on each axis while shaking is set, applied to every layer
 					// so they move together.
 					jitterX = randomBelowUnsigned(5) + 0;
 					jitterY = randomBelowUnsigned(5) + 0;
@@ -14639,7 +14639,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					jitterX = 0;
 					jitterY = 0;
 				}
-				// While velocityX counts down the cutscene frame is drawn instead of the normal
+				// While cutsceneTimer counts down the cutscene frame is drawn instead of the normal
 				// world.
 				if (this.cutsceneTimer > 0) {
 					this.cutsceneTimer = this.cutsceneTimer - 1;
@@ -14660,7 +14660,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						ImageTexture imgBarrent = ResourceManager.loadImage(298, false);
 						int nPaste4 = ((SpriteRenderer.screenHeight - 12) / 2) - 20;
 						for (int i = 0; i < contentLeft; i++) {
-							// offsetY modulo 137 shifts the strips, and starting one strip left
+							// cutsceneScroll modulo 137 shifts the strips, and starting one strip left
 							// keeps the left edge covered while they scroll.
 							canvas.drawImage(imgBarrent, i * 137 + (this.cutsceneScroll % 137) - 137,
 									nPaste4);
@@ -14778,7 +14778,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					int originY = jitterY - camera.scrollY;
 					drawCount = 0;
 					if (this.startZ > 0) {
-						// Tiles are only queued while velocityX is 0 or less.
+						// Tiles are only queued while cutsceneTimer is 0 or less.
 						for (int i = 0; i < camera.visibleCount && this.cutsceneTimer <= 0; i++) {
 							drawQueue[drawCount++] = camera.visibleArr[i];
 						}
@@ -17395,7 +17395,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             AssetCache.writeInt(player.countL1, buf, p);
             p += 4;
 
-            // tableD, tableL0 and bitFlags are written with their current lengths and no length
+            // keyStates, tableL0 and bitFlags are written with their current lengths and no length
             // prefix, so a reader must already know those lengths for the offsets that follow to
             // line up.
             for (int i = 0; i < player.keyStates.length; i++) {
@@ -17648,7 +17648,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * 메시지 화면을 한 단계 진행합니다. 끝나면 저장 후 true를 반환합니다.
      */
     public final boolean updateSequence() {
-        // delay drives the scrolling message: 10 waits for the effect, 0 and 5 scroll the text, 1
+        // endingStep drives the scrolling message: 10 waits for the effect, 0 and 5 scroll the text, 1
         // waits for key 7, and 2 saves with gameOver set and ends.
         switch (delay) {
             case 0: // 글자 스크롤
