@@ -17549,9 +17549,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 short nextStage = GameData.shortGrid[stageIndex2][10];
                 if (nextStage > 0) {
-                    int stage = nextStage;
-
-                    addTalk(player.activeUnit, stage);
+                    addTalk(player.activeUnit, nextStage);
                 }
 
                 return true;
