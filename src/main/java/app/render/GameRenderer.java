@@ -14212,7 +14212,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (gb <= 0) gb = 10;
 
                     canvas.drawFlags |= 0x10;
-                    canvas.drawFlags |= 0x10;
                     canvas.color = (alpha << 24) | (r << 16) | (gb << 8) | 0xFF;
 
                     // colorFilters needs an entry for every priority value that reaches this
@@ -14580,8 +14579,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				int nPaste = SpriteRenderer.screenWidth - width * 18 >> 1;
 				int height = boardCols;
 				int top = SpriteRenderer.screenHeight - height * 18 >> 1;
-				int nx = (SpriteRenderer.screenWidth - 486) / 18;
-				int ny = (SpriteRenderer.screenHeight - 270) / 18;
 				// Entries are 45 pixels apart and centred in the 270-pixel inner height, e.g. 5
 				// entries start (270 - 225) / 2 = 22 below the box top.
 				int nPaste4 = (270 - bgOffset * 45 >> 1) + top;
@@ -14690,7 +14687,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					drawHud2();
 					drawEffects(jitterX, jitterY);
 					if (this.cutsceneLevel > 0) {
-						AssetCache assets = ResourceManager.assetCache;
 						ImageTexture pso = ResourceManager.loadImage(player.portraitId + 2048, true);
 						UnitData leader = player.activeUnit;
 						int headX = leader.screenX - camera.scrollX;
@@ -16669,7 +16665,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 87:
                 {
                     animator.runScript(unit.animFrame, unit);
-                    int events = unit.animFrame.flags;
                     attackNearby(unit, unit.posX + unit.statV, unit.posY + unit.statW, unit.posX + unit.statX, unit.posY + unit.statY, false, false);
                     if ((unit.animFrame.flags & 1) != 0) {
                         unit.state = 88;
