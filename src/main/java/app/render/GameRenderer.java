@@ -14096,7 +14096,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (gb <= 0) gb = 10;
 
                     canvas.drawFlags |= 0x10;
-                    canvas.drawFlags |= 0x10;
                     canvas.color = (alpha << 24) | (r << 16) | (gb << 8) | 0xFF;
 
                     // colorFilters needs an entry for every priority value that reaches this
@@ -14209,7 +14208,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
 	/**
-	 * Only acts when gameState is 3; any other state leaves the loaded data and the player's slot
+	 * Only acts when cursorY2 is 3; any other state leaves the loaded data and the player's slot
 	 * tables untouched.
 	 */
 	public final void loadAssets() {
@@ -14464,8 +14463,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				int nPaste = SpriteRenderer.screenWidth - width * 18 >> 1;
 				int height = boardCols;
 				int top = SpriteRenderer.screenHeight - height * 18 >> 1;
-				int nx = (SpriteRenderer.screenWidth - 486) / 18;
-				int ny = (SpriteRenderer.screenHeight - 270) / 18;
 				// Entries are 45 pixels apart and centred in the 270-pixel inner height, e.g. 5
 				// entries start (270 - 225) / 2 = 22 below the box top.
 				int nPaste4 = (270 - bgOffset * 45 >> 1) + top;
@@ -14515,7 +14512,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				int jitterX;
 				int jitterY;
 				if (this.shaking) {
-					// Shake offset 0..4 on each axis while hasBonus is set, applied to every layer
+					// Shake offset 0..4 on each axis while shaking is set, applied to every layer
 					// so they move together.
 					jitterX = randomBelowUnsigned(5) + 0;
 					jitterY = randomBelowUnsigned(5) + 0;
@@ -14523,7 +14520,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					jitterX = 0;
 					jitterY = 0;
 				}
-				// While velocityX counts down the cutscene frame is drawn instead of the normal
+				// While cutsceneTimer counts down the cutscene frame is drawn instead of the normal
 				// world.
 				if (this.cutsceneTimer > 0) {
 					this.cutsceneTimer = this.cutsceneTimer - 1;
@@ -14544,7 +14541,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						ImageTexture imgBarrent = ResourceManager.loadImage(298, false);
 						int nPaste4 = ((SpriteRenderer.screenHeight - 12) / 2) - 20;
 						for (int i = 0; i < contentLeft; i++) {
-							// offsetY modulo 137 shifts the strips, and starting one strip left
+							// cutsceneScroll modulo 137 shifts the strips, and starting one strip left
 							// keeps the left edge covered while they scroll.
 							canvas.drawImage(imgBarrent, i * 137 + (this.cutsceneScroll % 137) - 137,
 									nPaste4);
@@ -14574,7 +14571,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					drawHud2();
 					drawEffects(jitterX, jitterY);
 					if (this.cutsceneLevel > 0) {
-						AssetCache assets = ResourceManager.assetCache;
 						ImageTexture pso = ResourceManager.loadImage(player.portraitId + 2048, true);
 						UnitData leader = player.activeUnit;
 						int headX = leader.screenX - camera.scrollX;
@@ -14662,7 +14658,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					int originY = jitterY - camera.scrollY;
 					drawCount = 0;
 					if (this.startZ > 0) {
-						// Tiles are only queued while velocityX is 0 or less.
+						// Tiles are only queued while cutsceneTimer is 0 or less.
 						for (int i = 0; i < camera.visibleCount && this.cutsceneTimer <= 0; i++) {
 							drawQueue[drawCount++] = camera.visibleArr[i];
 						}
@@ -16553,7 +16549,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 87:
                 {
                     animator.runScript(unit.animFrame, unit);
-                    int events = unit.animFrame.flags;
                     attackNearby(unit, unit.posX + unit.statV, unit.posY + unit.statW, unit.posX + unit.statX, unit.posY + unit.statY, false, false);
                     if ((unit.animFrame.flags & 1) != 0) {
                         unit.state = 88;
@@ -17279,7 +17274,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             AssetCache.writeInt(player.countL1, buf, p);
             p += 4;
 
-            // tableD, tableL0 and bitFlags are written with their current lengths and no length
+            // keyStates, tableL0 and bitFlags are written with their current lengths and no length
             // prefix, so a reader must already know those lengths for the offsets that follow to
             // line up.
             for (int i = 0; i < player.keyStates.length; i++) {
@@ -17433,9 +17428,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 short nextStage = GameData.shortGrid[stageIndex2][10];
                 if (nextStage > 0) {
-                    int stage = nextStage;
-
-                    addTalk(player.activeUnit, stage);
+                    addTalk(player.activeUnit, nextStage);
                 }
 
                 return true;
@@ -17532,7 +17525,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * 메시지 화면을 한 단계 진행합니다. 끝나면 저장 후 true를 반환합니다.
      */
     public final boolean updateSequence() {
-        // delay drives the scrolling message: 10 waits for the effect, 0 and 5 scroll the text, 1
+        // endingStep drives the scrolling message: 10 waits for the effect, 0 and 5 scroll the text, 1
         // waits for key 7, and 2 saves with gameOver set and ends.
         switch (delay) {
             case 0: // 글자 스크롤
@@ -17847,7 +17840,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         // Per-channel weights used to turn colours into grey
         ResourceManager.indexTable = null;
-        ResourceManager.indexTable = (int[][]) Array.newInstance(int.class, 3, 256);
+        ResourceManager.indexTable = new int[3][256];
         for (int level = 0; level < 256; level++) {
             int[][] table = ResourceManager.indexTable;
             // Each channel gets a fixed share of the level: 11, 59 and 30 percent. For level 200
@@ -17928,10 +17921,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         GameData.total = AssetCache.readShort(6, misc);
         short positionBase = AssetCache.readShort(32, misc);
         int positionCount = misc[positionBase + 2] + 256 & 0xff;
-        int[] positionDims = new int[2];
-        positionDims[1] = 2;
-        positionDims[0] = positionCount;
-        GameData.pairs = (int[][]) Array.newInstance(int.class, positionDims);
+        GameData.pairs = new int[positionCount][2];
         int positionPos = 3;
         for (int row = 0; row < positionCount; row++) {
             short marker = AssetCache.readShort(positionBase + positionPos, misc);
@@ -17952,10 +17942,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         GameData.itemCounts[1] = AssetCache.readShort(originBase + 4, misc);
         short regionBase = AssetCache.readShort(30, misc);
         int regionCount = misc[regionBase + 2] + 256 & 0xff;
-        int[] regionDims = new int[2];
-        regionDims[1] = 6;
-        regionDims[0] = regionCount;
-        GameData.intRows = (int[][]) Array.newInstance(int.class, regionDims);
+        GameData.intRows = new int[regionCount][6];
         int regionPos = 3;
         for (int row = 0; row < regionCount; row++) {
             short marker = AssetCache.readShort(regionBase + regionPos, misc);
@@ -17976,10 +17963,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         short linkBase = AssetCache.readShort(36, misc);
         int linkCount = misc[linkBase + 2] + 256 & 0xff;
-        int[] linkDims = new int[2];
-        linkDims[1] = 2;
-        linkDims[0] = linkCount;
-        GameData.frames = (short[][]) Array.newInstance(short.class, linkDims);
+        GameData.frames = new short[linkCount][2];
         int linkPos = 3;
         for (int row = 0; row < linkCount; row++) {
             short marker = AssetCache.readShort(linkBase + linkPos, misc);
@@ -17994,10 +17978,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         short effectBase = AssetCache.readShort(28, misc);
         int effectCount = misc[effectBase + 2] + 256 & 0xff;
-        int[] effectDims = new int[2];
-        effectDims[1] = 3;
-        effectDims[0] = effectCount;
-        GameData.weights = (short[][]) Array.newInstance(short.class, effectDims);
+        GameData.weights = new short[effectCount][3];
         int effectPos = 3;
         for (int row = 0; row < effectCount; row++) {
             short marker = AssetCache.readShort(effectBase + effectPos, misc);
@@ -18093,10 +18074,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         short troopBase = AssetCache.readShort(20, misc);
         int troopCount = misc[troopBase + 2] + 256 & 0xff;
-        int[] troopDims = new int[2];
-        troopDims[1] = 10;
-        troopDims[0] = troopCount;
-        GameData.intGrid = (int[][]) Array.newInstance(int.class, troopDims);
+        GameData.intGrid = new int[troopCount][10];
         int troopPos = 3;
         for (int row = 0; row < troopCount; row++) {
             short marker = AssetCache.readShort(troopBase + troopPos, misc);
@@ -18129,10 +18107,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         short spriteOffsetBase = AssetCache.readShort(24, misc);
         int spriteOffsetCount = misc[spriteOffsetBase + 2] + 256 & 0xff;
-        int[] spriteOffsetDims = new int[2];
-        spriteOffsetDims[1] = 2;
-        spriteOffsetDims[0] = spriteOffsetCount;
-        GameData.itemIndexes = (int[][]) Array.newInstance(int.class, spriteOffsetDims);
+        GameData.itemIndexes = new int[spriteOffsetCount][2];
         int spriteOffsetPos = 3;
         for (int row = 0; row < spriteOffsetCount; row++) {
             short marker = AssetCache.readShort(spriteOffsetBase + spriteOffsetPos, misc);
@@ -18149,10 +18124,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         short iconOffsetBase = AssetCache.readShort(38, misc);
         int iconOffsetCount = misc[iconOffsetBase + 2] + 256 & 0xff;
-        int[] iconOffsetDims = new int[2];
-        iconOffsetDims[1] = 2;
-        iconOffsetDims[0] = iconOffsetCount;
-        GameData.levelIndexes = (int[][]) Array.newInstance(int.class, iconOffsetDims);
+        GameData.levelIndexes = new int[iconOffsetCount][2];
         int iconOffsetPos = 3;
         for (int row = 0; row < iconOffsetCount; row++) {
             short marker = AssetCache.readShort(iconOffsetBase + iconOffsetPos, misc);
@@ -18177,10 +18149,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (AssetCache.readShort(paletteBase, colorData) != 32767) {
                 short swapCount = AssetCache.readShort(paletteBase + 2, colorData);
                 int[][][] swaps = GameData.cube;
-                int[] swapDims = new int[2];
-                swapDims[1] = 2;
-                swapDims[0] = swapCount;
-                swaps[palette] = (int[][]) Array.newInstance(int.class, swapDims);
+                swaps[palette] = new int[swapCount][2];
                 int swapPos = 4;
                 // Each swap holds a 2-byte marker (10), then 3 unsigned bytes for the colour to
                 // replace and 3 for its replacement. Bytes FF 80 00 become 0xFF8000. A wrong
