@@ -1,7 +1,7 @@
 package app.render;
 
 /**
- * PathNode - Path search node with scores and links.
+ * A copy of a sprite drawn at x, y together with its source sprite until life runs out.
  */
 public final class PathNode {
     public int cost;
@@ -10,4 +10,7 @@ public final class PathNode {
     public Sprite parentLink;
     public Sprite childLink;
     public short kind;
+
+    public PathNode() {
+    }
 }
