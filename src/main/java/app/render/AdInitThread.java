@@ -33,7 +33,6 @@ public final class AdInitThread extends Thread {
             manager.activity.runOnUiThread(new Runnable() {
                 public final void run() {
                     SpExSangoSP activity = manager.activity;
-                    manager.activity = activity;
                     try {
                         ConsentRequestParameters params = new ConsentRequestParameters.Builder()
                                 .setTagForUnderAgeOfConsent(false).build();
