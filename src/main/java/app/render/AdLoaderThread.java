@@ -1,5 +1,7 @@
 package app.render;
 
+import android.view.View;
+
 import com.google.android.gms.ads.AdRequest;
 
 /**
@@ -47,7 +49,7 @@ public final class AdLoaderThread extends Thread {
                         AdLoaderThread.this.manager.overlayCount = 0;
                         AdLoaderThread.this.manager.elapsedTime = 0L;
                         if (!AdLoaderThread.this.manager.overlayShown) {
-                            AdLoaderThread.this.manager.overlayBanner.setVisibility(8);
+                            AdLoaderThread.this.manager.overlayBanner.setVisibility(View.GONE);
                         }
                     }
                     AdManager.rateLimitActive = false;

@@ -1,6 +1,7 @@
 package app.render;
 
 import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 import com.wagame.SpExSangoSPCN.SpExSangoSP;
@@ -20,13 +21,13 @@ public final class ConsentFormLoadListener implements UserMessagingPlatform.OnCo
         manager.consentForm = consentForm;
         // UMP status 2 means consent is required; any other status leaves the form loaded but
         // unshown.
-        if (this.manager.consentInfo.getConsentStatus() == 2) {
+        if (this.manager.consentInfo.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
             consentForm.show(this.manager.activity,
                     new ConsentForm.OnConsentFormDismissedListener() {
                         public final void onConsentFormDismissed(FormError formError) {
                             // Status 3 means consent was obtained; this branch has no further
                             // effect.
-                            if (manager.consentInfo.getConsentStatus() == 3) {
+                            if (manager.consentInfo.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED) {
                                 manager.getClass();
                             }
                             SpExSangoSP activity = manager.activity;
