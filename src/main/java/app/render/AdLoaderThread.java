@@ -30,9 +30,8 @@ public final class AdLoaderThread extends Thread {
         }
         // The listener is attached only once for each manager.
         if (!this.manager.adRequested) {
-            AdManager adManager = this.manager;
-            if (adManager.overlayBanner != null) {
-                adManager.adRequested = true;
+            if (this.manager.overlayBanner != null) {
+                this.manager.adRequested = true;
                 this.manager.overlayBanner.setAdListener(new AdLoadListener(this.manager));
             }
         }

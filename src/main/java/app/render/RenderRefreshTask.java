@@ -23,9 +23,8 @@ public final class RenderRefreshTask extends TimerTask {
          return;
       }
 
-      GameRenderer config = this.gameConfig;
-      if(config.speed == 2) {
-         SpExSangoSP game = config.game;
+      if(this.gameConfig.speed == 2) {
+         SpExSangoSP game = this.gameConfig.game;
          if(game == null) {
             return;
          }
