@@ -13,10 +13,9 @@ public final class MusicThread extends Thread {
    public final void run() {
       super.run();
 
-      long startTime;
+      long startTime = System.currentTimeMillis();
       // Busy-waits until the ad manager is free, waiting at most 10 seconds for it to finish initialising
-      for(startTime = System.currentTimeMillis(); this.adManager.interstitialState == 1 || this.adManager.showCount == 1 || this.adManager.initState < 2 && System.currentTimeMillis() - startTime < 10000L; ) {
-         ;
+      while(this.adManager.interstitialState == 1 || this.adManager.showCount == 1 || this.adManager.initState < 2 && System.currentTimeMillis() - startTime < 10000L) {
       }
 
       // Marks the listener as attached so it is set on the banner only once, even if this thread
