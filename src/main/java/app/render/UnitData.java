@@ -111,8 +111,8 @@ public final class UnitData {
     public short statF;
     public short statG;
     /**
-     * Boxes set by ScriptRunner opcodes 8 (body statR..statU), 9 (attack statV..statY) and 10 (row
-     * band statZ..statC0b).
+     * Boxes set by ScriptRunner opcodes 8 (statR..statU), 9 (statV..statY) and 10
+     * (statZ..statC0b), as offsets from posX, posY.
      */
     public short statR;
     public short statS;
