@@ -1,5 +1,7 @@
 package app.render;
 
+import android.view.View;
+
 import com.google.android.gms.ads.AdRequest;
 
 /**
@@ -28,9 +30,8 @@ public final class AdLoaderThread extends Thread {
         }
         // The listener is attached only once for each manager.
         if (!this.manager.adRequested) {
-            AdManager adManager = this.manager;
-            if (adManager.overlayBanner != null) {
-                adManager.adRequested = true;
+            if (this.manager.overlayBanner != null) {
+                this.manager.adRequested = true;
                 this.manager.overlayBanner.setAdListener(new AdLoadListener(this.manager));
             }
         }
@@ -47,7 +48,7 @@ public final class AdLoaderThread extends Thread {
                         AdLoaderThread.this.manager.overlayCount = 0;
                         AdLoaderThread.this.manager.elapsedTime = 0L;
                         if (!AdLoaderThread.this.manager.overlayShown) {
-                            AdLoaderThread.this.manager.overlayBanner.setVisibility(8);
+                            AdLoaderThread.this.manager.overlayBanner.setVisibility(View.GONE);
                         }
                     }
                     AdManager.rateLimitActive = false;
