@@ -10,7 +10,4 @@ public final class PathNode {
     public Sprite parentLink;
     public Sprite childLink;
     public short kind;
-
-    public PathNode() {
-    }
 }
