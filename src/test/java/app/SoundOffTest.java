@@ -18,6 +18,6 @@ public class SoundOffTest {
         GameDriver game = GameDriver.start();
         assertTrue(game.title());
         assertFalse(GameRenderer.soundPlayer2.enabled);
-        assertNull(GameRenderer.soundPlayer2.musicPlayers[0]);
+        assertNull(GameRenderer.soundPlayer2.mediaPlayers[0]);
     }
 }

@@ -14,11 +14,11 @@ import java.io.UTFDataFormatException;
 
 public final class AssetCache {
 
-    public int spriteCount;
-    public SpriteSlot[] sprites;
-    public int slotCount;
+    public int touchCount;
+    public SpriteSlot[] touchPoints;
+    public int buttonCount;
     public int frameCount;
-    public ButtonDef[] slots;
+    public ButtonDef[] buttons;
 
     public long[] keys;
     public int[] states;
@@ -27,20 +27,20 @@ public final class AssetCache {
     public byte[] bytes;
     public int[] flags;
     public int[] counters;
-    public int[] neighbors;
+    public int[] stickDirections;
 
-    public static int[] tags = new int[128];
+    public static int[] keyMap = new int[128];
     // ring buffer of the LZSS decoder
     public static byte[] window = new byte[4113];
     public static int windowPos;
     public static int bitBuffer;
-    public static Clock callbacks;
+    public static Clock clock;
     public static Context context;
     public static int fileFlags;
     public static FileInputStream inStream;
     public static FileOutputStream outStream;
     public static String filePath;
-    public static int readCount;
+    public static int stickIndex;
 
     public AssetCache() {
         keys = new long[128];
@@ -49,12 +49,12 @@ public final class AssetCache {
         widths = new int[128];
         flags = new int[128];
         counters = new int[128];
-        neighbors = new int[4];
-        spriteCount = 0;
-        sprites = new SpriteSlot[32];
-        slotCount = 0;
+        stickDirections = new int[4];
+        touchCount = 0;
+        touchPoints = new SpriteSlot[32];
+        buttonCount = 0;
         frameCount = 0;
-        slots = new ButtonDef[32];
+        buttons = new ButtonDef[32];
     }
 
 
@@ -62,19 +62,19 @@ public final class AssetCache {
      * Assembles four bytes little-endian into an int; reads offset..offset+3, so the array
      * needs offset+4 bytes. Example: bytes 01 02 00 00 give 0x0201 = 513.
      */
-    public static int readInt24(int n, byte[] arrayOfByte) {
-        return ((((arrayOfByte[(n + 3)] & 0xFF) << 8) + (arrayOfByte[(n + 2)] & 0xFF) << 8) + (arrayOfByte[(n + 1)] & 0xFF) << 8) + (arrayOfByte[n] & 0xFF);
+    public static int readInt(int offset, byte[] data) {
+        return ((((data[(offset + 3)] & 0xFF) << 8) + (data[(offset + 2)] & 0xFF) << 8) + (data[(offset + 1)] & 0xFF) << 8) + (data[offset] & 0xFF);
     }
 
     /**
      * Little-endian 16-bit read of offset and offset+1; the cast keeps the sign, so bytes FF FF give -1.
      */
-    public static short readShort(int n, byte[] arrayOfByte) {
-        return (short) (((arrayOfByte[(n + 1)] & 0xFF) << 8) + (arrayOfByte[n] & 0xFF));
+    public static short readShort(int offset, byte[] data) {
+        return (short) (((data[(offset + 1)] & 0xFF) << 8) + (data[offset] & 0xFF));
     }
 
     // LZSS decoder: each flag bit selects a literal byte or a 12-bit offset / 4-bit length reference
-    public static void decompress(byte[] arrayOfByte1, int n, byte[] arrayOfByte2) {
+    public static void decompress(byte[] input, int inputLength, byte[] output) {
         // Bit 8 of bitBuffer marks that flag bits remain; starting at zero forces a fresh flag
         // byte on the first pass.
         bitBuffer = 0;
@@ -95,24 +95,24 @@ public final class AssetCache {
             if ((bitBuffer & 0x100) == 0) {
                 // Running out of input at any read point ends decoding quietly; a reference whose
                 // second byte is missing is dropped.
-                if (i == n) {
+                if (i == inputLength) {
                     break;
                 }
-                int c = arrayOfByte1[i] + 256 & 0xFF;
+                int c = input[i] + 256 & 0xFF;
                 i++;
                 bitBuffer = c | 0xFF00;
             }
             // A 0 flag bit means a two-byte back-reference, a 1 means one literal byte.
             if ((bitBuffer & 0x1) != 1) {
-                if (i == n) {
+                if (i == inputLength) {
                     break;
                 }
-                int j = arrayOfByte1[i] + 256 & 0xFF;
+                int j = input[i] + 256 & 0xFF;
                 i++;
-                if (i == n) {
+                if (i == inputLength) {
                     break;
                 }
-                int m = arrayOfByte1[i] + 256 & 0xFF;
+                int m = input[i] + 256 & 0xFF;
                 i++;
                 // Offset uses all 8 bits of j plus the high nibble of m as bits 8-11. Example:
                 // j=0x34, m=0x5A gives offset 0x534 and count 12.
@@ -123,19 +123,19 @@ public final class AssetCache {
                 for (int p = 0; p <= count; p++) {
                     // The output array is never bounds-checked here; it must be big enough for the
                     // whole decoded stream.
-                    arrayOfByte2[k] = (byte) (window[((offset + p) & 0xFFF)] & 0xFF);
-                    window[windowPos] = arrayOfByte2[k];
+                    output[k] = (byte) (window[((offset + p) & 0xFFF)] & 0xFF);
+                    window[windowPos] = output[k];
                     k++;
                     windowPos = (windowPos + 1) & 0xFFF;
                 }
             } else {
-                if (i == n) {
+                if (i == inputLength) {
                     break;
                 }
-                int c = arrayOfByte1[i] + 256 & 0xFF;
+                int c = input[i] + 256 & 0xFF;
                 i++;
-                arrayOfByte2[k] = (byte) (c & 0xFF);
-                window[windowPos] = arrayOfByte2[k];
+                output[k] = (byte) (c & 0xFF);
+                window[windowPos] = output[k];
                 k++;
                 windowPos = (windowPos + 1) & 0xFFF;
             }
@@ -143,21 +143,21 @@ public final class AssetCache {
     }
 
     /**
-     * Little-endian store, the inverse of readInt24; writes offset..offset+3.
+     * Little-endian store, the inverse of readInt; writes offset..offset+3.
      */
-    public static void writeInt(int v, byte[] arrayOfByte, int offset) {
-        arrayOfByte[(offset + 3)] = (byte) (v >> 24 & 0xFF);
-        arrayOfByte[(offset + 2)] = (byte) (v >> 16 & 0xFF);
-        arrayOfByte[(offset + 1)] = (byte) (v >> 8 & 0xFF);
-        arrayOfByte[offset] = (byte) (v & 0xFF);
+    public static void writeInt(int value, byte[] data, int offset) {
+        data[(offset + 3)] = (byte) (value >> 24 & 0xFF);
+        data[(offset + 2)] = (byte) (value >> 16 & 0xFF);
+        data[(offset + 1)] = (byte) (value >> 8 & 0xFF);
+        data[offset] = (byte) (value & 0xFF);
     }
 
     /**
      * Little-endian store of the low and high byte at offset and offset+1.
      */
-    public static void writeShort(short paramShort, byte[] arrayOfByte, int offset) {
-        arrayOfByte[(offset + 1)] = (byte) (paramShort >> 8 & 0xFF);
-        arrayOfByte[offset] = (byte) (paramShort & 0xFF);
+    public static void writeShort(short value, byte[] data, int offset) {
+        data[(offset + 1)] = (byte) (value >> 8 & 0xFF);
+        data[offset] = (byte) (value & 0xFF);
     }
 
 
@@ -165,15 +165,15 @@ public final class AssetCache {
      * Reads until the array is full or end of stream; any exception stops reading and leaves the
      * rest of the array as it was.
      */
-    public static void readFully(InputStream inputStream, byte[] arrayOfByte) {
+    public static void readFully(InputStream inputStream, byte[] buffer) {
         int count = 0;
         int result = 0;
         for (;;) {
             try {
                 // read may return fewer bytes than asked, so the loop keeps filling from count.
-                result = inputStream.read(arrayOfByte, count, arrayOfByte.length - count);
+                result = inputStream.read(buffer, count, buffer.length - count);
                 count += result;
-                if ((result == -1) || (count >= arrayOfByte.length)) {
+                if ((result == -1) || (count >= buffer.length)) {
                     return;
                 }
             } catch (Exception exception) {
@@ -182,47 +182,47 @@ public final class AssetCache {
         }
     }
 
-    public static String decodeUtf8(byte[] arrayOfByte) {
+    public static String decodeUtf8(byte[] bytes) {
         try {
             StringBuffer stringBuffer = new StringBuffer();
-            int length = arrayOfByte.length;
+            int length = bytes.length;
             int n = 0;
             while (n < length) {
-                int j = arrayOfByte[n] + 256 & 0xFF;
+                int lead = bytes[n] + 256 & 0xFF;
                 n++;
                 // Decodes 1-, 2- and 3-byte UTF-8 sequences only; 4-byte lead bytes fall into the
                 // 0x80 branch and throw.
-                if ((j & 0xF0) == 224) {
+                if ((lead & 0xF0) == 224) {
                     // This check allows n+2 == length, so the second read stays in range.
                     if (n + 2 > length) {
                         throw new UTFDataFormatException("truncated 3");
                     }
-                    int k = arrayOfByte[n] + 256 & 0xFF;
+                    int second = bytes[n] + 256 & 0xFF;
                     n++;
-                    int m = arrayOfByte[n] + 256 & 0xFF;
+                    int third = bytes[n] + 256 & 0xFF;
                     n++;
-                    if (((k & 0xC0) != 128) || ((m & 0xC0) != 128)) {
+                    if (((second & 0xC0) != 128) || ((third & 0xC0) != 128)) {
                         throw new UTFDataFormatException("invalid format");
                     }
-                    char c = (char) (((j & 0xF) << 12) + ((k & 0x3F) << 6) + (m & 0x3F));
+                    char c = (char) (((lead & 0xF) << 12) + ((second & 0x3F) << 6) + (third & 0x3F));
                     // 65279 is U+FEFF, the byte order mark; it is skipped wherever it appears.
                     if (c != 65279) {
                         stringBuffer.append(c);
                     }
-                } else if ((j & 0xE0) == 192) {
+                } else if ((lead & 0xE0) == 192) {
                     if (n + 1 > length) {
                         throw new UTFDataFormatException("truncated 2");
                     }
-                    int k = arrayOfByte[n] + 256 & 0xFF;
+                    int second = bytes[n] + 256 & 0xFF;
                     n++;
-                    if ((k & 0xC0) != 128) {
+                    if ((second & 0xC0) != 128) {
                         throw new UTFDataFormatException("invalid format");
                     }
-                    stringBuffer.append((char) (((j & 0x1F) << 6) + (k & 0x3F)));
-                } else if ((j & 0x80) != 0) {
+                    stringBuffer.append((char) (((lead & 0x1F) << 6) + (second & 0x3F)));
+                } else if ((lead & 0x80) != 0) {
                     throw new UTFDataFormatException("format error");
                 } else {
-                    char c = (char) j;
+                    char c = (char) lead;
                     // Newline, carriage return, tab and backspace are dropped from ASCII text.
                     if ((c != '\n') && (c != '\r') && (c != '\t') && (c != '\b')) {
                         stringBuffer.append(c);
@@ -293,11 +293,11 @@ public final class AssetCache {
      * A single read call may fill fewer than length bytes; errors leave the array partly filled
      * with no signal.
      */
-    public static void readSaveFile(int length, byte[] arrayOfByte) {
+    public static void readSaveFile(int length, byte[] data) {
         try {
             inStream = new FileInputStream(filePath);
             BufferedInputStream stream = new BufferedInputStream(inStream);
-            stream.read(arrayOfByte, 0, length);
+            stream.read(data, 0, length);
             stream.close();
             inStream.close();
         } catch (IOException exception) {
@@ -308,11 +308,11 @@ public final class AssetCache {
     /**
      * FileOutputStream truncates, so the file becomes exactly length bytes; errors are ignored.
      */
-    public static void writeSaveFile(int length, byte[] arrayOfByte) {
+    public static void writeSaveFile(int length, byte[] data) {
         try {
             outStream = new FileOutputStream(filePath);
             BufferedOutputStream stream = new BufferedOutputStream(outStream);
-            stream.write(arrayOfByte, 0, length);
+            stream.write(data, 0, length);
             stream.close();
             outStream.close();
         } catch (IOException exception) {
@@ -324,49 +324,49 @@ public final class AssetCache {
      * The low byte of a state counts frames held, capped at 250 in update; the second byte marks
      * the release phase.
      */
-    public final boolean isSingleState(int slot) {
+    public final boolean justPressed(int slot) {
         return (states[slot] & 0xFF) == 1;
     }
 
-    public final boolean isActive(int slot) {
+    public final boolean isHeld(int slot) {
         return (states[slot] & 0xFF) > 0;
     }
 
-    public final boolean hasHighState(int slot) {
+    public final boolean justReleased(int slot) {
         return (states[slot] & 0xFF00) > 0;
     }
 
-    public final void pushSlot(ButtonDef paramButtonDef) {
+    public final void addButton(ButtonDef button) {
         // Entries past the 32 slots are dropped silently.
-        if (slotCount >= slots.length) {
+        if (buttonCount >= buttons.length) {
             return;
         }
-        int i = slotCount;
-        slots[i] = null;
-        slots[i] = new ButtonDef();
-        ButtonDef localButtonDef = slots[i];
-        localButtonDef.flags = paramButtonDef.flags;
+        int i = buttonCount;
+        buttons[i] = null;
+        buttons[i] = new ButtonDef();
+        ButtonDef copy = buttons[i];
+        copy.flags = button.flags;
         // With 0x1000000 set, x/y/width/height are treated as centre and half extents; the
         // caller's object is changed to a top-left box of twice the size, so pushing the same
         // object twice grows it again.
-        if ((0x1000000 & paramButtonDef.flags) != 0) {
-            paramButtonDef.x -= paramButtonDef.width;
-            paramButtonDef.y -= paramButtonDef.height;
-            paramButtonDef.width *= 2;
-            paramButtonDef.height *= 2;
+        if ((0x1000000 & button.flags) != 0) {
+            button.x -= button.width;
+            button.y -= button.height;
+            button.width *= 2;
+            button.height *= 2;
         }
-        localButtonDef.x = paramButtonDef.x;
-        localButtonDef.y = paramButtonDef.y;
-        localButtonDef.width = paramButtonDef.width;
-        localButtonDef.height = paramButtonDef.height;
-        localButtonDef.flags = paramButtonDef.flags;
-        localButtonDef.index = paramButtonDef.index;
-        localButtonDef.x = paramButtonDef.x;
-        localButtonDef.y = paramButtonDef.y;
-        localButtonDef.width = paramButtonDef.width;
-        localButtonDef.height = paramButtonDef.height;
-        localButtonDef.direction = paramButtonDef.direction;
-        slotCount += 1;
+        copy.x = button.x;
+        copy.y = button.y;
+        copy.width = button.width;
+        copy.height = button.height;
+        copy.flags = button.flags;
+        copy.index = button.index;
+        copy.x = button.x;
+        copy.y = button.y;
+        copy.width = button.width;
+        copy.height = button.height;
+        copy.direction = button.direction;
+        buttonCount += 1;
     }
 
     public final InputStream openAsset(String assetName) {
@@ -378,7 +378,7 @@ public final class AssetCache {
 
         try {
             stream = context.getAssets().open(assetName);
-        } catch (Exception localException) {
+        } catch (Exception exception) {
         }
 
         return stream;
@@ -399,12 +399,12 @@ public final class AssetCache {
     /**
      * Bits are ORed in, so several hits in one frame combine; indices outside 0..127 are ignored.
      */
-    public final void setFlag(byte paramByte, int n)
+    public final void setFlag(byte bits, int slot)
     {
-        if ((n >= flags.length) || (n < 0)) {
+        if ((slot >= flags.length) || (slot < 0)) {
             return;
         }
-        flags[n] |= paramByte;
+        flags[slot] |= bits;
     }
 
     public final void update()
@@ -422,56 +422,56 @@ public final class AssetCache {
             }
             i -= 1;
         }
-        float f1 = 0.0F;float f2 = 0.0F;float f3 = 0.0F;float f4 = 0.0F;float f5 = 0.0F;float f6 = 0.0F;i = 0;
-        while (i < slotCount)
+        float touchX = 0.0F;float touchY = 0.0F;float boxLeft = 0.0F;float boxTop = 0.0F;float boxRight = 0.0F;float boxBottom = 0.0F;i = 0;
+        while (i < buttonCount)
         {
-            ButtonDef btn = this.slots[i];
+            ButtonDef button = this.buttons[i];
             // Only buttons with the top bit set take part in hit testing.
-            if ((btn != null) && ((btn.flags & 0x80000000) != 0))
+            if ((button != null) && ((button.flags & 0x80000000) != 0))
             {
                 // Bit 0x8 means a touch hit this button this frame; it is cleared first and set
                 // again on a hit.
-                btn.flags &= 0xFFFFFFF7;
+                button.flags &= 0xFFFFFFF7;
                 int j = 0;
-                while (j < spriteCount)
+                while (j < touchCount)
                 {
-                    SpriteSlot sprite = this.sprites[j];
-                    f1 = sprite.x;
-                    f2 = sprite.y;
-                    int k = sprite.flags;
-                    if ((0x100000 & btn.flags) != 0)
+                    SpriteSlot point = this.touchPoints[j];
+                    touchX = point.x;
+                    touchY = point.y;
+                    int touchFlags = point.flags;
+                    if ((0x100000 & button.flags) != 0)
                     {
-                        f3 = btn.x - btn.width;
-                        f4 = btn.y - btn.height;
-                        f5 = btn.x + btn.width;
-                        f6 = btn.y + btn.height;
+                        boxLeft = button.x - button.width;
+                        boxTop = button.y - button.height;
+                        boxRight = button.x + button.width;
+                        boxBottom = button.y + button.height;
                     }
                     else
                     {
-                        f3 = btn.x;
-                        f4 = btn.y;
-                        f5 = btn.x + btn.width;
-                        f6 = btn.y + btn.height;
+                        boxLeft = button.x;
+                        boxTop = button.y;
+                        boxRight = button.x + button.width;
+                        boxBottom = button.y + button.height;
                     }
-                    int left = 1;
+                    int inside = 1;
                     // Touches with none of the low three flag bits are ignored.
-                    if ((k & 0x7) == 0) {
-                        left = 0;
+                    if ((touchFlags & 0x7) == 0) {
+                        inside = 0;
                     }
-                    if (left != 0)
+                    if (inside != 0)
                     {
-                        if ((btn.flags & 0x1000000) != 0)
+                        if ((button.flags & 0x1000000) != 0)
                         {
-                            readCount = i;
-                            left = 1;
+                            stickIndex = i;
+                            inside = 1;
                             // Boxes are half-open: the left and top edges count as inside, the
                             // right and bottom do not.
-                            if ((f1 < f3) || (f2 < f4) || (f1 >= f5) || (f2 >= f6)) {
-                                left = 0;
+                            if ((touchX < boxLeft) || (touchY < boxTop) || (touchX >= boxRight) || (touchY >= boxBottom)) {
+                                inside = 0;
                             }
-                            if (left == 1)
+                            if (inside == 1)
                             {
-                                btn.flags = ((btn.flags | 0x8) & 0xFFFFFFF8);
+                                button.flags = ((button.flags | 0x8) & 0xFFFFFFF8);
                                 // Entries 19 to 22 hold the four directional inputs of the stick;
                                 // they are cleared before one is set from the angle.
                                 flags[19] = 0;
@@ -482,137 +482,137 @@ public final class AssetCache {
                                 states[20] = 0;
                                 states[21] = 0;
                                 states[22] = 0;
-                                neighbors[0] = 0;
-                                neighbors[1] = 0;
-                                neighbors[2] = 0;
-                                neighbors[3] = 0;
+                                stickDirections[0] = 0;
+                                stickDirections[1] = 0;
+                                stickDirections[2] = 0;
+                                stickDirections[3] = 0;
 
-                                int n = 0;
-                                if ((k & 0x1) != 0)
+                                int inputFlag = 0;
+                                if ((touchFlags & 0x1) != 0)
                                 {
-                                    btn.flags |= 0x1;
-                                    n = 1;
+                                    button.flags |= 0x1;
+                                    inputFlag = 1;
                                 }
-                                else if ((k & 0x2) != 0)
+                                else if ((touchFlags & 0x2) != 0)
                                 {
-                                    btn.flags |= 0x2;
-                                    n = 2;
+                                    button.flags |= 0x2;
+                                    inputFlag = 2;
                                 }
                                 // Offset from the box centre, then normalised; a touch exactly at
                                 // the centre gives length zero and NaN components.
-                                f1 -= (btn.x + btn.width / 2);
-                                f2 -= (btn.y + btn.height / 2);
+                                touchX -= (button.x + button.width / 2);
+                                touchY -= (button.y + button.height / 2);
 
                                 // On NaN the angle comparisons all fail and the else branch picks
                                 // direction 1.
-                                float f7 = (float)Math.sqrt(f2 * f2 + f1 * f1);
-                                float f8 = 1.0F / f7;
-                                f1 *= f8;
-                                f2 *= f8;
+                                float length = (float)Math.sqrt(touchY * touchY + touchX * touchX);
+                                float invLength = 1.0F / length;
+                                touchX *= invLength;
+                                touchY *= invLength;
 
                                 // angle in degrees between the touch direction and the up vector
-                                float f9 = (float) ((float) Math.acos((double) (-1.0F * f2 + f1 * 0.0F)
-                                        / (float) Math.sqrt(1.0F) * (float) Math.sqrt(f2 * f2 + f1 * f1))
+                                float angle = (float) ((float) Math.acos((double) (-1.0F * touchY + touchX * 0.0F)
+                                        / (float) Math.sqrt(1.0F) * (float) Math.sqrt(touchY * touchY + touchX * touchX))
                                         * 57.2958);
 
                                 // acos only covers 0 to 180 degrees; touches left of centre are
                                 // mirrored to get 0 to 360 clockwise from up.
-                                if (f1 < 0.0F) {
-                                    f9 = 360.0F - f9;
+                                if (touchX < 0.0F) {
+                                    angle = 360.0F - angle;
                                 }
-                                btn.direction = 0;
+                                button.direction = 0;
 
                                 // Eight 45-degree sectors centred on 0, 45, 90 and so on;
                                 // diagonals set two of 19..22. Example: 30 degrees gives direction
                                 // 2 with 22 and 19 set.
-                                if ((f9 >= 22.5F) && (f9 < 67.5F))
+                                if ((angle >= 22.5F) && (angle < 67.5F))
                                 {
-                                    btn.direction = 2;
+                                    button.direction = 2;
 
-                                    setFlag((byte)n, 22);
-                                    setFlag((byte)n, 19);
+                                    setFlag((byte)inputFlag, 22);
+                                    setFlag((byte)inputFlag, 19);
 
-                                    neighbors[3] = 1;
-                                    neighbors[0] = 1;
+                                    stickDirections[3] = 1;
+                                    stickDirections[0] = 1;
                                 }
-                                else if ((f9 >= 67.5F) && (f9 < 112.5D))
+                                else if ((angle >= 67.5F) && (angle < 112.5D))
                                 {
-                                    btn.direction = 3;
+                                    button.direction = 3;
 
-                                    setFlag((byte)n, 22);
+                                    setFlag((byte)inputFlag, 22);
 
-                                    neighbors[3] = 1;
+                                    stickDirections[3] = 1;
                                 }
-                                else if ((f9 >= 112.5F) && (f9 < 157.5F))
+                                else if ((angle >= 112.5F) && (angle < 157.5F))
                                 {
-                                    btn.direction = 4;
+                                    button.direction = 4;
 
-                                    setFlag((byte)n, 22);
-                                    setFlag((byte)n, 20);
+                                    setFlag((byte)inputFlag, 22);
+                                    setFlag((byte)inputFlag, 20);
 
-                                    neighbors[3] = 1;
-                                    neighbors[1] = 1;
+                                    stickDirections[3] = 1;
+                                    stickDirections[1] = 1;
                                 }
-                                else if ((f9 >= 157.5F) && (f9 < 202.5F))
+                                else if ((angle >= 157.5F) && (angle < 202.5F))
                                 {
-                                    btn.direction = 5;
+                                    button.direction = 5;
 
-                                    setFlag((byte)n, 20);
+                                    setFlag((byte)inputFlag, 20);
 
-                                    neighbors[1] = 1;
+                                    stickDirections[1] = 1;
                                 }
-                                else if ((f9 >= 202.5F) && (f9 < 247.5F))
+                                else if ((angle >= 202.5F) && (angle < 247.5F))
                                 {
-                                    btn.direction = 6;
+                                    button.direction = 6;
 
-                                    setFlag((byte)n, 21);
-                                    setFlag((byte)n, 20);
+                                    setFlag((byte)inputFlag, 21);
+                                    setFlag((byte)inputFlag, 20);
 
-                                    neighbors[2] = 1;
-                                    neighbors[1] = 1;
+                                    stickDirections[2] = 1;
+                                    stickDirections[1] = 1;
                                 }
-                                else if ((f9 >= 247.5F) && (f9 < 292.5F))
+                                else if ((angle >= 247.5F) && (angle < 292.5F))
                                 {
-                                    btn.direction = 7;
+                                    button.direction = 7;
 
-                                    setFlag((byte)n, 21);
+                                    setFlag((byte)inputFlag, 21);
 
-                                    neighbors[2] = 1;
+                                    stickDirections[2] = 1;
                                 }
-                                else if ((f9 >= 292.5F) && (f9 < 337.5F))
+                                else if ((angle >= 292.5F) && (angle < 337.5F))
                                 {
-                                    btn.direction = 8;
+                                    button.direction = 8;
 
-                                    setFlag((byte)n, 21);
-                                    setFlag((byte)n, 19);
+                                    setFlag((byte)inputFlag, 21);
+                                    setFlag((byte)inputFlag, 19);
 
-                                    neighbors[2] = 1;
-                                    neighbors[0] = 1;
+                                    stickDirections[2] = 1;
+                                    stickDirections[0] = 1;
                                 }
                                 else
                                 {
-                                    btn.direction = 1;
+                                    button.direction = 1;
 
-                                    setFlag((byte)n, 19);
+                                    setFlag((byte)inputFlag, 19);
 
-                                    neighbors[0] = 1;
+                                    stickDirections[0] = 1;
                                 }
                                 // A release touch clears stickDirections but keeps the release flag on
                                 // the directional entries.
-                                if (n == 2)
+                                if (inputFlag == 2)
                                 {
-                                    neighbors[0] = 0;
-                                    neighbors[1] = 0;
-                                    neighbors[2] = 0;
-                                    neighbors[3] = 0;
+                                    stickDirections[0] = 0;
+                                    stickDirections[1] = 0;
+                                    stickDirections[2] = 0;
+                                    stickDirections[3] = 0;
                                 }
                                 // The first touch inside the stick ends the touch scan for this
                                 // button.
                                 break;
                             }
-                            if ((btn.flags & 0x8) == 0)
+                            if ((button.flags & 0x8) == 0)
                             {
-                                btn.flags &= 0xFFFFFFF7;
+                                button.flags &= 0xFFFFFFF7;
                                 flags[19] = 0;
                                 flags[20] = 0;
                                 flags[21] = 0;
@@ -621,38 +621,38 @@ public final class AssetCache {
                                 states[20] = 0;
                                 states[21] = 0;
                                 states[22] = 0;
-                                neighbors[0] = 0;
-                                neighbors[1] = 0;
-                                neighbors[2] = 0;
-                                neighbors[3] = 0;
+                                stickDirections[0] = 0;
+                                stickDirections[1] = 0;
+                                stickDirections[2] = 0;
+                                stickDirections[3] = 0;
                             }
                         }
                         else
                         {
-                            left = 1;
-                            if ((f1 < f3) || (f2 < f4) || (f1 >= f5) || (f2 >= f6)) {
-                                left = 0;
+                            inside = 1;
+                            if ((touchX < boxLeft) || (touchY < boxTop) || (touchX >= boxRight) || (touchY >= boxBottom)) {
+                                inside = 0;
                             }
-                            if (left == 1)
+                            if (inside == 1)
                             {
-                                btn.flags &= 0xFFFFFFF8;
-                                if (((k & 1) != 0) || ((k & 0x4) != 0))
+                                button.flags &= 0xFFFFFFF8;
+                                if (((touchFlags & 1) != 0) || ((touchFlags & 0x4) != 0))
                                 {
-                                    btn.flags = (btn.flags | 0x1);
-                                    setFlag((byte)1, btn.index);
+                                    button.flags = (button.flags | 0x1);
+                                    setFlag((byte)1, button.index);
                                 }
-                                else if ((k & 0x2) != 0)
+                                else if ((touchFlags & 0x2) != 0)
                                 {
-                                    btn.flags = (btn.flags | 0x2);
-                                    setFlag((byte)2, btn.index);
+                                    button.flags = (button.flags | 0x2);
+                                    setFlag((byte)2, button.index);
                                 }
-                                btn.flags |= 8;
+                                button.flags |= 8;
                             }
-                            else if ((j == spriteCount - 1) && ((btn.flags & 0x8) == 0))
+                            else if ((j == touchCount - 1) && ((button.flags & 0x8) == 0))
                             {
-                                btn.flags &= 0xFFFFFFF7;
-                                flags[btn.index] = 0;
-                                states[btn.index] = 0;
+                                button.flags &= 0xFFFFFFF7;
+                                flags[button.index] = 0;
+                                states[button.index] = 0;
                             }
                         }
                     }
@@ -661,20 +661,20 @@ public final class AssetCache {
             }
             i++;
         }
-        if (this.spriteCount != 0)
+        if (this.touchCount != 0)
         {
             i = 0;
             int j = 0;
-            while (i < this.spriteCount)
+            while (i < this.touchCount)
             {
-                if ((sprites[i].flags & 0x2) != 0) {
+                if ((touchPoints[i].flags & 0x2) != 0) {
                     j++;
                 }
                 i++;
             }
             // When every touch carries release flag 2, all non-released inputs are cleared and
             // the touch list is emptied.
-            if (j == spriteCount)
+            if (j == touchCount)
             {
                 i = 0;
                 while (i < 128)
@@ -686,11 +686,11 @@ public final class AssetCache {
                     }
                     i++;
                 }
-                neighbors[0] = 0;
-                neighbors[1] = 0;
-                neighbors[2] = 0;
-                neighbors[3] = 0;
-                spriteCount = 0;
+                stickDirections[0] = 0;
+                stickDirections[1] = 0;
+                stickDirections[2] = 0;
+                stickDirections[3] = 0;
+                touchCount = 0;
             }
         }
         i = 127;
@@ -723,15 +723,15 @@ public final class AssetCache {
         if (assetPath.substring(0, 1).equals("/")) {
             assetPath = assetPath.substring(1);
         }
-        InputStream localInputStream = null;
+        InputStream stream = null;
         try {
-            localInputStream = context.getAssets().open(assetPath);
+            stream = context.getAssets().open(assetPath);
             // available() gives the whole size for asset streams; a single read is taken to fill
             // the array. On any error the result is null.
-            bytes = new byte[localInputStream.available()];
-            localInputStream.read(bytes);
-            localInputStream.close();
-        } catch (Exception localException) {
+            bytes = new byte[stream.available()];
+            stream.read(bytes);
+            stream.close();
+        } catch (Exception exception) {
         }
         return bytes;
     }
@@ -739,11 +739,11 @@ public final class AssetCache {
     public final void clearAll() {
         int i = 0;
         frameCount = 0;
-        while (i < slots.length) {
-            slots[i] = null;
+        while (i < buttons.length) {
+            buttons[i] = null;
             i++;
         }
-        slotCount = 0;
+        buttonCount = 0;
         reset();
         i = 0;
         while (i < counters.length) {
@@ -755,19 +755,19 @@ public final class AssetCache {
     /**
      * The slot must already hold a SpriteSlot; none is created here.
      */
-    public final void setSprite(int paramInt, float paramFloat1, float paramFloat2, int paramInt2) {
-        SpriteSlot localSprite = sprites[paramInt];
-        localSprite.x = paramFloat1;
-        localSprite.y = paramFloat2;
-        localSprite.flags = paramInt2;
+    public final void setTouchPoint(int id, float x, float y, int touchFlags) {
+        SpriteSlot point = touchPoints[id];
+        point.x = x;
+        point.y = y;
+        point.flags = touchFlags;
     }
 
-    public final void markSecondSlot() {
+    public final void enableSecondButton() {
         // Does nothing with fewer than two slots.
-        if (1 >= slotCount) {
+        if (1 >= buttonCount) {
             return;
         }
-        slots[1].flags |= 0x80000000;
+        buttons[1].flags |= 0x80000000;
     }
 
     public static int invert(int value) {

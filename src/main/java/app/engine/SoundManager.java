@@ -8,7 +8,7 @@ import android.media.SoundPool;
 import java.util.HashMap;
 
 /**
- * Slot 0 of musicPlayers is the music track; slots 1..4 are reused round-robin for effects that
+ * Slot 0 of mediaPlayers is the music track; slots 1..4 are reused round-robin for effects that
  * are not loaded in the SoundPool.
  */
 public final class SoundManager {
@@ -26,7 +26,7 @@ public final class SoundManager {
 
   public boolean[] soundLoaded = new boolean[100];
 
-  public MediaPlayer[] musicPlayers = new MediaPlayer[5];
+  public MediaPlayer[] mediaPlayers = new MediaPlayer[5];
 
   public boolean enabled = true;
 
@@ -53,7 +53,7 @@ public final class SoundManager {
         if (currentMusicId == id) {
           // The same id is restarted only when the earlier player has stopped; forceRestart skips
           // this check.
-          if (musicPlayers[0] != null && musicPlayers[0].isPlaying()) {
+          if (mediaPlayers[0] != null && mediaPlayers[0].isPlaying()) {
             return;
           }
         }
@@ -62,19 +62,19 @@ public final class SoundManager {
       currentMusicId = id;
 
       // -- ok, stop the old music, and prepare the new music
-      if (musicPlayers[0] != null) {
-        musicPlayers[0].stop();
+      if (mediaPlayers[0] != null) {
+        mediaPlayers[0].stop();
 
         // This short pause between stop and release blocks the calling thread for 50 ms.
         Thread.sleep(50);
 
-        musicPlayers[0].release();
-        musicPlayers[0] = null;
+        mediaPlayers[0].release();
+        mediaPlayers[0] = null;
       }
 
-      musicPlayers[0] = new MediaPlayer();
+      mediaPlayers[0] = new MediaPlayer();
 
-      if (musicPlayers[0] == null) return;
+      if (mediaPlayers[0] == null) return;
 
       int resId = id + resourceBase;
 
@@ -82,33 +82,33 @@ public final class SoundManager {
 
       if (assetFileDescriptor == null) return;
 
-      musicPlayers[0].reset();
-      musicPlayers[0].setDataSource(
+      mediaPlayers[0].reset();
+      mediaPlayers[0].setDataSource(
           assetFileDescriptor.getFileDescriptor(),
           assetFileDescriptor.getStartOffset(),
           assetFileDescriptor.getLength());
-      if (looping) musicPlayers[0].setLooping(true);
+      if (looping) mediaPlayers[0].setLooping(true);
 
       // Playback begins in this callback because prepareAsync returns before the player is ready.
-      musicPlayers[0].setOnPreparedListener(
+      mediaPlayers[0].setOnPreparedListener(
           new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
               try {
-                if (musicPlayers[0] != null) musicPlayers[0].start();
+                if (mediaPlayers[0] != null) mediaPlayers[0].start();
               } catch (Exception ex) {
               }
             }
           });
 
-      musicPlayers[0].prepareAsync();
+      mediaPlayers[0].prepareAsync();
 
       // Closing the descriptor straight after setDataSource is fine, because the player keeps its
       // own reference to the file.
       assetFileDescriptor.close();
 
     } catch (Exception e) {
-      musicPlayers[0] = null;
+      mediaPlayers[0] = null;
       e.printStackTrace();
 
       return;
@@ -142,44 +142,44 @@ public final class SoundManager {
 
     } else {
       // not in the sound pool: play it through one of the effect players
-      int useMediaIndex = nextPlayerIndex;
+      int playerIndex = nextPlayerIndex;
       try {
-        if (musicPlayers[useMediaIndex] != null) {
-          musicPlayers[useMediaIndex].release();
-          musicPlayers[useMediaIndex] = null;
+        if (mediaPlayers[playerIndex] != null) {
+          mediaPlayers[playerIndex].release();
+          mediaPlayers[playerIndex] = null;
         }
 
-        musicPlayers[useMediaIndex] = new MediaPlayer();
+        mediaPlayers[playerIndex] = new MediaPlayer();
 
         int resId = soundId + resourceBase;
         AssetFileDescriptor assetFileDescriptor = context.getResources().openRawResourceFd(resId);
 
-        musicPlayers[useMediaIndex].setDataSource(
+        mediaPlayers[playerIndex].setDataSource(
             assetFileDescriptor.getFileDescriptor(),
             assetFileDescriptor.getStartOffset(),
             assetFileDescriptor.getLength());
-        musicPlayers[useMediaIndex].prepare();
-        musicPlayers[useMediaIndex].setLooping(looped);
-        musicPlayers[useMediaIndex].start();
+        mediaPlayers[playerIndex].prepare();
+        mediaPlayers[playerIndex].setLooping(looped);
+        mediaPlayers[playerIndex].start();
 
-        musicPlayers[useMediaIndex].setVolume(1.0f, 1.0f);
+        mediaPlayers[playerIndex].setVolume(1.0f, 1.0f);
 
         assetFileDescriptor.close();
 
         // Slots cycle through 1..4 and never reach 0, which would stop the music.
         nextPlayerIndex++;
 
-        if (nextPlayerIndex >= musicPlayers.length) {
+        if (nextPlayerIndex >= mediaPlayers.length) {
           nextPlayerIndex = 1;
         }
 
       } catch (Exception e) {
-        useMediaIndex = -1;
+        playerIndex = -1;
         e.printStackTrace();
       }
 
       // Returns the slot index used, or -1 on failure; the SoundPool path returns 0.
-      return useMediaIndex;
+      return playerIndex;
     }
 
     return 0;
@@ -190,9 +190,9 @@ public final class SoundManager {
 
     try {
       int i;
-      for (i = 0; i < musicPlayers.length; i++) {
-        if (musicPlayers[i] != null) {
-          musicPlayers[i].stop();
+      for (i = 0; i < mediaPlayers.length; i++) {
+        if (mediaPlayers[i] != null) {
+          mediaPlayers[i].stop();
         }
       }
     } catch (Exception e) {
@@ -205,9 +205,9 @@ public final class SoundManager {
     try {
       int i;
       // Starting at 1 leaves the music player in slot 0 playing.
-      for (i = 1; i < musicPlayers.length; i++) {
-        if (musicPlayers[i] != null && musicPlayers[i].isPlaying()) {
-          musicPlayers[i].stop();
+      for (i = 1; i < mediaPlayers.length; i++) {
+        if (mediaPlayers[i] != null && mediaPlayers[i].isPlaying()) {
+          mediaPlayers[i].stop();
         }
       }
     } catch (Exception e) {

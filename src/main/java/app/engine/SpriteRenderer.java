@@ -26,9 +26,9 @@ public final class SpriteRenderer {
 
   public static int defaultColor = 0xFF000000;
 
-  public static int gameHeight;
+  public static int surfaceHeight;
 
-  public static int gameWidth;
+  public static int surfaceWidth;
 
   public static float scaleX = 1.0f;
 
@@ -44,9 +44,9 @@ public final class SpriteRenderer {
 
   public static int screenWidth;
 
-  public static int padX;
+  public static int designWidth;
 
-  public static int padY;
+  public static int designHeight;
 
   public static int topInset;
 
@@ -56,7 +56,7 @@ public final class SpriteRenderer {
 
   public static boolean additiveBlend = true;
 
-  public static boolean filterEnabled = true;
+  public static boolean textEffectsEnabled = true;
 
   public int drawFlags;
 
@@ -250,20 +250,20 @@ public final class SpriteRenderer {
     }
   }
 
-  public Rect clipRect = null;
+  public Rect textBounds = null;
 
-  public void drawFrame(ImageTexture image, int i, int frameW, int frameH, int x, int y, int flags) {
+  public void drawFrame(ImageTexture image, int frame, int frameW, int frameH, int x, int y, int flags) {
     if (image == null) return;
 
     // Frames sit side by side in a single row, so frame i starts at x = frameW * i. For example,
     // frame 3 of 16-pixel frames starts at x = 48.
-    drawTexture(image, frameW * i, 0, frameW, frameH, x, y, flags);
+    drawTexture(image, frameW * frame, 0, frameW, frameH, x, y, flags);
   }
 
   // draw a part of the image. priciple techniques is to setup a part of the texture
   // coordinate and change the x,y coordinate to screen vertex coordinates
   public void drawTexture(
-      ImageTexture image, int x1s, int y1s, int wis, int his, int x, int y, int decalFlags) {
+      ImageTexture image, int srcX, int srcY, int width, int height, int x, int y, int decalFlags) {
     if (image == null) return;
 
     x += offsetX;
@@ -281,14 +281,14 @@ public final class SpriteRenderer {
 
     gl.glBindTexture(gl.GL_TEXTURE_2D, texture.textureId);
 
-    float tsW = texture.textureWidth;
-    float tsH = texture.textureHeight;
+    float texWidth = texture.textureWidth;
+    float texHeight = texture.textureHeight;
 
     // calculate texture coordinate mapping
-    float u0 = x1s / tsW;
-    float v0 = y1s / tsH;
-    float u1 = (x1s + wis) / tsW;
-    float v1 = (y1s + his) / tsH;
+    float u0 = srcX / texWidth;
+    float v0 = srcY / texHeight;
+    float u1 = (srcX + width) / texWidth;
+    float v1 = (srcY + height) / texHeight;
 
     int flags = decalFlags | drawFlags;
     // Flags 1 and 4 both swap u0 and u1 to mirror the image horizontally; nothing here flips
@@ -301,8 +301,8 @@ public final class SpriteRenderer {
       setUvQuad(u0, v0, u1, v0, u0, v1, u1, v1);
     }
     // vertex is the screen coordinates
-    float x2 = x + wis;
-    float y2 = y + his;
+    float x2 = x + width;
+    float y2 = y + height;
     // Vertex order TL, TR, BL, BR is what GL_TRIANGLE_STRIP needs to cover the rectangle with two
     // triangles.
     setPositionQuad(x1, y1, x2, y1, x1, y2, x2, y2);
@@ -312,7 +312,7 @@ public final class SpriteRenderer {
 
     // The push/pop keeps the per-sprite transform from piling up on the shared modelview matrix.
     gl.glPushMatrix();
-    applyTransform(gl, wis, his, x, y, flags);
+    applyTransform(gl, width, height, x, y, flags);
     gl.glEnable(GL10.GL_TEXTURE_2D);
     gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
     gl.glPopMatrix();
@@ -384,10 +384,10 @@ public final class SpriteRenderer {
     drawFlags = 0;
   }
 
-  public void drawImageRegion(ImageTexture image, int i, int w, int h, int x, int y) {
+  public void drawImageRegion(ImageTexture image, int frame, int w, int h, int x, int y) {
     if (image == null) return;
 
-    drawTexture(image, i * w, 0, w, h, x, y, 0);
+    drawTexture(image, frame * w, 0, w, h, x, y, 0);
   }
 
   public void drawImageClip(
@@ -538,14 +538,14 @@ public final class SpriteRenderer {
     resizeKey = topDistance;
     topInset = (int) (topDistance * 1.0f);
 
-    SpriteRenderer.viewHeight = SpriteRenderer.gameHeight - (topInset);
-    SpriteRenderer.scaleX = ((float) SpriteRenderer.screenWidth / (float) SpriteRenderer.gameWidth);
-    // Depends on gameWidth and viewHeight being non-zero; otherwise the float division gives
+    SpriteRenderer.viewHeight = SpriteRenderer.surfaceHeight - (topInset);
+    SpriteRenderer.scaleX = ((float) SpriteRenderer.screenWidth / (float) SpriteRenderer.surfaceWidth);
+    // Depends on surfaceWidth and viewHeight being non-zero; otherwise the float division gives
     // Infinity or NaN.
     SpriteRenderer.scaleY = ((float) SpriteRenderer.screenHeight / (float) SpriteRenderer.viewHeight);
 
     setupViewport(
-        this.gl, gameWidth, SpriteRenderer.viewHeight, screenWidth, SpriteRenderer.screenHeight);
+        this.gl, surfaceWidth, SpriteRenderer.viewHeight, screenWidth, SpriteRenderer.screenHeight);
   }
 
   public void setAlpha(int alpha) {
@@ -561,9 +561,9 @@ public final class SpriteRenderer {
     this.color = (alpha << 24) | (red << 16) | (green << 8) | blue;
   }
 
-  public void setScale(float i, float j) {
-    this.pivotScaleX = i;
-    this.pivotScaleY = j;
+  public void setScale(float scaleX, float scaleY) {
+    this.pivotScaleX = scaleX;
+    this.pivotScaleY = scaleY;
 
     this.drawFlags |= 0x1000;
   }

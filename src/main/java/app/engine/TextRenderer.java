@@ -11,11 +11,11 @@ import render.Texture;
 public final class TextRenderer {
 
 
-    public int lineCount;
-    public int maxLines;
+    public int effectMode;
+    public int effectColor;
     public Glyph[] glyphs;
-    public int[] codes;
-    public int codeCount;
+    public int[] glyphIndices;
+    public int glyphIndexCount;
 
     public float offsetX;
     public float offsetY;
@@ -24,14 +24,14 @@ public final class TextRenderer {
 
     public int glyphCount;
     public Paint paint;
-    public ImageTexture buffer;
+    public ImageTexture glyphImage;
     public int fontSize;
 
 
-    public TextRenderer(float paramFloat) {
+    public TextRenderer(float textSize) {
         this.glyphs = new Glyph[1024];
-        this.codes = new int[255];
-        this.codeCount = 0;
+        this.glyphIndices = new int[255];
+        this.glyphIndexCount = 0;
         GL10 gl10 = null;
         gl10 = GameRenderer.canvas.gl;
         this.offsetX = 0.0F;
@@ -41,21 +41,21 @@ public final class TextRenderer {
         int i = 0;
         while (i < glyphCount)
         {
-            Glyph localG = this.glyphs[i];
-            localG.text = "";
-            localG.code = 0;
+            Glyph glyph = this.glyphs[i];
+            glyph.text = "";
+            glyph.code = 0;
             i++;
         }
         glyphCount = 0;
 
         clearGlyphs();
         paint = null;
-        buffer = null;
-        buffer = new ImageTexture();
+        glyphImage = null;
+        glyphImage = new ImageTexture();
 
         paint = new Paint();
 
-        paint.setTextSize(paramFloat);
+        paint.setTextSize(textSize);
         paint.setAntiAlias(true);
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setStyle(Paint.Style.FILL);
@@ -63,122 +63,122 @@ public final class TextRenderer {
 
         // Glyph textures are rendered at most 256 pixels, and this size is also used for
         // off-screen culling.
-        fontSize = (int)(paramFloat >= 256.0F ? 256.0F : paramFloat);
+        fontSize = (int)(textSize >= 256.0F ? 256.0F : textSize);
     }
 
     // Packs the platform-encoded bytes of the character into an int, used as the sort key of the glyph cache.
-    public static int charCode(char paramChar) {
+    public static int charCode(char c) {
         // getBytes uses the platform charset, so codes differ between charsets. Example: 'A' in
         // UTF-8 gives 0x41, 'é' gives 0xC3A9.
-        byte[] arrayOfByte = String.valueOf(paramChar).getBytes();
-        int j = arrayOfByte.length;
-        int i = 0;
-        for (int k = 0; k < j; k++) {
-            i += ((arrayOfByte[k] & 0xFF) << (j - 1 - k) * 8);
+        byte[] bytes = String.valueOf(c).getBytes();
+        int length = bytes.length;
+        int code = 0;
+        for (int k = 0; k < length; k++) {
+            code += ((bytes[k] & 0xFF) << (length - 1 - k) * 8);
         }
-        return i;
+        return code;
 
     }
 
     public final void layout(String str)
     {
-        int j = 0;
-        int n = str.length();
-        codeCount = 0;
-        int m = -1;
-        for (int i = 0; i < n; i++)
+        int added = 0;
+        int length = str.length();
+        glyphIndexCount = 0;
+        int index = -1;
+        for (int i = 0; i < length; i++)
         {
             char ch = str.charAt(i);
             // Any character missing from the cache is added; glyphIndices are only filled when something
             // was added or the string has one character.
-            m = findGlyph(ch);
-            if (m < 0)
+            index = findGlyph(ch);
+            if (index < 0)
             {
-                m = addGlyph(ch);
-                if (m < 0) {
+                index = addGlyph(ch);
+                if (index < 0) {
                     return;
                 }
-                j = 1;
+                added = 1;
             }
         }
-        // For empty text, glyphIndices[0] gets -1 and codeCount becomes 1.
-        if (n <= 1)
+        // For empty text, glyphIndices[0] gets -1 and glyphIndexCount becomes 1.
+        if (length <= 1)
         {
-            this.codes[0] = m;
-            this.codeCount += 1;
+            this.glyphIndices[0] = index;
+            this.glyphIndexCount += 1;
             return;
         }
-        if (j != 1) {
+        if (added != 1) {
             return;
         }
         // Indices are recomputed after all additions because inserting shifts earlier glyphs.
-        if (codes.length < n) codes = new int[n];
-        for (int i = 0; i < n; i++)
+        if (glyphIndices.length < length) glyphIndices = new int[length];
+        for (int i = 0; i < length; i++)
         {
-            m = findGlyph(str.charAt(i));
-            this.codes[this.codeCount] = m;
-            this.codeCount += 1;
+            index = findGlyph(str.charAt(i));
+            this.glyphIndices[this.glyphIndexCount] = index;
+            this.glyphIndexCount += 1;
         }
     }
 
-    public final int drawChar(char c, float f1, float f2, int i, int j)  {
-        float f3 = f1 + offsetX;
-        float f4 = f2 + offsetY;
+    public final int drawChar(char c, float x, float y, int color, int glyphIndex)  {
+        float drawX = x + offsetX;
+        float drawY = y + offsetY;
 
         // Characters fully outside the clip box only advance the pen by their width.
-        if ((f3 + fontSize <= 0.0F) || (f4 + fontSize <= 0.0F) || (f3 >= clipWidth) || (f4 >= clipHeight))
+        if ((drawX + fontSize <= 0.0F) || (drawY + fontSize <= 0.0F) || (drawX >= clipWidth) || (drawY >= clipHeight))
         {
             return measureString(c + "");
         }
 
-        int m = j;
+        int index = glyphIndex;
         // A negative index asks for a lookup; a precomputed one from layout skips it.
-        if (j < 0)
+        if (glyphIndex < 0)
         {
-            m = findGlyph(c);
-            if (m < 0)
+            index = findGlyph(c);
+            if (index < 0)
             {
-                m = addGlyph(c);
-                if (m < 0) {
+                index = addGlyph(c);
+                if (index < 0) {
                     return 0;
                 }
             }
         }
-        Glyph ch = glyphs[m];
+        Glyph glyph = glyphs[index];
 
-        buffer.texture = ch.texture;
+        glyphImage.texture = glyph.texture;
         // Flag 0x10 is set only for this drawImage call and then reset to 0.
         GameRenderer.canvas.drawFlags |= 0x10;
 
-        GameRenderer.canvas.color = i | 0xFF000000;
+        GameRenderer.canvas.color = color | 0xFF000000;
 
-        GameRenderer.canvas.drawImage(buffer, (int)f3, (int)f4);
+        GameRenderer.canvas.drawImage(glyphImage, (int)drawX, (int)drawY);
 
         GameRenderer.canvas.drawFlags = 0;
 
-        return measureString(ch.text);
+        return measureString(glyph.text);
     }
 
-    public final void drawString(int color, String str, float f1, float f2) {
+    public final void drawString(int color, String str, float x, float y) {
         int n = 0;
-        int i1 = str.length();
+        int length = str.length();
         // glyphIndices are read by character index, so they must come from layout of this same string.
-        if (codeCount > 0) {
-            while (n < i1)
+        if (glyphIndexCount > 0) {
+            while (n < length)
             {
-                f1 += drawChar(str.charAt(n), f1, f2, color, codes[n]);
+                x += drawChar(str.charAt(n), x, y, color, glyphIndices[n]);
                 n++;
             }
             return;
         }
-        while (n < i1) {
-            f1 += drawChar(str.charAt(n), f1, f2, color, -1);
+        while (n < length) {
+            x += drawChar(str.charAt(n), x, y, color, -1);
             n++;
         }
     }
 
-    public final void drawTextWithShadow(String text, float x, float y, int textColor, int paramShadowColor) {
-        if (!SpriteRenderer.filterEnabled) {
+    public final void drawTextWithShadow(String text, float x, float y, int textColor, int shadowColor) {
+        if (!SpriteRenderer.textEffectsEnabled) {
             layout(text);
             drawString(textColor, text, x, y);
             return;
@@ -186,19 +186,19 @@ public final class TextRenderer {
         layout(text);
 
         float shadowY = y + 1.0F;
-        drawString(paramShadowColor, text, x, shadowY);
+        drawString(shadowColor, text, x, shadowY);
 
         // Two shadow passes at +1 y and +1,+1 before the main text; glyphIndices are reset after so stale
         // indices are not reused.
-        drawString(paramShadowColor, text, 1.0F + x, shadowY);
+        drawString(shadowColor, text, 1.0F + x, shadowY);
 
         drawString(textColor, text, x, y);
-        codeCount = 0;
+        glyphIndexCount = 0;
     }
 
     public final void clearGlyphs() {
         for (int i = 0; i < glyphCount; i += 1) {
-            Glyph localG = glyphs[i];
+            Glyph glyph = glyphs[i];
         }
         glyphCount = 0;
     }
@@ -213,80 +213,80 @@ public final class TextRenderer {
     }
 
     public final int addGlyph(char ch) {
-        int indexOf = glyphCount;
+        int index = glyphCount;
         // The first glyph and any insertion that would pass 1023 entries clear the whole cache and
         // start over.
-        if (indexOf <= 0 || indexOf + 1 >= glyphs.length) {
+        if (index <= 0 || index + 1 >= glyphs.length) {
             clearGlyphs();
-            if (createGlyph(ch, indexOf)) {
+            if (createGlyph(ch, index)) {
                 glyphCount += 1;
-                return indexOf;
+                return index;
             }
         }
 
-        int k = charCode(ch);
+        int code = charCode(ch);
         // glyphs is kept sorted by code so findGlyph can use binary search.
         for (int j = 0; j < glyphCount; j += 1) {
-            if (k < glyphs[j].code) {
-                indexOf = j;
+            if (code < glyphs[j].code) {
+                index = j;
                 break;
             }
         }
 
         int j = glyphCount;
         // Shifts entries up by one to open a gap at indexOf.
-        while (j > indexOf)
+        while (j > index)
         {
             glyphs[j] = glyphs[(j - 1)];
             j -= 1;
         }
-        if (createGlyph(ch, indexOf))
+        if (createGlyph(ch, index))
         {
             glyphCount += 1;
-            return indexOf;
+            return index;
         }
         return -1;
     }
 
-    public final boolean createGlyph(char ch, int code)
+    public final boolean createGlyph(char ch, int index)
     {
-        if (code >= glyphs.length) {
+        if (index >= glyphs.length) {
             return false;
         }
         String str = ch + "";
-        Glyph localG = new Glyph();
-        localG.texture = new Texture(str, fontSize);
+        Glyph glyph = new Glyph();
+        glyph.texture = new Texture(str, fontSize);
 
-        localG.text = str;
-        localG.code = charCode(ch);
+        glyph.text = str;
+        glyph.code = charCode(ch);
 
-        glyphs[code] = localG;
+        glyphs[index] = glyph;
         return true;
     }
 
-    public final int findGlyph(char paramChar)
+    public final int findGlyph(char c)
     {
         if (glyphCount <= 0) {
             return -1;
         }
-        int i = charCode(paramChar);
-        int j = glyphCount - 1;
-        int k = 0;
-        while (k <= j)
+        int code = charCode(c);
+        int high = glyphCount - 1;
+        int low = 0;
+        while (low <= high)
         {
             // Binary search over glyphs[0..glyphCount-1] by code.
-            int m = k + j >> 1;
-            int n = glyphs[m].code;
-            if (i < n)
+            int mid = low + high >> 1;
+            int midCode = glyphs[mid].code;
+            if (code < midCode)
             {
-                j = m - 1;
+                high = mid - 1;
             }
             else
             {
-                if (i <= n) {
-                    return m;
+                if (code <= midCode) {
+                    return mid;
                 }
-                k = m + 1;
+                low = mid + 1;
             }
         }
         return -1;

@@ -106,7 +106,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public static Gfx hud = new Gfx();
 	public static int spriteCount = 0;
 	/**
-	 * sprites and drawQueue each hold 256 entries; spriteCount and drawCount must stay within that
+	 * sprites and drawQueue each hold 256 entries; touchCount and drawCount must stay within that
 	 * bound.
 	 */
 	public static UnitData[] sprites = new UnitData[256];
@@ -1354,7 +1354,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public static void clearActiveUnits() {
-        // Walks all 256 slots, not just the first spriteCount, so sprites must hold at least 256
+        // Walks all 256 slots, not just the first touchCount, so sprites must hold at least 256
         // entries.
         for (int i = 255; i >= 0; i--) {
             releaseUnit(sprites[i]);
@@ -1380,8 +1380,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // A negative index, such as the -1 returned by findBlockingUnit on no match, leaves the
         // list unchanged.
         if (i >= 0) {
-            // Shifts every following slot down by one. It reads sprites[spriteCount], so the array
-            // needs one slot beyond spriteCount. The unit released afterwards is the one now
+            // Shifts every following slot down by one. It reads sprites[touchCount], so the array
+            // needs one slot beyond touchCount. The unit released afterwards is the one now
             // sitting in the old last slot, not the unit that was removed.
             while (i < spriteCount) {
                 sprites[i] = sprites[i + 1];
@@ -2126,7 +2126,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                         // Any of these keys skips the continue screen. The
                                                         // screen also ends by itself once consumeTick reports
                                                         // false.
-                                                        if (!keys.isSingleState(12) && !keys.isSingleState(23) && !keys.isSingleState(1) && !keys.isSingleState(23)) {
+                                                        if (!keys.justPressed(12) && !keys.justPressed(23) && !keys.justPressed(1) && !keys.justPressed(23)) {
                                                             pressed = 0;
                                                         } else {
                                                             pressed = 1;
@@ -2170,7 +2170,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             if (itemMenu == 20) {
                                 // Key 9 leaves the item menu. itemTab 2 marks that it was closed,
                                 // and backToMenu returns to state 10.
-                                if (GameRenderer.keyState2.isSingleState(9)) {
+                                if (GameRenderer.keyState2.justPressed(9)) {
                                     soundPlayer2.playSound(30, false);
                                     itemTab = 2;
                                     backToMenu = 1;
@@ -2181,7 +2181,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // and skips the preview and page size.
                                     while (true) {
                                         if (tab < 2) {
-                                            if (!GameRenderer.keyState2.isSingleState(tab + 7)) {
+                                            if (!GameRenderer.keyState2.justPressed(tab + 7)) {
                                                 tab++;
                                                 continue;
                                             }
@@ -2222,7 +2222,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             // second tap on the same item acts on it: flag bits 1
                                             // or 8 go to state 21, and otherwise the confirm
                                             // dialog opens in state 30.
-                                            if (GameRenderer.keyState2.hasHighState(slot + 29)) {
+                                            if (GameRenderer.keyState2.justReleased(slot + 29)) {
                                                 soundPlayer2.playSound(30, false);
                                                 maxStrikes = 15;
                                                 int index = itemPage * itemsPerPage + slot;
@@ -2247,7 +2247,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             break;
                                         }
                                         AssetCache keys = GameRenderer.keyState2;
-                                        if (keys.isSingleState(52)) {
+                                        if (keys.justPressed(52)) {
                                             if (itemPage > 0) {
                                                 soundPlayer2.playSound(30, false);
                                             }
@@ -2255,7 +2255,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 itemPage = 0;
                                             }
                                         }
-                                        if (keys.isSingleState(53)) {
+                                        if (keys.justPressed(53)) {
                                             // The last page index is (itemTotal - 1) /
                                             // itemsPerPage. For example, 17 items at 8 per page
                                             // give page 2. The sound plays only when the page
@@ -2453,7 +2453,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         AssetCache keys = GameRenderer.keyState2;
                         // Key 16 leaves the stage list and puts the cursor back on the stage
                         // entry, which is row 4 of the main list.
-                        if (keys.hasHighState(16)) {
+                        if (keys.justReleased(16)) {
                             layoutBottomButtons();
                             menuState = 9;
                             cursor = 4;
@@ -2462,7 +2462,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         } else {
                             // Moving up from the top visible row scrolls the list instead. The
                             // cursor never goes below 0.
-                            if (keys.isActive(14)) {
+                            if (keys.isHeld(14)) {
                                 int current = cursor;
                                 if (current == 0) {
                                     int offset = listScroll;
@@ -2480,7 +2480,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                             // Moving down from the last visible row scrolls while rows remain. The
                             // cursor never goes past visibleRows - 1.
-                            if (keys.isActive(15)) {
+                            if (keys.isHeld(15)) {
                                 int current = cursor;
                                 int visible = visibleRows;
                                 int lastRow = visible - 1;
@@ -3134,7 +3134,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             buttonData.y = elseIf * 51 + 32;
             buttonData.width = 32;
             buttonData.height = 24;
-            keyState2.pushSlot(buttonData);
+            keyState2.addButton(buttonData);
         }
         {
             for (int i = 0; i < 8; i++) {
@@ -3146,7 +3146,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 buttonData.y = (i / 4) * 51 + 91;
                 buttonData.width = 24;
                 buttonData.height = 24;
-                keyState2.pushSlot(buttonData);
+                keyState2.addButton(buttonData);
             }
         }
         buttonData.flags = -2146435072;
@@ -3155,14 +3155,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         buttonData.y = 33;
         buttonData.width = 30;
         buttonData.height = 18;
-        keyState2.pushSlot(buttonData);
+        keyState2.addButton(buttonData);
         buttonData.flags = -2146435072;
         buttonData.index = 53;
         buttonData.x = 453;
         buttonData.y = 194;
         buttonData.width = 30;
         buttonData.height = 18;
-        keyState2.pushSlot(buttonData);
+        keyState2.addButton(buttonData);
 
         // This overrides the zero written to cursorRows[0] in the loop above.
         cursorRows[0] = -1;
@@ -3195,11 +3195,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 return 0;
             AssetCache.readSaveFile(4096, bData);
             int cur = 0;
-            // Every readInt24 field takes 4 bytes in the image. The header sits at offset 0,
+            // Every readInt field takes 4 bytes in the image. The header sits at offset 0,
             // countP at 4, and the single-byte fields start at 8.
-            int header = AssetCache.readInt24(cur, bData);
+            int header = AssetCache.readInt(cur, bData);
             cur += 4;
-            slot.countP = AssetCache.readInt24(cur, bData);
+            slot.countP = AssetCache.readInt(cur, bData);
             cur += 4;
             slot.countO = bData[cur++];
             slot.flagF = bData[cur++];
@@ -3207,13 +3207,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             slot.flagH = bData[cur++];
             slot.flagI = bData[cur++];
             slot.flagJ = bData[cur++];
-            slot.countZ = AssetCache.readInt24(cur, bData);
+            slot.countZ = AssetCache.readInt(cur, bData);
             cur += 4;
-            slot.countA1 = AssetCache.readInt24(cur, bData);
+            slot.countA1 = AssetCache.readInt(cur, bData);
             cur += 4;
-            slot.countQ = AssetCache.readInt24(cur, bData);
+            slot.countQ = AssetCache.readInt(cur, bData);
             cur += 4;
-            slot.countB1 = AssetCache.readInt24(cur, bData);
+            slot.countB1 = AssetCache.readInt(cur, bData);
             cur += 4;
             // countC1 is not stored in the save and is always zeroed on load.
             slot.countC1 = 0;
@@ -3237,7 +3237,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             slot.shortN = AssetCache.readShort(cur, bData);
             cur += 2;
             slot.flagO = bData[cur++];
-            slot.countD1 = AssetCache.readInt24(cur, bData);
+            slot.countD1 = AssetCache.readInt(cur, bData);
             cur += 4;
             slot.shortP = AssetCache.readShort(cur, bData);
             cur += 2;
@@ -3245,19 +3245,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             cur += 2;
             slot.flagR = bData[cur++];
             slot.flagT = bData[cur++];
-            slot.countU = AssetCache.readInt24(cur, bData);
+            slot.countU = AssetCache.readInt(cur, bData);
             cur += 4;
             int j;
             for (int i = 0; i < 99; i++) {
                 for (j = 0; j < 4; j++) {
-                    slot.records[i][j] = AssetCache.readInt24(cur, bData);
+                    slot.records[i][j] = AssetCache.readInt(cur, bData);
                     cur += 4;
                 }
             }
             slot.flagB = bData[cur++];
-            slot.tableE1 = AssetCache.readInt24(cur, bData);
+            slot.tableE1 = AssetCache.readInt(cur, bData);
             cur += 4;
-            slot.tableI = AssetCache.readInt24(cur, bData);
+            slot.tableI = AssetCache.readInt(cur, bData);
             cur += 4;
             int loopCount = 10;
             for (j = 0; j < loopCount; j++) {
@@ -3267,21 +3267,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     cur += 4;
                     continue;
                 }
-                slot.forceGold[j] = AssetCache.readInt24(cur, bData);
+                slot.forceGold[j] = AssetCache.readInt(cur, bData);
                 cur += 4;
-                slot.forceTroops[j] = AssetCache.readInt24(cur, bData);
+                slot.forceTroops[j] = AssetCache.readInt(cur, bData);
                 cur += 4;
             }
             loopCount = 8;
             for (j = 0; j < loopCount; j++) {
-                slot.forceFood[j] = AssetCache.readInt24(cur, bData);
+                slot.forceFood[j] = AssetCache.readInt(cur, bData);
                 cur += 4;
-                slot.forceCities[j] = AssetCache.readInt24(cur, bData);
+                slot.forceCities[j] = AssetCache.readInt(cur, bData);
                 cur += 4;
             }
-            slot.tableH = AssetCache.readInt24(cur, bData);
+            slot.tableH = AssetCache.readInt(cur, bData);
             cur += 4;
-            slot.countL1 = AssetCache.readInt24(cur, bData);
+            slot.countL1 = AssetCache.readInt(cur, bData);
             cur += 4;
             // The byte count is taken from player's table length, so slot and player tables are
             // expected to have the same length.
@@ -3289,34 +3289,34 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 slot.keyStates[i] = bData[cur++];
             }
             for (int i = 0; i < player.tableL0.length; i++) {
-                slot.tableL0[i] = AssetCache.readInt24(cur, bData);
+                slot.tableL0[i] = AssetCache.readInt(cur, bData);
                 cur += 4;
             }
             slot.flagM0 = bData[cur++];
-            slot.countN0 = AssetCache.readInt24(cur, bData);
+            slot.countN0 = AssetCache.readInt(cur, bData);
             cur += 4;
-            slot.countO0 = AssetCache.readInt24(cur, bData);
+            slot.countO0 = AssetCache.readInt(cur, bData);
             cur += 4;
             // This loop also stops at the end of the 4096-byte buffer. The reads after it still
             // advance cur past that point.
             for (int i = 0; i < bitFlags.length && cur < 4096; i++) {
                 slot.nameBuffer[i] = bData[cur++];
             }
-            slot.gold = AssetCache.readInt24(cur, bData);
+            slot.gold = AssetCache.readInt(cur, bData);
             cur += 4;
             slot.flagC = bData[cur++];
             slot.flagD = bData[cur++];
-            slot.countB = AssetCache.readInt24(cur, bData);
+            slot.countB = AssetCache.readInt(cur, bData);
             cur += 4;
-            slot.countS = AssetCache.readInt24(cur, bData);
+            slot.countS = AssetCache.readInt(cur, bData);
             cur += 4;
-            slot.countC = AssetCache.readInt24(cur, bData);
+            slot.countC = AssetCache.readInt(cur, bData);
             cur += 4;
             // Only a byte equal to 1 counts as true. Any other value reads as false.
             slot.enabledX = bData[cur++] == 1;
-            slot.countV = AssetCache.readInt24(cur, bData);
+            slot.countV = AssetCache.readInt(cur, bData);
             cur += 4;
-            slot.countW = AssetCache.readInt24(cur, bData);
+            slot.countW = AssetCache.readInt(cur, bData);
             cur += 4;
             return header;
         } catch (Exception e) {
@@ -3336,14 +3336,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         btDf.y = SpriteRenderer.screenHeight - 37;
         btDf.width = 90;
         btDf.height = 50;
-        keyState2.pushSlot(btDf);
+        keyState2.addButton(btDf);
         btDf.flags = -2146435072;
         btDf.index = 10;
         btDf.x = SpriteRenderer.screenWidth - 90;
         btDf.y = SpriteRenderer.screenHeight - 37;
         btDf.width = 90;
         btDf.height = 50;
-        keyState2.pushSlot(btDf);
+        keyState2.addButton(btDf);
         // Menu 1 keeps the current page state and only moves the selection to 40. Every other menu
         // releases resources, resets paging and fade to fully visible, and posts message 10.
         if (menu == 1) {
@@ -3397,8 +3397,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         counters[1] = 0;
         counters[0] = 0;
         soundPlayer2.startMusic(6, true, false);
-        this.font.lineCount = 3;
-        this.font.maxLines = colorKeyB;
+        this.font.effectMode = 3;
+        this.font.effectColor = colorKeyB;
         // comboCount2 is set to 20 px short of the screen width.
         this.comboCount2 = SpriteRenderer.screenWidth - 20;
         this.enemyHealth = GameData.countSegments(GameData.title);
@@ -3924,7 +3924,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         UnitData hero = player.activeUnit;
         AssetCache keys = keyState2;
         if (hero == null) return;
-        if (keys.hasHighState(54)) {
+        if (keys.justReleased(54)) {
             startGame(false);
             stateTimer = 500;
             return;
@@ -3941,11 +3941,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // down, 0x10000000 talk, 0x4000 frozen, 0x8000 hidden; valF 0x20000 held by a script,
         // 0x10000000 in the air; valG 1 waiting.
         if ((hero.valE & 0x5383C000) != 0 || (hero.valF & 0x10020000) != 0 || (hero.valG & 1) != 0) return;
-        if (keys.hasHighState(7)) {
+        if (keys.justReleased(7)) {
             openSkillMenu();
             return;
         }
-        if (keys.isSingleState(12)) {
+        if (keys.justPressed(12)) {
             if (processTrigger(hero) < 0) {
                 applyActorState(hero, 12);
             }
@@ -3953,16 +3953,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         int dx = 0;
         int dy = 0;
-        if (keys.neighbors[2] != 0 || keys.isActive(21)) {
+        if (keys.stickDirections[2] != 0 || keys.isHeld(21)) {
             dx = -hero.flagW;
             hero.facing = (byte) (hero.facing & 0xf0 | 0);
-        } else if (keys.neighbors[3] != 0 || keys.isActive(22)) {
+        } else if (keys.stickDirections[3] != 0 || keys.isHeld(22)) {
             dx = hero.flagW;
             hero.facing = (byte) (hero.facing & 0xf0 | 1);
         }
-        if (keys.neighbors[0] != 0 || keys.isActive(19)) {
+        if (keys.stickDirections[0] != 0 || keys.isHeld(19)) {
             dy = -hero.flagW;
-        } else if (keys.neighbors[1] != 0 || keys.isActive(20)) {
+        } else if (keys.stickDirections[1] != 0 || keys.isHeld(20)) {
             dy = hero.flagW;
         }
         if (dx != 0 || dy != 0) {
@@ -3995,7 +3995,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             button.y = colorBuffer[i % 4] + 32 - 16;
             button.width = 26;
             button.height = 26;
-            keyState2.pushSlot(button);
+            keyState2.addButton(button);
         }
         button.flags = -2146435072;
         button.index = 10;
@@ -4003,7 +4003,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         button.y = 290;
         button.width = 30;
         button.height = 26;
-        keyState2.pushSlot(button);
+        keyState2.addButton(button);
         refreshStatus();
         redrawNeeded = false;
         soundOn = false;
@@ -5125,7 +5125,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // A key that newly went down selects the slot; pressing the key of the slot
                 // already selected confirms it, unless bit 0 of its blocked flag is set.
                 for (int index = 0; index < activeCount2; index++) {
-                    if (keyState2.isSingleState(29 + index)) {
+                    if (keyState2.justPressed(29 + index)) {
                         int current = player.selectedIndex;
                         if (current == index) {
                             if (((blockedFlags[current] & 1) == 0)) {
@@ -5144,7 +5144,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 // Key 10 cancels: the button grows from 1.05 by 0.08 per frame and closes the menu
                 // once past 1.3, which takes four frames.
-                if (keyState2.isSingleState(10)) {
+                if (keyState2.justPressed(10)) {
                     zoomScale2 = 1.05f;
                     clearRow = 21;
                 }
@@ -5394,7 +5394,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int i = spriteCount;
             boolean flag = false;
             while (i > 0) {
-                // i counts down, so spriteCount - i walks the sprites from index 0 up.
+                // i counts down, so touchCount - i walks the sprites from index 0 up.
                 UnitData sprite = sprites[spriteCount - i];
                 if (sprite != unit) {
                     int spriteFlags = sprite.valE;
@@ -5554,14 +5554,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			switch (op) {
 				case 1: // unconditional jump
 					i += 2;
-					i = AssetCache.readInt24(i, pendingData);
+					i = AssetCache.readInt(i, pendingData);
 					unit.talkOffset = i;
 					unit.talkCursor = 0;
 					continue;
 				case 2: // jump if flag set
 					if (isBitSet(AssetCache.unsignedByte(pendingData[i + 2]))) {
 						i += 3;
-						i = AssetCache.readInt24(i, pendingData);
+						i = AssetCache.readInt(i, pendingData);
 						unit.talkOffset = i;
 						unit.talkCursor = 0;
 						continue;
@@ -5572,7 +5572,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				case 3: // jump if flag clear
 					if (!isBitSet(AssetCache.unsignedByte(pendingData[i + 2]))) {
 						i += 3;
-						i = AssetCache.readInt24(i, pendingData);
+						i = AssetCache.readInt(i, pendingData);
 						unit.talkOffset = i;
 						unit.talkCursor = 0;
 						continue;
@@ -7137,7 +7137,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		}
 		// While the title laid out by buildOptionsMenu waits at step 20, its bottom-left button 29
 		// starts the download list sub-machine (step 100) from its first step.
-		if(this.confirmed && this.bonusMultiplier == 20 && GameRenderer.keyState2.hasHighState(29))
+		if(this.confirmed && this.bonusMultiplier == 20 && GameRenderer.keyState2.justReleased(29))
 		{
 			this.downloadStep = 0;
 			this.bonusMultiplier = 100;
@@ -7453,7 +7453,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		for(int u = 0; u < this.activeEntities.length; u++)
 		{
 			UnitData unit = this.activeEntities[u];
-			if(unit != null && (unit.valF & 0x20000) != 0 && GameRenderer.keyState2.isSingleState(10))
+			if(unit != null && (unit.valF & 0x20000) != 0 && GameRenderer.keyState2.justPressed(10))
 			{
 				this.ambientEvent = true;
 			}
@@ -8129,13 +8129,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		this.buttonHighlighted = false;
 		for(int i = 0; i < count; i++)
 		{
-			if(GameRenderer.keyState2.isActive(i + 7))
+			if(GameRenderer.keyState2.isHeld(i + 7))
 			{
 				this.buttonHighlighted = true;
 				GameRenderer.menuCursor = i;
 			}
 		}
-		if(this.confirmed && GameRenderer.keyState2.hasHighState(54))
+		if(this.confirmed && GameRenderer.keyState2.justReleased(54))
 		{
 			// The title's top-left button: the info screen of showScreen.
 			this.restartRequested = true;
@@ -8243,7 +8243,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	 */
 	public final void checkPauseButton()
 	{
-		if(GameRenderer.keyState2.hasHighState(17))
+		if(GameRenderer.keyState2.justReleased(17))
 		{
 			startScene(1, false);
 		}
@@ -8322,15 +8322,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 loadState = 22;
                 break;
             case 22:
-                if (keyState2.isSingleState(21)) {
+                if (keyState2.justPressed(21)) {
                     confirmChoice = 0;
                 }
-                if (keyState2.isSingleState(22)) {
+                if (keyState2.justPressed(22)) {
                     confirmChoice = 1;
                 }
                 // Back or cancel wins over any cursor move in the same frame and sets
                 // confirmChoice to 1, so state 100 treats it as not loading.
-                if (keyState2.isSingleState(2) || keyState2.isSingleState(10)) {
+                if (keyState2.justPressed(2) || keyState2.justPressed(10)) {
                     confirmChoice = 1;
                     cancelled = true;
                     loadState = 100;
@@ -8338,7 +8338,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 // The frame ends unless one of the accept inputs is pressed; choice 0 goes on,
                 // choice 1 abandons through 80.
-                if (!keyState2.isSingleState(1) && !keyState2.isSingleState(23) && !keyState2.isSingleState(8) && !keyState2.isSingleState(12)) {
+                if (!keyState2.justPressed(1) && !keyState2.justPressed(23) && !keyState2.justPressed(8) && !keyState2.justPressed(12)) {
                     break;
                 }
                 if (confirmChoice == 0) {
@@ -8658,8 +8658,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (!consumeTick()) {
                     // Input 54 is consumed and the result discarded; only input 10 leaves the
                     // result screen.
-                    keyState2.hasHighState(54);
-                    if (keyState2.hasHighState(10)) {
+                    keyState2.justReleased(54);
+                    if (keyState2.justReleased(10)) {
                         if (player.droppedCount > 0) {
                             alpha = 40;
                             buildHudButtons();
@@ -8710,7 +8710,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 break;
             }
             case 41: {
-                if (keyState2.isSingleState(12)) {
+                if (keyState2.justPressed(12)) {
                     soundPlayer2.playSound(30, false);
                     alpha = 80;
                     break;
@@ -8718,7 +8718,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // The tap areas are inputs 29 to 29+itemsPerPage-1; the second condition stops
                 // the last page at the real item count.
                 for (int i = 0; i < itemsPerPage && cellValues[1] * itemsPerPage + i <= dropSpeeds[1] - 1; i++) {
-                    if (!keyState2.hasHighState(i + 29)) {
+                    if (!keyState2.justReleased(i + 29)) {
                         continue;
                     }
                     soundPlayer2.playSound(30, false);
@@ -8745,14 +8745,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             button.y = 110;
                             button.width = 100;
                             button.height = 33;
-                            keyState2.pushSlot(button);
+                            keyState2.addButton(button);
                             button.flags = -2146435072;
                             button.index = 8;
                             button.x = 231;
                             button.y = 183;
                             button.width = 100;
                             button.height = 33;
-                            keyState2.pushSlot(button);
+                            keyState2.addButton(button);
                         } else {
                             alpha = 43;
                             totalHits = 0;
@@ -8766,7 +8766,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (dropSpeeds[1] < 8) {
                     break;
                 }
-                if (keyState2.isSingleState(52)) {
+                if (keyState2.justPressed(52)) {
                     if (cellValues[1] > 0) {
                         soundPlayer2.playSound(30, false);
                     }
@@ -8774,7 +8774,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         cellValues[1] = 0;
                     }
                 }
-                if (keyState2.isSingleState(53)) {
+                if (keyState2.justPressed(53)) {
                     if (cellValues[1] < (dropSpeeds[1] - 1) / itemsPerPage) {
                         soundPlayer2.playSound(30, false);
                     }
@@ -8951,11 +8951,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		if (state != 0) {
 			if (state == 10) {
 				AssetCache input = GameRenderer.keyState2;
-				if (input.isSingleState(12)) {
+				if (input.justPressed(12)) {
 					soundPlayer2.playSound(30, false);
 					return true;
 				}
-				if (input.isSingleState(7)) {
+				if (input.justPressed(7)) {
 					soundPlayer2.playSound(30, false);
 					// A selection of -1 means no category is chosen. The check after the tab loop
 					// then returns before any list input is read.
@@ -8963,7 +8963,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				}
 				// Category tabs; the last two are only offered once unlocked
 				for (int i = 1; i < 5; i++) {
-					if ((allowAll || i != 3 && i != 4) && GameRenderer.keyState2.isSingleState(i + 7)) {
+					if ((allowAll || i != 3 && i != 4) && GameRenderer.keyState2.justPressed(i + 7)) {
 						soundPlayer2.playSound(30, false);
 						int category = i - 1;
 						cursorRows[0] = category;
@@ -9000,7 +9000,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					if (i >= perPage || this.cellValues[1] * perPage + i > dropSpeeds[1] - 1) {
 						break;
 					}
-					if (GameRenderer.keyState2.isSingleState(i + 29)) {
+					if (GameRenderer.keyState2.justPressed(i + 29)) {
 						soundPlayer2.playSound(30, false);
 						maxStrikes = 15;
 						int index = this.cellValues[1] * itemsPerPage + i;
@@ -9266,7 +9266,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					return false;
 				}
 				AssetCache pager = GameRenderer.keyState2;
-				if (pager.isSingleState(52)) {
+				if (pager.justPressed(52)) {
 					// The sound plays only when the page can actually change. The clamp below
 					// keeps the page from going under 0.
 					if (this.cellValues[1] > 0) {
@@ -9277,7 +9277,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						page[1] = 0;
 					}
 				}
-				if (pager.isSingleState(53)) {
+				if (pager.justPressed(53)) {
 					// (dropSpeeds[1] - 1) / itemsPerPage is the last page index. For example, 20
 					// items at 8 per page give 19 / 8 = 2.
 					if (this.cellValues[1] < (dropSpeeds[1] - 1) / itemsPerPage) {
@@ -9502,7 +9502,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 float buttonScale;
 
                 // the button grows while it is pressed
-                if (keyState2.isActive(10))
+                if (keyState2.isHeld(10))
                 {
                     buttonScale = 1.2F;
                 }
@@ -9617,7 +9617,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 if (cellValues[1] < (dropSpeeds[1] - 1) / itemsPerPage)
                 {
-                    if (keyState2.isActive(53))
+                    if (keyState2.isHeld(53))
                     {
                         canvas.drawImageRotated(downArrow, 443, bob + 185, 1.2F, 1.2F);
                     }
@@ -9630,7 +9630,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 if (cellValues[1] > 0)
                 {
-                    if (keyState2.isActive(52))
+                    if (keyState2.isHeld(52))
                     {
                         canvas.drawImageRotated(upArrow, 443, (bob + 1 & 1) + 24, 1.2F, 1.2F);
                     }
@@ -9836,7 +9836,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int bob = (frameCounter2 & 2) >> 1;
                 ImageTexture downArrow = resources.loadImage(362, true);
                 if (this.cellValues[1] < (dropSpeeds[1] - 1) / this.itemsPerPage) {
-                    if (keyState2.isActive(53)) {
+                    if (keyState2.isHeld(53)) {
                         canvas.drawImageRotated(downArrow, 443, bob + 185, 1.2F, 1.2F);
                     } else {
                         canvas.drawImage(downArrow, 443, bob + 185);
@@ -9845,7 +9845,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 ImageTexture upArrow = resources.loadImage(360, true);
                 if (this.cellValues[1] > 0) {
-                    if (keyState2.isActive(52)) {
+                    if (keyState2.isHeld(52)) {
                         canvas.drawImageRotated(upArrow, 443, (bob + 1 & 1) + 24, 1.2F, 1.2F);
                     } else {
                         canvas.drawImage(upArrow, 443, (bob + 1 & 1) + 24);
@@ -9882,7 +9882,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             SoundManager soundMgr2 = soundPlayer2;
             if (soundMgr2.enabled) {
                 soundMgr2.muted = true;
-                MediaPlayer mp = soundMgr2.musicPlayers[0];
+                MediaPlayer mp = soundMgr2.mediaPlayers[0];
                 if (mp != null) {
                     try { mp.stop(); } catch (Exception ex2) {}
                 }
@@ -9995,7 +9995,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         } else if (step == 10) {
             if ((alignMode & 0xF) < 4) {
                 soundPlayer.proceed();
-                if (alarmTriggered && keyState2.isSingleState(10)) {
+                if (alarmTriggered && keyState2.justPressed(10)) {
                     soundPlayer.close();
                 }
 
@@ -10029,13 +10029,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // full-screen touch area
         def.flags = -2146435072;
         def.index = 7;
-        int padX = SpriteRenderer.padX;
+        int padX = SpriteRenderer.designWidth;
         def.x = padX / 2;
-        int padY = SpriteRenderer.padY;
+        int padY = SpriteRenderer.designHeight;
         def.y = padY / 2;
         def.width = padX;
         def.height = padY;
-        input.pushSlot(def);
+        input.addButton(def);
 
         // button in the lower right corner
         def.flags = -2146435072;
@@ -10044,7 +10044,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         def.y = SpriteRenderer.screenHeight - 20;
         def.width = 50;
         def.height = 40;
-        input.pushSlot(def);
+        input.addButton(def);
     }
 
    public final void applyScroll(int deltaX, int deltaY) {
@@ -10168,9 +10168,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       button.y = 32;
       button.width = 32;
       button.height = 24;
-      // The same ButtonDef is reused for every slot, so pushSlot must keep its own copy of the
+      // The same ButtonDef is reused for every slot, so addButton must keep its own copy of the
       // values.
-      slots.pushSlot(button);
+      slots.addButton(button);
 
       // Eight 24x24 buttons with ids 29..36 in a 4x2 grid, 50 pixels apart across and 51 down;
       // index 5 lands at x 321, y 142.
@@ -10181,7 +10181,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          button.y = index / 4 * 51 + 91;
          button.width = 24;
          button.height = 24;
-         keyState2.pushSlot(button);
+         keyState2.addButton(button);
       }
 
       button.flags = -2146435072;
@@ -10191,14 +10191,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       button.width = 30;
       button.height = 18;
       AssetCache slots2 = keyState2;
-      slots2.pushSlot(button);
+      slots2.addButton(button);
       button.flags = -2146435072;
       button.index = 53;
       button.x = 453;
       button.y = 194;
       button.width = 30;
       button.height = 18;
-      slots2.pushSlot(button);
+      slots2.addButton(button);
    }
 
    public final void buildMenuButtons() {
@@ -10213,49 +10213,49 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       button.flags = -2129657856;
       button.index = 0;
       button.x = 68;
-      // With padY 320 this places the button at y 253.
-      button.y = StringUtil.sumFour(SpriteRenderer.padY, -100, 15, 18);
+      // With designHeight 320 this places the button at y 253.
+      button.y = StringUtil.sumFour(SpriteRenderer.designHeight, -100, 15, 18);
       button.width = 130;
       button.height = 70;
-      slots.pushSlot(button);
+      slots.addButton(button);
       button.flags = -2146435072;
       button.index = 12;
-      button.x = SpriteRenderer.padX - 51 + 9;
-      button.y = StringUtil.sumFour(SpriteRenderer.padY, -143, 15, 28);
+      button.x = SpriteRenderer.designWidth - 51 + 9;
+      button.y = StringUtil.sumFour(SpriteRenderer.designHeight, -143, 15, 28);
       button.width = 37;
       button.height = 67;
-      slots.pushSlot(button);
+      slots.addButton(button);
       button.flags = -2146435072;
       button.index = 14;
-      button.x = SpriteRenderer.padX - 146 + 31;
-      button.y = SpriteRenderer.padY - 68 + 15 + 16;
+      button.x = SpriteRenderer.designWidth - 146 + 31;
+      button.y = SpriteRenderer.designHeight - 68 + 15 + 16;
       button.width = 37;
       button.height = 63;
-      slots.pushSlot(button);
+      slots.addButton(button);
       button.flags = -2146435072;
       button.index = 7;
-      button.x = SpriteRenderer.padX - 260 + 65;
-      button.y = SpriteRenderer.padY - 68 + 15 + 16;
+      button.x = SpriteRenderer.designWidth - 260 + 65;
+      button.y = SpriteRenderer.designHeight - 68 + 15 + 16;
       button.width = 37;
       button.height = 63;
-      slots.pushSlot(button);
+      slots.addButton(button);
       button.flags = -2146435072;
       button.index = 17;
-      button.x = SpriteRenderer.padX - 40;
+      button.x = SpriteRenderer.designWidth - 40;
       button.y = 25;
       button.width = 30;
       button.height = 60;
-      slots.pushSlot(button);
+      slots.addButton(button);
       // Id 10 reuses the exact rectangle and kind of id 17, so both ids cover the same area.
       button.index = 10;
-      slots.pushSlot(button);
+      slots.addButton(button);
       button.flags = -2146435072;
       button.index = 54;
-      button.x = SpriteRenderer.padX - 40 - 70;
+      button.x = SpriteRenderer.designWidth - 40 - 70;
       button.y = 25;
       button.width = 40;
       button.height = 60;
-      slots.pushSlot(button);
+      slots.addButton(button);
    }
 
    public final int collectHits(int typeMask) {
@@ -10312,9 +10312,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       SpExSangoSP activity = this.game;
       activity.x = width;
       activity.y = height;
-      SpriteRenderer.gameWidth = width;
+      SpriteRenderer.surfaceWidth = width;
       SpriteRenderer.viewHeight = height;
-      SpriteRenderer.gameHeight = height;
+      SpriteRenderer.surfaceHeight = height;
       SpriteRenderer.setupViewport(gl, width, height, 480, 320);
       SpriteRenderer.offsetX = 0;
       SpriteRenderer.offsetY = 0;
@@ -10322,7 +10322,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       SpriteRenderer.screenHeight = 320;
       // Scale maps device pixels to the fixed 480x320 game space; a 960-wide surface gives scaleX
       // 0.5.
-      SpriteRenderer.scaleX = (float)480 / SpriteRenderer.gameWidth;
+      SpriteRenderer.scaleX = (float)480 / SpriteRenderer.surfaceWidth;
       SpriteRenderer.scaleY = (float)320 / SpriteRenderer.viewHeight;
       try {
          if (this.scene != null) {
@@ -10365,8 +10365,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       SpriteRenderer.fillPaint.setAntiAlias(true);
       SpriteRenderer.fillPaint.setTextAlign(Paint.Align.LEFT);
       SpriteRenderer.fillPaint.setStyle(Paint.Style.FILL);
-      renderer.clipRect = null;
-      renderer.clipRect = new Rect();
+      renderer.textBounds = null;
+      renderer.textBounds = new Rect();
       new Rect();
       new RectF();
       SpriteRenderer.strokePaint = null;
@@ -10375,22 +10375,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       SpriteRenderer.strokePaint.setAntiAlias(true);
       SpriteRenderer.strokePaint.setFilterBitmap(true);
       SpriteRenderer.defaultColor = -16777216;
-      SpriteRenderer.fillPaint.getTextBounds("A", 0, 1, renderer.clipRect);
+      SpriteRenderer.fillPaint.getTextBounds("A", 0, 1, renderer.textBounds);
       // Measuring one Latin and one CJK glyph leaves textBounds holding the CJK glyph's box.
-      SpriteRenderer.fillPaint.getTextBounds("測", 0, 1, renderer.clipRect);
+      SpriteRenderer.fillPaint.getTextBounds("測", 0, 1, renderer.textBounds);
       SpriteRenderer.offsetX = 0;
       SpriteRenderer.offsetY = 0;
       SpriteRenderer.topInset = 0;
       SpriteRenderer.ready = false;
-      SpriteRenderer.gameWidth = width;
+      SpriteRenderer.surfaceWidth = width;
       SpriteRenderer.viewHeight = height;
-      SpriteRenderer.gameHeight = height;
-      Log.d("", "480,320real wh:" + SpriteRenderer.gameWidth + "," + SpriteRenderer.viewHeight);
-      SpriteRenderer.padX = 480;
-      SpriteRenderer.padY = 320;
+      SpriteRenderer.surfaceHeight = height;
+      Log.d("", "480,320real wh:" + SpriteRenderer.surfaceWidth + "," + SpriteRenderer.viewHeight);
+      SpriteRenderer.designWidth = 480;
+      SpriteRenderer.designHeight = 320;
       SpriteRenderer.scaleToFit = true;
       SpriteRenderer.additiveBlend = true;
-      SpriteRenderer.filterEnabled = true;
+      SpriteRenderer.textEffectsEnabled = true;
       renderer.gl.glHint(3152, 4353);
       renderer.gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
       renderer.gl.glShadeModel(7425);
@@ -10422,15 +10422,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       renderer.quadUvs = uvs;
       // After logging the real size, the game space is forced to 480x320 until onSurfaceChanged
       // supplies the device size.
-      SpriteRenderer.gameWidth = 480;
+      SpriteRenderer.surfaceWidth = 480;
       SpriteRenderer.viewHeight = 320;
-      SpriteRenderer.gameHeight = 320;
+      SpriteRenderer.surfaceHeight = 320;
       SpriteRenderer.setupViewport(renderer.gl, 480, 320, 480, 320);
       SpriteRenderer.offsetX = 0;
       SpriteRenderer.offsetY = 0;
       SpriteRenderer.screenWidth = 480;
       SpriteRenderer.screenHeight = 320;
-      SpriteRenderer.scaleX = (float)480 / SpriteRenderer.gameWidth;
+      SpriteRenderer.scaleX = (float)480 / SpriteRenderer.surfaceWidth;
       SpriteRenderer.scaleY = (float)320 / SpriteRenderer.viewHeight;
       if (this.speed == 1) {
          this.setState(2);
@@ -10636,7 +10636,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // The same 32-bit value read at offset 13 holds two halves: the low 16 bits become flags
         // and the high 16 bits become extFlags, e.g. 0x04000010 gives flags 0x0010 and extFlags
         // 0x0400.
-        int readInt = AssetCache.readInt24(13, data2);
+        int readInt = AssetCache.readInt(13, data2);
         unit2.valE = 65535 & readInt;
         // Masking before the shift keeps the high half intact; the arithmetic shift still carries
         // the sign bit, so a value with bit 31 set yields a negative extFlags.
@@ -10796,10 +10796,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int width = 110;
             int height = 21;
             AssetCache keys = keyState2;
-            int slot = keys.slotCount;
+            int slot = keys.buttonCount;
             // Fills the next free button slot directly, up to 32 slots.
             if (slot < 32) {
-                ButtonDef[] slots = keys.slots;
+                ButtonDef[] slots = keys.buttons;
                 slots[slot] = null;
                 ButtonDef button = new ButtonDef();
                 slots[slot] = button;
@@ -10824,7 +10824,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 button.height = height;
                 button.direction = 0;
                 slot++;
-                keys.slotCount = slot;
+                keys.buttonCount = slot;
             }
         }
     }
@@ -10864,7 +10864,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // The same ButtonDef is refilled and pushed for each button, so every later field must be
         // set again before each push.
-        keyState2.pushSlot(buttonDef);
+        keyState2.addButton(buttonDef);
 
         for (int i = 0; i < 3; i++) {
             buttonDef.flags = -2146435072;
@@ -10874,7 +10874,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             buttonDef.width = 32;
             buttonDef.height = 34;
 
-            keyState2.pushSlot(buttonDef);
+            keyState2.addButton(buttonDef);
         }
         for (int k8 = 0; k8 < 8; k8++) {
             buttonDef.flags = -2146435072;
@@ -10883,7 +10883,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             buttonDef.y = ((k8 / 4) * 75) + 87;
             buttonDef.width = 36;
             buttonDef.height = 36;
-            keyState2.pushSlot(buttonDef);
+            keyState2.addButton(buttonDef);
         }
 
         buttonDef.flags = -2146435072;
@@ -10893,7 +10893,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         buttonDef.y = 33;
         buttonDef.width = 30;
         buttonDef.height = 18;
-        keyState2.pushSlot(buttonDef);
+        keyState2.addButton(buttonDef);
 
         buttonDef.flags = -2146435072;
         buttonDef.index = 53;
@@ -10901,7 +10901,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         buttonDef.y = 224;
         buttonDef.width = 30;
         buttonDef.height = 18;
-        keyState2.pushSlot(buttonDef);
+        keyState2.addButton(buttonDef);
     }
 
     public final int loadLevelEntries(int state) {
@@ -10942,8 +10942,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     z = false;
                 } else {
-                    tempSprites[k5][0] = AssetCache.readInt24(readShort + 2, bArr);
-                    tempSprites[k5][1] = AssetCache.readInt24(readShort + 6, bArr);
+                    tempSprites[k5][0] = AssetCache.readInt(readShort + 2, bArr);
+                    tempSprites[k5][1] = AssetCache.readInt(readShort + 6, bArr);
                     tempSprites[k5][2] = bArr[readShort + 10];
                     k5++;
                     readShort += 11;
@@ -11015,18 +11015,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         buttonDef.flags = -2146435072;
         buttonDef.index = 16;
-        buttonDef.x = SpriteRenderer.padX / 2;
-        buttonDef.y = SpriteRenderer.padY / 2;
-        buttonDef.width = SpriteRenderer.padX;
-        buttonDef.height = SpriteRenderer.padY;
-        keyState2.pushSlot(buttonDef);
+        buttonDef.x = SpriteRenderer.designWidth / 2;
+        buttonDef.y = SpriteRenderer.designHeight / 2;
+        buttonDef.width = SpriteRenderer.designWidth;
+        buttonDef.height = SpriteRenderer.designHeight;
+        keyState2.addButton(buttonDef);
         buttonDef.flags = -2146435072;
         buttonDef.index = 10;
-        buttonDef.x = SpriteRenderer.padX - 39;
+        buttonDef.x = SpriteRenderer.designWidth - 39;
         buttonDef.y = 25;
         buttonDef.width = 60;
         buttonDef.height = 80;
-        keyState2.pushSlot(buttonDef);
+        keyState2.addButton(buttonDef);
     }
 
     public final boolean updateMenuState() {
@@ -11040,10 +11040,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 10:
                 this.fadeLevel = 1.0f;
                 if (this.canRedo && !this.isPaused) {
-                    if (keyState2.isActive(10)) {
+                    if (keyState2.isHeld(10)) {
                         this.fadeLevel = 1.2f;
                     }
-                    if (keyState2.hasHighState(10)) {
+                    if (keyState2.justReleased(10)) {
                         this.selectedIndex = 80;
                         this.fadeLevel = 1.2f;
                         this.soundPlayer2.playSound(31, false);
@@ -11160,8 +11160,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 break;
             case 40:
-                if (!keyState2.isSingleState(8)) {
-                    if (keyState2.isSingleState(10)) {
+                if (!keyState2.justPressed(8)) {
+                    if (keyState2.justPressed(10)) {
                         this.selectedIndex = 45;
                         this.fadeLevel = 1.2f;
                         this.soundPlayer2.playSound(31, false);
@@ -11214,7 +11214,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             buttonDef.y = (i * 58) + 22 + 22;
             buttonDef.width = 110;
             buttonDef.height = 28;
-            keyState2.pushSlot(buttonDef);
+            keyState2.addButton(buttonDef);
         }
 
         buttonDef.flags = -2146435072;
@@ -11223,7 +11223,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         buttonDef.y = 43;
         buttonDef.width = 43;
         buttonDef.height = 43;
-        keyState2.pushSlot(buttonDef);
+        keyState2.addButton(buttonDef);
 
         buttonDef.flags = -2146435072;
         buttonDef.index = 29;
@@ -11231,7 +11231,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         buttonDef.y = SpriteRenderer.screenHeight - 43;
         buttonDef.width = 43;
         buttonDef.height = 43;
-        keyState2.pushSlot(buttonDef);
+        keyState2.addButton(buttonDef);
     }
 
     public final void queueSpriteCopy(Sprite sprite, int i, int z) {
@@ -11283,7 +11283,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // Button image depends on the state of slot 10
                 final ImageTexture imgBtn;
                 // Slot 10 of keyState2 picks between images 49 and 48 for the book button.
-                if (keyState2.isActive(10)) {
+                if (keyState2.isHeld(10)) {
                     imgBtn = ResourceManager.loadImage(
                             49,
                             true
@@ -11455,7 +11455,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         def.y = 203;
         def.width = 67;
         def.height = 63;
-        keyState2.pushSlot(def);
+        keyState2.addButton(def);
 
         def.flags = -2146435072;
         def.index = 8;
@@ -11463,7 +11463,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         def.y = 203;
         def.width = 67;
         def.height = 63;
-        keyState2.pushSlot(def);
+        keyState2.addButton(def);
     }
 
     public final void addTalk(final UnitData entity, final int idx) {
@@ -12188,7 +12188,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 bonus = 20;
                 break;
             case 20:
-                if (keyState2.hasHighState(10)) {
+                if (keyState2.justReleased(10)) {
                     // The first choice only acts with at least 5000 money, and it keeps the
                     // leader's flag 32 and fills its energy.
                     if (player.gold >= 5000) {
@@ -12204,7 +12204,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         reset();
                         stateTimer = 18;
                     }
-                } else if (keyState2.hasHighState(11)) {
+                } else if (keyState2.justReleased(11)) {
                     scene.dismissOverlay();
                     buildMenuButtons();
                     ++player.retryCount;
@@ -12220,7 +12220,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     player.activeUnit.valE &= -33;
                     reset();
                     stateTimer = 18;
-                } else if (keyState2.hasHighState(12)) {
+                } else if (keyState2.justReleased(12)) {
                     scene.dismissOverlay();
                     releaseResources(true);
                     clearCellCache();
@@ -12306,7 +12306,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             ImageTexture t2 = resources.loadImage(i + 37, true);
             // Key states 10 to 12 match the three menu entries and enlarge whichever one is
             // active.
-            if (keyState2.isActive(i + 10)) {
+            if (keyState2.isHeld(i + 10)) {
                 canvas.setScale(1.1f, 1.1f);
             }
             // The first entry is greyed out while gold is below 5000.
@@ -12687,7 +12687,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         // The next-page arrow shows only when a later page exists.
                                         // The last page index is (itemTotal - 1) / itemsPerPage.
                                         if (this.itemPage < (this.itemTotal - 1) / this.itemsPerPage) {
-                                            if (keyState2.isActive(53)) {
+                                            if (keyState2.isHeld(53)) {
                                                 canvas.drawImageRotated(imgR, 439, var15 + 215, 1.2f, 1.2f);
                                             } else {
                                                 canvas.drawImage(imgR, 439, var15 + 215);
@@ -12697,7 +12697,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         // Стрелка на предыдущую страницу
                                         ImageTexture imgL = resources.loadImage(360, true);
                                         if (this.itemPage > 0) {
-                                            if (keyState2.isActive(52)) {
+                                            if (keyState2.isHeld(52)) {
                                                 canvas.drawImageRotated(imgL, 439, (var15 + 1 & 1) + 24, 1.2f, 1.2f);
                                             } else {
                                                 canvas.drawImage(imgL, 439, (var15 + 1 & 1) + 24);
@@ -12815,7 +12815,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             } else if (this.menuState >= 30) {
                                 ImageTexture mFb_2 = resources.loadImage(61, true);
                                 float var57;
-                                if (keyState2.isActive(16)) {
+                                if (keyState2.isHeld(16)) {
                                     var57 = 1.2F;
                                 } else {
                                     var57 = 1.0F;
@@ -12882,7 +12882,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // The down arrow appears only when there are at least 5 entries
                                 // and more rows lie below the visible window.
                                 if (this.listCount >= 5 && this.listScroll < this.listCount - this.visibleRows) {
-                                    if (keyState2.isActive(15)) {
+                                    if (keyState2.isHeld(15)) {
                                         canvas.setScale(1.2F, 1.2F);
                                         canvas.drawImage(var61, var60, var46 + 290);
                                         // Clears the 1.2x scale set just above for the pressed
@@ -12895,7 +12895,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                                 ImageTexture var90 = resources.loadImage(360, true);
                                 if (this.listScroll > 0 && this.listScroll <= this.listCount - this.visibleRows) {
-                                    if (keyState2.isActive(14)) {
+                                    if (keyState2.isHeld(14)) {
                                         canvas.setScale(1.2F, 1.2F);
                                         canvas.drawImage(var90, var60, (var46 + 1 & 1) + 10);
                                         canvas.drawFlags = 0;
@@ -13089,7 +13089,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (activeSlot != null) {
                 int startPhase = SplashState.phase;
                 // White (0xFFFFFF) fills the padded area behind the logos.
-                canvas.fillRect(0, 0, SpriteRenderer.padX, SpriteRenderer.padY, 16777215);
+                canvas.fillRect(0, 0, SpriteRenderer.designWidth, SpriteRenderer.designHeight, 16777215);
                 // Splash fade: phase 10 lowers brightness by 30 per frame from 255 (about 9 frames
                 // to reach 0), phase 20 holds for 30 frames, phase 30 raises it back to 255, then
                 // phase 35 holds for 30 more. Bit 1 of flags is set at full brightness, and that
@@ -13130,14 +13130,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         break;
                 }
                 ImageTexture initialLogo = resources.loadImage(3, true);
-                canvas.drawImage(initialLogo, (SpriteRenderer.padX - initialLogo.getWidth()) / 2,
-                        (SpriteRenderer.padY - initialLogo.getHeight()) / 2);
+                canvas.drawImage(initialLogo, (SpriteRenderer.designWidth - initialLogo.getWidth()) / 2,
+                        (SpriteRenderer.designHeight - initialLogo.getHeight()) / 2);
                 // Brightness is applied as the alpha of the main logo drawn over the first logo.
                 // At brightness 0 only the first logo shows through.
                 canvas.setAlpha(SplashState.brightness);
                 ImageTexture mainLogo = ResourceManager.loadImage(2298, true);
-                canvas.drawImage(mainLogo, (SpriteRenderer.padX - mainLogo.getWidth()) / 2,
-                        (SpriteRenderer.padY - mainLogo.getHeight()) / 2);
+                canvas.drawImage(mainLogo, (SpriteRenderer.designWidth - mainLogo.getWidth()) / 2,
+                        (SpriteRenderer.designHeight - mainLogo.getHeight()) / 2);
                 // Resetting drawFlags stops the alpha from carrying over into later draws in this
                 // frame.
                 canvas.drawFlags = 0;
@@ -13344,7 +13344,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void layoutTopButtons() {
         redrawNeeded = false;
         int x, y;
-        // One ButtonDef is reused for every pushSlot call, so each field is assigned again before
+        // One ButtonDef is reused for every addButton call, so each field is assigned again before
         // every push.
         ButtonDef modeData = new ButtonDef();
         keyState2.clearAll();
@@ -13364,7 +13364,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             modeData.y = y;
             modeData.width = 100;
             modeData.height = 24;
-            keyState2.pushSlot(modeData);
+            keyState2.addButton(modeData);
         }
 
         modeData.flags = 0x80100000;
@@ -13374,7 +13374,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         modeData.y = 20;
         modeData.width = 50;
         modeData.height = 24;
-        keyState2.pushSlot(modeData);
+        keyState2.addButton(modeData);
 
         modeData.flags = 0x80100000;
         modeData.index = 15;
@@ -13383,7 +13383,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         modeData.y = SpriteRenderer.screenHeight - 15;
         modeData.width = 50;
         modeData.height = 24;
-        keyState2.pushSlot(modeData);
+        keyState2.addButton(modeData);
 
         modeData.flags = 0x80100000;
         modeData.index = 16;
@@ -13391,7 +13391,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         modeData.y = 40;
         modeData.width = 60;
         modeData.height = 60;
-        keyState2.pushSlot(modeData);
+        keyState2.addButton(modeData);
     }
 
     public final void layoutBottomButtons() {
@@ -13415,7 +13415,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             modeData.y = y;
             modeData.width = 100;
             modeData.height = 24;
-            keyState2.pushSlot(modeData);
+            keyState2.addButton(modeData);
         }
 
         modeData.flags = 0x80100000;
@@ -13424,7 +13424,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         modeData.y = 25;
         modeData.width = 40;
         modeData.height = 60;
-        keyState2.pushSlot(modeData);
+        keyState2.addButton(modeData);
     }
 
     /**
@@ -13905,10 +13905,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int bw = 110;
             int bh = 30;
             AssetCache cache = keyState2;
-            int slot = cache.slotCount;
+            int slot = cache.buttonCount;
             // At most 32 buttons
             if (slot < 32) {
-                ButtonDef[] buttons = cache.slots;
+                ButtonDef[] buttons = cache.buttons;
                 buttons[slot] = null;
                 ButtonDef button = new ButtonDef();
                 buttons[slot] = button;
@@ -13934,7 +13934,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 button.height = bh;
                 button.direction = 0;
                 slot++;
-                cache.slotCount = slot;
+                cache.buttonCount = slot;
             }
         }
     }
@@ -13953,7 +13953,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         btn.y = SpriteRenderer.screenHeight - 43;
         btn.width = 43;
         btn.height = 43;
-        kb.pushSlot(btn);
+        kb.addButton(btn);
 
         btn.flags = -2146435072;
         btn.index = 54;
@@ -13961,7 +13961,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         btn.y = SpriteRenderer.screenHeight - 43;
         btn.width = 43;
         btn.height = 43;
-        kb.pushSlot(btn);
+        kb.addButton(btn);
     }
 
     public static void addToStatA(UnitData unit, int amount) {
@@ -13995,11 +13995,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Stops at the first key that confirms. cursor takes that key's position in navKeys, not
         // its key code.
         for (int i = 0; i < 6; i++) {
-            if (keyState2.isSingleState(navKeys[i])) {
+            if (keyState2.justPressed(navKeys[i])) {
                 cursor = i;
                 soundPlayer2.playSound(30, false);
             }
-            if (keyState2.hasHighState(navKeys[i])) {
+            if (keyState2.justReleased(navKeys[i])) {
                 cursor = i;
                 soundPlayer2.playSound(31, false);
                 confirmPressed = true;
@@ -14037,14 +14037,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     // The file starts with a table of 4-byte entries, one per image, each holding
                     // a 24-bit offset; entry 5 is read at byte 20.
-                    int dataOffset = AssetCache.readInt24(imageIndex << 2, ResourceManager.paletteData);
+                    int dataOffset = AssetCache.readInt(imageIndex << 2, ResourceManager.paletteData);
                     if (dataOffset == -1) {
                         cache[imageIndex] = null;
                     } else {
                         // Stored offsets count from the end of the 1024-byte header; the size sits
                         // there and the image data starts 4 bytes later.
                         dataOffset += 1024;
-                        int size = AssetCache.readInt24(dataOffset, ResourceManager.paletteData);
+                        int size = AssetCache.readInt(dataOffset, ResourceManager.paletteData);
                         cache[cacheIndex] = new ImageTexture(ResourceManager.paletteData, dataOffset + 4, size, false);
                     }
                     nativeImg = cache[cacheIndex];
@@ -14184,21 +14184,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final boolean handleArrowKeys() {
         AssetCache kb = keyState2;
 
-        if (kb.isActive(7)) {
+        if (kb.isHeld(7)) {
             totalHits = 0;
         }
-        if (kb.isActive(8)) {
+        if (kb.isHeld(8)) {
             totalHits = 1;
         }
 
         // Key 7 chooses option 0 and key 8 chooses option 1. A single press plays sound 30 and
         // bumps fxScale to 1.2; a high state plays sound 31, resets the zoom and confirms.
-        if (kb.isSingleState(7) || kb.isSingleState(8)) {
+        if (kb.justPressed(7) || kb.justPressed(8)) {
             soundPlayer2.playSound(30, false);
             fxScale = 1.2f;
         }
 
-        if (kb.hasHighState(7) || kb.hasHighState(8)) {
+        if (kb.justReleased(7) || kb.justReleased(8)) {
             fxScale = 1.0f;
             soundPlayer2.playSound(31, false);
             return true;
@@ -14436,8 +14436,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				&& bonusMultiplier >= 0 && bonusMultiplier <= 20) {
 			if (this.confirmed) {
 				canvas.fillRectIfVisible(0, 0,
-						SpriteRenderer.padX,
-						SpriteRenderer.padY, 0);
+						SpriteRenderer.designWidth,
+						SpriteRenderer.designHeight, 0);
 				drawMenuIcons();
 			} else {
 				int[] dx = { 0, 1, 3, 4, 7 };
@@ -14736,75 +14736,75 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			ButtonDef b = new ButtonDef();
 			keyState2.clearAll();
 			b.reset();
-			// One ButtonDef is reused; each field is set again before every pushSlot.
+			// One ButtonDef is reused; each field is set again before every addButton.
 			b.flags = -2146435072;
 			b.index = 8;
 			b.x = 70;
 			b.y = 273;
 			b.width = 40;
 			b.height = 25;
-			keyState2.pushSlot(b);
+			keyState2.addButton(b);
 			b.flags = -2146435072;
 			b.index = 10;
 			b.x = 412;
 			b.y = 273;
 			b.width = 40;
 			b.height = 25;
-			keyState2.pushSlot(b);
+			keyState2.addButton(b);
 			b.flags = -2146435072;
 			b.index = 12;
 			b.x = 239;
 			b.y = 107;
 			b.width = 60;
 			b.height = 24;
-			keyState2.pushSlot(b);
+			keyState2.addButton(b);
 			b.flags = -2146435072;
 			b.index = 13;
 			b.x = 364;
 			b.y = 107;
 			b.width = 60;
 			b.height = 24;
-			keyState2.pushSlot(b);
+			keyState2.addButton(b);
 			b.flags = -2146435072;
 			b.index = 14;
 			b.x = 239;
 			b.y = 161;
 			b.width = 60;
 			b.height = 24;
-			keyState2.pushSlot(b);
+			keyState2.addButton(b);
 			b.flags = -2146435072;
 			b.index = 15;
 			b.x = 364;
 			b.y = 161;
 			b.width = 60;
 			b.height = 24;
-			keyState2.pushSlot(b);
+			keyState2.addButton(b);
 			b.flags = -2146435072;
 			b.index = 29;
 			b.x = 240;
 			b.y = 214;
 			b.width = 60;
 			b.height = 24;
-			keyState2.pushSlot(b);
+			keyState2.addButton(b);
 			b.flags = -2146435072;
 			b.index = 30;
 			b.x = 364;
 			b.y = 214;
 			b.width = 60;
 			b.height = 24;
-			keyState2.pushSlot(b);
+			keyState2.addButton(b);
 			soundPlayer2.startMusic(2, true,
 					false);
 			break;
 		}
 		case 10: {
 			this.matrix[0] = 1.0F;
-			if (keyState2.isActive(8)) {
+			if (keyState2.isHeld(8)) {
 				this.matrix[0] = 1.1F;
 			}
 			// Confirm grows button 8 to 1.5 in state 90, then applies strings and frees the image
 			// chunks.
-			if (keyState2.hasHighState(8)) {
+			if (keyState2.justReleased(8)) {
 				this.matrix[0] = 1.1F;
 				sendConfig();
 				this.scrollY = 90;
@@ -14812,38 +14812,38 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				break;
 			}
 			this.matrix[1] = 1.0F;
-			if (keyState2.isActive(10)) {
+			if (keyState2.isHeld(10)) {
 				this.matrix[1] = 1.1F;
 			}
 			// Cancel restores the saved sound and language in state 80.
-			if (keyState2.hasHighState(10)) {
+			if (keyState2.justReleased(10)) {
 				this.matrix[1] = 1.1F;
 				soundPlayer2.playSound(31, false);
 				this.scrollY = 80;
 				break;
 			}
-			if (keyState2.isSingleState(12)) {
+			if (keyState2.justPressed(12)) {
 				soundPlayer2.playSound(30, false);
 				displayState.setLanguage(1);
 			}
-			if (keyState2.isSingleState(13)) {
+			if (keyState2.justPressed(13)) {
 				soundPlayer2.playSound(30, false);
 				displayState.setLanguage(2);
 			}
-			if (keyState2.isSingleState(14)) {
+			if (keyState2.justPressed(14)) {
 				soundPlayer2.playSound(30, false);
 				displayState.setLanguage(0);
 			}
-			if (keyState2.isSingleState(15)) {
+			if (keyState2.justPressed(15)) {
 				soundPlayer2.playSound(30, false);
 				displayState.setLanguage(4);
 			}
-			if (keyState2.isSingleState(29) || keyState2.isSingleState(30)) {
+			if (keyState2.justPressed(29) || keyState2.justPressed(30)) {
 				soundPlayer2.playSound(30, false);
-				if (keyState2.isSingleState(29)) {
+				if (keyState2.justPressed(29)) {
 					configFlag = true;
 				}
-				if (keyState2.isSingleState(30)) {
+				if (keyState2.justPressed(30)) {
 					configFlag = false;
 				}
 				// Turning sound off stops all playback and disables the player before leaving the
@@ -14983,7 +14983,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       }
 
       for (int n = spriteCount; n > 0; --n) {
-         // Walks sprites in index order from 0 up to spriteCount-1, counting n down.
+         // Walks sprites in index order from 0 up to touchCount-1, counting n down.
          UnitData unit = sprites[spriteCount - n];
          int unitFlags = unit.valE;
          // Units with any of the 0xa000 bits set are never queued, whatever their layer.
@@ -15367,7 +15367,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       byte[] record = new byte[18];
       // Each index owns a 4-byte slot in the table at the start of snapshotBuffer; its first 3 bytes give
       // the offset of that index's entry list.
-      int pos = AssetCache.readInt24(index * 4, snapshotBuffer);
+      int pos = AssetCache.readInt(index * 4, snapshotBuffer);
 
       while (true) {
          byte[] data = snapshotBuffer;
@@ -17530,7 +17530,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         switch (delay) {
             case 0: // 글자 스크롤
                 redrawNeeded = false;
-                if (keyState2.isActive(7)) {
+                if (keyState2.isHeld(7)) {
                     // Holding key 7 scrolls nine times faster; playerObject only decreases, moving
                     // the text start upward.
                     playerObject -= 9;
@@ -17547,7 +17547,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 1:
                 counters[1]++;
 
-                if (!keyState2.hasHighState(7)) {
+                if (!keyState2.justReleased(7)) {
                     break;
                 }
                 delay = 2;
@@ -17560,7 +17560,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 return true;
             case 5: // 글자 스크롤 (그려진 줄이 없어지면 대기로)
-                if (keyState2.isActive(7)) {
+                if (keyState2.isHeld(7)) {
                     playerObject -= 9;
                 } else {
                     playerObject--;
@@ -17654,11 +17654,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         drawnLines++;
                         String part = text.substring(start, stop);
                         font.layout(part);
-                        int mode = font.lineCount;
+                        int mode = font.effectMode;
                         // Mode 3 draws a shadow one pixel down at x and x+1 under the text; mode 6
                         // draws the outline colour at five offsets before the text colour on top.
                         if (mode == 3) {
-                            int shadow = font.maxLines;
+                            int shadow = font.effectColor;
                             float px = lineX;
                             float py = y + 1;
                             font.drawString(shadow, part, px, py);
@@ -17666,7 +17666,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             font.drawString(shadow, part, lineX, py);
                             font.drawString(color, part, px, y);
                         } else if (mode == 6) {
-                            int outline = font.maxLines;
+                            int outline = font.effectColor;
                             float px = lineX;
                             font.drawString(outline, part, px, y - 1);
                             float leftX = lineX - 1;
@@ -17685,7 +17685,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     start = end + 2;
                     y += 20;
                 } else {
-                    // Lines at or past maxLines end the loop even if more text remains.
+                    // Lines at or past effectColor end the loop even if more text remains.
                     end = -1;
                 }
                 line++;
@@ -17720,23 +17720,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             io.flags[i] = 0;
         }
         for (int i = 0; i < 4; i++) {
-            io.neighbors[i] = 0;
+            io.stickDirections[i] = 0;
         }
         // Every touch slot gets a fresh SpriteSlot, so no slot is left null and no old touch data
         // survives.
         for (int i = 0; i < 32; i++) {
-            SpriteSlot[] touchPoints = io.sprites;
+            SpriteSlot[] touchPoints = io.touchPoints;
             touchPoints[i] = null;
             touchPoints[i] = new SpriteSlot();
         }
-        io.spriteCount = 0;
-        AssetCache.callbacks = gameState;
+        io.touchCount = 0;
+        AssetCache.clock = gameState;
         // Identity key mapping: key code i maps to slot i.
         for (int i = 0; i < 128; i++) {
-            AssetCache.tags[i] = i;
+            AssetCache.keyMap[i] = i;
         }
         for (int i = 0; i < 128; i++) {
-            AssetCache.tags[i] = i;
+            AssetCache.keyMap[i] = i;
         }
         SoundManager sound = GameRenderer.soundPlayer2;
         Context context = GameRenderer.appContext;
@@ -18069,7 +18069,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         for (int row = 0; row < priceCount; row++) {
             // Price rows skip a 2-byte lead and then hold a 4-byte int, so each row takes 6 bytes.
             int valuePos = pricePos + 2;
-            GameData.levelCounts[row] = AssetCache.readInt24(priceBase + valuePos, misc);
+            GameData.levelCounts[row] = AssetCache.readInt(priceBase + valuePos, misc);
             pricePos = valuePos + 4;
         }
         short troopBase = AssetCache.readShort(20, misc);

@@ -223,25 +223,25 @@ public final class Gfx {
         int md = 0;
         if ((this.screenMask & 1024) == 0) {
             vanished = false;
-            if (rms.isSingleState(19)) {
+            if (rms.justPressed(19)) {
                 vanished = true;
             }
-            if (rms.isSingleState(20)) {
+            if (rms.justPressed(20)) {
                 vanished = true;
             }
-            if (rms.isSingleState(21)) {
+            if (rms.justPressed(21)) {
                 vanished = true;
             }
-            if (rms.isSingleState(22)) {
+            if (rms.justPressed(22)) {
                 vanished = true;
             }
-            if (rms.isSingleState(12) || rms.isSingleState(1) || rms.isSingleState(23)) {
+            if (rms.justPressed(12) || rms.justPressed(1) || rms.justPressed(23)) {
                 vanished = true;
                 md = 1;
             } else {
                 // Scans every key state, so any pressed key counts as a confirm press.
                 for (int btns = 127; btns >= 0; btns--) {
-                    if (rms.isSingleState(btns)) {
+                    if (rms.justPressed(btns)) {
                         md = 1;
                         vanished = true;
                         break;
@@ -685,10 +685,10 @@ public final class Gfx {
                         float fy = txt_start_y;
                         int mode = this.filter;
                         textRenderer.layout("" + c2);
-                        int glyph = textRenderer.codes[0];
+                        int glyph = textRenderer.glyphIndices[0];
                         // Without outline support the outline modes fall back to plain text; modes
                         // 3, 6 and 8 draw shadow copies around the glyph before the glyph itself.
-                        if (!SpriteRenderer.filterEnabled) {
+                        if (!SpriteRenderer.textEffectsEnabled) {
                             mode = 1;
                         }
                         if (mode == 3) {

@@ -128,7 +128,7 @@ public final class ResourceManager
         // When byte 1 is 51, the data after the groups is an image table decoded per frame during
         // drawing; otherwise it is one texture whose length is a two-byte prefix.
         if (raw[1] == 51) {
-            int imageCount = AssetCache.readInt24(offset, raw);
+            int imageCount = AssetCache.readInt(offset, raw);
             if (imageCount > 0) {
                 // The raw buffer is kept only when the table holds at least one image;
                 // drawSpriteInternal checks rawBytes before using textures.
@@ -257,11 +257,11 @@ public final class ResourceManager
 
                 // A package starts with an entry count, then a 4-byte offset per entry; data
                 // offsets count from the end of that table, so 10 entries put data at byte 44.
-                int offset = AssetCache.readInt24(0, bigImageData) * 4 + 4;
+                int offset = AssetCache.readInt(0, bigImageData) * 4 + 4;
                 // Entry n runs from offset n to offset n + 1, so the table needs one more offset
                 // than it has images.
-                int start = AssetCache.readInt24(4 + 4 * chunkIndex, bigImageData);
-                int length = AssetCache.readInt24(4 + 4 * (chunkIndex + 1), bigImageData) - start;
+                int start = AssetCache.readInt(4 + 4 * chunkIndex, bigImageData);
+                int length = AssetCache.readInt(4 + 4 * (chunkIndex + 1), bigImageData) - start;
 
                 int pos = offset + start;
                 if (length <= 0 || chunkIndex >= imageCount) {
@@ -285,10 +285,10 @@ public final class ResourceManager
                 }
 
                 int imageCount = (data[0] + 256) & 0xFF;
-                int base = 4 + AssetCache.readInt24(0, data) * 4;
+                int base = 4 + AssetCache.readInt(0, data) * 4;
 
-                int pos = base + AssetCache.readInt24(4 + 4 * chunkIndex, data);
-                int size = AssetCache.readInt24(4 + 4 * (chunkIndex + 1), data) - AssetCache.readInt24(4 + 4 * chunkIndex, data);
+                int pos = base + AssetCache.readInt(4 + 4 * chunkIndex, data);
+                int size = AssetCache.readInt(4 + 4 * (chunkIndex + 1), data) - AssetCache.readInt(4 + 4 * chunkIndex, data);
                 if (size <= 0 || chunkIndex >= imageCount) {
                     // An empty or out-of-range entry in a pak sheet does not fail; it falls
                     // through to the image sheet lookup below.
@@ -334,10 +334,10 @@ public final class ResourceManager
             }
 
             int imageCount = (chunk[0] + 256) & 0xFF;
-            int start = 4 + AssetCache.readInt24(0, chunk) * 4;
+            int start = 4 + AssetCache.readInt(0, chunk) * 4;
 
-            int pos = start + AssetCache.readInt24(4 + 4 * chunkIndex, chunk);
-            int size = AssetCache.readInt24(4 + 4 * (chunkIndex + 1), chunk) - AssetCache.readInt24(4 + 4 * chunkIndex, chunk);
+            int pos = start + AssetCache.readInt(4 + 4 * chunkIndex, chunk);
+            int size = AssetCache.readInt(4 + 4 * (chunkIndex + 1), chunk) - AssetCache.readInt(4 + 4 * chunkIndex, chunk);
             if (size <= 0 || chunkIndex >= imageCount) {
                 size = -999;
             }
@@ -378,14 +378,14 @@ public final class ResourceManager
         // 1024, past that table.
         int offset = imageId << 2;
         try {
-            int start = AssetCache.readInt24(offset, tilData);
+            int start = AssetCache.readInt(offset, tilData);
             if (start == -1) {
                 imageCache[index] = null;
                 return imageCache[index];
             }
 
             offset = start + 1024;
-            int length = AssetCache.readInt24(offset, tilData);
+            int length = AssetCache.readInt(offset, tilData);
 
             // Each tile entry is a 4-byte length followed by that many image bytes.
             imageCache[index] = new ImageTexture(tilData, offset + 4, length, false);
@@ -510,12 +510,12 @@ public final class ResourceManager
                 if (tex == null) {
                     byte[] damData = sprite.rawBytes;
                     int headerOff = sprite.rawOffset;
-                    int tableCount = AssetCache.readInt24(headerOff, damData);
+                    int tableCount = AssetCache.readInt(headerOff, damData);
                     int tableBase = headerOff + 4;
-                    int dataBase = headerOff + 4 + AssetCache.readInt24(headerOff, damData) * 4;
+                    int dataBase = headerOff + 4 + AssetCache.readInt(headerOff, damData) * 4;
 
-                    int offset = AssetCache.readInt24(tableBase + 4 * imgIndex, damData);
-                    int nextOffset = AssetCache.readInt24(tableBase + 4 * (imgIndex + 1), damData);
+                    int offset = AssetCache.readInt(tableBase + 4 * imgIndex, damData);
+                    int nextOffset = AssetCache.readInt(tableBase + 4 * (imgIndex + 1), damData);
                     int length = nextOffset - offset;
                     int dataOffset = dataBase + offset;
 

@@ -59,10 +59,10 @@ public final class ScriptRunner {
                 // The header's first 24-bit value is an entry count, and the per-index table
                 // follows it in 4-byte slots, so data offsets are relative to the end of that
                 // table. For example, a count of 3 gives 4 + 3 * 4 = 16.
-                int offset = 4 + AssetCache.readInt24(0, script) * 4;
+                int offset = 4 + AssetCache.readInt(0, script) * 4;
                 // Index 0 returns early above, so slot 4 + index * 4 is read only for indices of 1
                 // or more. The value read is an offset relative to the table end.
-                int base = offset + AssetCache.readInt24(4 + index * 4, script);
+                int base = offset + AssetCache.readInt(4 + index * 4, script);
                 // Each index block starts with a table of 2-byte offsets, one per sub value. The
                 // chosen offset is added to the block base to find where the opcode stream starts.
                 offset = base + AssetCache.readShort(base + frame.sub * 2, script);

@@ -145,12 +145,12 @@ public final class TileMap {
             AssetCache.readFully(in, indexHeader);
             // The first four bytes hold the level count, which sizes the four-byte-per-level
             // offset table that follows.
-            int totalLevels = AssetCache.readInt24(0, indexHeader);
+            int totalLevels = AssetCache.readInt(0, indexHeader);
             byte[] lookupTable = new byte[totalLevels * 4];
             AssetCache.readFully(in, lookupTable);
             // The offset is read as a 24-bit value and skipped relative to the end of the offset
             // table, not from the file start.
-            long totalLevelsLen = AssetCache.readInt24(levelIndex * 4, lookupTable);
+            long totalLevelsLen = AssetCache.readInt(levelIndex * 4, lookupTable);
             try {
                 long skipped;
                 long toSkip = totalLevelsLen;

@@ -36,8 +36,8 @@ public class EngineTest {
         TextRenderer text = new TextRenderer(16);
         String line = "ab".repeat(150);
         text.layout(line);
-        assertEquals(300, text.codeCount);
-        assertEquals(text.codes[0], text.codes[298]);
+        assertEquals(300, text.glyphIndexCount);
+        assertEquals(text.glyphIndices[0], text.glyphIndices[298]);
     }
 
     @Test

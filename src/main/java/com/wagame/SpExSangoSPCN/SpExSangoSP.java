@@ -118,7 +118,7 @@ public class SpExSangoSP extends Activity {
         int action = event.getActionMasked();
         for (int i = 0; i < event.getPointerCount(); i++) {
             int id = event.getPointerId(i);
-            if (id >= input.sprites.length) {
+            if (id >= input.touchPoints.length) {
                 continue;
             }
             int flags = 4;
@@ -134,8 +134,8 @@ public class SpExSangoSP extends Activity {
             }
             float x = event.getX(i) * SpriteRenderer.scaleX;
             float y = (event.getY(i) - SpriteRenderer.topInset) * SpriteRenderer.scaleY;
-            input.setSprite(id, x, y, flags);
-            input.spriteCount = Math.max(input.spriteCount, id + 1);
+            input.setTouchPoint(id, x, y, flags);
+            input.touchCount = Math.max(input.touchCount, id + 1);
             if (id == 0) {
                 drag((int) x, flags);
             }
@@ -161,19 +161,19 @@ public class SpExSangoSP extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode >= AssetCache.tags.length) {
+        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode >= AssetCache.keyMap.length) {
             return super.onKeyDown(keyCode, event);
         }
-        GameRenderer.keyState2.setFlag((byte) 1, AssetCache.tags[keyCode]);
+        GameRenderer.keyState2.setFlag((byte) 1, AssetCache.keyMap[keyCode]);
         return true;
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode >= AssetCache.tags.length) {
+        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode >= AssetCache.keyMap.length) {
             return super.onKeyUp(keyCode, event);
         }
-        GameRenderer.keyState2.setFlag((byte) 2, AssetCache.tags[keyCode]);
+        GameRenderer.keyState2.setFlag((byte) 2, AssetCache.keyMap[keyCode]);
         return true;
     }
 }
