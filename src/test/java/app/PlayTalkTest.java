@@ -21,10 +21,10 @@ public class PlayTalkTest {
         game.tap(380, 44);
         assertTrue(game.until(game::talking, 300));
         assertEquals("Talk 1: stage 1 begins. Reach the right edge.", GameRenderer.soundPlayer.txt);
-        assertEquals("still typing", 0, GameRenderer.soundPlayer.screenMask & 0x10000000);
+        assertEquals("still typing", 0, GameRenderer.soundPlayer.flags & 0x10000000);
         game.tap(438, 220);
         assertEquals(60, GameRenderer.stateTimer);
-        assertTrue("whole page shown", (GameRenderer.soundPlayer.screenMask & 0x10000000) != 0);
+        assertTrue("whole page shown", (GameRenderer.soundPlayer.flags & 0x10000000) != 0);
         assertNotNull(GameRenderer.soundPlayer.txt);
         game.tap(438, 220);
         assertTrue(game.until(() -> GameRenderer.stateTimer == 20, 5));

@@ -772,7 +772,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Image ids 1001 to 2047 index the shared sprite sheet at 3 * frame + (id - 1000).
         // Example: frame 4, id 1002 gives sprite 14.
         if (animFrame.imageId > 1000 && animFrame.imageId < 2048) {
-            ResourceManager.drawSpriteFlipped(3 * tileID + (animFrame.imageId - 1000), animFrame.frame, posX, posY, mirror);
+            ResourceManager.drawSpriteGroup(3 * tileID + (animFrame.imageId - 1000), animFrame.frame, posX, posY, mirror);
         }
         else {
             ImageTexture tex = ResourceManager.loadImage(animFrame.imageId, true);
@@ -1047,7 +1047,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public static void drawCursor(int cursorOriginX, int cursorOriginY) {
-        ResourceManager.drawSpriteFlipped(2, 11, cursorOriginX, cursorOriginY, 0);
+        ResourceManager.drawSpriteGroup(2, 11, cursorOriginX, cursorOriginY, 0);
     }
 
     public static void triggerEvent(final int eventId) {
@@ -1276,13 +1276,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Language ids 0 and 4 share one panel layout; every other language uses the alternate
         // offsets.
         if (languageId == 0 || languageId == 4) {
-            ResourceManager.drawSpriteFlipped(2, 12, i + 20, 275, 0);
+            ResourceManager.drawSpriteGroup(2, 12, i + 20, 275, 0);
             drawNumberAligned(i + 70, 274, player.flagF, 8, 2);
             i2 = i + 49;
             drawCursor(i2 + 12, 299);
             drawNumberAligned(i2 + 8, 299, player.gold, 9, 2);
         } else {
-            ResourceManager.drawSpriteFlipped(2, 12, i + 49, 274, 0);
+            ResourceManager.drawSpriteGroup(2, 12, i + 49, 274, 0);
             drawNumberAligned(i + 39, 275, player.flagF, 0, 2);
             i2 = i + 49;
             drawCursor(i2 + 4, 299);
@@ -1305,9 +1305,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             for (int i3 = 0; i3 < 4; i3++) {
                 if (LanguageSelector.languageId == 0) {
-                    ResourceManager.drawSpriteFlipped(2, i3 + 7, i + 79, (i3 * 38) + 27, 0);
+                    ResourceManager.drawSpriteGroup(2, i3 + 7, i + 79, (i3 * 38) + 27, 0);
                 } else {
-                    ResourceManager.drawSpriteFlipped(2, i3 + 7, i + 79, (i3 * 38) + 26, 0);
+                    ResourceManager.drawSpriteGroup(2, i3 + 7, i + 79, (i3 * 38) + 26, 0);
                 }
             }
 
@@ -1772,7 +1772,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public static void initStageSprites(int i) {
         // Spawns 6 rows on wide maps and 4 otherwise, spaced 80 px apart starting at y = 100.
-        int rows = camera.rows2 > 10 ? 6 : 4;
+        int rows = camera.cellRows > 10 ? 6 : 4;
         for (int idx = 0; idx < rows; idx++) {
             menuItemB.spawn(i, (idx * 80) + 100, 1);
             ParticleSystem entry = menuItemB;
@@ -1781,7 +1781,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 for (int off = entry.startIndex; off < entry.endIndex; off++) {
                     ParticleSystem.Particle particle = entry.particles[off];
                     particle.flags |= 2;
-                    particle.spinSpeed = base;
+                    particle.imageId = base;
                 }
             }
             menuItemB.setDelay(2);
@@ -2288,11 +2288,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 }
                                             } else {
                                                 Gfx box = soundPlayer;
-                                                if ((0x1000000 & box.screenMask) != 0) {
+                                                if ((0x1000000 & box.flags) != 0) {
                                                     box.close();
                                                     itemMenuState = 20;
                                                 } else {
-                                                    box.proceed();
+                                                    box.readInput();
                                                 }
                                             }
                                         } else {
@@ -2405,20 +2405,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         // gives 290, which becomes 17 columns and a width of 306.
                                         int textWidth = (int) SpriteRenderer.fillPaint.measureText(text) + 90;
                                         box.txt = text;
-                                        box.screenMask = 6;
+                                        box.flags = 6;
                                         box.filter = 1;
-                                        box.startY = Gfx.textRenderer.fontSize + 1;
-                                        int columns = box.oneLine = textWidth / 18;
+                                        box.lineHeight = Gfx.textRenderer.fontSize + 1;
+                                        int columns = box.columns = textWidth / 18;
                                         if (textWidth % 18 != 0) {
-                                            box.oneLine = columns + 1;
+                                            box.columns = columns + 1;
                                         }
-                                        box.lineIndex = 4;
-                                        int boxColumns = box.oneLine;
+                                        box.rows = 4;
+                                        int boxColumns = box.columns;
                                         box.width = (short) (boxColumns * 18);
                                         box.height = (short) 72;
-                                        box.lines = boxColumns;
+                                        box.fullColumns = boxColumns;
                                         box.idlingTime = 0L;
-                                        box.wordY = 0L;
+                                        box.idleFrames = 0L;
                                         box.xPosition = 0;
                                         box.yPosition = 0;
                                         // Default colours and padding are filled in only when both
@@ -2428,9 +2428,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             box.txtColor = Gfx.palette[0];
                                             box.txtShadowColor = Gfx.shadowPalette[0];
                                         }
-                                        if (box.currentX_ == 0 && box.currentY_ == 0) {
-                                            box.currentX_ = 15;
-                                            box.currentY_ = 15;
+                                        if (box.paddingX == 0 && box.paddingY == 0) {
+                                            box.paddingX = 15;
+                                            box.paddingY = 15;
                                         }
                                         box.indexPosition = 0;
                                         box.shownIndex = 0;
@@ -2790,27 +2790,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // Columns and rows are ceiling divisions by an 18 px cell. A width of 100 gives 100 /
             // 18 = 5 with remainder 10, so 6 columns. A fontSize of 16 gives a height of 96, so 5
             // with remainder 6, which is 6 rows.
-            panel.oneLine = width / 18;
+            panel.columns = width / 18;
             if (width % 18 != 0) {
-                panel.oneLine++;
+                panel.columns++;
             }
-            panel.lineIndex = panelHeight / 18;
+            panel.rows = panelHeight / 18;
             if (panelHeight % 18 != 0) {
-                panel.lineIndex++;
+                panel.rows++;
             }
-            int cols = panel.oneLine;
+            int cols = panel.columns;
             panel.xPosition = panelX;
             panel.yPosition = textY;
-            panel.oneLine = cols;
+            panel.columns = cols;
             panel.shownIndex = 0;
-            panel.startY = 15;
-            panel.lines = cols;
+            panel.lineHeight = 15;
+            panel.fullColumns = cols;
             panel.width = (short) width;
             panel.height = (short) panelHeight;
             // Line spacing follows the label font that was set above, not this.font.
-            panel.startY = Gfx.textRenderer.fontSize + 1;
-            panel.screenMask = 133888;
-            panel.update_();
+            panel.lineHeight = Gfx.textRenderer.fontSize + 1;
+            panel.flags = 133888;
+            panel.update();
         }
         Gfx.textRenderer = this.font;
     }
@@ -3033,7 +3033,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // Only particles whose screen x lies within -480 to 960 are drawn. The rest
                     // stay alive but are not drawn.
                     if (ax >= -480 && ax <= 960) {
-                        ImageTexture rock = ResourceManager.loadImage(p.spinSpeed, true);
+                        ImageTexture rock = ResourceManager.loadImage(p.imageId, true);
 
                         // drawFlags and the 2x scale are set for this one image only. drawFlags is
                         // reset straight away so later draws are not scaled.
@@ -3794,7 +3794,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // Scroll values come from the tile map tables, one entry per 24 pixels.
         int tileX = hero.posX;
-        byte[] levelIds = camera.bufferA;
+        byte[] levelIds = camera.markerTypes;
         byte levelId;
         // Guards both the map width and the table length, so a unit outside the map or past the
         // table end scrolls with levelId 0.
@@ -3803,10 +3803,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         } else {
             levelId = 0;
         }
-        // bufferB is indexed without a length check, unlike bufferA, so it must have at least
+        // markerParams is indexed without a length check, unlike markerTypes, so it must have at least
         // pixelWidth / 24 entries; e.g. tileX = 50 reads entry 2.
         int posAdj = (tileX >= 0 && tileX < camera.pixelWidth)
-                ? camera.bufferB[tileX / 24] : 0;
+                ? camera.markerParams[tileX / 24] : 0;
         applyScroll(levelId, posAdj);
 
         // Check for a level exit area around the unit's position
@@ -4063,20 +4063,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int rowY = py + 10;
             drawNumberAligned(138, rowY, player.countB1, 9, 0);
             if (LanguageSelector.languageId == 0 || LanguageSelector.languageId == 4) {
-                ResourceManager.drawSpriteFlipped(2, 12, 69, rowY, 0);
+                ResourceManager.drawSpriteGroup(2, 12, 69, rowY, 0);
                 drawNumberAligned(111, py + 9, player.flagF, 8, 2);
             } else {
-                ResourceManager.drawSpriteFlipped(2, 12, 105, py + 6, 0);
+                ResourceManager.drawSpriteGroup(2, 12, 105, py + 6, 0);
                 drawNumberAligned(101, py + 7, player.flagF, 0, 2);
             }
 
             // Status icons, blinking with the frame counter
             if ((hero.valG & 0x02) != 0)
-                StringUtil.applyOffsets(py, 61, resources, 2, 0 + ((frameCounter2 & 2) >> 1), 76, 0);
+                StringUtil.drawSpriteAt(py, 61, resources, 2, 0 + ((frameCounter2 & 2) >> 1), 76, 0);
             if ((hero.valG & 0x100) != 0)
-                StringUtil.applyOffsets(py, 61, resources, 2, 2 + ((frameCounter2 & 2) >> 1), 97, 0);
+                StringUtil.drawSpriteAt(py, 61, resources, 2, 2 + ((frameCounter2 & 2) >> 1), 97, 0);
             if ((hero.valG & 0x08) != 0)
-                StringUtil.applyOffsets(py, 61, resources, 2, 4 + ((frameCounter2 & 2) >> 1), 118, 0);
+                StringUtil.drawSpriteAt(py, 61, resources, 2, 4 + ((frameCounter2 & 2) >> 1), 118, 0);
 
             int barY = py + 34;
             if ((hero.valE & 0x02) != 0) {
@@ -4261,7 +4261,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 barY2 += 11;
                 img = ResourceManager.loadImage(118, false);
                 canvas.drawImage(img, 392, barY2 - 32);
-                ResourceManager.drawSpriteFlipped(2, player.countJ0, 409, barY2 + 11 - 32, 0);
+                ResourceManager.drawSpriteGroup(2, player.countJ0, 409, barY2 + 11 - 32, 0);
             }
 
             ImageTexture cImg = ResourceManager.loadImage(28, true);
@@ -5304,12 +5304,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             switch (clearRow) {
                 case 31:
                 case 33: {
-                    ResourceManager.drawSpriteFlipped(51, 13, x, y, 0);
+                    ResourceManager.drawSpriteGroup(51, 13, x, y, 0);
                     break;
                 }
                 case 32: {
                     int frame = 13 + angles[player.selectedIndex];
-                    ResourceManager.drawSpriteFlipped(51, frame, x, y, 0);
+                    ResourceManager.drawSpriteGroup(51, frame, x, y, 0);
                     break;
                 }
             }
@@ -5361,21 +5361,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // The selected slot is scaled by fadeAlpha, which grows while a choice is
                         // confirmed.
                         canvas.setScaleAndPivot(fadeAlpha, fadeAlpha, cx - 15, y - 25);
-                        ResourceManager.drawSpriteFlipped(4, 32, cx - 18 - 35, y - 16 - 55 + 6, 0);
+                        ResourceManager.drawSpriteGroup(4, 32, cx - 18 - 35, y - 16 - 55 + 6, 0);
                     }
                     int renderX = cx - 18;
-                    StringUtil.applyOffsets(y, -16, resources, 4, imageId, renderX, 0);
-                    ResourceManager.drawSpriteFlipped(4, imageId + 10, renderX, y - 11, 0);
+                    StringUtil.drawSpriteAt(y, -16, resources, 4, imageId, renderX, 0);
+                    ResourceManager.drawSpriteGroup(4, imageId + 10, renderX, y - 11, 0);
                     drawNumberAligned(cx + 4, y - 25, levelCounts[i], 3, 2);
                     canvas.drawFlags = 0;
                 }
             }
             if ((zoomScale2 > 1.0f)) {
                 canvas.setScaleAndPivot(1.2f, 1.2f, 440, 290);
-                ResourceManager.drawSpriteFlipped(4, 31, 410, 270, 0);
+                ResourceManager.drawSpriteGroup(4, 31, 410, 270, 0);
                 canvas.drawFlags = 0;
             } else {
-                ResourceManager.drawSpriteFlipped(4, 30, 410, 270, 0);
+                ResourceManager.drawSpriteGroup(4, 30, 410, 270, 0);
             }
         }
     }
@@ -5639,9 +5639,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						unit.talkCursor += 2;
 						continue;
 					}
-					// This waits in place every frame until soundPlayer.screenMask has 0x1000000
+					// This waits in place every frame until soundPlayer.flags has 0x1000000
 					// set.
-					if ((soundPlayer.screenMask & 0x1000000) != 0) {
+					if ((soundPlayer.flags & 0x1000000) != 0) {
 						i += 2;
 						unit.talkCursor += 2;
 					}
@@ -6689,8 +6689,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	 */
 	public final void placeMarker(Sprite sprite, byte type, byte param) {
 		int column = (sprite == null ? player.activeUnit.posX : sprite.posX) / 24;
-		camera.bufferA[column] = type;
-		camera.bufferB[column] = param;
+		camera.markerTypes[column] = type;
+		camera.markerParams[column] = param;
 	}
 
     /**
@@ -6878,8 +6878,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                targetX, targetY + 127, blockScore, 4);
                 int fi = blockScore - 1;
                 while (true) {
-                    blockPosB[fi][0] = startupMover.startX;
-                    blockPosB[fi][1] = startupMover.startY;
+                    blockPosB[fi][0] = startupMover.posX;
+                    blockPosB[fi][1] = startupMover.posY;
                     // If the mover reaches its end first, the lower slots keep their previous
                     // targets.
                     if (startupMover.advance())
@@ -8671,9 +8671,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 break;
             case 32:
-                soundPlayer.proceed();
+                soundPlayer.readInput();
                 // Bit 0x1000000 marks the effect as done and sends the screen back to state 31.
-                if ((soundPlayer.screenMask & 0x1000000) != 0) {
+                if ((soundPlayer.flags & 0x1000000) != 0) {
                     alpha = 31;
                     initOverlay();
                 }
@@ -9356,27 +9356,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				Gfx.drawBox(x, y, 14, 4, 2);
 				// Entry state 0 shows a single label in place of the icon, level and money rows.
 				if (slotStatus[m] == 0) {
-					StringUtil.applyOffsets(y, 16, GameRenderer.resources, 2, 28, x + 54, 0);
+					StringUtil.drawSpriteAt(y, 16, GameRenderer.resources, 2, 28, x + 54, 0);
 				} else {
 					ImageTexture icon = ResourceManager.loadImage(5, true);
 					GameRenderer.canvas.drawImage(icon, x + 18, y + 16);
 					if (LanguageSelector.languageId == 0) {
-						StringUtil.applyOffsets(y, 54, GameRenderer.resources, 2, 6, x + 69 - 8, 0);
+						StringUtil.drawSpriteAt(y, 54, GameRenderer.resources, 2, 6, x + 69 - 8, 0);
 					} else {
-						StringUtil.applyOffsets(y, 69, GameRenderer.resources, 2, 6, x + 69, 0);
+						StringUtil.drawSpriteAt(y, 69, GameRenderer.resources, 2, 6, x + 69, 0);
 					}
 					// Languages 0 and 4 use a different layout for this row
 					int language = LanguageSelector.languageId;
 					if (language != 0 && language != 4) {
-						ResourceManager.drawSpriteFlipped(2, 12, x + 92 + 114, y + 36, 0);
+						ResourceManager.drawSpriteGroup(2, 12, x + 92 + 114, y + 36, 0);
 						drawNumber(x + 88 + 114, y + 39, member.flagF, 8, 2);
 					} else {
-						ResourceManager.drawSpriteFlipped(2, 12, x + 92 - 8 - 16 + 114, y + 36, 0);
+						ResourceManager.drawSpriteGroup(2, 12, x + 92 - 8 - 16 + 114, y + 36, 0);
 						drawNumber(x + 88 - 16 + 50 + 114, y + 35, member.flagF, 8, 2);
 					}
 					y += 12;
 					drawNumber(x + 209, y, member.gold, 9, 2);
-					ResourceManager.drawSpriteFlipped(2, 11, x + 210, y, 0);
+					ResourceManager.drawSpriteGroup(2, 11, x + 210, y, 0);
 				}
 			}
 			int dialogX = (SpriteRenderer.screenWidth - 216) / 2;
@@ -9388,11 +9388,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			// The chosen option is enlarged, the other one greyed out
 			if (confirmChoice == 0) {
 				renderer.setScale(1.2F, 1.2F);
-				StringUtil.applyOffsets(dialogY, 68, GameRenderer.resources, 2, 23, SpriteRenderer.screenWidth / 2 - 70, 0);
+				StringUtil.drawSpriteAt(dialogY, 68, GameRenderer.resources, 2, 23, SpriteRenderer.screenWidth / 2 - 70, 0);
 				renderer.drawFlags = 0;
 			} else {
 				renderer.setColor(255, 150, 150, 150);
-				StringUtil.applyOffsets(dialogY, 68, GameRenderer.resources, 2, 23, SpriteRenderer.screenWidth / 2 - 70, 0);
+				StringUtil.drawSpriteAt(dialogY, 68, GameRenderer.resources, 2, 23, SpriteRenderer.screenWidth / 2 - 70, 0);
 				renderer.drawFlags = 0;
 			}
 			if (confirmChoice == 1) {
@@ -9402,14 +9402,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				// first option, which starts 70 pixels left of centre.
 				int labelX = right - ResourceManager.getSpriteWidth(2, 24);
 				dialogY += 68;
-				ResourceManager.drawSpriteFlipped(2, 24, labelX, dialogY, 0);
+				ResourceManager.drawSpriteGroup(2, 24, labelX, dialogY, 0);
 				renderer.drawFlags = 0;
 			} else {
 				renderer.setColor(255, 150, 150, 150);
 				int right = SpriteRenderer.screenWidth / 2 + 70;
 				int labelX = right - ResourceManager.getSpriteWidth(2, 24);
 				dialogY += 68;
-				ResourceManager.drawSpriteFlipped(2, 24, labelX, dialogY, 0);
+				ResourceManager.drawSpriteGroup(2, 24, labelX, dialogY, 0);
 				renderer.drawFlags = 0;
 			}
 		}
@@ -9462,40 +9462,40 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             drawInfoPanel(16, false);
             ImageTexture title = resources.loadImage(382, true);
             canvas.drawImage(title, 79, 12);
-            resources.drawSpriteFlipped(2, 107, 236, 24, 0);
+            resources.drawSpriteGroup(2, 107, 236, 24, 0);
 
             if (counters[0] >= 1) {
-                resources.drawSpriteFlipped(2, 30, 153, 54, 0);
+                resources.drawSpriteGroup(2, 30, 153, 54, 0);
                 drawNumberAligned(415, 68, player.battleScore, 9, 2);
             }
 
             if (counters[0] >= 2) {
-                resources.drawSpriteFlipped(2, 31, 153, 85, 0);
+                resources.drawSpriteGroup(2, 31, 153, 85, 0);
                 drawNumberAligned(415, 99, player.countB, 9, 2);
             }
 
             if (counters[0] >= 3) {
-                resources.drawSpriteFlipped(2, 32, 153, 116, 0);
+                resources.drawSpriteGroup(2, 32, 153, 116, 0);
                 drawNumberAligned(415, 130, counters[5], 9, 2);
             }
 
             if (counters[0] >= 4) {
-                resources.drawSpriteFlipped(2, 33, 153, 147, 0);
+                resources.drawSpriteGroup(2, 33, 153, 147, 0);
                 drawNumberAligned(415, 161, counters[6], 9, 2);
             }
 
             if (counters[0] >= 5) {
-                resources.drawSpriteFlipped(2, 34, 153, 178, 0);
+                resources.drawSpriteGroup(2, 34, 153, 178, 0);
                 drawNumberAligned(415, 192, counters[7], 9, 2);
             }
 
             if (counters[0] >= 6) {
-                resources.drawSpriteFlipped(2, 35, 153, 209, 0);
+                resources.drawSpriteGroup(2, 35, 153, 209, 0);
                 drawNumberAligned(415, 223, counters[8], 9, 2);
             }
 
             if (counters[0] >= 7) {
-                resources.drawSpriteFlipped(2, 36, 169, 255, 0);
+                resources.drawSpriteGroup(2, 36, 169, 255, 0);
                 ImageTexture rank = resources.loadImage(counters[2] + 178, true);
                 canvas.drawImage(rank, 290, 245);
                 ImageTexture button = resources.loadImage(61, true);
@@ -9515,7 +9515,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             if (this.alpha == 32)
             {
-                soundPlayer.update_();
+                soundPlayer.update();
             }
         }
 
@@ -9525,7 +9525,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             drawBackground();
 
             int blink = frameCounter2 % 4;
-            resources.drawSpriteFlipped(2, 85, 11, 11, 0);
+            resources.drawSpriteGroup(2, 85, 11, 11, 0);
             drawInfoPanel(68, true);
             ImageTexture header = resources.loadImage(372, true);
             canvas.drawImage(header, 217, 11);
@@ -9534,15 +9534,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int tab = this.bossState;
             if (tab == 0)
             {
-                resources.drawSpriteFlipped(2, 25, 291, 13, 0);
+                resources.drawSpriteGroup(2, 25, 291, 13, 0);
             }
             else if (tab == 1)
             {
-                resources.drawSpriteFlipped(2, 26, 291, 13, 0);
+                resources.drawSpriteGroup(2, 26, 291, 13, 0);
             }
             else if (tab == 2)
             {
-                resources.drawSpriteFlipped(2, 27, 291, 13, 0);
+                resources.drawSpriteGroup(2, 27, 291, 13, 0);
             }
             else if (tab == 3)
             {
@@ -9586,10 +9586,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     if (cursorRows[1] == index)
                     {
-                        StringUtil.applyOffsets(y, -7, resources, 3, blink + 40, x - 7, 0);
+                        StringUtil.drawSpriteAt(y, -7, resources, 3, blink + 40, x - 7, 0);
                     }
                     int[] item = GameData.offsets[itemId];
-                    resources.drawSpriteFlipped(item[3], item[4], x, y, 0);
+                    resources.drawSpriteGroup(item[3], item[4], x, y, 0);
                 }
             }
             ImageTexture footer = resources.loadImage(373, true);
@@ -9599,7 +9599,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             {
                 int itemId = cellLevels[cursorRows[1]];
                 int[] item = GameData.offsets[itemId];
-                resources.drawSpriteFlipped(item[8], item[9], 234, 193, 0);
+                resources.drawSpriteGroup(item[8], item[9], 234, 193, 0);
                 if (displayState.languageId == 0)
                 {
                     drawCaption(217, 218, 214);
@@ -9653,14 +9653,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     canvas.setColor(255, 150, 150, 150);
                 }
                 boxX += 77;
-                StringUtil.applyOffsets(boxY, 27, resources, 2, 21, boxX, 0);
+                StringUtil.drawSpriteAt(boxY, 27, resources, 2, 21, boxX, 0);
                 canvas.drawFlags = 0;
 
                 if (this.totalHits == 0)
                 {
                     canvas.setColor(255, 150, 150, 150);
                 }
-                StringUtil.applyOffsets(boxY, 90, resources, 2, 22, boxX, 0);
+                StringUtil.drawSpriteAt(boxY, 90, resources, 2, 22, boxX, 0);
                 canvas.drawFlags = 0;
             }
             else if (this.alpha == 43)
@@ -9693,9 +9693,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         for (int tab = 0; tab < 6; tab++) {
             if (allowAll || tab != 3 && tab != 4) {
                 if (this.bossState == tab - 1) {
-                    resources.drawSpriteFlipped(2, tab * 5 + 61 + blink, 11, tab * 52 + 9, 0);
+                    resources.drawSpriteGroup(2, tab * 5 + 61 + blink, 11, tab * 52 + 9, 0);
                 } else {
-                    resources.drawSpriteFlipped(2, tab * 5 + 60, 11, tab * 52 + 9, 0);
+                    resources.drawSpriteGroup(2, tab * 5 + 60, 11, tab * 52 + 9, 0);
                 }
             }
         }
@@ -9706,10 +9706,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             ImageTexture header = resources.loadImage(374, true);
             canvas.drawImage(header, 217, 5);
             drawBar2(224, 30, 18);
-            resources.drawSpriteFlipped(2, 100, 291, 7, 0);
+            resources.drawSpriteGroup(2, 100, 291, 7, 0);
             if (player.tableE1 >= 0) {
                 int[] item = GameData.offsets[player.tableI];
-                resources.drawSpriteFlipped(item[3], item[4], 276, 35, 0);
+                resources.drawSpriteGroup(item[3], item[4], 276, 35, 0);
             } else {
                 ImageTexture empty = resources.loadImage(380, true);
                 canvas.drawImage(empty, 276, 35);
@@ -9718,7 +9718,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int subItem = player.countL1;
             if (subItem >= 0) {
                 int[] item = GameData.offsets[subItem];
-                resources.drawSpriteFlipped(item[3], item[4], 385, 35, 0);
+                resources.drawSpriteGroup(item[3], item[4], 385, 35, 0);
             } else {
                 ImageTexture empty = resources.loadImage(380, true);
                 canvas.drawImage(empty, 385, 35);
@@ -9730,7 +9730,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int itemId = player.forceTroops[slot];
                 if (player.forceGold[slot] >= 0) {
                     int[] item = GameData.offsets[itemId];
-                    resources.drawSpriteFlipped(item[3], item[4], x, y, 0);
+                    resources.drawSpriteGroup(item[3], item[4], x, y, 0);
                 } else if (slot >= player.flagC) {
                     ImageTexture lockedSlot = resources.loadImage(378, true);
                     canvas.drawImage(lockedSlot, x, y);
@@ -9743,7 +9743,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             ImageTexture lowerHeader = resources.loadImage(375, true);
             canvas.drawImage(lowerHeader, 217, 181);
             drawBar2(224, 206, 18);
-            resources.drawSpriteFlipped(2, 103, 291, 183, 0);
+            resources.drawSpriteGroup(2, 103, 291, 183, 0);
 
             for (int slot = 0; slot < 8; slot++) {
                 int x = slot % 4 * 51 + 257;
@@ -9751,7 +9751,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int itemId = player.forceCities[slot];
                 if (player.forceFood[slot] >= 0) {
                     int[] item = GameData.offsets[itemId];
-                    resources.drawSpriteFlipped(item[3], item[4], x, y, 0);
+                    resources.drawSpriteGroup(item[3], item[4], x, y, 0);
                 } else if (slot >= player.flagD) {
                     ImageTexture lockedSlot = resources.loadImage(379, true);
                     canvas.drawImage(lockedSlot, x, y);
@@ -9768,7 +9768,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawImage(header, 217, 11);
             drawBar2(224, 36, 18);
             int tabSprite = new int[]{102, 101, 103, 104}[this.bossState];
-            resources.drawSpriteFlipped(2, tabSprite, 291, 13, 0);
+            resources.drawSpriteGroup(2, tabSprite, 291, 13, 0);
             int itemCount = dropSpeeds[1];
             if (itemCount > 0) {
                 // eight items per page
@@ -9799,18 +9799,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int x = slot % 4 * 51 + 256;
                 int y = slot / 4 * 45 + 77;
                 if (this.cursorRows[1] == index) {
-                    StringUtil.applyOffsets(y, -7, resources, 3, blink + 40, x - 7, 0);
+                    StringUtil.drawSpriteAt(y, -7, resources, 3, blink + 40, x - 7, 0);
                 }
 
                 // flag bit 0 greys the item out, bit 1 adds a marker in its corner
                 if ((slotFlags[index] & 1) != 0) {
                     canvas.setColor(255, 150, 150, 150);
                     int[] item = GameData.offsets[itemId];
-                    resources.drawSpriteFlipped(item[3], item[4], x, y, 0);
+                    resources.drawSpriteGroup(item[3], item[4], x, y, 0);
                     canvas.drawFlags = 0;
                 } else {
                     int[] item = GameData.offsets[itemId];
-                    resources.drawSpriteFlipped(item[3], item[4], x, y, 0);
+                    resources.drawSpriteGroup(item[3], item[4], x, y, 0);
                 }
 
                 if ((slotFlags[index] & 2) != 0) {
@@ -9824,7 +9824,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (dropSpeeds[1] > 0) {
                 int itemId = this.cellLevels[this.cursorRows[1]];
                 int[] item = GameData.offsets[itemId];
-                resources.drawSpriteFlipped(item[8], item[9], 234, 193, 0);
+                resources.drawSpriteGroup(item[8], item[9], 234, 193, 0);
                 if (displayState.languageId == 0) {
                     drawCaption(217, 218, 214);
                 } else {
@@ -9938,39 +9938,39 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 if ((flags & 0x4000) != 0) {
                     for (int n = 0; n < 2; n++) {
-                        box.playerSprite[n] = new Sprite();
-                        box.playerSprite[n].index = 80;
-                        box.waitCount[n] = 0;
+                        box.portraits[n] = new Sprite();
+                        box.portraits[n].index = 80;
+                        box.portraitIn[n] = 0;
                     }
-                    int[] xPositions = box.position;
+                    int[] xPositions = box.portraitX;
 
                     xPositions[0] = -120;
                     xPositions[1] = SpriteRenderer.screenWidth + 120;
                 }
 
-                ScriptRunner spriteDrawer = Gfx.sprite;
+                ScriptRunner spriteDrawer = Gfx.scriptRunner;
 
                 box.txt = null;
                 box.txt = box.loadMessage(message);
-                box.screenMask = flags;
+                box.flags = flags;
                 box.filter = 1;
-                box.startY = Gfx.textRenderer.fontSize + 1;
+                box.lineHeight = Gfx.textRenderer.fontSize + 1;
                 box.width = (short) boxWidth;
                 box.height = (short) boxHeight;
-                int lines = box.oneLine = boxWidth / 18;
+                int lines = box.columns = boxWidth / 18;
                 if (boxWidth % 18 != 0) {
-                    box.oneLine = lines + 1;
+                    box.columns = lines + 1;
                 }
-                int rows = box.lineIndex = boxHeight / 18;
+                int rows = box.rows = boxHeight / 18;
                 if (boxHeight % 18 != 0) {
-                    box.lineIndex = rows + 1;
+                    box.rows = rows + 1;
                 }
-                box.lines = box.oneLine;
+                box.fullColumns = box.columns;
                 if ((flags & 0xE0) != 0) {
-                    box.oneLine = 0;
+                    box.columns = 0;
                 }
                 box.idlingTime = 0L;
-                box.wordY = 0L;
+                box.idleFrames = 0L;
                 box.xPosition = left;
                 box.yPosition = top;
 
@@ -9979,27 +9979,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     box.txtShadowColor = Gfx.shadowPalette[0];
                 }
 
-                if (box.currentX_ == 0 && box.currentY_ == 0) {
-                    box.currentX_ = 15;
-                    box.currentY_ = 15;
+                if (box.paddingX == 0 && box.paddingY == 0) {
+                    box.paddingX = 15;
+                    box.paddingY = 15;
                 }
 
                 box.indexPosition = 0;
                 box.shownIndex = 0;
-                soundPlayer.timer = 2;
-                soundPlayer.unitTime = 2;
+                soundPlayer.typeTimer = 2;
+                soundPlayer.typeDelay = 2;
             }
 
             soundPlayer.filter = 3;
             this.comboCount = 10;
         } else if (step == 10) {
             if ((alignMode & 0xF) < 4) {
-                soundPlayer.proceed();
+                soundPlayer.readInput();
                 if (alarmTriggered && keyState2.justPressed(10)) {
                     soundPlayer.close();
                 }
 
-                if ((soundPlayer.screenMask & 0x1000000) != 0) {
+                if ((soundPlayer.flags & 0x1000000) != 0) {
                     comboCount = 80;
                 }
             } else {
@@ -10123,10 +10123,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          // the camera width; tiles are 24 pixels wide.
          if (column >= 0) {
             if (column < cam.pixelWidth) {
-               byte[] tilesA = cam.bufferA;
+               byte[] tilesA = cam.markerTypes;
                int cell = column / 24;
                byte cleared = tilesA[cell] = (byte)0;
-               cam.bufferB[cell] = cleared;
+               cam.markerParams[cell] = cleared;
             }
          }
 
@@ -10590,8 +10590,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // outside the camera width are dropped rather than indexed.
                 if (count >= 0 && count < camera.pixelWidth) {
                     int column = count / 24;
-                    camera.bufferA[column] = data2[1];
-                    camera.bufferB[column] = data2[4];
+                    camera.markerTypes[column] = data2[1];
+                    camera.markerParams[column] = data2[4];
                 }
             }
             return -1;
@@ -12584,9 +12584,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 int i;
                                 for (i = 0; i < 3; ++i) {
                                     if (this.itemTab == i) {
-                                        resources.drawSpriteFlipped(2, idb[i] + 1 + iB, 11, i * 80 + 63, 0);
+                                        resources.drawSpriteGroup(2, idb[i] + 1 + iB, 11, i * 80 + 63, 0);
                                     } else {
-                                        resources.drawSpriteFlipped(2, idb[i], 11, i * 80 + 63, 0);
+                                        resources.drawSpriteGroup(2, idb[i], 11, i * 80 + 63, 0);
                                     }
                                 }
 
@@ -12597,7 +12597,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     canvas.drawImage(barFrame, 153, 11);
                                     this.drawBar2(162, 36, 23);
 
-                                    resources.drawSpriteFlipped(2, new int[]{105, 106}[this.itemTab], 269, 13, 0);
+                                    resources.drawSpriteGroup(2, new int[]{105, 106}[this.itemTab], 269, 13, 0);
 
                                     if (this.itemTotal > 0) {
                                         // Number of pages at 8 items per page, rounded up: 17
@@ -12646,9 +12646,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             // grey.
                                             if ((this.slotFlags[objectId] & 9) != 0) {
                                                 canvas.setColor(255, 150, 150, 150);
-                                                resources.drawSpriteFlipped(GameData.offsets[itemId][3] + 5, GameData.offsets[itemId][4], x_0, y_0, 0);
+                                                resources.drawSpriteGroup(GameData.offsets[itemId][3] + 5, GameData.offsets[itemId][4], x_0, y_0, 0);
                                             } else {
-                                                resources.drawSpriteFlipped(GameData.offsets[itemId][3] + 5, GameData.offsets[itemId][4], x_0, y_0, 0);
+                                                resources.drawSpriteGroup(GameData.offsets[itemId][3] + 5, GameData.offsets[itemId][4], x_0, y_0, 0);
                                             }
                                             x_0 += 24;
                                             y_0 += 26;
@@ -12669,7 +12669,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         // itemCursor is used here as an index into the full item
                                         // list, so it must stay below itemTotal.
                                         int selX = this.cellLevels[this.itemCursor];
-                                        resources.drawSpriteFlipped(GameData.offsets[selX][8], GameData.offsets[selX][9], 170, 193, 0);
+                                        resources.drawSpriteGroup(GameData.offsets[selX][8], GameData.offsets[selX][9], 170, 193, 0);
                                         if (LanguageSelector.languageId == 0) {
                                             drawCaption(153, 218, 266);
                                         } else {
@@ -12710,7 +12710,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     }
 
                                     if (this.itemMenuState == 60) {
-                                        soundPlayer.update_();
+                                        soundPlayer.update();
                                     }
 
                                     if (this.itemMenuState == 70) {
@@ -12745,20 +12745,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                             ImageTexture logo = resources.loadImage(106, true);
                             canvas.drawImage(logo, 73, SpriteRenderer.screenHeight - 62);
-                            resources.drawSpriteFlipped(61, 2, 84, SpriteRenderer.screenHeight, 0);
+                            resources.drawSpriteGroup(61, 2, 84, SpriteRenderer.screenHeight, 0);
                             var46 = SpriteRenderer.screenHeight - 52;
 
                             if (LanguageSelector.languageId == 0) {
-                                StringUtil.applyOffsets(var46, 48, resources, 2, 6, 2, 0);
+                                StringUtil.drawSpriteAt(var46, 48, resources, 2, 6, 2, 0);
                             } else {
-                                StringUtil.applyOffsets(var46, 48, resources, 2, 6, 4, 0);
+                                StringUtil.drawSpriteAt(var46, 48, resources, 2, 6, 4, 0);
                             }
 
                             if (LanguageSelector.languageId != 0 && LanguageSelector.languageId != 4) {
-                                resources.drawSpriteFlipped(2, 12, 157, var46 + 14, 0);
+                                resources.drawSpriteGroup(2, 12, 157, var46 + 14, 0);
                                 this.drawNumberAligned(151, var46 + 17, player.highScore, 8, 2);
                             } else {
-                                resources.drawSpriteFlipped(2, 12, 125, var46 + 16, 0);
+                                resources.drawSpriteGroup(2, 12, 125, var46 + 16, 0);
                                 this.drawNumberAligned(185, var46 + 16, player.highScore, 8, 2);
                             }
 
@@ -12785,7 +12785,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     int[] size = new int[2];
                                     resources.measureSprite(size, frame, sprite);
                                     int dy = (frame_mid_penel.getHeight() - size[1]) / 2;
-                                    resources.drawSpriteFlipped(frame, sprite, shift + var84 + dx, y + dy, 0);
+                                    resources.drawSpriteGroup(frame, sprite, shift + var84 + dx, y + dy, 0);
                                 }
 
                                 var46 = SpriteRenderer.screenHeight - 64;
@@ -12873,7 +12873,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     resources.measureSprite(size, sheet, sprite);
                                     int var76 = (42 - size[1]) / 2;
                                     int spriteX = StringUtil.sumFour(var68, var60, var75, -18);
-                                    resources.drawSpriteFlipped(sheet, sprite, spriteX, var83 + var76 - 2, 0);
+                                    resources.drawSpriteGroup(sheet, sprite, spriteX, var83 + var76 - 2, 0);
                                 }
 
                                 var60 = SpriteRenderer.screenWidth - 68;
@@ -12922,10 +12922,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // except ids 0 and 4. The same split is used on the title
                                     // screen.
                                     if (LanguageSelector.languageId != 0 && LanguageSelector.languageId != 4) {
-                                        resources.drawSpriteFlipped(2, 12, var46 + 16, var70 + 1, 0);
+                                        resources.drawSpriteGroup(2, 12, var46 + 16, var70 + 1, 0);
                                         this.drawNumberAligned(var46, var70 + 3, this.cellGrid[this.cursor + this.listScroll][6], 8, 2);
                                     } else {
-                                        resources.drawSpriteFlipped(2, 12, var46 - 26, var70 + 2, 0);
+                                        resources.drawSpriteGroup(2, 12, var46 - 26, var70 + 2, 0);
                                         this.drawNumberAligned(var46 + 24, var70 + 2, this.cellGrid[this.cursor + this.listScroll][6], 8, 2);
                                     }
 
@@ -12982,11 +12982,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // In state 60, dialog text is drawn only at combo count 10 and when
                             // the low 4 bits of alignMode are below 4.
                             if (comboCount == 10 && (alignMode & 15) < 4) {
-                                soundPlayer.update_();
+                                soundPlayer.update();
                             }
                         } else if (stateTimer >= 18) {
                             this.drawWorld();
-                            soundPlayer.update_();
+                            soundPlayer.update();
                         }
                         break;
                 }
@@ -13319,7 +13319,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // 리소스 파일들만 제거
         ResourceManager.tilData = null;
-        ResourceManager.paletteData = null;
+        ResourceManager.objData = null;
 
         for (int i = 4095; i >= 0; i--) {
             if (ResourceManager.imageCache[i] != null) {
@@ -14030,22 +14030,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 ImageTexture[] cache = ResourceManager.imageCache;
                 nativeImg = cache[cacheIndex];
                 if (nativeImg == null) {
-                    // The asset bytes are read once and kept in paletteData for every later image
+                    // The asset bytes are read once and kept in objData for every later image
                     // in this range.
-                    if (ResourceManager.paletteData == null) {
-                        ResourceManager.paletteData = ResourceManager.assetCache.readAssetBytes("1.obj");
+                    if (ResourceManager.objData == null) {
+                        ResourceManager.objData = ResourceManager.assetCache.readAssetBytes("1.obj");
                     }
                     // The file starts with a table of 4-byte entries, one per image, each holding
                     // a 24-bit offset; entry 5 is read at byte 20.
-                    int dataOffset = AssetCache.readInt(imageIndex << 2, ResourceManager.paletteData);
+                    int dataOffset = AssetCache.readInt(imageIndex << 2, ResourceManager.objData);
                     if (dataOffset == -1) {
                         cache[imageIndex] = null;
                     } else {
                         // Stored offsets count from the end of the 1024-byte header; the size sits
                         // there and the image data starts 4 bytes later.
                         dataOffset += 1024;
-                        int size = AssetCache.readInt(dataOffset, ResourceManager.paletteData);
-                        cache[cacheIndex] = new ImageTexture(ResourceManager.paletteData, dataOffset + 4, size, false);
+                        int size = AssetCache.readInt(dataOffset, ResourceManager.objData);
+                        cache[cacheIndex] = new ImageTexture(ResourceManager.objData, dataOffset + 4, size, false);
                     }
                     nativeImg = cache[cacheIndex];
                 }
@@ -14119,7 +14119,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         short spriteType = (short) actor.imageId;
-        // Ids 1001..2047 are drawn through StringUtil.applyOffsets. Each depth step moves the slot by
+        // Ids 1001..2047 are drawn through StringUtil.drawSpriteAt. Each depth step moves the slot by
         // 3, so id 1002 at depth 2 uses slot 8.
         if (spriteType > 1000 && spriteType < 2048) {
             ResourceManager rm = resources;
@@ -14128,7 +14128,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int x1 = offsetX + actor.offsetX;
             int slot = depth * 3 + (spriteType - 1000);
 
-            StringUtil.applyOffsets(offsetY, actor.offsetY, rm, slot, slotArg, x1, totalTransform);
+            StringUtil.drawSpriteAt(offsetY, actor.offsetY, rm, slot, slotArg, x1, totalTransform);
         } else {
             ImageTexture image;
 
@@ -14483,7 +14483,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 							canvas.setScaleAndPivot(this.zoomScale2,
 									this.zoomScale2, nPaste3 + 40, nPaste4 + 14);
 						}
-						StringUtil.applyOffsets(selEff, nPaste4, resources, 5, res_id, nPaste3, 0);
+						StringUtil.drawSpriteAt(selEff, nPaste4, resources, 5, res_id, nPaste3, 0);
 						if (this.buttonHighlighted && menuCursor == i) {
 							canvas.drawFlags = 0;
 						}
@@ -14660,7 +14660,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					if (this.startZ > 0) {
 						// Tiles are only queued while cutsceneTimer is 0 or less.
 						for (int i = 0; i < camera.visibleCount && this.cutsceneTimer <= 0; i++) {
-							drawQueue[drawCount++] = camera.visibleArr[i];
+							drawQueue[drawCount++] = camera.visibleSprites[i];
 						}
 					}
 					// Sorting by depth before drawing makes nearer sprites paint over farther
@@ -14880,7 +14880,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					ResourceManager.imageChunks[i] = null;
 				}
 				for (i = 0; i < 20; ++i) {
-					ResourceManager.bgChunks[i] = null;
+					ResourceManager.pakChunks[i] = null;
 				}
 				return false;
 			}
@@ -14935,7 +14935,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       boolean behind = false;
       if (this.startY > 0) {
          for (int n = 0; n < backLayer.visibleCount && this.blockingCount <= 0; ++n) {
-            Sprite tile = backLayer.visibleArr[n];
+            Sprite tile = backLayer.visibleSprites[n];
             boolean skip;
             if (this.active) {
                int threshold = this.phase == 2 ? this.headY + 40 : this.anchorY;
@@ -14962,7 +14962,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       boolean noBackLayer = this.startY == 0 && this.stageIndex == 0;
       if (this.startZ > 0 && noBackLayer) {
          for (int n = 0; n < camera.visibleCount && this.blockingCount <= 0; ++n) {
-            Sprite tile = camera.visibleArr[n];
+            Sprite tile = camera.visibleSprites[n];
             boolean skip;
             if (this.active) {
                int threshold = this.phase == 2 ? this.headY + 40 : this.anchorY;
@@ -15122,16 +15122,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if ((flags & 1) != 0) {
                if ((unitFlags & 0xc0) == 0 && (flags & 8) == 0 && (sprite.stateFlags & 0x10) == 0) {
                   if ((unitFlags & 0x2010000) != 0) {
-                     StringUtil.applyOffsets(screenY, -12, resources, 54, (frameCounter2 & 2) + 9, screenX, 0);
+                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (frameCounter2 & 2) + 9, screenX, 0);
                   } else {
-                     StringUtil.applyOffsets(screenY, -12, resources, 54, (frameCounter2 & 2) + 5, screenX, 0);
+                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (frameCounter2 & 2) + 5, screenX, 0);
                   }
                } else {
                   int kind = sprite.kindCode;
                   if (kind != 2 && kind != 5 && (flags & 8) == 0) {
-                     StringUtil.applyOffsets(screenY, -12, resources, 54, (frameCounter2 & 2) + 9, screenX, 0);
+                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (frameCounter2 & 2) + 9, screenX, 0);
                   } else {
-                     StringUtil.applyOffsets(screenY, -12, resources, 54, (frameCounter2 & 2) + 13, screenX, 0);
+                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (frameCounter2 & 2) + 13, screenX, 0);
                   }
                }
             }
@@ -15141,7 +15141,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             ResourceManager res = resources;
             int frame = frameCounter2 % 3 + 53;
             res.getClass();
-            ResourceManager.drawSpriteFlipped(1, frame, screenX - 10, screenY, 0);
+            ResourceManager.drawSpriteGroup(1, frame, screenX - 10, screenY, 0);
          }
 
          int flagsForAlpha = sprite.unitFlags;
@@ -15188,18 +15188,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                // heavy is always 0 inside this branch, so the first inner case is never taken.
                if ((overlayFlags & 0xc0) == 0 && (heavy = flags & 8) == 0 && (sprite.stateFlags & 0x10) == 0) {
                   if (heavy != 0) {
-                     StringUtil.applyOffsets(screenY, -12, resources, 54, (frameCounter2 & 2) + 12, screenX, 0);
+                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (frameCounter2 & 2) + 12, screenX, 0);
                   } else if ((overlayFlags & 0x2010000) != 0) {
-                     StringUtil.applyOffsets(screenY, -12, resources, 54, (frameCounter2 & 2) + 8, screenX, 0);
+                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (frameCounter2 & 2) + 8, screenX, 0);
                   } else {
-                     StringUtil.applyOffsets(screenY, -12, resources, 54, (frameCounter2 & 2) + 4, screenX, 0);
+                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (frameCounter2 & 2) + 4, screenX, 0);
                   }
                } else {
                   int kind = sprite.kindCode;
                   if (kind != 2 && kind != 5 && (flags & 8) == 0) {
-                     StringUtil.applyOffsets(screenY, -12, resources, 54, (frameCounter2 & 2) + 8, screenX, 0);
+                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (frameCounter2 & 2) + 8, screenX, 0);
                   } else {
-                     StringUtil.applyOffsets(screenY, -12, resources, 54, (frameCounter2 & 2) + 12, screenX, 0);
+                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (frameCounter2 & 2) + 12, screenX, 0);
                   }
                }
             }
@@ -15209,7 +15209,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                int frame = (frameCounter2 & 2) >> 1;
                int iconX = screenX - sprite.unitOffsetX;
                res.getClass();
-               ResourceManager.drawSpriteFlipped(7, frame, iconX, screenY + 20, 0);
+               ResourceManager.drawSpriteGroup(7, frame, iconX, screenY + 20, 0);
             }
 
             if ((sprite.spriteFlags & 0x2000000) != 0) {
@@ -15271,28 +15271,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                ResourceManager res = resources;
                int frame = ((2 & frameCounter2) >> 1) + 6;
                res.getClass();
-               ResourceManager.drawSpriteFlipped(6, frame, iconX, iconY, flip);
+               ResourceManager.drawSpriteGroup(6, frame, iconX, iconY, flip);
             } else if (statusKind == 2) {
                ResourceManager res = resources;
                int frame = ((frameCounter2 & 2) >> 1) + 4;
                res.getClass();
-               ResourceManager.drawSpriteFlipped(6, frame, iconX, iconY, 0);
+               ResourceManager.drawSpriteGroup(6, frame, iconX, iconY, 0);
             } else if (statusKind == 3) {
                ResourceManager res = resources;
                // Status 3 cycles three frames, advancing every second tick.
                int frame = (frameCounter2 >> 1) % 3;
                res.getClass();
-               ResourceManager.drawSpriteFlipped(6, frame, iconX, iconY, flip);
+               ResourceManager.drawSpriteGroup(6, frame, iconX, iconY, flip);
             } else if (statusKind == 4) {
                ResourceManager res = resources;
                int frame = ((frameCounter2 & 2) >> 1) + 8;
                res.getClass();
-               ResourceManager.drawSpriteFlipped(6, frame, iconX, iconY, flip);
+               ResourceManager.drawSpriteGroup(6, frame, iconX, iconY, flip);
             } else if (statusKind == 5) {
                ResourceManager res = resources;
                int frame = ((frameCounter2 & 2) >> 1) + 10;
                res.getClass();
-               ResourceManager.drawSpriteFlipped(6, frame, iconX, iconY, flip);
+               ResourceManager.drawSpriteGroup(6, frame, iconX, iconY, flip);
             }
          }
 
@@ -15315,12 +15315,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       // Language 0 uses a frame step and delay of 1; every other language uses 2.
       if (LanguageSelector.languageId == 0) {
          Gfx gfx = soundPlayer;
-         gfx.timer = 1;
-         gfx.unitTime = 1;
+         gfx.typeTimer = 1;
+         gfx.typeDelay = 1;
       } else {
          Gfx gfx = soundPlayer;
-         gfx.timer = 2;
-         gfx.unitTime = 2;
+         gfx.typeTimer = 2;
+         gfx.typeDelay = 2;
       }
 
       this.soundOn = false;
@@ -17114,9 +17114,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             if (blockList[i].advance()) ready ++;
 
-            blockPosC[i][0] = blockList[i].startX;
+            blockPosC[i][0] = blockList[i].posX;
 
-            blockPosC[i][1] = blockList[i].startY;
+            blockPosC[i][1] = blockList[i].posY;
 
         }
 
@@ -17486,7 +17486,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     canvas.drawFlags |= 0x20;
                 }
 
-                StringUtil.applyOffsets(by, -23, resources, spriteId, spriteCat, bx, 0);
+                StringUtil.drawSpriteAt(by, -23, resources, spriteId, spriteCat, bx, 0);
 
                 canvas.drawFlags = 0;
             }
@@ -17831,7 +17831,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         int dataSlot = 0;
         while (true) {
-            byte[][] imageData = ResourceManager.bgChunks;
+            byte[][] imageData = ResourceManager.pakChunks;
             if (dataSlot >= 20) {
                 break;
             }
@@ -17839,10 +17839,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             dataSlot++;
         }
         // Per-channel weights used to turn colours into grey
-        ResourceManager.indexTable = null;
-        ResourceManager.indexTable = new int[3][256];
+        ResourceManager.greyWeights = null;
+        ResourceManager.greyWeights = new int[3][256];
         for (int level = 0; level < 256; level++) {
-            int[][] table = ResourceManager.indexTable;
+            int[][] table = ResourceManager.greyWeights;
             // Each channel gets a fixed share of the level: 11, 59 and 30 percent. For level 200
             // these are 22, 118 and 60, which add up to 200. Integer truncation can lose a little,
             // for example 255 gives 28 + 150 + 76 = 254.
@@ -17873,8 +17873,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // The fonts must exist before the message boxes are initialised with them.
         font = new TextRenderer(20.0F);
         this.iconTexture = new TextRenderer(16.0F);
-        soundPlayer.set(font, GameRenderer.resources, animator);
-        hud.set(font, GameRenderer.resources, animator);
+        soundPlayer.attach(font, GameRenderer.resources, animator);
+        hud.attach(font, GameRenderer.resources, animator);
         GameData data = GameRenderer.dataStore;
         Gfx messages = soundPlayer;
         GameData.miscData = null;

@@ -4,8 +4,8 @@ package app.render;
  * LineMover - Moves a point between two positions in 10-bit fixed-point steps.
  */
 public final class LineMover {
-    public int startX;
-    public int startY;
+    public int posX;
+    public int posY;
     public int endX;
     public int endY;
     public int curX;
@@ -17,12 +17,12 @@ public final class LineMover {
      * Speed must not be 0 when flag 4 is set, or the step division throws.
      */
     public final void configure(int fromX, int fromY, int toX, int toY, int speed, int flags) {
-        startX = fromX;
-        startY = fromY;
+        posX = fromX;
+        posY = fromY;
         endX = toX;
         endY = toY;
-        curX = startX << 10;
-        curY = startY << 10;
+        curX = posX << 10;
+        curY = posY << 10;
         // flag 4: speed is the number of steps needed to reach the end point
         if ((flags & 4) != 0) {
             // For example 0 to 100 over speed 10 gives 10240 per step, ten units each call.
@@ -132,9 +132,9 @@ public final class LineMover {
         if ((reached & 1) != 0) {
             ++count;
         }
-        // startX and startY track the current whole-unit position, not the original start.
-        startX = curX >> 10;
-        startY = curY >> 10;
+        // posX and posY track the current whole-unit position, not the original start.
+        posX = curX >> 10;
+        posY = curY >> 10;
         return count >= 2;
     }
 }

@@ -130,9 +130,9 @@ public final class ParticleSystem {
             return;
         }
 
-        int[] velocity = new int[2];
-        int tmpX = 0;
-        int tmpY = 0;
+        int[] point = new int[2];
+        int prevX = 0;
+        int prevY = 0;
 
         for (int i = 0; i < this.count; ++i) {
             Particle particle = this.particles[i];
@@ -142,17 +142,17 @@ public final class ParticleSystem {
             } else {
                 // bit 3: orbit around the origin
                 if ((particle.flags & 8) != 0) {
-                    particle.angleF = (particle.angleF + 0) % 360;
+                    particle.orbitAngle = (particle.orbitAngle + 0) % 360;
                     particle.distance += particle.velocityX;
                     particle.velocityX += 0;
-                    velocity[0] = particle.originX;
-                    velocity[1] = particle.originY;
-                    double angleRad = particle.angleF * (Math.PI / 180.0);
-                    velocity[0] = (int) (velocity[0] + particle.distance * Math.cos(angleRad));
-                    velocity[1] = (int) (velocity[1] + particle.distance * Math.sin(angleRad));
+                    point[0] = particle.originX;
+                    point[1] = particle.originY;
+                    double angleRad = particle.orbitAngle * (Math.PI / 180.0);
+                    point[0] = (int) (point[0] + particle.distance * Math.cos(angleRad));
+                    point[1] = (int) (point[1] + particle.distance * Math.sin(angleRad));
 
-                    particle.posX = velocity[0];
-                    particle.posY = velocity[1];
+                    particle.posX = point[0];
+                    particle.posY = point[1];
                 } else {
                     particle.screenX += particle.velocityX;
                     particle.screenY += particle.velocityY;
@@ -160,8 +160,8 @@ public final class ParticleSystem {
                     particle.velocityY += particle.accelY;
                     particle.accelY += 0;
 
-                    tmpX = particle.posX;
-                    tmpY = particle.posY;
+                    prevX = particle.posX;
+                    prevY = particle.posY;
                     // The integer position follows the fixed-point position, dropping the 10
                     // fractional bits.
                     particle.posX = particle.screenX >> 10;
@@ -171,7 +171,7 @@ public final class ParticleSystem {
                 // bit 0: turn the particle towards its direction of movement
                 if ((particle.flags & 1) != 0) {
                     // Adding 90 maps screen up to 0 degrees, matching angleToVector.
-                    particle.angle = (((int) (Math.atan2(particle.posY - tmpY, particle.posX - tmpX)
+                    particle.angle = (((int) (Math.atan2(particle.posY - prevY, particle.posX - prevX)
                             / Math.PI * 180.0)) + 360 + 90) % 360;
                 }
 
@@ -241,9 +241,9 @@ public final class ParticleSystem {
         // Adding 270 makes 0 degrees point up on screen: it gives (0, -1024), while 90 gives
         // (1024, 0).
         double rad = (degrees + 270) % 360 * (Math.PI / 180.0);
-        int invRadius = 1024;
-        vector[0] = (int) (invRadius * Math.cos(rad));
-        vector[1] = (int) (invRadius * Math.sin(rad));
+        int radius = 1024;
+        vector[0] = (int) (radius * Math.cos(rad));
+        vector[1] = (int) (radius * Math.sin(rad));
     }
 
     /**
@@ -274,12 +274,12 @@ public final class ParticleSystem {
         public int lifeMax;     // total lifetime in frames
         public int delay;       // frames before the particle starts moving
         public int angle;       // angle in degrees
-        public float angleF;    // orbit angle in degrees
+        public float orbitAngle;    // orbit angle in degrees
         public int flags;       // bit 0 => face movement direction, bit 3 => orbit around the origin
         public int velocityX;   // x velocity in 10-bit fixed point
         public int velocityY;   // y velocity in 10-bit fixed point
         public int accelY;
         public int distance;
-        public int spinSpeed;
+        public int imageId;
     }
 }

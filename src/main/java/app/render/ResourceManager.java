@@ -14,15 +14,15 @@ public final class ResourceManager
 
     public static ImageTexture[] imageCache = new ImageTexture[4096];
     public static byte[][] imageChunks = new byte[8][];
-    public static byte[][] bgChunks = new byte[20][];
+    public static byte[][] pakChunks = new byte[20][];
 
     public static SpriteData[] sprites = new SpriteData[128];
     public static StringBuffer pathBuilder = new StringBuffer(16);
 
     public static byte[] tilData;
     public static byte[] bigImageData;
-    public static int[][] indexTable;
-    public static byte[] paletteData;
+    public static int[][] greyWeights;
+    public static byte[] objData;
 
    
     public static void releaseSprite(int spriteId) {
@@ -250,7 +250,7 @@ public final class ResourceManager
             if (imageId >= 2048) {
                 int chunkIndex = imageId - 2048;
                 if (bigImageData == null) {
-                    bigImageData = readAsset("big_image.bin");
+                    bigImageData = readPackIndex("big_image.bin");
                 }
 
                 int imageCount = (bigImageData[0] + 256) & 0xFF;
@@ -271,17 +271,17 @@ public final class ResourceManager
             }
 
             if (imageId >= 384) {
-                int local = imageId - 384;
+                int pakIndex = imageId - 384;
                 // Each pak sheet holds 128 images: image 384 is sheet 1 entry 0, and image 520 is
                 // sheet 2 entry 8.
-                int sheetNum = (local >> 7) + 1;
-                int chunkIndex = local & 127;
+                int sheetNum = (pakIndex >> 7) + 1;
+                int chunkIndex = pakIndex & 127;
 
                 String path = languageSelector.code + "/pak/img" + sheetNum + ".bin";
-                byte[] data = bgChunks[sheetNum];
+                byte[] data = pakChunks[sheetNum];
                 if (data == null) {
-                    data = readAsset(path);
-                    bgChunks[sheetNum] = data;
+                    data = readPackIndex(path);
+                    pakChunks[sheetNum] = data;
                 }
 
                 int imageCount = (data[0] + 256) & 0xFF;
@@ -299,7 +299,7 @@ public final class ResourceManager
                     ImageTexture img = imageCache[imageId] = new ImageTexture(path, pos, size);
 
                     // Inclusive id ranges, ended by 0, whose images get flag bit 0
-                    int[] tbl = new int[]{
+                    int[] flaggedRanges = new int[]{
                         0x8A, 0x8B, 0xA9, 0xA9, 0xB0, 0xB0, 0xB3, 0xB3,
                         0xB5, 0xB7, 0xB9, 0xB9, 0xBC, 0xBC, 0xBE, 0xBF,
                         0xC6, 0xC8, 0x101, 0x109, 0x10D, 0x132, 0x181, 0x188,
@@ -307,10 +307,10 @@ public final class ResourceManager
                     };
 
                     // The ranges are in item-id terms, so local index 10 is checked as 138.
-                    int k = local + 128;
+                    int itemId = pakIndex + 128;
                     int j = 0;
-                    while (tbl[j] != 0) {
-                        if (k >= tbl[j] && k <= tbl[j + 1]) {
+                    while (flaggedRanges[j] != 0) {
+                        if (itemId >= flaggedRanges[j] && itemId <= flaggedRanges[j + 1]) {
                             img.flags = 1;
                             break;
                         }
@@ -329,7 +329,7 @@ public final class ResourceManager
             String path = languageSelector.code + "/image" + sheetNum + ".bin" + ".jpg";
             byte[] chunk = imageChunks[sheetNum];
             if (chunk == null) {
-                chunk = readAsset(path);
+                chunk = readPackIndex(path);
                 imageChunks[sheetNum] = chunk;
             }
 
@@ -397,7 +397,7 @@ public final class ResourceManager
 
     // Reads the index header of an asset package: the first byte gives the entry count,
     // and count * 4 + 4 bytes are returned
-    public static byte[] readAsset(String path) {
+    public static byte[] readPackIndex(String path) {
         byte[] result = null;
         try {
             InputStream in = AssetCache.context.getAssets().open(path);
@@ -425,7 +425,7 @@ public final class ResourceManager
     }
 
   
-    public static void drawSpriteFlipped(int spriteId, int groupId, int x, int y, int flipH) {
+    public static void drawSpriteGroup(int spriteId, int groupId, int x, int y, int flipH) {
         drawSpriteInternal(spriteId, groupId, x, y, flipH, true);
     }
 
@@ -508,25 +508,25 @@ public final class ResourceManager
                 // first use and cached in the sprite.
                 ImageTexture tex = sprite.textures[imgIndex];
                 if (tex == null) {
-                    byte[] damData = sprite.rawBytes;
+                    byte[] rawData = sprite.rawBytes;
                     int headerOff = sprite.rawOffset;
-                    int tableCount = AssetCache.readInt(headerOff, damData);
+                    int tableCount = AssetCache.readInt(headerOff, rawData);
                     int tableBase = headerOff + 4;
-                    int dataBase = headerOff + 4 + AssetCache.readInt(headerOff, damData) * 4;
+                    int dataBase = headerOff + 4 + AssetCache.readInt(headerOff, rawData) * 4;
 
-                    int offset = AssetCache.readInt(tableBase + 4 * imgIndex, damData);
-                    int nextOffset = AssetCache.readInt(tableBase + 4 * (imgIndex + 1), damData);
+                    int offset = AssetCache.readInt(tableBase + 4 * imgIndex, rawData);
+                    int nextOffset = AssetCache.readInt(tableBase + 4 * (imgIndex + 1), rawData);
                     int length = nextOffset - offset;
                     int dataOffset = dataBase + offset;
 
                     // The last table entry has no next offset, so its length runs to the end of
                     // the raw data.
                     if (imgIndex == tableCount - 1) {
-                        length = damData.length - dataOffset;
+                        length = rawData.length - dataOffset;
                     }
 
                     if (length > 0 && imgIndex < tableCount) {
-                        tex = new ImageTexture(damData, dataOffset, length);
+                        tex = new ImageTexture(rawData, dataOffset, length);
                     } else {
                         tex = null;
                     }
@@ -588,7 +588,7 @@ public final class ResourceManager
                 int drawW = img.getWidth();
                 int drawH = img.getHeight();
 
-                int xMask = 0;
+                int axesInside = 0;
                 // An item is drawn only when its top-left corner lies inside the box on both axes;
                 // any overhang past the right or bottom edge is cut off, and overhang on the left
                 // or top is not. The box is tested unmirrored; a mirrored item is then placed.
@@ -596,7 +596,7 @@ public final class ResourceManager
                     if (drawX + drawW > maxClipX) {
                         drawW = Math.abs(drawX - maxClipX);
                     }
-                    xMask++;
+                    axesInside++;
                 }
 
                 if (flipH == 1) {
@@ -607,7 +607,7 @@ public final class ResourceManager
                     if (drawY + drawH > maxClipY) {
                         drawH = Math.abs(drawY - maxClipY);
                     }
-                    xMask++;
+                    axesInside++;
                 }
 
                 if ((img.flags & 1) != 0) {
@@ -615,7 +615,7 @@ public final class ResourceManager
                     renderer.drawFlags |= 0x20;
                 }
 
-                if (xMask == 2) {
+                if (axesInside == 2) {
                     renderer.drawTexture(img, 0, 0, drawW, drawH, x + drawX, y + drawY, flipH);
                 }
 
@@ -637,12 +637,12 @@ public final class ResourceManager
                 int drawY = groupY[i];
 
                 if (sprite.texture != null) {
-                    int xMask = 0;
+                    int axesInside = 0;
                     if (drawX >= minX && drawX <= maxClipX) {
                         if (drawX + srcW > maxClipX) {
                             srcW = Math.abs(drawX - maxClipX);
                         }
-                        xMask++;
+                        axesInside++;
                     }
 
                     if (flipH == 1) {
@@ -653,10 +653,10 @@ public final class ResourceManager
                         if (drawY + srcH > maxClipY) {
                             srcH = Math.abs(drawY - maxClipY);
                         }
-                        xMask++;
+                        axesInside++;
                     }
 
-                    if (xMask == 2) {
+                    if (axesInside == 2) {
                         renderer.drawTexture(
                             sprite.texture,
                             srcX,

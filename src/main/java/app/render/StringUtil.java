@@ -22,36 +22,36 @@ public final class StringUtil {
       return wrapper;
    }
 
-   public static String joinWithInt(int i, String s, int n) {
+   public static String joinWithInt(int capacity, String s, int n) {
       // i only sets the starting capacity; it does not limit the result.
-      StringBuilder b = new StringBuilder(i);
+      StringBuilder b = new StringBuilder(capacity);
       b.append(s);
       b.append(n);
       return b.toString();
    }
 
-   public static String joinTwo(int i, String a, String b) {
-      StringBuilder b2 = new StringBuilder(i);
-      b2.append(a);
-      b2.append(b);
-      return b2.toString();
+   public static String joinTwo(int capacity, String a, String b) {
+      StringBuilder sb = new StringBuilder(capacity);
+      sb.append(a);
+      sb.append(b);
+      return sb.toString();
    }
 
-   public static String joinThree(int i, String a, String b, String c) {
-      StringBuilder b2 = new StringBuilder(i);
-      b2.append(a);
-      b2.append(b);
-      b2.append(c);
-      return b2.toString();
+   public static String joinThree(int capacity, String a, String b, String c) {
+      StringBuilder sb = new StringBuilder(capacity);
+      sb.append(a);
+      sb.append(b);
+      sb.append(c);
+      return sb.toString();
    }
 
-   public static String joinFour(int i, String a, String b, String c, String d) {
-      StringBuilder b2 = new StringBuilder(i);
-      b2.append(a);
-      b2.append(b);
-      b2.append(c);
-      b2.append(d);
-      return b2.toString();
+   public static String joinFour(int capacity, String a, String b, String c, String d) {
+      StringBuilder sb = new StringBuilder(capacity);
+      sb.append(a);
+      sb.append(b);
+      sb.append(c);
+      sb.append(d);
+      return sb.toString();
    }
 
    public static String concatInt(String prefix, int n) {
@@ -80,8 +80,8 @@ public final class StringUtil {
       return sb.toString();
    }
 
-   public static StringBuilder newBuilderWithFour(int i, String s1, String s2, String s3, String s4) {
-      StringBuilder sb = new StringBuilder(i);
+   public static StringBuilder newBuilderWithFour(int capacity, String s1, String s2, String s3, String s4) {
+      StringBuilder sb = new StringBuilder(capacity);
       sb.append(s1);
       sb.append(s2);
       sb.append(s3);
@@ -95,10 +95,10 @@ public final class StringUtil {
       return sb;
    }
 
-   public static void applyOffsets(int a, int b, ResourceManager e, int c, int d, int f, int g) {
+   public static void drawSpriteAt(int y, int offsetY, ResourceManager resources, int spriteId, int groupId, int x, int flipH) {
       // Throws NullPointerException if resources is null, though the call below is static.
-      e.getClass();
-      ResourceManager.drawSpriteFlipped(c, d, f, a + b, g);
+      resources.getClass();
+      ResourceManager.drawSpriteGroup(spriteId, groupId, x, y + offsetY, flipH);
    }
 
    public static void putIntEntries(int a, HashMap map, String k1, int b, String k2, int c, String k3, int d, String k4) {

@@ -32,13 +32,13 @@ public final class TileMap {
     public int tileHeight;             // scaled cell height
     public int pixelWidth;             // total map pixel width
     public int pixelHeight;            // total map pixel height
-    public int cols2;                  // width*2
-    public int rows2;                  // height*2
+    public int cellCols;                  // width*2
+    public int cellRows;                  // height*2
     public int halfTileW;              // tileWidth/2
     public int halfTileH;              // tileHeight/2
     public byte[] attrs;               // 2bpp packed cell attributes
-    public byte[] bufferA;             // scroll marker type per 24-pixel column
-    public byte[] bufferB;             // scroll marker param per 24-pixel column
+    public byte[] markerTypes;             // scroll marker type per 24-pixel column
+    public byte[] markerParams;             // scroll marker param per 24-pixel column
     public int viewLeft;               // view clamp (left X)
     public int viewTop;
     public int viewRightBound;
@@ -50,17 +50,17 @@ public final class TileMap {
     public boolean loaded;             // true once a level was successfully read
     public int originX;                // added to draw x
     public int originY;                // added to draw y
-    public int tileCount;              // number of sprites read for the level
-    public Sprite[] tileArr;           // sprites of the level
+    public int spriteCount;              // number of sprites read for the level
+    public Sprite[] sprites;           // sprites of the level
     public int visibleCount;           // count of sprites currently visible
-    public Sprite[] visibleArr;        // sprites near the visible range, filled by draw()
+    public Sprite[] visibleSprites;        // sprites near the visible range, filled by draw()
     public int animFrame;              // animation frame offset (0, 10, 20)
 
     public TileMap() {
-        this.tileCount = 0;
-        this.tileArr = new Sprite[256];
+        this.spriteCount = 0;
+        this.sprites = new Sprite[256];
         this.visibleCount = 0;
-        this.visibleArr = new Sprite[256];
+        this.visibleSprites = new Sprite[256];
         this.animFrame = 2;
     }
 
@@ -81,10 +81,10 @@ public final class TileMap {
         tileHeight = 0;
         tileData = null;
         attrs = null;
-        bufferA = null;
-        bufferB = null;
-        tileCount = 0;
-        for (int i = 0; i < tileArr.length; i++) tileArr[i] = null;
+        markerTypes = null;
+        markerParams = null;
+        spriteCount = 0;
+        for (int i = 0; i < sprites.length; i++) sprites[i] = null;
         originX = 0;
         originY = 0;
         viewWidth = 0;
@@ -150,10 +150,10 @@ public final class TileMap {
             AssetCache.readFully(in, lookupTable);
             // The offset is read as a 24-bit value and skipped relative to the end of the offset
             // table, not from the file start.
-            long totalLevelsLen = AssetCache.readInt(levelIndex * 4, lookupTable);
+            long levelOffset = AssetCache.readInt(levelIndex * 4, lookupTable);
             try {
                 long skipped;
-                long toSkip = totalLevelsLen;
+                long toSkip = levelOffset;
                 // skip() may return fewer bytes than asked, so the loop repeats until the
                 // remainder is consumed.
                 while ((skipped = in.skip(toSkip)) < toSkip) {
@@ -172,11 +172,11 @@ public final class TileMap {
             this.tileWidth = tileW;
             this.tileHeight = (header[5] * 150) / 100;
             // header[6] = sprite count
-            int tileCount2 = header[6] + 256 & 0xFF;
+            int recordCount = header[6] + 256 & 0xFF;
             this.pixelWidth = this.width * tileW;
             this.pixelHeight = this.height * this.tileHeight;
-            this.cols2 = this.width * 2;
-            this.rows2 = this.height * 2;
+            this.cellCols = this.width * 2;
+            this.cellRows = this.height * 2;
             this.halfTileW = tileW / 2;
             // Height is derived from tileW too, so cells are always square.
             this.halfTileH = tileW / 2;
@@ -184,19 +184,19 @@ public final class TileMap {
             AssetCache.readFully(in, sizeBuf);             // [decompressed length, compressed length]
             // The first pair is the decompressed length, the second the compressed length; bytes
             // 0x10 0x02 give 0x0210 = 528.
-            int acbsRawLen = ((sizeBuf[1] + 256 & 0xFF) << 8) + (sizeBuf[0] + 256 & 0xFF);
-            int a1RawLen = ((sizeBuf[3] + 256 & 0xFF) << 8) + (sizeBuf[2] + 256 & 0xFF);
+            int attrLen = ((sizeBuf[1] + 256 & 0xFF) << 8) + (sizeBuf[0] + 256 & 0xFF);
+            int attrCompLen = ((sizeBuf[3] + 256 & 0xFF) << 8) + (sizeBuf[2] + 256 & 0xFF);
 
             // attribute bitmap
-            byte[] acbsRaw = new byte[a1RawLen];
+            byte[] attrComp = new byte[attrCompLen];
             // The compressed bytes must be read in full before the next block, since the stream
             // has no further framing.
-            AssetCache.readFully(in, acbsRaw);
-            this.attrs = new byte[acbsRawLen];
-            AssetCache.decompress(acbsRaw, a1RawLen, this.attrs);
+            AssetCache.readFully(in, attrComp);
+            this.attrs = new byte[attrLen];
+            AssetCache.decompress(attrComp, attrCompLen, this.attrs);
 
-            this.bufferA = new byte[this.cols2];
-            this.bufferB = new byte[this.cols2];
+            this.markerTypes = new byte[this.cellCols];
+            this.markerParams = new byte[this.cellCols];
 
             // tileData block.
             AssetCache.readFully(in, sizeBuf);             // [decompressed length, compressed length]
@@ -209,27 +209,27 @@ public final class TileMap {
             AssetCache.decompress(tileDataRaw, tileDataCompLen, this.tileData);
 
             // Sprites: 12 bytes each.
-            this.tileCount = 0;
-            if (tileCount2 > 0) {
-                // tileArr holds 256 entries and the unsigned count is at most 255, so the array
+            this.spriteCount = 0;
+            if (recordCount > 0) {
+                // sprites holds 256 entries and the unsigned count is at most 255, so the array
                 // cannot overflow here.
-                byte[] rects = new byte[tileCount2 * 12];
-                AssetCache.readFully(in, rects);
+                byte[] records = new byte[recordCount * 12];
+                AssetCache.readFully(in, records);
                 int off = 0;              // running offset cursor
-                for (int rectIdx = 0; rectIdx < tileCount2; ++rectIdx) {
-                    tileArr[this.tileCount] = new Sprite();
+                for (int recordIdx = 0; recordIdx < recordCount; ++recordIdx) {
+                    sprites[this.spriteCount] = new Sprite();
                     // Image ids are offset by 768 into the sprite bank, so a stored 5 becomes 773.
-                    this.tileArr[this.tileCount].imageId = (short) ((rects[off] + 256 & 0xFF) + 768);
-                    int flags = rects[off + 2] + 256 & 0xFF;
-                    this.tileArr[this.tileCount].mask = (short) flags;
+                    this.sprites[this.spriteCount].imageId = (short) ((records[off] + 256 & 0xFF) + 768);
+                    int flags = records[off + 2] + 256 & 0xFF;
+                    this.sprites[this.spriteCount].mask = (short) flags;
                     // Any record with bit 4 set has its whole flags value replaced by 1.
-                    if ((flags & 4) != 0) this.tileArr[this.tileCount].mask = (short)1;
+                    if ((flags & 4) != 0) this.sprites[this.spriteCount].mask = (short)1;
                     // coordinates scaled by 150/100
-                    this.tileArr[this.tileCount].offsetX = (short) ((AssetCache.readShort(off + 4, rects) * 150) / 100);
-                    this.tileArr[this.tileCount].offsetY = (short) ((AssetCache.readShort(off + 6, rects) * 150) / 100);
-                    this.tileArr[this.tileCount].posX   = (AssetCache.readShort(off + 8, rects) * 150) / 100;
-                    this.tileArr[this.tileCount].posY   = (AssetCache.readShort(off + 10, rects) * 150) / 100;
-                    this.tileCount++;
+                    this.sprites[this.spriteCount].offsetX = (short) ((AssetCache.readShort(off + 4, records) * 150) / 100);
+                    this.sprites[this.spriteCount].offsetY = (short) ((AssetCache.readShort(off + 6, records) * 150) / 100);
+                    this.sprites[this.spriteCount].posX   = (AssetCache.readShort(off + 8, records) * 150) / 100;
+                    this.sprites[this.spriteCount].posY   = (AssetCache.readShort(off + 10, records) * 150) / 100;
+                    this.spriteCount++;
                     off += 12;
                 }
             }
@@ -289,8 +289,8 @@ public final class TileMap {
     /* Writes a 2-bit attribute into the packed bitmap.
     Out-of-range coordinates are ignored. */
     public final void setCellAttr(int x, int y, byte attr) {
-        if (x < 0 || x >= cols2) return;
-        if (y < 0 || y >= rows2) return;
+        if (x < 0 || x >= cellCols) return;
+        if (y < 0 || y >= cellRows) return;
         // Clear the current 2-bit slot, then write the new value.
         byte b = this.attrs[(y * this.width >> 1) + (x >> 2)];
         int rawShift = (x & 3) + 1 << 1;
@@ -299,15 +299,15 @@ public final class TileMap {
         this.attrs[(y * this.width >> 1) + (x >> 2)] = (byte)((byte)(attr & 3) << 8 - rawShift | b & ~(3 << 8 - rawShift));
     }
 
-    /* Applies a new cell size, recalculating the world size, cols2/rows2
+    /* Applies a new cell size, recalculating the world size, cellCols/cellRows
     and halfTileW/halfTileH, then resets the view bounds to the whole map. */
     public final void setScale(int scale) {
         this.tileWidth = scale;
         this.tileHeight = scale;
         this.pixelWidth = this.width * this.tileWidth;
         this.pixelHeight = this.height * this.tileHeight;
-        this.cols2 = this.width * 2;
-        this.rows2 = this.height * 2;
+        this.cellCols = this.width * 2;
+        this.cellRows = this.height * 2;
         this.halfTileW = this.halfTileH = this.tileWidth / 2;
         // Passing 0 and the full extents makes the whole map the view area; the prior bounds
         // become the saved set.
@@ -365,8 +365,8 @@ public final class TileMap {
 
     /* Draws the visible tiles on a 48-pixel grid, either through the renderer or
     directly with GL. When flag is set, tiles 1..10 are animated.
-    Afterwards collects the sprites near the visible range into visibleArr. */
-    public final void draw(int x, int y, boolean flag) {
+    Afterwards collects the sprites near the visible range into visibleSprites. */
+    public final void draw(int x, int y, boolean animate) {
         if (!this.loaded) return;
         int mapCols = this.width;
         int mapRows = this.height;
@@ -394,14 +394,14 @@ public final class TileMap {
                     // Index 0 is an empty cell and is skipped.
                     int tile = tiles[row + col] + 256 & 255;
                     if (tile > 0) {
-                        ImageTexture gamePic = ResourceManager.loadTileImage(tile, layer);
-                        if (gamePic != null) {
+                        ImageTexture tilePic = ResourceManager.loadTileImage(tile, layer);
+                        if (tilePic != null) {
                             // Tiles 1..10 are replaced by the frame animFrame ahead, so animFrame
                             // must stay a multiple that keeps those ids valid.
-                            if (flag && tile <= 10) {
-                                gamePic = ResourceManager.loadTileImage(tile + this.animFrame, layer);
+                            if (animate && tile <= 10) {
+                                tilePic = ResourceManager.loadTileImage(tile + this.animFrame, layer);
                             }
-                            renderer.drawImage(gamePic, colX, rowY);
+                            renderer.drawImage(tilePic, colX, rowY);
                         }
                     }
                 }
@@ -432,7 +432,7 @@ public final class TileMap {
                     if (tile > 0) {
                         ImageTexture tilePic = ResourceManager.loadTileImage(tile, layer);
                         if (tilePic != null) {
-                            if (flag && tile <= 10) {
+                            if (animate && tile <= 10) {
                                 tilePic = ResourceManager.loadTileImage(tile + this.animFrame, layer);
                             }
                             Texture tileTexture = tilePic.texture;
@@ -457,7 +457,7 @@ public final class TileMap {
             }
         }
         // Animation
-        if (flag && GameRenderer.frameCounter2 % 2 == 0) {
+        if (animate && GameRenderer.frameCounter2 % 2 == 0) {
             this.animFrame += 10;
             if (this.animFrame > 20) {
                 this.animFrame = 0;
@@ -465,14 +465,14 @@ public final class TileMap {
         }
         // A 128-pixel margin on each side keeps sprites just off-screen in the list; only posX is
         // tested.
-        int x1 = this.scrollX - 128;
-        int x2   = this.scrollX + this.viewWidth + 128;
+        int minX = this.scrollX - 128;
+        int maxX   = this.scrollX + this.viewWidth + 128;
         this.visibleCount = 0;
-        int remaining = this.tileCount;
+        int remaining = this.spriteCount;
         while (remaining > 0 ) {
-            Sprite t = this.tileArr[this.tileCount - remaining];
+            Sprite t = this.sprites[this.spriteCount - remaining];
             int tx = t.posX;
-            if (tx > x1 && tx < x2) this.visibleArr[this.visibleCount++] = t;
+            if (tx > minX && tx < maxX) this.visibleSprites[this.visibleCount++] = t;
             --remaining;
         } 
     }

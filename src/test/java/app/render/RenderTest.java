@@ -62,7 +62,7 @@ public class RenderTest {
             assertFalse("step " + step, mover.advance());
         }
         assertTrue(mover.advance());
-        assertEquals(100, mover.startY);
+        assertEquals(100, mover.posY);
     }
 
     @Test
