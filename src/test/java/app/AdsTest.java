@@ -35,9 +35,9 @@ public class AdsTest {
     /** A fresh process: an earlier test may have stopped while the splash's ad threads were still queued. */
     @Before
     public void freshProcess() {
-        AdManager.consentShown = false;
+        AdManager.bannerLoading = false;
         AdManager.loadingInterstitial = false;
-        AdManager.rateLimitActive = false;
+        AdManager.overlayLoading = false;
     }
 
     @After
@@ -85,7 +85,7 @@ public class AdsTest {
         assertTrue(game.title());
         assertEquals(2, ads.initState);
         assertEquals("banner loaded", 2, ads.bannerLoadState);
-        assertEquals("overlay loaded", 2, ads.showCount);
+        assertEquals("overlay loaded", 2, ads.overlayLoadState);
         assertEquals("hidden on the title", View.GONE, ads.bannerView.getVisibility());
 
         assertTrue(game.newGame());
@@ -151,6 +151,6 @@ public class AdsTest {
         assertTrue(game.until(() -> ads.overlayShown, 100));
         Thread.sleep(1100);
         game.tap(80, 61);
-        assertTrue(game.until(() -> ads.overlayCount == 0 && !AdManager.rateLimitActive && ads.showCount == 2, 200));
+        assertTrue(game.until(() -> ads.overlayShowCount == 0 && !AdManager.overlayLoading && ads.overlayLoadState == 2, 200));
     }
 }

@@ -54,7 +54,7 @@ public class GameOverTest {
         assertEquals(18, GameRenderer.stateTimer);
         UnitData hero = GameRenderer.player.activeUnit;
         assertEquals(10, hero.health);
-        assertEquals(100, hero.statF);
+        assertEquals(100, hero.charge);
     }
 
     private static byte[] weakHero(int gold) {

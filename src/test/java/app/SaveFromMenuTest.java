@@ -33,7 +33,7 @@ public class SaveFromMenuTest {
         assertFalse(Arrays.equals(before, Files.readAllBytes(GameDriver.file("save_75sp_0").toPath())));
         assertTrue(r.loadSave() > 0);
         assertEquals(100, r.buckets[0].gold);
-        assertEquals(2, r.buckets[0].flagB);
-        assertArrayEquals("the stage unlock bits the game set", GameRenderer.bitFlags, r.buckets[0].nameBuffer);
+        assertEquals(2, r.buckets[0].recordCount);
+        assertArrayEquals("the stage unlock bits the game set", GameRenderer.bitFlags, r.buckets[0].savedBitFlags);
     }
 }

@@ -26,14 +26,14 @@ public class ShopTest {
         assertEquals(30, r.itemMenuState);
         game.tap(174, 203);                     // yes
         assertEquals(80, player.gold);
-        assertEquals(3, player.flagB);
+        assertEquals(3, player.recordCount);
         assertEquals(4, player.records[2][0]);
         game.tap(35, 163);                      // bag tab (8): shield and charm (the sword is equipped)
         assertEquals(2, r.itemTotal);
         game.tap(201, 87);                      // the shield
         game.tap(174, 203);                     // sell it for a tenth of 80
         assertEquals(88, player.gold);
-        assertEquals(2, player.flagB);
+        assertEquals(2, player.recordCount);
         game.tap(35, 243);                      // leave (9)
         assertEquals(10, r.menuState);
     }

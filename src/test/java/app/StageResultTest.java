@@ -60,14 +60,14 @@ public class StageResultTest {
         assertEquals("money: ten kills, combo of ten", 1000, GameRenderer.counters[7]);
         assertEquals("experience: 10 x 2 + 100", 120, GameRenderer.counters[8]);
         assertEquals(1000, player.gold);
-        assertEquals(120, player.countZ);
+        assertEquals(120, player.experience);
         assertEquals(1, GameRenderer.counters[2]);      // rank 1: no losses
         game.frames(30);
         game.tap(440, 300);
         assertEquals("the dropped items", 41, r.alpha);
         game.tap(271, 91);                      // the first, chosen: take it
         game.tap(231, 110);
-        assertEquals(11, player.flagB);
+        assertEquals(11, player.recordCount);
         game.frames(2);
         game.tap(271, 91);                      // the next: no room among ten shields
         game.tap(231, 110);
@@ -76,12 +76,12 @@ public class StageResultTest {
         game.tap(321, 91);
         assertEquals(43, r.alpha);
         game.tap(174, 203);
-        assertEquals(11, player.flagB);
+        assertEquals(11, player.recordCount);
         assertEquals(1, player.droppedCount);
         game.tap(271, 91);                      // the last: throw it away
         game.tap(231, 183);
         assertEquals(0, player.droppedCount);
-        assertEquals(11, player.flagB);
+        assertEquals(11, player.recordCount);
 
         assertTrue("base menu", game.until(() -> GameRenderer.stateTimer == 100, 60));
         ByteBuffer save = ByteBuffer.wrap(Files.readAllBytes(GameDriver.file("save_75sp_0").toPath()))

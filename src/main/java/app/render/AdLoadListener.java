@@ -13,7 +13,7 @@ public final class AdLoadListener extends AdListener {
     @Override
     public final void onAdLoaded() {
         // 2 marks a loaded ad.
-        manager.showCount = 2;
+        manager.overlayLoadState = 2;
         // The overlay banner is shown only if it was requested before loading finished.
         if(manager.overlayShown) {
             AdManager.showOverlayBanner(manager);
@@ -23,6 +23,6 @@ public final class AdLoadListener extends AdListener {
     @Override
     public final void onAdFailedToLoad(LoadAdError loadAdError) {
         // 3 marks a failed load.
-        manager.showCount = 3;
+        manager.overlayLoadState = 3;
     }
 }

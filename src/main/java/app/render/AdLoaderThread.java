@@ -25,13 +25,13 @@ public final class AdLoaderThread extends Thread {
         // If initialisation never finished, give up and clear the loading flag so another try can
         // start.
         if (this.manager.initState != 2) {
-            AdManager.rateLimitActive = false;
+            AdManager.overlayLoading = false;
             return;
         }
         // The listener is attached only once for each manager.
-        if (!this.manager.adRequested) {
+        if (!this.manager.overlayListenerSet) {
             if (this.manager.overlayBanner != null) {
-                this.manager.adRequested = true;
+                this.manager.overlayListenerSet = true;
                 this.manager.overlayBanner.setAdListener(new AdLoadListener(this.manager));
             }
         }
@@ -39,21 +39,21 @@ public final class AdLoaderThread extends Thread {
             @Override
             public final void run() {
                 try {
-                    // showCount of 1 stops a second request from being made; the banner stays
+                    // overlayLoadState of 1 stops a second request from being made; the banner stays
                     // hidden unless it is already meant to be shown.
-                    if (AdLoaderThread.this.manager.overlayBanner != null && AdLoaderThread.this.manager.showCount != 1) {
-                        AdLoaderThread.this.manager.showCount = 1;
+                    if (AdLoaderThread.this.manager.overlayBanner != null && AdLoaderThread.this.manager.overlayLoadState != 1) {
+                        AdLoaderThread.this.manager.overlayLoadState = 1;
                         AdRequest request = new AdRequest.Builder().build();
                         AdLoaderThread.this.manager.overlayBanner.loadAd(request);
-                        AdLoaderThread.this.manager.overlayCount = 0;
+                        AdLoaderThread.this.manager.overlayShowCount = 0;
                         AdLoaderThread.this.manager.elapsedTime = 0L;
                         if (!AdLoaderThread.this.manager.overlayShown) {
                             AdLoaderThread.this.manager.overlayBanner.setVisibility(View.GONE);
                         }
                     }
-                    AdManager.rateLimitActive = false;
+                    AdManager.overlayLoading = false;
                 } catch (Exception e) {
-                    AdManager.rateLimitActive = false;
+                    AdManager.overlayLoading = false;
                 }
             }
         });

@@ -24,10 +24,10 @@ public final class AdManager {
      * Static, so a single interstitial load runs at a time across all instances.
      */
     public static boolean loadingInterstitial = false;
-    public static boolean consentShown = false;
+    public static boolean bannerLoading = false;
     public boolean autoShow = true;
-    public boolean hasLoaded = false;
-    public boolean adRequested = false;
+    public boolean bannerListenerSet = false;
+    public boolean overlayListenerSet = false;
     public boolean ready = false;
     public boolean paused = false;
     /**
@@ -47,12 +47,12 @@ public final class AdManager {
      * Set to 2 when the banner loads and 3 when it fails; below 3 the banner may still be shown.
      */
     public int bannerLoadState = 0;
-    public GameRenderer listener;
-    public int overlayCount = 0;
-    public int showCount = 0;
+    public GameRenderer renderer;
+    public int overlayShowCount = 0;
+    public int overlayLoadState = 0;
     public long elapsedTime = 0L;
     public long lastShowTime = 0L;
-    public static boolean rateLimitActive = false;
+    public static boolean overlayLoading = false;
     public int interstitialState = 0;
     public RelativeLayout bannerLayout = null;
 
@@ -83,9 +83,9 @@ public final class AdManager {
         manager.overlayShown = true;
         if (manager.overlayBanner != null) {
             manager.overlayBanner.setVisibility(View.VISIBLE);
-            // Overlay shows are counted for pacing only once showCount is at least 2.
-            if (manager.showCount >= 2) {
-                manager.overlayCount++;
+            // Overlay shows are counted for pacing only once overlayLoadState is at least 2.
+            if (manager.overlayLoadState >= 2) {
+                manager.overlayShowCount++;
                 manager.lastShowTime = System.currentTimeMillis();
             }
         }
@@ -107,20 +107,20 @@ public final class AdManager {
                             overlayShown = false;
                             if (overlayBanner != null) {
                                 overlayBanner.setVisibility(View.GONE);
-                                if (overlayCount > 0 && showCount >= 2) {
+                                if (overlayShowCount > 0 && overlayLoadState >= 2) {
                                     // Visible time adds up across dismissals until it passes 1000
                                     // ms.
                                     long elapsed = elapsedTime + (System.currentTimeMillis() - lastShowTime);
                                     elapsedTime = elapsed;
                                     if (elapsed > 0x3E8L) {
                                         lastShowTime = System.currentTimeMillis();
-                                        overlayCount = 0;
+                                        overlayShowCount = 0;
                                         elapsedTime = 0L;
                                         if (ready) {
                                             // The static flag lets only one AdLoaderThread start
                                             // while it is set.
-                                            if (!rateLimitActive) {
-                                                rateLimitActive = true;
+                                            if (!overlayLoading) {
+                                                overlayLoading = true;
                                                 new AdLoaderThread(AdManager.this).start();
                                             }
                                         }
@@ -262,11 +262,11 @@ public final class AdManager {
                         // With no ad held a load is started instead, so the first call after
                         // startup or after a show never displays one.
                         if (interstitialAd != null) {
-                            GameRenderer renderer = listener;
-                            if (renderer != null) {
+                            GameRenderer current = renderer;
+                            if (current != null) {
                                 // The game is put in state 0 before the ad covers it; the dismiss
                                 // callback sets it to 2.
-                                renderer.setState(0);
+                                current.setState(0);
                             }
                             interstitialAd.show(activity);
                         } else {

@@ -6,14 +6,14 @@ import android.content.DialogInterface;
  * Any button on the dialog sets state 2, whichever button was pressed.
  */
 public final class DialogDismissListener implements DialogInterface.OnClickListener {
-   public final GameRenderer gameConfig;
+   public final GameRenderer renderer;
 
-   public DialogDismissListener(GameRenderer gameConfig) {
-      this.gameConfig = gameConfig;
+   public DialogDismissListener(GameRenderer renderer) {
+      this.renderer = renderer;
    }
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      this.gameConfig.setState(2);
+      this.renderer.setState(2);
    }
 }

@@ -3,10 +3,10 @@ package app.render;
 import android.content.DialogInterface;
 
 public final class ExitClickListener implements DialogInterface.OnClickListener {
-   public final GameRenderer gameConfig;
+   public final GameRenderer renderer;
 
-   public ExitClickListener(GameRenderer gameConfig) {
-      this.gameConfig = gameConfig;
+   public ExitClickListener(GameRenderer renderer) {
+      this.renderer = renderer;
    }
 
    @Override
@@ -14,7 +14,7 @@ public final class ExitClickListener implements DialogInterface.OnClickListener 
       // Sound is stopped before the state change and finish so it does not play on after the game
       // closes.
       GameRenderer.soundPlayer2.stopAll();
-      this.gameConfig.setState(3);
-      this.gameConfig.game.finish();
+      this.renderer.setState(3);
+      this.renderer.game.finish();
    }
 }

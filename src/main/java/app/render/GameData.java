@@ -3,17 +3,17 @@ package app.render;
 import app.engine.AssetCache;
 
 public final class GameData {
-   public static int[] flags;
-   public byte[] buffer;
+   public static int[] settings;
+   public byte[] shopData;
    public static int cursor;
-   public static short[][] weights;
+   public static short[][] itemEffects;
    public static byte format;
    public static String[] itemNames;
-   public static int selected;
+   public static int heroSkillCount;
    public static String title;
    public static byte[][] chunks;
-   public static int total;
-   public static short[] bonuses;
+   public static int unitStatsOffset;
+   public static short[] heroSkills;
    public static int[][] levelIndexes;
    public static String[] hints;
    public static String[] descriptions;
@@ -22,19 +22,19 @@ public final class GameData {
    public static int[] levelCounts;
    public static String[] tips;
    public static short[][] frames;
-   public static int[] rowCounts;
-   public static short[][] sprites;
-   public static int[][][] cube;
+   public static int[] colors;
+   public static short[][] skills;
+   public static int[][][] paletteSwaps;
    public static String[] categoryNames;
    public static byte[] miscData;
    public static int[][] pairs;
-   public static int[][] offsets;
-   public static int[][] intGrid;
-   public static short[][] shortRows;
-   public static short[][] shortGrid;
-   public static int[][] intRows;
+   public static int[][] items;
+   public static int[][] layerFrames;
+   public static short[][] heldItemStats;
+   public static short[][] stages;
+   public static int[][] backgrounds;
    public static int[][] itemIndexes;
-   public static int[] itemCounts;
+   public static int[] origin;
    public static String[] labels;
    public static int levelBonus;
 
@@ -43,11 +43,11 @@ public final class GameData {
     * not below the header count.
     */
    public static short[] readMiscRecord(int type, int index) {
-      AssetCache engine = GameRenderer.keyState2;
+      AssetCache assets = GameRenderer.keyState2;
       byte[] data = miscData;
       if (data == null) {
          // misc.dat is read once and cached in miscData for later calls.
-         data = engine.readAssetBytes("misc.dat");
+         data = assets.readAssetBytes("misc.dat");
          miscData = data;
       }
 
@@ -140,8 +140,8 @@ public final class GameData {
       return count;
    }
 
-   public static void loadStrings(Gfx engine) {
-      engine.getClass();
+   public static void loadStrings(Gfx messages) {
+      messages.getClass();
 
       Gfx.loadMessage(5);
 

@@ -740,7 +740,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         Sprite parent = animFrame.child;
         if (parent != null) {
-            drawObject(parent, parent.accD + x, parent.accE + y, scale, style);
+            drawObject(parent, parent.linkX + x, parent.linkY + y, scale, style);
         }
 
         canvas.drawFlags = 0;
@@ -965,10 +965,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Strict comparisons mean boxes that only touch edges do not intersect.
      */
     public static boolean intersectsView(final int left, final int top, final int right, final int bottom, final UnitData unitData) {
-        final int unitLeft = unitData.posX + unitData.statV;
-        final int unitTop = unitData.posY + unitData.statW;
-        final int unitRight = unitData.posX + unitData.statX;
-        final int unitBottom = unitData.posY + unitData.statY;
+        final int unitLeft = unitData.posX + unitData.hitLeft;
+        final int unitTop = unitData.posY + unitData.hitTop;
+        final int unitRight = unitData.posX + unitData.hitRight;
+        final int unitBottom = unitData.posY + unitData.hitBottom;
         return unitRight > left && unitBottom > top && unitLeft < right && unitTop < bottom;
     }
 
@@ -977,14 +977,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (unitData == unitData2) {
             return false;
         }
-        final int left = unitData.posX + unitData.statV;
-        final int top = unitData.posY + unitData.statW;
-        final int right = unitData.posX + unitData.statX;
-        final int bottom = unitData.posY + unitData.statY;
-        final int left2 = unitData2.posX + unitData2.statV;
-        final int top2 = unitData2.posY + unitData2.statW;
-        final int right2 = unitData2.posX + unitData2.statX;
-        final int bottom2 = unitData2.posY + unitData2.statY;
+        final int left = unitData.posX + unitData.hitLeft;
+        final int top = unitData.posY + unitData.hitTop;
+        final int right = unitData.posX + unitData.hitRight;
+        final int bottom = unitData.posY + unitData.hitBottom;
+        final int left2 = unitData2.posX + unitData2.hitLeft;
+        final int top2 = unitData2.posY + unitData2.hitTop;
+        final int right2 = unitData2.posX + unitData2.hitRight;
+        final int bottom2 = unitData2.posY + unitData2.hitBottom;
         return right2 > left && bottom2 > top && left2 < right && top2 < bottom;
     }
 
@@ -992,8 +992,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Only the vertical row band is tested; x is ignored.
      */
     public static boolean overlapsRow(final int top, final int bottom, final UnitData unitData) {
-        final int unitTop = unitData.posY + unitData.statA0b;
-        final int unitBottom = unitData.posY + unitData.statC0b;
+        final int unitTop = unitData.posY + unitData.rowTop;
+        final int unitBottom = unitData.posY + unitData.rowBottom;
         return unitBottom > top && unitTop < bottom;
     }
 
@@ -1277,13 +1277,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // offsets.
         if (languageId == 0 || languageId == 4) {
             ResourceManager.drawSpriteGroup(2, 12, i + 20, 275, 0);
-            drawNumberAligned(i + 70, 274, player.flagF, 8, 2);
+            drawNumberAligned(i + 70, 274, player.level, 8, 2);
             i2 = i + 49;
             drawCursor(i2 + 12, 299);
             drawNumberAligned(i2 + 8, 299, player.gold, 9, 2);
         } else {
             ResourceManager.drawSpriteGroup(2, 12, i + 49, 274, 0);
-            drawNumberAligned(i + 39, 275, player.flagF, 0, 2);
+            drawNumberAligned(i + 39, 275, player.level, 0, 2);
             i2 = i + 49;
             drawCursor(i2 + 4, 299);
             drawNumberAligned(i2, 299, player.gold, 9, 2);
@@ -1295,13 +1295,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawImage(itemButton1, i2, 192);
 
             drawNumber(i2 + 28, 196, 12, 8, 4);
-            drawNumber(i2 + 52, 195, player.flagC, 8, 0);
+            drawNumber(i2 + 52, 195, player.shieldSlots, 8, 0);
 
             ImageTexture itemButton2 = ResourceManager.loadImage(116, true);
             canvas.drawImage(itemButton2, i2, 235);
 
             drawNumber(i2 + 28, 239, 12, 8, 4);
-            drawNumber(i2 + 52, 238, player.flagD, 8, 0);
+            drawNumber(i2 + 52, 238, player.accessorySlots, 8, 0);
 
             for (int i3 = 0; i3 < 4; i3++) {
                 if (LanguageSelector.languageId == 0) {
@@ -1313,13 +1313,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             int i4 = i + 83 + 0;
             drawProgressBar(player.activeUnit.maxHealth, 500, i4, 44, SpriteRenderer.packRgb(255, 204, 0));
-            drawProgressBar(player.activeUnit.statG, 500, i4, 82, SpriteRenderer.packRgb(0, 199, 47));
+            drawProgressBar(player.activeUnit.chargeMax, 500, i4, 82, SpriteRenderer.packRgb(0, 199, 47));
             drawProgressBar(player.activeUnit.attack, 200, i4, 120, SpriteRenderer.packRgb(239, 0, 0));
             drawProgressBar(player.activeUnit.defense, 200, i4, 158, SpriteRenderer.packRgb(7, 76, 202));
 
             int i5 = i + 93 + 56 + 0;
             drawNumberAligned(i5, 28, player.activeUnit.maxHealth, 8, 2);
-            drawNumberAligned(i5, 66, player.activeUnit.statG, 8, 2);
+            drawNumberAligned(i5, 66, player.activeUnit.chargeMax, 8, 2);
             drawNumberAligned(i5, 104, player.activeUnit.attack, 8, 2);
             drawNumberAligned(i5, 142, player.activeUnit.defense, 8, 2);
         }
@@ -1338,15 +1338,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public static int computeDamage(UnitData unit, UnitData unit2) {
-        int attack = unit.attack + unit.skillTimers[unit.valT0];
+        int attack = unit.attack + unit.skillPowers[unit.skillIndex];
         int level = unit.level;
         // Levels from 3 upward add 10% per level on top of a 120% base
         int scaled = level >= 3 ? ((level - 3) * 10 + 120) * attack / 100 : attack;
         int rolled = randomBelowUnsigned(4) + scaled;
-        // The type bonus applies only when bit 1 of valE and bit 0x10 of valG are both set. statP
-        // then indexes shortRows starting at 1, so statP must be at least 1 here.
-        int i = ((unit.valE & 1) != 0 && (unit.valG & 0x10) != 0
-                ? rolled * GameData.shortRows[unit.statP - 1][0] / 100
+        // The type bonus applies only when bit 1 of flags and bit 0x10 of statusFlags are both set. heldItemSlot
+        // then indexes heldItemStats starting at 1, so heldItemSlot must be at least 1 here.
+        int i = ((unit.flags & 1) != 0 && (unit.statusFlags & 0x10) != 0
+                ? rolled * GameData.heldItemStats[unit.heldItemSlot - 1][0] / 100
                 : rolled) - unit2.defense;
         // The target's defense is subtracted after the roll. The result is floored at 1, so a hit
         // always does some damage even against high defence.
@@ -1463,8 +1463,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (unit == null) {
             return;
         }
-        int id = GameData.offsets[index][7];
-        short[] data = GameData.weights[id];
+        int id = GameData.items[index][7];
+        short[] data = GameData.itemEffects[id];
         int effectId = data[0];
         int amount = data[1];
         if (effectId == 7) {
@@ -1474,31 +1474,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         } else if (effectId == 13) {
             unit.maxHealth += amount;
         } else if (effectId == 14) {
-            unit.statG += amount;
+            unit.chargeMax += amount;
         } else if (effectId == 15) {
             ps.flagI = -1;
         } else if (effectId == 16) {
-            unit.flagW += amount;
+            unit.moveSpeed += amount;
         } else if (effectId == 17) {
             // Scales by 150%, and revertItemEffect divides by the same factor. Integer truncation
             // can leave the value 1 off after the pair: for example 7 becomes 10, then 6.
             unit.attack = (short) ((unit.attack * 150) / 100);
-            unit.valF |= 0x100000;
+            unit.extraFlags |= 0x100000;
         } else if (effectId == 18) {
             unit.defense = (short) ((unit.defense * 150) / 100);
-            unit.valF |= 0x200000;
+            unit.extraFlags |= 0x200000;
         } else if (effectId == 19) {
-            unit.flagW = (byte) ((unit.flagW * 150) / 100);
-            unit.valF |= 0x400000;
+            unit.moveSpeed = (byte) ((unit.moveSpeed * 150) / 100);
+            unit.extraFlags |= 0x400000;
         } else if (effectId == 20) {
-            unit.valF |= 0x10000;
+            unit.extraFlags |= 0x10000;
         } else if (effectId == 21) {
-            unit.valF |= 0x4000000;
+            unit.extraFlags |= 0x4000000;
         } else if (effectId == 22) {
-            unit.valF |= 0x8000000;
+            unit.extraFlags |= 0x8000000;
         } else if (effectId == 27) {
             unit.attack = (short) (unit.attack + amount);
-            unit.valF |= 0x100000;
+            unit.extraFlags |= 0x100000;
         }
     }
 
@@ -1581,7 +1581,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public static void loadUnitStats(UnitData unit, int i) {
-        int offset = GameData.total;
+        int offset = GameData.unitStatsOffset;
         byte[] data = GameData.miscData;
         int count = data[offset + 2] & 255;
         int start = offset + 2 + 1;
@@ -1601,15 +1601,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (b > 0) {
                 unit.statB0 = b;
             }
-            unit.flagD0 = data[base + 15];
+            unit.skillCount = data[base + 15];
             // Caps the attack list at 3 entries. Each per-entry field block (16..18, 19..21,
             // 22..36) has room for exactly three.
-            if (unit.flagD0 > 3) {
-                unit.flagD0 = 3;
+            if (unit.skillCount > 3) {
+                unit.skillCount = 3;
             }
-            for (int idx = 0; idx < unit.flagD0; idx++) {
-                unit.skillLevels[idx] = data[base + 16 + idx];
-                unit.skillTimers[idx] = data[base + 19 + idx];
+            for (int idx = 0; idx < unit.skillCount; idx++) {
+                unit.skillTypes[idx] = data[base + 16 + idx];
+                unit.skillPowers[idx] = data[base + 19 + idx];
                 int row = idx * 5;
                 unit.skillData[idx] = null;
                 unit.skillData[idx] = new byte[5];
@@ -1621,40 +1621,40 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 unit.skillData[idx][4] = data[base + 26 + row];
             }
             // These checks run in order, so when several bits are set the last matching one
-            // decides statP and statB0.
-            if ((unit.valE & 0x80) != 0) {
-                unit.valG |= 0x10;
-                unit.flagN = 1;
-                unit.statP = 1;
+            // decides heldItemSlot and statB0.
+            if ((unit.flags & 0x80) != 0) {
+                unit.statusFlags |= 0x10;
+                unit.itemUses = 1;
+                unit.heldItemSlot = 1;
                 unit.statB0 = 2;
             }
-            if ((unit.valF & 8) != 0) {
-                unit.valG |= 0x10;
-                unit.flagN = 1;
-                unit.statP = 2;
+            if ((unit.extraFlags & 8) != 0) {
+                unit.statusFlags |= 0x10;
+                unit.itemUses = 1;
+                unit.heldItemSlot = 2;
                 unit.statB0 = 3;
             }
-            if ((unit.valF & 0x10) != 0) {
-                unit.valG |= 0x10;
-                unit.flagN = 1;
-                unit.statP = 3;
+            if ((unit.extraFlags & 0x10) != 0) {
+                unit.statusFlags |= 0x10;
+                unit.itemUses = 1;
+                unit.heldItemSlot = 3;
                 unit.statB0 = 2;
             }
-            if ((unit.valF & 0x80) != 0) {
-                unit.valG |= 0x10;
-                unit.flagN = 1;
-                unit.statP = 4;
+            if ((unit.extraFlags & 0x80) != 0) {
+                unit.statusFlags |= 0x10;
+                unit.itemUses = 1;
+                unit.heldItemSlot = 4;
                 unit.statB0 = 2;
             }
-            if ((unit.valF & 0x100) != 0) {
-                unit.valG |= 0x10;
-                unit.flagN = 1;
-                unit.statP = 5;
+            if ((unit.extraFlags & 0x100) != 0) {
+                unit.statusFlags |= 0x10;
+                unit.itemUses = 1;
+                unit.heldItemSlot = 5;
                 unit.statB0 = 3;
             }
-            // When bit 0x10 of valG is set, animFrame must be non-null at this point.
-            if ((unit.valG & 0x10) != 0) {
-                unit.statO = unit.animFrame.id;
+            // When bit 0x10 of statusFlags is set, animFrame must be non-null at this point.
+            if ((unit.statusFlags & 0x10) != 0) {
+                unit.heldItemType = unit.animFrame.id;
             }
         }
     }
@@ -1665,8 +1665,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (unit == null) {
             return;
         }
-        int id = GameData.offsets[index][7];
-        short[] data = GameData.weights[id];
+        int id = GameData.items[index][7];
+        short[] data = GameData.itemEffects[id];
         int effectId = data[0];
         int amount = data[1];
 
@@ -1679,32 +1679,32 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         } else if (effectId == 13) {
             unit.maxHealth -= amount;
         } else if (effectId == 14) {
-            unit.statG -= amount;
+            unit.chargeMax -= amount;
         } else if (effectId == 15) {
             ps.flagI = 0;
         } else if (effectId == 16) {
-            unit.flagW -= amount;
+            unit.moveSpeed -= amount;
         } else if (effectId == 17) {
             unit.attack = (short) ((unit.attack * 100) / 150);
             // These masks clear exactly the bits applyItemEffect sets: -1048577 is ~0x100000,
             // -2097153 is ~0x200000, -4194305 is ~0x400000, -65537 is ~0x10000, -67108865 is
             // ~0x4000000, and -134217729 is ~0x8000000.
-            unit.valF &= -1048577;
+            unit.extraFlags &= -1048577;
         } else if (effectId == 18) {
             unit.defense = (short) ((unit.defense * 100) / 150);
-            unit.valF &= -2097153;
+            unit.extraFlags &= -2097153;
         } else if (effectId == 19) {
-            unit.flagW = (byte) ((unit.flagW * 100) / 150);
-            unit.valF &= -4194305;
+            unit.moveSpeed = (byte) ((unit.moveSpeed * 100) / 150);
+            unit.extraFlags &= -4194305;
         } else if (effectId == 20) {
-            unit.valF &= -65537;
+            unit.extraFlags &= -65537;
         } else if (effectId == 21) {
-            unit.valF &= -67108865;
+            unit.extraFlags &= -67108865;
         } else if (effectId == 22) {
-            unit.valF &= -134217729;
+            unit.extraFlags &= -134217729;
         } else if (effectId == 27) {
             unit.attack = (short) (unit.attack - amount);
-            unit.valF &= -1048577;
+            unit.extraFlags &= -1048577;
         }
     }
 
@@ -1797,7 +1797,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // wins. Returns -1 when none is found.
         for (int i = spriteCount - 1; i >= 0; i--) {
             UnitData other = sprites[i];
-            if ((other.valE & 0x40) != 0 && overlapsRow(unit.posY + unit.statA0b, unit.posY + unit.statC0b, other) && overlaps(unit, other)) {
+            if ((other.flags & 0x40) != 0 && overlapsRow(unit.posY + unit.rowTop, unit.posY + unit.rowBottom, other) && overlaps(unit, other)) {
                 return i;
             }
         }
@@ -2012,7 +2012,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     // Column 1 of the item table is one-based, so 1 is
                                                     // subtracted to get the preview index. cellLevels[0] is
                                                     // read as soon as loadLevelEntries returns.
-                                                    prepareLabel(GameData.offsets[cellLevels[0]][1] - 1);
+                                                    prepareLabel(GameData.items[cellLevels[0]][1] - 1);
                                                     itemsPerPage = 8;
                                                     buildMainMenu();
                                                     panelHeight = 72;
@@ -2041,7 +2041,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     // are copied from the stage table, column 6 takes
                                                     // stage table column 5, and column 5 is the unlock
                                                     // flag (1 if unlocked, else 0) tested on column 4.
-                                                    int length = GameData.shortGrid.length;
+                                                    int length = GameData.stages.length;
                                                     cellGrid = null;
                                                     cellGrid = new int[length][7];
                                                     cursor = 0;
@@ -2049,10 +2049,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     rowSpacing = 48;
                                                     for (int stage = 0; stage < length; stage++) {
                                                         for (int column = 0; column < 5; column++) {
-                                                            cellGrid[listCount][column] = GameData.shortGrid[stage][column];
+                                                            cellGrid[listCount][column] = GameData.stages[stage][column];
                                                         }
                                                         int[] row = cellGrid[listCount];
-                                                        row[6] = GameData.shortGrid[stage][5];
+                                                        row[6] = GameData.stages[stage][5];
                                                         row[5] = 0;
                                                         if (isBitSet(row[4])) {
                                                             cellGrid[listCount][5] = 1;
@@ -2198,7 +2198,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             itemCursor = 0;
                                             itemPage = 0;
                                             if (count != 0) {
-                                                prepareLabel(GameData.offsets[cellLevels[0]][1] - 1);
+                                                prepareLabel(GameData.items[cellLevels[0]][1] - 1);
                                                 int total = itemTotal;
                                                 if (total < 8) {
                                                     itemsPerPage = total;
@@ -2226,7 +2226,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 soundPlayer2.playSound(30, false);
                                                 maxStrikes = 15;
                                                 int index = itemPage * itemsPerPage + slot;
-                                                prepareLabel(GameData.offsets[cellLevels[index]][1] - 1);
+                                                prepareLabel(GameData.items[cellLevels[index]][1] - 1);
                                                 if (itemCursor != index) {
                                                     itemCursor = index;
                                                     break;
@@ -2315,13 +2315,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 // is then redirected to slotIndex.
                                                 int slotIndex = cellIds[selected];
                                                 GameState inv = player;
-                                                byte count = inv.flagB;
+                                                byte count = inv.recordCount;
                                                 int last = count - 1;
                                                 // With a non-positive count there is no last entry
                                                 // to move, so the slot is zeroed and the count still
                                                 // decreases.
                                                 if (count <= 0) {
-                                                    inv.flagB = (byte) (count - 1);
+                                                    inv.recordCount = (byte) (count - 1);
                                                     int[] entry = inv.records[slotIndex];
                                                     entry[0] = 0;
                                                     entry[1] = 0;
@@ -2336,25 +2336,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     entry[1] = kind;
                                                     entry[2] = lastEntry[2];
                                                     if ((0x100000 & kind) != 0) {
-                                                        inv.tableE1 = slotIndex;
+                                                        inv.weaponRecord = slotIndex;
                                                     } else if ((0x1000000 & kind) != 0) {
                                                         for (int n = 0; n < 8; n++) {
                                                             GameState current = player;
-                                                            if (current.forceTroops[0] == current.records[slotIndex][0]) {
-                                                                current.forceGold[0] = slotIndex;
+                                                            if (current.shieldIds[0] == current.records[slotIndex][0]) {
+                                                                current.shieldRecords[0] = slotIndex;
                                                             }
                                                         }
                                                     } else if ((0x200000 & kind) != 0) {
                                                         for (int n = 0; n < 8; n++) {
                                                             GameState current = player;
-                                                            if (current.forceCities[0] == current.records[slotIndex][0]) {
-                                                                current.forceFood[0] = slotIndex;
+                                                            if (current.accessoryIds[0] == current.records[slotIndex][0]) {
+                                                                current.accessoryRecords[0] = slotIndex;
                                                             }
                                                         }
                                                     } else if ((0x400000 & kind) != 0) {
                                                         inv.tableH = slotIndex;
                                                     }
-                                                    player.flagB--;
+                                                    player.recordCount--;
                                                 }
                                                 addCoins(hitY[selected]);
                                                 int total = countVisibleEntries();
@@ -2369,7 +2369,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     int cursorIndex = itemCursor;
                                                     itemPage = cursorIndex / itemsPerPage;
                                                     maxStrikes = 15;
-                                                    prepareLabel(GameData.offsets[cellLevels[cursorIndex]][1] - 1);
+                                                    prepareLabel(GameData.items[cellLevels[cursorIndex]][1] - 1);
                                                 }
                                             } else if (enqueueEvent(cellLevels[selected]) >= 0) {
                                                 addCoins(-hitY[selected]);
@@ -2382,7 +2382,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     int cursorIndex = itemCursor;
                                                     itemPage = cursorIndex / itemsPerPage;
                                                     maxStrikes = 15;
-                                                    prepareLabel(GameData.offsets[cellLevels[cursorIndex]][1] - 1);
+                                                    prepareLabel(GameData.items[cellLevels[cursorIndex]][1] - 1);
                                                 }
                                             }
                                         }
@@ -2533,7 +2533,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 fxSlotsB[n] = 0;
                 speeds[n] = 0;
             }
-            preloadStage(GameData.shortGrid[0][4]);
+            preloadStage(GameData.stages[0][4]);
         }
     }
 
@@ -2596,16 +2596,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // be advanced. They are written back only when sprite flag 2 is set, so
                     // otherwise the effect's own counters stay as they were.
                     UnitData state = ScriptRunner.scratch;
-                    state.statR = (short) effect.offsetX;
-                    state.statS = (short) effect.offsetY;
-                    state.statT = (short) effect.halfWidth;
-                    state.statU = (short) effect.halfHeight;
+                    state.bodyLeft = (short) effect.offsetX;
+                    state.bodyTop = (short) effect.offsetY;
+                    state.bodyRight = (short) effect.halfWidth;
+                    state.bodyBottom = (short) effect.halfHeight;
                     ScriptRunner.runScript(sprite, state);
                     if ((sprite.flags & 2) != 0) {
-                        effect.offsetX = (byte) state.statR;
-                        effect.offsetY = (byte) state.statS;
-                        effect.halfWidth = (byte) state.statT;
-                        effect.halfHeight = (byte) state.statU;
+                        effect.offsetX = (byte) state.bodyLeft;
+                        effect.offsetY = (byte) state.bodyTop;
+                        effect.halfWidth = (byte) state.bodyRight;
+                        effect.halfHeight = (byte) state.bodyBottom;
                     }
                     Sprite attached = effect.sprite;
                     if ((attached.flags & 0x1800) != 0) {
@@ -2835,31 +2835,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // therefore copied onto whatever unit player.activeUnit holds at that point.
             state.activeUnit = null;
             state.countP = saved.countP;
-            state.countO = saved.countO;
-            state.flagF = saved.flagF;
+            state.heroType = saved.heroType;
+            state.level = saved.level;
             state.flagG = saved.flagG;
             state.flagH = saved.flagH;
             state.flagJ = saved.flagJ;
-            state.countK = saved.countK;
-            state.countL = saved.countL;
-            state.shortM = saved.shortM;
-            state.shortN = saved.shortN;
-            state.flagO = saved.flagO;
-            state.shortP = saved.shortP;
-            state.shortQ = saved.shortQ;
-            state.flagR = saved.flagR;
-            state.flagT = saved.flagT;
-            state.countU = saved.countU;
-            state.countV = saved.countV;
+            state.savedHealth = saved.savedHealth;
+            state.savedMaxHealth = saved.savedMaxHealth;
+            state.savedAttack = saved.savedAttack;
+            state.savedDefense = saved.savedDefense;
+            state.savedMoveSpeed = saved.savedMoveSpeed;
+            state.savedCharge = saved.savedCharge;
+            state.savedChargeMax = saved.savedChargeMax;
+            state.savedRank = saved.savedRank;
+            state.savedItemUses = saved.savedItemUses;
+            state.savedHeldItemType = saved.savedHeldItemType;
+            state.savedHeldItemSlot = saved.savedHeldItemSlot;
             state.countQ = saved.countQ;
             state.countS = saved.countS;
-            state.countW = saved.countW;
+            state.savedExtraFlags = saved.savedExtraFlags;
             state.gold = saved.gold;
-            state.countZ = saved.countZ;
-            state.countA1 = saved.countA1;
-            state.countB1 = saved.countB1;
+            state.experience = saved.experience;
+            state.nextLevelExperience = saved.nextLevelExperience;
+            state.points = saved.points;
             state.countC = saved.countC;
-            state.countD1 = saved.countD1;
+            state.savedStatusFlags = saved.savedStatusFlags;
             state.shortE0 = saved.shortE0;
             state.flagF0 = saved.flagF0;
             state.shortG0 = saved.shortG0;
@@ -2874,19 +2874,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     player.records[i][j] = saved.records[i][j];
                 }
             }
-            state.flagB = saved.flagB;
-            state.tableE1 = saved.tableE1;
-            state.tableI = saved.tableI;
+            state.recordCount = saved.recordCount;
+            state.weaponRecord = saved.weaponRecord;
+            state.weaponId = saved.weaponId;
             for (int i = 0; i < 8; i++) {
-                player.forceGold[i] = saved.forceGold[i];
-                player.forceTroops[i] = saved.forceTroops[i];
+                player.shieldRecords[i] = saved.shieldRecords[i];
+                player.shieldIds[i] = saved.shieldIds[i];
             }
             for (int i = 0; i < 8; i++) {
-                player.forceFood[i] = saved.forceFood[i];
-                player.forceCities[i] = saved.forceCities[i];
+                player.accessoryRecords[i] = saved.accessoryRecords[i];
+                player.accessoryIds[i] = saved.accessoryIds[i];
             }
-            state.flagC = saved.flagC;
-            state.flagD = saved.flagD;
+            state.shieldSlots = saved.shieldSlots;
+            state.accessorySlots = saved.accessorySlots;
             state.tableH = saved.tableH;
             state.countL1 = saved.countL1;
             state.countB = saved.countB;
@@ -2894,29 +2894,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 player.keyStates[i] = saved.keyStates[i];
             }
             for (int i = 0; i < bitFlags.length; i++) {
-                bitFlags[i] = saved.nameBuffer[i];
+                bitFlags[i] = saved.savedBitFlags[i];
             }
             // Units are cleared before the script runs, so the script starts from an empty unit
             // list.
             this.clearActiveUnits();
             this.runScript(0);
             UnitData hero = player.activeUnit;
-            hero.maxHealth = player.countL;
-            hero.health = player.countK;
-            hero.attack = player.shortM;
-            hero.defense = player.shortN;
-            hero.flagW = player.flagO;
-            hero.valG = player.countD1;
-            hero.statF = player.shortP;
-            hero.statG = player.shortQ;
-            hero.valL = player.flagR;
+            hero.maxHealth = player.savedMaxHealth;
+            hero.health = player.savedHealth;
+            hero.attack = player.savedAttack;
+            hero.defense = player.savedDefense;
+            hero.moveSpeed = player.savedMoveSpeed;
+            hero.statusFlags = player.savedStatusFlags;
+            hero.charge = player.savedCharge;
+            hero.chargeMax = player.savedChargeMax;
+            hero.valL = player.savedRank;
             hero.valM = player.shortS;
-            hero.valN = player.flagT;
-            hero.valO = player.countU;
-            hero.valP = player.countV;
-            hero.valF = player.countW;
-            // Bit 4 (value 16) of the restored valG selects updateUnitState(hero, 2).
-            if ((hero.valG & 1 << 4) != 0)
+            hero.valN = player.savedItemUses;
+            hero.valO = player.savedHeldItemType;
+            hero.valP = player.savedHeldItemSlot;
+            hero.extraFlags = player.savedExtraFlags;
+            // Bit 4 (value 16) of the restored statusFlags selects updateUnitState(hero, 2).
+            if ((hero.statusFlags & 1 << 4) != 0)
                 this.updateUnitState(hero, 2);
         }
         if (newGame) {
@@ -2925,9 +2925,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // A new game starts with its reset state written to slot 0.
             this.saveSlot(0);
         }
-        // 0x0DFFFFFE clears bit 0, bit 25 and bits 28 to 31 of valF. All other bits are kept. This
+        // 0x0DFFFFFE clears bit 0, bit 25 and bits 28 to 31 of extraFlags. All other bits are kept. This
         // applies to both new and continued games.
-        player.activeUnit.valF &= 0xdfffffe;
+        player.activeUnit.extraFlags &= 0xdfffffe;
         // clear all variables before start
         fxEnabled = false;
         dialogCode = 0;
@@ -3201,22 +3201,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             cur += 4;
             slot.countP = AssetCache.readInt(cur, bData);
             cur += 4;
-            slot.countO = bData[cur++];
-            slot.flagF = bData[cur++];
+            slot.heroType = bData[cur++];
+            slot.level = bData[cur++];
             slot.flagG = bData[cur++];
             slot.flagH = bData[cur++];
             slot.flagI = bData[cur++];
             slot.flagJ = bData[cur++];
-            slot.countZ = AssetCache.readInt(cur, bData);
+            slot.experience = AssetCache.readInt(cur, bData);
             cur += 4;
-            slot.countA1 = AssetCache.readInt(cur, bData);
+            slot.nextLevelExperience = AssetCache.readInt(cur, bData);
             cur += 4;
             slot.countQ = AssetCache.readInt(cur, bData);
             cur += 4;
-            slot.countB1 = AssetCache.readInt(cur, bData);
+            slot.points = AssetCache.readInt(cur, bData);
             cur += 4;
-            // countC1 is not stored in the save and is always zeroed on load.
-            slot.countC1 = 0;
+            // pendingPoints is not stored in the save and is always zeroed on load.
+            slot.pendingPoints = 0;
             slot.shortE0 = AssetCache.readShort(cur, bData);
             cur += 2;
             slot.flagF0 = bData[cur++];
@@ -3228,24 +3228,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             slot.flagJ0 = bData[cur++];
             slot.shortK0 = AssetCache.readShort(cur, bData);
             cur += 2;
-            slot.countK = AssetCache.readShort(cur, bData);
+            slot.savedHealth = AssetCache.readShort(cur, bData);
             cur += 2;
-            slot.countL = AssetCache.readShort(cur, bData);
+            slot.savedMaxHealth = AssetCache.readShort(cur, bData);
             cur += 2;
-            slot.shortM = AssetCache.readShort(cur, bData);
+            slot.savedAttack = AssetCache.readShort(cur, bData);
             cur += 2;
-            slot.shortN = AssetCache.readShort(cur, bData);
+            slot.savedDefense = AssetCache.readShort(cur, bData);
             cur += 2;
-            slot.flagO = bData[cur++];
-            slot.countD1 = AssetCache.readInt(cur, bData);
+            slot.savedMoveSpeed = bData[cur++];
+            slot.savedStatusFlags = AssetCache.readInt(cur, bData);
             cur += 4;
-            slot.shortP = AssetCache.readShort(cur, bData);
+            slot.savedCharge = AssetCache.readShort(cur, bData);
             cur += 2;
-            slot.shortQ = AssetCache.readShort(cur, bData);
+            slot.savedChargeMax = AssetCache.readShort(cur, bData);
             cur += 2;
-            slot.flagR = bData[cur++];
-            slot.flagT = bData[cur++];
-            slot.countU = AssetCache.readInt(cur, bData);
+            slot.savedRank = bData[cur++];
+            slot.savedItemUses = bData[cur++];
+            slot.savedHeldItemType = AssetCache.readInt(cur, bData);
             cur += 4;
             int j;
             for (int i = 0; i < 99; i++) {
@@ -3254,10 +3254,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     cur += 4;
                 }
             }
-            slot.flagB = bData[cur++];
-            slot.tableE1 = AssetCache.readInt(cur, bData);
+            slot.recordCount = bData[cur++];
+            slot.weaponRecord = AssetCache.readInt(cur, bData);
             cur += 4;
-            slot.tableI = AssetCache.readInt(cur, bData);
+            slot.weaponId = AssetCache.readInt(cur, bData);
             cur += 4;
             int loopCount = 10;
             for (j = 0; j < loopCount; j++) {
@@ -3267,16 +3267,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     cur += 4;
                     continue;
                 }
-                slot.forceGold[j] = AssetCache.readInt(cur, bData);
+                slot.shieldRecords[j] = AssetCache.readInt(cur, bData);
                 cur += 4;
-                slot.forceTroops[j] = AssetCache.readInt(cur, bData);
+                slot.shieldIds[j] = AssetCache.readInt(cur, bData);
                 cur += 4;
             }
             loopCount = 8;
             for (j = 0; j < loopCount; j++) {
-                slot.forceFood[j] = AssetCache.readInt(cur, bData);
+                slot.accessoryRecords[j] = AssetCache.readInt(cur, bData);
                 cur += 4;
-                slot.forceCities[j] = AssetCache.readInt(cur, bData);
+                slot.accessoryIds[j] = AssetCache.readInt(cur, bData);
                 cur += 4;
             }
             slot.tableH = AssetCache.readInt(cur, bData);
@@ -3300,12 +3300,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // This loop also stops at the end of the 4096-byte buffer. The reads after it still
             // advance cur past that point.
             for (int i = 0; i < bitFlags.length && cur < 4096; i++) {
-                slot.nameBuffer[i] = bData[cur++];
+                slot.savedBitFlags[i] = bData[cur++];
             }
             slot.gold = AssetCache.readInt(cur, bData);
             cur += 4;
-            slot.flagC = bData[cur++];
-            slot.flagD = bData[cur++];
+            slot.shieldSlots = bData[cur++];
+            slot.accessorySlots = bData[cur++];
             slot.countB = AssetCache.readInt(cur, bData);
             cur += 4;
             slot.countS = AssetCache.readInt(cur, bData);
@@ -3314,9 +3314,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             cur += 4;
             // Only a byte equal to 1 counts as true. Any other value reads as false.
             slot.enabledX = bData[cur++] == 1;
-            slot.countV = AssetCache.readInt(cur, bData);
+            slot.savedHeldItemSlot = AssetCache.readInt(cur, bData);
             cur += 4;
-            slot.countW = AssetCache.readInt(cur, bData);
+            slot.savedExtraFlags = AssetCache.readInt(cur, bData);
             cur += 4;
             return header;
         } catch (Exception e) {
@@ -3369,14 +3369,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Returns 1 if the unit can move by (dx, dy), 0 if a map cell blocks it.
      */
     public final int isPassable(UnitData obj, int charH, int charV) {
-        // valG bit 0x200 makes every move passable without checking the map.
-        if ((obj.valG & 0x200) != 0)
+        // statusFlags bit 0x200 makes every move passable without checking the map.
+        if ((obj.statusFlags & 0x200) != 0)
             return 1;
-        // With valF bit 28 set, only the horizontal move is tested, against row valY0. dy is
+        // With extraFlags bit 28 set, only the horizontal move is tested, against row baseY. dy is
         // ignored.
-        if ((obj.valF & 0x10000000) != 0) {
+        if ((obj.extraFlags & 0x10000000) != 0) {
             // Any map cell value above 0 blocks. Zero and negative values are passable.
-            if (lookupMapCell(obj.posX + charH, obj.valY0) > 0)
+            if (lookupMapCell(obj.posX + charH, obj.baseY) > 0)
                 return 0;
         } else if (lookupMapCell(obj.posX + charH, obj.posY + charV) > 0) {
             return 0;
@@ -3407,11 +3407,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void applyActorState(UnitData actor, int type) {
         // Bit 0x20000 makes this run once per state change. moveActor clears it on a hit, so the
         // next call picks a new action.
-        if ((actor.valE & 0x20000) != 0) return;
-        actor.valE |= 0x20000;
+        if ((actor.flags & 0x20000) != 0) return;
+        actor.flags |= 0x20000;
 
         // Airborne units only react to the landing states 12, 30 and 80.
-        if ((actor.valE & 1) != 0) {
+        if ((actor.flags & 1) != 0) {
             if (type == 12) {
                 int n = actor.valN0;
                 if (n >= 5) return;
@@ -3425,7 +3425,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             } else if (type == 80) {
                 actor.animFrame.sub = 28 + (actor.facing & 1);
                 actor.animFrame.flags &= ~0x21;
-                actor.valE |= 0x40000000;
+                actor.flags |= 0x40000000;
                 // Entering state 80 also sets renderer-wide banner and shine values, and these
                 // persist after this unit.
                 blockingCount = 99; actor.state = 81; bannerOffset = -80; colorIndex = 2;
@@ -3436,19 +3436,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         // Step to the next entry of the unit's action pattern.
-        if (actor.valT0 == 0)
-            actor.valT0 = randomBelowUnsigned(actor.flagD0) + 1;
-        actor.valT0--;
-        // A valT0 of 0 is rerolled to 1..flagD0 and then decremented, so the result is
-        // 0..flagD0-1. A stored value at or above flagD0 wraps to entry 0 instead of indexing past
+        if (actor.skillIndex == 0)
+            actor.skillIndex = randomBelowUnsigned(actor.skillCount) + 1;
+        actor.skillIndex--;
+        // A skillIndex of 0 is rerolled to 1..skillCount and then decremented, so the result is
+        // 0..skillCount-1. A stored value at or above skillCount wraps to entry 0 instead of indexing past
         // the pattern.
-        if (actor.valT0 >= actor.flagD0) actor.valT0 = 0;
+        if (actor.skillIndex >= actor.skillCount) actor.skillIndex = 0;
 
-        if (actor.valT0 >= 0) {
-            actor.animFrame.sub = 16 + actor.valT0 * 2 + (actor.facing & 1);
+        if (actor.skillIndex >= 0) {
+            actor.animFrame.sub = 16 + actor.skillIndex * 2 + (actor.facing & 1);
             // Column 0 of a pattern entry is its action kind. Kinds 3 to 14 map to fixed states.
             // Any other kind is a plain move, and it is also used below as a limit for valN0.
-            int typ = actor.skillData[actor.valT0][0];
+            int typ = actor.skillData[actor.skillIndex][0];
             if      (typ == 3) actor.state = 25;
             else if (typ == 4) actor.state = 20;
             else if (typ == 5) actor.state = 30;
@@ -3464,19 +3464,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             else {
                 // When the player is outside the unit's widened box, pick a random
                 // pattern entry instead.
-                if ((actor.valE & 2) != 0) {
+                if ((actor.flags & 2) != 0) {
                     UnitData p = player.activeUnit;
                     // The unit's box is widened by 16 on each side before testing the player. With
-                    // statV = -20, statX = 20 and posX = 100, the test spans x 64..136.
-                    if (!intersectsView(actor.posX + actor.statV - 16, actor.posY + actor.statW - 16,
-                            actor.posX + actor.statX + 16, actor.posY + actor.statY + 16, p)) {
+                    // hitLeft = -20, hitRight = 20 and posX = 100, the test spans x 64..136.
+                    if (!intersectsView(actor.posX + actor.hitLeft - 16, actor.posY + actor.hitTop - 16,
+                            actor.posX + actor.hitRight + 16, actor.posY + actor.hitBottom + 16, p)) {
                         // With a single-entry pattern there is nothing else to pick. The unit
                         // falls through to state 100.
-                        if (actor.flagD0 > 1) {
-                            // Draws an entry from 1..flagD0-1, so entry 0 is never chosen here.
-                            actor.valT0 = 1 + randomBelowUnsigned(actor.flagD0 - 1);
-                            actor.animFrame.sub = 16 + actor.valT0 * 2 + (1 & actor.facing);
-                            int nt = actor.skillData[actor.valT0][0];
+                        if (actor.skillCount > 1) {
+                            // Draws an entry from 1..skillCount-1, so entry 0 is never chosen here.
+                            actor.skillIndex = 1 + randomBelowUnsigned(actor.skillCount - 1);
+                            actor.animFrame.sub = 16 + actor.skillIndex * 2 + (1 & actor.facing);
+                            int nt = actor.skillData[actor.skillIndex][0];
                             if      (nt == 3)  { actor.state = 25; return; }
                             else if (nt == 4)  { actor.state = 20; return; }
                             else if (nt == 5)  { actor.state = 30; return; }
@@ -3500,7 +3500,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 actor.state = 10;
             }
         } else {
-            // valT0 is never negative after the wrap above, so this branch is not reached through
+            // skillIndex is never negative after the wrap above, so this branch is not reached through
             // this path.
             actor.state = 100;
         }
@@ -3552,51 +3552,51 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Hit effects only play when the caller asks and the attacker's frame lacks flag
         // 0x10000000. This is captured before any early return.
         boolean t = ((attacker.animFrame.flags & 0x10000000) == 0) && effect;
-        if ((target.valG & (1 | 4)) != 0) return;
+        if ((target.statusFlags & (1 | 4)) != 0) return;
         // Any of the bits in 0x818078 makes the target ignore the hit completely, including the
         // hit-stun bit 0x800000 set below.
-        if ((target.valE & 0x818078) != 0) return;
+        if ((target.flags & 0x818078) != 0) return;
         // A dying unit only takes hits from dying units.
-        if ((attacker.valE & 0x40000000) == 0 && (target.valE & 0x40000000) != 0) return;
+        if ((attacker.flags & 0x40000000) == 0 && (target.flags & 0x40000000) != 0) return;
         // Bit 4 absorbs the hit. It only starts the stun and stops motion, and health is
         // untouched.
-        if ((target.valE & 4) != 0) {
-            target.valE |= 0x800000;
+        if ((target.flags & 4) != 0) {
+            target.flags |= 0x800000;
             target.action = target.actionTimer = target.health = 0;
             return;
         }
         if (target.animFrame == null) return;
         // Units with 0x200 take no damage. Both sides still get pushed back by a third and an
         // eighth of the computed damage.
-        if ((target.valE & 0x200) != 0) {
+        if ((target.flags & 0x200) != 0) {
             // A positive attackType is raw power reduced by defense, with a floor of 0. For example,
             // 30 against defense 12 gives 18. Zero or less uses computeDamage.
             int pct = (attackType > 0) ? Math.max(0, attackType - target.defense) : computeDamage(attacker, target);
             advanceTimer(target, pct / 3);
             advanceTimer(attacker, pct / 8);
-            // statT is the width used for the random hit x. A value of 0 or less is clamped to 1,
+            // bodyRight is the width used for the random hit x. A value of 0 or less is clamped to 1,
             // so randomBelow always gets a positive bound.
-            short c = target.statT; if (c <= 0) c = 1;
+            short c = target.bodyRight; if (c <= 0) c = 1;
             // The hit height comes from the attacker's current pattern entry: column 2 plus half
             // of column 4.
-            playMoveEffect(attacker, target.posX + randomBelow(c), attacker.posY + attacker.skillData[attacker.valT0][2] + (attacker.skillData[attacker.valT0][4] >> 1), 1, t);
+            playMoveEffect(attacker, target.posX + randomBelow(c), attacker.posY + attacker.skillData[attacker.skillIndex][2] + (attacker.skillData[attacker.skillIndex][4] >> 1), 1, t);
             return;
         }
         // Bit 0x400 prevents knockback. Bits 0x300 or 0x40000 only stop momentum instead of
         // shoving 6 units away from the attacker's facing.
-        if ((target.valE & 0x400) == 0) {
-            if ((target.valE & 0x300) != 0 || (target.valF & 0x40000) != 0) {
+        if ((target.flags & 0x400) == 0) {
+            if ((target.flags & 0x300) != 0 || (target.extraFlags & 0x40000) != 0) {
                 target.action = 0;
             } else if (attacker.facing == 0) {
                 moveEntityWithCollision(target, -6, 0);
             } else moveEntityWithCollision(target, 6, 0);
         }
         // This clears 0x20000 so that applyActorState runs again once the stun ends.
-        target.valE |= 0x800000; target.actionTimer = 6; target.valE &= ~0x20000;
-        target.valF &= ~0x40000000;
-        if ((target.valF & 0x40000) != 0) {
-            // Units with valF 0x40000 never enter hit-stun.
-            target.valE &= ~0x800000; target.actionTimer = 0;
+        target.flags |= 0x800000; target.actionTimer = 6; target.flags &= ~0x20000;
+        target.extraFlags &= ~0x40000000;
+        if ((target.extraFlags & 0x40000) != 0) {
+            // Units with extraFlags 0x40000 never enter hit-stun.
+            target.flags &= ~0x800000; target.actionTimer = 0;
         }
         target.animFrame.sub = 4 + (target.facing & 1);
         animator.runScript(target.animFrame, null);
@@ -3607,7 +3607,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         advanceTimer(target, pct / 3);
         advanceTimer(attacker, pct / 8);
         {
-            if ((target.valF & 4) == 0) {
+            if ((target.extraFlags & 4) == 0) {
                 Effect par = new Effect();
                 par.target = null;
                 Sprite sc = new Sprite();
@@ -3620,24 +3620,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         }
         {
-            short c = target.statT; if (c <= 0) c = 1;
-            playMoveEffect(attacker, target.posX + randomBelow(c), attacker.posY + attacker.skillData[attacker.valT0][2] + (attacker.skillData[attacker.valT0][4] >> 1), 0, t);
+            short c = target.bodyRight; if (c <= 0) c = 1;
+            playMoveEffect(attacker, target.posX + randomBelow(c), attacker.posY + attacker.skillData[attacker.skillIndex][2] + (attacker.skillData[attacker.skillIndex][4] >> 1), 0, t);
         }
 
         if (target.health <= 0) {
-            if ((target.valF & 0x40000) != 0) {
+            if ((target.extraFlags & 0x40000) != 0) {
                 // A defeated 0x40000 unit is kept stunned and moves the stage into phase 30 after
                 // a short timer.
-                target.valF &= ~0x40000; target.valE |= 0x800000; blockTimer = 2; phase = 30; exitTimer = 1;
+                target.extraFlags &= ~0x40000; target.flags |= 0x800000; blockTimer = 2; phase = 30; exitTimer = 1;
             }
-            // Defeating a 0x400 unit sets phase 10 and valG bit 4. That bit makes later hits
+            // Defeating a 0x400 unit sets phase 10 and statusFlags bit 4. That bit makes later hits
             // return at the top.
-            if ((target.valF & 0x400) != 0) {
-                phase = 10; target.valG |= 4;
+            if ((target.extraFlags & 0x400) != 0) {
+                phase = 10; target.statusFlags |= 4;
             }
             target.action = 22;
         }
-        if ((target.valE & 1) != 0) {
+        if ((target.flags & 1) != 0) {
             // The sound depends on whether action was cleared above or set to the defeated state
             // 22.
             if (target.action == 0) soundPlayer2.playSound(66, false);
@@ -3654,11 +3654,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (hero == null) return;
 
         // flipLocked is recomputed from scratch each frame, so it only holds while a blocking unit
-        // with flagN above zero exists or while valG bit 0x10 is set.
+        // with itemUses above zero exists or while statusFlags bit 0x10 is set.
         flipLocked = false;
-        if ((hero.valG & 0x10) == 0) {
+        if ((hero.statusFlags & 0x10) == 0) {
             int obstructorSlot = findBlockingUnit(hero);
-            if (obstructorSlot >= 0 && sprites[obstructorSlot].flagN > 0) {
+            if (obstructorSlot >= 0 && sprites[obstructorSlot].itemUses > 0) {
                 flipLocked = true;
             }
         } else {
@@ -3666,16 +3666,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         // Swap the standing frame (3) and frames 43..47 for their variant sets.
-        if ((hero.valF & 0x100000) != 0) {
+        if ((hero.extraFlags & 0x100000) != 0) {
             if (hero.animFrame.index == 3) {
                 hero.animFrame.index = 8;
             } else if (hero.animFrame.index >= 43 && hero.animFrame.index <= 47) {
-                // Frames 43..47 map to 210..214 under valF bit 0x100000; the bit takes precedence
-                // over the tableI modes below.
+                // Frames 43..47 map to 210..214 under extraFlags bit 0x100000; the bit takes precedence
+                // over the weaponId modes below.
                 hero.animFrame.index += 167;
             }
         } else {
-            int mode = player.tableI;
+            int mode = player.weaponId;
             if (mode == 2) {
                 if (hero.animFrame.index == 3) {
                     hero.animFrame.index = 6;
@@ -3694,40 +3694,40 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        if ((hero.valF & 0x400000) != 0) {
+        if ((hero.extraFlags & 0x400000) != 0) {
             hero.animFrame.flags |= 0x1000;
             hero.animFrame.frames = 4;
         }
 
-        // While any of valE bits 0x10000000 (talk) or 0x4000 (frozen) is set, or valG bit 1, only the
+        // While any of flags bits 0x10000000 (talk) or 0x4000 (frozen) is set, or statusFlags bit 1, only the
         // flip lock and frame swaps above run; timers, scrolling, exits and level-ups are frozen.
-        if ((hero.valE & 0x10004000) != 0) return;
-        if ((hero.valG & 1) != 0) return;
+        if ((hero.flags & 0x10004000) != 0) return;
+        if ((hero.statusFlags & 1) != 0) return;
 
-        if ((hero.valF & 0x1000000) != 0) {
+        if ((hero.extraFlags & 0x1000000) != 0) {
             menuItemC.index = 145;
             menuItemC.sub = 2;
             ScriptRunner.runScript(menuItemC, null);
         }
 
-        // Move pending points from countC1 into countB1: by 100 while more than 100 remain,
+        // Move pending points from pendingPoints into points: by 100 while more than 100 remain,
         // then by 10, then the remainder at once.
-        if (player.countC1 > 0) {
-            // Strictly more than 100 is needed for the big step: with countC1 = 100 the transfer
+        if (player.pendingPoints > 0) {
+            // Strictly more than 100 is needed for the big step: with pendingPoints = 100 the transfer
             // goes 10 per frame, so 100 points take 10 frames, while 250 take 100,100, then 10
             // five times.
-            if (player.countC1 > 100) {
-                player.countB1 += 100;
-                player.countC1 -= 100;
-            } else if (player.countC1 >= 10) {
-                player.countB1 += 10;
-                player.countC1 -= 10;
+            if (player.pendingPoints > 100) {
+                player.points += 100;
+                player.pendingPoints -= 100;
+            } else if (player.pendingPoints >= 10) {
+                player.points += 10;
+                player.pendingPoints -= 10;
             } else {
-                player.countB1 += player.countC1;
-                // Only the final remainder step clamps countB1 at zero; the 100 and 10 steps add
+                player.points += player.pendingPoints;
+                // Only the final remainder step clamps points at zero; the 100 and 10 steps add
                 // positive amounts and are not clamped.
-                if (player.countB1 < 0) player.countB1 = 0;
-                player.countC1 = 0;
+                if (player.points < 0) player.points = 0;
+                player.pendingPoints = 0;
             }
         }
 
@@ -3740,56 +3740,56 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             player.countA = 0;
         }
 
-        if ((hero.valF & 0x2000000) != 0) {
+        if ((hero.extraFlags & 0x2000000) != 0) {
             int remaining = --player.countY0;
             // tableB0[0] is decremented together with countY0 but is not clamped here.
             player.tableB0[0]--;
             if (remaining <= 0) {
-                hero.valF &= ~0x2000000;
+                hero.extraFlags &= ~0x2000000;
             }
         }
 
         // Tick the timed status effects; each one removes its flag bit and its stat
         // modifier when its counter runs out.
-        if ((hero.valG & 0x04) != 0) {
+        if ((hero.statusFlags & 0x04) != 0) {
             // Each timer is decremented only while its flag bit is set, and the stat bonus is
             // subtracted once, when the counter reaches zero or below; clearing the bit first
             // prevents a second subtraction on later frames.
             if (--player.shortK0 <= 0) {
-                if ((hero.valF & 0x1000000) != 0) hero.valF &= ~0x1000000;
+                if ((hero.extraFlags & 0x1000000) != 0) hero.extraFlags &= ~0x1000000;
                 player.shortK0 = 0;
-                hero.valG &= ~0x04;
+                hero.statusFlags &= ~0x04;
             }
         }
-        if ((hero.valG & 0x08) != 0) {
+        if ((hero.statusFlags & 0x08) != 0) {
             if (--player.shortE0 <= 0) {
-                hero.flagW -= player.flagF0;
+                hero.moveSpeed -= player.flagF0;
                 player.shortE0 = 0;
-                hero.valG &= ~0x08;
+                hero.statusFlags &= ~0x08;
             }
         }
-        if ((hero.valG & 0x02) != 0) {
+        if ((hero.statusFlags & 0x02) != 0) {
             if (--player.shortG0 <= 0) {
                 hero.attack -= player.flagH0;
                 player.shortG0 = 0;
-                hero.valG &= ~0x02;
+                hero.statusFlags &= ~0x02;
             }
         }
-        if ((hero.valG & 0x100) != 0) {
+        if ((hero.statusFlags & 0x100) != 0) {
             if (--player.shortI0 <= 0) {
                 hero.defense -= player.flagJ0;
                 player.shortI0 = 0;
-                hero.valG &= ~0x100;
+                hero.statusFlags &= ~0x100;
             }
         }
-        // valG bit 0x20 mirrors whether statF has reached statG; drawUnitPanel uses the same
+        // statusFlags bit 0x20 mirrors whether charge has reached chargeMax; drawUnitPanel uses the same
         // comparison to start its full-bar animation.
-        if (hero.statF >= hero.statG) {
-            if ((hero.valG & 0x20) == 0) {
-                hero.valG |= 0x20;
+        if (hero.charge >= hero.chargeMax) {
+            if ((hero.statusFlags & 0x20) == 0) {
+                hero.statusFlags |= 0x20;
             }
         } else {
-            hero.valG &= ~0x20;
+            hero.statusFlags &= ~0x20;
         }
 
         // Scroll values come from the tile map tables, one entry per 24 pixels.
@@ -3831,7 +3831,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 ScoreBoard.addScore(1000);
                 // A positive column 11 in the stage row starts the new level directly with a
                 // 300-frame timer; otherwise only effect 13 plays and the timer is 30.
-                if (GameData.shortGrid[stageIndex2][11] > 0) {
+                if (GameData.stages[stageIndex2][11] > 0) {
                     gameOver = false;
                     startTransition(-1, true);
                     stateTimer = 300;
@@ -3842,37 +3842,37 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 return;
             }
         }
-        if ((hero.valE & 0x40000000) == 0) {
+        if ((hero.flags & 0x40000000) == 0) {
             // Level-up once enough progress has been collected
-            if (player.countZ >= player.countA1) {
-                // Only one level is gained per frame; surplus progress stays in countZ and is
-                // checked again next frame against the new countA1.
-                player.countZ -= player.countA1;
-                byte newLevel = (byte) (player.flagF + 1);
-                player.flagF = newLevel;
-                // At the cap, flagF is set to delayCounter and no stats are applied, so countA1
+            if (player.experience >= player.nextLevelExperience) {
+                // Only one level is gained per frame; surplus progress stays in experience and is
+                // checked again next frame against the new nextLevelExperience.
+                player.experience -= player.nextLevelExperience;
+                byte newLevel = (byte) (player.level + 1);
+                player.level = newLevel;
+                // At the cap, level is set to delayCounter and no stats are applied, so nextLevelExperience
                 // keeps its old value and progress keeps being consumed.
                 if (newLevel >= delayCounter) {
-                    player.flagF = (byte) delayCounter; // cap at maximum
+                    player.level = (byte) delayCounter; // cap at maximum
                 } else {
                     dataStore.getClass();
-                    short[] stats = GameData.readMiscRecord(player.countO, newLevel);
+                    short[] stats = GameData.readMiscRecord(player.heroType, newLevel);
                     // The record's first value is stored times 10 as the next progress
-                    // requirement; e.g. 35 gives a countA1 of 350.
-                    player.countA1 = stats[0] * 10;
+                    // requirement; e.g. 35 gives a nextLevelExperience of 350.
+                    player.nextLevelExperience = stats[0] * 10;
                     UnitData unit = player.activeUnit;
                     unit.maxHealth += stats[1];
                     unit.attack += stats[2];
-                    unit.statG += stats[3];
+                    unit.chargeMax += stats[3];
                     unit.rank += stats[4];
                     // Raising a stat clears the bit 0x20 flag; the next frame sets it again if
-                    // statF is still at or above statG.
-                    unit.valG &= ~0x20;
-                    player.flagC += (byte) stats[5];
-                    // flagC and flagD are clamped to at most 8 after each gain.
-                    if (player.flagC > 8) player.flagC = 8;
-                    player.flagD += (byte) stats[6];
-                    if (player.flagD > 8) player.flagD = 8;
+                    // charge is still at or above chargeMax.
+                    unit.statusFlags &= ~0x20;
+                    player.shieldSlots += (byte) stats[5];
+                    // shieldSlots and accessorySlots are clamped to at most 8 after each gain.
+                    if (player.shieldSlots > 8) player.shieldSlots = 8;
+                    player.accessorySlots += (byte) stats[6];
+                    if (player.accessorySlots > 8) player.accessorySlots = 8;
                     soundPlayer2.playSound(36, false);
                     // Level-up effect (type 181, variant 4) at the unit's position
                     if (LanguageSelector.languageId == 0) {
@@ -3893,9 +3893,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
 
-            // Rank-up once countB1 reaches the next threshold
+            // Rank-up once points reaches the next threshold
             if (player.flagJ < GameData.levelCounts.length) {
-                if (player.countB1 >= GameData.levelCounts[player.flagJ]) {
+                if (player.points >= GameData.levelCounts[player.flagJ]) {
                     player.flagJ++;
                     player.flagG++;
                     spawnObject(hero, 181, 5, 0, hero.posX, hero.posY);
@@ -3911,7 +3911,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Play (state 20): the buttons of buildMenuButtons, read once a frame, become the hero's
      * moves and actions. The stick (id 0) sets its directions 19-22 on the frame it is touched and
      * keeps them in neighbors (up, down, left, right) while the finger stays on it; the hero then
-     * walks flagW pixels a frame that way through moveEntityWithCollision and turns to face it, in
+     * walks moveSpeed pixels a frame that way through moveEntityWithCollision and turns to face it, in
      * the walking pose 2/3 as the AI's moves do, and stands in pose 0/1 otherwise. 12, the large
      * button that the message boxes also take as confirm, picks up the item the hero stands on
      * (processTrigger, whose pose runs to its end here) or else swings (applyActorState 12, the
@@ -3930,17 +3930,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             return;
         }
         Sprite anim = hero.animFrame;
-        if ((hero.valF & 0x40000000) != 0) {
+        if ((hero.extraFlags & 0x40000000) != 0) {
             ScriptRunner.runScript(anim, hero);
             if ((anim.flags & 1) != 0) {
-                hero.valF &= ~0x40000000;
+                hero.extraFlags &= ~0x40000000;
             }
             return;
         }
-        // Busy: valE 0x20000 action, 0x40000000 special, 0x800000/0x10000 hit, 0x2000000/0x1000000
-        // down, 0x10000000 talk, 0x4000 frozen, 0x8000 hidden; valF 0x20000 held by a script,
-        // 0x10000000 in the air; valG 1 waiting.
-        if ((hero.valE & 0x5383C000) != 0 || (hero.valF & 0x10020000) != 0 || (hero.valG & 1) != 0) return;
+        // Busy: flags 0x20000 action, 0x40000000 special, 0x800000/0x10000 hit, 0x2000000/0x1000000
+        // down, 0x10000000 talk, 0x4000 frozen, 0x8000 hidden; extraFlags 0x20000 held by a script,
+        // 0x10000000 in the air; statusFlags 1 waiting.
+        if ((hero.flags & 0x5383C000) != 0 || (hero.extraFlags & 0x10020000) != 0 || (hero.statusFlags & 1) != 0) return;
         if (keys.justReleased(7)) {
             openSkillMenu();
             return;
@@ -3954,16 +3954,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int dx = 0;
         int dy = 0;
         if (keys.stickDirections[2] != 0 || keys.isHeld(21)) {
-            dx = -hero.flagW;
+            dx = -hero.moveSpeed;
             hero.facing = (byte) (hero.facing & 0xf0 | 0);
         } else if (keys.stickDirections[3] != 0 || keys.isHeld(22)) {
-            dx = hero.flagW;
+            dx = hero.moveSpeed;
             hero.facing = (byte) (hero.facing & 0xf0 | 1);
         }
         if (keys.stickDirections[0] != 0 || keys.isHeld(19)) {
-            dy = -hero.flagW;
+            dy = -hero.moveSpeed;
         } else if (keys.stickDirections[1] != 0 || keys.isHeld(20)) {
-            dy = hero.flagW;
+            dy = hero.moveSpeed;
         }
         if (dx != 0 || dy != 0) {
             moveEntityWithCollision(hero, dx, dy);
@@ -3982,13 +3982,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * refreshStatus greys out the skills the energy cannot pay for.
      */
     public final void openSkillMenu() {
-        activeCount2 = Math.min(GameData.selected, 8);
+        activeCount2 = Math.min(GameData.heroSkillCount, 8);
         player.unlockedCount = activeCount2;
         ButtonDef button = new ButtonDef();
         keyState2.clearAll();
         for (int i = 0; i < activeCount2; i++) {
             angles[i] = i + 1;
-            levelCounts[i] = GameData.bonuses[i * 3 + 1];
+            levelCounts[i] = GameData.heroSkills[i * 3 + 1];
             button.flags = -2146435072;
             button.index = 29 + i;
             button.x = i / 4 * 214 + bonusX[i % 4] + 20;
@@ -4061,25 +4061,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             int rowY = py + 10;
-            drawNumberAligned(138, rowY, player.countB1, 9, 0);
+            drawNumberAligned(138, rowY, player.points, 9, 0);
             if (LanguageSelector.languageId == 0 || LanguageSelector.languageId == 4) {
                 ResourceManager.drawSpriteGroup(2, 12, 69, rowY, 0);
-                drawNumberAligned(111, py + 9, player.flagF, 8, 2);
+                drawNumberAligned(111, py + 9, player.level, 8, 2);
             } else {
                 ResourceManager.drawSpriteGroup(2, 12, 105, py + 6, 0);
-                drawNumberAligned(101, py + 7, player.flagF, 0, 2);
+                drawNumberAligned(101, py + 7, player.level, 0, 2);
             }
 
             // Status icons, blinking with the frame counter
-            if ((hero.valG & 0x02) != 0)
+            if ((hero.statusFlags & 0x02) != 0)
                 StringUtil.drawSpriteAt(py, 61, resources, 2, 0 + ((frameCounter2 & 2) >> 1), 76, 0);
-            if ((hero.valG & 0x100) != 0)
+            if ((hero.statusFlags & 0x100) != 0)
                 StringUtil.drawSpriteAt(py, 61, resources, 2, 2 + ((frameCounter2 & 2) >> 1), 97, 0);
-            if ((hero.valG & 0x08) != 0)
+            if ((hero.statusFlags & 0x08) != 0)
                 StringUtil.drawSpriteAt(py, 61, resources, 2, 4 + ((frameCounter2 & 2) >> 1), 118, 0);
 
             int barY = py + 34;
-            if ((hero.valE & 0x02) != 0) {
+            if ((hero.flags & 0x02) != 0) {
                 // Single plain bar
                 int hpW = (hero.maxHealth / 100 << 1) + 54;
                 canvas.fillRectIfVisible(68, barY - 10, hpW, 6, 0xFFFFFF);
@@ -4091,7 +4091,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // maxHealth = 99 still fills 1 pixel in 64.
                 canvas.fillRectIfVisible(69, innerY, (hero.health + 1) * innerW / (hero.maxHealth + 1), 4, 0xFF0000);
             } else {
-                // First bar (health of maxHealth), then second bar 15 pixels below (statF of statG)
+                // First bar (health of maxHealth), then second bar 15 pixels below (charge of chargeMax)
                 barY -= 2;
                 int maxVal1 = hero.health;
                 int maxVal2 = hero.maxHealth;
@@ -4121,13 +4121,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 img = ResourceManager.loadImage(122, false);
                 canvas.drawImageClip(img, 6, 0, 14, 14, seg * 14 + 78 + rest, barY);
 
-                int maxVal3 = hero.statF;
-                int maxVal4 = hero.statG;
+                int maxVal3 = hero.charge;
+                int maxVal4 = hero.chargeMax;
                 barY += 15;
                 int barRight2 = (maxVal4 / 100 << 1) + 90;
                 // Widths of 132 or more drop back to 90, not to 132.
                 if (barRight2 >= 132) barRight2 = 90;
-                // The +1 terms avoid division by zero when statG is 0.
+                // The +1 terms avoid division by zero when chargeMax is 0.
                 int fillRight3 = (maxVal3 + 1) * barRight2 / (maxVal4 + 1);
                 int fillY2 = barY + 3;
                 drawBar(71, fillY2, barRight2);
@@ -4304,7 +4304,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Flag tests below are ordered: 0x400000 first zeroes the delay so an active run-off keeps
         // its script step every tick, then 0x34000 or 0x800000 (set by opcode 17's state change)
         // stop the script entirely.
-        int flags = unit.valE;
+        int flags = unit.flags;
         if ((flags & 0x400000) != 0) {
             unit.scriptDelay = 0;
         }
@@ -4346,7 +4346,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (op != 50) {
                         if (op == 21) {
                             // patrol left and right around the home position
-                            if ((unit.valE & 0x540000) == 0) {
+                            if ((unit.flags & 0x540000) == 0) {
                                 unit.idleTicks = 0;
                                 at += 2;
                                 // The operand is scaled by 1.5 using integer division before the
@@ -4356,17 +4356,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // The facing flips only when the unit reaches the edge of the
                                 // range, so the unit overshoots by at most one step of speed.
                                 if ((unit.facing & 1) == 0) {
-                                    if (unit.posX <= unit.valQ - range) {
+                                    if (unit.posX <= unit.homeX - range) {
                                         unit.facing = 1;
                                     } else {
-                                        moveEntityWithCollision(unit, -unit.flagW, 0);
+                                        moveEntityWithCollision(unit, -unit.moveSpeed, 0);
                                     }
-                                } else if (unit.posX >= unit.valQ + range) {
+                                } else if (unit.posX >= unit.homeX + range) {
                                     unit.facing = 0;
                                 } else {
-                                    moveEntityWithCollision(unit, unit.flagW, 0);
+                                    moveEntityWithCollision(unit, unit.moveSpeed, 0);
                                 }
-                                unit.valE |= 0x80000;
+                                unit.flags |= 0x80000;
                                 Sprite anim = unit.animFrame;
                                 // The walking poses are 2 and 3 by facing. The idle poses 0 and 1
                                 // are set later, after idleTicks reaches 6.
@@ -4380,7 +4380,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             unit.scriptPos += 3;
                         } else if (op == 22) {
                             // patrol up and down around the home position
-                            if ((unit.valE & 0x540000) == 0) {
+                            if ((unit.flags & 0x540000) == 0) {
                                 unit.idleTicks = 0;
                                 at += 2;
                                 int range = script[at] * 150 / 100 * this.cellHeight;
@@ -4389,17 +4389,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // up and 32 for down, so the low facing nibble is preserved. Any
                                 // value other than 16 in the high nibble counts as moving down.
                                 if ((direction & 0xf0) == 16) {
-                                    if (unit.posY <= unit.valR - range) {
+                                    if (unit.posY <= unit.homeY - range) {
                                         unit.facing = (byte) ((direction & 0xf) + 32);
                                     } else {
-                                        moveEntityWithCollision(unit, 0, -unit.flagW);
+                                        moveEntityWithCollision(unit, 0, -unit.moveSpeed);
                                     }
-                                } else if (unit.posY >= unit.valR + range) {
+                                } else if (unit.posY >= unit.homeY + range) {
                                     unit.facing = (byte) ((direction & 0xf) + 16);
                                 } else {
-                                    moveEntityWithCollision(unit, 0, unit.flagW);
+                                    moveEntityWithCollision(unit, 0, unit.moveSpeed);
                                 }
-                                unit.valE |= 0x80000;
+                                unit.flags |= 0x80000;
                                 Sprite anim = unit.animFrame;
                                 // The pose still comes from the horizontal facing bit, so vertical
                                 // patrol keeps the sprite facing the same way.
@@ -4410,7 +4410,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             unit.scriptPos += 3;
                         } else if (op == 31) {
                             // set velocity and move duration
-                            if ((unit.valE & 0x400000) == 0) {
+                            if ((unit.flags & 0x400000) == 0) {
                                 unit.speedX = script[at + 2] * 150 / 100;
                                 unit.speedY = script[at + 3] * 150 / 100;
                                 at += 4;
@@ -4429,20 +4429,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     switch (op) {
                                         case 11:
                                             // chase the player
-                                            if ((unit.valE & 0x500000) == 0) {
+                                            if ((unit.flags & 0x500000) == 0) {
                                                 // The chase range is not multiplied by 1.5, unlike
                                                 // patrol; the operand is scaled by the x axis only.
                                                 int chaseRange = script[at + 2] * this.cellWidth;
                                                 int distX = Math.abs(player.activeUnit.posX - unit.posX);
                                                 int roll = randomBelowUnsigned(100);
-                                                int unitFlags = unit.valE;
+                                                int unitFlags = unit.flags;
                                                 // Bit 0x4000000, set by opcode 14, forces the chase
                                                 // whatever the roll or distance. Otherwise the chase
                                                 // fails if the roll from 0 to 99 is above the
                                                 // percentage operand, or if the player is outside
                                                 // the range, and the chasing bits are cleared.
                                                 if ((unitFlags & 0x4000000) == 0 && (roll > script[at + 5] || distX > chaseRange)) {
-                                                    unit.valE = ~0xc0000 & unitFlags;
+                                                    unit.flags = ~0xc0000 & unitFlags;
                                                     unit.scriptPos += 6;
                                                     break step;
                                                 }
@@ -4454,7 +4454,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 // and the script goes on to the next instruction in
                                                 // the same tick.
                                                 if (distX < stopX && distY < stopY) {
-                                                    unit.valE &= ~0xc0000;
+                                                    unit.flags &= ~0xc0000;
                                                     unit.scriptPos += 6;
                                                     break step;
                                                 }
@@ -4467,16 +4467,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 } else {
                                                     unit.facing = (byte) (unit.facing & 0xf0 | 0);
                                                 }
-                                                int speed = unit.flagW;
+                                                int speed = unit.moveSpeed;
                                                 // A speed of zero or less skips movement, which also
-                                                // prevents dividing by zero in gapY / unit.flagW.
+                                                // prevents dividing by zero in gapY / unit.moveSpeed.
                                                 if (speed > 0) {
                                                     // The gap counts the x distance twice, so a player
                                                     // 10 units away gives gap 20. The gap > speed test
                                                     // therefore snaps to the player when the player is
                                                     // within about half a step.
                                                     int gap = Math.abs(playerX - unitX) + distX;
-                                                    if (gap > stopX || (unit.valE & 0x4000000) != 0) {
+                                                    if (gap > stopX || (unit.flags & 0x4000000) != 0) {
                                                         if (gap > speed) {
                                                             if (player.activeUnit.posX < unit.posX) {
                                                                 speed = -speed;
@@ -4490,13 +4490,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                         moveEntityWithCollision(unit, speed, 0);
                                                     }
                                                     int gapY = Math.abs(player.activeUnit.posY - unit.posY);
-                                                    if (gapY > stopY || (unit.valE & 0x4000000) != 0) {
+                                                    if (gapY > stopY || (unit.flags & 0x4000000) != 0) {
                                                         int dy = player.activeUnit.posY - unit.posY;
                                                         // stepsY is the number of speed-sized steps in the y
                                                         // gap. Dividing dy by it spreads the vertical
                                                         // closing over the same number of ticks; when the
                                                         // gap is smaller than speed the full dy is used.
-                                                        int stepsY = gapY / unit.flagW;
+                                                        int stepsY = gapY / unit.moveSpeed;
                                                         if (stepsY > 0) {
                                                             moveEntityWithCollision(unit, 0, dy / stepsY);
                                                         } else {
@@ -4507,7 +4507,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 Sprite anim = unit.animFrame;
                                                 anim.sub = (unit.facing & 1) + 2;
                                                 ScriptRunner.runScript(anim, unit);
-                                                unit.valE |= 0xc0000;
+                                                unit.flags |= 0xc0000;
                                                 unit.idleTicks = 0;
                                                 running = 0;
                                             }
@@ -4515,11 +4515,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             break step;
                                         case 12:
                                             // keep away from the player
-                                            if ((unit.valE & 0x400000) == 0) {
+                                            if ((unit.flags & 0x400000) == 0) {
                                                 int fleeRange = script[at + 2] * this.cellWidth;
                                                 int distX = Math.abs(player.activeUnit.posX - unit.posX);
                                                 int roll = randomBelowUnsigned(100);
-                                                int unitFlags = unit.valE;
+                                                int unitFlags = unit.flags;
                                                 // While already fleeing (0x100000), the roll is
                                                 // forced to 100, so any percentage operand below 100
                                                 // ends the flee on this check unless the distance
@@ -4531,7 +4531,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 // fleeing bits and moves on to the next instruction
                                                 // in the same tick.
                                                 if (roll > script[at + 4] || distX > fleeRange) {
-                                                    unit.valE = ~0x180000 & unitFlags;
+                                                    unit.flags = ~0x180000 & unitFlags;
                                                     unit.scriptPos += 5;
                                                     break step;
                                                 }
@@ -4544,7 +4544,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 }
                                                 at += 3;
                                                 int safeDistance = script[at] * this.cellWidth;
-                                                int speed = unit.flagW;
+                                                int speed = unit.moveSpeed;
                                                 if (speed > 0) {
                                                     // The unit backs away only while it is closer than
                                                     // the safe distance. Beyond it, the flee bit is
@@ -4564,10 +4564,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                         Sprite anim = unit.animFrame;
                                                         anim.sub = (unit.facing & 1) + 2;
                                                         ScriptRunner.runScript(anim, unit);
-                                                        unit.valE |= 0x180000;
+                                                        unit.flags |= 0x180000;
                                                         unit.idleTicks = 0;
                                                     } else {
-                                                        unit.valE = ~0x100000 & unitFlags;
+                                                        unit.flags = ~0x100000 & unitFlags;
                                                     }
                                                 }
                                                 running = 0;
@@ -4576,14 +4576,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             break step;
                                         case 13:
                                             // run off screen when health is low
-                                            if ((unit.valE & 0x100000) == 0
-                                                    && (randomBelowUnsigned(100) <= script[at + 3] || (unit.valE & 0x400000) != 0)) {
+                                            if ((unit.flags & 0x100000) == 0
+                                                    && (randomBelowUnsigned(100) <= script[at + 3] || (unit.flags & 0x400000) != 0)) {
                                                 // The signs index comes from the facing bit: left
                                                 // moves -2 times the step, right moves +2. Combined
                                                 // with 150 / 100, a jump operand of 4 moves 4 * 150
                                                 // / 100 * 2 = 12 per tick.
                                                 int[] signs = {-2, 2};
-                                                int unitFlags = unit.valE;
+                                                int unitFlags = unit.flags;
                                                 // With flag 0x40 the health comes from
                                                 // healthPercent; otherwise it is computed from health
                                                 // and maxHealth, so maxHealth must not be zero.
@@ -4596,13 +4596,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                         unit.posX = jump * 150 / 100 * signs[unit.facing & 1] + unitX;
                                                     } else {
                                                         int unitX = unit.posX;
-                                                        unit.posX = unit.flagW * 150 / 100 * signs[unit.facing & 1] + unitX;
+                                                        unit.posX = unit.moveSpeed * 150 / 100 * signs[unit.facing & 1] + unitX;
                                                     }
                                                     Sprite anim = unit.animFrame;
                                                     anim.sub = (unit.facing & 1) + 2;
                                                     ScriptRunner.runScript(anim, unit);
-                                                    int newFlags = unit.valE | 0x480000;
-                                                    unit.valE = newFlags;
+                                                    int newFlags = unit.flags | 0x480000;
+                                                    unit.flags = newFlags;
                                                     unit.idleTicks = 0;
                                                     byte direction = unit.facing;
                                                     if ((direction & 1) != 0) {
@@ -4612,8 +4612,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                         // is cleared. A unit with no lives is removed.
                                                         if (unit.posX > camera.viewRight + 32) {
                                                             if (unit.lives > 0) {
-                                                                unit.valE = newFlags & 0xfdffffff | 0x8000;
-                                                                unit.valG |= 1;
+                                                                unit.flags = newFlags & 0xfdffffff | 0x8000;
+                                                                unit.statusFlags |= 1;
                                                                 unit.state = 0;
                                                                 Sprite idleAnim = unit.animFrame;
                                                                 idleAnim.sub = (direction & 1) + 0;
@@ -4624,8 +4624,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                         }
                                                     } else if (unit.posX < camera.viewLeft - 32) {
                                                         if (unit.lives > 0) {
-                                                            unit.valE = newFlags & 0xfdffffff | 0x8000;
-                                                            unit.valG |= 1;
+                                                            unit.flags = newFlags & 0xfdffffff | 0x8000;
+                                                            unit.statusFlags |= 1;
                                                             unit.state = 0;
                                                             Sprite idleAnim = unit.animFrame;
                                                             idleAnim.sub = (direction & 1) + 0;
@@ -4642,7 +4642,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     // starting the run-off on the next tick. Flag 0x40
                                                     // only prevents the facing from turning away from
                                                     // the player.
-                                                    if (lifePercent <= script[at] && ((unit.valE = unitFlags | 0x480000) & 0x40) == 0) {
+                                                    if (lifePercent <= script[at] && ((unit.flags = unitFlags | 0x480000) & 0x40) == 0) {
                                                         if (unit.posX - player.activeUnit.posX < 0) {
                                                             // Facing is set away from the player: 0 when the
                                                             // player is to the right.
@@ -4662,36 +4662,36 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 // This only ever sets the forced-chase bit used by
                                                 // opcode 11; nothing here clears it.
                                                 if (Math.abs(player.activeUnit.posX - unit.posX) < range) {
-                                                    unit.valE |= 0x4000000;
+                                                    unit.flags |= 0x4000000;
                                                 }
                                                 unit.scriptPos += 3;
                                                 break step;
                                             }
                                         case 15:
                                             // run off screen by chance
-                                            if ((unit.valE & 0x100000) == 0) {
+                                            if ((unit.flags & 0x100000) == 0) {
                                                 int roll = randomBelowUnsigned(100);
                                                 at += 2;
-                                                if (roll <= script[at] || (unit.valE & 0x400000) != 0) {
+                                                if (roll <= script[at] || (unit.flags & 0x400000) != 0) {
                                                     int[] signs = {-2, 2};
-                                                    int unitFlags = unit.valE;
+                                                    int unitFlags = unit.flags;
                                                     if ((unitFlags & 0x400000) != 0) {
                                                         int unitX = unit.posX;
-                                                        byte speed = unit.flagW;
+                                                        byte speed = unit.moveSpeed;
                                                         int facing = unit.facing & 1;
                                                         unit.posX = speed * signs[facing] + unitX;
                                                         Sprite anim = unit.animFrame;
                                                         anim.sub = facing + 2;
                                                         ScriptRunner.runScript(anim, unit);
-                                                        int newFlags = unit.valE | 0x480000;
-                                                        unit.valE = newFlags;
+                                                        int newFlags = unit.flags | 0x480000;
+                                                        unit.flags = newFlags;
                                                         unit.idleTicks = 0;
                                                         byte direction = unit.facing;
                                                         if ((direction & 1) != 0) {
                                                             if (unit.posX > camera.viewRight + 32) {
                                                                 if (unit.lives > 0) {
-                                                                    unit.valE = newFlags & 0xfdffffff | 0x8000;
-                                                                    unit.valG |= 1;
+                                                                    unit.flags = newFlags & 0xfdffffff | 0x8000;
+                                                                    unit.statusFlags |= 1;
                                                                     unit.state = 0;
                                                                     Sprite idleAnim = unit.animFrame;
                                                                     idleAnim.sub = (direction & 1) + 0;
@@ -4702,8 +4702,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                             }
                                                         } else if (unit.posX < camera.viewLeft - 32) {
                                                             if (unit.lives > 0) {
-                                                                unit.valE = newFlags & 0xfdffffff | 0x8000;
-                                                                unit.valG |= 1;
+                                                                unit.flags = newFlags & 0xfdffffff | 0x8000;
+                                                                unit.statusFlags |= 1;
                                                                 unit.state = 0;
                                                                 Sprite idleAnim = unit.animFrame;
                                                                 idleAnim.sub = (direction & 1) + 0;
@@ -4713,7 +4713,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                             }
                                                         }
                                                         running = 0;
-                                                    } else if (keyState <= 0 && ((unit.valE = unitFlags | 0x480000) & 0x40) == 0) {
+                                                    } else if (keyState <= 0 && ((unit.flags = unitFlags | 0x480000) & 0x40) == 0) {
                                                         if (unit.posX - player.activeUnit.posX < 0) {
                                                             unit.facing = (byte) (unit.facing & 0xf0 | 0);
                                                         } else {
@@ -4742,7 +4742,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 // early from then on.
                                                 if (script[at + 7] != 0) {
                                                     unit.state = 22;
-                                                    unit.valE |= 0x800000;
+                                                    unit.flags |= 0x800000;
                                                 }
                                                 byte newFlags = script[at + 6];
                                                 if (newFlags != 0) {
@@ -4751,10 +4751,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     // so the byte can only set bits in the low 8. Being
                                                     // a signed byte, a negative value sign-extends and
                                                     // sets every upper bit as well.
-                                                    int keptFlags = unit.valE & 0xf3b9fc00 & ~0x80;
-                                                    unit.valF &= ~0x18;
-                                                    unit.valG &= ~0x10;
-                                                    unit.valE = newFlags | keptFlags;
+                                                    int keptFlags = unit.flags & 0xf3b9fc00 & ~0x80;
+                                                    unit.extraFlags &= ~0x18;
+                                                    unit.statusFlags &= ~0x10;
+                                                    unit.flags = newFlags | keptFlags;
                                                 }
                                                 byte newScript = script[at + 5];
                                                 // Switching script resets scriptStart to 0, so the
@@ -4809,7 +4809,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 // scriptPos unchanged. The end-marker check below
                                                 // still reads the script at the same position.
                                                 if (script[at] == 0) {
-                                                    unit.valE |= 0x2008000;
+                                                    unit.flags |= 0x2008000;
                                                     removeActiveUnit(unit);
                                                     break;
                                                 }
@@ -4873,18 +4873,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                         for (int remaining = spriteCount; remaining > 0; remaining--) {
                                                             UnitData other = sprites[spriteCount - remaining];
                                                             if (other != unit) {
-                                                                int otherFlags = other.valE;
+                                                                int otherFlags = other.flags;
                                                                 // Only units with any of the 0x5f bits and neither
                                                                 // 0xa000 bit are carried. Each unit moves at most
                                                                 // once per tick, even when it is inside several
                                                                 // overlapping blockers.
                                                                 if ((0xa000 & otherFlags) == 0 && (otherFlags & 0x5f) != 0) {
                                                                     int otherY = other.posY;
-                                                                    // Units with 0x10000000 in valF are tested by
+                                                                    // Units with 0x10000000 in extraFlags are tested by
                                                                     // their ground y instead of y, so airborne units
                                                                     // over a blocker still ride it.
-                                                                    if ((other.valF & 0x10000000) != 0) {
-                                                                        otherY = other.valY0;
+                                                                    if ((other.extraFlags & 0x10000000) != 0) {
+                                                                        otherY = other.baseY;
                                                                     }
                                                                     for (int index = 0; index < blockerCount; index++) {
                                                                         int left = blockLeft[index];
@@ -4967,7 +4967,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                         } else {
                             // move by the current velocity
-                            int unitFlags = unit.valE;
+                            int unitFlags = unit.flags;
                             // During a run-off the velocity move is skipped and the instruction is
                             // consumed.
                             if ((unitFlags & 0x400000) != 0) {
@@ -4977,7 +4977,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 unit.moveTicks--;
                                 unit.posX += unit.speedX;
                                 unit.posY += unit.speedY;
-                                unit.valE = unitFlags | 0x80000;
+                                unit.flags = unitFlags | 0x80000;
                                 unit.idleTicks = 0;
                                 Sprite anim = unit.animFrame;
                                 anim.sub = (unit.facing & 1) + 2;
@@ -4994,10 +4994,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // at the new position.
                                 if ((unit.animFrame.flags & 4) != 0) {
                                     int unitX = unit.posX;
-                                    int left = unitX + unit.statV;
-                                    int right = unitX + unit.statX;
+                                    int left = unitX + unit.hitLeft;
+                                    int right = unitX + unit.hitRight;
                                     int unitY = unit.posY;
-                                    attackNearby(unit, left, unitY + unit.statW, right, unitY + unit.statY, false, false);
+                                    attackNearby(unit, left, unitY + unit.hitTop, right, unitY + unit.hitBottom, false, false);
                                 }
                             }
                             running = 0;
@@ -5026,7 +5026,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         // After 6 calls that do not reset idleTicks, the unit switches to its idle pose, unless it
         // is moving (0x80000) or in the 0x800000 state.
-        if (++unit.idleTicks >= 6 && (unit.valE & 0x880000) == 0) {
+        if (++unit.idleTicks >= 6 && (unit.flags & 0x880000) == 0) {
             Sprite anim = unit.animFrame;
             anim.sub = (unit.facing & 1) + 0;
             ScriptRunner.runScript(anim, unit);
@@ -5034,76 +5034,76 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
     public final void updateUnitState(UnitData unit, int mode) {
         SoundManager soundPlayer;
-        // Taking an item runs when the unit holds none (valG bit 16 clear) or when mode is
+        // Taking an item runs when the unit holds none (statusFlags bit 16 clear) or when mode is
         // neither 0 nor 2; dropping runs only for a holder with mode 0 or 2.
-        if (((unit.valG & 16) == 0) || ((mode != 0) && (mode != 2))) {
+        if (((unit.statusFlags & 16) == 0) || ((mode != 0) && (mode != 2))) {
             int attacker = findBlockingUnit(unit);
             // No pickup unless a blocking unit is found and it still carries a positive amount; a
             // negative index or an empty pile leaves the unit untouched.
-            if ((attacker < 0) || (sprites[attacker].flagN <= 0)) {
+            if ((attacker < 0) || (sprites[attacker].itemUses <= 0)) {
                 return;
             }
-            if (((unit.valE & 1) != 0)) {
+            if (((unit.flags & 1) != 0)) {
                 soundPlayer = GameRenderer.soundPlayer2;
                 soundPlayer.playSound(38, false);
             }
             // The picked-up sprite's animation id doubles as the item type, and 20 to 24 map to
             // item slots 1 to 5.
             int itemType = sprites[attacker].animFrame.index;
-            unit.statO = itemType;
-            unit.valG |= 16;
+            unit.heldItemType = itemType;
+            unit.statusFlags |= 16;
             if ((itemType == 20)) {
-                unit.statP = 1;
+                unit.heldItemSlot = 1;
                 unit.animFrame.index = 43;
                 unit.statB0 = 2;
             } else if ((itemType == 21)) {
-                unit.statP = 2;
+                unit.heldItemSlot = 2;
                 unit.animFrame.index = 44;
                 unit.statB0 = 3;
             } else if ((itemType == 22)) {
-                unit.statP = 3;
+                unit.heldItemSlot = 3;
                 unit.animFrame.index = 45;
                 unit.statB0 = 2;
             } else if ((itemType == 23)) {
-                unit.statP = 4;
+                unit.heldItemSlot = 4;
                 unit.animFrame.index = 46;
                 unit.statB0 = 2;
             } else if ((itemType == 24)) {
-                unit.statP = 5;
+                unit.heldItemSlot = 5;
                 unit.animFrame.index = 47;
                 unit.statB0 = 3;
             }
-            // Any other item type leaves statP at its old value, so the table lookup below
-            // depends on statP already being 1 or more; slot 0 would index row -1.
-            int itemSlot = unit.statP;
-            unit.strength += GameData.shortRows[itemSlot - 1][1];
+            // Any other item type leaves heldItemSlot at its old value, so the table lookup below
+            // depends on heldItemSlot already being 1 or more; slot 0 would index row -1.
+            int itemSlot = unit.heldItemSlot;
+            unit.strength += GameData.heldItemStats[itemSlot - 1][1];
             // The script runs after the animation id is switched so the holding animation starts
             // from the new id.
             ScriptRunner.runScript(unit.animFrame, unit);
             // The amount is copied before removeActiveAt, because the removal can shift or reuse
             // the sprites entry that pickupIndex points at.
-            unit.flagN = sprites[attacker].flagN;
+            unit.itemUses = sprites[attacker].itemUses;
             removeActiveAt(attacker);
         } else {
-            if ((mode == 0) && ((unit.valE & 1) != 0)) {
+            if ((mode == 0) && ((unit.flags & 1) != 0)) {
                 soundPlayer = GameRenderer.soundPlayer2;
                 soundPlayer.playSound(38, false);
             }
             // The strength bonus is subtracted using the player unit's slot rather than this
             // unit's, and the slot is reset to 0 at the end, so a second drop without a pickup in
             // between would read row -1.
-            unit.valG &= ~16;
-            int itemSlot = player.activeUnit.statP;
-            unit.strength -= GameData.shortRows[itemSlot - 1][1];
+            unit.statusFlags &= ~16;
+            int itemSlot = player.activeUnit.heldItemSlot;
+            unit.strength -= GameData.heldItemStats[itemSlot - 1][1];
             Sprite anim = unit.animFrame;
             anim.index = 3;
             ScriptRunner.runScript(anim, unit);
             unit.statB0 = 1;
             // Mode 2 drops the item without spawning it in the world; only mode 0 plays the sound.
             if ((mode != 2)) {
-                addSpriteAndPlaySound(unit, unit.posX, unit.posY, unit.facing, unit.flagN, unit.statO);
+                addSpriteAndPlaySound(unit, unit.posX, unit.posY, unit.facing, unit.itemUses, unit.heldItemType);
             }
-            player.activeUnit.statP = 0;
+            player.activeUnit.heldItemSlot = 0;
         }
     }
 
@@ -5216,25 +5216,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void prepareUnit(UnitData unit) {
         final SoundManager ac2;
         GameState ac0;
-        if (((unit.valE & 2) != 0)) {
+        if (((unit.flags & 2) != 0)) {
             soundPlayer2.playSound(35, false);
-            if (((unit.valG & 16) != 0)) {
-                unit.valG &= ~16;
+            if (((unit.statusFlags & 16) != 0)) {
+                unit.statusFlags &= ~16;
                 // One less than the held amount goes back to the world when the unit dies.
-                addSpriteAndPlaySound(unit, unit.posX, unit.posY, unit.facing, unit.flagN - 1, unit.statO);
+                addSpriteAndPlaySound(unit, unit.posX, unit.posY, unit.facing, unit.itemUses - 1, unit.heldItemType);
             }
         }
         // The mask clears several state bits at once and sets bit 25; the bits set here are the
         // ones attack checks skip over.
-        unit.valE = (unit.valE & ~10682368) | 33554432;
-        if (((unit.valE & 4) != 0)) {
+        unit.flags = (unit.flags & ~10682368) | 33554432;
+        if (((unit.flags & 4) != 0)) {
             unit.animFrame.sub = 2;
         } else {
             // Not-flag-4 units take pose 8 or 9 by facing.
             unit.animFrame.sub = 8 + (unit.facing & 1);
         }
         ScriptRunner.runScript(unit.animFrame, unit);
-        if (((unit.valE & 1) != 0)) {
+        if (((unit.flags & 1) != 0)) {
             ac2 = soundPlayer2;
             ac2.playSound(29, false);
             ac0 = player;
@@ -5314,7 +5314,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
         } else if ((clearRow <= 22)) {
-            short[] icons = GameData.bonuses;
+            short[] icons = GameData.heroSkills;
             canvas.setAlpha(200);
             canvas.fillRect(0, 0, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight,
                     SpriteRenderer.packRgb(0, 0, 0));
@@ -5352,7 +5352,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 } else {
                     // Column 7 of the unit's table row times 3 picks an icon entry; the stored id
                     // is one-based.
-                    int imageId = icons[GameData.offsets[player.roster[i]][7] * 3] - 1;
+                    int imageId = icons[GameData.items[player.roster[i]][7] * 3] - 1;
                     if ((blockedFlags[i] & 1) != 0) {
                         canvas.setColor(0xFF, 80, 80, 80);
                     }
@@ -5390,27 +5390,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if ((unit.animFrame.flags & 256) != 0) {
             causesStun = true;
         }
-        if ((unit.valE & 1) != 0) {
+        if ((unit.flags & 1) != 0) {
             int i = spriteCount;
             boolean flag = false;
             while (i > 0) {
                 // i counts down, so touchCount - i walks the sprites from index 0 up.
                 UnitData sprite = sprites[spriteCount - i];
                 if (sprite != unit) {
-                    int spriteFlags = sprite.valE;
+                    int spriteFlags = sprite.flags;
                     // The mask skips targets in states that cannot be hit; a sprite with bit 30 is
                     // struck only by an attacker that also has bit 30.
                     if ((spriteFlags & 33652824) == 0
-                            && ((unit.valE & 1073741824) != 0 || (spriteFlags & 1073741824) == 0)) {
+                            && ((unit.flags & 1073741824) != 0 || (spriteFlags & 1073741824) == 0)) {
                         int unitY = unit.posY;
-                        boolean overlap = overlapsRow(unit.statA0b + unitY, unitY + unit.statC0b, sprite);
+                        boolean overlap = overlapsRow(unit.rowTop + unitY, unitY + unit.rowBottom, sprite);
 
                         if (overlap && intersectsView(left, right, bottom, top, sprite)) {
-                            int targetFlags = sprite.valE;
+                            int targetFlags = sprite.flags;
                             // Flag-4 targets are only knocked 4 pixels away and up, with no
                             // damage.
                             if ((targetFlags & 4) != 0) {
-                                sprite.valE = targetFlags | 8388608;
+                                sprite.flags = targetFlags | 8388608;
                                 sprite.moveTimer = 0;
                                 sprite.moveStep = 0;
                                 if (unit.facing == 0) {
@@ -5425,7 +5425,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     if (unit.comboTimer > 0) {
                                         unit.comboDelay = 0;
                                         unit.comboCount++;
-                                        if ((unit.valE & 1073741824) != 0) {
+                                        if ((unit.flags & 1073741824) != 0) {
                                             unit.comboCount = 0;
                                             unit.comboTimer = 0;
                                         }
@@ -5463,7 +5463,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         if (unit.comboTimer > 0) {
                                             unit.comboDelay = 0;
                                             unit.comboCount++;
-                                            if ((unit.valE & 1073741824) != 0) {
+                                            if ((unit.flags & 1073741824) != 0) {
                                                 unit.comboCount = 0;
                                                 unit.comboTimer = 0;
                                             }
@@ -5481,7 +5481,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     }
 
                                     target = sprites[index];
-                                    if ((causesStun && (target.valE & 256) == 0)) {
+                                    if ((causesStun && (target.flags & 256) == 0)) {
                                         if (unit.posX > target.posX) {
                                             target.facing = 1;
                                         } else {
@@ -5503,29 +5503,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         } else {
             u = player.activeUnit;
-            if ((u.valE & 1073807360) != 0 || (u.valG & 4) != 0) {
+            if ((u.flags & 1073807360) != 0 || (u.statusFlags & 4) != 0) {
                 return;
             }
             int sp = unit.posY;
-            boolean overlap = overlapsRow(unit.statA0b + sp, sp + unit.statC0b, u);
+            boolean overlap = overlapsRow(unit.rowTop + sp, sp + unit.rowBottom, u);
             if (overlap && intersectsView(left, right, bottom, top, u)) {
                 // An attack pattern style of 2 or 3 stuns the player on every (style+1)-th hit in
                 // a row.
-                if ((fightstyle = unit.skillData[unit.valT0][0]) > 1 && fightstyle < 4) {
+                if ((fightstyle = unit.skillData[unit.skillIndex][0]) > 1 && fightstyle < 4) {
                     unit.comboDelay = 0;
                     unit.comboCount++;
                     if (unit.comboCount > fightstyle) {
-                        if ((u.valE & 256) == 0) {
+                        if ((u.flags & 256) == 0) {
                             u.stunTimer = 22;
                         }
                         unit.comboCount = 0;
                     }
                 }
                 unit.comboTimer = 6;
-                // Bit 26 of valF blocks the stun from causesStun, though moveActor still
+                // Bit 26 of extraFlags blocks the stun from causesStun, though moveActor still
                 // runs.
-                if ((u.valF & 67108864) == 0) {
-                    if (causesStun && (u.valE & 256) == 0) {
+                if ((u.extraFlags & 67108864) == 0) {
+                    if (causesStun && (u.flags & 256) == 0) {
                         u.stunTimer = 22;
                     }
                 }
@@ -5605,7 +5605,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						unit.talkCursor += 5;
 						continue;
 					}
-					if ((player.activeUnit.valF & 0x20000) == 0) {
+					if ((player.activeUnit.extraFlags & 0x20000) == 0) {
 						stopPlayer();
 					}
 					int mode = 3;
@@ -5790,7 +5790,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						counters[0] = 0;
 						setMenuVisible(false);
 						stateTimer = 200;
-					} else if (GameData.shortGrid[level][11] > 0) {
+					} else if (GameData.stages[level][11] > 0) {
 						gameOver = false;
 						startTransition(-1, true);
 						stateTimer = 300;
@@ -6060,7 +6060,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						target.speedX = pendingData[i + 3] * 150 / 100;
 						target.speedY = pendingData[i + 4] * 150 / 100;
 						target.moveSteps = pendingData[i + 5];
-						target.valE |= 0x80000;
+						target.flags |= 0x80000;
 					}
 					i += 6;
 					unit.talkCursor += 6;
@@ -6095,7 +6095,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						target.moveSteps++;
 						target.speedX = 0;
 						target.speedY = 0;
-						target.valE |= 0x80000000;
+						target.flags |= 0x80000000;
 					}
 					i += 6;
 					unit.talkCursor += 6;
@@ -6104,7 +6104,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				case 63: {
 					UnitData target = findUnitById((short) AssetCache.unsignedByte(pendingData[i + 2]));
 					if (target != null) {
-						target.valE |= 0x4000;
+						target.flags |= 0x4000;
 						inputEnabled = false;
 					}
 					showMenu(8);
@@ -6115,7 +6115,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				case 64: {
 					UnitData target = findUnitById((short) AssetCache.unsignedByte(pendingData[i + 2]));
 					if (target != null) {
-						target.valE &= AssetCache.invert(16384);
+						target.flags &= AssetCache.invert(16384);
 						inputEnabled = true;
 					}
 					i += 3;
@@ -6136,12 +6136,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					// advance every unit that is on a scripted move; the op ends once a unit arrives
 					for (int k = spriteCount - 1; k >= 0; k--) {
 						UnitData mover = sprites[k];
-						int flags = mover.valE;
-						if ((flags & 0x80000000) != 0 || (mover.valF & 0x10000000) != 0) {
+						int flags = mover.flags;
+						if ((flags & 0x80000000) != 0 || (mover.extraFlags & 0x10000000) != 0) {
 							int steps = mover.moveSteps - 1;
 							mover.moveSteps = steps;
 							if (steps > 0) {
-								if ((mover.valF & 0x10000000) != 0) {
+								if ((mover.extraFlags & 0x10000000) != 0) {
 									int velocityX = mover.speedX += mover.accelX;
 									int velocityY = mover.speedY += mover.accelY;
 									// Velocities in this branch are in eighths of a pixel, so the
@@ -6169,9 +6169,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 										mover.facing = 1;
 									}
 									moveEntityWithCollision(mover, velocityX, mover.speedY);
-									mover.valE |= 0x80000000;
+									mover.flags |= 0x80000000;
 									mover.animFrame.sub = (mover.facing & 1) + 2;
-									if ((mover.valG & 0x10) != 0) {
+									if ((mover.statusFlags & 0x10) != 0) {
 										playStepSound(mover.stepSound);
 									}
 								}
@@ -6182,8 +6182,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								// unit moved by opcode 61, this writes -1 into both coordinates.
 								mover.posX = mover.targetX;
 								mover.posY = mover.targetY;
-								mover.valE = flags & AssetCache.invert(Integer.MIN_VALUE);
-								mover.valF &= AssetCache.invert(268435456);
+								mover.flags = flags & AssetCache.invert(Integer.MIN_VALUE);
+								mover.extraFlags &= AssetCache.invert(268435456);
 								AssetCache.writeShort((short) 65, pendingData, i);
 								i += 2;
 								unit.talkCursor += 2;
@@ -6194,7 +6194,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				case 66: {
 					UnitData target = findUnitById((short) AssetCache.unsignedByte(pendingData[i + 2]));
 					if (target != null) {
-						target.valE &= AssetCache.invert(32768);
+						target.flags &= AssetCache.invert(32768);
 					}
 					i += 3;
 					unit.talkCursor += 3;
@@ -6203,7 +6203,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				case 67: {
 					UnitData target = findUnitById((short) AssetCache.unsignedByte(pendingData[i + 2]));
 					if (target != null) {
-						target.valE |= 0x8000;
+						target.flags |= 0x8000;
 					}
 					i += 3;
 					unit.talkCursor += 3;
@@ -6237,7 +6237,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						int height = this.cellHeight;
 						int targetY = target.targetY = height / 2 + row * height;
 						int startX = target.posX;
-						target.valY0 = target.posY;
+						target.baseY = target.posY;
 						// The number of steps comes from the horizontal distance only, plus one so
 						// it is never zero. half is steps/2, which is 0 when steps is 1, so that
 						// case would divide by zero.
@@ -6256,7 +6256,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						target.accelX = 0;
 						int half = steps / 2;
 						target.accelY = (short) (120 / half + (stepY / half << 3));
-						target.valF |= 0x10000000;
+						target.extraFlags |= 0x10000000;
 					}
 					i += 6;
 					unit.talkCursor += 6;
@@ -6272,9 +6272,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					if (target != null) {
 						int index = i + 3;
 						if (pendingData[index] == 0) {
-							target.valG &= AssetCache.invert(983040);
+							target.statusFlags &= AssetCache.invert(983040);
 						} else {
-							target.valG = target.valG & AssetCache.invert(983040)
+							target.statusFlags = target.statusFlags & AssetCache.invert(983040)
 									| pendingData[index] << 16 & 0xf0000;
 						}
 					}
@@ -6368,7 +6368,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 							int bottom = shift.shiftHeight + top;
 							for (int k = spriteCount; k > 0; k--) {
 								UnitData other = sprites[spriteCount - k];
-								int flags = other.valE;
+								int flags = other.flags;
 								// Units with any bit of 0xa000 set are skipped, and so are units
 								// whose low flags 0x5f are all clear.
 								if ((0xa000 & flags) == 0 && (flags & 0x5f) != 0) {
@@ -6445,7 +6445,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					// Spawned units move for 5 to 9 steps, given that randomBelowUnsigned(5) returns
 					// 0 to 4. Opcode 112 drains them.
 					spawned.moveSteps = randomBelowUnsigned(5) + 5;
-					spawned.valE |= 0x80000000;
+					spawned.flags |= 0x80000000;
 					i += 3;
 					unit.talkCursor += 3;
 					continue;
@@ -6454,7 +6454,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					int moving = 0;
 					for (int k = spriteCount - 1; k >= 0; k--) {
 						UnitData mover = sprites[k];
-						int flags = mover.valE;
+						int flags = mover.flags;
 						// Bit 31 marks a unit on a scripted move. The op waits until no unit still
 						// has steps left.
 						if ((flags & 0x80000000) != 0) {
@@ -6462,7 +6462,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								moving++;
 								moveEntityWithCollision(mover, mover.speedX, mover.speedY);
 							} else {
-								mover.valE = flags & AssetCache.invert(Integer.MIN_VALUE);
+								mover.flags = flags & AssetCache.invert(Integer.MIN_VALUE);
 							}
 						}
 					}
@@ -6476,9 +6476,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					UnitData target = findUnitById((short) AssetCache.unsignedByte(pendingData[i + 2]));
 					if (target != null) {
 						if (pendingData[i + 3] == 0) {
-							target.valG &= ~0x200;
+							target.statusFlags &= ~0x200;
 						} else {
-							target.valG |= 0x200;
+							target.statusFlags |= 0x200;
 						}
 					}
 					i += 4;
@@ -6489,9 +6489,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					UnitData target = findUnitById((short) AssetCache.unsignedByte(pendingData[i + 2]));
 					if (target != null) {
 						if (pendingData[i + 3] == 0) {
-							target.valF &= ~1;
+							target.extraFlags &= ~1;
 						} else {
-							target.valF |= 1;
+							target.extraFlags |= 1;
 						}
 					}
 					i += 4;
@@ -6501,7 +6501,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				case 130:
 					if (pendingData[i + 2] == 0) {
 						showMenu(8);
-						if ((unit.valF & 0x20000) != 0) {
+						if ((unit.extraFlags & 0x20000) != 0) {
 							keyState2.reset();
 						}
 					} else {
@@ -6516,7 +6516,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					if (pendingData[index] != 0) {
 						for (int k = 0; k < spriteCount; k++) {
 							UnitData candidate = sprites[k];
-							if ((candidate.valF & 2) != 0) {
+							if ((candidate.extraFlags & 2) != 0) {
 								player.focusUnit = candidate;
 								break;
 							}
@@ -6529,15 +6529,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				}
 				case 132:
 					if (pendingData[i + 2] == 0) {
-						player.activeUnit.valF &= ~0x20;
+						player.activeUnit.extraFlags &= ~0x20;
 					} else {
-						player.activeUnit.valF |= 0x20;
+						player.activeUnit.extraFlags |= 0x20;
 					}
 					i += 3;
 					unit.talkCursor += 3;
 					continue;
 				case 135:
-					player.activeUnit.valF |= 0x20000;
+					player.activeUnit.extraFlags |= 0x20000;
 					freezePlayer();
 					i += 2;
 					unit.talkCursor += 2;
@@ -6580,8 +6580,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					animation.sub = (1 & target.facing) + 20;
 					ScriptRunner.runScript(animation, target);
 					spawnObject(target, 91, 0, 12, target.posX, target.posY);
-					target.valF |= 0x10000000;
-					target.valY0 = target.posY;
+					target.extraFlags |= 0x10000000;
+					target.baseY = target.posY;
 					target.speedX = 200;
 					target.speedY = -16;
 					target.accelY = 2;
@@ -6592,8 +6592,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					// Resetting the offset restarts the script from talkOffset the next time it
 					// runs. The player's control and camera target are returned to it.
 					unit.talkCursor = 0;
-					unit.valE &= AssetCache.invert(268435456);
-					player.activeUnit.valE &= AssetCache.invert(268435456);
+					unit.flags &= AssetCache.invert(268435456);
+					player.activeUnit.flags &= AssetCache.invert(268435456);
 					setTarget(player.activeUnit, 1);
 					showMenu(1);
 					if (player.mapType == 0) {
@@ -6641,15 +6641,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Holds the hero while a script runs: valE 0x10000000 stops its update (updateUnitState)
+	 * Holds the hero while a script runs: flags 0x10000000 stops its update (updateUnitState)
 	 * until the script's end (op 32767) clears it again.
 	 */
 	public final void stopPlayer() {
-		player.activeUnit.valE |= 0x10000000;
+		player.activeUnit.flags |= 0x10000000;
 	}
 
 	/**
-	 * Script op 135, after it set valF 0x20000: holds the hero like stopPlayer and drops the keys
+	 * Script op 135, after it set extraFlags 0x20000: holds the hero like stopPlayer and drops the keys
 	 * that are held, as op 130 does for such a unit.
 	 */
 	public final void freezePlayer() {
@@ -6744,69 +6744,69 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         player.tableH = -1;
         startLevel(1);
 
-        player.flagB = 0;
+        player.recordCount = 0;
 
         // Load equipped weapon (index 0)
-        int weaponId = GameData.flags[10];
-        // flagB acts as the next free slot in records. Each equipped id above 0 takes the next
+        int weaponId = GameData.settings[10];
+        // recordCount acts as the next free slot in records. Each equipped id above 0 takes the next
         // slot, so the slots stay packed even when some are empty.
         if (weaponId > 0) {
-            int slot = player.flagB;
+            int slot = player.recordCount;
             player.records[slot][0] = weaponId;
             player.records[slot][1] = 0x100000 | 1;
             applyItemEffect(weaponId);
-            player.tableE1 = player.flagB;
-            player.tableI = weaponId;
-            player.flagB += 1;
+            player.weaponRecord = player.recordCount;
+            player.weaponId = weaponId;
+            player.recordCount += 1;
         }
 
         // Load equipped shield (index 1)
-        int shieldId = GameData.flags[11];
+        int shieldId = GameData.settings[11];
         if (shieldId > 0) {
-            int slot = player.flagB;
+            int slot = player.recordCount;
             player.records[slot][0] = shieldId;
             player.records[slot][1] = 0x1000008;
             applyItemEffect(shieldId);
-            player.forceGold[0] = player.flagB;
-            player.forceTroops[0] = shieldId;
-            player.flagB += 1;
+            player.shieldRecords[0] = player.recordCount;
+            player.shieldIds[0] = shieldId;
+            player.recordCount += 1;
         }
 
         // Load equipped shield (index 2)
-        int shieldId2 = GameData.flags[12];
+        int shieldId2 = GameData.settings[12];
         if (shieldId2 > 0) {
-            int slot = player.flagB;
+            int slot = player.recordCount;
             player.records[slot][0] = shieldId2;
             player.records[slot][1] = 0x1000008;
             applyItemEffect(shieldId2);
-            player.forceGold[1] = player.flagB;
-            player.forceTroops[1] = shieldId2;
-            player.flagB += 1;
+            player.shieldRecords[1] = player.recordCount;
+            player.shieldIds[1] = shieldId2;
+            player.recordCount += 1;
         }
 
         // Load equipped armor (flags[13])
-        int armorId = GameData.flags[13];
+        int armorId = GameData.settings[13];
         if (armorId > 0) {
-            int slot = player.flagB;
+            int slot = player.recordCount;
             player.records[slot][0] = armorId;
             // This slot's second value is ORed into whatever records already holds, unlike the
             // other slots, which assign it. Unlike weapon and shields, armor and the item at
             // flags[14] do not call applyItemEffect.
             player.records[slot][1] |= 0x200000 | 2;
-            player.forceFood[0] = player.flagB;
-            player.forceCities[0] = armorId;
-            player.flagB += 1;
+            player.accessoryRecords[0] = player.recordCount;
+            player.accessoryIds[0] = armorId;
+            player.recordCount += 1;
         }
 
         // Load equipped item (flags[14])
-        int hatId = GameData.flags[14];
+        int hatId = GameData.settings[14];
         if (hatId > 0) {
-            int slot = player.flagB;
+            int slot = player.recordCount;
             player.records[slot][0] = hatId;
             player.records[slot][1] = 0x200000 | 2;
-            player.forceFood[1] = player.flagB;
-            player.forceCities[1] = hatId;
-            player.flagB += 1;
+            player.accessoryRecords[1] = player.recordCount;
+            player.accessoryIds[1] = hatId;
+            player.recordCount += 1;
         }
 
         player.countB = 0;
@@ -6908,25 +6908,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 blockTimer = 2;
                 phase = 30;
                 exitTimer = 78;
-                // Bit 4 of the player's valG blocks the hit check. If it is set, phase 30 runs
+                // Bit 4 of the player's statusFlags blocks the hit check. If it is set, phase 30 runs
                 // with exitTimer 78.
-                if ((player.activeUnit.valG & 4) == 0) {
+                if ((player.activeUnit.statusFlags & 4) == 0) {
                     int b1s = focusUnit.posX, b1t = focusUnit.posY;
                     // The player must both overlap the unit's vertical band and intersect its
                     // rectangle. Both tests use offsets relative to the unit's position (posX,
                     // posY).
-                    if (overlapsRow(focusUnit.statA0b + b1t, b1t + focusUnit.statC0b,
+                    if (overlapsRow(focusUnit.rowTop + b1t, b1t + focusUnit.rowBottom,
                             player.activeUnit)
-                            && intersectsView(focusUnit.statR + b1s, b1t + focusUnit.statS,
-                                focusUnit.statT + b1s,
-                                b1t + focusUnit.statU, player.activeUnit)) {
+                            && intersectsView(focusUnit.bodyLeft + b1s, b1t + focusUnit.bodyTop,
+                                focusUnit.bodyRight + b1s,
+                                b1t + focusUnit.bodyBottom, player.activeUnit)) {
                         phase = 40;
                         // aggression is 4 or 5, depending on bit 0 of facing.
                         int aggression = 4 + (player.activeUnit.facing & 0x01);
                         player.activeUnit.delayT0 = 0;
                         player.activeUnit.countM0 = 0;
                         player.activeUnit.delayU0 = 0;
-                        player.activeUnit.valF |= (1 << 18);
+                        player.activeUnit.extraFlags |= (1 << 18);
                         player.activeUnit.animFrame.sub = aggression;
                     }
                 }
@@ -6936,7 +6936,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         } else if (phase == 8) {
             commandB.index = 152;
             commandB.sub = 0;
-            focusUnit.valG |= 4;
+            focusUnit.statusFlags |= 4;
             int[][] v2 = frameSets[0];
             scaleAndTriangulate(v2.length, v2);
             blockTimer = 2;
@@ -6955,7 +6955,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (++blinkCount > 10) {
                     blinkCount = 0;
                     final UnitData e = focusUnit;
-                    int spellType = e.skillTimers[e.valT0] + e.attack;
+                    int spellType = e.skillPowers[e.skillIndex] + e.attack;
                     spawnObject(null, 151, 0, 14,
                             headX, headY - 20);
                     // This relies on spawnObject having appended the new effect as the last slot
@@ -6971,7 +6971,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
         } else if (phase == 10) {
-            focusUnit.valG |= 4;
+            focusUnit.statusFlags |= 4;
             int[][] v2 = frameSets[0];
             scaleAndTriangulate(v2.length, v2);
             blockTimer = 2;
@@ -7052,7 +7052,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (ev)
                 configureBatch();
             if (p29) {
-                if ((focusUnit.valE & 0x800) != 0)
+                if ((focusUnit.flags & 0x800) != 0)
                     addTalk(focusUnit, focusUnit.statC2);
                 phase = 21;
             }
@@ -7073,7 +7073,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (allTriggersReady()) {
                 // Clearing bit 4 undoes the flag set in phases 8 and 10, and the shape returns to
                 // idle phase 0.
-                focusUnit.valG &= ~4;
+                focusUnit.statusFlags &= ~4;
                 phase = 0;
                 exitTimer = 0;
                 commandA.index = 152;
@@ -7094,14 +7094,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         headY = blockPosC[0][1] - 127;
         focusUnit.posX = headX;
         focusUnit.posY = headY;
-        focusUnit.statR = -16;
-        focusUnit.statS = -16;
-        focusUnit.statT = 16;
-        focusUnit.statU = 16;
-        focusUnit.statZ = -16;
-        focusUnit.statA0b = -16;
-        focusUnit.statB0b = 16;
-        focusUnit.statC0b = 16;
+        focusUnit.bodyLeft = -16;
+        focusUnit.bodyTop = -16;
+        focusUnit.bodyRight = 16;
+        focusUnit.bodyBottom = 16;
+        focusUnit.rowLeft = -16;
+        focusUnit.rowTop = -16;
+        focusUnit.rowRight = 16;
+        focusUnit.rowBottom = 16;
         ScriptRunner.runScript(commandA, null);
         ScriptRunner.runScript(commandB, null);
     }
@@ -7453,7 +7453,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		for(int u = 0; u < this.activeEntities.length; u++)
 		{
 			UnitData unit = this.activeEntities[u];
-			if(unit != null && (unit.valF & 0x20000) != 0 && GameRenderer.keyState2.justPressed(10))
+			if(unit != null && (unit.extraFlags & 0x20000) != 0 && GameRenderer.keyState2.justPressed(10))
 			{
 				this.ambientEvent = true;
 			}
@@ -7505,7 +7505,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				// Vertical speed is two less than horizontal, and focus flag 0x10000 disables the
 				// vertical catch-up.
 				maxSpeed -= 2;
-				if(Math.abs(this.attackCooldown2 - this.targetY) >> 2 >= maxSpeed && (this.currentSprite.valE & 0x10000) == 0)
+				if(Math.abs(this.attackCooldown2 - this.targetY) >> 2 >= maxSpeed && (this.currentSprite.flags & 0x10000) == 0)
 				{
 					if(stepY < 0)
 					{
@@ -7575,18 +7575,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			PathNode node = this.particles[n];
 			if(node != null)
 			{
-				if(node.priority > 0)
+				if(node.life > 0)
 				{
-					--node.priority;
+					--node.life;
 				}
 			}
 		}
 		for(int n = 0; n < this.particles.length; n++)
 		{
 			PathNode node = this.particles[n];
-			if(node != null && node.priority <= 0)
+			if(node != null && node.life <= 0)
 			{
-				node.parentLink = null;
+				node.source = null;
 				this.particles[n] = null;
 			}
 		}
@@ -7766,7 +7766,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					for(int a = 0; a < GameRenderer.spriteCount; ++a)
 					{
 						UnitData actor = GameRenderer.sprites[a];
-						int flags = actor.valE;
+						int flags = actor.flags;
 						// Only actors with flag 0x2 and none of 0x8200 are hit, and they must lie
 						// in the visible band relative to camera scroll. Actors carrying any
 						// 0x700 bit keep their current action.
@@ -7782,7 +7782,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								GameState current = GameRenderer.player;
 								// The bonus table holds three values per skill; the third is the
 								// hit strength passed to moveActor.
-								moveActor(current.activeUnit, actor, GameData.bonuses[(this.angles[current.selectedIndex] - 1) * 3 + 2], false);
+								moveActor(current.activeUnit, actor, GameData.heroSkills[(this.angles[current.selectedIndex] - 1) * 3 + 2], false);
 							}
 						}
 					}
@@ -7800,14 +7800,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			case 70:
 			{
 				UnitData hero = GameRenderer.player.activeUnit;
-				if((hero.valG & 0x0010) != 0)
+				if((hero.statusFlags & 0x0010) != 0)
 				{
 					updateUnitState(hero, 0);
 				}
 				hero = GameRenderer.player.activeUnit;
-				hero.valQ = hero.posX;
-				hero.valY0 = hero.valR = hero.posY;
-				hero.valG &= ~0x0020;
+				hero.homeX = hero.posX;
+				hero.baseY = hero.homeY = hero.posY;
+				hero.statusFlags &= ~0x0020;
 				clearEffectsFor(hero, 84);
 				hero = GameRenderer.player.activeUnit;
 				// Drop-in entry: the hero is lifted one screen height above home and marked
@@ -7815,9 +7815,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				// back.
 				hero.posY -= SpriteRenderer.screenHeight;
 				hero.fallSpeed = 0;
-				hero.valE &= 0xfdffffff;
-				hero.valG |= 0x0001;
-				hero.valF |= 0x10000000;
+				hero.flags &= 0xfdffffff;
+				hero.statusFlags |= 0x0001;
+				hero.extraFlags |= 0x10000000;
 				hero.animFrame.sub = (hero.facing & 0x0001) + 52;
 				GameRenderer.stateTimer = 71;
 				break;
@@ -7836,25 +7836,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				GameState state = GameRenderer.player;
 				UnitData landing = state.activeUnit;
 				int landingY = landing.posY;
-				int homeY = landing.valR;
+				int homeY = landing.homeY;
 				if(landingY >= homeY)
 				{
 					landing.posY = homeY;
-					landing.valF &= 0xefffffff;
+					landing.extraFlags &= 0xefffffff;
 					landing.fallSpeed = 0;
-					landing.flagW = landing.baseMoveSpeed;
+					landing.moveSpeed = landing.baseMoveSpeed;
 					state.landingDelay = 15;
-					landing.valG = landing.valG & ~0x0001 | 0x0004;
+					landing.statusFlags = landing.statusFlags & ~0x0001 | 0x0004;
 					landing.action = 0;
 					landing.actionTimer = 0;
-					landing.valE &= 0xfd7effff;
+					landing.flags &= 0xfd7effff;
 					landing.animFrame.sub = (landing.facing & 0x0001) + 0;
 					// index starts at 0 from the top of the method and is only used here and in
 					// step 1000, so this loop starts at actor 0.
 					for(; index < GameRenderer.spriteCount; index++)
 					{
 						UnitData actor = GameRenderer.sprites[index];
-						int flags = actor.valE;
+						int flags = actor.flags;
 						if((flags & 0x8000) == 0 && (flags & 0x0002) != 0)
 						{
 							int offset = actor.posX - GameRenderer.camera.scrollX;
@@ -7912,7 +7912,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					this.stageCleared = true;
 					// Column 11 of the stage's row decides whether a follow-up level (step 300)
 					// runs, instead of the normal end transition through step 30.
-					if(GameData.shortGrid[GameRenderer.stageIndex2][11] > 0)
+					if(GameData.stages[GameRenderer.stageIndex2][11] > 0)
 					{
 						startTransition(-1, true);
 						GameRenderer.stateTimer = 300;
@@ -7947,7 +7947,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					this.resumed = true;
 					buildMenuButtons();
 					UnitData hero = GameRenderer.player.activeUnit;
-					if((hero.valG & 0x0010) == 0)
+					if((hero.statusFlags & 0x0010) == 0)
 					{
 						hero.animFrame.index = 3;
 					}
@@ -7959,16 +7959,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					animation.sub = (animation.sub & 0x0001) + 0;
 					ScriptRunner.runScript(animation, null);
 					UnitData current = GameRenderer.player.activeUnit;
-					int statusFlags = current.valF;
+					int statusFlags = current.extraFlags;
 					// Cancels a drop-in interrupted by the menu by restoring the rest height saved
 					// in step 70.
 					if((statusFlags & 0x10000000) != 0)
 					{
-						current.valF = statusFlags & 0xefffffff;
-						current.posY = current.valY0;
+						current.extraFlags = statusFlags & 0xefffffff;
+						current.posY = current.baseY;
 					}
-					current.valE &= ~0x20000;
-					current.valF &= 0xbfffffff;
+					current.flags &= ~0x20000;
+					current.extraFlags &= 0xbfffffff;
 				}
 				break;
 			case 1000:
@@ -8428,31 +8428,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // the load before battle code reads player.activeUnit.
                     data.activeUnit = null;
                     data.countP = slot.countP;
-                    data.countO = slot.countO;
-                    data.flagF = slot.flagF;
+                    data.heroType = slot.heroType;
+                    data.level = slot.level;
                     data.flagG = slot.flagG;
                     data.flagH = slot.flagH;
                     data.flagJ = slot.flagJ;
-                    data.countK = slot.countK;
-                    data.countL = slot.countL;
-                    data.shortM = slot.shortM;
-                    data.shortN = slot.shortN;
-                    data.flagO = slot.flagO;
-                    data.shortP = slot.shortP;
-                    data.shortQ = slot.shortQ;
-                    data.flagR = slot.flagR;
-                    data.flagT = slot.flagT;
-                    data.countU = slot.countU;
-                    data.countV = slot.countV;
+                    data.savedHealth = slot.savedHealth;
+                    data.savedMaxHealth = slot.savedMaxHealth;
+                    data.savedAttack = slot.savedAttack;
+                    data.savedDefense = slot.savedDefense;
+                    data.savedMoveSpeed = slot.savedMoveSpeed;
+                    data.savedCharge = slot.savedCharge;
+                    data.savedChargeMax = slot.savedChargeMax;
+                    data.savedRank = slot.savedRank;
+                    data.savedItemUses = slot.savedItemUses;
+                    data.savedHeldItemType = slot.savedHeldItemType;
+                    data.savedHeldItemSlot = slot.savedHeldItemSlot;
                     data.countQ = slot.countQ;
                     data.countS = slot.countS;
-                    data.countW = slot.countW;
+                    data.savedExtraFlags = slot.savedExtraFlags;
                     data.gold = slot.gold;
-                    data.countZ = slot.countZ;
-                    data.countA1 = slot.countA1;
-                    data.countB1 = slot.countB1;
+                    data.experience = slot.experience;
+                    data.nextLevelExperience = slot.nextLevelExperience;
+                    data.points = slot.points;
                     data.countC = slot.countC;
-                    data.countD1 = slot.countD1;
+                    data.savedStatusFlags = slot.savedStatusFlags;
                     data.shortE0 = slot.shortE0;
                     data.flagF0 = slot.flagF0;
                     data.shortG0 = slot.shortG0;
@@ -8468,29 +8468,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             data.records[i][j] = slot.records[i][j];
                         }
                     }
-                    data.flagB = slot.flagB;
-                    data.tableE1 = slot.tableE1;
-                    data.tableI = slot.tableI;
+                    data.recordCount = slot.recordCount;
+                    data.weaponRecord = slot.weaponRecord;
+                    data.weaponId = slot.weaponId;
                     for (int i = 0; i < 8; i++) {
-                        data.forceGold[i] = slot.forceGold[i];
-                        data.forceTroops[i] = slot.forceTroops[i];
+                        data.shieldRecords[i] = slot.shieldRecords[i];
+                        data.shieldIds[i] = slot.shieldIds[i];
                     }
                     for (int i = 0; i < 8; i++) {
-                        data.forceFood[i] = slot.forceFood[i];
-                        data.forceCities[i] = slot.forceCities[i];
+                        data.accessoryRecords[i] = slot.accessoryRecords[i];
+                        data.accessoryIds[i] = slot.accessoryIds[i];
                     }
-                    data.flagC = slot.flagC;
-                    data.flagD = slot.flagD;
+                    data.shieldSlots = slot.shieldSlots;
+                    data.accessorySlots = slot.accessorySlots;
                     data.tableH = slot.tableH;
                     data.countL1 = slot.countL1;
                     data.countB = slot.countB;
                     for (int i = 0; i < data.keyStates.length; i++) {
                         data.keyStates[i] = slot.keyStates[i];
                     }
-                    // The loop bound comes from bitFlags, not data.nameBuffer, so both switch
+                    // The loop bound comes from bitFlags, not data.savedBitFlags, so both switch
                     // arrays must be at least bitFlags.length long.
                     for (int i = 0; i < bitFlags.length; i++) {
-                        data.nameBuffer[i] = slot.nameBuffer[i];
+                        data.savedBitFlags[i] = slot.savedBitFlags[i];
                     }
                     // stageIndex2 records the stage just applied (countP, which saveSlot writes from
                     // stageIndex2) so later code can see which stage the load brought in.
@@ -8528,7 +8528,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 Sprite animation = leader.animFrame;
                 // The leader's animation id is 36 or 37 chosen by bit 0 of its flags; state 5
                 // waits until bit 0 of the animation flags is set.
-                animation.sub = (leader.valE & 1) + 36;
+                animation.sub = (leader.flags & 1) + 36;
                 ScriptRunner.runScript(animation, null);
                 alpha = 5;
                 break;
@@ -8598,7 +8598,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // With no losses, the gold bonus is levelBonus times level less 200 per penalty,
                 // but experience gets the full bonus; gold can shrink if the penalty is large.
                 if (data.losses == 0) {
-                    int bonus = GameData.levelBonus * data.flagF;
+                    int bonus = GameData.levelBonus * data.level;
                     values[5] = bonus;
                     values[6] = bonus;
                     values[5] = bonus - data.penalty * 200;
@@ -8702,7 +8702,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         itemsPerPage = 8;
                     }
                     maxStrikes = 15;
-                    prepareLabel(GameData.offsets[cellLevels[0]][1] - 1);
+                    prepareLabel(GameData.items[cellLevels[0]][1] - 1);
                     bossState = 3;
                     break;
                 }
@@ -8724,7 +8724,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     soundPlayer2.playSound(30, false);
                     maxStrikes = 15;
                     int index = cellValues[1] * itemsPerPage + i;
-                    prepareLabel(GameData.offsets[cellLevels[index]][1] - 1);
+                    prepareLabel(GameData.items[cellLevels[index]][1] - 1);
                     if (cursorRows[1] != index) {
                         cursorRows[1] = index;
                     } else {
@@ -8794,9 +8794,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // totalHits 0 takes the item; any other answer drops it, and both paths
                     // remove it from the dropped list.
                     if (totalHits == 0) {
-                        int type = GameData.offsets[cellLevels[index]][0];
+                        int type = GameData.items[cellLevels[index]][0];
                         int sameType = 0;
-                        for (int i = 0; i < player.flagB; i++) {
+                        for (int i = 0; i < player.recordCount; i++) {
                             if ((player.records[i][1] & type) != 0) {
                                 sameType++;
                             }
@@ -8834,7 +8834,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // Overwrite the chosen inventory slot with the dropped item and its type
                         // from the item table.
                         entry[0] = data.droppedItems[dropped];
-                        entry[1] = GameData.offsets[data.droppedItems[dropped]][0];
+                        entry[1] = GameData.items[data.droppedItems[dropped]][0];
                         int index = counters[1];
                         GameState current = player;
                         for (; index < current.droppedCount - 1; index++) {
@@ -8851,10 +8851,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 alpha = 41;
                 buildHudButtons();
                 int index = cursorRows[1];
-                int type = GameData.offsets[cellLevels[index]][0] & 0xff;
+                int type = GameData.items[cellLevels[index]][0] & 0xff;
                 int[] totals = dropSpeeds;
                 hitTotal = 0;
-                for (int i = 0; i < player.flagB; i++) {
+                for (int i = 0; i < player.recordCount; i++) {
                     int[] entry = player.records[i];
                     int entryType = entry[1];
                     // Only items sharing a type bit with the dropped one and having none of the
@@ -8874,7 +8874,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 maxStrikes = 15;
                 // cellLevels[0] is read even when no inventory entry matched, in which case it
                 // still holds an entry from the earlier list.
-                prepareLabel(GameData.offsets[cellLevels[0]][1] - 1);
+                prepareLabel(GameData.items[cellLevels[0]][1] - 1);
                 if (dropSpeeds[1] < 8) {
                     itemsPerPage = dropSpeeds[1];
                 } else {
@@ -8932,11 +8932,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Adds result experience to countZ. The level-ups are applied by updateUnitState's check
-     * (countZ against countA1, flagF capped at delayCounter), one level a frame with its stats.
+     * Adds result experience to experience. The level-ups are applied by updateUnitState's check
+     * (experience against nextLevelExperience, level capped at delayCounter), one level a frame with its stats.
      */
     public final void addExperience(int amount) {
-        player.countZ += amount;
+        player.experience += amount;
     }
 
 	/**
@@ -8978,7 +8978,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 							break;
 						}
 						panelHeight = 72;
-						prepareLabel(GameData.offsets[cellLevels[0]][1] - 1);
+						prepareLabel(GameData.items[cellLevels[0]][1] - 1);
 						int total = dropSpeeds[1];
 						// A page holds at most 8 entries. For example, 5 items give 5 per page,
 						// and 20 items give 8 per page across 3 pages.
@@ -9004,7 +9004,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						soundPlayer2.playSound(30, false);
 						maxStrikes = 15;
 						int index = this.cellValues[1] * itemsPerPage + i;
-						prepareLabel(GameData.offsets[cellLevels[index]][1] - 1);
+						prepareLabel(GameData.items[cellLevels[index]][1] - 1);
 						// First tap selects, a second tap on the same entry toggles it
 						if (cursorRows[1] != index) {
 							cursorRows[1] = index;
@@ -9015,15 +9015,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						if ((this.slotFlags[index] & 2) != 0) {
 							int category = this.bossState;
 							if (category == 0) {
-								if (player.tableE1 >= 0) {
-									revertItemEffect(player.tableI);
+								if (player.weaponRecord >= 0) {
+									revertItemEffect(player.weaponId);
 									GameState member = player;
 									// The item bits are 0x100000 for the weapon, 0x1000000 for an
 									// accessory, 0x200000 for armor and 0x400000 for the special
 									// item. They are set on equip and cleared on removal.
-									member.records[member.tableE1][1] &= ~0x100000;
-									member.tableE1 = -1;
-									member.tableI = -1;
+									member.records[member.weaponRecord][1] &= ~0x100000;
+									member.weaponRecord = -1;
+									member.weaponId = -1;
 									collectHits(1);
 								}
 							} else if (category == 1) {
@@ -9033,22 +9033,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 									member = player;
 									// If no slot holds this item, slot falls back to 0. Slot 0 is
 									// then cleared and the list is compacted from there.
-									if (slot >= member.flagC) {
+									if (slot >= member.shieldSlots) {
 										slot = 0;
 										break;
 									}
-									if (member.forceGold[slot] == this.cellIds[index]) {
+									if (member.shieldRecords[slot] == this.cellIds[index]) {
 										break;
 									}
 									slot++;
 								}
-								if (member.forceGold[slot] >= 0) {
-									revertItemEffect(member.forceTroops[slot]);
+								if (member.shieldRecords[slot] >= 0) {
+									revertItemEffect(member.shieldIds[slot]);
 									GameState current = player;
-									int[] entry = current.records[current.forceGold[slot]];
+									int[] entry = current.records[current.shieldRecords[slot]];
 									entry[1] = 0xfeffffff & entry[1];
-									current.forceGold[slot] = -1;
-									current.forceTroops[slot] = -1;
+									current.shieldRecords[slot] = -1;
+									current.shieldIds[slot] = -1;
 								}
 								// Close the gap left in the slot list
 								GameState current;
@@ -9057,34 +9057,34 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 									// This compaction is bounded by armorCapacity, while the
 									// search above uses accessoryCapacity. Both bounds decide how
 									// far the accessory slots are shifted.
-									if (slot >= current.flagD - 1) {
+									if (slot >= current.accessorySlots - 1) {
 										break;
 									}
 									int next = slot + 1;
-									current.forceGold[slot] = current.forceGold[next];
-									current.forceTroops[slot] = current.forceTroops[next];
+									current.shieldRecords[slot] = current.shieldRecords[next];
+									current.shieldIds[slot] = current.shieldIds[next];
 									slot = next;
 								}
 								// Once the entries are shifted down one place, the last slot is
 								// always left empty with -1.
-								current.forceGold[slot] = -1;
-								current.forceTroops[slot] = -1;
+								current.shieldRecords[slot] = -1;
+								current.shieldIds[slot] = -1;
 								collectHits(8);
 							} else if (category == 2) {
 								int slot = 0;
 								GameState member;
 								while (true) {
 									member = player;
-									if (slot >= member.flagD) {
+									if (slot >= member.accessorySlots) {
 										slot = 0;
 										break;
 									}
-									if (member.forceFood[slot] == this.cellIds[index]) {
+									if (member.accessoryRecords[slot] == this.cellIds[index]) {
 										break;
 									}
 									slot++;
 								}
-								int[] armorSlots = member.forceFood;
+								int[] armorSlots = member.accessoryRecords;
 								int itemSlot = armorSlots[slot];
 								// Armor removal only clears the item bit and the slot. It never
 								// calls unequipItem, which the other categories do.
@@ -9092,22 +9092,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 									int[] entry = member.records[itemSlot];
 									entry[1] = ~0x200000 & entry[1];
 									armorSlots[slot] = -1;
-									member.forceCities[slot] = -1;
+									member.accessoryIds[slot] = -1;
 								}
 								// Close the gap left in the slot list
 								GameState current;
 								while (true) {
 									current = player;
-									if (slot >= current.flagD - 1) {
+									if (slot >= current.accessorySlots - 1) {
 										break;
 									}
 									int next = slot + 1;
-									current.forceFood[slot] = current.forceFood[next];
-									current.forceCities[slot] = current.forceCities[next];
+									current.accessoryRecords[slot] = current.accessoryRecords[next];
+									current.accessoryIds[slot] = current.accessoryIds[next];
 									slot = next;
 								}
-								current.forceFood[slot] = -1;
-								current.forceCities[slot] = -1;
+								current.accessoryRecords[slot] = -1;
+								current.accessoryIds[slot] = -1;
 								collectHits(2);
 							} else if (category == 3) {
 								if (player.tableH >= 0) {
@@ -9122,19 +9122,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						} else {
 							int category = this.bossState;
 							if (category == 0) {
-								if (player.tableE1 >= 0) {
-									revertItemEffect(player.tableI);
+								if (player.weaponRecord >= 0) {
+									revertItemEffect(player.weaponId);
 									GameState member = player;
-									member.records[member.tableE1][1] &= ~0x100000;
-									member.tableE1 = -1;
-									member.tableI = -1;
+									member.records[member.weaponRecord][1] &= ~0x100000;
+									member.weaponRecord = -1;
+									member.weaponId = -1;
 								}
 								player.records[this.cellIds[index]][1] |= 0x100000;
 								applyItemEffect(cellLevels[index]);
 								this.slotFlags[index] |= 2;
 								GameState member = player;
-								member.tableE1 = this.cellIds[index];
-								member.tableI = cellLevels[index];
+								member.weaponRecord = this.cellIds[index];
+								member.weaponId = cellLevels[index];
 								collectHits(1);
 							} else if (category == 1) {
 								int slot = 0;
@@ -9143,11 +9143,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								byte capacity;
 								while (true) {
 									member = player;
-									capacity = member.flagC;
+									capacity = member.shieldSlots;
 									if (slot >= capacity) {
 										break;
 									}
-									if (member.forceGold[slot] >= 0) {
+									if (member.shieldRecords[slot] >= 0) {
 										used++;
 									}
 									slot++;
@@ -9159,11 +9159,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 									used = 0;
 									while (true) {
 										GameState current = player;
-										if (used >= current.flagC) {
+										if (used >= current.shieldSlots) {
 											used = 0;
 											break;
 										}
-										if (current.forceGold[used] < 0) {
+										if (current.shieldRecords[used] < 0) {
 											break;
 										}
 										used++;
@@ -9171,21 +9171,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								} else {
 									// All slots taken: replace the last one
 									used--;
-									if (member.forceGold[used] >= 0) {
-										revertItemEffect(member.forceTroops[used]);
+									if (member.shieldRecords[used] >= 0) {
+										revertItemEffect(member.shieldIds[used]);
 										GameState current = player;
-										int[] entry = current.records[current.forceGold[used]];
+										int[] entry = current.records[current.shieldRecords[used]];
 										entry[1] = 0xfeffffff & entry[1];
-										current.forceGold[used] = -1;
-										current.forceTroops[used] = -1;
+										current.shieldRecords[used] = -1;
+										current.shieldIds[used] = -1;
 									}
 								}
 								player.records[this.cellIds[index]][1] |= 0x1000000;
 								this.slotFlags[index] |= 2;
 								applyItemEffect(cellLevels[index]);
 								GameState current = player;
-								current.forceGold[used] = this.cellIds[index];
-								current.forceTroops[used] = cellLevels[index];
+								current.shieldRecords[used] = this.cellIds[index];
+								current.shieldIds[used] = cellLevels[index];
 								collectHits(8);
 							} else if (category == 2) {
 								int slot = 0;
@@ -9194,11 +9194,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								byte capacity;
 								while (true) {
 									member = player;
-									capacity = member.flagD;
+									capacity = member.accessorySlots;
 									if (slot >= capacity) {
 										break;
 									}
-									if (member.forceFood[slot] >= 0) {
+									if (member.accessoryRecords[slot] >= 0) {
 										used++;
 									}
 									slot++;
@@ -9207,14 +9207,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 									used = 0;
 									while (true) {
 										GameState current = player;
-										if (used >= current.flagD) {
+										if (used >= current.accessorySlots) {
 											// This reset to 0 only runs when no empty slot turns
 											// up. The count above has already found one, so it is
 											// a fallback.
 											used = 0;
 											break;
 										}
-										if (current.forceFood[used] < 0) {
+										if (current.accessoryRecords[used] < 0) {
 											break;
 										}
 										used++;
@@ -9222,13 +9222,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								} else {
 									// All slots taken: replace the last one
 									used--;
-									int[] armorSlots = member.forceFood;
+									int[] armorSlots = member.accessoryRecords;
 									int itemSlot = armorSlots[used];
 									if (itemSlot >= 0) {
 										int[] entry = member.records[itemSlot];
 										entry[1] = ~0x200000 & entry[1];
 										armorSlots[used] = -1;
-										member.forceCities[used] = -1;
+										member.accessoryIds[used] = -1;
 									}
 								}
 								// Armor equip sets the item bit and the slot but never calls
@@ -9237,8 +9237,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								int[] slots = this.cellIds;
 								current.records[slots[index]][1] |= 0x200000;
 								this.slotFlags[index] |= 2;
-								current.forceFood[used] = slots[index];
-								current.forceCities[used] = cellLevels[index];
+								current.accessoryRecords[used] = slots[index];
+								current.accessoryIds[used] = cellLevels[index];
 								collectHits(2);
 							} else if (category == 3) {
 								if (player.tableH >= 0) {
@@ -9369,10 +9369,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					int language = LanguageSelector.languageId;
 					if (language != 0 && language != 4) {
 						ResourceManager.drawSpriteGroup(2, 12, x + 92 + 114, y + 36, 0);
-						drawNumber(x + 88 + 114, y + 39, member.flagF, 8, 2);
+						drawNumber(x + 88 + 114, y + 39, member.level, 8, 2);
 					} else {
 						ResourceManager.drawSpriteGroup(2, 12, x + 92 - 8 - 16 + 114, y + 36, 0);
-						drawNumber(x + 88 - 16 + 50 + 114, y + 35, member.flagF, 8, 2);
+						drawNumber(x + 88 - 16 + 50 + 114, y + 35, member.level, 8, 2);
 					}
 					y += 12;
 					drawNumber(x + 209, y, member.gold, 9, 2);
@@ -9588,7 +9588,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     {
                         StringUtil.drawSpriteAt(y, -7, resources, 3, blink + 40, x - 7, 0);
                     }
-                    int[] item = GameData.offsets[itemId];
+                    int[] item = GameData.items[itemId];
                     resources.drawSpriteGroup(item[3], item[4], x, y, 0);
                 }
             }
@@ -9598,7 +9598,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (dropSpeeds[1] > 0)
             {
                 int itemId = cellLevels[cursorRows[1]];
-                int[] item = GameData.offsets[itemId];
+                int[] item = GameData.items[itemId];
                 resources.drawSpriteGroup(item[8], item[9], 234, 193, 0);
                 if (displayState.languageId == 0)
                 {
@@ -9707,8 +9707,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawImage(header, 217, 5);
             drawBar2(224, 30, 18);
             resources.drawSpriteGroup(2, 100, 291, 7, 0);
-            if (player.tableE1 >= 0) {
-                int[] item = GameData.offsets[player.tableI];
+            if (player.weaponRecord >= 0) {
+                int[] item = GameData.items[player.weaponId];
                 resources.drawSpriteGroup(item[3], item[4], 276, 35, 0);
             } else {
                 ImageTexture empty = resources.loadImage(380, true);
@@ -9717,7 +9717,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             int subItem = player.countL1;
             if (subItem >= 0) {
-                int[] item = GameData.offsets[subItem];
+                int[] item = GameData.items[subItem];
                 resources.drawSpriteGroup(item[3], item[4], 385, 35, 0);
             } else {
                 ImageTexture empty = resources.loadImage(380, true);
@@ -9727,11 +9727,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             for (int slot = 0; slot < 8; slot++) {
                 int x = slot % 4 * 51 + 257;
                 int y = slot / 4 * 45 + 82;
-                int itemId = player.forceTroops[slot];
-                if (player.forceGold[slot] >= 0) {
-                    int[] item = GameData.offsets[itemId];
+                int itemId = player.shieldIds[slot];
+                if (player.shieldRecords[slot] >= 0) {
+                    int[] item = GameData.items[itemId];
                     resources.drawSpriteGroup(item[3], item[4], x, y, 0);
-                } else if (slot >= player.flagC) {
+                } else if (slot >= player.shieldSlots) {
                     ImageTexture lockedSlot = resources.loadImage(378, true);
                     canvas.drawImage(lockedSlot, x, y);
                 } else {
@@ -9748,11 +9748,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             for (int slot = 0; slot < 8; slot++) {
                 int x = slot % 4 * 51 + 257;
                 int y = slot / 4 * 45 + 221;
-                int itemId = player.forceCities[slot];
-                if (player.forceFood[slot] >= 0) {
-                    int[] item = GameData.offsets[itemId];
+                int itemId = player.accessoryIds[slot];
+                if (player.accessoryRecords[slot] >= 0) {
+                    int[] item = GameData.items[itemId];
                     resources.drawSpriteGroup(item[3], item[4], x, y, 0);
-                } else if (slot >= player.flagD) {
+                } else if (slot >= player.accessorySlots) {
                     ImageTexture lockedSlot = resources.loadImage(379, true);
                     canvas.drawImage(lockedSlot, x, y);
                 } else {
@@ -9805,11 +9805,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // flag bit 0 greys the item out, bit 1 adds a marker in its corner
                 if ((slotFlags[index] & 1) != 0) {
                     canvas.setColor(255, 150, 150, 150);
-                    int[] item = GameData.offsets[itemId];
+                    int[] item = GameData.items[itemId];
                     resources.drawSpriteGroup(item[3], item[4], x, y, 0);
                     canvas.drawFlags = 0;
                 } else {
-                    int[] item = GameData.offsets[itemId];
+                    int[] item = GameData.items[itemId];
                     resources.drawSpriteGroup(item[3], item[4], x, y, 0);
                 }
 
@@ -9823,7 +9823,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawImage(footer, 217, 214);
             if (dropSpeeds[1] > 0) {
                 int itemId = this.cellLevels[this.cursorRows[1]];
-                int[] item = GameData.offsets[itemId];
+                int[] item = GameData.items[itemId];
                 resources.drawSpriteGroup(item[8], item[9], 234, 193, 0);
                 if (displayState.languageId == 0) {
                     drawCaption(217, 218, 214);
@@ -10057,8 +10057,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          boolean settled = true;
          for(int index = 0; index < spriteCount; ++index) {
             UnitData unit = sprites[index];
-            // Only units with statA2 of at least 200 and bit 2 of valE set hold the scroll back.
-            if (unit.statA2 >= 200 && (unit.valE & 2) != 0) {
+            // Only units with statA2 of at least 200 and bit 2 of flags set hold the scroll back.
+            if (unit.statA2 >= 200 && (unit.flags & 2) != 0) {
                settled = false;
                break;
             }
@@ -10262,8 +10262,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       this.hitTotal = 0;
 
       // Fills cellIds, slotFlags, cellLevels and hitY from index 0 with matching rows; these
-      // arrays need at least player.flagB entries.
-      for(int entry = 0; entry < player.flagB; ++entry) {
+      // arrays need at least player.recordCount entries.
+      for(int entry = 0; entry < player.recordCount; ++entry) {
          int[] row = player.records[entry];
          if ((row[1] & typeMask) != 0) {
             int slot = this.hitTotal;
@@ -10329,9 +10329,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             renderer.resize(0);
             AdManager current = this.scene;
             boolean active;
-            // Only a scene with autoShow, hasLoaded, ready and bannerLoadState past 0 keeps its
+            // Only a scene with autoShow, bannerListenerSet, ready and bannerLoadState past 0 keeps its
             // resize tick; bannerLoadState 3 and above hides the banner instead and resizes with 0.
-            if (current.autoShow && current.hasLoaded && current.bannerLoadState != 0 && current.ready) {
+            if (current.autoShow && current.bannerListenerSet && current.bannerLoadState != 0 && current.ready) {
                active = true;
             } else {
                active = false;
@@ -10448,7 +10448,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       byte[] record = new byte[18];
       // The start offset is a 16-bit table entry read from snapshotBuffer at twice the stage's
       // column-5 value, converted to unsigned so offsets above 32767 still work.
-      int offset = AssetCache.unsignedShort(AssetCache.readShort(GameData.shortGrid[stageIndex2][5] * 2, snapshotBuffer));
+      int offset = AssetCache.unsignedShort(AssetCache.readShort(GameData.stages[stageIndex2][5] * 2, snapshotBuffer));
       // entries are a 2-byte marker followed by a 15-byte unit template; 32767 ends the list
       while(true) {
          byte[] data = snapshotBuffer;
@@ -10547,17 +10547,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          UnitData unit = sprites[index];
          // Each new unit keeps its offset from the leader's column but is moved to the same offset
          // from the anchor; posY sits one screen height above the new top.
-         int relative = unit.valQ - player.activeUnit.posX;
-         unit.valQ = unit.posX = anchor.posX + relative;
-         int top = anchor.posY + unit.valR;
-         unit.valR = top;
-         unit.valY0 = top;
+         int relative = unit.homeX - player.activeUnit.posX;
+         unit.homeX = unit.posX = anchor.posX + relative;
+         int top = anchor.posY + unit.homeY;
+         unit.homeY = top;
+         unit.baseY = top;
          unit.posY = top - SpriteRenderer.screenHeight;
          unit.statU0 = 0;
          unit.statV0 = 24;
          unit.statW0 = (short)0;
          unit.statX0 = (short)4;
-         unit.valF = unit.valF | 524288 | 268435456;
+         unit.extraFlags = unit.extraFlags | 524288 | 268435456;
       }
    }
 
@@ -10618,14 +10618,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         unit2.kind = (short) (((data2[0] + 256) & 255));
         unit2.variant = (short) (((data2[1] + 256) & 255));
         unit2.posX = count;
-        unit2.valQ = count;
+        unit2.homeX = count;
         unit2.posY = count3;
-        unit2.valR = count3;
+        unit2.homeY = count3;
         unit2.startFacing = data2[4];
         unit2.facing = data2[4];
         sprite.index = (data2[5] + 256) & 255;
         sprite.sub = 0;
-        unit2.flagW = data2[7];
+        unit2.moveSpeed = data2[7];
         unit2.baseMoveSpeed = data2[7];
         unit2.group = data2[8];
         unit2.dropInfo[0] = data2[9];
@@ -10637,12 +10637,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // and the high 16 bits become extFlags, e.g. 0x04000010 gives flags 0x0010 and extFlags
         // 0x0400.
         int readInt = AssetCache.readInt(13, data2);
-        unit2.valE = 65535 & readInt;
+        unit2.flags = 65535 & readInt;
         // Masking before the shift keeps the high half intact; the arithmetic shift still carries
         // the sign bit, so a value with bit 31 set yields a negative extFlags.
-        unit2.valF = (readInt & -65536) >> 16;
+        unit2.extraFlags = (readInt & -65536) >> 16;
         // Units flagged 0x400 become the focus target with two command markers.
-        if ((unit2.valF & 1024) != 0) {
+        if ((unit2.extraFlags & 1024) != 0) {
             this.focusUnit = unit2;
             this.anchorX = unit2.posX;
             this.anchorY = unit2.posY;
@@ -10662,8 +10662,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         unit2.scriptId = (short) (((data2[6] + 256) & 255));
         // Units with flag 4 or 8 take their frame from extFlags bit 0; all others add the facing
         // parity to the base frame, so an odd facing selects the next frame.
-        if ((unit2.valE & 12) != 0) {
-            if ((unit2.valF & 1) == 0) {
+        if ((unit2.flags & 12) != 0) {
+            if ((unit2.extraFlags & 1) == 0) {
                 sprite.sub = 0;
             } else {
                 sprite.sub = 1;
@@ -10676,28 +10676,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // An all-zero hit box is treated as unset and replaced by one centred on x, as wide as the
         // sprite and as tall as it, ending at the feet; a 40x60 sprite gives -20,-60,20,0. The
         // byte casts wrap sizes beyond the range -128..127.
-        if (unit2.statV == 0 && unit2.statW == 0 && unit2.statX == 0 && unit2.statY == 0) {
+        if (unit2.hitLeft == 0 && unit2.hitTop == 0 && unit2.hitRight == 0 && unit2.hitBottom == 0) {
             Sprite bound = unit2.animFrame;
             int i2 = bound.frameWidth >> 1;
-            unit2.statV = (short) (byte) -i2;
-            unit2.statW = (short) (byte) -bound.frameHeight;
-            unit2.statX = (short) (byte) i2;
-            unit2.statY = 0;
+            unit2.hitLeft = (short) (byte) -i2;
+            unit2.hitTop = (short) (byte) -bound.frameHeight;
+            unit2.hitRight = (short) (byte) i2;
+            unit2.hitBottom = 0;
         }
 
         // The touch box follows the same rule but covers only the upper third of the sprite's
         // height, so a 60-pixel-tall sprite gets a top of -20.
-        if (unit2.statR == 0 && unit2.statS == 0 && unit2.statT == 0 && unit2.statU == 0) {
+        if (unit2.bodyLeft == 0 && unit2.bodyTop == 0 && unit2.bodyRight == 0 && unit2.bodyBottom == 0) {
             Sprite bound = unit2.animFrame;
             int i3 = bound.frameWidth >> 1;
-            unit2.statR = (short) (byte) -i3;
-            unit2.statS = (short) (byte) -(bound.frameHeight / 3);
-            unit2.statT = (short) (byte) i3;
-            unit2.statU = 0;
+            unit2.bodyLeft = (short) (byte) -i3;
+            unit2.bodyTop = (short) (byte) -(bound.frameHeight / 3);
+            unit2.bodyRight = (short) (byte) i3;
+            unit2.bodyBottom = 0;
         }
 
-        if ((unit2.valF & 2048) != 0) {
-            unit2.valF |= 32;
+        if ((unit2.extraFlags & 2048) != 0) {
+            unit2.extraFlags |= 32;
         }
 
         short variant = unit2.variant;
@@ -10706,48 +10706,48 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // just past its count byte; the first four bytes of the record scale the hit box by
             // 150%, so 10 becomes 15. A variant beyond the table count falls back to
             // loadUnitStats.
-            if ((unit2.valE & 16) != 0) {
+            if ((unit2.flags & 16) != 0) {
                 byte[] bArr = GameData.miscData;
                 int i5 = GameData.loaded;
                 int i6 = ((bArr[i5 + 2] + 256) & 255);
                 int i7 = i5 + 3;
                 if (variant <= i6) {
                     int i8 = variant * 6 + 2 + i7;
-                    unit2.statV = (short) ((bArr[i8 + 0] * 150) / 100);
-                    unit2.statW = (short) ((bArr[i8 + 1] * 150) / 100);
-                    unit2.statX = (short) ((bArr[i8 + 2] * 150) / 100);
-                    unit2.statY = (short) ((bArr[i8 + 3] * 150) / 100);
+                    unit2.hitLeft = (short) ((bArr[i8 + 0] * 150) / 100);
+                    unit2.hitTop = (short) ((bArr[i8 + 1] * 150) / 100);
+                    unit2.hitRight = (short) ((bArr[i8 + 2] * 150) / 100);
+                    unit2.hitBottom = (short) ((bArr[i8 + 3] * 150) / 100);
                 } else {
                     loadUnitStats(unit2, variant);
                 }
-            } else if ((unit2.valE & 3) != 0 || (unit2.valF & 4) != 0) {
+            } else if ((unit2.flags & 3) != 0 || (unit2.extraFlags & 4) != 0) {
                 loadUnitStats(unit2, variant);
             }
         }
 
         // Flag 64 derives an image index from the image id, e.g. 21 gives 2; indices 2 and 5 take
         // three steps instead of two.
-        if ((unit2.valE & 64) != 0) {
-            unit2.flagN = 2;
+        if ((unit2.flags & 64) != 0) {
+            unit2.itemUses = 2;
             unit2.statB0 = 2;
-            unit2.statP = unit2.animFrame.index - 19;
-            if (unit2.statP == 2 || unit2.statP == 5) {
+            unit2.heldItemSlot = unit2.animFrame.index - 19;
+            if (unit2.heldItemSlot == 2 || unit2.heldItemSlot == 5) {
                 unit2.statB0 = 3;
             }
         }
 
         // The leader takes its charge limit and rank from the hero's record; morale and tactic are
         // set from it only at stage 1 or below, so later stages keep the values already earned.
-        if ((unit2.valE & 1) != 0) {
-            short[] lookupData = dataStore.readMiscRecord(player.countO, 1);
+        if ((unit2.flags & 1) != 0) {
+            short[] lookupData = dataStore.readMiscRecord(player.heroType, 1);
             player.activeUnit = unit2;
-            unit2.statF = 0;
-            unit2.statG = (short) lookupData[3];
+            unit2.charge = 0;
+            unit2.chargeMax = (short) lookupData[3];
             unit2.rank = (byte) lookupData[4];
             unit2.baseRank = (byte) lookupData[4];
             if (player.stage <= 1) {
-                player.flagC = (byte) lookupData[5];
-                player.flagD = (byte) lookupData[6];
+                player.shieldSlots = (byte) lookupData[5];
+                player.accessorySlots = (byte) lookupData[6];
             }
             player.activeUnit = unit2;
         } else {
@@ -10764,15 +10764,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public final int countVisibleEntries() {
         // A zero or negative entry count returns 0 without touching hitTotal.
-        if (player.flagB <= 0) {
+        if (player.recordCount <= 0) {
             return 0;
         }
-        this.hitTotal = player.flagB;
+        this.hitTotal = player.recordCount;
         int k = 0;
         for (int i = 0; i < this.hitTotal; i++) {
             this.cellLevels[k] = player.records[i][0];
             this.cellIds[k] = i;
-            this.hitY[k] = GameData.offsets[this.cellLevels[k]][2] / 10;
+            this.hitY[k] = GameData.items[this.cellLevels[k]][2] / 10;
             this.slotFlags[k] = 0;
 
             // Every entry is written at slot k, but k advances only when none of the mask bits are
@@ -10831,21 +10831,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public final void advanceTimer(UnitData unit, int i) {
         // extFlags bit 0x10000 adds half again to the gain, so 10 becomes 25 in total.
-        int i2 = (unit.valF & 65536) != 0 ? i + ((short) ((i * 150) / 100)) : i;
-        short s = unit.statF;
-        unit.statF = (short) (unit.statF + i2);
-        if (unit.statF < 0) {
-            unit.statF = 0;
+        int i2 = (unit.extraFlags & 65536) != 0 ? i + ((short) ((i * 150) / 100)) : i;
+        short s = unit.charge;
+        unit.charge = (short) (unit.charge + i2);
+        if (unit.charge < 0) {
+            unit.charge = 0;
         }
         // The sound and the ambient reset fire only on the step that crosses the limit, never
         // while the charge stays full; the charge is then clamped to chargeMax.
-        if (unit.statF >= unit.statG) {
-            if (s < unit.statG) {
+        if (unit.charge >= unit.chargeMax) {
+            if (s < unit.chargeMax) {
                 this.soundPlayer2.playSound(70, false);
                 this.bumpCount = 1;
                 this.ambientLevel = 0;
             }
-            unit.statF = unit.statG;
+            unit.charge = unit.chargeMax;
         }
     }
 
@@ -10913,7 +10913,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int k4 = 0;
         // Each owned entry is counted in the first matching category, tested in the order 1, 8, 2,
         // 32; a category holding ten or more entries hides further items of that kind.
-        for (int i = 0; i < player.flagB; i++) {
+        for (int i = 0; i < player.recordCount; i++) {
             if ((player.records[i][1] & 1) != 0) {
                 k4++;
             } else if ((player.records[i][1] & 8) != 0) {
@@ -10924,7 +10924,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 k++;
             }
         }
-        byte[] bArr = dataStore.buffer;
+        byte[] bArr = dataStore.shopData;
         int k5 = 0;
         if (!(bArr == null || tempSprites == null)) {
             boolean z = true;
@@ -10960,29 +10960,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 this.hitY[k6] = tempSprites[i2][1];
                 this.slotFlags[k6] = 4;
             } else if (tempSprites[i2][2] != 1) {
-                this.hitY[k6] = GameData.offsets[this.cellLevels[k6]][2];
+                this.hitY[k6] = GameData.items[this.cellLevels[k6]][2];
                 this.slotFlags[k6] = 0;
-                for (int k7 = 0; k7 < player.flagB; k7++) {
+                for (int k7 = 0; k7 < player.recordCount; k7++) {
                     if (this.cellLevels[k6] == player.records[k7][0]) {
                         this.slotFlags[k6] = 1;
                     }
                 }
-                if ((GameData.offsets[this.cellLevels[k6]][0] & 1) != 0) {
+                if ((GameData.items[this.cellLevels[k6]][0] & 1) != 0) {
                     if (k4 >= 10) {
                         int[] iArr = this.slotFlags;
                         iArr[k6] = iArr[k6] | 1;
                     }
-                } else if ((GameData.offsets[this.cellLevels[k6]][0] & 8) != 0) {
+                } else if ((GameData.items[this.cellLevels[k6]][0] & 8) != 0) {
                     if (k3 >= 10) {
                         int[] iArr2 = this.slotFlags;
                         iArr2[k6] = iArr2[k6] | 1;
                     }
-                } else if ((GameData.offsets[this.cellLevels[k6]][0] & 2) != 0) {
+                } else if ((GameData.items[this.cellLevels[k6]][0] & 2) != 0) {
                     if (k2 >= 10) {
                         int[] iArr3 = this.slotFlags;
                         iArr3[k6] = iArr3[k6] | 1;
                     }
-                } else if ((GameData.offsets[this.cellLevels[k6]][0] & 32) != 0) {
+                } else if ((GameData.items[this.cellLevels[k6]][0] & 32) != 0) {
                     if (k >= 10) {
                         int[] iArr4 = this.slotFlags;
                         iArr4[k6] = iArr4[k6] | 1;
@@ -11238,25 +11238,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // A zero cost together with a zero heuristic queues nothing.
         if (i != 0 || z != 0) {
             PathNode frame = new PathNode();
-            frame.childLink = new Sprite();
-            frame.parentLink = sprite;
-            frame.childLink.imageId = sprite.imageId;
-            frame.childLink.frame = sprite.frame;
-            frame.childLink.frameWidth = sprite.frameWidth;
-            frame.childLink.frameHeight = sprite.frameHeight;
-            frame.childLink.originX = sprite.originX;
-            frame.childLink.originY = sprite.originY;
-            frame.childLink.posX = sprite.posX;
-            frame.childLink.posY = sprite.posY;
-            frame.childLink.scaleG = sprite.scaleG;
-            frame.childLink.scaleH = sprite.scaleH;
-            frame.childLink.alpha = sprite.alpha;
-            frame.childLink.colour = sprite.colour;
-            frame.cost = i;
-            frame.heuristic = z;
-            frame.priority = sprite.layer;
+            frame.copy = new Sprite();
+            frame.source = sprite;
+            frame.copy.imageId = sprite.imageId;
+            frame.copy.frame = sprite.frame;
+            frame.copy.frameWidth = sprite.frameWidth;
+            frame.copy.frameHeight = sprite.frameHeight;
+            frame.copy.originX = sprite.originX;
+            frame.copy.originY = sprite.originY;
+            frame.copy.posX = sprite.posX;
+            frame.copy.posY = sprite.posY;
+            frame.copy.scaleX = sprite.scaleX;
+            frame.copy.scaleY = sprite.scaleY;
+            frame.copy.alpha = sprite.alpha;
+            frame.copy.colour = sprite.colour;
+            frame.x = i;
+            frame.y = z;
+            frame.life = sprite.layer;
             if ((sprite.flags & 2048) != 0) {
-                frame.kind |= 1;
+                frame.flags |= 1;
             }
             // Takes the highest free particle slot.
             for (int i2 = 127; i2 >= 0; i2--) {
@@ -11468,7 +11468,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public final void addTalk(final UnitData entity, final int idx) {
         // Bit 28 marks a unit whose talk is already queued
-        if ((entity.valE & (1 << 28)) != 0) {
+        if ((entity.flags & (1 << 28)) != 0) {
             return;
         }
         // talks.dat is read once and kept in pendingData for every later talk.
@@ -11498,7 +11498,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         alarmTriggered = false;
         activeEntities[i1] = entity;
         // The mark is set only after a slot is found, so a dropped unit can try again later.
-        entity.valE |= (1 << 28);
+        entity.flags |= (1 << 28);
         // talks.dat begins with a table of 16-bit offsets, two bytes per talk id, so id 5 reads
         // bytes 10 and 11.
         entity.talkOffset = AssetCache.readShort(idx * 2, pendingData);
@@ -11892,7 +11892,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // Damage is randomBelowUnsigned(3) + 10. The third value of the skill's triple in
                     // SkillTable is passed along, indexed by (kind - 1) * 3 + 2, which for kind 7
                     // is entry 20.
-                    spawnProjectiles(current.activeUnit, randomBelowUnsigned(3) + 10, GameData.bonuses[(angles[player.selectedIndex] - 1) * 3 + 2]);
+                    spawnProjectiles(current.activeUnit, randomBelowUnsigned(3) + 10, GameData.heroSkills[(angles[player.selectedIndex] - 1) * 3 + 2]);
                     player.phase = 10;
                 }
             } else if(kind == 8) {
@@ -12166,7 +12166,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             y = blockPosC[0][1] - height / 2 - scrollY;
             // Only when this status bit is set on the focus unit is the head drawn with the color
             // override and flags 16 and 32.
-            if ((focusUnit.valF & 8388608) != 0) {
+            if ((focusUnit.extraFlags & 8388608) != 0) {
                 canvas.drawFlags |= 16;
                 canvas.color = -328966;
                 canvas.drawFlags |= 32;
@@ -12197,9 +12197,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         startLevel(stageIndex2);
                         // hp is set on both the leader and the player to maxHp in one chained
                         // assignment.
-                        player.activeUnit.health = player.countK = player.countL;
-                        player.activeUnit.statF = player.activeUnit.statG;
-                        player.activeUnit.valE |= 32;
+                        player.activeUnit.health = player.savedHealth = player.savedMaxHealth;
+                        player.activeUnit.charge = player.activeUnit.chargeMax;
+                        player.activeUnit.flags |= 32;
                         player.continueMode = 2;
                         reset();
                         stateTimer = 18;
@@ -12209,15 +12209,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     buildMenuButtons();
                     ++player.retryCount;
                     startLevel(stageIndex2);
-                    player.activeUnit.health = player.countK = player.countL;
+                    player.activeUnit.health = player.savedHealth = player.savedMaxHealth;
                     // difficulty is saved before resetState and put back after, so the retry keeps
                     // the chosen difficulty.
                     int difficulty = player.difficulty;
                     resetState();
                     player.difficulty = difficulty;
                     player.continueMode = 0;
-                    player.activeUnit.statF = 0;
-                    player.activeUnit.valE &= -33;
+                    player.activeUnit.charge = 0;
+                    player.activeUnit.flags &= -33;
                     reset();
                     stateTimer = 18;
                 } else if (keyState2.justReleased(12)) {
@@ -12328,13 +12328,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * applied when that test passes.
      */
     public final void moveEntityWithCollision(UnitData unit, int dx, int dy) {
-        // With this flag set the unit is checked at its valY0 and treated as moving only
+        // With this flag set the unit is checked at its baseY and treated as moving only
         // horizontally, so dy is never checked against the map and is applied whenever dx passes.
-        boolean usesBaseY = (unit.valF & 0x10000000) != 0;
+        boolean usesBaseY = (unit.extraFlags & 0x10000000) != 0;
         int targetY;
         boolean verticalMove;
         if (usesBaseY) {
-            targetY = unit.valY0;
+            targetY = unit.baseY;
             verticalMove = false;
         } else {
             targetY = unit.posY + dy;
@@ -12342,7 +12342,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         int targetX = unit.posX + dx;
         // Units with this flag skip every check, including zones and the camera.
-        if ((unit.valG & 0x200) != 0) {
+        if ((unit.statusFlags & 0x200) != 0) {
             unit.posX = targetX;
             unit.posY += dy;
             return;
@@ -12351,7 +12351,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // With zones defined, a move is only allowed from inside a zone to a point inside a zone.
             int currentY;
             if (usesBaseY) {
-                currentY = unit.valY0;
+                currentY = unit.baseY;
             } else {
                 currentY = unit.posY;
             }
@@ -12386,7 +12386,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         }
         // Only units of these types are held to the camera bounds and blocked by other entities.
-        if ((unit.valE & 0x100003) != 0) {
+        if ((unit.flags & 0x100003) != 0) {
             TileMap view = camera;
             if (targetX < view.viewLeft || targetX > view.viewRightBound
                     || targetY < view.viewTop || targetY > view.viewBottomBound) {
@@ -12395,18 +12395,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // Only entities with flag 0x100 and without flag 0x8000 act as solid here.
             for (int k = spriteCount - 1; k >= 0; k--) {
                 UnitData other = sprites[k];
-                int otherFlags = other.valE;
+                int otherFlags = other.flags;
                 if ((otherFlags & 0x100) != 0 && (otherFlags & 0x8000) == 0) {
                     if (!verticalMove) {
                         // Without vertical movement the box is built from the frame height above
                         // targetY instead of the unit's own top and bottom bounds.
-                        if (intersectsView(unit.statV + targetX, targetY - unit.animFrame.height,
-                                unit.statX + targetX, targetY, other)) {
+                        if (intersectsView(unit.hitLeft + targetX, targetY - unit.animFrame.height,
+                                unit.hitRight + targetX, targetY, other)) {
                             return;
                         }
-                    } else if (overlapsRow(unit.statA0b + targetY, unit.statC0b + targetY, other)
-                            && intersectsView(unit.statV + targetX, unit.statW + targetY,
-                                    unit.statX + targetX, unit.statY + targetY, other)) {
+                    } else if (overlapsRow(unit.rowTop + targetY, unit.rowBottom + targetY, other)
+                            && intersectsView(unit.hitLeft + targetX, unit.hitTop + targetY,
+                                    unit.hitRight + targetX, unit.hitBottom + targetY, other)) {
                         return;
                     }
                 }
@@ -12435,9 +12435,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         } else if (dy <= -16) {
             targetY = unit.posY - 16;
         }
-        // Both the foot cell and the cell at statA0b must be free, so a tall unit cannot push its
+        // Both the foot cell and the cell at rowTop must be free, so a tall unit cannot push its
         // head into a wall.
-        if (lookupMapCell(targetX, targetY) <= 0 && lookupMapCell(targetX, targetY + unit.statA0b) <= 0) {
+        if (lookupMapCell(targetX, targetY) <= 0 && lookupMapCell(targetX, targetY + unit.rowTop) <= 0) {
             unit.posX += dx;
             unit.posY += dy;
             return;
@@ -12454,13 +12454,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // and otherwise tries 8 pixels up. Moving right checks the lower cell first, so the two
         // directions are not mirror images.
         if (dx < 0) {
-            if (lookupMapCell(x, y - 16 + unit.statA0b) > 0) {
+            if (lookupMapCell(x, y - 16 + unit.rowTop) > 0) {
                 if (lookupMapCell(x, y + 16) == 0) {
                     unit.posY += 8;
                 }
             } else {
                 y -= 8;
-                if (lookupMapCell(x, y + unit.statA0b) == 0) {
+                if (lookupMapCell(x, y + unit.rowTop) == 0) {
                     unit.posY -= 8;
                 }
             }
@@ -12646,9 +12646,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             // grey.
                                             if ((this.slotFlags[objectId] & 9) != 0) {
                                                 canvas.setColor(255, 150, 150, 150);
-                                                resources.drawSpriteGroup(GameData.offsets[itemId][3] + 5, GameData.offsets[itemId][4], x_0, y_0, 0);
+                                                resources.drawSpriteGroup(GameData.items[itemId][3] + 5, GameData.items[itemId][4], x_0, y_0, 0);
                                             } else {
-                                                resources.drawSpriteGroup(GameData.offsets[itemId][3] + 5, GameData.offsets[itemId][4], x_0, y_0, 0);
+                                                resources.drawSpriteGroup(GameData.items[itemId][3] + 5, GameData.items[itemId][4], x_0, y_0, 0);
                                             }
                                             x_0 += 24;
                                             y_0 += 26;
@@ -12669,7 +12669,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         // itemCursor is used here as an index into the full item
                                         // list, so it must stay below itemTotal.
                                         int selX = this.cellLevels[this.itemCursor];
-                                        resources.drawSpriteGroup(GameData.offsets[selX][8], GameData.offsets[selX][9], 170, 193, 0);
+                                        resources.drawSpriteGroup(GameData.items[selX][8], GameData.items[selX][9], 170, 193, 0);
                                         if (LanguageSelector.languageId == 0) {
                                             drawCaption(153, 218, 266);
                                         } else {
@@ -13062,8 +13062,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     // The consent flag is set before the thread starts, so a later frame cannot
                     // start a second loader.
-                    if (scene.ready && scene.autoShow && !AdManager.consentShown) {
-                        AdManager.consentShown = true;
+                    if (scene.ready && scene.autoShow && !AdManager.bannerLoading) {
+                        AdManager.bannerLoading = true;
                         new MusicThread(scene).start();
                     }
 
@@ -13076,8 +13076,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if ((SplashState.flags & 1) != 0) {
                         // The active flag stops a second loader thread from being started on a
                         // later pass.
-                        if (scene.ready && !AdManager.rateLimitActive) {
-                            AdManager.rateLimitActive = true;
+                        if (scene.ready && !AdManager.overlayLoading) {
+                            AdManager.overlayLoading = true;
                             new AdLoaderThread(scene).start();
                         }
                         scene.loadInterstitial();
@@ -13447,8 +13447,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int modifier = 65536;
 
         int v1;
-        // When bit 0 of valF is set, the int written at offset 13 is 65600 instead of 64.
-        if ((m.valF & 0x1) != 0) {
+        // When bit 0 of extraFlags is set, the int written at offset 13 is 65600 instead of 64.
+        if ((m.extraFlags & 0x1) != 0) {
             v1 = baseVal + modifier;
         } else {
             v1 = baseVal;
@@ -13463,16 +13463,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         data[4] = (byte) idx;
         int slotIndex = decodeSprite(0, data);
         // Negative locations are clamped to 0. The sound is played only when location was 0 or
-        // less; statP values 1, 3 and 4 play sound 62, and 2 and 5 play sound 63.
+        // less; heldItemSlot values 1, 3 and 4 play sound 62, and 2 and 5 play sound 63.
         if (location <= 0) {
             location = 0;
         }
-        sprites[slotIndex].flagN = (byte) location;
+        sprites[slotIndex].itemUses = (byte) location;
 
         if (location <= 0) {
-            if (m.statP == 1 || m.statP == 3 || m.statP == 4) {
+            if (m.heldItemSlot == 1 || m.heldItemSlot == 3 || m.heldItemSlot == 4) {
                 soundPlayer2.playSound(62, false);
-            } else if (m.statP == 2 || m.statP == 5) {
+            } else if (m.heldItemSlot == 2 || m.heldItemSlot == 5) {
                 soundPlayer2.playSound(63, false);
             }
         }
@@ -13535,8 +13535,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int baseVal = 8;
         int modifier = 65536;
         int val = baseVal + modifier;
-        // The int written at offset 13 is 65544 when bit 0 of valF is set, and 8 otherwise.
-        int v1 = (m.valF & 0x1) != 0 ? val : baseVal;
+        // The int written at offset 13 is 65544 when bit 0 of extraFlags is set, and 8 otherwise.
+        int v1 = (m.extraFlags & 0x1) != 0 ? val : baseVal;
 
         AssetCache.writeInt(v1, data, 0xd);
         data[0] = 0x50;
@@ -13547,14 +13547,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // Byte 5 takes the low byte of entry 5 in this list's GameData.offsets row, so
         // spriteListId must be a valid row index.
-        data[5] = (byte) (GameData.offsets[spriteListId][5] & 0xff);
+        data[5] = (byte) (GameData.items[spriteListId][5] & 0xff);
         data[6] = 120;
         // The slot index returned by decodeSprite is passed back to the caller.
         return decodeSprite(0, data);
     }
     /**
-     * Sets up the stage whose row is found through shortGrid[index][0]; a negative index returns
-     * after only turning sound on. On a fresh start the player's counters, bit flags and nameBuffer
+     * Sets up the stage whose row is found through stages[index][0]; a negative index returns
+     * after only turning sound on. On a fresh start the player's counters, bit flags and savedBitFlags
      * are reset before the stage data is read.
      */
     public final void startLevel(int index) {
@@ -13563,11 +13563,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (index < 0) return;
         ambientLevel = 0;
         // Every later lookup uses this indirected row, not index itself.
-        int levelRecord = GameData.shortGrid[index][0];
+        int levelRecord = GameData.stages[index][0];
         keyState = 0;
-        stageIndex = GameData.shortGrid[levelRecord][2];
-        startY  = GameData.shortGrid[levelRecord][3];
-        startZ  = GameData.shortGrid[levelRecord][4];
+        stageIndex = GameData.stages[levelRecord][2];
+        startY  = GameData.stages[levelRecord][3];
+        startZ  = GameData.stages[levelRecord][4];
         this.levelRecord = levelRecord;
 
         // Releases the previous stage's resources before the new layers and images are loaded
@@ -13577,35 +13577,35 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         stageIndex2 = levelRecord;
 
         // Stage flags (column 12)
-        bonus2 = AssetCache.unsignedShort(GameData.shortGrid[levelRecord][12]);
+        bonus2 = AssetCache.unsignedShort(GameData.stages[levelRecord][12]);
 
         player.targetUnit = null;
         active = false;
         if (fxEnabled) {
-            player.countO = 3;
+            player.heroType = 3;
             for (int j = 0; j < bitFlags.length; j++) {
                 bitFlags[j] = 0;
-                player.nameBuffer[j] = 0;
+                player.savedBitFlags[j] = 0;
             }
             player.activeUnit = null; player.targetUnit = null;
-            player.flagF = 1;
-            player.countB1 = 0; player.countZ = 0; player.countK = 0;
-            player.countL = 0; player.countM = 0; player.savedFlagW = 0;
-            player.shortP = 0; player.shortQ = 0;
-            player.limitR = 0; player.flagS = 0; player.flagT = 0;
+            player.level = 1;
+            player.points = 0; player.experience = 0; player.savedHealth = 0;
+            player.savedMaxHealth = 0; player.stageAttack = 0; player.stageMoveSpeed = 0;
+            player.savedCharge = 0; player.savedChargeMax = 0;
+            player.stageRank = 0; player.flagS = 0; player.savedItemUses = 0;
             player.flagJ = 0;
-            int id = player.countO;
+            int id = player.heroType;
             short[] rec = dataStore.readMiscRecord(id, 1);
             if (rec != null) {
                 // The first field of the record is stored times ten, e.g. 12 becomes 120.
-                player.countA1 = rec[0] * 10;
-                player.shortQ = rec[3]; player.limitR = (byte) rec[4];
-                player.flagC = (byte) rec[5];
-                player.flagD = (byte) rec[6];
+                player.nextLevelExperience = rec[0] * 10;
+                player.savedChargeMax = rec[3]; player.stageRank = (byte) rec[4];
+                player.shieldSlots = (byte) rec[5];
+                player.accessorySlots = (byte) rec[6];
             }
             player.flagH = 0;
             player.flagG = GameData.format;
-            player.countC1 = 0;
+            player.pendingPoints = 0;
             player.shortE0 = 0;   player.flagF0 = 0;
             player.shortG0 = 0; player.flagH0 = 0;
             player.shortI0 = 0; player.flagJ0 = 0;
@@ -13617,7 +13617,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         player.countY1 = 0;   player.countZ1 = 0;  player.countA = 0;
         player.countP0 = 0;    player.countQ0 = 0;      player.flagS0 = 0;
 
-        // Collect the misc.dat records that match player.countO (misc.dat is loaded once and cached)
+        // Collect the misc.dat records that match player.heroType (misc.dat is loaded once and cached)
         byte[] misc = GameData.miscData;
         if (misc == null) {
             misc = keyState2.readAssetBytes("misc.dat");
@@ -13627,23 +13627,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // The byte is read as unsigned: adding 256 and masking with 0xFF maps -1 to 255, so the
         // count ranges over 0..255.
         int count = misc[off + 2] + 256 & 0xFF;
-        GameData.selected = 0;
+        GameData.heroSkillCount = 0;
         // Sized for every record, three shorts each; only the first selected*3 entries are filled,
         // the rest stay zero.
-        GameData.bonuses = new short[count * 3];
+        GameData.heroSkills = new short[count * 3];
         // Each record is 12 bytes after the 3-byte header: 2 skipped, a 2-byte id, then three
         // shorts and 2 more bytes. The loop adds 2 + 2 + 6 per record.
         int p = 3;
         for (int i = 0; i < count; i++) {
             p += 2;
             int id = AssetCache.readShort(off + p, misc); p += 2;
-            // Only records whose id matches player.countO are kept; with countO set to 3 on a
+            // Only records whose id matches player.heroType are kept; with heroType set to 3 on a
             // fresh start, only the records for id 3 are collected.
-            if (id == player.countO) {
-                GameData.bonuses[GameData.selected * 3]     = AssetCache.readShort(off + p, misc);
-                GameData.bonuses[GameData.selected * 3 + 1] = AssetCache.readShort(off + p + 2, misc);
-                GameData.bonuses[GameData.selected * 3 + 2] = AssetCache.readShort(off + p + 4, misc);
-                GameData.selected++;
+            if (id == player.heroType) {
+                GameData.heroSkills[GameData.heroSkillCount * 3]     = AssetCache.readShort(off + p, misc);
+                GameData.heroSkills[GameData.heroSkillCount * 3 + 1] = AssetCache.readShort(off + p + 2, misc);
+                GameData.heroSkills[GameData.heroSkillCount * 3 + 2] = AssetCache.readShort(off + p + 4, misc);
+                GameData.heroSkillCount++;
             }
             p += 6;
         }
@@ -13651,31 +13651,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // Column 9 is also the unit's facing below; values of 2 or more select menu 8 and set bit
         // 0x8000 on the unit.
-        if (GameData.shortGrid[levelRecord][9] >= 2) {
+        if (GameData.stages[levelRecord][9] >= 2) {
             showMenu(8);
         } else {
             showMenu(1);
         }
 
         // Load the map layers
-        if (GameData.shortGrid[levelRecord][3] != 0) {
+        if (GameData.stages[levelRecord][3] != 0) {
             // Layers load back, middle, overlay, so cellWidth and cellHeight end up from the last
             // non-empty layer; the cell math that follows depends on that order.
-            backLayer.loadLevel(GameData.shortGrid[levelRecord][3]);
+            backLayer.loadLevel(GameData.stages[levelRecord][3]);
             backLayer.setViewBounds(0, backLayer.pixelWidth, backLayer.pixelHeight);
             backLayer.setViewport(SpriteRenderer.offsetX, SpriteRenderer.offsetY);
             cellWidth = backLayer.halfTileW;
             cellHeight = backLayer.halfTileH;
         }
-        if (GameData.shortGrid[levelRecord][4] != 0) {
-            camera.loadLevel(GameData.shortGrid[levelRecord][4]);
+        if (GameData.stages[levelRecord][4] != 0) {
+            camera.loadLevel(GameData.stages[levelRecord][4]);
             camera.setViewBounds(0, camera.pixelWidth, camera.pixelHeight);
             camera.setViewport(SpriteRenderer.offsetX, SpriteRenderer.offsetY);
             cellWidth = camera.halfTileW;
             cellHeight = camera.halfTileH;
         }
-        if (GameData.shortGrid[levelRecord][2] != 0) {
-            overlayLayer.loadLevel(GameData.shortGrid[levelRecord][2]);
+        if (GameData.stages[levelRecord][2] != 0) {
+            overlayLayer.loadLevel(GameData.stages[levelRecord][2]);
             overlayLayer.setViewBounds(0, overlayLayer.pixelWidth, overlayLayer.pixelHeight);
             overlayLayer.setViewport(SpriteRenderer.offsetX, SpriteRenderer.offsetY);
             cellWidth = overlayLayer.halfTileW;
@@ -13690,108 +13690,108 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // Save the unit's stats before the stage script runs
         if (player.activeUnit != null) {
-            player.countL = player.activeUnit.maxHealth;
-            player.countK = player.activeUnit.health;
-            player.countM = player.activeUnit.attack;
-            player.countN = player.activeUnit.defense;
-            player.savedFlagW = player.activeUnit.flagW;
-            player.animSteps = player.activeUnit.valG;
-            player.shortP = player.activeUnit.statF;
-            player.shortQ = player.activeUnit.statG;
-            player.limitR = player.activeUnit.rank;
+            player.savedMaxHealth = player.activeUnit.maxHealth;
+            player.savedHealth = player.activeUnit.health;
+            player.stageAttack = player.activeUnit.attack;
+            player.stageDefense = player.activeUnit.defense;
+            player.stageMoveSpeed = player.activeUnit.moveSpeed;
+            player.animSteps = player.activeUnit.statusFlags;
+            player.savedCharge = player.activeUnit.charge;
+            player.savedChargeMax = player.activeUnit.chargeMax;
+            player.stageRank = player.activeUnit.rank;
             player.flagS = player.activeUnit.flagM;
-            player.flagT = player.activeUnit.flagN;
-            player.countU = player.activeUnit.statO;
-            player.countV = player.activeUnit.statP;
-            player.countW = player.activeUnit.valF;
+            player.savedItemUses = player.activeUnit.itemUses;
+            player.savedHeldItemType = player.activeUnit.heldItemType;
+            player.savedHeldItemSlot = player.activeUnit.heldItemSlot;
+            player.savedExtraFlags = player.activeUnit.extraFlags;
             // Clears the first 200 flag bits (bytes 0..24): i >> 3 picks the byte and 255 -
             // bitMasks[i & 7] masks out one bit.
             for (int i = 0; i < 200; i++)
                 bitFlags[i >> 3] = (byte) (bitFlags[i >> 3] & (255 - bitMasks[i & 7]));
             for (int j = 0; j < bitFlags.length; j++)
-                player.nameBuffer[j] = bitFlags[j];
+                player.savedBitFlags[j] = bitFlags[j];
         }
 
         // Stage script
-        int scriptIdx = GameData.shortGrid[levelRecord][6];
+        int scriptIdx = GameData.stages[levelRecord][6];
         if (scriptIdx > 0) {
             clearActiveUnits(); runScript(0); runScript(scriptIdx);
         }
 
         // Restore the saved stats, or take them from the unit when none were saved
         if (player.activeUnit != null) {
-            // A countL above zero means stats were saved, from the copy above or an earlier stage;
+            // A savedMaxHealth above zero means stats were saved, from the copy above or an earlier stage;
             // otherwise the unit's own values become the saved ones.
-            if (player.countL > 0) {
-                player.activeUnit.maxHealth = player.countL;
-                player.activeUnit.health = player.countK;
-                player.activeUnit.attack = player.countM;
-                player.activeUnit.defense = player.countN;
-                player.activeUnit.flagW = player.savedFlagW;
-                int anims = player.activeUnit.valG = player.animSteps;
-                player.activeUnit.statF = player.shortP;
-                player.activeUnit.statG = player.shortQ;
-                player.activeUnit.rank = player.limitR;
+            if (player.savedMaxHealth > 0) {
+                player.activeUnit.maxHealth = player.savedMaxHealth;
+                player.activeUnit.health = player.savedHealth;
+                player.activeUnit.attack = player.stageAttack;
+                player.activeUnit.defense = player.stageDefense;
+                player.activeUnit.moveSpeed = player.stageMoveSpeed;
+                int anims = player.activeUnit.statusFlags = player.animSteps;
+                player.activeUnit.charge = player.savedCharge;
+                player.activeUnit.chargeMax = player.savedChargeMax;
+                player.activeUnit.rank = player.stageRank;
                 player.activeUnit.flagM = player.flagS;
-                player.activeUnit.flagN = player.flagT;
-                int startA = player.activeUnit.statO = player.countU;
-                player.activeUnit.statP = player.countV;
-                player.activeUnit.valF = player.countW;
+                player.activeUnit.itemUses = player.savedItemUses;
+                int startA = player.activeUnit.heldItemType = player.savedHeldItemType;
+                player.activeUnit.heldItemSlot = player.savedHeldItemSlot;
+                player.activeUnit.extraFlags = player.savedExtraFlags;
                 if (player.tableH < 0) {
                     if ((anims & 16) != 0) {
                         player.activeUnit.animFrame.sub = startA + 23;
                     }
                 }
                 for (int i = 0; i < bitFlags.length; i++)
-                    bitFlags[i] = player.nameBuffer[i];
+                    bitFlags[i] = player.savedBitFlags[i];
             } else {
-                player.countL = player.activeUnit.maxHealth;
-                player.countK = player.activeUnit.health;
-                player.countM = player.activeUnit.attack;
-                player.savedFlagW = player.activeUnit.flagW;
-                player.animSteps = player.activeUnit.valG;
-                player.shortP = player.activeUnit.statF;
-                player.shortQ = player.activeUnit.statG;
-                player.limitR = player.activeUnit.rank;
+                player.savedMaxHealth = player.activeUnit.maxHealth;
+                player.savedHealth = player.activeUnit.health;
+                player.stageAttack = player.activeUnit.attack;
+                player.stageMoveSpeed = player.activeUnit.moveSpeed;
+                player.animSteps = player.activeUnit.statusFlags;
+                player.savedCharge = player.activeUnit.charge;
+                player.savedChargeMax = player.activeUnit.chargeMax;
+                player.stageRank = player.activeUnit.rank;
                 player.flagS = player.activeUnit.flagM;
-                player.flagT = player.activeUnit.flagN;
+                player.savedItemUses = player.activeUnit.itemUses;
                 for (int i = 0; i < bitFlags.length; i++)
-                    player.nameBuffer[i] = bitFlags[i];
+                    player.savedBitFlags[i] = bitFlags[i];
             }
-            // Start cell from shortGrid[levelRecord][7..8], facing from [9]
-            player.activeUnit.valQ = player.activeUnit.posX =
-                    AssetCache.unsignedShort(GameData.shortGrid[levelRecord][7]) * cellWidth + (cellWidth >> 1);
-            player.activeUnit.valR = player.activeUnit.posY =
-                    AssetCache.unsignedShort(GameData.shortGrid[levelRecord][8]) * cellHeight + (cellHeight >> 1);
-            player.activeUnit.facing = (byte) GameData.shortGrid[levelRecord][9];
-            player.activeUnit.valE &= ~0x8000;
-            if (GameData.shortGrid[levelRecord][9] >= 2)
-                player.activeUnit.valE |= 0x8000;
+            // Start cell from stages[levelRecord][7..8], facing from [9]
+            player.activeUnit.homeX = player.activeUnit.posX =
+                    AssetCache.unsignedShort(GameData.stages[levelRecord][7]) * cellWidth + (cellWidth >> 1);
+            player.activeUnit.homeY = player.activeUnit.posY =
+                    AssetCache.unsignedShort(GameData.stages[levelRecord][8]) * cellHeight + (cellHeight >> 1);
+            player.activeUnit.facing = (byte) GameData.stages[levelRecord][9];
+            player.activeUnit.flags &= ~0x8000;
+            if (GameData.stages[levelRecord][9] >= 2)
+                player.activeUnit.flags |= 0x8000;
             // With tableH non-negative, startA is the table weight minus 2; values 20..24 pick
-            // statB0, and statP = startA - 19 falls in 1..5, which indexes shortRows[statP - 1].
-            // Other weights would leave statB0 unchanged and may index outside shortRows.
+            // statB0, and heldItemSlot = startA - 19 falls in 1..5, which indexes heldItemStats[heldItemSlot - 1].
+            // Other weights would leave statB0 unchanged and may index outside heldItemStats.
             if (player.tableH >= 0) {
-                if ((player.activeUnit.valG & 16) != 0)
+                if ((player.activeUnit.statusFlags & 16) != 0)
                     updateUnitState(player.activeUnit, 2);
-                int startA = GameData.weights[GameData.offsets[player.countL1][7]][0];
-                player.activeUnit.valG |= 16;
+                int startA = GameData.itemEffects[GameData.items[player.countL1][7]][0];
+                player.activeUnit.statusFlags |= 16;
                 startA -= 2;
                 player.activeUnit.animFrame.sub = startA + 23;
-                player.activeUnit.flagN = 2;
-                player.activeUnit.statO = startA;
+                player.activeUnit.itemUses = 2;
+                player.activeUnit.heldItemType = startA;
                 if (startA == 20) player.activeUnit.statB0 = 2;
                 else if (startA == 21) player.activeUnit.statB0 = 3;
                 else if (startA == 22) player.activeUnit.statB0 = 2;
                 else if (startA == 23) player.activeUnit.statB0 = 2;
                 else if (startA == 24) player.activeUnit.statB0 = 3;
-                player.activeUnit.statP = startA - 19;
-                player.activeUnit.flagW += GameData.shortRows[player.activeUnit.statP - 1][1];
+                player.activeUnit.heldItemSlot = startA - 19;
+                player.activeUnit.moveSpeed += GameData.heldItemStats[player.activeUnit.heldItemSlot - 1][1];
             }
 
             // Clears the low bit of depth and replaces it with the low bit of the facing.
             player.activeUnit.animFrame.sub = ((player.activeUnit.animFrame.sub / 2) << 1) + (player.activeUnit.facing & 1);
             animator.runScript(player.activeUnit.animFrame, null);
-            resetScrollState(player.activeUnit.posX, player.activeUnit.posY, player.activeUnit.flagW, 0);
+            resetScrollState(player.activeUnit.posX, player.activeUnit.posY, player.activeUnit.moveSpeed, 0);
 
             // Mode 1 only sets the destination, so the camera steps toward the unit instead of
             // jumping.
@@ -13856,7 +13856,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void setTarget(UnitData targetUnit, int targetMode) {
         this.currentSprite = targetUnit;
         this.fallCounter = targetMode;
-        accelX = targetUnit.flagW;
+        accelX = targetUnit.moveSpeed;
         velocityY = -1;
         int lastX = cursorCol = comboCount3;
         int lastY = hintIndex = attackCooldown2;
@@ -13975,16 +13975,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public static int enqueueEvent(int level) {
         // The queue takes at most 99 entries; when it is full, -1 is returned and nothing is
         // written.
-        if (player.flagB >= 99) {
+        if (player.recordCount >= 99) {
             return -1;
         }
 
-        int[] entry = player.records[player.flagB];
+        int[] entry = player.records[player.recordCount];
         entry[0] = level;
-        entry[1] = GameData.offsets[level][0];
+        entry[1] = GameData.items[level][0];
         entry[2] = 1;
-        // flagB is stored as a byte, but it never goes past 99, so the cast cannot wrap.
-        player.flagB = (byte) (player.flagB + 1);
+        // recordCount is stored as a byte, but it never goes past 99, so the cast cannot wrap.
+        player.recordCount = (byte) (player.recordCount + 1);
         return 0;
     }
 
@@ -14074,17 +14074,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // entries. Children attached to this actor are drawn before the actor itself.
         for (int i = 127; i >= 0; i--) {
             PathNode emitter = particles[i];
-            if (emitter != null && emitter.parentLink == actor) {
-                int effectX = debuffX + emitter.cost;
-                int effectY = debuffY + emitter.heuristic;
-                Sprite child = emitter.childLink;
+            if (emitter != null && emitter.source == actor) {
+                int effectX = debuffX + emitter.x;
+                int effectY = debuffY + emitter.y;
+                Sprite child = emitter.copy;
                 // The child's state is set to 0 each time its emitter is drawn.
                 child.state = 0;
 
-                boolean hasDebuff = (emitter.kind & 0x1) != 0;
+                boolean hasDebuff = (emitter.flags & 0x1) != 0;
 
                 if (hasDebuff) {
-                    int debuff = emitter.priority;
+                    int debuff = emitter.life;
                     // A stronger debuff gives a more opaque, darker tint. With priority 2, alpha
                     // is 220 and red and green-blue are both 80. Alpha stops at 255, and red and
                     // green-blue fall to 10 once they would reach 0.
@@ -14115,7 +14115,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (mirrorLink != null) {
             // The linked sprite is drawn at the parent's offset plus its own link offset, with the
             // same depth.
-            drawActor(mirrorLink, offsetX + mirrorLink.accD, offsetY + mirrorLink.accE, depth);
+            drawActor(mirrorLink, offsetX + mirrorLink.linkX, offsetY + mirrorLink.linkY, depth);
         }
 
         short spriteType = (short) actor.imageId;
@@ -14133,7 +14133,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             ImageTexture image;
 
             if ((actor.mask & 0x100000) != 0) {
-                float rotation = actor.paramF;
+                float rotation = actor.rotation;
 
                 // With pivotMode 1, rotation turns around the actor's on-screen position;
                 // otherwise only the angle is set.
@@ -14155,9 +14155,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (actor.pivotMode == 1) {
                     int cx = offsetX + actor.offsetX;
                     int cy = offsetY + actor.offsetY;
-                    canvas.setScaleAndPivot(actor.scaleG, actor.scaleH, cx, cy);
+                    canvas.setScaleAndPivot(actor.scaleX, actor.scaleY, cx, cy);
                 } else {
-                    canvas.setScale(actor.scaleG, actor.scaleH);
+                    canvas.setScale(actor.scaleX, actor.scaleY);
                 }
             }
 
@@ -14175,9 +14175,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // The actor's sound plays once, only while offsetX lies inside
         // playerDirection..enemyDirection. It is then cleared so it does not play again on later
         // frames.
-        if (offsetX >= playerDirection && offsetX <= enemyDirection && actor.offsetI > 0) {
-            soundPlayer2.playSound(actor.offsetI, false);
-            actor.offsetI = 0;
+        if (offsetX >= playerDirection && offsetX <= enemyDirection && actor.soundId > 0) {
+            soundPlayer2.playSound(actor.soundId, false);
+            actor.soundId = 0;
         }
     }
 
@@ -14247,8 +14247,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	 * back to -1, the same empty mark resetState2 gives the special slot (tableH, countL1).
 	 */
 	public final void validateWeaponData() {
-		player.tableE1 = -1;
-		player.tableI = -1;
+		player.weaponRecord = -1;
+		player.weaponId = -1;
 	}
 
 	/**
@@ -14584,15 +14584,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					drawUnitPanel();
 					return;
 				}
-				short background = GameData.shortGrid[this.levelIndex][5];
+				short background = GameData.stages[this.levelIndex][5];
 				if (background >= 0) {
 					canvas.fillRect(0, 0, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight,
-							GameData.rowCounts[0]);
+							GameData.colors[0]);
 					int frameHeight = 0;
 					int frameWidth = 0;
 					// two parallax layers, the far one first
 					for (int layer = 1; layer >= 0; layer--) {
-						int set = GameData.intRows[background][layer];
+						int set = GameData.backgrounds[background][layer];
 						if (set >= 0) {
 							int[] rates = GameData.pairs[set];
 							// Parallax rates are scaled by 1.5; a rate of 0 or less pins the
@@ -14606,11 +14606,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 							}
 							int frameCount = 0;
 							// A layer uses at most 10 frames; a 0 entry ends the list.
-							for (int f = 0; f < 10 && GameData.intGrid[set][f] != 0; f++) {
+							for (int f = 0; f < 10 && GameData.layerFrames[set][f] != 0; f++) {
 								frameCount++;
 							}
 							ImageTexture firstFrame = ResourceManager.loadImage(
-									GameData.intGrid[set][0], false);
+									GameData.layerFrames[set][0], false);
 							if (firstFrame != null) {
 								frameWidth = firstFrame.getWidth();
 								frameHeight = firstFrame.getHeight();
@@ -14638,7 +14638,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 							int tileX = 0;
 							for (int column = 0; column < columns; column++) {
 								ImageTexture resImg = ResourceManager.loadImage(
-										GameData.intGrid[set][(column + startFrame) % frameCount], false);
+										GameData.layerFrames[set][(column + startFrame) % frameCount], false);
 								canvas.drawImageClip(resImg, 0, this.clipTop,
 										frameWidth, SpriteRenderer.screenHeight, tileX - shift, 0);
 								tileX += frameWidth;
@@ -14985,7 +14985,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       for (int n = spriteCount; n > 0; --n) {
          // Walks sprites in index order from 0 up to touchCount-1, counting n down.
          UnitData unit = sprites[spriteCount - n];
-         int unitFlags = unit.valE;
+         int unitFlags = unit.flags;
          // Units with any of the 0xa000 bits set are never queued, whatever their layer.
          if ((0xa000 & unitFlags) == 0 && unit.layer == layer) {
             int posX = unit.posX;
@@ -14993,22 +14993,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int screenX = originX + posX + offsetX;
             int posY = unit.posY;
             if (screenX >= playerDirection && screenX <= enemyDirection
-                  && ((0x2000000 & unitFlags) == 0 || (unit.valF & 4) != 0 || (unit.animFrame.lockFlags & 1) != 1)) {
+                  && ((0x2000000 & unitFlags) == 0 || (unit.extraFlags & 4) != 0 || (unit.animFrame.lockFlags & 1) != 1)) {
                int blocking = this.blockingCount;
                // While blockingCount is positive, only units with bit 1 or 2 in unitFlags and
                // without spriteFlags bit 4 are queued.
-               if (blocking <= 0 || (unitFlags & 3) != 0 && (4 & unit.valF) == 0) {
+               if (blocking <= 0 || (unitFlags & 3) != 0 && (4 & unit.extraFlags) == 0) {
                   Sprite sprite = unit.animFrame;
                   drawQueue[drawCount] = sprite;
                   sprite.posX = posX;
                   sprite.posY = posY;
                   sprite.unitOffsetX = offsetX;
-                  sprite.yBase = unit.valY0;
+                  sprite.yBase = unit.baseY;
                   sprite.facing = unit.facing;
                   sprite.frameMode = unit.frameMode;
-                  sprite.stateFlags = unit.valG;
+                  sprite.stateFlags = unit.statusFlags;
                   sprite.unitFlags = unitFlags;
-                  int spriteFlags = unit.valF;
+                  int spriteFlags = unit.extraFlags;
                   sprite.spriteFlags = spriteFlags;
                   sprite.baseFlags = spriteFlags;
                   sprite.hp = unit.health;
@@ -15344,7 +15344,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       cursor.sub = facing + 2;
       animator.getClass();
       ScriptRunner.runScript(cursor, null);
-      if ((player.activeUnit.valF & 0x10000) != 0) {
+      if ((player.activeUnit.extraFlags & 0x10000) != 0) {
          cellListB[1].imageId = 356;
       }
 
@@ -15410,9 +15410,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          }
 
          UnitData other = sprites[index];
-         if ((other.valE & 8) != 0) {
+         if ((other.flags & 8) != 0) {
             int posY = unit.posY;
-            if (this.overlapsRow(unit.statA0b + posY, posY + unit.statC0b, other) && this.overlaps(unit, other)) {
+            if (this.overlapsRow(unit.rowTop + posY, posY + unit.rowBottom, other) && this.overlaps(unit, other)) {
                break;
             }
          }
@@ -15421,34 +15421,34 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       }
 
       if (index >= 0) {
-         if ((unit.valG & 0x10) == 0) {
+         if ((unit.statusFlags & 0x10) == 0) {
             Sprite sprite = unit.animFrame;
             sprite.sub = (unit.facing & 1) + 12;
-            unit.valF |= 0x40000000;
+            unit.extraFlags |= 0x40000000;
             animator.getClass();
             ScriptRunner.runScript(sprite, unit);
          }
 
          short typeId = sprites[index].variant;
-         int[] entry = GameData.offsets[typeId];
+         int[] entry = GameData.items[typeId];
          int effectId = entry[7];
          int kindFlags = entry[0];
          // A unit with stateFlags bit 0x10 cannot take kinds with bit 0x10; it returns 0 without
          // removing the pickup.
-         if ((unit.valG & 0x10) != 0 && (kindFlags & 0x10) != 0) {
+         if ((unit.statusFlags & 0x10) != 0 && (kindFlags & 0x10) != 0) {
             return 0;
          }
 
          // The pickup is removed before its effect applies, so index refers to a slot that has
          // already been released.
          this.removeActiveAt(index);
-         short[] params = GameData.weights[effectId];
+         short[] params = GameData.itemEffects[effectId];
          short action = params[0];
          short amount = params[1];
          short extra = params[2];
          if ((kindFlags & 0x10) != 0) {
             GameState state = player;
-            state.activeUnit.valF |= 0x80000000;
+            state.activeUnit.extraFlags |= 0x80000000;
             state.pendingItem = effectId;
             state.pendingAmount = extra;
             return index;
@@ -15487,46 +15487,46 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // Timers are extra*15, stored as short; extra 4 gives 60.
             state.shortE0 = (short) (extra * 15);
             byte bonus = state.flagF0 = (byte) amount;
-            int flags = unit.valG;
+            int flags = unit.statusFlags;
             // The bonus is added only the first time; while the flag stays set, a repeat pickup
             // refreshes the timer and bonus value without stacking stats.
             if ((flags & 8) == 0) {
                unit.attack += bonus;
             }
 
-            unit.valG = flags | 8;
+            unit.statusFlags = flags | 8;
          } else if (action == 4) {
-            if ((unit.valF & 0x1000000) == 0) {
+            if ((unit.extraFlags & 0x1000000) == 0) {
                player.shortK0 = (short) (extra * 15);
-               unit.valG |= 4;
+               unit.statusFlags |= 4;
             }
          } else if (action == 5) {
             GameState state = player;
             state.shortG0 = (short) (extra * 15);
             byte bonus = state.flagH0 = (byte) amount;
-            int flags = unit.valG;
+            int flags = unit.statusFlags;
             if ((flags & 2) == 0) {
                unit.defense += bonus;
             }
 
-            unit.valG = flags | 2;
+            unit.statusFlags = flags | 2;
          } else if (action == 6) {
             GameState state = player;
             state.shortI0 = (short) (extra * 15);
             byte bonus = state.flagJ0 = (byte) amount;
-            int flags = unit.valG;
+            int flags = unit.statusFlags;
             if ((flags & 0x100) == 0) {
                unit.agility += bonus;
             }
 
-            unit.valG = flags | 0x100;
+            unit.statusFlags = flags | 0x100;
          } else if (action == 7) {
             unit.defense += amount;
          } else if (action == 8) {
             unit.agility += amount;
          } else if (action == 9) {
             this.addCoins(amount);
-            unit.valF |= 0x2000000;
+            unit.extraFlags |= 0x2000000;
             GameState state = player;
             state.popupTimer = 20;
             state.coinGain = amount;
@@ -15609,7 +15609,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             unit.comboTimer = 0;
             unit.comboStep = 0;
         }
-        int flags = unit.valE;
+        int flags = unit.flags;
         if ((0x20000 & flags) == 0) {
             return;
         }
@@ -15629,15 +15629,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // The hit test runs every frame of the swing, so a target overlapping the box
                     // on several frames can be tested several times. The last two false arguments
                     // differ from the dash and jump states below.
-                    attackNearby(unit, unit.posX + unit.statV, unit.posY + unit.statW, unit.posX + unit.statX, unit.posY + unit.statY, false, false);
+                    attackNearby(unit, unit.posX + unit.hitLeft, unit.posY + unit.hitTop, unit.posX + unit.hitRight, unit.posY + unit.hitBottom, false, false);
                     int events = unit.animFrame.flags;
                     // Animation event 0x40 turns the swing into a ranged attack (state 30). Units
                     // with flag 1 switch to attack slot 1 for that attack. This check comes before
                     // the end-of-animation check, so it wins when both events fire on the same
                     // frame.
                     if ((events & 0x40) != 0) {
-                        if ((unit.valE & 1) != 0) {
-                            unit.valT0 = 1;
+                        if ((unit.flags & 1) != 0) {
+                            unit.skillIndex = 1;
                         }
                         unit.state = 30;
                         break;
@@ -15651,11 +15651,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 11:
                 {
                     animator.runScript(unit.animFrame, unit);
-                    attackNearby(unit, unit.posX + unit.statV, unit.posY + unit.statW, unit.posX + unit.statX, unit.posY + unit.statY, false, false);
+                    attackNearby(unit, unit.posX + unit.hitLeft, unit.posY + unit.hitTop, unit.posX + unit.hitRight, unit.posY + unit.hitBottom, false, false);
                     int events = unit.animFrame.flags;
                     if ((events & 0x40) != 0) {
-                        if ((unit.valE & 1) != 0) {
-                            unit.valT0 = 1;
+                        if ((unit.flags & 1) != 0) {
+                            unit.skillIndex = 1;
                         }
                         unit.state = 30;
                         break;
@@ -15674,14 +15674,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     animator.runScript(anim, unit);
                     int events = unit.animFrame.flags;
                     if ((events & 0x40) != 0) {
-                        if ((unit.valE & 1) != 0) {
-                            unit.valT0 = 1;
+                        if ((unit.flags & 1) != 0) {
+                            unit.skillIndex = 1;
                         }
                         unit.state = 30;
                         break;
                     }
                     if ((events & 5) != 0) {
-                        attackNearby(unit, unit.posX + unit.statV, unit.posY + unit.statW, unit.posX + unit.statX, unit.posY + unit.statY, false, false);
+                        attackNearby(unit, unit.posX + unit.hitLeft, unit.posY + unit.hitTop, unit.posX + unit.hitRight, unit.posY + unit.hitBottom, false, false);
                         unit.state = 90;
                     }
                     break;
@@ -15741,18 +15741,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // The two true arguments are assumed to make this call record caught units
                     // into activeSlots.
                     moveEntityWithCollision(unit, unit.speedX, unit.speedY);
-                    attackNearby(unit, unit.posX + unit.statV, unit.posY + unit.statW, unit.posX + unit.statX, unit.posY + unit.statY, true, true);
+                    attackNearby(unit, unit.posX + unit.hitLeft, unit.posY + unit.hitTop, unit.posX + unit.hitRight, unit.posY + unit.hitBottom, true, true);
                     // When the dash ends, a unit with flag 1 releases every unit it dragged along.
                     // Each one is turned to face the same way as the dasher, and gets hit state 22
                     // unless it has flag 0x100, then is knocked by moveActor. Entries that have
                     // become null are skipped.
                     if (--unit.timer <= 0) {
-                        if ((unit.valE & 1) != 0) {
+                        if ((unit.flags & 1) != 0) {
                             for (int i = 0; i < activeCount; i++) {
                                 UnitData target = sprites[activeSlots[i]];
                                 if (target != null) {
                                     target.facing = (byte) (unit.facing & 1);
-                                    if ((target.valE & 0x100) == 0) {
+                                    if ((target.flags & 0x100) == 0) {
                                         target.action = 22;
                                     }
                                     moveActor(unit, target, 0, true);
@@ -15805,9 +15805,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     anim.flags = events & AssetCache.invert(96);
                     byte facing = unit.facing;
-                    int attack = unit.valT0;
-                    byte type = unit.skillLevels[attack];
-                    int basePower = unit.skillTimers[attack];
+                    int attack = unit.skillIndex;
+                    byte type = unit.skillTypes[attack];
+                    int basePower = unit.skillPowers[attack];
                     short power = unit.power;
                     // Damage is the slot's base power plus the unit's power. Note that
                     // effect.damage is stored as a byte below, so a total above 127 wraps around.
@@ -15829,11 +15829,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     Sprite effectFrame = new Sprite();
                     effect.sprite = effectFrame;
                     effect.flags = 2;
-                    // A unit with flag 1 and the top bit of valF set is firing the player's
+                    // A unit with flag 1 and the top bit of extraFlags set is firing the player's
                     // selected skill. Skill kinds 104 and 105 override the effect type, damage
                     // comes from the power table, and the selection is used up here.
-                    if ((unit.valE & 1) != 0 && (unit.valF & 0x80000000) != 0) {
-                        int[][] skills = GameData.offsets;
+                    if ((unit.flags & 1) != 0 && (unit.extraFlags & 0x80000000) != 0) {
+                        int[][] skills = GameData.items;
                         GameState state = player;
                         int[] skill = skills[state.selectedIndex];
                         int skillType = skill[5];
@@ -15842,7 +15842,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         } else if (skillType == 105) {
                             type = 3;
                         }
-                        damage = GameData.weights[skill[7]][1] + power;
+                        damage = GameData.itemEffects[skill[7]][1] + power;
                         state.selectedIndex = 0;
                     }
                     int riseSpeed;
@@ -15968,9 +15968,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // for movement elsewhere in this method.
                     if ((facing & 1) == 1) {
                         if ((effect.flags & 0x10) != 0) {
-                            effect.x = unit.posX - unit.animFrame.offsetX + (speed >> 3) - unit.skillData[unit.valT0][1] * 150 / 100;
+                            effect.x = unit.posX - unit.animFrame.offsetX + (speed >> 3) - unit.skillData[unit.skillIndex][1] * 150 / 100;
                         } else {
-                            effect.x = unit.posX - unit.animFrame.offsetX - unit.skillData[unit.valT0][1] * 150 / 100;
+                            effect.x = unit.posX - unit.animFrame.offsetX - unit.skillData[unit.skillIndex][1] * 150 / 100;
                             effect.velocityX = speed;
                         }
                         // The casts through byte keep only the low 8 bits of accelX. Facing left
@@ -15980,10 +15980,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     } else {
                         if ((effect.flags & 0x10) != 0) {
                             int originX = unit.posX + unit.animFrame.offsetX - (speed >> 3);
-                            effect.x = StringUtil.scaleAndOffset(unit.skillData[unit.valT0][1], 150, 100, originX);
+                            effect.x = StringUtil.scaleAndOffset(unit.skillData[unit.skillIndex][1], 150, 100, originX);
                         } else {
                             int originX = unit.posX + unit.animFrame.offsetX;
-                            effect.x = StringUtil.scaleAndOffset(unit.skillData[unit.valT0][1], 150, 100, originX);
+                            effect.x = StringUtil.scaleAndOffset(unit.skillData[unit.skillIndex][1], 150, 100, originX);
                             effect.velocityX = -speed;
                         }
                         effect.accelX = (short) (byte) -effect.accelX;
@@ -15994,10 +15994,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if ((effect.flags & 0x10) != 0) {
                         UnitData hero = player.activeUnit;
                         int originY = hero.posY + hero.animFrame.offsetY;
-                        effect.y = StringUtil.scaleAndOffset(unit.skillData[unit.valT0][2], 150, 100, originY);
+                        effect.y = StringUtil.scaleAndOffset(unit.skillData[unit.skillIndex][2], 150, 100, originY);
                     } else {
                         int originY = unit.posY + unit.animFrame.offsetY;
-                        effect.y = StringUtil.scaleAndOffset(unit.skillData[unit.valT0][2], 150, 100, originY);
+                        effect.y = StringUtil.scaleAndOffset(unit.skillData[unit.skillIndex][2], 150, 100, originY);
                     }
                     // The ground line sets how far below its spawn point each falling type stops.
                     // Type 9 shares its ground line with its child.
@@ -16016,7 +16016,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     addEffect(effect);
                     // A skill shot goes on to state 31, which clears the skill bit and restores
                     // the player's default animation when the animation ends.
-                    if ((unit.valF & 0x80000000) != 0) {
+                    if ((unit.extraFlags & 0x80000000) != 0) {
                         unit.state = 31;
                         break;
                     }
@@ -16029,7 +16029,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     Sprite anim = unit.animFrame;
                     if ((anim.flags & 1) != 0) {
                         unit.state = 100;
-                        unit.valF &= 0x7fffffff;
+                        unit.extraFlags &= 0x7fffffff;
                         anim.index = player.defaultAnimId;
                     }
                     break;
@@ -16070,7 +16070,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     byte stepY = (byte) (unit.speedY = (byte) ((hero.posY - unit.posY) / 4));
                     unit.speedX = stepX * 150 / 100;
                     unit.speedY = stepY * 150 / 100;
-                    unit.animFrame.sub = unit.valT0 * 2 + 16 + (unit.facing & 1);
+                    unit.animFrame.sub = unit.skillIndex * 2 + 16 + (unit.facing & 1);
                     unit.timer = 3;
                     unit.state = 41;
                     break;
@@ -16103,13 +16103,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if ((events & 5) != 0) {
                         anim.flags = AssetCache.invert(32) & events;
                         UnitData hero = player.activeUnit;
-                        if ((hero.valE & 0x40000000) == 0) {
+                        if ((hero.flags & 0x40000000) == 0) {
                             int x = unit.posX;
-                            int left = unit.statV + x;
-                            int right = x + unit.statX;
+                            int left = unit.hitLeft + x;
+                            int right = x + unit.hitRight;
                             int y = unit.posY;
-                            if (intersectsView(left, unit.statW + y, right, unit.statY + y, hero)) {
-                                if ((hero.valE & 0x100) == 0) {
+                            if (intersectsView(left, unit.hitTop + y, right, unit.hitBottom + y, hero)) {
+                                if ((hero.flags & 0x100) == 0) {
                                     hero.action = 22;
                                 }
                                 moveActor(unit, hero, 0, true);
@@ -16121,7 +16121,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             // Jump attack. Velocities are in eighths of a pixel per frame and are scaled by 1.5
             // when applied: -180 upward becomes 22 px per frame rising, and gravity of 45 adds
-            // about 8 px per frame back each frame. Flag 0x10000000 in valF marks the unit as
+            // about 8 px per frame back each frame. Flag 0x10000000 in extraFlags marks the unit as
             // airborne until landing.
             case 50:
                 {
@@ -16130,7 +16130,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     } else {
                         unit.facing = 0;
                     }
-                    unit.valY0 = unit.posY;
+                    unit.baseY = unit.posY;
                     unit.timer = 7;
                     unit.speedX = 135;
                     byte facing = unit.facing;
@@ -16140,8 +16140,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     unit.speedY = -180;
                     unit.accelX = 0;
                     unit.accelY = (short) 45;
-                    unit.valF |= 0x10000000;
-                    unit.animFrame.sub = unit.valT0 * 2 + 16 + (facing & 1);
+                    unit.extraFlags |= 0x10000000;
+                    unit.animFrame.sub = unit.skillIndex * 2 + 16 + (facing & 1);
                     unit.state = 51;
                     break;
                 }
@@ -16161,16 +16161,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     int y = StringUtil.scaleAndOffset(unit.speedY >> 3, 150, 100, oldY);
                     unit.posY = y;
                     int x = unit.posX;
-                    int left = unit.statV + x;
-                    int right = x + unit.statX;
-                    attackNearby(unit, left, y + unit.statW, right, y + unit.statY, false, true);
+                    int left = unit.hitLeft + x;
+                    int right = x + unit.hitRight;
+                    attackNearby(unit, left, y + unit.hitTop, right, y + unit.hitBottom, false, true);
                     if (--unit.timer <= 0) {
                         unit.comboStep = 0;
                         unit.comboTimer = 0;
                         unit.timer = 0;
                         unit.speedX = 0;
                         unit.speedY = 0;
-                        unit.valF &= AssetCache.invert(268435456);
+                        unit.extraFlags &= AssetCache.invert(268435456);
                         unit.animFrame.flags &= AssetCache.invert(33);
                         unit.animFrame.sub = (unit.facing & 1) + 20;
                         unit.state = 52;
@@ -16180,30 +16180,30 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 52:
                 {
                     animator.runScript(unit.animFrame, unit);
-                    attackNearby(unit, unit.posX + unit.statV, unit.posY + unit.statW, unit.posX + unit.statX, unit.posY + unit.statY, false, true);
+                    attackNearby(unit, unit.posX + unit.hitLeft, unit.posY + unit.hitTop, unit.posX + unit.hitRight, unit.posY + unit.hitBottom, false, true);
                     Sprite anim = unit.animFrame;
                     int events = anim.flags;
                     if ((events & 1) != 0) {
                         anim.flags = events & AssetCache.invert(32);
-                        unit.valY0 = unit.posY;
+                        unit.baseY = unit.posY;
                         unit.state = 100;
                     }
                     break;
                 }
             case 60:
-                unit.animFrame.sub = unit.valT0 * 2 + 16 + (unit.facing & 1);
+                unit.animFrame.sub = unit.skillIndex * 2 + 16 + (unit.facing & 1);
                 unit.state = 61;
                 break;
             case 61:
                 {
                     animator.runScript(unit.animFrame, unit);
-                    attackNearby(unit, unit.posX + unit.statV, unit.posY + unit.statW, unit.posX + unit.statX, unit.posY + unit.statY, false, true);
+                    attackNearby(unit, unit.posX + unit.hitLeft, unit.posY + unit.hitTop, unit.posX + unit.hitRight, unit.posY + unit.hitBottom, false, true);
                     Sprite anim = unit.animFrame;
                     int events = anim.flags;
                     if ((events & 0x20) != 0) {
                         anim.flags = events & AssetCache.invert(32);
                         active4 = true;
-                        spawnProjectiles(unit, randomBelowUnsigned(2) + 2, unit.skillTimers[unit.valT0]);
+                        spawnProjectiles(unit, randomBelowUnsigned(2) + 2, unit.skillPowers[unit.skillIndex]);
                     }
                     if ((1 & unit.animFrame.flags) != 0) {
                         active4 = false;
@@ -16218,13 +16218,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 65:
                 {
                     Sprite anim = unit.animFrame;
-                    anim.sub = unit.valT0 * 2 + 16 + (unit.facing & 1);
+                    anim.sub = unit.skillIndex * 2 + 16 + (unit.facing & 1);
                     animator.runScript(anim, unit);
-                    attackNearby(unit, unit.posX + unit.statV, unit.posY + unit.statW, unit.posX + unit.statX, unit.posY + unit.statY, false, true);
-                    unit.valE |= 0x200;
+                    attackNearby(unit, unit.posX + unit.hitLeft, unit.posY + unit.hitTop, unit.posX + unit.hitRight, unit.posY + unit.hitBottom, false, true);
+                    unit.flags |= 0x200;
                     spawnObject(unit, 91, 0, 12, unit.posX, unit.posY);
-                    unit.valF |= 0x10000000;
-                    unit.valY0 = unit.posY;
+                    unit.extraFlags |= 0x10000000;
+                    unit.baseY = unit.posY;
                     unit.speedX = 300;
                     unit.speedY = -24;
                     unit.accelY = (short) 3;
@@ -16234,7 +16234,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 66:
                 {
                     animator.runScript(unit.animFrame, unit);
-                    attackNearby(unit, unit.posX + unit.statV, unit.posY + unit.statW, unit.posX + unit.statX, unit.posY + unit.statY, false, true);
+                    attackNearby(unit, unit.posX + unit.hitLeft, unit.posY + unit.hitTop, unit.posX + unit.hitRight, unit.posY + unit.hitBottom, false, true);
                     int height = unit.speedX;
                     if (height > 0) {
                         int rise = unit.speedY;
@@ -16247,11 +16247,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     // Once the height counter is used up, the unit reappears above the hero's
                     // position and falls again, with the hero's y as its landing line.
-                    unit.animFrame.sub = unit.valT0 * 2 + 18 + (unit.facing & 1);
+                    unit.animFrame.sub = unit.skillIndex * 2 + 18 + (unit.facing & 1);
                     unit.state = 67;
                     UnitData hero = player.activeUnit;
                     unit.posX = hero.posX;
-                    unit.valY0 = hero.posY;
+                    unit.baseY = hero.posY;
                     unit.speedX = 0;
                     unit.speedY = 36;
                     unit.accelY = (short) 6;
@@ -16260,7 +16260,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 67:
                 {
                     animator.runScript(unit.animFrame, unit);
-                    attackNearby(unit, unit.posX + unit.statV, unit.posY + unit.statW, unit.posX + unit.statX, unit.posY + unit.statY, false, true);
+                    attackNearby(unit, unit.posX + unit.hitLeft, unit.posY + unit.hitTop, unit.posX + unit.hitRight, unit.posY + unit.hitBottom, false, true);
                     int height = unit.speedX;
                     int fall = unit.speedY;
                     int newHeight = height + fall;
@@ -16277,10 +16277,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         unit.heightStage = 2;
                     }
                     if (newHeight >= 300) {
-                        unit.valF &= 0xefffffff;
-                        unit.posY = unit.valY0;
-                        unit.valE &= ~0x200;
-                        unit.animFrame.sub = unit.valT0 * 2 + 20 + (unit.facing & 1);
+                        unit.extraFlags &= 0xefffffff;
+                        unit.posY = unit.baseY;
+                        unit.flags &= ~0x200;
+                        unit.animFrame.sub = unit.skillIndex * 2 + 20 + (unit.facing & 1);
                         unit.state = 68;
                     }
                     break;
@@ -16288,7 +16288,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 68:
                 {
                     animator.runScript(unit.animFrame, unit);
-                    attackNearby(unit, unit.posX + unit.statV, unit.posY + unit.statW, unit.posX + unit.statX, unit.posY + unit.statY, false, true);
+                    attackNearby(unit, unit.posX + unit.hitLeft, unit.posY + unit.hitTop, unit.posX + unit.hitRight, unit.posY + unit.hitBottom, false, true);
                     if ((unit.animFrame.flags & 1) != 0) {
                         unit.state = 100;
                     }
@@ -16326,9 +16326,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 76:
                 {
                     Sprite anim = unit.animFrame;
-                    anim.sub = unit.valT0 * 2 + 16 + (unit.facing & 1);
+                    anim.sub = unit.skillIndex * 2 + 16 + (unit.facing & 1);
                     animator.runScript(anim, unit);
-                    attackNearby(unit, unit.posX + unit.statV, unit.posY + unit.statW, unit.posX + unit.statX, unit.posY + unit.statY, false, true);
+                    attackNearby(unit, unit.posX + unit.hitLeft, unit.posY + unit.hitTop, unit.posX + unit.hitRight, unit.posY + unit.hitBottom, false, true);
                     unit.state = 77;
                     unit.timer = 30;
                     unit.originX = unit.posX;
@@ -16338,7 +16338,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 77:
                 {
                     animator.runScript(unit.animFrame, unit);
-                    attackNearby(unit, unit.posX + unit.statV, unit.posY + unit.statW, unit.posX + unit.statX, unit.statY + unit.posY, false, true);
+                    attackNearby(unit, unit.posX + unit.hitLeft, unit.posY + unit.hitTop, unit.posX + unit.hitRight, unit.hitBottom + unit.posY, false, true);
                     // Particles are emitted every third frame, from the point where the charge
                     // started.
                     if (frameCounter2 % 3 == 0) {
@@ -16362,14 +16362,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         break;
                     }
                     unit.heightStage = 0;
-                    unit.valE |= 0x200;
-                    unit.valF |= 0x10000000;
+                    unit.flags |= 0x200;
+                    unit.extraFlags |= 0x10000000;
                     Sprite anim = unit.animFrame;
                     anim.sub = (unit.facing & 1) + 22;
                     animator.runScript(anim, unit);
                     UnitData hero = player.activeUnit;
                     unit.posX = hero.posX;
-                    unit.valY0 = hero.posY;
+                    unit.baseY = hero.posY;
                     unit.speedX = 0;
                     unit.speedY = 24;
                     unit.accelY = 4;
@@ -16382,7 +16382,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 78:
                 {
                     animator.runScript(unit.animFrame, unit);
-                    attackNearby(unit, unit.posX + unit.statV, unit.posY + unit.statW, unit.posX + unit.statX, unit.posY + unit.statY, false, true);
+                    attackNearby(unit, unit.posX + unit.hitLeft, unit.posY + unit.hitTop, unit.posX + unit.hitRight, unit.posY + unit.hitBottom, false, true);
                     int height = unit.speedX;
                     int fall = unit.speedY;
                     int newHeight = height + fall;
@@ -16396,9 +16396,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         unit.heightStage = 2;
                     }
                     if (newHeight >= 200) {
-                        unit.valF &= 0xefffffff;
-                        unit.posY = unit.valY0;
-                        unit.valE &= ~0x200;
+                        unit.extraFlags &= 0xefffffff;
+                        unit.posY = unit.baseY;
+                        unit.flags &= ~0x200;
                         unit.animFrame.sub = (unit.facing & 1) + 24;
                         unit.state = 79;
                     }
@@ -16407,7 +16407,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 79:
                 {
                     animator.runScript(unit.animFrame, unit);
-                    attackNearby(unit, unit.posX + unit.statV, unit.posY + unit.statW, unit.posX + unit.statX, unit.posY + unit.statY, false, true);
+                    attackNearby(unit, unit.posX + unit.hitLeft, unit.posY + unit.hitTop, unit.posX + unit.hitRight, unit.posY + unit.hitBottom, false, true);
                     if ((unit.animFrame.flags & 1) != 0) {
                         unit.state = 100;
                     }
@@ -16415,7 +16415,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             // Start of the special move. Input is locked, and flag 0x40000000 is set; state 42
             // uses that flag to skip the hero. A 0x40000000 unit reaching state 100 scores 5
-            // unless bit 0x1000000 of valF is set. The state is set to 81 and then overwritten
+            // unless bit 0x1000000 of extraFlags is set. The state is set to 81 and then overwritten
             // with 82 in the same frame, so state 81's wait for the banner is skipped.
             case 80:
                 {
@@ -16423,8 +16423,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     Sprite anim = unit.animFrame;
                     anim.sub = (unit.facing & 1) + 28;
                     anim.flags &= AssetCache.invert(33);
-                    unit.valE |= 0x40000000;
-                    unit.valG &= AssetCache.invert(32);
+                    unit.flags |= 0x40000000;
+                    unit.statusFlags &= AssetCache.invert(32);
                     unit.damageTimer = 0;
                     blockingCount = 99;
                     unit.state = 81;
@@ -16487,8 +16487,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     anim.sub = (unit.facing & 1) + 32;
                     anim.flags &= AssetCache.invert(33);
                     byte hits = unit.comboHitsLeft = unit.comboHits;
-                    unit.valT0 = 0;
-                    int[] powers = unit.skillTimers;
+                    unit.skillIndex = 0;
+                    int[] powers = unit.skillPowers;
                     powers[0] = unit.power * 60 / 100;
                     powers[1] = 0;
                     unit.comboHitsLeft = (byte) (hits - 1);
@@ -16499,8 +16499,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 86:
                 {
                     animator.runScript(unit.animFrame, unit);
-                    attackNearby(unit, unit.posX + unit.statV, unit.posY + unit.statW, unit.posX + unit.statX, unit.posY + unit.statY, false, false);
-                    if ((unit.valG & 0x10) != 0) {
+                    attackNearby(unit, unit.posX + unit.hitLeft, unit.posY + unit.hitTop, unit.posX + unit.hitRight, unit.posY + unit.hitBottom, false, false);
+                    if ((unit.statusFlags & 0x10) != 0) {
                         playStepSound(unit.soundId);
                     }
                     if (unit.comboHitsLeft <= 0) {
@@ -16509,7 +16509,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         if ((events & 1) != 0) {
                             anim.flags = events & AssetCache.invert(33);
                             unit.animFrame.sub = (unit.facing & 1) + 30;
-                            if ((unit.valG & 0x10) != 0) {
+                            if ((unit.statusFlags & 0x10) != 0) {
                                 unit.state = 88;
                                 break;
                             }
@@ -16528,14 +16528,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         byte hitsLeft = unit.comboHitsLeft;
                         current.sub = (hitsLeft & 1) * 2 + 32 + (unit.facing & 1);
                         byte remaining = unit.comboHitsLeft = (byte) (hitsLeft - 1);
-                        int[] powers = unit.skillTimers;
+                        int[] powers = unit.skillPowers;
                         short power = unit.power;
                         // Each later hit is stronger. With comboHits 5 and 3 hits left after this
                         // one, power is ((5-3)*10+50) = 70% of unit power. Each hit also raises
                         // the player's combo count, and lets the combo display run for 75 more
                         // frames.
                         powers[0] = ((unit.comboHits - remaining) * 10 + 50) * power / 100;
-                        attackNearby(unit, unit.posX + unit.statV, unit.posY + unit.statW, unit.posX + unit.statX, unit.posY + unit.statY, false, false);
+                        attackNearby(unit, unit.posX + unit.hitLeft, unit.posY + unit.hitTop, unit.posX + unit.hitRight, unit.posY + unit.hitBottom, false, false);
                         GameState state = player;
                         int combo = state.comboCount + 1;
                         state.comboCount = combo;
@@ -16549,7 +16549,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 87:
                 {
                     animator.runScript(unit.animFrame, unit);
-                    attackNearby(unit, unit.posX + unit.statV, unit.posY + unit.statW, unit.posX + unit.statX, unit.posY + unit.statY, false, false);
+                    attackNearby(unit, unit.posX + unit.hitLeft, unit.posY + unit.hitTop, unit.posX + unit.hitRight, unit.posY + unit.hitBottom, false, false);
                     if ((unit.animFrame.flags & 1) != 0) {
                         unit.state = 88;
                     }
@@ -16558,7 +16558,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 88:
                 {
                     animator.runScript(unit.animFrame, unit);
-                    attackNearby(unit, unit.posX + unit.statV, unit.posY + unit.statW, unit.posX + unit.statX, unit.posY + unit.statY, false, false);
+                    attackNearby(unit, unit.posX + unit.hitLeft, unit.posY + unit.hitTop, unit.posX + unit.hitRight, unit.posY + unit.hitBottom, false, false);
                     // At the end of the flurry, input comes back and the sprite cache is reloaded.
                     // If status 0x10 is set, the units being dragged are released in the same way
                     // as at the end of a dash. Both attack powers are zeroed so that stale damage
@@ -16566,13 +16566,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if ((unit.animFrame.flags & 1) != 0) {
                         releaseSprites();
                         inputEnabled = true;
-                        if ((unit.valG & 0x10) != 0) {
-                            if ((unit.valE & 1) != 0) {
+                        if ((unit.statusFlags & 0x10) != 0) {
+                            if ((unit.flags & 1) != 0) {
                                 for (int i = 0; i < activeCount; i++) {
                                     UnitData target = sprites[activeSlots[i]];
                                     if (target != null) {
                                         target.facing = (byte) (unit.facing & 1);
-                                        if ((target.valE & 0x100) == 0) {
+                                        if ((target.flags & 0x100) == 0) {
                                             target.action = 22;
                                         }
                                         moveActor(unit, target, 0, true);
@@ -16586,7 +16586,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             unit.speedX = 0;
                             unit.speedY = 0;
                         }
-                        int[] powers = unit.skillTimers;
+                        int[] powers = unit.skillPowers;
                         powers[1] = 0;
                         powers[0] = 0;
                         unit.animFrame.flags &= AssetCache.invert(33);
@@ -16602,18 +16602,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     break;
                 }
-            // Return to idle. A unit with 0x40000000 that has not been excluded by valF bit
+            // Return to idle. A unit with 0x40000000 that has not been excluded by extraFlags bit
             // 0x1000000 scores 5 and gets status 4, unless status 0x400 cancels that straight
             // away. A combo of 5 or more steps resets.
             case 100:
                 {
-                    if ((flags & 0x40000000) != 0 && (unit.valF & 0x1000000) == 0) {
+                    if ((flags & 0x40000000) != 0 && (unit.extraFlags & 0x1000000) == 0) {
                         player.score += 5;
-                        unit.valG |= 4;
+                        unit.statusFlags |= 4;
                     }
-                    int status = unit.valG;
+                    int status = unit.statusFlags;
                     if ((status & 0x400) != 0) {
-                        unit.valG = status & AssetCache.invert(4);
+                        unit.statusFlags = status & AssetCache.invert(4);
                     }
                     if (unit.comboStep >= 5) {
                         unit.comboTimer = 0;
@@ -16622,7 +16622,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     unit.state = 0;
                     // Clears flags 0x40000000 and 0x20000. With 0x20000 gone, later calls return
                     // early until something turns this unit's state machine on again.
-                    unit.valE &= AssetCache.invert(1073872896);
+                    unit.flags &= AssetCache.invert(1073872896);
                     unit.animFrame.flags &= AssetCache.invert(97);
                     Sprite anim = unit.animFrame;
                     anim.sub = (unit.facing & 1) + 0;
@@ -16645,7 +16645,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      */
     public final void tickObjects() {
         UnitData playerUnit = player.activeUnit;
-        if ((playerUnit.valE & 0x4000) != 0) {
+        if ((playerUnit.flags & 0x4000) != 0) {
             return;
         }
 
@@ -16684,20 +16684,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int skipRemainingLogic = 0;
 
             // 부활 대기 처리
-            if (unit.respawnTime != 0 && (unit.valE & 0xE) != 0) {
+            if (unit.respawnTime != 0 && (unit.flags & 0xE) != 0) {
                 // Flag 0x200000 marks a unit whose respawn is due. A positive respawnTime restores
                 // the start position, direction and sprite; the unit does no other work this frame
                 // either way.
-                if ((unit.valE & 0x200000) != 0) {
+                if ((unit.flags & 0x200000) != 0) {
                     if (unit.respawnTime > 0) {
                         unit.timer = unit.respawnTime;
-                        unit.valG &= 0xfffffffe;
-                        unit.valE &= ~0x208000;
+                        unit.statusFlags &= 0xfffffffe;
+                        unit.flags &= ~0x208000;
                         previousState = unit.facing = unit.startFacing;
                         unit.posX = unit.startX;
                         unit.posY = unit.startY;
                         unit.motionTick = 0;
-                        boolean deathFrame = (unit.valE & 8) != 0;
+                        boolean deathFrame = (unit.flags & 8) != 0;
                         // A unit with flag 8 keeps its current hp on respawn; all others are
                         // refilled to maxHealth.
                         if (!deathFrame) {
@@ -16705,18 +16705,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                         // Keeps only the low 16 flag bits, which drops death, removal and state
                         // bits above 0xffff before the unit comes back.
-                        unit.valE &= 0xffff;
+                        unit.flags &= 0xffff;
                         Sprite sprite = unit.animFrame;
                         sprite.flags &= 0xfffffffe;
                         sprite.sub = 0 + (previousState & 1);
                         animator.runScript(sprite, unit);
                     }
                     skipRemainingLogic = 1;
-                } else if ((unit.valG & 1) != 0) {
+                } else if ((unit.statusFlags & 1) != 0) {
                     unit.timer--;
                     if (unit.timer <= 0) {
-                        unit.valG &= 0xfffffffe;
-                        unit.valE |= 0x200000;
+                        unit.statusFlags &= 0xfffffffe;
+                        unit.flags |= 0x200000;
                         skipRemainingLogic = 1;
                     }
                 }
@@ -16726,29 +16726,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 continue;
             }
 
-            if ((unit.valE & 0x200000) == 0) {
+            if ((unit.flags & 0x200000) == 0) {
                 // Flag 8 with a positive timer is a fading unit. It is removed when the timer
                 // reaches zero.
-                if ((unit.valE & 8) != 0 && unit.timer > 0) {
+                if ((unit.flags & 8) != 0 && unit.timer > 0) {
                     // 사라지기 직전에는 깜빡임
                     unit.timer--;
                     // Blinks over the last 40 frames by clearing and setting the hidden bit
                     // 0x2000. From 40 to 21 it shows every 4th frame; at 20 and below it shows
                     // every 2nd frame, so the blink speeds up.
                     if (unit.timer <= 40) {
-                        unit.valE &= 0xffffdfff;
+                        unit.flags &= 0xffffdfff;
                         if (unit.timer <= 20) {
                             if ((frameCounter2 & 1) == 0) {
-                                unit.valE |= 0x2000;
+                                unit.flags |= 0x2000;
                             }
                         } else if ((frameCounter2 & 3) == 0) {
-                            unit.valE |= 0x2000;
+                            unit.flags |= 0x2000;
                         }
                     }
                     if (unit.timer <= 0) {
                         removeActiveUnit(unit);
                     }
-                } else if ((unit.valE & 0x2000000) != 0 && (unit.valE & 0x1000000) == 0) {
+                } else if ((unit.flags & 0x2000000) != 0 && (unit.flags & 0x1000000) == 0) {
                     {
                         ScriptRunner runner = animator;
                         Sprite sprite = unit.animFrame;
@@ -16756,7 +16756,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
 
                     if ((unit.animFrame.flags & 1) != 0) {
-                        if ((unit.valE & 2) != 0) {
+                        if ((unit.flags & 2) != 0) {
                             short rewardScore = unit.score;
                             // Rewards of 1000 or more go to largeScore and smaller ones to
                             // smallScore.
@@ -16768,7 +16768,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // With the player flag 0x08000000 the bonus is scaled by 150/100
                             // through scaleAndOffset. For example, a bonus of 10 adds about 15
                             // points.
-                            if ((player.activeUnit.valF & 0x08000000) != 0) {
+                            if ((player.activeUnit.extraFlags & 0x08000000) != 0) {
                                 player.energy = StringUtil.scaleAndOffset(unit.bonus, 150, 100, player.energy);
                             } else {
                                 player.energy += unit.bonus;
@@ -16786,35 +16786,35 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 player.comboTimer = 75;
                             }
                         }
-                        if ((unit.valE & 0x00000800) != 0
-                                && (unit.valE & 0x10000000) == 0) {
-                            unit.valE &= 0xfdffffff;
+                        if ((unit.flags & 0x00000800) != 0
+                                && (unit.flags & 0x10000000) == 0) {
+                            unit.flags &= 0xfdffffff;
                             addTalk(unit, unit.id);
                         }
                         if (player.killTarget > 0 && player.killCount >= player.killTarget) {
                             addTalk(unit, player.killTargetTalkId);
                         }
                         // With a respawn time, units with flag 0x10 or 0x40 are still removed.
-                        // Others go into the valG respawn countdown and keep flag 0x8000, so the
+                        // Others go into the statusFlags respawn countdown and keep flag 0x8000, so the
                         // rest of the frame logic skips them.
                         if (unit.respawnTime > 0) {
-                            if ((unit.valE & 0x50) != 0) {
-                                unit.valE |= 0x01000000;
+                            if ((unit.flags & 0x50) != 0) {
+                                unit.flags |= 0x01000000;
                             } else {
-                                unit.valE &= 0xfdffffff;
-                                unit.valE |= 0x00008000;
-                                unit.valG |= 1;
+                                unit.flags &= 0xfdffffff;
+                                unit.flags |= 0x00008000;
+                                unit.statusFlags |= 1;
                                 unit.action = 0;
                                 Sprite sprite = unit.animFrame;
                                 sprite.sub = 0 + (unit.facing & 1);
                                 animator.runScript(sprite, unit);
                             }
                         } else {
-                            unit.valE |= 0x01000000;
+                            unit.flags |= 0x01000000;
                         }
                     }
                     skipRemainingLogic = 1;
-                } else if ((unit.valE & 0x1000000) != 0) {
+                } else if ((unit.flags & 0x1000000) != 0) {
                     removeActiveUnit(unit);
                     skipRemainingLogic = 1;
                 }
@@ -16825,7 +16825,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             // 포물선 이동: 바닥에 닿을 때까지 나머지 처리는 건너뜀
-            if ((unit.valF & 0x00080000) != 0) {
+            if ((unit.extraFlags & 0x00080000) != 0) {
                 unit.posX += unit.speedX;
                 unit.posY += unit.speedY;
                 unit.speedX += unit.accelX;
@@ -16834,10 +16834,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     continue;
                 }
                 unit.posY = unit.floorY;
-                unit.valF &= 0xeff7ffff;
+                unit.extraFlags &= 0xeff7ffff;
             }
 
-            if ((unit.valE & 0x8000) != 0) {
+            if ((unit.flags & 0x8000) != 0) {
                 continue;
             }
 
@@ -16845,13 +16845,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // Only units without any of flags 0x40808018 or 0x40 can be hit. matchMask keeps an
             // effect from hitting units on its owner's side: mask 1 for units with flag 1,
             // otherwise 6.
-            if ((unit.valE & 0x40808018) == 0 && (unit.valE & 0x40) == 0) {
-                int matchMask = (unit.valE & 1) != 0 ? 1 : 6;
+            if ((unit.flags & 0x40808018) == 0 && (unit.flags & 0x40) == 0) {
+                int matchMask = (unit.flags & 1) != 0 ? 1 : 6;
                 for (int ei = effectCount - 1; ei >= 0; ei--) {
                     Effect fx = effects[ei];
                     if ((2 & fx.flags) != 0) {
                         // An effect with no owner hits only units that have flag 1.
-                        if (fx.target != null ? (fx.target.valE & matchMask) == 0 : (unit.valE & 1) != 0) {
+                        if (fx.target != null ? (fx.target.flags & matchMask) == 0 : (unit.flags & 1) != 0) {
                             if (intersectsView(fx.x + fx.offsetX, fx.y + fx.offsetY,
                                     fx.x + fx.halfWidth, fx.y + fx.halfHeight, unit)) {
                                 // Effect flag 4 is a one-shot hit. Flags 2 and 4 are cleared so it
@@ -16860,14 +16860,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     fx.flags &= -7;
                                     fx.life = 0;
                                     fx.hideTimer = 0;
-                                    if ((unit.valE & 0x100) == 0) {
+                                    if ((unit.flags & 0x100) == 0) {
                                         unit.action = 22;
                                     }
                                     spawnEffects(fx.target, fx.x, fx.y, fx.damage);
                                 }
                                 if ((fx.flags & 32) != 0
-                                        && (unit.valE & 0x100) == 0
-                                        && (unit.valF & 0x04000000) == 0) {
+                                        && (unit.flags & 0x100) == 0
+                                        && (unit.extraFlags & 0x04000000) == 0) {
                                     unit.action = 22;
                                 }
                                 bestEffectIndex = ei;
@@ -16911,37 +16911,37 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             // 피격 반응 처리
             hitReaction:
-            if ((unit.valE & 0x810000) != 0
-                    && ((unit.valE & 7) != 0 || (unit.valF & 4) != 0)) {
-                if ((unit.valF & 4) != 0) {
+            if ((unit.flags & 0x810000) != 0
+                    && ((unit.flags & 7) != 0 || (unit.extraFlags & 4) != 0)) {
+                if ((unit.extraFlags & 4) != 0) {
                     unit.action = 0;
                 }
-                unit.valE &= -131073;
+                unit.flags &= -131073;
                 unit.slide = 0;
-                unit.valE |= 0x8000000;
-                unit.valF &= -268435457;
+                unit.flags |= 0x8000000;
+                unit.extraFlags &= -268435457;
                 unit.offsetX = 0;
                 unit.offsetY = 0;
                 // A fresh hit, with action 22 or above, starts a 21-frame knockback unless
-                // the unit is already stunned or has valF 0x04000000.
-                if ((unit.valF & 0x04000000) == 0
+                // the unit is already stunned or has extraFlags 0x04000000.
+                if ((unit.extraFlags & 0x04000000) == 0
                         && unit.action >= 22
-                        && (unit.valE & 0x10000) == 0) {
+                        && (unit.flags & 0x10000) == 0) {
                     unit.actionTimer = 21;
                     unit.action = 21;
-                    unit.valE |= 0x810000;
-                    if ((unit.valE & 3) != 0) {
+                    unit.flags |= 0x810000;
+                    if ((unit.flags & 3) != 0) {
                         unit.animFrame.sub = 6 + (unit.facing & 1);
                     }
                 }
 
                 boolean isStunned;
-                if ((unit.valE & 0x10000) != 0) {
+                if ((unit.flags & 0x10000) != 0) {
                     isStunned = true;
-                    unit.valE |= 0x00800000;
+                    unit.flags |= 0x00800000;
 
-                    if ((unit.valG & 16) != 0) {
-                        if ((unit.valE & 1) != 0) {
+                    if ((unit.statusFlags & 16) != 0) {
+                        if ((unit.flags & 1) != 0) {
                             unit.remaining--;
                             updateUnitState(unit, 0);
                         }
@@ -16967,7 +16967,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // Once the knockback states run out, stun ends and action is left at -1.
                     // The timer branch below uses -1 to detect the end of stun.
                     if (unit.action < 0) {
-                        unit.valE &= 0xfffeffff;
+                        unit.flags &= 0xfffeffff;
                         unit.action = -1;
                     }
                 } else if (unit.health <= 0) {
@@ -16981,29 +16981,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 unit.actionTimer--;
                 if (unit.actionTimer <= 0) {
-                    int prevState = unit.valE;
-                    int prevFlags = unit.valF;
+                    int prevState = unit.flags;
+                    int prevFlags = unit.extraFlags;
 
                     // When a player-type unit (flag 1) recovers from stun, it starts 15 frames of
-                    // hurt time unless valF 0x01000000 is set.
+                    // hurt time unless extraFlags 0x01000000 is set.
                     if (unit.action < 0) {
                         if ((prevState & 1) != 0) {
                             if ((prevFlags & 0x01000000) == 0) {
                                 player.hurtTimer = 15;
-                                unit.valG |= 4;
+                                unit.statusFlags |= 4;
                             }
                         }
                         unit.action = 0;
                     }
 
                     unit.actionTimer = 0;
-                    unit.valE &= 0xff7fffff;
+                    unit.flags &= 0xff7fffff;
 
                     // An enemy (flag 2) that was not stunned may counterattack when its box
                     // overlaps the player, with a chance of attackChance in 100.
-                    if ((unit.valE & 2) != 0 && !isStunned) {
+                    if ((unit.flags & 2) != 0 && !isStunned) {
                         UnitData linkedPlayer = player.activeUnit;
-                        if ((linkedPlayer.valE & 0x40000000) == 0) {
+                        if ((linkedPlayer.flags & 0x40000000) == 0) {
                             int w = unit.halfWidth;
                             int h = unit.halfHeight;
                             int cx = unit.posX;
@@ -17013,34 +17013,34 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 unit.attackTick = 0;
                                 unit.attackTime = unit.attackDuration;
                                 applyActorState(unit, 0);
-                                unit.valG |= 0x404;
+                                unit.statusFlags |= 0x404;
                             }
                         }
                     }
 
-                    // valG bit 0x400, set by the counterattack, keeps the attack pose. Otherwise
+                    // statusFlags bit 0x400, set by the counterattack, keeps the attack pose. Otherwise
                     // the facing and the hit flags are reset.
-                    if ((unit.valG & 0x400) == 0) {
+                    if ((unit.statusFlags & 0x400) == 0) {
                         unit.animFrame.sub = 0 + (unit.facing & 1);
-                        unit.valE &= 0xff7dffff;
+                        unit.flags &= 0xff7dffff;
                     }
                 }
 
-                if ((unit.valF & 4) == 0) {
+                if ((unit.extraFlags & 4) == 0) {
                     ScriptRunner runner = animator;
                     Sprite sprite = unit.animFrame;
                     runner.runScript(sprite, unit);
                 }
             }
 
-            if ((unit.valE & 0xc) != 0 || (unit.valF & 4) != 0) {
+            if ((unit.flags & 0xc) != 0 || (unit.extraFlags & 4) != 0) {
                 ScriptRunner runner = animator;
                 Sprite sprite = unit.animFrame;
                 runner.runScript(sprite, unit);
             }
 
-            if ((unit.valE & 0x00001000) != 0
-                    && (unit.valE & 0x10000000) == 0
+            if ((unit.flags & 0x00001000) != 0
+                    && (unit.flags & 0x10000000) == 0
                     && overlaps(playerUnit, unit)) {
                 addTalk(unit, unit.id);
             }
@@ -17144,10 +17144,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (slot < activeEntities.length) {
             UnitData unit = activeEntities[slot];
             unit.linked = 0;
-            unit.valE &= 0xefffffff;
-            player.activeUnit.valE &= 0xefffffff;
-            unit.valF &= 0xfffdffff;
-            player.activeUnit.valF &= 0xfffdffff;
+            unit.flags &= 0xefffffff;
+            player.activeUnit.flags &= 0xefffffff;
+            unit.extraFlags &= 0xfffdffff;
+            player.activeUnit.extraFlags &= 0xfffdffff;
             setTarget(player.activeUnit,  1);
             showMenu(1);
             // The layer view bounds are restored only while the player is not locked.
@@ -17180,27 +17180,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // Field order and widths here define the save layout; any reader must consume them in
             // exactly this order, so insert new fields only at the end and keep the 4096-byte
             // buffer large enough.
-            buf[p] = (byte) player.countO;
+            buf[p] = (byte) player.heroType;
             p++;
 
-            buf[p++] = player.flagF;
+            buf[p++] = player.level;
             buf[p++] = player.flagG;
             buf[p++] = player.flagH;
             buf[p++] = player.flagI;
             buf[p++] = player.flagJ;
-            AssetCache.writeInt(player.countZ, buf, p);
+            AssetCache.writeInt(player.experience, buf, p);
             p += 4;
-            AssetCache.writeInt(player.countA1, buf, p);
+            AssetCache.writeInt(player.nextLevelExperience, buf, p);
             p += 4;
             AssetCache.writeInt(player.countQ, buf, p);
             p += 4;
 
-            // Pending countC1 is folded into countB1 and cleared as a side effect of saving, so
+            // Pending pendingPoints is folded into points and cleared as a side effect of saving, so
             // the in-memory player state changes even if the file write later fails.
-            player.countB1 += player.countC1;
-            player.countC1 = 0;
+            player.points += player.pendingPoints;
+            player.pendingPoints = 0;
 
-            AssetCache.writeInt(player.countB1, buf, p);
+            AssetCache.writeInt(player.points, buf, p);
             p += 4;
             AssetCache.writeShort(player.shortE0, buf, p);
             p += 2;
@@ -17221,16 +17221,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             p += 2;
             AssetCache.writeShort(player.activeUnit.defense, buf, p);
             p += 2;
-            buf[p++] = player.activeUnit.flagW;
-            AssetCache.writeInt(player.activeUnit.valG, buf, p);
+            buf[p++] = player.activeUnit.moveSpeed;
+            AssetCache.writeInt(player.activeUnit.statusFlags, buf, p);
             p += 4;
-            AssetCache.writeShort(player.activeUnit.statF, buf, p);
+            AssetCache.writeShort(player.activeUnit.charge, buf, p);
             p += 2;
-            AssetCache.writeShort(player.activeUnit.statG, buf, p);
+            AssetCache.writeShort(player.activeUnit.chargeMax, buf, p);
             p += 2;
             buf[p++] = player.activeUnit.rank;
-            buf[p++] = player.activeUnit.flagN;
-            AssetCache.writeInt(player.activeUnit.statO, buf, p);
+            buf[p++] = player.activeUnit.itemUses;
+            AssetCache.writeInt(player.activeUnit.heldItemType, buf, p);
             p += 4;
 
             // Writes a fixed 99 by 4 grid of ints, 1584 bytes, which is the largest single block
@@ -17242,19 +17242,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
 
-            buf[p++] = player.flagB;
-            AssetCache.writeInt(player.tableE1, buf, p);
+            buf[p++] = player.recordCount;
+            AssetCache.writeInt(player.weaponRecord, buf, p);
             p += 4;
-            AssetCache.writeInt(player.tableI, buf, p);
+            AssetCache.writeInt(player.weaponId, buf, p);
             p += 4;
 
             // The layout reserves 10 slots of two ints, but only the first 8 hold data; slots 8
             // and 9 stay as the zero bytes of the new buffer, 16 bytes of padding in total.
             for (int i = 0; i < 10; i++) {
                 if (i < 8) {
-                    AssetCache.writeInt(player.forceGold[i], buf, p);
+                    AssetCache.writeInt(player.shieldRecords[i], buf, p);
                     p += 4;
-                    AssetCache.writeInt(player.forceTroops[i], buf, p);
+                    AssetCache.writeInt(player.shieldIds[i], buf, p);
                     p += 4;
                 } else {
                     p += 8; // 0x00 패딩
@@ -17262,9 +17262,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             for (int i = 0; i < 8; i++) {
-                AssetCache.writeInt(player.forceFood[i], buf, p);
+                AssetCache.writeInt(player.accessoryRecords[i], buf, p);
                 p += 4;
-                AssetCache.writeInt(player.forceCities[i], buf, p);
+                AssetCache.writeInt(player.accessoryIds[i], buf, p);
                 p += 4;
             }
 
@@ -17296,8 +17296,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             AssetCache.writeInt(player.gold, buf, p);
             p += 4;
 
-            buf[p++] = player.flagC;
-            buf[p++] = player.flagD;
+            buf[p++] = player.shieldSlots;
+            buf[p++] = player.accessorySlots;
             AssetCache.writeInt(player.countB, buf, p);
             p += 4;
             AssetCache.writeInt(player.countS, buf, p);
@@ -17311,9 +17311,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 buf[p++] = (byte) 0;
             }
 
-            AssetCache.writeInt(player.activeUnit.statP, buf, p);
+            AssetCache.writeInt(player.activeUnit.heldItemSlot, buf, p);
             p += 4;
-            AssetCache.writeInt(player.activeUnit.valF, buf, p);
+            AssetCache.writeInt(player.activeUnit.extraFlags, buf, p);
             p += 4;
 
             // The header int at offset 0 is overwritten with the final byte count p before
@@ -17346,7 +17346,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 bonusReady = true;
 
                 if (effectPlayer.isDone()) {
-                    short nextGrid = GameData.shortGrid[stageIndex2][1];
+                    short nextGrid = GameData.stages[stageIndex2][1];
                     // A positive value in column 1 of the stage row marks a reward to show;
                     // otherwise the panel steps are skipped and the sequence goes straight to the
                     // cleanup step.
@@ -17426,7 +17426,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 resources.releaseImage(357);
 
-                short nextStage = GameData.shortGrid[stageIndex2][10];
+                short nextStage = GameData.stages[stageIndex2][10];
                 if (nextStage > 0) {
                     addTalk(player.activeUnit, nextStage);
                 }
@@ -17463,7 +17463,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (accelY >= 20 && accelY < 80) {
             // Column 1 of the stage row is a 1-based item index; it is only meaningful in steps
             // where updateStage found it positive.
-            int stageGrid = GameData.shortGrid[stageIndex2][1] - 1;
+            int stageGrid = GameData.stages[stageIndex2][1] - 1;
             int spriteId = GameData.itemIndexes[stageGrid][0];
             int spriteCat = GameData.itemIndexes[stageGrid][1] + 44;
 
@@ -17494,7 +17494,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         // 위에서 같은 범위가 이미 반환되므로 도달하지 않음
         if (accelY >= 20 && accelY < 80) {
-            int stageGrid = GameData.shortGrid[stageIndex2][1] - 1;
+            int stageGrid = GameData.stages[stageIndex2][1] - 1;
             int spriteId = GameData.itemIndexes[stageGrid][0];
             int spriteCat = GameData.itemIndexes[stageGrid][1] + 44;
 
@@ -17860,7 +17860,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         ResourceManager animImages = GameRenderer.resources;
         SceneTable.graphics = animGraphics;
         SceneTable.images = animImages;
-        effectPlayer.layerCount = 10;
+        effectPlayer.bandCount = 10;
         TileMap sheet = GameRenderer.backLayer;
         AssetCache assets = GameRenderer.keyState2;
         sheet.attach(GameRenderer.resources);
@@ -17887,21 +17887,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // sprite offsets, 26 flags, 28 effects, 30 regions, 32 positions, 34 origin, 36 links, 38
         // icon offsets.
         short settingsBase = AssetCache.readShort(0, misc);
-        GameData.flags = new int[15];
+        GameData.settings = new int[15];
         // The 15 settings start 2 bytes past the settings base.
         int settingsPos = 2;
         for (int n = 0; n < 15; n++) {
-            GameData.flags[n] = AssetCache.readShort(settingsBase + settingsPos, misc);
+            GameData.settings[n] = AssetCache.readShort(settingsBase + settingsPos, misc);
             settingsPos += 2;
         }
-        int[] settings = GameData.flags;
+        int[] settings = GameData.settings;
         GameData.format = (byte) settings[7];
         GameData.cursor = settings[8];
         short stageBase = AssetCache.readShort(2, misc);
         // The row count is the unsigned byte at base + 2. Because of precedence this is (b + 256)
         // & 0xff, so a byte of -1 reads as 255. Rows start at base + 3.
         int stageCount = misc[stageBase + 2] + 256 & 0xff;
-        GameData.shortGrid = new short[stageCount][];
+        GameData.stages = new short[stageCount][];
         int stagePos = 3;
         for (int row = 0; row < stageCount; row++) {
             short marker = AssetCache.readShort(stageBase + stagePos, misc);
@@ -17911,14 +17911,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (marker != 1) {
                 break;
             }
-            GameData.shortGrid[row] = new short[14];
+            GameData.stages[row] = new short[14];
             for (int col = 0; col < 14; col++) {
-                GameData.shortGrid[row][col] = AssetCache.readShort(stageBase + stagePos, misc);
+                GameData.stages[row][col] = AssetCache.readShort(stageBase + stagePos, misc);
                 stagePos += 2;
             }
         }
-        GameData.selected = AssetCache.readShort(4, misc);
-        GameData.total = AssetCache.readShort(6, misc);
+        GameData.heroSkillCount = AssetCache.readShort(4, misc);
+        GameData.unitStatsOffset = AssetCache.readShort(6, misc);
         short positionBase = AssetCache.readShort(32, misc);
         int positionCount = misc[positionBase + 2] + 256 & 0xff;
         GameData.pairs = new int[positionCount][2];
@@ -17935,14 +17935,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             positionPos = yPos + 2;
         }
         short originBase = AssetCache.readShort(34, misc);
-        GameData.itemCounts = new int[2];
+        GameData.origin = new int[2];
         // The first value at the origin base is read and skipped.
         AssetCache.readShort(originBase + 0, misc);
-        GameData.itemCounts[0] = AssetCache.readShort(originBase + 2, misc);
-        GameData.itemCounts[1] = AssetCache.readShort(originBase + 4, misc);
+        GameData.origin[0] = AssetCache.readShort(originBase + 2, misc);
+        GameData.origin[1] = AssetCache.readShort(originBase + 4, misc);
         short regionBase = AssetCache.readShort(30, misc);
         int regionCount = misc[regionBase + 2] + 256 & 0xff;
-        GameData.intRows = new int[regionCount][6];
+        GameData.backgrounds = new int[regionCount][6];
         int regionPos = 3;
         for (int row = 0; row < regionCount; row++) {
             short marker = AssetCache.readShort(regionBase + regionPos, misc);
@@ -17951,12 +17951,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 break;
             }
             for (int col = 0; col < 6; col++) {
-                GameData.intRows[row][col] = AssetCache.readShort(regionBase + regionPos, misc);
+                GameData.backgrounds[row][col] = AssetCache.readShort(regionBase + regionPos, misc);
                 // Columns 2 and 3 are relative to the origin
                 if (col == 2) {
-                    GameData.intRows[row][col] += GameData.itemCounts[0];
+                    GameData.backgrounds[row][col] += GameData.origin[0];
                 } else if (col == 3) {
-                    GameData.intRows[row][col] += GameData.itemCounts[1];
+                    GameData.backgrounds[row][col] += GameData.origin[1];
                 }
                 regionPos += 2;
             }
@@ -17978,7 +17978,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         short effectBase = AssetCache.readShort(28, misc);
         int effectCount = misc[effectBase + 2] + 256 & 0xff;
-        GameData.weights = new short[effectCount][3];
+        GameData.itemEffects = new short[effectCount][3];
         int effectPos = 3;
         for (int row = 0; row < effectCount; row++) {
             short marker = AssetCache.readShort(effectBase + effectPos, misc);
@@ -17986,11 +17986,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (marker != 120) {
                 break;
             }
-            GameData.weights[row][0] = AssetCache.readShort(effectBase + firstPos, misc);
+            GameData.itemEffects[row][0] = AssetCache.readShort(effectBase + firstPos, misc);
             int secondPos = firstPos + 2;
-            GameData.weights[row][1] = AssetCache.readShort(effectBase + secondPos, misc);
+            GameData.itemEffects[row][1] = AssetCache.readShort(effectBase + secondPos, misc);
             int thirdPos = secondPos + 2;
-            GameData.weights[row][2] = AssetCache.readShort(effectBase + thirdPos, misc);
+            GameData.itemEffects[row][2] = AssetCache.readShort(effectBase + thirdPos, misc);
             effectPos = thirdPos + 2;
         }
         short flagBase = AssetCache.readShort(26, misc);
@@ -18011,7 +18011,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         short unitBase = AssetCache.readShort(8, misc);
         int unitCount = misc[unitBase + 2] + 256 & 0xff;
-        GameData.offsets = new int[unitCount][];
+        GameData.items = new int[unitCount][];
         int unitPos = 3;
         for (int row = 0; row < unitCount; row++) {
             short marker = AssetCache.readShort(unitBase + unitPos, misc);
@@ -18019,20 +18019,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (marker != 20) {
                 break;
             }
-            GameData.offsets[row] = new int[10];
+            GameData.items[row] = new int[10];
             for (int col = 0; col < 10; col++) {
-                GameData.offsets[row][col] = AssetCache.readShort(unitBase + unitPos, misc);
+                GameData.items[row][col] = AssetCache.readShort(unitBase + unitPos, misc);
                 if (col == 2) {
                     // Column 2 of each unit row is kept ten times the stored value, so a stored 15
                     // becomes 150.
-                    GameData.offsets[row][col] *= 10;
+                    GameData.items[row][col] *= 10;
                 }
                 unitPos += 2;
             }
         }
         short itemBase = AssetCache.readShort(12, misc);
         int itemRows = misc[itemBase + 2] + 256 & 0xff;
-        GameData.shortRows = new short[itemRows][];
+        GameData.heldItemStats = new short[itemRows][];
         int itemPos = 3;
         for (int row = 0; row < itemRows; row++) {
             short marker = AssetCache.readShort(itemBase + itemPos, misc);
@@ -18040,26 +18040,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (marker != 30) {
                 break;
             }
-            GameData.shortRows[row] = new short[3];
+            GameData.heldItemStats[row] = new short[3];
             for (int col = 0; col < 3; col++) {
-                GameData.shortRows[row][col] = AssetCache.readShort(itemBase + itemPos, misc);
+                GameData.heldItemStats[row][col] = AssetCache.readShort(itemBase + itemPos, misc);
                 itemPos += 2;
             }
         }
         GameData.maxRecords = AssetCache.readShort(10, misc);
         short skillBase = AssetCache.readShort(14, misc);
         int skillCount = misc[skillBase + 2] + 256 & 0xff;
-        GameData.sprites = new short[skillCount][];
+        GameData.skills = new short[skillCount][];
         int skillPos = 3;
         for (int row = 0; row < skillCount; row++) {
             // Skill rows have no marker check. Each row skips 4 bytes before its three values, so
             // each row takes 10 bytes.
             int valuePos = skillPos + 2 + 2;
-            short[] skill = GameData.sprites[row] = new short[3];
+            short[] skill = GameData.skills[row] = new short[3];
             int at = skillBase + valuePos;
             skill[0] = AssetCache.readShort(at, misc);
-            GameData.sprites[row][1] = AssetCache.readShort(at + 2, misc);
-            GameData.sprites[row][2] = AssetCache.readShort(at + 4, misc);
+            GameData.skills[row][1] = AssetCache.readShort(at + 2, misc);
+            GameData.skills[row][2] = AssetCache.readShort(at + 4, misc);
             skillPos = valuePos + 6;
         }
         short priceBase = AssetCache.readShort(16, misc);
@@ -18074,7 +18074,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         short troopBase = AssetCache.readShort(20, misc);
         int troopCount = misc[troopBase + 2] + 256 & 0xff;
-        GameData.intGrid = new int[troopCount][10];
+        GameData.layerFrames = new int[troopCount][10];
         int troopPos = 3;
         for (int row = 0; row < troopCount; row++) {
             short marker = AssetCache.readShort(troopBase + troopPos, misc);
@@ -18083,13 +18083,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 break;
             }
             for (int col = 0; col < 10; col++) {
-                GameData.intGrid[row][col] = AssetCache.readShort(troopBase + troopPos, misc);
+                GameData.layerFrames[row][col] = AssetCache.readShort(troopBase + troopPos, misc);
                 troopPos += 2;
             }
         }
         short colorBase = AssetCache.readShort(22, misc);
         int colorCount = misc[colorBase + 2] + 256 & 0xff;
-        GameData.rowCounts = new int[colorCount];
+        GameData.colors = new int[colorCount];
         int colorPos = 3;
         for (int row = 0; row < colorCount; row++) {
             short marker = AssetCache.readShort(colorBase + colorPos, misc);
@@ -18097,7 +18097,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (marker != 75) {
                 break;
             }
-            int[] colors = GameData.rowCounts;
+            int[] colors = GameData.colors;
             int at = colorBase + colorPos;
             short red = AssetCache.readShort(at, misc);
             short green = AssetCache.readShort(at + 2, misc);
@@ -18138,17 +18138,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             offset[1] = misc[iconOffsetBase + secondPos];
             iconOffsetPos = secondPos + 1;
         }
-        data.buffer = assets.readAssetBytes("shops.dat");
+        data.shopData = assets.readAssetBytes("shops.dat");
         // color.dat: up to 20 palettes of (from, to) colour pairs; 32767 marks an empty palette
         byte[] colorData = assets.readAssetBytes("color.dat");
-        GameData.cube = new int[20][][];
+        GameData.paletteSwaps = new int[20][][];
         for (int palette = 0; palette < 20; palette++) {
             // Each palette has a 2-byte pointer at palette * 2. A palette whose first value is
             // 32767 stays null.
             short paletteBase = AssetCache.readShort(palette * 2, colorData);
             if (AssetCache.readShort(paletteBase, colorData) != 32767) {
                 short swapCount = AssetCache.readShort(paletteBase + 2, colorData);
-                int[][][] swaps = GameData.cube;
+                int[][][] swaps = GameData.paletteSwaps;
                 swaps[palette] = new int[swapCount][2];
                 int swapPos = 4;
                 // Each swap holds a 2-byte marker (10), then 3 unsigned bytes for the colour to
@@ -18160,7 +18160,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (marker != 10) {
                         break;
                     }
-                    int[] pair = GameData.cube[palette][swap];
+                    int[] pair = GameData.paletteSwaps[palette][swap];
                     int at = paletteBase + swapPos;
                     pair[0] = (colorData[at + 0] + 256 & 0xff) << 16 | (colorData[at + 1] + 256 & 0xff) << 8
                             | colorData[at + 2] + 256 & 0xff;

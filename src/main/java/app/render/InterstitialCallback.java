@@ -15,10 +15,10 @@ public final class InterstitialCallback extends FullScreenContentCallback {
     }
 
     public final void onAdDismissedFullScreenContent() {
-        if (manager.listener != null) {
+        if (manager.renderer != null) {
             // State 2 undoes the state 0 set before the ad was shown.
-            this.manager.listener.setState(2);
-            this.manager.listener.getClass();
+            this.manager.renderer.setState(2);
+            this.manager.renderer.getClass();
         }
         this.manager.loadInterstitial();
     }

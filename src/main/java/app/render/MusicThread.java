@@ -15,13 +15,13 @@ public final class MusicThread extends Thread {
 
       long startTime = System.currentTimeMillis();
       // Busy-waits until the ad manager is free, waiting at most 10 seconds for it to finish initialising
-      while(this.adManager.interstitialState == 1 || this.adManager.showCount == 1 || this.adManager.initState < 2 && System.currentTimeMillis() - startTime < 10000L) {
+      while(this.adManager.interstitialState == 1 || this.adManager.overlayLoadState == 1 || this.adManager.initState < 2 && System.currentTimeMillis() - startTime < 10000L) {
       }
 
       // Marks the listener as attached so it is set on the banner only once, even if this thread
       // runs again.
-      if(this.adManager.autoShow && !this.adManager.hasLoaded && this.adManager.bannerView != null) {
-         this.adManager.hasLoaded = true;
+      if(this.adManager.autoShow && !this.adManager.bannerListenerSet && this.adManager.bannerView != null) {
+         this.adManager.bannerListenerSet = true;
          this.adManager.bannerView.setAdListener(new BannerAdListener(this.adManager));
       }
 
@@ -40,11 +40,11 @@ public final class MusicThread extends Thread {
                   }
                }
             } catch (Exception e) {
-               // A failed load or hide is ignored; consentShown is still cleared after it.
+               // A failed load or hide is ignored; bannerLoading is still cleared after it.
                ;
             }
 
-            AdManager.consentShown = false;
+            AdManager.bannerLoading = false;
          }
       });
    }

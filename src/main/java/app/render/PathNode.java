@@ -4,10 +4,10 @@ package app.render;
  * A copy of a sprite drawn at x, y together with its source sprite until life runs out.
  */
 public final class PathNode {
-    public int cost;
-    public int heuristic;
-    public int priority;
-    public Sprite parentLink;
-    public Sprite childLink;
-    public short kind;
+    public int x;
+    public int y;
+    public int life;
+    public Sprite source;
+    public Sprite copy;
+    public short flags;
 }

@@ -10,10 +10,10 @@ import java.util.TimerTask;
  * Timer tick that asks for a frame only when speed is 2 and the game and its view exist.
  */
 public final class RenderRefreshTask extends TimerTask {
-   public final GameRenderer gameConfig;
+   public final GameRenderer renderer;
 
-   public RenderRefreshTask(GameRenderer gameConfig) {
-      this.gameConfig = gameConfig;
+   public RenderRefreshTask(GameRenderer renderer) {
+      this.renderer = renderer;
    }
 
    @Override
@@ -23,8 +23,8 @@ public final class RenderRefreshTask extends TimerTask {
          return;
       }
 
-      if(this.gameConfig.speed == 2) {
-         SpExSangoSP game = this.gameConfig.game;
+      if(this.renderer.speed == 2) {
+         SpExSangoSP game = this.renderer.game;
          if(game == null) {
             return;
          }

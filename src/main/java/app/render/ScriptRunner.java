@@ -47,10 +47,10 @@ public final class ScriptRunner {
             if (unit != null) {
                 anim.flags |= 0x4;
                 if (anim.flags != 0) {
-                    unit.statY = 0;
-                    unit.statX = 0;
-                    unit.statW = 0;
-                    unit.statV = 0;
+                    unit.hitBottom = 0;
+                    unit.hitRight = 0;
+                    unit.hitTop = 0;
+                    unit.hitLeft = 0;
                     anim.flags &= ~0x4;
                 }
             }
@@ -77,7 +77,7 @@ public final class ScriptRunner {
                 anim.dataStart = offset;
                 anim.pos = 0;
                 // Opcode 1 can override this default delay for the rest of the stream.
-                anim.delay = 150;
+                anim.scalePercent = 150;
             }
 
             // While a wait is counting down, the call returns true without reading any opcode, so
@@ -131,15 +131,15 @@ public final class ScriptRunner {
                     if (op == 1) {
                         // A stored delay of 0 is treated as 100, meaning the values are used
                         // unscaled.
-                        anim.delay = AssetCache.readShort(at + 2, script);
-                        if (anim.delay == 0) {
-                            anim.delay = 100;
+                        anim.scalePercent = AssetCache.readShort(at + 2, script);
+                        if (anim.scalePercent == 0) {
+                            anim.scalePercent = 100;
                         }
 
                         anim.pos += 4;
                         continue;
                     } else if (op == 60) {
-                        anim.offsetI = script[at + 2];
+                        anim.soundId = script[at + 2];
                         anim.pos += 3;
                         continue;
                     } else if (op == 127) {
@@ -155,8 +155,8 @@ public final class ScriptRunner {
                             execute(anim.child);
                             // The child offset is scaled by the delay percentage. For example, 200
                             // with a delay of 150 gives 200 * 150 / 100 = 300.
-                            anim.child.accD += AssetCache.readShort(at + 6, script) * anim.delay / 100;
-                            anim.child.accE += AssetCache.readShort(at + 8, script) * anim.delay / 100;
+                            anim.child.linkX += AssetCache.readShort(at + 6, script) * anim.scalePercent / 100;
+                            anim.child.linkY += AssetCache.readShort(at + 8, script) * anim.scalePercent / 100;
                         }
 
                         anim.pos += 10;
@@ -177,9 +177,9 @@ public final class ScriptRunner {
                     } else if (op == 47) {
                         if (unit != null) {
                             if (script[at + 2] == 0) {
-                                unit.valE &= 0xfffffdff;
+                                unit.flags &= 0xfffffdff;
                             } else {
-                                unit.valE |= 0x200;
+                                unit.flags |= 0x200;
                             }
                         }
 
@@ -196,12 +196,12 @@ public final class ScriptRunner {
                         continue;
                     } else if (op == 50) {
                         if (unit != null) {
-                            if ((unit.valF & 0x10000000) == 0) {
-                                unit.valY0 = unit.posY;
-                                unit.valF |= 0x10000000;
+                            if ((unit.extraFlags & 0x10000000) == 0) {
+                                unit.baseY = unit.posY;
+                                unit.extraFlags |= 0x10000000;
                             }
 
-                            // The first adjustment saves the original posY in valY0 and sets the
+                            // The first adjustment saves the original posY in baseY and sets the
                             // 0x10000000 bit, so opcode 51 can restore it. Each step is scaled by
                             // 150/100, so 10 adds 15.
                             unit.posY += script[at + 2] * 150 / 100;
@@ -213,8 +213,8 @@ public final class ScriptRunner {
                         if (unit != null) {
                             // Restores the value that was saved when opcode 50 first ran, and
                             // clears the bit so the next opcode 50 saves it again.
-                            unit.posY = unit.valY0;
-                            unit.valF &= 0xefffffff;
+                            unit.posY = unit.baseY;
+                            unit.extraFlags &= 0xefffffff;
                         }
 
                         anim.pos += 2;
@@ -222,8 +222,8 @@ public final class ScriptRunner {
                     } else if (op == 3) {
                         anim.imageId = AssetCache.readShort(at + 2, script);
                         // Casting to short keeps only the low 16 bits of the scaled result.
-                        anim.offsetX = (short) (AssetCache.readShort(at + 4, script) * anim.delay / 100);
-                        anim.offsetY = (short) (AssetCache.readShort(at + 6, script) * anim.delay / 100);
+                        anim.offsetX = (short) (AssetCache.readShort(at + 4, script) * anim.scalePercent / 100);
+                        anim.offsetY = (short) (AssetCache.readShort(at + 6, script) * anim.scalePercent / 100);
                         anim.pos += 8;
                         continue;
                     } else if (op == 4) {
@@ -239,41 +239,41 @@ public final class ScriptRunner {
                         anim.pos += 3;
                         continue;
                     } else if (op == 6) {
-                        anim.frameWidth = (short) (AssetCache.readShort(at + 2, script) * anim.delay / 100);
-                        anim.frameHeight = (short) (AssetCache.readShort(at + 4, script) * anim.delay / 100);
+                        anim.frameWidth = (short) (AssetCache.readShort(at + 2, script) * anim.scalePercent / 100);
+                        anim.frameHeight = (short) (AssetCache.readShort(at + 4, script) * anim.scalePercent / 100);
                         anim.pos += 6;
                         continue;
                     } else if (op == 7) {
                         // These two reads only skip operand slots. Their values are not used.
                         AssetCache.readShort(at + 2, script);
                         AssetCache.readShort(at + 4, script);
-                        anim.offsetX = (short) (AssetCache.readShort(at + 6, script) * anim.delay / 100);
-                        anim.offsetY = (short) (AssetCache.readShort(at + 8, script) * anim.delay / 100);
+                        anim.offsetX = (short) (AssetCache.readShort(at + 6, script) * anim.scalePercent / 100);
+                        anim.offsetY = (short) (AssetCache.readShort(at + 8, script) * anim.scalePercent / 100);
                         anim.pos += 10;
                         continue;
                     } else if (op == 11) {
                         // A fixed 1000 is added to the first operand, which sets opcode 11 apart
                         // from opcode 3.
                         anim.imageId = (short) (AssetCache.readShort(at + 2, script) + 1000);
-                        anim.offsetX = (short) (AssetCache.readShort(at + 4, script) * anim.delay / 100);
-                        anim.offsetY = (short) (AssetCache.readShort(at + 6, script) * anim.delay / 100);
+                        anim.offsetX = (short) (AssetCache.readShort(at + 4, script) * anim.scalePercent / 100);
+                        anim.offsetY = (short) (AssetCache.readShort(at + 6, script) * anim.scalePercent / 100);
                         anim.pos += 8;
                         continue;
                     } else if (op == 8) {
                         if (unit != null) {
                             // Each signed byte operand is scaled by 150/100 with integer division.
                             // For example, 10 gives 15 and -3 gives -4.
-                            unit.statR = (short) (script[at + 2] * 150 / 100);
-                            unit.statS = (short) (script[at + 3] * 150 / 100);
-                            unit.statT = (short) (script[at + 4] * 150 / 100);
-                            unit.statU = (short) (script[at + 5] * 150 / 100);
+                            unit.bodyLeft = (short) (script[at + 2] * 150 / 100);
+                            unit.bodyTop = (short) (script[at + 3] * 150 / 100);
+                            unit.bodyRight = (short) (script[at + 4] * 150 / 100);
+                            unit.bodyBottom = (short) (script[at + 5] * 150 / 100);
                             anim.flags |= 0x2;
-                            // The 0x80 bit of valG records whether all four values came out as
+                            // The 0x80 bit of statusFlags records whether all four values came out as
                             // zero.
-                            if (unit.statR == 0 && unit.statS == 0 && unit.statT == 0 && unit.statU == 0) {
-                                unit.valG |= 0x80;
+                            if (unit.bodyLeft == 0 && unit.bodyTop == 0 && unit.bodyRight == 0 && unit.bodyBottom == 0) {
+                                unit.statusFlags |= 0x80;
                             } else {
-                                unit.valG &= ~0x80;
+                                unit.statusFlags &= ~0x80;
                             }
                         }
 
@@ -281,10 +281,10 @@ public final class ScriptRunner {
                         continue;
                     } else if (op == 9) {
                         if (unit != null) {
-                            unit.statV = (short) (script[at + 2] * 150 / 100);
-                            unit.statW = (short) (script[at + 3] * 150 / 100);
-                            unit.statX = (short) (script[at + 4] * 150 / 100);
-                            unit.statY = (short) (script[at + 5] * 150 / 100);
+                            unit.hitLeft = (short) (script[at + 2] * 150 / 100);
+                            unit.hitTop = (short) (script[at + 3] * 150 / 100);
+                            unit.hitRight = (short) (script[at + 4] * 150 / 100);
+                            unit.hitBottom = (short) (script[at + 5] * 150 / 100);
                             anim.flags |= 0x4;
                         }
 
@@ -292,10 +292,10 @@ public final class ScriptRunner {
                         continue;
                     } else if (op == 10) {
                         if (unit != null) {
-                            unit.statZ = (short) (script[at + 2] * 150 / 100);
-                            unit.statA0b = (short) (script[at + 3] * 150 / 100);
-                            unit.statB0b = (short) (script[at + 4] * 150 / 100);
-                            unit.statC0b = (short) (script[at + 5] * 150 / 100);
+                            unit.rowLeft = (short) (script[at + 2] * 150 / 100);
+                            unit.rowTop = (short) (script[at + 3] * 150 / 100);
+                            unit.rowRight = (short) (script[at + 4] * 150 / 100);
+                            unit.rowBottom = (short) (script[at + 5] * 150 / 100);
                             anim.flags |= 0x8;
                         }
 
@@ -303,14 +303,14 @@ public final class ScriptRunner {
                         continue;
                     } else if (op == 23) {
                         anim.mask = 0x100000;
-                        anim.paramF = AssetCache.readShort(at + 2, script);
+                        anim.rotation = AssetCache.readShort(at + 2, script);
                         anim.pos += 4;
                         continue;
                     } else if (op == 24) {
                         anim.mask |= 0x1000;
                         // The stored values are in thousandths. For example, 1500 gives 1.5.
-                        anim.scaleG = AssetCache.readShort(at + 2, script) / 1000.0F;
-                        anim.scaleH = AssetCache.readShort(at + 4, script) / 1000.0F;
+                        anim.scaleX = AssetCache.readShort(at + 2, script) / 1000.0F;
+                        anim.scaleY = AssetCache.readShort(at + 4, script) / 1000.0F;
                         anim.pos += 6;
                         continue;
                     } else if (op == 25) {
@@ -441,13 +441,13 @@ public final class ScriptRunner {
         anim.offsetY = 0;
         anim.frameWidth = 0;
         anim.frameHeight = 0;
-        anim.accD = 0;
-        anim.accE = 0;
+        anim.linkX = 0;
+        anim.linkY = 0;
         anim.state = 0;
-        anim.scaleG = 0.0F;
+        anim.scaleX = 0.0F;
         anim.waitTotal = 0;
         anim.pos = 0;
-        anim.scaleH = 0.0F;
+        anim.scaleY = 0.0F;
         anim.lastIndex = 0;
         anim.lastSub = 0;
         anim.sub = 0;
@@ -455,9 +455,9 @@ public final class ScriptRunner {
         anim.imageId = 0;
         anim.waitLeft = 0;
         anim.dataStart = 0;
-        anim.paramF = 0.0F;
+        anim.rotation = 0.0F;
         anim.colour = 0;
-        anim.offsetI = 0;
+        anim.soundId = 0;
         anim.modeN = 0;
         anim.modeO = 0;
         anim.argL = 0;

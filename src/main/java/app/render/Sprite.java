@@ -20,13 +20,13 @@ public final class Sprite {
     public int posX;
     public int posY;
     public Sprite child;
-    public int accD;
-    public int accE;
-    public float scaleG;
-    public float scaleH;
-    public float paramF;
+    public int linkX;
+    public int linkY;
+    public float scaleX;
+    public float scaleY;
+    public float rotation;
     public int colour;
-    public int offsetI;
+    public int soundId;
     public int state;
     public int lastIndex;
     public int lastSub;
@@ -34,7 +34,7 @@ public final class Sprite {
     public int dataStart;
     public int waitLeft;
     public int waitTotal;
-    public int delay;
+    public int scalePercent;
     public int valueF;
     public int valueG;
     public int argL;

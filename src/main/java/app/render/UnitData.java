@@ -87,45 +87,45 @@ public final class UnitData {
      */
     public byte skillData[][] = new byte[3][];
     /**
-     * skillLevels and skillTimers are parallel to skillData, indexed 0..2.
+     * skillTypes and skillPowers are parallel to skillData, indexed 0..2.
      */
-    public byte skillLevels[] = new byte[3];
-    public int skillTimers[] = new int[3];
+    public byte skillTypes[] = new byte[3];
+    public int skillPowers[] = new int[3];
     /**
-     * Flag words: valE main (0x2 active, 0x4000 frozen, 0x800000 hit-stun, 0x10000000 talk-held,
-     * 0x40000000 dying), valF second (0x10000000 y saved in valY0, 0x4000000 stun-immune, buffs),
-     * valG third (0x10 holding item, 0x80 empty body box).
+     * Flag words: flags main (0x2 active, 0x4000 frozen, 0x800000 hit-stun, 0x10000000 talk-held,
+     * 0x40000000 dying), extraFlags second (0x10000000 y saved in baseY, 0x4000000 stun-immune, buffs),
+     * statusFlags third (0x10 holding item, 0x80 empty body box).
      */
-    public int valE;
-    public int valF;
-    public int valG;
-    public int valY0;
-    public int valQ;
-    public int valR;
-    public int valT0;
-    public byte flagN;
-    public int statP;
+    public int flags;
+    public int extraFlags;
+    public int statusFlags;
+    public int baseY;
+    public int homeX;
+    public int homeY;
+    public int skillIndex;
+    public byte itemUses;
+    public int heldItemSlot;
     public int statB0;
-    public int statO;
-    public byte flagW;
-    public short statF;
-    public short statG;
+    public int heldItemType;
+    public byte moveSpeed;
+    public short charge;
+    public short chargeMax;
     /**
-     * Boxes set by ScriptRunner opcodes 8 (statR..statU), 9 (statV..statY) and 10
-     * (statZ..statC0b), as offsets from posX, posY.
+     * Boxes set by ScriptRunner opcodes 8 (bodyLeft..bodyBottom), 9 (hitLeft..hitBottom) and 10
+     * (rowLeft..rowBottom), as offsets from posX, posY.
      */
-    public short statR;
-    public short statS;
-    public short statT;
-    public short statU;
-    public short statV;
-    public short statW;
-    public short statX;
-    public short statY;
-    public short statZ;
-    public short statA0b;
-    public short statB0b;
-    public short statC0b;
+    public short bodyLeft;
+    public short bodyTop;
+    public short bodyRight;
+    public short bodyBottom;
+    public short hitLeft;
+    public short hitTop;
+    public short hitRight;
+    public short hitBottom;
+    public short rowLeft;
+    public short rowTop;
+    public short rowRight;
+    public short rowBottom;
     public int id;
     public int talkOffset;
     public int talkCursor;
@@ -137,7 +137,7 @@ public final class UnitData {
     public int idleTicks;
     public int attackType;
     public byte startFacing;
-    public byte flagD0;
+    public byte skillCount;
     public byte flagM;
     public int statA;
     public int statA2;

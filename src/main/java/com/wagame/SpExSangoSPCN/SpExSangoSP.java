@@ -44,7 +44,7 @@ public class SpExSangoSP extends Activity {
         surface.activity = this;
         glSurfaceView = new GLSurfaceView(this);
         renderer = new GameRenderer(this);
-        surface.listener = renderer;
+        surface.renderer = renderer;
         glSurfaceView.setRenderer(renderer);
         // Frames are requested by the renderer's RenderRefreshTask every 42 ms while running.
         glSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
