@@ -60,7 +60,7 @@ public class AdsTest {
         assertTrue(game.until(() -> UserMessagingPlatform.formsLoaded == 2, 200));
         assertFalse("during the splash", GameRenderer.flagA);
         assertEquals(1, UserMessagingPlatform.formsShown);
-        assertEquals(ConsentStatus.OBTAINED, game.activity.surface.consentInfo.getConsentStatus());
+        assertEquals(ConsentStatus.OBTAINED, game.activity.adManager.consentInfo.getConsentStatus());
         assertTrue(game.title());
     }
 
@@ -70,7 +70,7 @@ public class AdsTest {
         UserMessagingPlatform.formAvailable = true;
         UserMessagingPlatform.updateError = new FormError(2, "no network");
         GameDriver game = GameDriver.start();
-        AdManager ads = game.activity.surface;
+        AdManager ads = game.activity.adManager;
         assertTrue(game.title());
         assertNotNull("the update ran", ads.consentInfo);
         assertEquals(0, UserMessagingPlatform.formsLoaded);
@@ -81,7 +81,7 @@ public class AdsTest {
     @Test
     public void bannerLoadsAfterInitializationAndShowsAndHidesWithTheGame() {
         GameDriver game = GameDriver.start();
-        AdManager ads = game.activity.surface;
+        AdManager ads = game.activity.adManager;
         assertTrue(game.title());
         assertEquals(2, ads.initState);
         assertEquals("banner loaded", 2, ads.bannerLoadState);
@@ -101,7 +101,7 @@ public class AdsTest {
     public void failedBannerLoadKeepsItHidden() {
         AdView.loadError = new LoadAdError(3, "no fill");
         GameDriver game = GameDriver.start();
-        AdManager ads = game.activity.surface;
+        AdManager ads = game.activity.adManager;
         assertTrue(game.title());
         assertEquals(3, ads.bannerLoadState);
         assertTrue(game.newGame());
@@ -120,7 +120,7 @@ public class AdsTest {
     public void interstitialIsPreloadedAtTheSplashAndShownAtAStageExit() {
         InterstitialAd.closeAfterMs = 5000;
         GameDriver game = GameDriver.start();
-        AdManager ads = game.activity.surface;
+        AdManager ads = game.activity.adManager;
         assertTrue(game.title());
         InterstitialAd preloaded = ads.interstitialAd;
         assertNotNull("preloaded at the splash", preloaded);
@@ -143,7 +143,7 @@ public class AdsTest {
     public void failedInterstitialLoadLetsTheOverlayBannerReload() throws InterruptedException {
         InterstitialAd.loadError = new LoadAdError(3, "no fill");
         GameDriver game = GameDriver.start();
-        AdManager ads = game.activity.surface;
+        AdManager ads = game.activity.adManager;
         assertTrue(game.title());
         assertNull(ads.interstitialAd);
         assertTrue(game.newGame());

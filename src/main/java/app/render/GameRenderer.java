@@ -10310,8 +10310,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       // sees the new width and height.
       SpriteRenderer.setupViewport(gl, width, height, 480, 320);
       SpExSangoSP activity = this.game;
-      activity.x = width;
-      activity.y = height;
+      activity.surfaceWidth = width;
+      activity.surfaceHeight = height;
       SpriteRenderer.surfaceWidth = width;
       SpriteRenderer.viewHeight = height;
       SpriteRenderer.surfaceHeight = height;
@@ -10356,8 +10356,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
    public final void onSurfaceCreated(GL10 gl, EGLConfig config) {
       SpriteRenderer renderer = canvas;
       SpExSangoSP activity = this.game;
-      int width = activity.x;
-      int height = activity.y;
+      int width = activity.surfaceWidth;
+      int height = activity.surfaceHeight;
       renderer.gl = gl;
       SpriteRenderer.fillPaint = null;
       SpriteRenderer.fillPaint = new Paint();
@@ -11524,7 +11524,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int red = SpriteRenderer.packRgb(200, 0, 0);
             // The alpha cycles over eight ticks: (ticks & 7) * 5 + 20 gives values from 20 to 55,
             // so the overlay pulses and never fully covers the scene.
-            canvas.setAlpha((Clock.colorIndex & 7) * 5 + 20);
+            canvas.setAlpha((Clock.frameTick & 7) * 5 + 20);
             canvas.fillRect(0, 0, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight, red);
             // Clearing the canvas flags keeps this overlay's blend state from leaking into the
             // effect and unit drawing that follows.
@@ -12536,7 +12536,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         gl.glClear(16384);
         drawScene2();
         frameCounter2++;
-        Clock.colorIndex++;
+        Clock.frameTick++;
     }
 
     /**
@@ -17763,7 +17763,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         Clock.elapsed = 0L;
         Clock.pauseStart = 0L;
         Clock.pauseTotal = 0L;
-        Clock.colorIndex = 0;
+        Clock.frameTick = 0;
         Clock.frameInterval = 40L;
         LanguageSelector language = GameRenderer.displayState;
         LanguageSelector.context = GameRenderer.appContext;
@@ -18262,7 +18262,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         stateTimer = 0;
         Log.d("SpExSangoSP_CN", "Start");
         // The scene is taken from the running SpExSangoSP instance.
-        scene = SpExSangoSP.instance.surface;
+        scene = SpExSangoSP.instance.adManager;
     }
 
     /**

@@ -382,7 +382,7 @@ public final class Gfx {
             int boxWidth = c * 18;
             // The prompt icon bobs by one pixel, following bit 1 of the global colour counter.
             if ((this.flags & 134217984) == 0) {
-                screen.drawImage(res.loadImage(6, true), (px + this.columns * 18) - 18 - 4, (py + (this.rows * 18)) - 18 + ((Clock.colorIndex & 3) >> 1));
+                screen.drawImage(res.loadImage(6, true), (px + this.columns * 18) - 18 - 4, (py + (this.rows * 18)) - 18 + ((Clock.frameTick & 3) >> 1));
             }
             if ((this.flags & 16384) != 0) {
                 int[] animation = {6, 41, 42, 43, 44, 45};

@@ -1,7 +1,7 @@
 package app.system;
 
 /**
- * Shared timing counters; colorIndex counts frames, and blinking draws read it.
+ * Shared timing counters; frameTick counts frames, and blinking draws read it.
  */
 public final class Clock {
     public static boolean running;
@@ -11,7 +11,7 @@ public final class Clock {
     public static long pauseStart;
     public static long pauseTotal;
     public static long frameInterval;
-    public static int colorIndex;
+    public static int frameTick;
 
     public Clock() {
     }

@@ -26,10 +26,10 @@ import app.render.GameRenderer;
  */
 public class SpExSangoSP extends Activity {
     public static SpExSangoSP instance;
-    public AdManager surface;
+    public AdManager adManager;
     public GLSurfaceView glSurfaceView;
-    public int x;
-    public int y;
+    public int surfaceWidth;
+    public int surfaceHeight;
     public GameRenderer renderer;
 
     @Override
@@ -37,27 +37,27 @@ public class SpExSangoSP extends Activity {
         super.onCreate(savedInstanceState);
         instance = this;
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        x = metrics.widthPixels;
-        y = metrics.heightPixels;
+        surfaceWidth = metrics.widthPixels;
+        surfaceHeight = metrics.heightPixels;
         // The renderer's start-up reads this AdManager, so it exists before the renderer.
-        surface = new AdManager();
-        surface.activity = this;
+        adManager = new AdManager();
+        adManager.activity = this;
         glSurfaceView = new GLSurfaceView(this);
         renderer = new GameRenderer(this);
-        surface.renderer = renderer;
+        adManager.renderer = renderer;
         glSurfaceView.setRenderer(renderer);
         // Frames are requested by the renderer's RenderRefreshTask every 42 ms while running.
         glSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         glSurfaceView.setOnTouchListener((view, event) -> onTouch(event));
-        surface.bannerLayout = new RelativeLayout(this);
-        surface.bannerLayout.addView(glSurfaceView, new RelativeLayout.LayoutParams(
+        adManager.bannerLayout = new RelativeLayout(this);
+        adManager.bannerLayout.addView(glSurfaceView, new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        surface.bannerView = addAdView(RelativeLayout.ALIGN_PARENT_TOP);
-        surface.overlayBanner = addAdView(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        setContentView(surface.bannerLayout);
+        adManager.bannerView = addAdView(RelativeLayout.ALIGN_PARENT_TOP);
+        adManager.overlayBanner = addAdView(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        setContentView(adManager.bannerLayout);
         // Every ad call is a no-op until the views exist; consent and MobileAds start next.
-        surface.ready = true;
-        new AdInitThread(surface).start();
+        adManager.ready = true;
+        new AdInitThread(adManager).start();
     }
 
     private AdView addAdView(int verticalRule) {
@@ -67,7 +67,7 @@ public class SpExSangoSP extends Activity {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(verticalRule);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        surface.bannerLayout.addView(view, params);
+        adManager.bannerLayout.addView(view, params);
         return view;
     }
 
