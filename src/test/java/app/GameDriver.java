@@ -89,7 +89,7 @@ public final class GameDriver {
     public boolean closeTalk() {
         tap(438, 220);
         tap(438, 220);
-        return until(() -> GameRenderer.stateTimer == 20 && !renderer.active3 && !renderer.dirty, 20);
+        return until(() -> GameRenderer.stateTimer == 20 && !renderer.active3 && !renderer.worldPaused, 20);
     }
 
     /** In play: the pause button at the top right, then frames until the pause menu waits. */

@@ -17,12 +17,12 @@ public class PauseMenuTest {
     private GameDriver game;
 
     private boolean paused() {
-        return game.renderer.active3 && !game.renderer.confirmed && game.renderer.dirty
+        return game.renderer.active3 && !game.renderer.confirmed && game.renderer.worldPaused
                 && game.renderer.bonusMultiplier == 20;
     }
 
     private boolean playing() {
-        return GameRenderer.stateTimer == 20 && !game.renderer.active3 && !game.renderer.dirty;
+        return GameRenderer.stateTimer == 20 && !game.renderer.active3 && !game.renderer.worldPaused;
     }
 
     @Test
@@ -66,7 +66,7 @@ public class PauseMenuTest {
         game.tap(80, 241);
         game.tap(174, 203);
         assertTrue(game.until(() -> game.renderer.active3 && game.renderer.confirmed, 5));
-        assertFalse(game.renderer.dirty);
+        assertFalse(game.renderer.worldPaused);
         assertEquals(5, GameRenderer.stateTimer);
     }
 }

@@ -32,8 +32,8 @@ public class SaveFromMenuTest {
         assertTrue(game.until(() -> r.menuState == 10, 30));
         assertFalse(Arrays.equals(before, Files.readAllBytes(GameDriver.file("save_75sp_0").toPath())));
         assertTrue(r.loadSave() > 0);
-        assertEquals(100, r.buckets[0].gold);
-        assertEquals(2, r.buckets[0].recordCount);
-        assertArrayEquals("the stage unlock bits the game set", GameRenderer.bitFlags, r.buckets[0].savedBitFlags);
+        assertEquals(100, r.saveSlots[0].gold);
+        assertEquals(2, r.saveSlots[0].recordCount);
+        assertArrayEquals("the stage unlock bits the game set", GameRenderer.bitFlags, r.saveSlots[0].savedBitFlags);
     }
 }

@@ -15,7 +15,7 @@ public class SaveLoadTest {
 
     private int savedGold() {
         game.renderer.loadSave();
-        return game.renderer.buckets[0].gold;
+        return game.renderer.saveSlots[0].gold;
     }
 
     /** The pause menu's save entry, then yes (174) or no (310) in its load/save menu. */

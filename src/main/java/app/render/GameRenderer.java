@@ -75,10 +75,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public static TileMap overlayLayer = new TileMap();
 	public static SceneTable effectPlayer = new SceneTable();
 	public static Random random = new Random();
-	public static int delayCounter = 60;
+	public static int maxLevel = 60;
 	public static ParticleSystem drawBatch = new ParticleSystem();
-	public static ParticleSystem menuItemB = new ParticleSystem();
-	public static Sprite menuItemC = new Sprite();
+	public static ParticleSystem stageParticles = new ParticleSystem();
+	public static Sprite statusSprite = new Sprite();
 	public static int[] counters = new int[10];
 	public static int[] colorTableB = new int[10];
 	public static int stateTimer = 0;
@@ -114,16 +114,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public static Sprite[] drawQueue = new Sprite[256];
 	public static Sprite[] cellListB = new Sprite[10];
 	public static GameState player = new GameState();
-	public static int activeEffects = 128;
+	public static int effectCapacity = 128;
 	public static int effectCount = 0;
 	/**
-	 * Capacity is 128, the same value as activeEffects, which clearCellCache relies on when it
+	 * Capacity is 128, the same value as effectCapacity, which clearEffects relies on when it
 	 * walks the array.
 	 */
 	public static Effect[] effects = new Effect[128];
 	public static int stageIndex2 = 0;
 	public static final int colorKeyA = SpriteRenderer.packRgb(250, 216, 0);
-	public static final int colorKeyB = SpriteRenderer.packRgb(179, 44, 0);
+	public static final int messageShadowColor = SpriteRenderer.packRgb(179, 44, 0);
 	public static int bgOffset = 5;
 	public static int menuCursor = 0;
 	public static int frameCounter = 9;
@@ -134,7 +134,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public static final byte[] seedBytesB = new byte[]{15, -15, 20, -20};
 	public static Sprite commandA = new Sprite();
 	public static Sprite commandB = new Sprite();
-	public static long lastBlinkTime = 0L;
+	public static long lastOnlineTime = 0L;
 
 	public int pageNumber;
 	public SpExSangoSP game;
@@ -145,7 +145,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public ProgressDialog loadingDialog;
 	public AdManager scene;
 	public TextRenderer font;
-	public TextRenderer iconTexture;
+	public TextRenderer captionFont;
 	public int dealtDamage;
 	public String statusText;
 	public String dataName;
@@ -162,7 +162,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int hitTotal;
 	public boolean paused = false;
 	public boolean soundOn = true;
-	public boolean dirty = false;
+	public boolean worldPaused = false;
 	public boolean dirty2 = false;
 	public boolean locked = false;
 	public boolean hasStartOption = false;
@@ -218,9 +218,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 							case 14:
 								{
 									GameRenderer renderer = GameRenderer.this;
-									// label and levelPath must be assigned before message 14 is
+									// label and alertMessage must be assigned before message 14 is
 									// sent; both start as null.
-									new AlertDialog.Builder(GameRenderer.appContext).setTitle(renderer.label).setMessage(renderer.levelPath)
+									new AlertDialog.Builder(GameRenderer.appContext).setTitle(renderer.label).setMessage(renderer.alertMessage)
 											.setNeutralButton("\u78ba\u5b9a", new NoOpClickListener())
 											.setOnCancelListener(new NoOpCancelListener()).show();
 									break;
@@ -255,8 +255,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		}
 	};
 	public String label = null;
-	public String levelPath = null;
-	public boolean visible = false;
+	public String alertMessage = null;
+	public boolean refreshTimerStarted = false;
 	/** The frame-request timer started at the first surface creation; the Activity cancels it when destroyed. */
 	public Timer refreshTimer;
 	public byte mode = 3;
@@ -267,11 +267,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int animStep2 = 0;
 	public float[] matrix = new float[]{1.0F, 1.0F};
 	/**
-	 * xOffsets2 and yOffsets pair up by index to form four positions: (156,71), (282,71),
+	 * optionMarkerX and optionMarkerY pair up by index to form four positions: (156,71), (282,71),
 	 * (156,155) and (282,155).
 	 */
-	public final int[] xOffsets2 = new int[]{156, 282, 156, 282};
-	public final int[] yOffsets = new int[]{71, 71, 155, 155};
+	public final int[] optionMarkerX = new int[]{156, 282, 156, 282};
+	public final int[] optionMarkerY = new int[]{71, 71, 155, 155};
 	public int selectedIndex = 0;
 	public int pageIndex = 0;
 	public int cursorX = 0;
@@ -292,7 +292,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public boolean active2 = false;
 	public boolean active3 = false;
 	public boolean active4 = false;
-	public int bonus2 = 0;
+	public int stageFlags = 0;
 	public PathNode[] particles = new PathNode[128];
 	/**
 	 * xOffsets, anchorsX, anchorsY, animSteps and animIndex are all length 8 and are meant to be
@@ -306,15 +306,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int countdown = 0;
 	public int cursorY2 = 0;
 	public SplashState activeSlot = null;
-	public int ambientLevel = 0;
-	public int bumpCount = 0;
+	public int chargeFullFrame = 0;
+	public int chargeFullAnim = 0;
 	public UnitData currentSprite = null;
 	public int fallCounter = 0;
 	public int comboCount3 = 0;
 	public int attackCooldown2 = 0;
-	public int velocityX = 0;
+	public int cameraStepX = 0;
 	public int velocityX2 = 0;
-	public int velocityY = 0;
+	public int cameraMoveFrames = 0;
 	public int accelX = 0;
 	public int accelY = 0;
 	public UnitData[] activeEntities = new UnitData[4];
@@ -326,10 +326,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public final int capacity = 108;
 	public int alpha = 0;
 	public int dialogCode = 0;
-	public int comboCount2 = 0;
+	public int endingTextWidth = 0;
 	public int delay = 0;
 	public int playerObject = 0;
-	public int enemyHealth = 0;
+	public int endingLineCount = 0;
 	public int bonus = 0;
 	public int hudVisible = 0;
 	public int combo = 0;
@@ -339,7 +339,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int[] cacheIndices = new int[3];
 	public int[] cellY = new int[3];
 	public int[] cellBadges = new int[10];
-	public GameState[] buckets = new GameState[10];
+	public GameState[] saveSlots = new GameState[10];
 	public boolean confirmed = true;
 	public boolean gameOver = false;
 	public boolean allowContinue = false;
@@ -348,8 +348,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public final int[] colorTable = new int[]{81, 84, 83, 86, 89};
 	public final int[][] buttonOffsets = new int[][]{{0, -9, -19, -23, -31}, {0, -9, -19, -23, -31}};
 	public boolean buttonHighlighted = false;
-	public final int[] bonusX = new int[]{140, 207, 140, 73};
-	public final int[] colorBuffer = new int[]{102, 164, 218, 164};
+	public final int[] skillSlotX = new int[]{140, 207, 140, 73};
+	public final int[] skillSlotY = new int[]{102, 164, 218, 164};
 	public int bonusIndex = 0;
 	public float zoomScale2 = 1.0F;
 	public int actionState = 0;
@@ -373,16 +373,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int activeCount = 0;
 	public int clearRow = 0;
 	public int animFrame = 30;
-	public int activeCount2 = 8;
+	public int skillSlotCount = 8;
 	public int[] blockedFlags = new int[8];
 	public int[] angles = new int[8];
-	public int[] levelCounts = new int[8];
+	public int[] skillCosts = new int[8];
 	public int[] coins = new int[40];
 	public float fadeAlpha = 1.0F;
-	public int flipState = 0;
-	public int flipOffset = -40;
-	public int flipIndex = 0;
-	public boolean dialogOpen = false;
+	public int unitPanelState = 0;
+	public int unitPanelY = -40;
+	public int lastCounterShown = 0;
+	public boolean unitPanelOpen = false;
 	public boolean flipLocked = false;
 	public int flipSpeed = 30;
 	public int fxIndex = 0;
@@ -391,11 +391,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int fxMode = 0;
 	public int cursor = 0;
 	public int fxLevel = 0;
-	public boolean fxEnabled = false;
+	public boolean newGameStarting = false;
 	public float fxScale = 1.0F;
 	public int[] fxSlotsA = new int[4];
 	public int[] fxSlotsB = new int[4];
-	public int[] bars = new int[4];
+	public int[] cloudSpeeds = new int[4];
 	public int chunkCount = 0;
 	public int baseX = 0;
 	public int selectedSlot = 0;
@@ -403,8 +403,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int animStep = 0;
 	public int animFrame2 = 0;
 	public int radius = 0;
-	public int bossHp = 0;
-	public int maxStrikes = 15;
+	public int captionScroll = 0;
+	public int captionScrollDelay = 15;
 	public boolean allowAll = false;
 	public final int[] flagBits = new int[]{1, 8, 2, 32};
 	public int targetX2 = 0;
@@ -413,7 +413,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int startZ = 0;
 	public int bossTimer = 0;
 	public int bossState = 0;
-	public int totalHits = 0;
+	public int dialogChoice = 0;
 	/**
 	 * Four point paths of 26 points each. frameSets and altFrameSets below also have 26 points per
 	 * path, and every path ends at (36,85), so any set can be swapped in without changing the
@@ -471,7 +471,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public UnitData focusUnit = null;
 	public int randomSeed = 0;
 	public int comboTimer = 0;
-	public int lastTick = 48;
+	public int bannerHeight = 48;
     public int nextMenuState = 0;
     public boolean stageListOpen = false;
     public int itemCategory = 0;
@@ -551,7 +551,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int scrollOffset;
 	public int clipTop;
 	public int levelIndex;
-	public int panelHeight;
+	public int textBannerFrames;
 	public int cursorMode;
    public boolean sceneReady;
     public int defaultAttackRange = 0;
@@ -567,13 +567,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Walks every slot from activeEffects - 1 down to 0, so activeEffects must not exceed
+	 * Walks every slot from effectCapacity - 1 down to 0, so effectCapacity must not exceed
 	 * effects.length (both are 128 at startup). The source and target links are cleared before the
 	 * slot is emptied so the effect no longer references other objects, and effectCount is reset
 	 * so the next effect is placed from slot 0 again.
 	 */
-	public static void clearCellCache() {
-		int index = activeEffects;
+	public static void clearEffects() {
+		int index = effectCapacity;
 		while (--index >= 0) {
 			Effect[] list = effects;
 			Effect effect = list[index];
@@ -588,7 +588,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 
-    public static void updateObjects() {
+    public static void updateEffects() {
         int i;
 
         if (effectCount <= 0) {
@@ -693,12 +693,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // Bit 0x80 chains the linked effect into the list. Bit 0x800 on the linked
                     // effect starts it where this one ended.
                     if ((effect.flags & 0x80) != 0x0 && effect.source != null) {
-                        Effect tempMover = effect.source;
-                        if ((tempMover.flags & 0x800) != 0x0) {
-                            tempMover.x = effect.x;
-                            tempMover.y = effect.y;
+                        Effect next = effect.source;
+                        if ((next.flags & 0x800) != 0x0) {
+                            next.x = effect.x;
+                            next.y = effect.y;
                         }
-                        addEffect(tempMover);
+                        addEffect(next);
                     }
                     // References are cleared so a removed effect no longer holds its sprite or
                     // owner. The tail is then shifted down one slot, keeping the array packed and
@@ -722,15 +722,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Draws a flattened shadow of a frame. Parents are drawn first, with offsets added along the
      * chain, so each frame lands on top of its parent.
      */
-    public static void drawObject(final Sprite animFrame, final int x, final int y, final float scale, final int style) {
-        if (animFrame == null) {
+    public static void drawShadow(final Sprite sprite, final int x, final int y, final float scale, final int style) {
+        if (sprite == null) {
             return;
         }
-        int mirror = animFrame.mask;
+        int mirror = sprite.mask;
 
         // The mirror bit is inverted for every type except 95, because the shadow is rotated 180
         // degrees. Type 95 also keeps its anchor on the other side.
-        if (animFrame.index != 95) {
+        if (sprite.index != 95) {
             if ((mirror & 1) != 0x0) {
                 mirror &= 0xFFFFFFFE;
             }
@@ -738,9 +738,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 mirror |= 0x1;
             }
         }
-        Sprite parent = animFrame.child;
+        Sprite parent = sprite.child;
         if (parent != null) {
-            drawObject(parent, parent.linkX + x, parent.linkY + y, scale, style);
+            drawShadow(parent, parent.linkX + x, parent.linkY + y, scale, style);
         }
 
         canvas.drawFlags = 0;
@@ -753,11 +753,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.setAlpha(88);
         }
 
-        int posX = x - animFrame.offsetX;
-        int posY = y + animFrame.offsetY;
-        int tileID = animFrame.frameMode;
-        if (animFrame.index == 95) {
-            posX = animFrame.offsetX + x;
+        int posX = x - sprite.offsetX;
+        int posY = y + sprite.offsetY;
+        int tileID = sprite.frameMode;
+        if (sprite.index == 95) {
+            posX = sprite.offsetX + x;
         }
         final float pivotX = (float)x;
         final float pivotY = (float)y;
@@ -771,22 +771,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         canvas.setScaleAndPivot(scale * 1.0f, scale * 0.3f, pivotX, pivotY);
         // Image ids 1001 to 2047 index the shared sprite sheet at 3 * frame + (id - 1000).
         // Example: frame 4, id 1002 gives sprite 14.
-        if (animFrame.imageId > 1000 && animFrame.imageId < 2048) {
-            ResourceManager.drawSpriteGroup(3 * tileID + (animFrame.imageId - 1000), animFrame.frame, posX, posY, mirror);
+        if (sprite.imageId > 1000 && sprite.imageId < 2048) {
+            ResourceManager.drawSpriteGroup(3 * tileID + (sprite.imageId - 1000), sprite.frame, posX, posY, mirror);
         }
         else {
-            ImageTexture tex = ResourceManager.loadImage(animFrame.imageId, true);
-            ResourceManager.renderer.drawTexture(tex, animFrame.frame, animFrame.frameWidth, animFrame.frameHeight, posX, posY, mirror, 0);
+            ImageTexture tex = ResourceManager.loadImage(sprite.imageId, true);
+            ResourceManager.renderer.drawTexture(tex, sprite.frame, sprite.frameWidth, sprite.frameHeight, posX, posY, mirror, 0);
         }
         canvas.drawFlags = 0;
     }
 
     /** True once no effect of this type and variant is left: state 57 waits on it for the cast's effect to end. */
-    public static boolean hasObjectAt(final int targetType, final int targetVariant) {
+    public static boolean isEffectGone(final int index, final int sub) {
         for (int i = effectCount - 1; i >= 0; --i) {
-            final Effect emitter = effects[i];
-            if (emitter.sprite != null || (emitter.life <= 0 && emitter.hideTimer <= 0)) {
-                if (emitter.sprite.index == targetType && emitter.sprite.sub == targetVariant) {
+            final Effect effect = effects[i];
+            if (effect.sprite != null || (effect.life <= 0 && effect.hideTimer <= 0)) {
+                if (effect.sprite.index == index && effect.sprite.sub == sub) {
                     return false;
                 }
             }
@@ -794,7 +794,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         return true;
     }
     
-    public static void drawIcon(final int x, final int y) {
+    public static void drawGoldIcon(final int x, final int y) {
         // Bits 1 and 2 of frameCounter2 pick one of four images, 2294 to 2297. Each one stays for two
         // consecutive seed values.
         ImageTexture img = ResourceManager.loadImage(2294 + ((frameCounter2 & 0x6) >> 1), true);
@@ -805,157 +805,157 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * preset selects the motion; any value without a case adds nothing.
      * x and y are the position of the effect.
      */
-    public static void spawnObject(final UnitData tempUnit, final int tempFrameId, final int tempVariant, final int animationIndex, final int animationState, final int customSeverity) {
-        int tempDx = 0;
-        final Effect tempMover = new Effect();
-        final Sprite tempFrame = new Sprite();
-        tempMover.sprite = tempFrame;
-        tempMover.target = tempUnit;
+    public static void spawnPresetEffect(final UnitData owner, final int index, final int sub, final int preset, final int x, final int y) {
+        int dx = 0;
+        final Effect effect = new Effect();
+        final Sprite sprite = new Sprite();
+        effect.sprite = sprite;
+        effect.target = owner;
 
-        switch (animationIndex) {
+        switch (preset) {
         case 10:
-            tempFrame.index = tempFrameId;
-            tempFrame.sub = tempVariant;
-            ScriptRunner.runScript(tempFrame, null);
-            tempMover.x = animationState;
-            tempMover.y = customSeverity;
-            tempMover.velocityX = 0;
-            tempMover.velocityY = 0;
-            tempMover.life = 99;
-            tempMover.flags = 16384;
-            addEffect(tempMover);
+            sprite.index = index;
+            sprite.sub = sub;
+            ScriptRunner.runScript(sprite, null);
+            effect.x = x;
+            effect.y = y;
+            effect.velocityX = 0;
+            effect.velocityY = 0;
+            effect.life = 99;
+            effect.flags = 16384;
+            addEffect(effect);
             break;
         
         case 0:
-            tempFrame.index = tempFrameId;
-            tempFrame.sub = tempVariant;
-            ScriptRunner.runScript(tempFrame, null);
-            tempMover.x = animationState;
-            tempMover.y = customSeverity;
-            tempMover.velocityX = -14;
-            tempMover.velocityY = -58;
-            tempMover.life = 99;
-            tempMover.flags = 16385;
-            addEffect(tempMover);
+            sprite.index = index;
+            sprite.sub = sub;
+            ScriptRunner.runScript(sprite, null);
+            effect.x = x;
+            effect.y = y;
+            effect.velocityX = -14;
+            effect.velocityY = -58;
+            effect.life = 99;
+            effect.flags = 16385;
+            addEffect(effect);
             break;
 
         case 1:
-            tempFrame.index = tempFrameId;
-            tempFrame.sub = tempVariant;
-            ScriptRunner.runScript(tempFrame, null);
+            sprite.index = index;
+            sprite.sub = sub;
+            ScriptRunner.runScript(sprite, null);
             // randomBelow can be negative, from -59 to 59. The start is pushed at least 20 away on
             // each axis: 21 to 79, or -79 to -20 when the draw is 0 or below.
-            final int randLim1 = randomBelow(60);
-            final int randLim2 = randomBelow(60);
+            final int rollX = randomBelow(60);
+            final int rollY = randomBelow(60);
             int randX = 0;
             int randY = 0;
-            if (randLim1 > 0) {
-                randX = randLim1 + 20;
+            if (rollX > 0) {
+                randX = rollX + 20;
             }
             else {
-                randX = randLim1 - 20;
+                randX = rollX - 20;
             }
-            if (randLim2 > 0) {
-                randY = randLim2 + 20;
+            if (rollY > 0) {
+                randY = rollY + 20;
             }
             else {
-                randY = randLim2 - 20;
+                randY = rollY - 20;
             }
-            tempMover.x = animationState + randX;
-            tempMover.y = customSeverity + randY;
+            effect.x = x + randX;
+            effect.y = y + randY;
             // Life is 3 to 8 updates. The velocity is sized so the effect reaches the given point
             // as life runs out. Example: 40 units to the left with life 5 gives x velocity -64,
             // which moves 8 units per update.
-            tempMover.life = randomBelowUnsigned(6) + 3;
-            tempMover.velocityX = (animationState - tempMover.x) * 8 / tempMover.life;
-            tempMover.velocityY = (customSeverity - tempMover.y) * 8 / tempMover.life;
-            tempMover.flags = 0;
-            addEffect(tempMover);
+            effect.life = randomBelowUnsigned(6) + 3;
+            effect.velocityX = (x - effect.x) * 8 / effect.life;
+            effect.velocityY = (y - effect.y) * 8 / effect.life;
+            effect.flags = 0;
+            addEffect(effect);
             break;
 
         case 2:
-            tempFrame.index = tempFrameId;
-            tempFrame.sub = tempVariant;
-            ScriptRunner.runScript(tempFrame, null);
-            tempMover.x = animationState;
-            tempMover.y = customSeverity;
-            tempMover.life = 9;
-            tempMover.velocityX = 0;
+            sprite.index = index;
+            sprite.sub = sub;
+            ScriptRunner.runScript(sprite, null);
+            effect.x = x;
+            effect.y = y;
+            effect.life = 9;
+            effect.velocityX = 0;
             // Rises and speeds up, since acceleration is also upward, for 9 updates.
-            tempMover.velocityY = -128;
-            tempMover.accelY = -48;
-            tempMover.flags = 0;
-            addEffect(tempMover);
+            effect.velocityY = -128;
+            effect.accelY = -48;
+            effect.flags = 0;
+            addEffect(effect);
             break;
 
         case 11:
-            tempFrame.index = tempFrameId;
+            sprite.index = index;
             // Bit 0 of the unit's facing picks the next variant, so the sprite matches the unit's
             // direction.
-            tempFrame.sub = tempVariant + (tempUnit.facing & 0x1);
-            ScriptRunner.runScript(tempFrame, null);
-            tempMover.x = animationState;
-            tempMover.y = customSeverity;
-            tempMover.velocityX = 0;
-            tempMover.velocityY = 0;
-            tempMover.life = 99;
-            tempMover.flags = 16384;
-            addEffect(tempMover);
+            sprite.sub = sub + (owner.facing & 0x1);
+            ScriptRunner.runScript(sprite, null);
+            effect.x = x;
+            effect.y = y;
+            effect.velocityX = 0;
+            effect.velocityY = 0;
+            effect.life = 99;
+            effect.flags = 16384;
+            addEffect(effect);
             break;
 
         case 12:
-            tempFrame.index = tempFrameId;
-            tempFrame.sub = tempVariant;
-            ScriptRunner.runScript(tempFrame, null);
-            tempMover.x = animationState;
-            tempMover.y = customSeverity;
-            if ((tempUnit.facing & 0x1) == 0x0) {
-                tempDx = 4;
+            sprite.index = index;
+            sprite.sub = sub;
+            ScriptRunner.runScript(sprite, null);
+            effect.x = x;
+            effect.y = y;
+            if ((owner.facing & 0x1) == 0x0) {
+                dx = 4;
             }
             else {
-                tempDx = -4;
+                dx = -4;
             }
-            tempMover.velocityX = tempDx;
-            tempMover.velocityY = 0;
-            tempMover.life = 15;
-            tempMover.flags = 1;
-            addEffect(tempMover);
+            effect.velocityX = dx;
+            effect.velocityY = 0;
+            effect.life = 15;
+            effect.flags = 1;
+            addEffect(effect);
             break;
 
         case 13:
-            tempMover.kind = tempFrameId;
-            tempMover.x = animationState;
+            effect.kind = index;
+            effect.x = x;
             // Starts at the top of the unit's body. Flags 65537 include 0x10000, so it bounces on
             // the origin offset starting from 0.
-            tempMover.y = customSeverity - tempUnit.animFrame.frameHeight;
-            tempMover.accelX = 0;
-            tempMover.accelY = 24;
-            tempMover.velocityX = 0;
-            tempMover.velocityY = -96;
-            tempMover.originX = 0;
-            tempMover.originY = 0;
-            tempMover.life = 99;
-            tempMover.flags = 65537;
-            addEffect(tempMover);
+            effect.y = y - owner.animFrame.frameHeight;
+            effect.accelX = 0;
+            effect.accelY = 24;
+            effect.velocityX = 0;
+            effect.velocityY = -96;
+            effect.originX = 0;
+            effect.originY = 0;
+            effect.life = 99;
+            effect.flags = 65537;
+            addEffect(effect);
             break;
 
         case 14:
-            tempFrame.index = tempFrameId;
-            tempFrame.sub = tempVariant;
-            tempMover.kind = tempFrameId;
-            tempMover.x = animationState;
-            tempMover.y = customSeverity;
-            tempMover.accelX = 0;
-            tempMover.accelY = 0;
-            tempMover.velocityX = 0;
-            tempMover.velocityY = -176;
-            tempMover.originX = 0;
+            sprite.index = index;
+            sprite.sub = sub;
+            effect.kind = index;
+            effect.x = x;
+            effect.y = y;
+            effect.accelX = 0;
+            effect.accelY = 0;
+            effect.velocityX = 0;
+            effect.velocityY = -176;
+            effect.originX = 0;
             // Flags 132096 are 0x20000 plus 0x400. The effect ignores life, waits 120 units above
-            // the given y and is never removed by updateObjects.
-            tempMover.originY = customSeverity - 120;
-            tempMover.life = 99;
-            tempMover.flags = 132096;
-            addEffect(tempMover);
+            // the given y and is never removed by updateEffects.
+            effect.originY = y - 120;
+            effect.life = 99;
+            effect.flags = 132096;
+            addEffect(effect);
             break;
 
         }
@@ -972,19 +972,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         return unitRight > left && unitBottom > top && unitLeft < right && unitTop < bottom;
     }
 
-    public static boolean overlaps(final UnitData unitData, final UnitData unitData2) {
+    public static boolean overlaps(final UnitData unit, final UnitData other) {
         // A unit never counts as overlapping itself.
-        if (unitData == unitData2) {
+        if (unit == other) {
             return false;
         }
-        final int left = unitData.posX + unitData.hitLeft;
-        final int top = unitData.posY + unitData.hitTop;
-        final int right = unitData.posX + unitData.hitRight;
-        final int bottom = unitData.posY + unitData.hitBottom;
-        final int left2 = unitData2.posX + unitData2.hitLeft;
-        final int top2 = unitData2.posY + unitData2.hitTop;
-        final int right2 = unitData2.posX + unitData2.hitRight;
-        final int bottom2 = unitData2.posY + unitData2.hitBottom;
+        final int left = unit.posX + unit.hitLeft;
+        final int top = unit.posY + unit.hitTop;
+        final int right = unit.posX + unit.hitRight;
+        final int bottom = unit.posY + unit.hitBottom;
+        final int left2 = other.posX + other.hitLeft;
+        final int top2 = other.posY + other.hitTop;
+        final int right2 = other.posX + other.hitRight;
+        final int bottom2 = other.posY + other.hitBottom;
         return right2 > left && bottom2 > top && left2 < right && top2 < bottom;
     }
 
@@ -1046,8 +1046,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         canvas.drawFlags = 0;
     }
 
-    public static void drawCursor(int cursorOriginX, int cursorOriginY) {
-        ResourceManager.drawSpriteGroup(2, 11, cursorOriginX, cursorOriginY, 0);
+    public static void drawGoldMark(int x, int y) {
+        ResourceManager.drawSpriteGroup(2, 11, x, y, 0);
     }
 
     public static void triggerEvent(final int eventId) {
@@ -1064,7 +1064,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             setBit(217);
         }
         else if (eventId == 208) {
-            GameRenderer.delayCounter = 100;
+            GameRenderer.maxLevel = 100;
         }
     }
 
@@ -1267,61 +1267,61 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         return GameRenderer.random.nextInt() % bound;
     }
 
-    public static void drawInfoPanel(int i, boolean diff) {
-        int i2;
+    public static void drawInfoPanel(int x, boolean detailed) {
+        int left;
         ImageTexture moneyImg = ResourceManager.loadImage(19, true);
-        canvas.drawImage(moneyImg, i, 10);
+        canvas.drawImage(moneyImg, x, 10);
 
         int languageId = LanguageSelector.languageId;
         // Language ids 0 and 4 share one panel layout; every other language uses the alternate
         // offsets.
         if (languageId == 0 || languageId == 4) {
-            ResourceManager.drawSpriteGroup(2, 12, i + 20, 275, 0);
-            drawNumberAligned(i + 70, 274, player.level, 8, 2);
-            i2 = i + 49;
-            drawCursor(i2 + 12, 299);
-            drawNumberAligned(i2 + 8, 299, player.gold, 9, 2);
+            ResourceManager.drawSpriteGroup(2, 12, x + 20, 275, 0);
+            drawNumberAligned(x + 70, 274, player.level, 8, 2);
+            left = x + 49;
+            drawGoldMark(left + 12, 299);
+            drawNumberAligned(left + 8, 299, player.gold, 9, 2);
         } else {
-            ResourceManager.drawSpriteGroup(2, 12, i + 49, 274, 0);
-            drawNumberAligned(i + 39, 275, player.level, 0, 2);
-            i2 = i + 49;
-            drawCursor(i2 + 4, 299);
-            drawNumberAligned(i2, 299, player.gold, 9, 2);
+            ResourceManager.drawSpriteGroup(2, 12, x + 49, 274, 0);
+            drawNumberAligned(x + 39, 275, player.level, 0, 2);
+            left = x + 49;
+            drawGoldMark(left + 4, 299);
+            drawNumberAligned(left, 299, player.gold, 9, 2);
         }
 
-        if (diff) {
+        if (detailed) {
             ImageTexture itemButton1 = ResourceManager.loadImage(115, true);
-            i2 = i + 84;
-            canvas.drawImage(itemButton1, i2, 192);
+            left = x + 84;
+            canvas.drawImage(itemButton1, left, 192);
 
-            drawNumber(i2 + 28, 196, 12, 8, 4);
-            drawNumber(i2 + 52, 195, player.shieldSlots, 8, 0);
+            drawNumber(left + 28, 196, 12, 8, 4);
+            drawNumber(left + 52, 195, player.shieldSlots, 8, 0);
 
             ImageTexture itemButton2 = ResourceManager.loadImage(116, true);
-            canvas.drawImage(itemButton2, i2, 235);
+            canvas.drawImage(itemButton2, left, 235);
 
-            drawNumber(i2 + 28, 239, 12, 8, 4);
-            drawNumber(i2 + 52, 238, player.accessorySlots, 8, 0);
+            drawNumber(left + 28, 239, 12, 8, 4);
+            drawNumber(left + 52, 238, player.accessorySlots, 8, 0);
 
-            for (int i3 = 0; i3 < 4; i3++) {
+            for (int row = 0; row < 4; row++) {
                 if (LanguageSelector.languageId == 0) {
-                    ResourceManager.drawSpriteGroup(2, i3 + 7, i + 79, (i3 * 38) + 27, 0);
+                    ResourceManager.drawSpriteGroup(2, row + 7, x + 79, (row * 38) + 27, 0);
                 } else {
-                    ResourceManager.drawSpriteGroup(2, i3 + 7, i + 79, (i3 * 38) + 26, 0);
+                    ResourceManager.drawSpriteGroup(2, row + 7, x + 79, (row * 38) + 26, 0);
                 }
             }
 
-            int i4 = i + 83 + 0;
-            drawProgressBar(player.activeUnit.maxHealth, 500, i4, 44, SpriteRenderer.packRgb(255, 204, 0));
-            drawProgressBar(player.activeUnit.chargeMax, 500, i4, 82, SpriteRenderer.packRgb(0, 199, 47));
-            drawProgressBar(player.activeUnit.attack, 200, i4, 120, SpriteRenderer.packRgb(239, 0, 0));
-            drawProgressBar(player.activeUnit.defense, 200, i4, 158, SpriteRenderer.packRgb(7, 76, 202));
+            int barX = x + 83 + 0;
+            drawProgressBar(player.activeUnit.maxHealth, 500, barX, 44, SpriteRenderer.packRgb(255, 204, 0));
+            drawProgressBar(player.activeUnit.chargeMax, 500, barX, 82, SpriteRenderer.packRgb(0, 199, 47));
+            drawProgressBar(player.activeUnit.attack, 200, barX, 120, SpriteRenderer.packRgb(239, 0, 0));
+            drawProgressBar(player.activeUnit.defense, 200, barX, 158, SpriteRenderer.packRgb(7, 76, 202));
 
-            int i5 = i + 93 + 56 + 0;
-            drawNumberAligned(i5, 28, player.activeUnit.maxHealth, 8, 2);
-            drawNumberAligned(i5, 66, player.activeUnit.chargeMax, 8, 2);
-            drawNumberAligned(i5, 104, player.activeUnit.attack, 8, 2);
-            drawNumberAligned(i5, 142, player.activeUnit.defense, 8, 2);
+            int valueX = x + 93 + 56 + 0;
+            drawNumberAligned(valueX, 28, player.activeUnit.maxHealth, 8, 2);
+            drawNumberAligned(valueX, 66, player.activeUnit.chargeMax, 8, 2);
+            drawNumberAligned(valueX, 104, player.activeUnit.attack, 8, 2);
+            drawNumberAligned(valueX, 142, player.activeUnit.defense, 8, 2);
         }
     }
 
@@ -1337,20 +1337,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public static int computeDamage(UnitData unit, UnitData unit2) {
-        int attack = unit.attack + unit.skillPowers[unit.skillIndex];
-        int level = unit.level;
+    public static int computeDamage(UnitData attacker, UnitData target) {
+        int attack = attacker.attack + attacker.skillPowers[attacker.skillIndex];
+        int level = attacker.level;
         // Levels from 3 upward add 10% per level on top of a 120% base
         int scaled = level >= 3 ? ((level - 3) * 10 + 120) * attack / 100 : attack;
         int rolled = randomBelowUnsigned(4) + scaled;
         // The type bonus applies only when bit 1 of flags and bit 0x10 of statusFlags are both set. heldItemSlot
         // then indexes heldItemStats starting at 1, so heldItemSlot must be at least 1 here.
-        int i = ((unit.flags & 1) != 0 && (unit.statusFlags & 0x10) != 0
-                ? rolled * GameData.heldItemStats[unit.heldItemSlot - 1][0] / 100
-                : rolled) - unit2.defense;
+        int damage = ((attacker.flags & 1) != 0 && (attacker.statusFlags & 0x10) != 0
+                ? rolled * GameData.heldItemStats[attacker.heldItemSlot - 1][0] / 100
+                : rolled) - target.defense;
         // The target's defense is subtracted after the roll. The result is floored at 1, so a hit
         // always does some damage even against high defence.
-        return i > 1 ? i : 1;
+        return damage > 1 ? damage : 1;
     }
 
     public static void clearActiveUnits() {
@@ -1363,7 +1363,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public static void clearEffectsFor(UnitData unit, int imageId) {
-        int effectIdx = activeEffects;
+        int effectIdx = effectCapacity;
         // Matching effects are not taken out of the array. They are zeroed in place: state, life
         // and phase are all set to 0.
         while (--effectIdx >= 0) {
@@ -1376,20 +1376,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public static void removeActiveAt(int i) {
+    public static void removeActiveAt(int index) {
         // A negative index, such as the -1 returned by findBlockingUnit on no match, leaves the
         // list unchanged.
-        if (i >= 0) {
+        if (index >= 0) {
             // Shifts every following slot down by one. It reads sprites[touchCount], so the array
             // needs one slot beyond touchCount. The unit released afterwards is the one now
             // sitting in the old last slot, not the unit that was removed.
-            while (i < spriteCount) {
-                sprites[i] = sprites[i + 1];
-                i++;
+            while (index < spriteCount) {
+                sprites[index] = sprites[index + 1];
+                index++;
             }
-            int i2 = spriteCount - 1;
-            spriteCount = i2;
-            releaseUnit(sprites[i2]);
+            int last = spriteCount - 1;
+            spriteCount = last;
+            releaseUnit(sprites[last]);
         }
     }
 
@@ -1402,24 +1402,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public static long angleDegrees(int i, int i2, int i3, int i4) {
+    public static long angleDegrees(int fromX, int fromY, int toX, int toY) {
         // Converts the direction from (fromX,fromY) to (toX,toY) into whole degrees in 0..359. Adding 90
         // makes a target straight up read 0 and a target to the right read 90. Example: a target
         // 10 px below gives atan2 = 90 degrees, and (90 + 450) % 360 = 180. The fractional degrees
         // are truncated before the offset is added.
-        return ((((long) ((Math.atan2((double) (i4 - i2), (double) (i3 - i)) / 3.141592653589793d) * 180.0d)) + 360 + 90) % 360);
+        return ((((long) ((Math.atan2((double) (toY - fromY), (double) (toX - fromX)) / 3.141592653589793d) * 180.0d)) + 360 + 90) % 360);
     }
 
-    public static void drawBar2(int i, int i2, int i3) {
-        ImageTexture hpBarTex = ResourceManager.loadImage(62, true);
-        canvas.drawImageClip(hpBarTex, 0, 0, 12, 12, i, i2);
+    public static void drawTiledBar(int x, int y, int segments) {
+        ImageTexture barImage = ResourceManager.loadImage(62, true);
+        canvas.drawImageClip(barImage, 0, 0, 12, 12, x, y);
 
-        int i4 = i + 12;
-        for (int i5 = 0; i5 < i3; i5++) {
-            canvas.drawImageClip(hpBarTex, 12, 0, 12, 12, i4, i2);
-            i4 += 12;
+        int segmentX = x + 12;
+        for (int n = 0; n < segments; n++) {
+            canvas.drawImageClip(barImage, 12, 0, 12, 12, segmentX, y);
+            segmentX += 12;
         }
-        canvas.drawImageClip(hpBarTex, 24, 0, 12, 12, i4, i2);
+        canvas.drawImageClip(barImage, 24, 0, 12, 12, segmentX, y);
     }
 
     public static void saveHeader() {
@@ -1440,18 +1440,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     // Shell sort by ascending depth
-    public static void sortByDepth(Sprite[] spriteArr, int i) {
+    public static void sortByDepth(Sprite[] list, int count) {
         // Gap sequence n/2, n/4, ... 1. Not stable: sprites with equal depth may swap order. Only
         // the first count elements are sorted.
-        for (int gap = i >> 1; gap > 0; gap >>= 1) {
-            for (int j = gap; j < i; j++) {
+        for (int gap = count >> 1; gap > 0; gap >>= 1) {
+            for (int j = gap; j < count; j++) {
                 for (int off = j - gap; off >= 0; off -= gap) {
-                    if (spriteArr[off].posY <= spriteArr[off + gap].posY) {
+                    if (list[off].posY <= list[off + gap].posY) {
                         break;
                     }
-                    Sprite tmp = spriteArr[off];
-                    spriteArr[off] = spriteArr[off + gap];
-                    spriteArr[off + gap] = tmp;
+                    Sprite tmp = list[off];
+                    list[off] = list[off + gap];
+                    list[off + gap] = tmp;
                 }
             }
         }
@@ -1503,21 +1503,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     // Shell sort of keys ascending, moving values along with it
-    public static void sortPairs(int[] iArr, int[] iArr2, int i) {
+    public static void sortPairs(int[] values, int[] keys, int count) {
         // Every swap in keys is mirrored in values, so pairs stay aligned. Both arrays need at
         // least count elements.
-        for (int gap = i >> 1; gap > 0; gap >>= 1) {
-            for (int j = gap; j < i; j++) {
+        for (int gap = count >> 1; gap > 0; gap >>= 1) {
+            for (int j = gap; j < count; j++) {
                 for (int off = j - gap; off >= 0; off -= gap) {
-                    if (iArr2[off] <= iArr2[off + gap]) {
+                    if (keys[off] <= keys[off + gap]) {
                         break;
                     }
-                    int tmpB = iArr2[off];
-                    iArr2[off] = iArr2[off + gap];
-                    iArr2[off + gap] = tmpB;
-                    int tmpA = iArr[off];
-                    iArr[off] = iArr[off + gap];
-                    iArr[off + gap] = tmpA;
+                    int tmpB = keys[off];
+                    keys[off] = keys[off + gap];
+                    keys[off + gap] = tmpB;
+                    int tmpA = values[off];
+                    values[off] = values[off + gap];
+                    values[off + gap] = tmpA;
                 }
             }
         }
@@ -1573,22 +1573,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public static void setBit(int i) {
-        int offsetIndex = i >> 3;
+    public static void setBit(int bit) {
+        int byteIndex = bit >> 3;
         // Bit i lives in byte i >> 3 and uses mask bitMasks[i & 7]. Example: i = 19 uses byte 2,
         // mask index 3. bitFlags must hold at least (i >> 3) + 1 bytes.
-        bitFlags[offsetIndex] = (byte) (bitFlags[offsetIndex] | bitMasks[i & 7]);
+        bitFlags[byteIndex] = (byte) (bitFlags[byteIndex] | bitMasks[bit & 7]);
     }
 
-    public static void loadUnitStats(UnitData unit, int i) {
+    public static void loadUnitStats(UnitData unit, int record) {
         int offset = GameData.unitStatsOffset;
         byte[] data = GameData.miscData;
         int count = data[offset + 2] & 255;
         int start = offset + 2 + 1;
 
-        if (i <= count) {
+        if (record <= count) {
             // Each record is 39 bytes long
-            int base = (i * 39) + 2 + start;
+            int base = (record * 39) + 2 + start;
             unit.maxHealth = unit.health = AssetCache.unsignedShort(AssetCache.readShort(base + 0, data));
             unit.attack = AssetCache.readShort(base + 2, data);
             unit.score = AssetCache.readShort(base + 4, data);
@@ -1738,13 +1738,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         unit.animFrame = null;
     }
 
-    public static boolean isBitSet(int i) {
-        int offsetIndex = i >> 3;
+    public static boolean isBitSet(int bit) {
+        int byteIndex = bit >> 3;
         // Uses the same byte and mask layout as setBit.
-        return (bitFlags[offsetIndex] & bitMasks[i & 7]) != 0;
+        return (bitFlags[byteIndex] & bitMasks[bit & 7]) != 0;
     }
 
-    public static void enqueueEvent(int left, int top, int right, int bottom) {
+    public static void addBlocker(int left, int top, int right, int bottom) {
         // Once the blocker arrays are full, further rectangles are ignored.
         if (blockerCount >= blockLeft.length) {
             return;
@@ -1770,12 +1770,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         return colors;
     }
 
-    public static void initStageSprites(int i) {
+    public static void spawnParticleColumn(int x) {
         // Spawns 6 rows on wide maps and 4 otherwise, spaced 80 px apart starting at y = 100.
         int rows = camera.cellRows > 10 ? 6 : 4;
         for (int idx = 0; idx < rows; idx++) {
-            menuItemB.spawn(i, (idx * 80) + 100, 1);
-            ParticleSystem entry = menuItemB;
+            stageParticles.spawn(x, (idx * 80) + 100, 1);
+            ParticleSystem entry = stageParticles;
             int base = 2250 + randomBelowUnsigned(3);
             if (entry.count < 200) {
                 for (int off = entry.startIndex; off < entry.endIndex; off++) {
@@ -1784,11 +1784,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     particle.imageId = base;
                 }
             }
-            menuItemB.setDelay(2);
-            menuItemB.jitter(0, 1, -30, 30);
-            menuItemB.randomizeAngle(270, 270, false);
-            menuItemB.setLifetime(9999, 9999);
-            menuItemB.setSpeed(1, 1);
+            stageParticles.setDelay(2);
+            stageParticles.jitter(0, 1, -30, 30);
+            stageParticles.randomizeAngle(270, 270, false);
+            stageParticles.setLifetime(9999, 9999);
+            stageParticles.setSpeed(1, 1);
         }
     }
 
@@ -1912,19 +1912,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         return text;
     }
 
-    public static void playMoveEffect(UnitData unit, int y, int x, int type, boolean sound) {
+    public static void playHitEffect(UnitData unit, int hitX, int hitY, int type, boolean sound) {
         if (type == 0) {
-            spawnObject(null, 143, 0, 10, y, x);
+            spawnPresetEffect(null, 143, 0, 10, hitX, hitY);
             if (sound) {
                 // Variant takes the values 0, 2 or 4. It selects sound 71 to 73 and the matching
                 // frame of image 150.
                 int variant = randomBelowUnsigned(3) * 2;
                 soundPlayer2.playSound((variant / 2) + 71, false);
-                spawnObject(unit, 150, variant, 11, y, x);
+                spawnPresetEffect(unit, 150, variant, 11, hitX, hitY);
             }
         } else if (type == 1) {
             soundPlayer2.playSound(24, false);
-            spawnObject(null, 145, 0, 10, y, x);
+            spawnPresetEffect(null, 145, 0, 10, hitX, hitY);
         }
     }
 
@@ -1987,7 +1987,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             menuState = 10;
                                             break;
                                         case 10:
-                                            totalHits = 0;
+                                            dialogChoice = 0;
                                             pageFlipMode = 0;
                                             if (handleNavKeys()) {
                                                 // The list index is the visible cursor plus the
@@ -1996,7 +1996,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 int selection = cursor + listScroll;
                                                 if (selection == 0) {
                                                     reset();
-                                                    startGame(true);
+                                                    openEquipMenu(true);
                                                     menuState = 20;
                                                     break;
                                                 }
@@ -2008,14 +2008,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     itemTotal = loadLevelEntries(1);
                                                     itemCursor = 0;
                                                     itemPage = 0;
-                                                    maxStrikes = 15;
+                                                    captionScrollDelay = 15;
                                                     // Column 1 of the item table is one-based, so 1 is
                                                     // subtracted to get the preview index. cellLevels[0] is
                                                     // read as soon as loadLevelEntries returns.
                                                     prepareLabel(GameData.items[cellLevels[0]][1] - 1);
                                                     itemsPerPage = 8;
                                                     buildMainMenu();
-                                                    panelHeight = 72;
+                                                    textBannerFrames = 72;
                                                     menuState = 35;
                                                     break;
                                                 }
@@ -2030,7 +2030,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 }
                                                 if (selection == 3) {
                                                     initScene();
-                                                    totalHits = 0;
+                                                    dialogChoice = 0;
                                                     pageFlipMode = 1;
                                                     menuState = 11;
                                                     nextMenuState = 21;
@@ -2107,9 +2107,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     break;
                                                 case 21:
                                                     if (handleArrowKeys()) {
-                                                        // totalHits 0 is the confirming answer. Any other
+                                                        // dialogChoice 0 is the confirming answer. Any other
                                                         // value returns to the main list.
-                                                        if (totalHits == 0) {
+                                                        if (dialogChoice == 0) {
                                                             menuState = 22;
                                                             dealtDamage = 15;
                                                             saveSlot(0);
@@ -2148,7 +2148,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             break;
                                     }
                                 } else if (handleArrowKeys()) {
-                                    if (totalHits == 0) {
+                                    if (dialogChoice == 0) {
                                         menuState = 80;
                                         soundPlayer2.playSound(32, false);
                                     } else {
@@ -2159,7 +2159,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             } else {
                                 menuState = 10;
                                 layoutBottomButtons();
-                                totalHits = 0;
+                                dialogChoice = 0;
                             }
                         } else {
                             // Item menu sub-states: 20 is browsing, 21 checks the item flags, 30
@@ -2193,7 +2193,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             } else {
                                                 count = countVisibleEntries();
                                             }
-                                            panelHeight = 72;
+                                            textBannerFrames = 72;
                                             itemTotal = count;
                                             itemCursor = 0;
                                             itemPage = 0;
@@ -2224,7 +2224,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             // dialog opens in state 30.
                                             if (GameRenderer.keyState2.justReleased(slot + 29)) {
                                                 soundPlayer2.playSound(30, false);
-                                                maxStrikes = 15;
+                                                captionScrollDelay = 15;
                                                 int index = itemPage * itemsPerPage + slot;
                                                 prepareLabel(GameData.items[cellLevels[index]][1] - 1);
                                                 if (itemCursor != index) {
@@ -2237,7 +2237,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 }
                                                 itemMenuState = 30;
                                                 initScene();
-                                                totalHits = 0;
+                                                dialogChoice = 0;
                                             }
                                             slot++;
                                         }
@@ -2303,9 +2303,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     } else if (handleArrowKeys()) {
                                         itemMenuState = 20;
                                         buildMainMenu();
-                                        // totalHits 1 cancels. Any other answer buys the selected
+                                        // dialogChoice 1 cancels. Any other answer buys the selected
                                         // item for its listed price (tab 0) or sells it (tab 1).
-                                        if (totalHits != 1) {
+                                        if (dialogChoice != 1) {
                                             int selected = itemCursor;
                                             soundPlayer2.playSound(59, false);
                                             if (itemTab == 1) {
@@ -2368,7 +2368,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     }
                                                     int cursorIndex = itemCursor;
                                                     itemPage = cursorIndex / itemsPerPage;
-                                                    maxStrikes = 15;
+                                                    captionScrollDelay = 15;
                                                     prepareLabel(GameData.items[cellLevels[cursorIndex]][1] - 1);
                                                 }
                                             } else if (enqueueEvent(cellLevels[selected]) >= 0) {
@@ -2381,7 +2381,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     }
                                                     int cursorIndex = itemCursor;
                                                     itemPage = cursorIndex / itemsPerPage;
-                                                    maxStrikes = 15;
+                                                    captionScrollDelay = 15;
                                                     prepareLabel(GameData.items[cellLevels[cursorIndex]][1] - 1);
                                                 }
                                             }
@@ -2446,7 +2446,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             if (backToMenu == 1) {
                                 menuState = 10;
                                 layoutBottomButtons();
-                                totalHits = 0;
+                                dialogChoice = 0;
                             }
                         }
                     } else {
@@ -2529,7 +2529,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             rowSpacing = 55;
             for (int n = 0; n < 4; n++) {
                 fxSlotsA[n] = -120;
-                int[] speeds = bars;
+                int[] speeds = cloudSpeeds;
                 fxSlotsB[n] = 0;
                 speeds[n] = 0;
             }
@@ -2617,7 +2617,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // only once. The new effect is taken to be the last one in the array.
                     if ((spriteFlags & 0x10) != 0) {
                         current.flags = spriteFlags & ~0x10;
-                        spawnObject(null, 147, 0, 0, effect.x, effect.y);
+                        spawnPresetEffect(null, 147, 0, 0, effect.x, effect.y);
                         Effect spawned = GameRenderer.effects[GameRenderer.effectCount - 1];
                         spawned.velocityX = 8;
                         spawned.velocityY = 2;
@@ -2630,7 +2630,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             lift = 40.0F;
                         }
                         float scale = (100.0F - lift) / 100.0F;
-                        drawObject(effect.sprite, effect.x + dx, effect.groundY + dy - 30, scale, 0);
+                        drawShadow(effect.sprite, effect.x + dx, effect.groundY + dy - 30, scale, 0);
                     }
                     int currentFlags = effect.flags;
                     if ((currentFlags & 0x4000) != 0) {
@@ -2704,7 +2704,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      */
     public final void checkNetwork() {
         AdManager host = this.scene;
-        lastTick = host.bannerHeight;
+        bannerHeight = host.bannerHeight;
         NetworkInfo activeNetworkInfo = ((ConnectivityManager) host.activity.getSystemService("connectivity"))
                 .getActiveNetworkInfo();
         // The game counts as online only when an active network exists and is both connected and
@@ -2716,16 +2716,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             return;
         }
         online = 1;
-        // lastBlinkTime is updated only when a connection is found, so while offline it keeps the
+        // lastOnlineTime is updated only when a connection is found, so while offline it keeps the
         // last connection time.
-        lastBlinkTime = System.currentTimeMillis();
+        lastOnlineTime = System.currentTimeMillis();
         // A banner whose load failed (state 3) is neither shown nor given room, as in
         // onSurfaceChanged.
         if (host.bannerLoadState >= 3) {
             canvas.resize(0);
             return;
         }
-        canvas.resize(lastTick);
+        canvas.resize(bannerHeight);
         this.scene.showBannerAsync();
     }
 
@@ -2741,9 +2741,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public final boolean isCameraMoving() {
         if (currentSprite == null) {
-            int timer = this.velocityY;
-            if (timer != -1) {
-                return timer > 0;
+            int moveFrames = this.cameraMoveFrames;
+            if (moveFrames != -1) {
+                return moveFrames > 0;
             }
         }
         return comboCount3 != targetX || attackCooldown2 != targetY;
@@ -2753,9 +2753,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void drawCaption(int x, int y, int width) {
         int screenWidth = SpriteRenderer.screenWidth;
         // scroll the marquee when it is wider than the screen, restarting once it has passed
-        if (this.animFrame2 > screenWidth && --maxStrikes <= 0 && (bossHp -= 2) < -this.animFrame2) {
-            bossHp = 12;
-            maxStrikes = 15;
+        if (this.animFrame2 > screenWidth && --captionScrollDelay <= 0 && (captionScroll -= 2) < -this.animFrame2) {
+            captionScroll = 12;
+            captionScrollDelay = 15;
         }
         int columns = screenWidth / maxSprites;
         int textY = y + 6;
@@ -2771,13 +2771,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // With a message present, the caption is indented 14 px so it lines up with the panel at x
         // + 14.
         if (this.statusText.length() > 0) {
-            this.iconTexture.drawTextWithShadow(stripColorCode(dataName), x + 14, shift + textY, captionColors[0], captionColors[1]);
+            this.captionFont.drawTextWithShadow(stripColorCode(dataName), x + 14, shift + textY, captionColors[0], captionColors[1]);
         } else {
-            this.iconTexture.drawTextWithShadow(stripColorCode(dataName), x, shift + textY, captionColors[0], captionColors[1]);
+            this.captionFont.drawTextWithShadow(stripColorCode(dataName), x, shift + textY, captionColors[0], captionColors[1]);
         }
-        // The panel is laid out with iconTexture, and font is restored at the end. Any path added
+        // The panel is laid out with captionFont, and font is restored at the end. Any path added
         // between these two lines must also restore Gfx.textRenderer.
-        Gfx.textRenderer = this.iconTexture;
+        Gfx.textRenderer = this.captionFont;
         Gfx panel = hud;
         String text = stripColorCode(this.statusText);
         int panelX = x + 14;
@@ -2823,13 +2823,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // the whole setup.
         this.checkNetwork();
         this.releaseResources(false);
-        dirty = true;
-        fxEnabled = newGame;
+        worldPaused = true;
+        newGameStarting = newGame;
         player.countN0 = 0;
         if (!newGame) {
             // loadSave must run first, because the copies below read save slot 0 as filled by it.
             this.loadSave();
-            GameState saved = buckets[0];
+            GameState saved = saveSlots[0];
             GameState state = player;
             // activeUnit is cleared here and read back only after runScript(0). The hero stats are
             // therefore copied onto whatever unit player.activeUnit holds at that point.
@@ -2929,7 +2929,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // applies to both new and continued games.
         player.activeUnit.extraFlags &= 0xdfffffe;
         // clear all variables before start
-        fxEnabled = false;
+        newGameStarting = false;
         dialogCode = 0;
         fxIndex = 0;
         fxMode = 0;
@@ -2943,25 +2943,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /*
-     * Each bit of bonus2 selects one particle effect; only the first set bit
+     * Each bit of stageFlags selects one particle effect; only the first set bit
      * (checked in the order 1, 2, 8, 4) is drawn.
      */
-    public final void drawSprites() {
+    public final void drawStageParticles() {
         // New particles are spawned only on even frames. The system is still updated and drawn
         // every frame.
-        if ((bonus2 & 1) != 0) {
+        if ((stageFlags & 1) != 0) {
             if ((frameCounter2 & 1) == 0) {
-                menuItemB.spawn(0, -30, 8);
-                menuItemB.setDelay(2);
-                menuItemB.jitter(-100, SpriteRenderer.screenWidth, -10, 10);
-                menuItemB.randomizeAngle(160, 160, false);
-                menuItemB.setLifetime(3, 10);
-                menuItemB.setSpeed(50, 55);
+                stageParticles.spawn(0, -30, 8);
+                stageParticles.setDelay(2);
+                stageParticles.jitter(-100, SpriteRenderer.screenWidth, -10, 10);
+                stageParticles.randomizeAngle(160, 160, false);
+                stageParticles.setLifetime(3, 10);
+                stageParticles.setSpeed(50, 55);
             }
 
-            menuItemB.update();
-            for (int idx = 0; idx < menuItemB.count; idx++) {
-                ParticleSystem.Particle p = menuItemB.particles[idx];
+            stageParticles.update();
+            for (int idx = 0; idx < stageParticles.count; idx++) {
+                ParticleSystem.Particle p = stageParticles.particles[idx];
                 if (p.delay <= 0) {
                     ImageTexture flame;
                     // In its last three frames a particle steps through images. lifeLeft 2 gives
@@ -2976,19 +2976,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             return;
         }
-        if ((bonus2 & 2) != 0) {
+        if ((stageFlags & 2) != 0) {
             if ((frameCounter2 & 1) == 0) {
-                menuItemB.spawn(0, -30, 8);
-                menuItemB.setDelay(2);
-                menuItemB.jitter(0, SpriteRenderer.screenWidth + 240, -10, 10);
-                menuItemB.randomizeAngle(224, 226, false);
-                menuItemB.setLifetime(15, 25);
-                menuItemB.setSpeed(50, 55);
+                stageParticles.spawn(0, -30, 8);
+                stageParticles.setDelay(2);
+                stageParticles.jitter(0, SpriteRenderer.screenWidth + 240, -10, 10);
+                stageParticles.randomizeAngle(224, 226, false);
+                stageParticles.setLifetime(15, 25);
+                stageParticles.setSpeed(50, 55);
             }
             int idx;
-            menuItemB.update();
-            for (idx = 0; idx < menuItemB.count; idx++) {
-                ParticleSystem.Particle p = menuItemB.particles[idx];
+            stageParticles.update();
+            for (idx = 0; idx < stageParticles.count; idx++) {
+                ParticleSystem.Particle p = stageParticles.particles[idx];
                 if (p.delay <= 0) {
                     ImageTexture flame;
                     // In the last 10 frames the particle's motion is zeroed so it stays in place
@@ -3006,20 +3006,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             return;
         }
-        if ((bonus2 & 8) != 0) {
-            int remain = camera.pixelWidth + 480;
+        if ((stageFlags & 8) != 0) {
+            int spawnX = camera.pixelWidth + 480;
             // Spawning happens when frameCounter2 is a multiple of half the screen width. A width
             // of 480 gives every 240 frames. A width below 2 makes this a division by zero.
             if (frameCounter2 % (SpriteRenderer.screenWidth / 2) == 0)
-                initStageSprites(remain);
+                spawnParticleColumn(spawnX);
 
-            menuItemB.update();
+            stageParticles.update();
 
             // Draw particles as ImageTextures with 2x scaling
             int camOffX = -camera.scrollX;
             int camOffY = -camera.scrollY;
-            for (int idx = 0; idx < menuItemB.count; idx++) {
-                ParticleSystem.Particle p = menuItemB.particles[idx];
+            for (int idx = 0; idx < stageParticles.count; idx++) {
+                ParticleSystem.Particle p = stageParticles.particles[idx];
                 if (p.delay <= 0) {
                     int ax = p.posX + camOffX;
                     int ay = p.posY + camOffY;
@@ -3046,20 +3046,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             return;
         }
-        if ((bonus2 & 4) != 0) {
-            int spCount;
+        if ((stageFlags & 4) != 0) {
+            int frame;
             int idx;
             if ((frameCounter2 & 1) == 0) {
-                menuItemB.spawn(0, -30, 8);
-                menuItemB.setDelay(2);
-                menuItemB.jitter(-200, SpriteRenderer.screenWidth + 100, -10, 10);
-                menuItemB.randomizeAngle(224, 226, false);
-                menuItemB.setLifetime(15, 25);
-                menuItemB.setSpeed(50, 55);
+                stageParticles.spawn(0, -30, 8);
+                stageParticles.setDelay(2);
+                stageParticles.jitter(-200, SpriteRenderer.screenWidth + 100, -10, 10);
+                stageParticles.randomizeAngle(224, 226, false);
+                stageParticles.setLifetime(15, 25);
+                stageParticles.setSpeed(50, 55);
             }
-            menuItemB.update();
-            for (idx = 0; idx < menuItemB.count; idx++) {
-                ParticleSystem.Particle p = menuItemB.particles[idx];
+            stageParticles.update();
+            for (idx = 0; idx < stageParticles.count; idx++) {
+                ParticleSystem.Particle p = stageParticles.particles[idx];
                 if (p.delay <= 0) {
                     ImageTexture flame;
                     // Below 13 frames the particle is frozen and drawn 115 px lower. The image
@@ -3069,9 +3069,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         p.velocityX = 0;
                         p.accelY = 0;
                         p.velocityY = 0;
-                        spCount = player.countY0;
+                        frame = player.countY0;
                         flame = ResourceManager.loadImage(
-                                2140 + (spCount % 6),
+                                2140 + (frame % 6),
                                 true);
                         canvas.drawImage(flame, p.posX + 209, p.posY + 115 - 218);
                     } else if (p.lifeLeft == 13) {
@@ -3083,9 +3083,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     } else {
                         // Before frame 13 the image cycles through 2133 to 2138 by the same
                         // counter.
-                        spCount = player.countY0;
+                        frame = player.countY0;
                         flame = ResourceManager.loadImage(
-                                2133 + (spCount % 6),
+                                2133 + (frame % 6),
                                 true);
                         canvas.drawImage(flame, p.posX + 209, p.posY - 218);
                     }
@@ -3096,23 +3096,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /* Sets up the board state and the menu button layout */
-    public final void startGame(boolean firstStart) {
+    public final void openEquipMenu(boolean fromMenu) {
         this.releaseResources(false);
 
         soundOn = false;
 
         bossState = 0;
-        allowAll = firstStart;
+        allowAll = fromMenu;
         bossTimer = 0;
 
         menuCursor = 0;
         bgOffset = 5;
-        for (int i2 = 0; i2 < 4; i2++) {
-            cursorRows[i2] = 0;
-            dropSpeeds[i2] = 0;
+        for (int i = 0; i < 4; i++) {
+            cursorRows[i] = 0;
+            dropSpeeds[i] = 0;
         }
         // dropSpeeds[0] is 4 on both paths. Only a first start sets bossTimer to 10.
-        if (firstStart) {
+        if (fromMenu) {
             dropSpeeds[0] = 4;
             bossTimer = 10;
         } else
@@ -3127,11 +3127,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // Six buttons, ids 7 to 12, form a column at x 35 with a 51 px pitch: y is 32, 83, 134,
         // 185, 236 and 287.
-        for (int elseIf = 0; elseIf < 6; elseIf++) {
+        for (int row = 0; row < 6; row++) {
             buttonData.flags = -2146435072;
-            buttonData.index = elseIf + 7;
+            buttonData.index = row + 7;
             buttonData.x = 35;
-            buttonData.y = elseIf * 51 + 32;
+            buttonData.y = row * 51 + 32;
             buttonData.width = 32;
             buttonData.height = 24;
             keyState2.addButton(buttonData);
@@ -3167,7 +3167,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // This overrides the zero written to cursorRows[0] in the loop above.
         cursorRows[0] = -1;
         bossState = -1;
-        panelHeight = 72;
+        textBannerFrames = 72;
         cursorRows[1] = 0;
         cellValues[1] = 0;
         canRedo = false;
@@ -3180,84 +3180,84 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final int loadSave() {
         // With no bucket array nothing is read and the result is 0, the same as an unreadable
         // save.
-        if (buckets.length <= 0)
+        if (saveSlots.length <= 0)
             return 0;
         try {
-            if (buckets[0] == null) {
-                buckets[0] = new GameState();
+            if (saveSlots[0] == null) {
+                saveSlots[0] = new GameState();
             }
-            GameState slot = buckets[0];
+            GameState slot = saveSlots[0];
             // The save is read as a fixed 4096-byte image. Field offsets come only from the order
             // of the reads below.
-            byte[] bData = new byte[4096];
-            String su = "save_75sp_0";
-            if (!AssetCache.openSaveFile(su))
+            byte[] data = new byte[4096];
+            String fileName = "save_75sp_0";
+            if (!AssetCache.openSaveFile(fileName))
                 return 0;
-            AssetCache.readSaveFile(4096, bData);
+            AssetCache.readSaveFile(4096, data);
             int cur = 0;
             // Every readInt field takes 4 bytes in the image. The header sits at offset 0,
             // countP at 4, and the single-byte fields start at 8.
-            int header = AssetCache.readInt(cur, bData);
+            int header = AssetCache.readInt(cur, data);
             cur += 4;
-            slot.countP = AssetCache.readInt(cur, bData);
+            slot.countP = AssetCache.readInt(cur, data);
             cur += 4;
-            slot.heroType = bData[cur++];
-            slot.level = bData[cur++];
-            slot.flagG = bData[cur++];
-            slot.flagH = bData[cur++];
-            slot.flagI = bData[cur++];
-            slot.flagJ = bData[cur++];
-            slot.experience = AssetCache.readInt(cur, bData);
+            slot.heroType = data[cur++];
+            slot.level = data[cur++];
+            slot.flagG = data[cur++];
+            slot.flagH = data[cur++];
+            slot.flagI = data[cur++];
+            slot.flagJ = data[cur++];
+            slot.experience = AssetCache.readInt(cur, data);
             cur += 4;
-            slot.nextLevelExperience = AssetCache.readInt(cur, bData);
+            slot.nextLevelExperience = AssetCache.readInt(cur, data);
             cur += 4;
-            slot.countQ = AssetCache.readInt(cur, bData);
+            slot.countQ = AssetCache.readInt(cur, data);
             cur += 4;
-            slot.points = AssetCache.readInt(cur, bData);
+            slot.points = AssetCache.readInt(cur, data);
             cur += 4;
             // pendingPoints is not stored in the save and is always zeroed on load.
             slot.pendingPoints = 0;
-            slot.shortE0 = AssetCache.readShort(cur, bData);
+            slot.shortE0 = AssetCache.readShort(cur, data);
             cur += 2;
-            slot.flagF0 = bData[cur++];
-            slot.shortG0 = AssetCache.readShort(cur, bData);
+            slot.flagF0 = data[cur++];
+            slot.shortG0 = AssetCache.readShort(cur, data);
             cur += 2;
-            slot.flagH0 = bData[cur++];
-            slot.shortI0 = AssetCache.readShort(cur, bData);
+            slot.flagH0 = data[cur++];
+            slot.shortI0 = AssetCache.readShort(cur, data);
             cur += 2;
-            slot.flagJ0 = bData[cur++];
-            slot.shortK0 = AssetCache.readShort(cur, bData);
+            slot.flagJ0 = data[cur++];
+            slot.shortK0 = AssetCache.readShort(cur, data);
             cur += 2;
-            slot.savedHealth = AssetCache.readShort(cur, bData);
+            slot.savedHealth = AssetCache.readShort(cur, data);
             cur += 2;
-            slot.savedMaxHealth = AssetCache.readShort(cur, bData);
+            slot.savedMaxHealth = AssetCache.readShort(cur, data);
             cur += 2;
-            slot.savedAttack = AssetCache.readShort(cur, bData);
+            slot.savedAttack = AssetCache.readShort(cur, data);
             cur += 2;
-            slot.savedDefense = AssetCache.readShort(cur, bData);
+            slot.savedDefense = AssetCache.readShort(cur, data);
             cur += 2;
-            slot.savedMoveSpeed = bData[cur++];
-            slot.savedStatusFlags = AssetCache.readInt(cur, bData);
+            slot.savedMoveSpeed = data[cur++];
+            slot.savedStatusFlags = AssetCache.readInt(cur, data);
             cur += 4;
-            slot.savedCharge = AssetCache.readShort(cur, bData);
+            slot.savedCharge = AssetCache.readShort(cur, data);
             cur += 2;
-            slot.savedChargeMax = AssetCache.readShort(cur, bData);
+            slot.savedChargeMax = AssetCache.readShort(cur, data);
             cur += 2;
-            slot.savedRank = bData[cur++];
-            slot.savedItemUses = bData[cur++];
-            slot.savedHeldItemType = AssetCache.readInt(cur, bData);
+            slot.savedRank = data[cur++];
+            slot.savedItemUses = data[cur++];
+            slot.savedHeldItemType = AssetCache.readInt(cur, data);
             cur += 4;
             int j;
             for (int i = 0; i < 99; i++) {
                 for (j = 0; j < 4; j++) {
-                    slot.records[i][j] = AssetCache.readInt(cur, bData);
+                    slot.records[i][j] = AssetCache.readInt(cur, data);
                     cur += 4;
                 }
             }
-            slot.recordCount = bData[cur++];
-            slot.weaponRecord = AssetCache.readInt(cur, bData);
+            slot.recordCount = data[cur++];
+            slot.weaponRecord = AssetCache.readInt(cur, data);
             cur += 4;
-            slot.weaponId = AssetCache.readInt(cur, bData);
+            slot.weaponId = AssetCache.readInt(cur, data);
             cur += 4;
             int loopCount = 10;
             for (j = 0; j < loopCount; j++) {
@@ -3267,56 +3267,56 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     cur += 4;
                     continue;
                 }
-                slot.shieldRecords[j] = AssetCache.readInt(cur, bData);
+                slot.shieldRecords[j] = AssetCache.readInt(cur, data);
                 cur += 4;
-                slot.shieldIds[j] = AssetCache.readInt(cur, bData);
+                slot.shieldIds[j] = AssetCache.readInt(cur, data);
                 cur += 4;
             }
             loopCount = 8;
             for (j = 0; j < loopCount; j++) {
-                slot.accessoryRecords[j] = AssetCache.readInt(cur, bData);
+                slot.accessoryRecords[j] = AssetCache.readInt(cur, data);
                 cur += 4;
-                slot.accessoryIds[j] = AssetCache.readInt(cur, bData);
+                slot.accessoryIds[j] = AssetCache.readInt(cur, data);
                 cur += 4;
             }
-            slot.tableH = AssetCache.readInt(cur, bData);
+            slot.tableH = AssetCache.readInt(cur, data);
             cur += 4;
-            slot.countL1 = AssetCache.readInt(cur, bData);
+            slot.countL1 = AssetCache.readInt(cur, data);
             cur += 4;
             // The byte count is taken from player's table length, so slot and player tables are
             // expected to have the same length.
             for (int i = 0; i < player.keyStates.length; i++) {
-                slot.keyStates[i] = bData[cur++];
+                slot.keyStates[i] = data[cur++];
             }
             for (int i = 0; i < player.tableL0.length; i++) {
-                slot.tableL0[i] = AssetCache.readInt(cur, bData);
+                slot.tableL0[i] = AssetCache.readInt(cur, data);
                 cur += 4;
             }
-            slot.flagM0 = bData[cur++];
-            slot.countN0 = AssetCache.readInt(cur, bData);
+            slot.flagM0 = data[cur++];
+            slot.countN0 = AssetCache.readInt(cur, data);
             cur += 4;
-            slot.countO0 = AssetCache.readInt(cur, bData);
+            slot.countO0 = AssetCache.readInt(cur, data);
             cur += 4;
             // This loop also stops at the end of the 4096-byte buffer. The reads after it still
             // advance cur past that point.
             for (int i = 0; i < bitFlags.length && cur < 4096; i++) {
-                slot.savedBitFlags[i] = bData[cur++];
+                slot.savedBitFlags[i] = data[cur++];
             }
-            slot.gold = AssetCache.readInt(cur, bData);
+            slot.gold = AssetCache.readInt(cur, data);
             cur += 4;
-            slot.shieldSlots = bData[cur++];
-            slot.accessorySlots = bData[cur++];
-            slot.countB = AssetCache.readInt(cur, bData);
+            slot.shieldSlots = data[cur++];
+            slot.accessorySlots = data[cur++];
+            slot.countB = AssetCache.readInt(cur, data);
             cur += 4;
-            slot.countS = AssetCache.readInt(cur, bData);
+            slot.countS = AssetCache.readInt(cur, data);
             cur += 4;
-            slot.countC = AssetCache.readInt(cur, bData);
+            slot.countC = AssetCache.readInt(cur, data);
             cur += 4;
             // Only a byte equal to 1 counts as true. Any other value reads as false.
-            slot.enabledX = bData[cur++] == 1;
-            slot.savedHeldItemSlot = AssetCache.readInt(cur, bData);
+            slot.enabledX = data[cur++] == 1;
+            slot.savedHeldItemSlot = AssetCache.readInt(cur, data);
             cur += 4;
-            slot.savedExtraFlags = AssetCache.readInt(cur, bData);
+            slot.savedExtraFlags = AssetCache.readInt(cur, data);
             cur += 4;
             return header;
         } catch (Exception e) {
@@ -3324,26 +3324,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public final void showScreen(int menu) {
+    public final void openHelpScreen(int menu) {
         this.canRedo = false;
-        ButtonDef btDf = new ButtonDef();
+        ButtonDef button = new ButtonDef();
         keyState2.clearAll();
-        btDf.reset();
+        button.reset();
         // Setting button info
-        btDf.flags = -2146435072;
-        btDf.index = 8;
-        btDf.x = 90;
-        btDf.y = SpriteRenderer.screenHeight - 37;
-        btDf.width = 90;
-        btDf.height = 50;
-        keyState2.addButton(btDf);
-        btDf.flags = -2146435072;
-        btDf.index = 10;
-        btDf.x = SpriteRenderer.screenWidth - 90;
-        btDf.y = SpriteRenderer.screenHeight - 37;
-        btDf.width = 90;
-        btDf.height = 50;
-        keyState2.addButton(btDf);
+        button.flags = -2146435072;
+        button.index = 8;
+        button.x = 90;
+        button.y = SpriteRenderer.screenHeight - 37;
+        button.width = 90;
+        button.height = 50;
+        keyState2.addButton(button);
+        button.flags = -2146435072;
+        button.index = 10;
+        button.x = SpriteRenderer.screenWidth - 90;
+        button.y = SpriteRenderer.screenHeight - 37;
+        button.width = 90;
+        button.height = 50;
+        keyState2.addButton(button);
         // Menu 1 keeps the current page state and only moves the selection to 40. Every other menu
         // releases resources, resets paging and fade to fully visible, and posts message 10.
         if (menu == 1) {
@@ -3368,17 +3368,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /*
      * Returns 1 if the unit can move by (dx, dy), 0 if a map cell blocks it.
      */
-    public final int isPassable(UnitData obj, int charH, int charV) {
+    public final int isPassable(UnitData unit, int dx, int dy) {
         // statusFlags bit 0x200 makes every move passable without checking the map.
-        if ((obj.statusFlags & 0x200) != 0)
+        if ((unit.statusFlags & 0x200) != 0)
             return 1;
         // With extraFlags bit 28 set, only the horizontal move is tested, against row baseY. dy is
         // ignored.
-        if ((obj.extraFlags & 0x10000000) != 0) {
+        if ((unit.extraFlags & 0x10000000) != 0) {
             // Any map cell value above 0 blocks. Zero and negative values are passable.
-            if (lookupMapCell(obj.posX + charH, obj.baseY) > 0)
+            if (lookupMapCell(unit.posX + dx, unit.baseY) > 0)
                 return 0;
-        } else if (lookupMapCell(obj.posX + charH, obj.posY + charV) > 0) {
+        } else if (lookupMapCell(unit.posX + dx, unit.posY + dy) > 0) {
             return 0;
         }
         return 1;
@@ -3386,26 +3386,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public final void resetTimers() {
         this.bonus = 0;
-        this.totalHits = 0;
+        this.dialogChoice = 0;
         this.initButtons();
         this.fxScale = 1.0F;
     }
 
-    public final void initMenu() {
+    public final void startEndingText() {
         this.delay = 10;
         this.playerObject = 0;
         counters[1] = 0;
         counters[0] = 0;
         soundPlayer2.startMusic(6, true, false);
         this.font.effectMode = 3;
-        this.font.effectColor = colorKeyB;
-        // comboCount2 is set to 20 px short of the screen width.
-        this.comboCount2 = SpriteRenderer.screenWidth - 20;
-        this.enemyHealth = GameData.countSegments(GameData.title);
+        this.font.effectColor = messageShadowColor;
+        // endingTextWidth is set to 20 px short of the screen width.
+        this.endingTextWidth = SpriteRenderer.screenWidth - 20;
+        this.endingLineCount = GameData.countSegments(GameData.title);
         this.initOverlay();
     }
     public final void applyActorState(UnitData actor, int type) {
-        // Bit 0x20000 makes this run once per state change. moveActor clears it on a hit, so the
+        // Bit 0x20000 makes this run once per state change. applyHit clears it on a hit, so the
         // next call picks a new action.
         if ((actor.flags & 0x20000) != 0) return;
         actor.flags |= 0x20000;
@@ -3448,19 +3448,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             actor.animFrame.sub = 16 + actor.skillIndex * 2 + (actor.facing & 1);
             // Column 0 of a pattern entry is its action kind. Kinds 3 to 14 map to fixed states.
             // Any other kind is a plain move, and it is also used below as a limit for valN0.
-            int typ = actor.skillData[actor.skillIndex][0];
-            if      (typ == 3) actor.state = 25;
-            else if (typ == 4) actor.state = 20;
-            else if (typ == 5) actor.state = 30;
-            else if (typ == 6) actor.state = 40;
-            else if (typ == 7) actor.state = 50;
-            else if (typ == 8) actor.state = 60;
-            else if (typ == 9) actor.state = 11;
-            else if (typ == 10) actor.state = 65;
-            else if (typ == 11) actor.state = 70;
-            else if (typ == 12) actor.state = 71;
-            else if (typ == 13) actor.state = 72;
-            else if (typ == 14) actor.state = 76;
+            int kind = actor.skillData[actor.skillIndex][0];
+            if      (kind == 3) actor.state = 25;
+            else if (kind == 4) actor.state = 20;
+            else if (kind == 5) actor.state = 30;
+            else if (kind == 6) actor.state = 40;
+            else if (kind == 7) actor.state = 50;
+            else if (kind == 8) actor.state = 60;
+            else if (kind == 9) actor.state = 11;
+            else if (kind == 10) actor.state = 65;
+            else if (kind == 11) actor.state = 70;
+            else if (kind == 12) actor.state = 71;
+            else if (kind == 13) actor.state = 72;
+            else if (kind == 14) actor.state = 76;
             else {
                 // When the player is outside the unit's widened box, pick a random
                 // pattern entry instead.
@@ -3476,19 +3476,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // Draws an entry from 1..skillCount-1, so entry 0 is never chosen here.
                             actor.skillIndex = 1 + randomBelowUnsigned(actor.skillCount - 1);
                             actor.animFrame.sub = 16 + actor.skillIndex * 2 + (1 & actor.facing);
-                            int nt = actor.skillData[actor.skillIndex][0];
-                            if      (nt == 3)  { actor.state = 25; return; }
-                            else if (nt == 4)  { actor.state = 20; return; }
-                            else if (nt == 5)  { actor.state = 30; return; }
-                            else if (nt == 6)  { actor.state = 40; return; }
-                            else if (nt == 7)  { actor.state = 50; return; }
-                            else if (nt == 8)  { actor.state = 60; return; }
-                            else if (nt == 9)  { actor.state = 11; return; }
-                            else if (nt == 10) { actor.state = 65; return; }
-                            else if (nt == 11) { actor.state = 70; return; }
-                            else if (nt == 12) { actor.state = 71; return; }
-                            else if (nt == 13) { actor.state = 72; return; }
-                            else if (nt == 14) { actor.state = 76; return; }
+                            int newKind = actor.skillData[actor.skillIndex][0];
+                            if      (newKind == 3)  { actor.state = 25; return; }
+                            else if (newKind == 4)  { actor.state = 20; return; }
+                            else if (newKind == 5)  { actor.state = 30; return; }
+                            else if (newKind == 6)  { actor.state = 40; return; }
+                            else if (newKind == 7)  { actor.state = 50; return; }
+                            else if (newKind == 8)  { actor.state = 60; return; }
+                            else if (newKind == 9)  { actor.state = 11; return; }
+                            else if (newKind == 10) { actor.state = 65; return; }
+                            else if (newKind == 11) { actor.state = 70; return; }
+                            else if (newKind == 12) { actor.state = 71; return; }
+                            else if (newKind == 13) { actor.state = 72; return; }
+                            else if (newKind == 14) { actor.state = 76; return; }
                         }
                         // This is overwritten by the state = 10 below whenever the redrawn entry is
                         // not an action kind, because no return is reached.
@@ -3496,7 +3496,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                 }
                 // A valN0 at or above the entry's kind value restarts at 0.
-                if (actor.valN0 >= typ) actor.valN0 = 0;
+                if (actor.valN0 >= kind) actor.valN0 = 0;
                 actor.state = 10;
             }
         } else {
@@ -3506,52 +3506,52 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public final void drawHud() {
+    public final void drawOptionsScreen() {
         // The panel is hidden at both 0 and 100, which are the end points of scrollY.
         if ((scrollY != 0) && (scrollY != 100)) {
-            ImageTexture baptBack = resources.loadImage(72, true);
-            int baptW = baptBack.getWidth();
-            int baptH = baptBack.getHeight();
+            ImageTexture panel = resources.loadImage(72, true);
+            int panelW = panel.getWidth();
+            int panelH = panel.getHeight();
             // Panel centred on the screen.
-            int baX = (SpriteRenderer.screenWidth - baptW) / 2;
-            int baY = (SpriteRenderer.screenHeight - baptH) / 2;
+            int panelX = (SpriteRenderer.screenWidth - panelW) / 2;
+            int panelY = (SpriteRenderer.screenHeight - panelH) / 2;
 
             SpriteRenderer g = canvas;
-            g.drawImage(baptBack, baX, baY);
+            g.drawImage(panel, panelX, panelY);
 
-            int centerX = baX + 30, centerY = baY - 20;
-            ImageTexture gt = resources.loadImage(77, true);
+            int centerX = panelX + 30, centerY = panelY - 20;
+            ImageTexture marker = resources.loadImage(77, true);
             // Marker position depends on the selected language.
-            int li = LanguageSelector.languageId;
+            int language = LanguageSelector.languageId;
             // Language id 3 has no marker position, so no marker is drawn for it.
-            if (li == 0)      g.drawImage(gt, xOffsets2[0] + centerX + 8, yOffsets[0] + centerY + 90);
-            else if (li == 1) g.drawImage(gt, xOffsets2[0] + centerX + 8, yOffsets[0] + centerY + 40);
-            else if (li == 2) g.drawImage(gt, xOffsets2[1] + centerX + 0, yOffsets[0] + centerY + 40);
-            else if (li == 4) g.drawImage(gt, xOffsets2[1] + centerX + 0, yOffsets[0] + centerY + 90);
+            if (language == 0)      g.drawImage(marker, optionMarkerX[0] + centerX + 8, optionMarkerY[0] + centerY + 90);
+            else if (language == 1) g.drawImage(marker, optionMarkerX[0] + centerX + 8, optionMarkerY[0] + centerY + 40);
+            else if (language == 2) g.drawImage(marker, optionMarkerX[1] + centerX + 0, optionMarkerY[0] + centerY + 40);
+            else if (language == 4) g.drawImage(marker, optionMarkerX[1] + centerX + 0, optionMarkerY[0] + centerY + 90);
 
-            if (configFlag) g.drawImage(gt, xOffsets2[2] + centerX + 8, baY + yOffsets[2] + 40);
-            else          g.drawImage(gt, xOffsets2[3] + centerX, baY + yOffsets[3] + 40);
+            if (configFlag) g.drawImage(marker, optionMarkerX[2] + centerX + 8, panelY + optionMarkerY[2] + 40);
+            else          g.drawImage(marker, optionMarkerX[3] + centerX, panelY + optionMarkerY[3] + 40);
 
             ImageTexture leftBar = resources.loadImage(364, true);
             // matrix[0] and matrix[1] are used as uniform scales for the two bars. The matrix must
             // hold at least two entries.
-            float s0 = matrix[0];
-            int leftX = centerX + 24, leftY = centerY + baptH - 20 - 18;
-            g.drawImageRotated(leftBar, leftX, leftY, s0, s0);
+            float leftScale = matrix[0];
+            int leftX = centerX + 24, leftY = centerY + panelH - 20 - 18;
+            g.drawImageRotated(leftBar, leftX, leftY, leftScale, leftScale);
 
             ImageTexture rightBar = resources.loadImage(354, true);
-            float s1 = matrix[1];
-            int rightX = centerX + 240 + 120, rightY = centerY + baptH - 20 - 18;
-            g.drawImageRotated(rightBar, rightX, rightY, s1, s1);
+            float rightScale = matrix[1];
+            int rightX = centerX + 240 + 120, rightY = centerY + panelH - 20 - 18;
+            g.drawImageRotated(rightBar, rightX, rightY, rightScale, rightScale);
         }
     }
 
     // Applies a hit from attacker to target: damage, knockback, hit effects and defeat handling.
-    public final void moveActor(UnitData attacker, UnitData target, int attackType, boolean effect) {
+    public final void applyHit(UnitData attacker, UnitData target, int attackType, boolean effect) {
         if (attacker == null || target == null) return;
         // Hit effects only play when the caller asks and the attacker's frame lacks flag
         // 0x10000000. This is captured before any early return.
-        boolean t = ((attacker.animFrame.flags & 0x10000000) == 0) && effect;
+        boolean playEffects = ((attacker.animFrame.flags & 0x10000000) == 0) && effect;
         if ((target.statusFlags & (1 | 4)) != 0) return;
         // Any of the bits in 0x818078 makes the target ignore the hit completely, including the
         // hit-stun bit 0x800000 set below.
@@ -3571,15 +3571,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if ((target.flags & 0x200) != 0) {
             // A positive attackType is raw power reduced by defense, with a floor of 0. For example,
             // 30 against defense 12 gives 18. Zero or less uses computeDamage.
-            int pct = (attackType > 0) ? Math.max(0, attackType - target.defense) : computeDamage(attacker, target);
-            advanceTimer(target, pct / 3);
-            advanceTimer(attacker, pct / 8);
+            int damage = (attackType > 0) ? Math.max(0, attackType - target.defense) : computeDamage(attacker, target);
+            advanceTimer(target, damage / 3);
+            advanceTimer(attacker, damage / 8);
             // bodyRight is the width used for the random hit x. A value of 0 or less is clamped to 1,
             // so randomBelow always gets a positive bound.
-            short c = target.bodyRight; if (c <= 0) c = 1;
+            short spread = target.bodyRight; if (spread <= 0) spread = 1;
             // The hit height comes from the attacker's current pattern entry: column 2 plus half
             // of column 4.
-            playMoveEffect(attacker, target.posX + randomBelow(c), attacker.posY + attacker.skillData[attacker.skillIndex][2] + (attacker.skillData[attacker.skillIndex][4] >> 1), 1, t);
+            playHitEffect(attacker, target.posX + randomBelow(spread), attacker.posY + attacker.skillData[attacker.skillIndex][2] + (attacker.skillData[attacker.skillIndex][4] >> 1), 1, playEffects);
             return;
         }
         // Bit 0x400 prevents knockback. Bits 0x300 or 0x40000 only stop momentum instead of
@@ -3601,27 +3601,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         target.animFrame.sub = 4 + (target.facing & 1);
         animator.runScript(target.animFrame, null);
         // The damage is recomputed here, so computeDamage runs once per hit on this path.
-        int pct = (attackType > 0) ? Math.max(0, attackType - target.defense) : computeDamage(attacker, target);
-        addToStatA(target, -pct);
-        spawnObject(target, pct, 0, 13, target.posX, target.posY);
-        advanceTimer(target, pct / 3);
-        advanceTimer(attacker, pct / 8);
+        int damage = (attackType > 0) ? Math.max(0, attackType - target.defense) : computeDamage(attacker, target);
+        addToStatA(target, -damage);
+        spawnPresetEffect(target, damage, 0, 13, target.posX, target.posY);
+        advanceTimer(target, damage / 3);
+        advanceTimer(attacker, damage / 8);
         {
             if ((target.extraFlags & 4) == 0) {
-                Effect par = new Effect();
-                par.target = null;
-                Sprite sc = new Sprite();
-                par.sprite = sc;
-                sc.index = 141;
-                sc.flags = (target.facing & 1);
-                par.x = target.posX; par.y = target.posY - target.animFrame.height - 4;
-                par.velocityX = par.velocityY = 0; par.life = 3;
-                addEffect(par);
+                Effect flash = new Effect();
+                flash.target = null;
+                Sprite flashSprite = new Sprite();
+                flash.sprite = flashSprite;
+                flashSprite.index = 141;
+                flashSprite.flags = (target.facing & 1);
+                flash.x = target.posX; flash.y = target.posY - target.animFrame.height - 4;
+                flash.velocityX = flash.velocityY = 0; flash.life = 3;
+                addEffect(flash);
             }
         }
         {
-            short c = target.bodyRight; if (c <= 0) c = 1;
-            playMoveEffect(attacker, target.posX + randomBelow(c), attacker.posY + attacker.skillData[attacker.skillIndex][2] + (attacker.skillData[attacker.skillIndex][4] >> 1), 0, t);
+            short spread = target.bodyRight; if (spread <= 0) spread = 1;
+            playHitEffect(attacker, target.posX + randomBelow(spread), attacker.posY + attacker.skillData[attacker.skillIndex][2] + (attacker.skillData[attacker.skillIndex][4] >> 1), 0, playEffects);
         }
 
         if (target.health <= 0) {
@@ -3705,9 +3705,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if ((hero.statusFlags & 1) != 0) return;
 
         if ((hero.extraFlags & 0x1000000) != 0) {
-            menuItemC.index = 145;
-            menuItemC.sub = 2;
-            ScriptRunner.runScript(menuItemC, null);
+            statusSprite.index = 145;
+            statusSprite.sub = 2;
+            ScriptRunner.runScript(statusSprite, null);
         }
 
         // Move pending points from pendingPoints into points: by 100 while more than 100 remain,
@@ -3850,10 +3850,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 player.experience -= player.nextLevelExperience;
                 byte newLevel = (byte) (player.level + 1);
                 player.level = newLevel;
-                // At the cap, level is set to delayCounter and no stats are applied, so nextLevelExperience
+                // At the cap, level is set to maxLevel and no stats are applied, so nextLevelExperience
                 // keeps its old value and progress keeps being consumed.
-                if (newLevel >= delayCounter) {
-                    player.level = (byte) delayCounter; // cap at maximum
+                if (newLevel >= maxLevel) {
+                    player.level = (byte) maxLevel; // cap at maximum
                 } else {
                     dataStore.getClass();
                     short[] stats = GameData.readMiscRecord(player.heroType, newLevel);
@@ -3879,14 +3879,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         UnitData target = player.activeUnit;
                         // For languageId 0, the effect spawns 160 pixels to the left, with offsetX
                         // -50 instead of -24.
-                        spawnObject(target, 181, 4, 0, target.posX - 160, target.posY);
+                        spawnPresetEffect(target, 181, 4, 0, target.posX - 160, target.posY);
                         // The newest effect is taken to be the last slot, effects[effectCount -
-                        // 1], so spawnObject must append exactly one effect.
+                        // 1], so spawnPresetEffect must append exactly one effect.
                         effects[effectCount - 1].offsetX = -50;
                         effects[effectCount - 1].offsetY = -78;
                     } else {
                         UnitData target = player.activeUnit;
-                        spawnObject(target, 181, 4, 0, target.posX, target.posY);
+                        spawnPresetEffect(target, 181, 4, 0, target.posX, target.posY);
                         effects[effectCount - 1].offsetX = -24;
                         effects[effectCount - 1].offsetY = -78;
                     }
@@ -3898,7 +3898,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (player.points >= GameData.levelCounts[player.flagJ]) {
                     player.flagJ++;
                     player.flagG++;
-                    spawnObject(hero, 181, 5, 0, hero.posX, hero.posY);
+                    spawnPresetEffect(hero, 181, 5, 0, hero.posX, hero.posY);
                     effects[effectCount - 1].offsetX = -28;
                     effects[effectCount - 1].offsetY = -62;
                 }
@@ -3925,7 +3925,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         AssetCache keys = keyState2;
         if (hero == null) return;
         if (keys.justReleased(54)) {
-            startGame(false);
+            openEquipMenu(false);
             stateTimer = 500;
             return;
         }
@@ -3982,17 +3982,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * refreshStatus greys out the skills the energy cannot pay for.
      */
     public final void openSkillMenu() {
-        activeCount2 = Math.min(GameData.heroSkillCount, 8);
-        player.unlockedCount = activeCount2;
+        skillSlotCount = Math.min(GameData.heroSkillCount, 8);
+        player.unlockedCount = skillSlotCount;
         ButtonDef button = new ButtonDef();
         keyState2.clearAll();
-        for (int i = 0; i < activeCount2; i++) {
+        for (int i = 0; i < skillSlotCount; i++) {
             angles[i] = i + 1;
-            levelCounts[i] = GameData.heroSkills[i * 3 + 1];
+            skillCosts[i] = GameData.heroSkills[i * 3 + 1];
             button.flags = -2146435072;
             button.index = 29 + i;
-            button.x = i / 4 * 214 + bonusX[i % 4] + 20;
-            button.y = colorBuffer[i % 4] + 32 - 16;
+            button.x = i / 4 * 214 + skillSlotX[i % 4] + 20;
+            button.y = skillSlotY[i % 4] + 32 - 16;
             button.width = 26;
             button.height = 26;
             keyState2.addButton(button);
@@ -4017,32 +4017,32 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     // Slides the unit panel in or out and draws it with its bars and counters.
     public final void drawUnitPanel() {
         // Nothing is drawn or advanced while the panel is closed; reaching the hidden state clears
-        // dialogOpen, which ends the calls.
-        if (!dialogOpen) return;
+        // unitPanelOpen, which ends the calls.
+        if (!unitPanelOpen) return;
 
         // State machine: 0 = sliding in, 80/100 = sliding out
-        if (flipState == 0) {
+        if (unitPanelState == 0) {
             // Menu buttons are rebuilt on every slide-in frame while the offset is still negative.
-            if (flipOffset < 0) buildMenuButtons();
+            if (unitPanelY < 0) buildMenuButtons();
             // Moves 10 pixels a frame, so a slide between -40 and 0 takes 4 frames.
-            flipOffset += 10;
-            if (flipOffset >= 0) {
-                flipOffset = 0;
-                flipState = 20; // fully visible
+            unitPanelY += 10;
+            if (unitPanelY >= 0) {
+                unitPanelY = 0;
+                unitPanelState = 20; // fully visible
             }
-        } else if (flipState == 80 || flipState == 100) {
-            flipOffset -= 10;
-            if (flipOffset <= -40) {
-                flipOffset = -40;
-                dialogOpen = false;
-                flipState = 100; // fully hidden
+        } else if (unitPanelState == 80 || unitPanelState == 100) {
+            unitPanelY -= 10;
+            if (unitPanelY <= -40) {
+                unitPanelY = -40;
+                unitPanelOpen = false;
+                unitPanelState = 100; // fully hidden
             }
         }
 
         // Draw the panel at the current slide position
-        if (flipState < 100) {
+        if (unitPanelState < 100) {
             UnitData hero = player.activeUnit;
-            int py = flipOffset; // slide-in offset
+            int py = unitPanelY; // slide-in offset
             // The null check comes after the slide state has been updated, so the animation
             // advances even without a unit.
             if (hero == null) return;
@@ -4093,70 +4093,70 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             } else {
                 // First bar (health of maxHealth), then second bar 15 pixels below (charge of chargeMax)
                 barY -= 2;
-                int maxVal1 = hero.health;
-                int maxVal2 = hero.maxHealth;
+                int health = hero.health;
+                int maxHealth = hero.maxHealth;
                 // The bar is 90 pixels plus 2 per 100 of maxHealth, capped at 150; e.g. maxHealth = 1200
                 // gives 114.
-                int barRight = (maxVal2 / 100 << 1) + 90;
-                if (barRight >= 150) barRight = 150;
+                int barWidth = (maxHealth / 100 << 1) + 90;
+                if (barWidth >= 150) barWidth = 150;
                 // Divides by maxHealth without a guard, so maxHealth must be nonzero here.
-                int fillRight1 = maxVal1 * barRight / maxVal2;
+                int healthFill = health * barWidth / maxHealth;
                 int fillY = barY + 3;
-                drawBar(71, fillY, barRight);
-                canvas.fillRectIfVisible(71, fillY, fillRight1, 3, SpriteRenderer.packRgb(255, 228, 0));
-                canvas.fillRectIfVisible(71, barY + 6, fillRight1, 5, SpriteRenderer.packRgb(253, 186, 0));
+                drawBar(71, fillY, barWidth);
+                canvas.fillRectIfVisible(71, fillY, healthFill, 3, SpriteRenderer.packRgb(255, 228, 0));
+                canvas.fillRectIfVisible(71, barY + 6, healthFill, 5, SpriteRenderer.packRgb(253, 186, 0));
                 canvas.drawImage(ResourceManager.loadImage(120, false), 68, barY);
                 ImageTexture img = ResourceManager.loadImage(121, false);
                 // The frame is tiled in 14-pixel pieces, one at 78 and more through the loop, then
                 // a clipped remainder and the end cap; e.g. width 114 gives loop end 7 and
                 // remainder 2.
-                int fillRight2 = barRight / 14 - 1;
+                int healthTileEnd = barWidth / 14 - 1;
                 canvas.drawImage(img, 78, barY);
                 int seg;
-                for (seg = 1; seg < fillRight2; seg++)
+                for (seg = 1; seg < healthTileEnd; seg++)
                     canvas.drawImage(img, seg * 14 + 78, barY);
-                int rest = barRight % 14;
+                int rest = barWidth % 14;
                 if (rest > 0)
                     canvas.drawImageClip(img, 0, 0, rest, 14, seg * 14 + 78, barY);
                 img = ResourceManager.loadImage(122, false);
                 canvas.drawImageClip(img, 6, 0, 14, 14, seg * 14 + 78 + rest, barY);
 
-                int maxVal3 = hero.charge;
-                int maxVal4 = hero.chargeMax;
+                int charge = hero.charge;
+                int maxCharge = hero.chargeMax;
                 barY += 15;
-                int barRight2 = (maxVal4 / 100 << 1) + 90;
+                int chargeBarWidth = (maxCharge / 100 << 1) + 90;
                 // Widths of 132 or more drop back to 90, not to 132.
-                if (barRight2 >= 132) barRight2 = 90;
+                if (chargeBarWidth >= 132) chargeBarWidth = 90;
                 // The +1 terms avoid division by zero when chargeMax is 0.
-                int fillRight3 = (maxVal3 + 1) * barRight2 / (maxVal4 + 1);
-                int fillY2 = barY + 3;
-                drawBar(71, fillY2, barRight2);
-                canvas.fillRectIfVisible(71, fillY2, fillRight3, 3, SpriteRenderer.packRgb(148, 219, 64));
-                canvas.fillRectIfVisible(71, barY + 6, fillRight3, 5, SpriteRenderer.packRgb(1, 188, 1));
+                int chargeFill = (charge + 1) * chargeBarWidth / (maxCharge + 1);
+                int chargeFillY = barY + 3;
+                drawBar(71, chargeFillY, chargeBarWidth);
+                canvas.fillRectIfVisible(71, chargeFillY, chargeFill, 3, SpriteRenderer.packRgb(148, 219, 64));
+                canvas.fillRectIfVisible(71, barY + 6, chargeFill, 5, SpriteRenderer.packRgb(1, 188, 1));
                 canvas.drawImage(ResourceManager.loadImage(120, false), 68, barY);
                 img = ResourceManager.loadImage(121, false);
-                int fillRight4 = barRight2 / 14 - 1;
+                int chargeTileEnd = chargeBarWidth / 14 - 1;
                 canvas.drawImage(img, 78, barY);
-                int seg2;
-                for (seg2 = 1; seg2 < fillRight4; seg2++)
-                    canvas.drawImage(img, seg2 * 14 + 78, barY);
-                int rest2 = barRight2 % 14;
-                if (rest2 > 0)
-                    canvas.drawImageClip(img, 0, 0, rest2, 14, seg2 * 14 + 78, barY);
+                int chargeSeg;
+                for (chargeSeg = 1; chargeSeg < chargeTileEnd; chargeSeg++)
+                    canvas.drawImage(img, chargeSeg * 14 + 78, barY);
+                int chargeRest = chargeBarWidth % 14;
+                if (chargeRest > 0)
+                    canvas.drawImageClip(img, 0, 0, chargeRest, 14, chargeSeg * 14 + 78, barY);
                 img = ResourceManager.loadImage(122, false);
-                int barEnd = seg2 * 14 + 78 + rest2;
+                int barEnd = chargeSeg * 14 + 78 + chargeRest;
                 canvas.drawImageClip(img, 6, 0, 14, 14, barEnd, barY);
 
                 countdown = 0;
 
-                if (maxVal3 >= maxVal4) {
+                if (charge >= maxCharge) {
                     countdown = 1;
 
-                    // Reaching full starts with the steady animation (2); bumpCount 1 only plays
+                    // Reaching full starts with the steady animation (2); chargeFullAnim 1 only plays
                     // when set elsewhere.
-                    if (bumpCount == 0) bumpCount = 2;
+                    if (chargeFullAnim == 0) chargeFullAnim = 2;
                 } else {
-                    bumpCount = 0; ambientLevel = 0;
+                    chargeFullAnim = 0; chargeFullFrame = 0;
                     if (ResourceManager.imageCache[1236] != null) {
                         for (int i = 980; i <= 991; i++) {
                             // Releases images 1236..1247 when the bar is not full, but only while
@@ -4165,59 +4165,59 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                 }
-                if (bumpCount == 1) {
-                    // Each group of three is left cap, middle tile and right cap; ambientLevel
+                if (chargeFullAnim == 1) {
+                    // Each group of three is left cap, middle tile and right cap; chargeFullFrame
                     // steps 0, 3, 6, 9 and then switches to state 2.
-                    int[] sprite4 = new int[]{122, 126, 122, 123, 127, 123, 124, 128, 124, 125, 129, 125};
-                    int[] aframes = new int[]{1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0};
+                    int[] spriteIds = new int[]{122, 126, 122, 123, 127, 123, 124, 128, 124, 125, 129, 125};
+                    int[] flips = new int[]{1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0};
                     int panelY = barY - 59;
                     int scrollW = barEnd - 68 + 7;
                     canvas.drawFlags |= 32;
-                    ResourceManager.drawSprite(sprite4[ambientLevel], 82, panelY, aframes[ambientLevel]);
+                    ResourceManager.drawSprite(spriteIds[chargeFullFrame], 82, panelY, flips[chargeFullFrame]);
                     int lastX = scrollW - 28;
-                    int mbSizeX = lastX / 14;
+                    int tiles = lastX / 14;
                     int remW = lastX % 14;
                     int k = 0;
-                    for (; k < mbSizeX; k++) {
-                        ResourceManager.drawSprite(sprite4[ambientLevel + 1], k * 14 + 82, panelY, aframes[ambientLevel + 1]);
+                    for (; k < tiles; k++) {
+                        ResourceManager.drawSprite(spriteIds[chargeFullFrame + 1], k * 14 + 82, panelY, flips[chargeFullFrame + 1]);
                     }
                     if (remW > 0) {
-                        ResourceManager.drawSpriteClipped(2, sprite4[ambientLevel + 1], k * 14 + 82, panelY, remW, 132, aframes[ambientLevel + 1]);
+                        ResourceManager.drawSpriteClipped(2, spriteIds[chargeFullFrame + 1], k * 14 + 82, panelY, remW, 132, flips[chargeFullFrame + 1]);
                     }
-                    ResourceManager.drawSprite(sprite4[ambientLevel + 2], scrollW + 68 - 14, panelY, aframes[ambientLevel + 2]);
+                    ResourceManager.drawSprite(spriteIds[chargeFullFrame + 2], scrollW + 68 - 14, panelY, flips[chargeFullFrame + 2]);
                     // drawFlags bit 32 applies only to these sprites and is reset to 0, which
                     // clears any other bits as well.
                     canvas.drawFlags = 0;
-                    ambientLevel += 3;
-                    if (ambientLevel >= 12) { bumpCount = 2; ambientLevel = 0; }
-                } else if (bumpCount == 2) {
-                    int[] sprite4 = new int[]{119, 120, 121, 116, 117, 118, 113, 114, 115, 110, 111, 112};
+                    chargeFullFrame += 3;
+                    if (chargeFullFrame >= 12) { chargeFullAnim = 2; chargeFullFrame = 0; }
+                } else if (chargeFullAnim == 2) {
+                    int[] spriteIds = new int[]{119, 120, 121, 116, 117, 118, 113, 114, 115, 110, 111, 112};
                     int panelY = barY - 20;
                     int scrollW = barEnd - 68 + 7;
                     // A row of -1 skips drawing; the cycle of 8 advances only on even
                     // frameCounter2 values.
                     int[] frameRow = new int[]{-1, 0, 1, 2, 3, 2, 1, 0};
-                    int step = ambientLevel % frameRow.length;
+                    int step = chargeFullFrame % frameRow.length;
                     int first = frameRow[step] * 3;
                     canvas.drawFlags |= 32;
                     if (first >= 0) {
-                        ResourceManager.drawSprite(sprite4[first], 48, panelY, 0);
+                        ResourceManager.drawSprite(spriteIds[first], 48, panelY, 0);
                         int lastX = scrollW - 28;
-                        int mbSizeX = lastX / 14;
+                        int tiles = lastX / 14;
                         int remW = lastX % 14;
                         int k = 0;
-                        for (; k < mbSizeX; k++) {
-                            ResourceManager.drawSprite(sprite4[first + 1], k * 14 + 82, panelY, 0);
+                        for (; k < tiles; k++) {
+                            ResourceManager.drawSprite(spriteIds[first + 1], k * 14 + 82, panelY, 0);
                         }
                         if (remW > 0) {
-                            ResourceManager.drawSpriteClipped(2, sprite4[first + 1], k * 14 + 82, panelY, remW, 132, 0);
+                            ResourceManager.drawSpriteClipped(2, spriteIds[first + 1], k * 14 + 82, panelY, remW, 132, 0);
                         }
-                        ResourceManager.drawSprite(sprite4[first + 2], scrollW + 68 - 14, panelY, 0);
+                        ResourceManager.drawSprite(spriteIds[first + 2], scrollW + 68 - 14, panelY, 0);
                     }
-                    if (frameCounter2 % 2 == 0) ambientLevel++;
+                    if (frameCounter2 % 2 == 0) chargeFullFrame++;
                     canvas.drawFlags = 0;
                 }
-                if (maxVal3 >= maxVal4) {
+                if (charge >= maxCharge) {
                     // Animated image at the end of the second bar
                     ImageTexture endImg = ResourceManager.loadImage(124, true);
                     barY -= 37;
@@ -4226,42 +4226,42 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
 
-            UnitData judged = player.targetUnit;
-            if (judged != null) {
+            UnitData target = player.targetUnit;
+            if (target != null) {
                 // Draws the target's remaining HP as a right-anchored bar near the screen bottom.
-                int maxHp = judged.health;
-                int maxAtk = judged.maxHealth;
+                int targetHp = target.health;
+                int targetMaxHp = target.maxHealth;
                 int totalW = 380;
-                int barY2 = SpriteRenderer.screenHeight - 45;
+                int targetBarY = SpriteRenderer.screenHeight - 45;
                 // The target bar keeps 380 pixels unless the formula gives less, which happens
                 // only for a negative maxHealth; it divides by maxHealth unguarded.
-                int fullW = (maxAtk / 100 << 1) + 380;
+                int fullW = (targetMaxHp / 100 << 1) + 380;
                 if (fullW < 380) totalW = fullW;
-                int filledW = maxHp * totalW / maxAtk;
-                int fillY = barY2 + 3;
+                int filledW = targetHp * totalW / targetMaxHp;
+                int fillY = targetBarY + 3;
                 drawBar(27, fillY, totalW);
                 // The fill is right-anchored: it grows leftward from the bar's right end.
                 int fillX = totalW - filledW + 27;
                 canvas.fillRectIfVisible(fillX, fillY, filledW, 3, SpriteRenderer.packRgb(223, 95, 233));
-                canvas.fillRectIfVisible(fillX, barY2 + 6, filledW, 5, SpriteRenderer.packRgb(167, 36, 223));
-                canvas.drawImage(ResourceManager.loadImage(119, false), 25, barY2);
+                canvas.fillRectIfVisible(fillX, targetBarY + 6, filledW, 5, SpriteRenderer.packRgb(167, 36, 223));
+                canvas.drawImage(ResourceManager.loadImage(119, false), 25, targetBarY);
                 ImageTexture img;
                 img = ResourceManager.loadImage(121, false);
-                canvas.drawImage(img, 35, barY2);
+                canvas.drawImage(img, 35, targetBarY);
                 int i = 1;
                 // Always 26 tiles are drawn, whatever totalW is; only the remainder and end cap
                 // follow totalW.
                 for (; i < 26; i++)
-                    canvas.drawImage(img, i * 14 + 35, barY2);
+                    canvas.drawImage(img, i * 14 + 35, targetBarY);
                 int rest = totalW % 14;
                 if (rest > 0)
-                    canvas.drawImageClip(img, 0, 0, rest, 14, i * 14 + 35, barY2);
+                    canvas.drawImageClip(img, 0, 0, rest, 14, i * 14 + 35, targetBarY);
                 img = ResourceManager.loadImage(123, false);
-                canvas.drawImageClip(img, 6, 0, 14, 14, i * 14 + 35 + rest, barY2);
-                barY2 += 11;
+                canvas.drawImageClip(img, 6, 0, 14, 14, i * 14 + 35 + rest, targetBarY);
+                targetBarY += 11;
                 img = ResourceManager.loadImage(118, false);
-                canvas.drawImage(img, 392, barY2 - 32);
-                ResourceManager.drawSpriteGroup(2, player.countJ0, 409, barY2 + 11 - 32, 0);
+                canvas.drawImage(img, 392, targetBarY - 32);
+                ResourceManager.drawSpriteGroup(2, player.countJ0, 409, targetBarY + 11 - 32, 0);
             }
 
             ImageTexture cImg = ResourceManager.loadImage(28, true);
@@ -4270,8 +4270,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             drawNumber(271, py + 14 + 1, player.flagH, 8, 0);
             if (player.countZ1 >= 2) {
                 // The first frame after countZ1 changes shows image 157; steady frames show 156.
-                if (flipIndex != player.countZ1) {
-                    flipIndex = player.countZ1;
+                if (lastCounterShown != player.countZ1) {
+                    lastCounterShown = player.countZ1;
                     cImg = ResourceManager.loadImage(157, true);
                     // languageId 0 shifts the counter 34 to 42 pixels left and 8 pixels lower than
                     // other languages.
@@ -4862,7 +4862,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                         // arrays are full, but the instruction is still
                                                         // consumed.
                                                         if (blockerCount < blockLeft.length) {
-                                                            enqueueEvent(left, top, right, bottom);
+                                                            addBlocker(left, top, right, bottom);
                                                         }
                                                         unit.scriptPos += 10;
                                                         break;
@@ -5124,7 +5124,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 20:
                 // A key that newly went down selects the slot; pressing the key of the slot
                 // already selected confirms it, unless bit 0 of its blocked flag is set.
-                for (int index = 0; index < activeCount2; index++) {
+                for (int index = 0; index < skillSlotCount; index++) {
                     if (keyState2.justPressed(29 + index)) {
                         int current = player.selectedIndex;
                         if (current == index) {
@@ -5333,10 +5333,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int current = player.selectedIndex;
             for (int i = 0; i < 8; i++) {
                 int column = i % 4;
-                int cx = i / 4 * 214 + (bonusX[column] + 20);
-                int y = colorBuffer[column] + 32;
+                int cx = i / 4 * 214 + (skillSlotX[column] + 20);
+                int y = skillSlotY[column] + 32;
 
-                if (i > activeCount2 - 1) {
+                if (i > skillSlotCount - 1) {
                     // slot not available: greyed frame, plus a lock when not unlocked yet
                     canvas.setColor(0xFF, 150, 150, 150);
                     ImageTexture icon = ResourceManager.loadImage(380, true);
@@ -5366,7 +5366,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     int renderX = cx - 18;
                     StringUtil.drawSpriteAt(y, -16, resources, 4, imageId, renderX, 0);
                     ResourceManager.drawSpriteGroup(4, imageId + 10, renderX, y - 11, 0);
-                    drawNumberAligned(cx + 4, y - 25, levelCounts[i], 3, 2);
+                    drawNumberAligned(cx + 4, y - 25, skillCosts[i], 3, 2);
                     canvas.drawFlags = 0;
                 }
             }
@@ -5449,7 +5449,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         if (!exists) {
                                             activeSlots[activeCount] = spriteCount - i;
                                             activeCount++;
-                                            moveActor(unit, sprite, 0, true);
+                                            applyHit(unit, sprite, 0, true);
                                         }
                                     }
                                 }
@@ -5490,7 +5490,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         target.stunTimer = 22;
                                     }
 
-                                    moveActor(unit, target, 0, true);
+                                    applyHit(unit, target, 0, true);
                                 } else {
                                     unit.comboCount = 0;
                                     unit.comboTimer = 0;
@@ -5522,14 +5522,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                 }
                 unit.comboTimer = 6;
-                // Bit 26 of extraFlags blocks the stun from causesStun, though moveActor still
+                // Bit 26 of extraFlags blocks the stun from causesStun, though applyHit still
                 // runs.
                 if ((u.extraFlags & 67108864) == 0) {
                     if (causesStun && (u.flags & 256) == 0) {
                         u.stunTimer = 22;
                     }
                 }
-                moveActor(unit, u, 0, true);
+                applyHit(unit, u, 0, true);
             }
         }
     }
@@ -5838,7 +5838,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					unit.talkCursor += 3;
 					return;
 				case 39:
-					initMenu();
+					startEndingText();
 					// A large timer keeps the end state from timing out.
 					stateTimer = 9999;
 					i += 2;
@@ -6579,7 +6579,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					Sprite animation = target.animFrame;
 					animation.sub = (1 & target.facing) + 20;
 					ScriptRunner.runScript(animation, target);
-					spawnObject(target, 91, 0, 12, target.posX, target.posY);
+					spawnPresetEffect(target, 91, 0, 12, target.posX, target.posY);
 					target.extraFlags |= 0x10000000;
 					target.baseY = target.posY;
 					target.speedX = 200;
@@ -6736,7 +6736,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         loadAssets();
         clearActiveUnits();
-        clearCellCache();
+        clearEffects();
         clearActors();
         updateAllEntities();
 
@@ -6956,9 +6956,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     blinkCount = 0;
                     final UnitData e = focusUnit;
                     int spellType = e.skillPowers[e.skillIndex] + e.attack;
-                    spawnObject(null, 151, 0, 14,
+                    spawnPresetEffect(null, 151, 0, 14,
                             headX, headY - 20);
-                    // This relies on spawnObject having appended the new effect as the last slot
+                    // This relies on spawnPresetEffect having appended the new effect as the last slot
                     // in the pool.
                     effects[effectCount - 1].subType = (byte) (spellType);
                     // Each spawn uses one from lockLimit. When it reaches 0 or below, phase 30
@@ -7419,7 +7419,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					this.bonusMultiplier = 10000;
 					break;
 				case 10000:
-					this.dirty = false;
+					this.worldPaused = false;
 					this.active3 = false;
 					break;
 				case 80:
@@ -7444,7 +7444,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			}
 			return;
 		}
-		if(this.dirty)
+		if(this.worldPaused)
 		{
 			return;
 		}
@@ -7465,18 +7465,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				runScript2(this.activeEntities[u]);
 			}
 		}
-		// A scripted camera move takes priority: while velocityY counts down, the camera
+		// A scripted camera move takes priority: while cameraMoveFrames counts down, the camera
 		// moves by a fixed step and ignores the target and clamping.
-		int moveFrames = this.velocityY;
+		int moveFrames = this.cameraMoveFrames;
 		if(moveFrames > 0)
 		{
-			this.velocityY = moveFrames - 1;
-			this.comboCount3 += this.velocityX;
+			this.cameraMoveFrames = moveFrames - 1;
+			this.comboCount3 += this.cameraStepX;
 			this.attackCooldown2 += this.velocityX2;
 		}
 		else
 		{
-			int stepX = this.velocityX;
+			int stepX = this.cameraStepX;
 			int stepY = this.velocityX2;
 			UnitData focus = this.currentSprite;
 			if(focus != null)
@@ -7566,7 +7566,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		{
 			GameRenderer.overlayLayer.centerOn(this.comboCount3, this.attackCooldown2);
 		}
-		updateObjects();
+		updateEffects();
 		// Path node lifetimes tick down first, then a second pass frees every node at 0 or below.
 		// A node created with lifetime 0 is removed on its first frame. The table holds a fixed
 		// 128 slots.
@@ -7714,7 +7714,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						}
 						spawnY -= 48;
 					}
-					spawnObject(caster, 181, 9, 2, spawnX, spawnY);
+					spawnPresetEffect(caster, 181, 9, 2, spawnX, spawnY);
 					GameRenderer.stateTimer = 57;
 					GameRenderer.soundPlayer2.playSound(40, false);
 					refreshStatus();
@@ -7723,7 +7723,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			}
 			case 57:
 				ScriptRunner.runScript(GameRenderer.player.activeUnit.animFrame, null);
-				if(hasObjectAt(181, 9))
+				if(isEffectGone(181, 9))
 				{
 					this.blockingCount = 99;
 					this.clearRow = 30;
@@ -7733,7 +7733,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			case 58:
 				if(updateState3())
 				{
-					int[] costs = this.levelCounts;
+					int[] costs = this.skillCosts;
 					GameState state = GameRenderer.player;
 					int skill = state.selectedIndex;
 					// Energy is floored at 0 after paying the cost.
@@ -7781,8 +7781,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								}
 								GameState current = GameRenderer.player;
 								// The bonus table holds three values per skill; the third is the
-								// hit strength passed to moveActor.
-								moveActor(current.activeUnit, actor, GameData.heroSkills[(this.angles[current.selectedIndex] - 1) * 3 + 2], false);
+								// hit strength passed to applyHit.
+								applyHit(current.activeUnit, actor, GameData.heroSkills[(this.angles[current.selectedIndex] - 1) * 3 + 2], false);
 							}
 						}
 					}
@@ -7861,7 +7861,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 							if(offset >= GameRenderer.playerDirection && offset <= GameRenderer.enemyDirection && (flags & 0x810200) == 0)
 							{
 								actor.action = 22;
-								moveActor(GameRenderer.player.activeUnit, actor, 1, true);
+								applyHit(GameRenderer.player.activeUnit, actor, 1, true);
 							}
 						}
 					}
@@ -8068,7 +8068,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Title step 60 is the options screen that drawMenu draws there (drawHud) and that resetScale
+	 * Title step 60 is the options screen that drawMenu draws there (drawOptionsScreen) and that resetScale
 	 * prepared: its update, true once OK or cancel has finished.
 	 */
 	public final boolean checkTitleInput()
@@ -8110,7 +8110,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		{
 			if(handleArrowKeys())
 			{
-				if(this.totalHits == 0)
+				if(this.dialogChoice == 0)
 				{
 					this.restartRequested = true;
 					this.scene.dismissOverlay();
@@ -8137,9 +8137,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		}
 		if(this.confirmed && GameRenderer.keyState2.justReleased(54))
 		{
-			// The title's top-left button: the info screen of showScreen.
+			// The title's top-left button: the info screen of openHelpScreen.
 			this.restartRequested = true;
-			showScreen(1);
+			openHelpScreen(1);
 			startScene(8, false);
 			GameRenderer.stateTimer = 140;
 			return;
@@ -8177,7 +8177,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					this.bonusMultiplier = 60;
 					break;
 				case 3:
-					showScreen(0);
+					openHelpScreen(0);
 					startScene(8, false);
 					GameRenderer.stateTimer = 140;
 					break;
@@ -8207,7 +8207,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				break;
 			case 2:
 				this.scene.dismissOverlay();
-				showScreen(0);
+				openHelpScreen(0);
 				startScene(8, false);
 				GameRenderer.stateTimer = 140;
 				break;
@@ -8255,9 +8255,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	 */
 	public final void refreshStatus()
 	{
-		for(int i = 0; i < this.activeCount2; i++)
+		for(int i = 0; i < this.skillSlotCount; i++)
 		{
-			this.blockedFlags[i] = GameRenderer.player.energy < this.levelCounts[i] ? 1 : 0;
+			this.blockedFlags[i] = GameRenderer.player.energy < this.skillCosts[i] ? 1 : 0;
 		}
 	}
 
@@ -8282,9 +8282,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 0:
                 // Only slot 0 is read and compared later, but every slot gets a fresh GameState
                 // here and is cleared again in state 100.
-                for (int i = 0; i < buckets.length; i++) {
-                    buckets[i] = null;
-                    buckets[i] = new GameState();
+                for (int i = 0; i < saveSlots.length; i++) {
+                    saveSlots[i] = null;
+                    saveSlots[i] = new GameState();
                 }
                 fadeTimer = 0;
                 confirmChoice = 0;
@@ -8361,7 +8361,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // This state runs every frame; while loading from an empty slot it stays here
                 // until something else changes loadState.
                 initScene();
-                totalHits = 0;
+                dialogChoice = 0;
                 if (isSaving) {
                     // Saving over an empty slot writes at once; saving over a used slot or loading
                     // from a used one first waits on the confirm dialog in state 40.
@@ -8379,8 +8379,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 break;
             case 40:
                 if (handleArrowKeys()) {
-                    // totalHits 0 goes on with the save or load; any other value abandons it.
-                    if (totalHits == 0) {
+                    // dialogChoice 0 goes on with the save or load; any other value abandons it.
+                    if (dialogChoice == 0) {
                         loadState = 50;
                     } else {
                         loadState = 80;
@@ -8411,7 +8411,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 80:
                 loadState = 100;
                 break;
-            // State 100 leaves the menu; which branch runs depends on isSaving, totalHits,
+            // State 100 leaves the menu; which branch runs depends on isSaving, dialogChoice,
             // slotStatus[0] and returnScene, in that order.
             case 100: {
                 messageTimer = 0;
@@ -8419,10 +8419,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     effectPlayer.start(13);
                     stateTimer = 30;
                     prepareResume();
-                } else if (totalHits == 0 && slotStatus[0] != 0) {
+                } else if (dialogChoice == 0 && slotStatus[0] != 0) {
                     prepareResume();
                     // Copy the chosen slot into the running game
-                    GameState slot = buckets[0];
+                    GameState slot = saveSlots[0];
                     GameState data = player;
                     // The leader is cleared rather than copied, so it must be set up again after
                     // the load before battle code reads player.activeUnit.
@@ -8508,8 +8508,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 // Slots are cleared on every exit path, so slotStatus must have at least as many
                 // entries as buckets.
-                for (int i = 0; i < buckets.length; i++) {
-                    buckets[i] = null;
+                for (int i = 0; i < saveSlots.length; i++) {
+                    saveSlots[i] = null;
                     slotStatus[i] = 0;
                 }
                 break;
@@ -8701,7 +8701,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     } else {
                         itemsPerPage = 8;
                     }
-                    maxStrikes = 15;
+                    captionScrollDelay = 15;
                     prepareLabel(GameData.items[cellLevels[0]][1] - 1);
                     bossState = 3;
                     break;
@@ -8722,7 +8722,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         continue;
                     }
                     soundPlayer2.playSound(30, false);
-                    maxStrikes = 15;
+                    captionScrollDelay = 15;
                     int index = cellValues[1] * itemsPerPage + i;
                     prepareLabel(GameData.items[cellLevels[index]][1] - 1);
                     if (cursorRows[1] != index) {
@@ -8732,7 +8732,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         fxScale = 1.0F;
                         if (bossState == 3) {
                             alpha = 42;
-                            totalHits = 0;
+                            dialogChoice = 0;
                             redrawNeeded = false;
                             ButtonDef button = new ButtonDef();
                             keyState2.clearAll();
@@ -8755,7 +8755,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             keyState2.addButton(button);
                         } else {
                             alpha = 43;
-                            totalHits = 0;
+                            dialogChoice = 0;
                             initScene();
                         }
                     }
@@ -8791,9 +8791,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 42:
                 if (handleArrowKeys()) {
                     int index = cursorRows[1];
-                    // totalHits 0 takes the item; any other answer drops it, and both paths
+                    // dialogChoice 0 takes the item; any other answer drops it, and both paths
                     // remove it from the dropped list.
-                    if (totalHits == 0) {
+                    if (dialogChoice == 0) {
                         int type = GameData.items[cellLevels[index]][0];
                         int sameType = 0;
                         for (int i = 0; i < player.recordCount; i++) {
@@ -8824,7 +8824,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (handleArrowKeys()) {
                     alpha = 40;
                     buildHudButtons();
-                    if (totalHits != 1) {
+                    if (dialogChoice != 1) {
                         // cellIds maps each row in the replace list back to its inventory
                         // slot, as built in state 45.
                         int slot = cellIds[cursorRows[1]];
@@ -8871,7 +8871,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 totals[1] = hitTotal;
                 cursorRows[1] = 0;
                 cellValues[1] = 0;
-                maxStrikes = 15;
+                captionScrollDelay = 15;
                 // cellLevels[0] is read even when no inventory entry matched, in which case it
                 // still holds an entry from the earlier list.
                 prepareLabel(GameData.items[cellLevels[0]][1] - 1);
@@ -8933,7 +8933,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Adds result experience to experience. The level-ups are applied by updateUnitState's check
-     * (experience against nextLevelExperience, level capped at delayCounter), one level a frame with its stats.
+     * (experience against nextLevelExperience, level capped at maxLevel), one level a frame with its stats.
      */
     public final void addExperience(int amount) {
         player.experience += amount;
@@ -8977,7 +8977,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						if (count == 0) {
 							break;
 						}
-						panelHeight = 72;
+						textBannerFrames = 72;
 						prepareLabel(GameData.items[cellLevels[0]][1] - 1);
 						int total = dropSpeeds[1];
 						// A page holds at most 8 entries. For example, 5 items give 5 per page,
@@ -9002,7 +9002,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					}
 					if (GameRenderer.keyState2.justPressed(i + 29)) {
 						soundPlayer2.playSound(30, false);
-						maxStrikes = 15;
+						captionScrollDelay = 15;
 						int index = this.cellValues[1] * itemsPerPage + i;
 						prepareLabel(GameData.items[cellLevels[index]][1] - 1);
 						// First tap selects, a second tap on the same entry toggles it
@@ -9343,7 +9343,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			// Only the first result member gets a panel. The slot index still sets the vertical
 			// spacing of 52 pixels per panel.
 			for (int m = 0; m < 1; m++) {
-				GameState member = buckets[m];
+				GameState member = saveSlots[m];
 				int[] offsetsX = panelOffsetX;
 				int slot = m + 0;
 				// The panel layout is centred on a 252 by 279 area, shifted by that slot's
@@ -9529,7 +9529,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             drawInfoPanel(68, true);
             ImageTexture header = resources.loadImage(372, true);
             canvas.drawImage(header, 217, 11);
-            drawBar2(224, 36, 18);
+            drawTiledBar(224, 36, 18);
 
             int tab = this.bossState;
             if (tab == 0)
@@ -9648,7 +9648,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 Gfx.drawBoxTiles(boxX, boxY, 12, 9, 0, 16);
 
                 // the option that is not selected is drawn greyed out
-                if (this.totalHits == 1)
+                if (this.dialogChoice == 1)
                 {
                     canvas.setColor(255, 150, 150, 150);
                 }
@@ -9656,7 +9656,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 StringUtil.drawSpriteAt(boxY, 27, resources, 2, 21, boxX, 0);
                 canvas.drawFlags = 0;
 
-                if (this.totalHits == 0)
+                if (this.dialogChoice == 0)
                 {
                     canvas.setColor(255, 150, 150, 150);
                 }
@@ -9705,7 +9705,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (this.bossState < 0) {
             ImageTexture header = resources.loadImage(374, true);
             canvas.drawImage(header, 217, 5);
-            drawBar2(224, 30, 18);
+            drawTiledBar(224, 30, 18);
             resources.drawSpriteGroup(2, 100, 291, 7, 0);
             if (player.weaponRecord >= 0) {
                 int[] item = GameData.items[player.weaponId];
@@ -9742,7 +9742,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             ImageTexture lowerHeader = resources.loadImage(375, true);
             canvas.drawImage(lowerHeader, 217, 181);
-            drawBar2(224, 206, 18);
+            drawTiledBar(224, 206, 18);
             resources.drawSpriteGroup(2, 103, 291, 183, 0);
 
             for (int slot = 0; slot < 8; slot++) {
@@ -9766,7 +9766,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (tab >= 0 && tab < 4) {
             ImageTexture header = resources.loadImage(372, true);
             canvas.drawImage(header, 217, 11);
-            drawBar2(224, 36, 18);
+            drawTiledBar(224, 36, 18);
             int tabSprite = new int[]{102, 101, 103, 104}[this.bossState];
             resources.drawSpriteGroup(2, tabSprite, 291, 13, 0);
             int itemCount = dropSpeeds[1];
@@ -10342,7 +10342,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   current.hideBannerAsync();
                   renderer.resize(0);
                } else {
-                  renderer.resize(this.lastTick);
+                  renderer.resize(this.bannerHeight);
                }
             } else {
                renderer.resize(0);
@@ -10436,8 +10436,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          this.setState(2);
          // The visible flag keeps a second surface creation from starting another timer; the task
          // runs every 42 ms, about 24 per second.
-         if (!this.visible) {
-            this.visible = true;
+         if (!this.refreshTimerStarted) {
+            this.refreshTimerStarted = true;
             (refreshTimer = new Timer()).schedule(new RenderRefreshTask(this), 0L, 42L);
          }
       }
@@ -10521,8 +10521,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
       // Twelve pixels of padding are added to the measured text width.
       this.animFrame2 += 12;
-      this.bossHp = 12;
-      this.maxStrikes = 15;
+      this.captionScroll = 12;
+      this.captionScrollDelay = 15;
    }
 
    public final void resetPhase() {
@@ -10842,8 +10842,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (unit.charge >= unit.chargeMax) {
             if (s < unit.chargeMax) {
                 this.soundPlayer2.playSound(70, false);
-                this.bumpCount = 1;
-                this.ambientLevel = 0;
+                this.chargeFullAnim = 1;
+                this.chargeFullFrame = 0;
             }
             unit.charge = unit.chargeMax;
         }
@@ -11169,7 +11169,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                 } else {
                     this.label = "Information";
-                    this.levelPath = "No Internet Connection.";
+                    this.alertMessage = "No Internet Connection.";
                     this.listener.sendEmptyMessage(14);
                     break;
                 }
@@ -11439,7 +11439,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public final void initScene() {
         fxScale = 1.0f;
-        totalHits = 0;
+        dialogChoice = 0;
         redrawNeeded = false;
 
         final ButtonDef def = new ButtonDef();
@@ -12029,7 +12029,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             tickObjects();
         }
         drawWorld();
-        drawSprites();
+        drawStageParticles();
         // notice banner on the left or right edge
         GameState state = player;
         byte noticeTime = state.noticeTime;
@@ -12223,7 +12223,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 } else if (keyState2.justReleased(12)) {
                     scene.dismissOverlay();
                     releaseResources(true);
-                    clearCellCache();
+                    clearEffects();
                     clearActors();
                     updateAllEntities();
                     stateTimer = 5;
@@ -12238,7 +12238,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 break;
             case 40:
-                totalHits = 0;
+                dialogChoice = 0;
                 initButtons();
                 fxScale = 1.0F;
                 bonus = 20;
@@ -12260,7 +12260,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         ImageTexture t = resources.loadImage(364, true);
         // The selected button is scaled by fxScale around its centre, and the other one is
         // dimmed.
-        if (this.totalHits == 0) {
+        if (this.dialogChoice == 0) {
             canvas.setScaleAndPivot(this.fxScale, this.fxScale, dx + 15 + 8 + 15, btnY + 15);
             canvas.drawImage(t, dx + 15 + 8, btnY);
             // drawFlags is reset after each draw so that scale and colour do not carry over to the
@@ -12273,7 +12273,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         int bx = StringUtil.sumFour(dx, w * 18, -23, -35);
         ImageTexture t2 = resources.loadImage(366, true);
-        if (this.totalHits == 1) {
+        if (this.dialogChoice == 1) {
             canvas.setScaleAndPivot(this.fxScale, this.fxScale, bx + 15, btnY + 15 + 2);
             canvas.drawImage(t2, bx, btnY + 2);
             canvas.drawFlags = 0;
@@ -12296,10 +12296,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         canvas.drawImage(t, (SpriteRenderer.screenWidth - t.getWidth()) / 2, (SpriteRenderer.screenHeight - t.getHeight()) / 2);
         ImageTexture logo = resources.loadImage(36, true);
         canvas.drawImage(logo, (SpriteRenderer.screenWidth - logo.getWidth()) / 2, 32 + 16);
-        drawIcon(255, 32);
+        drawGoldIcon(255, 32);
         // gold is drawn right-aligned at 11 pixels per digit.
         drawNumberAligned(341, 32 + 3, player.gold, 11, 2);
-        drawCursor(364 - 16, 32 + 4);
+        drawGoldMark(364 - 16, 32 + 4);
         int baseX = (SpriteRenderer.screenWidth - 209) / 2;
         int i = 0;
         while (i < 3) {
@@ -12491,7 +12491,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int btnX = (SpriteRenderer.screenWidth - 204) / 2;
         int btnY = dy + 110;
         ImageTexture t = resources.loadImage(364, true);
-        if (this.totalHits == 0) {
+        if (this.dialogChoice == 0) {
             canvas.setScaleAndPivot(this.fxScale, this.fxScale, btnX + 15, btnY + 15);
             canvas.drawImage(t, btnX, btnY);
             canvas.drawFlags = 0;
@@ -12501,7 +12501,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawFlags = 0;
         }
         ImageTexture t2 = resources.loadImage(366, true);
-        if (this.totalHits == 1) {
+        if (this.dialogChoice == 1) {
             canvas.setScaleAndPivot(this.fxScale, this.fxScale, btnX + 165 + 15, btnY + 15 + 2);
             canvas.drawImage(t2, btnX + 165, btnY + 2);
             canvas.drawFlags = 0;
@@ -12595,7 +12595,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // Рамка полосы
                                     ImageTexture barFrame = resources.loadImage(376, true);
                                     canvas.drawImage(barFrame, 153, 11);
-                                    this.drawBar2(162, 36, 23);
+                                    this.drawTiledBar(162, 36, 23);
 
                                     resources.drawSpriteGroup(2, new int[]{105, 106}[this.itemTab], 269, 13, 0);
 
@@ -12654,7 +12654,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             y_0 += 26;
 
                                             this.drawNumberAligned(x_0, y_0, this.hitY[objectId], 1, 2);
-                                            this.drawCursor(x_0 + 2, y_0 - 2);
+                                            this.drawGoldMark(x_0 + 2, y_0 - 2);
                                             // Clears the scale or tint set for this cell so it
                                             // does not leak into the next cell.
                                             canvas.drawFlags = 0;
@@ -12730,9 +12730,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 if (this.fxSlotsA[var46] + 120 <= 0) {
                                     this.fxSlotsA[var46] = this.randomBelow(60) + SpriteRenderer.screenWidth;
                                     this.fxSlotsB[var46] = this.randomBelow(300) + 15;
-                                    this.bars[var46] = this.randomBelow(6) + 1;
+                                    this.cloudSpeeds[var46] = this.randomBelow(6) + 1;
                                 } else {
-                                    this.fxSlotsA[var46] = this.fxSlotsA[var46] - this.bars[var46];
+                                    this.fxSlotsA[var46] = this.fxSlotsA[var46] - this.cloudSpeeds[var46];
                                 }
                             }
 
@@ -12789,12 +12789,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
 
                                 var46 = SpriteRenderer.screenHeight - 64;
-                                this.drawIcon(194, var46 + 25);
-                                this.drawCursor(292, var46 + 28);
+                                this.drawGoldIcon(194, var46 + 25);
+                                this.drawGoldMark(292, var46 + 28);
                                 this.drawNumberAligned(289, var46 + 28, player.gold, 9, 2);
 
                                 if (this.menuState == 14) {
-                                    this.drawHud();
+                                    this.drawOptionsScreen();
                                 } else if (this.menuState == 21) {
                                     this.drawChoiceDialog(148);
                                 } else if (this.menuState == 22 || this.menuState == 23) {
@@ -12905,8 +12905,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
 
                                 var46 = SpriteRenderer.screenHeight - 64;
-                                this.drawIcon(194, var46 + 25);
-                                this.drawCursor(292, var46 + 28);
+                                this.drawGoldIcon(194, var46 + 25);
+                                this.drawGoldMark(292, var46 + 28);
                                 this.drawNumberAligned(289, var46 + 28, player.gold, 9, 2);
                                 // Confirmation popup over the list. It shows field 6 of the
                                 // selected entry, and the dimmed button is the option that is not
@@ -12932,7 +12932,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     var46 = (SpriteRenderer.screenWidth - var86.getWidth()) / 2 + 13;
                                     var60 = (SpriteRenderer.screenHeight - var86.getHeight()) / 2 + 114;
                                     ImageTexture var87 = resources.loadImage(364, true);
-                                    if (this.totalHits == 0) {
+                                    if (this.dialogChoice == 0) {
                                         canvas.drawImage(var87, var46, var60);
                                     } else {
                                         canvas.setColor(255, 150, 150, 150);
@@ -12940,7 +12940,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         canvas.drawFlags = 0;
                                     }
                                     var87 = resources.loadImage(366, true);
-                                    if (this.totalHits == 1) {
+                                    if (this.dialogChoice == 1) {
                                         canvas.drawImage(var87, var46 + 149, var60 + 2);
                                     } else {
                                         canvas.setColor(255, 150, 150, 150);
@@ -13333,7 +13333,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         System.gc();
 
         font.clearGlyphs();
-        iconTexture.clearGlyphs();
+        captionFont.clearGlyphs();
 
         System.gc();
     }
@@ -13483,7 +13483,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         this.fallCounter = taskType;
         this.accelX = speed;
 
-        velocityY = -1;
+        cameraMoveFrames = -1;
 
         this.cursorCol = this.comboCount3;
         this.hintIndex = this.attackCooldown2;
@@ -13513,13 +13513,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             this.targetY = this.attackCooldown2 = y;
         }
 
-        // velocityX is positive when the target is equal to or right of the current column.
+        // cameraStepX is positive when the target is equal to or right of the current column.
         // velocityX2 is positive only when the target is strictly below the current row, so an
         // equal row gives -speed.
         if (this.cursorCol - this.targetX <= 0) {
-            this.velocityX = speed;
+            this.cameraStepX = speed;
         } else {
-            this.velocityX = -speed;
+            this.cameraStepX = -speed;
         }
 
         if (this.hintIndex < this.targetY) {
@@ -13561,7 +13561,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         soundOn = true;
 
         if (index < 0) return;
-        ambientLevel = 0;
+        chargeFullFrame = 0;
         // Every later lookup uses this indirected row, not index itself.
         int levelRecord = GameData.stages[index][0];
         keyState = 0;
@@ -13573,15 +13573,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Releases the previous stage's resources before the new layers and images are loaded
         // below.
         releaseResources(false);
-        dirty = false; active4 = false; bonus2 = 0;
+        worldPaused = false; active4 = false; stageFlags = 0;
         stageIndex2 = levelRecord;
 
         // Stage flags (column 12)
-        bonus2 = AssetCache.unsignedShort(GameData.stages[levelRecord][12]);
+        stageFlags = AssetCache.unsignedShort(GameData.stages[levelRecord][12]);
 
         player.targetUnit = null;
         active = false;
-        if (fxEnabled) {
+        if (newGameStarting) {
             player.heroType = 3;
             for (int j = 0; j < bitFlags.length; j++) {
                 bitFlags[j] = 0;
@@ -13825,7 +13825,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             q += 6;
         }
 
-        clearCellCache();
+        clearEffects();
         clearActors();
         updateAllEntities();
 
@@ -13835,15 +13835,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         drawBatch.count = 0;
-        menuItemB.count = 0;
+        stageParticles.count = 0;
         batch.count = 0;
 
-        if ((bonus2 & 8) != 0) {
-            menuItemB.count = 0;
+        if ((stageFlags & 8) != 0) {
+            stageParticles.count = 0;
             // Stage flag bit 8 fills sprites in 240 px steps from -240 up to past the map width
             // plus 960.
             for (int j = -240; j < camera.pixelWidth + 960; j += 240) {
-                initStageSprites(j);
+                spawnParticleColumn(j);
             }
         }
 
@@ -13857,7 +13857,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         this.currentSprite = targetUnit;
         this.fallCounter = targetMode;
         accelX = targetUnit.moveSpeed;
-        velocityY = -1;
+        cameraMoveFrames = -1;
         int lastX = cursorCol = comboCount3;
         int lastY = hintIndex = attackCooldown2;
         if (targetMode == 1) {
@@ -13869,9 +13869,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         // Step a quarter cell per move towards the destination
         if (lastX - targetX <= 0) {
-            velocityX = cellWidth >> 2;
+            cameraStepX = cellWidth >> 2;
         } else {
-            velocityX = -(cellWidth >> 2);
+            cameraStepX = -(cellWidth >> 2);
         }
         if (lastY < targetY) {
             velocityX2 = cellHeight >> 2;
@@ -14185,10 +14185,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         AssetCache kb = keyState2;
 
         if (kb.isHeld(7)) {
-            totalHits = 0;
+            dialogChoice = 0;
         }
         if (kb.isHeld(8)) {
-            totalHits = 1;
+            dialogChoice = 1;
         }
 
         // Key 7 chooses option 0 and key 8 chooses option 1. A single press plays sound 30 and
@@ -14266,9 +14266,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		if (text == null) {
 			return;
 		}
-		// panelHeight acts as a per-call budget; once it drops below zero no further banners are
+		// textBannerFrames acts as a per-call budget; once it drops below zero no further banners are
 		// drawn until it is refilled.
-		if (--panelHeight < 0) {
+		if (--textBannerFrames < 0) {
 			return;
 		}
 		int textWidth = this.font.measureString(text);
@@ -14351,7 +14351,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		}
 		buildHudSprites();
 		this.zoomScale2 = 1.0F;
-		this.dirty = true;
+		this.worldPaused = true;
 		this.active2 = false;
 		this.bonusMultiplier = 20;
 		this.bonusIndex = soundPlayer2.currentMusicId;
@@ -14377,7 +14377,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			if (this.confirmed) {
 				drawMenuIcons();
 			}
-			drawHud();
+			drawOptionsScreen();
 			return;
 		} else if (bonusMultiplier == 90) {
 			drawChoiceDialog(153);
@@ -14405,7 +14405,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			ImageTexture menuImg = ResourceManager.loadImage(364, true);
 			// The selected button is drawn at fxScale about its centre; the other is tinted;
 			// drawFlags is reset so the effect does not leak into later draws.
-			if (this.totalHits == 0) {
+			if (this.dialogChoice == 0) {
 				canvas.setScaleAndPivot(this.fxScale,
 						this.fxScale, nPaste + 15, nPaste2 + 15);
 				canvas.drawImage(menuImg, nPaste, nPaste2);
@@ -14419,7 +14419,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			menuImg = ResourceManager.loadImage(366, true);
 			nPaste += 165;
 			nPaste2 += 2;
-			if (this.totalHits == 1) {
+			if (this.dialogChoice == 1) {
 				canvas.setScaleAndPivot(this.fxScale,
 						this.fxScale, nPaste + 15, nPaste2 + 15);
 				canvas.drawImage(menuImg, nPaste, nPaste2);
@@ -14647,7 +14647,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					}
 				}
 				if (this.startZ > 0) {
-					if ((this.bonus2 & 0x10) != 0) {
+					if ((this.stageFlags & 0x10) != 0) {
 						camera.draw(jitterX, jitterY, true);
 					} else {
 						camera.draw(jitterX, jitterY, false);
@@ -14716,11 +14716,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public final void showMenu(int eventId2) {
 		if (eventId2 == 8) {
 			this.redrawNeeded = false;
-			this.flipState = 80;
+			this.unitPanelState = 80;
 		} else {
 			this.redrawNeeded = true;
-			this.dialogOpen = true;
-			this.flipState = 0;
+			this.unitPanelOpen = true;
+			this.unitPanelState = 0;
 		}
 	}
 
@@ -15094,14 +15094,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                      float scale = (100.0F - distance) / 100.0F;
                      if ((sprite.baseFlags & 1) != 0) {
-                        this.drawObject(sprite, screenX, sprite.yBase + originY, scale, 1);
+                        this.drawShadow(sprite, screenX, sprite.yBase + originY, scale, 1);
                      } else {
-                        this.drawObject(sprite, screenX, sprite.yBase + originY, scale, 0);
+                        this.drawShadow(sprite, screenX, sprite.yBase + originY, scale, 0);
                      }
                   } else if ((baseFlags & 1) != 0) {
-                     this.drawObject(sprite, screenX, screenY, 1.0F, 1);
+                     this.drawShadow(sprite, screenX, screenY, 1.0F, 1);
                   } else {
-                     this.drawObject(sprite, screenX, screenY, 1.0F, 0);
+                     this.drawShadow(sprite, screenX, screenY, 1.0F, 0);
                   }
                }
             }
@@ -15217,7 +15217,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                GameState state = player;
                int numberY = state.popupOffset[0] + screenY - 12;
                this.drawNumberAligned(numberX, numberY, state.coinGain, 9, 2);
-               this.drawCursor(numberX + 3, numberY);
+               this.drawGoldMark(numberX + 3, numberY);
             }
 
             if ((sprite.spriteFlags & 0x1000000) != 0) {
@@ -15242,7 +15242,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   iconDy = 0;
                }
 
-               this.drawActor(menuItemC, screenX + iconDx, screenY + iconDy + 8, 0);
+               this.drawActor(statusSprite, screenX + iconDx, screenY + iconDy + 8, 0);
                screenX += 8;
                screenY -= 100;
                // shieldTimer/24 is shown; a timer of 60 shows 2.
@@ -15354,8 +15354,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
    public final void setScale(int scaleX, int scaleY, int factor) {
       this.currentSprite = null;
       this.accelX = 0;
-      this.velocityY = factor;
-      this.velocityX = scaleX;
+      this.cameraMoveFrames = factor;
+      this.cameraStepX = scaleX;
       this.velocityX2 = scaleY;
       // Both targets are the product of the stored cooldown or combo value, the axis scale and the
       // factor; comboCount3 3, scaleX 2, factor 4 gives 24.
@@ -15476,12 +15476,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          } else if (action == 1) {
             soundPlayer2.playSound(28, false);
             this.addToStatA(unit, amount);
-            this.spawnObject(unit, 142, 0, 10, unit.posX, unit.posY);
+            this.spawnPresetEffect(unit, 142, 0, 10, unit.posX, unit.posY);
          } else if (action == 2) {
             this.advanceTimer(unit, amount);
             // Raises capacity by extra and copies the new value into baseCapacity.
             unit.baseCapacity = unit.capacity += extra;
-            this.spawnObject(unit, 144, 0, 10, unit.posX, unit.posY);
+            this.spawnPresetEffect(unit, 144, 0, 10, unit.posX, unit.posY);
          } else if (action == 3) {
             GameState state = player;
             // Timers are extra*15, stored as short; extra 4 gives 60.
@@ -15535,20 +15535,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             GameState state = player;
             state.tokenCount++;
             state.tokenTotal++;
-            this.spawnObject(unit, 181, 5, 0, unit.posX, unit.posY);
+            this.spawnPresetEffect(unit, 181, 5, 0, unit.posX, unit.posY);
             Effect[] list = effects;
             int count = effectCount;
-            // Adjusts the effect just created by spawnObject, which is assumed to be at the end of
+            // Adjusts the effect just created by spawnPresetEffect, which is assumed to be at the end of
             // the effect list.
             list[count - 1].offsetX = -28;
             list[count - 1].offsetY = -62;
          } else if (action == 11) {
             this.addToStatA(unit, unit.maxHealth);
-            this.spawnObject(unit, 142, 0, 10, unit.posX, unit.posY);
+            this.spawnPresetEffect(unit, 142, 0, 10, unit.posX, unit.posY);
          } else if (action == 12) {
             this.addToStatA(unit, amount);
             this.advanceTimer(unit, extra);
-            this.spawnObject(unit, 142, 1, 10, unit.posX, unit.posY);
+            this.spawnPresetEffect(unit, 142, 1, 10, unit.posX, unit.posY);
          } else if (action == 13) {
             unit.maxHealth += amount;
          } else if (action == 14) {
@@ -15744,7 +15744,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     attackNearby(unit, unit.posX + unit.hitLeft, unit.posY + unit.hitTop, unit.posX + unit.hitRight, unit.posY + unit.hitBottom, true, true);
                     // When the dash ends, a unit with flag 1 releases every unit it dragged along.
                     // Each one is turned to face the same way as the dasher, and gets hit state 22
-                    // unless it has flag 0x100, then is knocked by moveActor. Entries that have
+                    // unless it has flag 0x100, then is knocked by applyHit. Entries that have
                     // become null are skipped.
                     if (--unit.timer <= 0) {
                         if ((unit.flags & 1) != 0) {
@@ -15755,7 +15755,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     if ((target.flags & 0x100) == 0) {
                                         target.action = 22;
                                     }
-                                    moveActor(unit, target, 0, true);
+                                    applyHit(unit, target, 0, true);
                                 }
                             }
                         }
@@ -16112,7 +16112,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 if ((hero.flags & 0x100) == 0) {
                                     hero.action = 22;
                                 }
-                                moveActor(unit, hero, 0, true);
+                                applyHit(unit, hero, 0, true);
                             }
                         }
                         unit.state = 90;
@@ -16222,7 +16222,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     animator.runScript(anim, unit);
                     attackNearby(unit, unit.posX + unit.hitLeft, unit.posY + unit.hitTop, unit.posX + unit.hitRight, unit.posY + unit.hitBottom, false, true);
                     unit.flags |= 0x200;
-                    spawnObject(unit, 91, 0, 12, unit.posX, unit.posY);
+                    spawnPresetEffect(unit, 91, 0, 12, unit.posX, unit.posY);
                     unit.extraFlags |= 0x10000000;
                     unit.baseY = unit.posY;
                     unit.speedX = 300;
@@ -16575,7 +16575,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         if ((target.flags & 0x100) == 0) {
                                             target.action = 22;
                                         }
-                                        moveActor(unit, target, 0, true);
+                                        applyHit(unit, target, 0, true);
                                     }
                                 }
                             }
@@ -16885,12 +16885,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 if (fx.target == null) {
                     // An effect with no owner is applied as if the unit had hit itself.
-                    moveActor(unit, unit, fx.damage, phaseHit);
+                    applyHit(unit, unit, fx.damage, phaseHit);
                 } else {
-                    moveActor(fx.target, unit, fx.damage, phaseHit);
+                    applyHit(fx.target, unit, fx.damage, phaseHit);
                 }
 
-                // Reads the effect again from the array because moveActor may have replaced the
+                // Reads the effect again from the array because applyHit may have replaced the
                 // entry.
                 fx = effects[bestEffectIndex];
                 // Effect flag 64 is used up after one hit: flag 2 is cleared and frame is set to
@@ -17069,7 +17069,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // Spawns effect 147 at the unit, which is expected to append to effects. It then
                 // sets the speed of the last effect: horizontal 8 away from the facing side,
                 // vertical 2.
-                spawnObject(unit, 147, dir, 0, sx, sy);
+                spawnPresetEffect(unit, 147, dir, 0, sx, sy);
                 if (dir == 0) {
                     effects[effectCount - 1].velocityX = 8;
                 } else {
@@ -17165,7 +17165,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      */
     public final void saveSlot(int slot) {
         // Slots at or beyond buckets.length are ignored without any error.
-        if (slot >= buckets.length) return;
+        if (slot >= saveSlots.length) return;
         try {
             byte[] buf = new byte[4096];
             int p = 0;
@@ -17607,8 +17607,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // "%Q"로 줄을 나누고 폭에 맞춰 줄바꿈하며 화면 안의 줄만 그림
         TextRenderer font = this.font;
         String text = GameData.title;
-        int width = comboCount2;
-        int maxLines = enemyHealth;
+        int width = endingTextWidth;
+        int maxLines = endingLineCount;
         int left = (SpriteRenderer.screenWidth - width) / 2;
         int top = playerObject + SpriteRenderer.screenHeight;
         int color = colorKeyA;
@@ -17869,10 +17869,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         ScriptRunner.script = null;
         ScriptRunner.script = assets.readAssetBytes("/ACT.bin");
         font = null;
-        this.iconTexture = null;
+        this.captionFont = null;
         // The fonts must exist before the message boxes are initialised with them.
         font = new TextRenderer(20.0F);
-        this.iconTexture = new TextRenderer(16.0F);
+        this.captionFont = new TextRenderer(16.0F);
         soundPlayer.attach(font, GameRenderer.resources, animator);
         hud.attach(font, GameRenderer.resources, animator);
         GameData data = GameRenderer.dataStore;
