@@ -58,7 +58,7 @@ public class AdsTest {
         UserMessagingPlatform.formAvailable = true;
         GameDriver game = GameDriver.start();
         assertTrue(game.until(() -> UserMessagingPlatform.formsLoaded == 2, 200));
-        assertFalse("during the splash", GameRenderer.flagA);
+        assertFalse("during the splash", GameRenderer.dataLoaded);
         assertEquals(1, UserMessagingPlatform.formsShown);
         assertEquals(ConsentStatus.OBTAINED, game.activity.adManager.consentInfo.getConsentStatus());
         assertTrue(game.title());
@@ -126,15 +126,15 @@ public class AdsTest {
         assertNotNull("preloaded at the splash", preloaded);
         assertTrue(game.newGame());
         game.touch(MotionEvent.ACTION_DOWN, 120, 253);
-        assertTrue("the exit at the right edge", game.until(() -> GameRenderer.stateTimer != 20, 400));
+        assertTrue("the exit at the right edge", game.until(() -> GameRenderer.mainState != 20, 400));
         game.touch(MotionEvent.ACTION_UP, 120, 253);
-        assertEquals(30, GameRenderer.stateTimer);
+        assertEquals(30, GameRenderer.mainState);
         assertTrue("shown", game.until(() -> ads.interstitialAd == null, 100));
-        assertEquals(0, game.renderer.speed);
+        assertEquals(0, game.renderer.runState);
         game.frames(10);
-        assertEquals("while it shows", 0, game.renderer.speed);
+        assertEquals("while it shows", 0, game.renderer.runState);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        assertEquals("dismissed", 2, game.renderer.speed);
+        assertEquals("dismissed", 2, game.renderer.runState);
         assertTrue("the next one", game.until(() -> ads.interstitialAd != null && ads.interstitialAd != preloaded, 100));
     }
 

@@ -28,17 +28,17 @@ public class BackTest {
         assertEquals(GameData.hints[8], Shadows.shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(2, game.renderer.speed);
+        assertEquals(2, game.renderer.runState);
 
         dialog = askToLeave(game);
         dialog.cancel();
         ShadowLooper.idleMainLooper();
-        assertEquals(2, game.renderer.speed);
+        assertEquals(2, game.renderer.runState);
 
         dialog = askToLeave(game);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(3, game.renderer.speed);
+        assertEquals(3, game.renderer.runState);
         assertTrue(game.activity.isFinishing());
         assertFalse(GameRenderer.soundPlayer2.mediaPlayers[0].isPlaying());
     }
@@ -47,7 +47,7 @@ public class BackTest {
         game.back();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(0, game.renderer.speed);
+        assertEquals(0, game.renderer.runState);
         return dialog;
     }
 }

@@ -28,7 +28,7 @@ final class BaseMenu {
         GameDriver game = GameDriver.start();
         assertTrue(game.title());
         game.tap(371, 102);                     // CONTINUE
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 100 && game.renderer.menuState == 10, 100));
+        assertTrue(game.until(() -> GameRenderer.mainState == 100 && game.renderer.menuState == 10, 100));
         return game;
     }
 

@@ -21,8 +21,8 @@ public class ContinueTest {
         assertFalse(game.renderer.allowContinue);
         game.tap(371, 102);
         game.frames(5);
-        assertEquals(20, game.renderer.bonusMultiplier);
-        assertEquals(10, GameRenderer.stateTimer);
+        assertEquals(20, game.renderer.overlayStep);
+        assertEquals(10, GameRenderer.mainState);
 
         // An earlier game: its start is saved, then it plays on unsaved and goes back to the title.
         assertTrue(game.newGame());
@@ -34,11 +34,11 @@ public class ContinueTest {
         assertTrue(game.pause());
         game.tap(80, 241);
         game.tap(174, 203);
-        assertTrue(game.until(() -> game.renderer.active3 && game.renderer.bonusMultiplier == 20, 40));
+        assertTrue(game.until(() -> game.renderer.overlayActive && game.renderer.overlayStep == 20, 40));
         assertTrue(game.renderer.allowContinue);
 
         game.tap(371, 102);
-        assertTrue("base menu", game.until(() -> GameRenderer.stateTimer == 100 && !game.renderer.active3, 40));
+        assertTrue("base menu", game.until(() -> GameRenderer.mainState == 100 && !game.renderer.overlayActive, 40));
         assertEquals(0, player.gold);
         assertEquals("stage", 1, player.countP);
         assertEquals("sword", 1, player.records[0][0]);

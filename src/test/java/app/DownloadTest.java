@@ -54,7 +54,7 @@ public class DownloadTest {
         GameDriver game = GameDriver.start();
         download(game, COMPLETE);
         assertEquals(List.of("/download.txt"), server.requests);
-        assertEquals(0, game.renderer.speed);
+        assertEquals(0, game.renderer.runState);
         assertTrue(game.title());
     }
 
@@ -75,7 +75,7 @@ public class DownloadTest {
         download(game, FAILED);
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         game.frames(1);
-        assertEquals(2, game.renderer.speed);
+        assertEquals(2, game.renderer.runState);
         assertTrue(game.title());
         assertFalse(game.activity.isFinishing());
     }

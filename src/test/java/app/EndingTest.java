@@ -24,7 +24,7 @@ public class EndingTest {
         BaseMenu.entry(game, 4);
         game.tap(416, 208);                     // stage 3, the last
         game.tap(174, 203);
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 20, 100));
+        assertTrue(game.until(() -> GameRenderer.mainState == 20, 100));
         UnitData hero = GameRenderer.player.activeUnit;
         UnitData[] foes = {GameRenderer.sprites[1], GameRenderer.sprites[2]};
         for (UnitData foe : foes) {
@@ -36,7 +36,7 @@ public class EndingTest {
                 game.frames(4);
             }
         }
-        assertTrue("the ending", game.until(() -> GameRenderer.stateTimer == 9999, 60));
+        assertTrue("the ending", game.until(() -> GameRenderer.mainState == 9999, 60));
         assertEquals(6, GameRenderer.soundPlayer2.currentMusicId);
 
         assertTrue(game.until(() -> r.delay == 5, 20));     // the text scrolls up a pixel a frame
@@ -50,7 +50,7 @@ public class EndingTest {
         game.touch(MotionEvent.ACTION_UP, 240, 160);
         assertTrue("the text has passed", game.until(() -> r.delay == 1, 600));
         game.tap(240, 160);
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 0, 5));
+        assertTrue(game.until(() -> GameRenderer.mainState == 0, 5));
         byte[] save = Files.readAllBytes(GameDriver.file("save_75sp_0").toPath());
         assertEquals("stage 3", 3, save[4]);
         assertEquals("finished", 1, save[save.length - 9]);

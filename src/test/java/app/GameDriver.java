@@ -68,7 +68,7 @@ public final class GameDriver {
 
     /** Plays frames until the title menu waits for input; false if it doesn't within 300 frames. */
     public boolean title() {
-        return until(() -> GameRenderer.stateTimer == 10 && renderer.confirmed && renderer.bonusMultiplier == 20, 300);
+        return until(() -> GameRenderer.mainState == 10 && renderer.titleMenu && renderer.overlayStep == 20, 300);
     }
 
     /**
@@ -82,20 +82,20 @@ public final class GameDriver {
 
     /** The stage-start talk's message box is open. */
     public boolean talking() {
-        return GameRenderer.stateTimer == 60 && renderer.comboCount == 10;
+        return GameRenderer.mainState == 60 && renderer.messageStep == 10;
     }
 
     /** Taps the play buttons' confirm (12) through the talk's box until play goes on. */
     public boolean closeTalk() {
         tap(438, 220);
         tap(438, 220);
-        return until(() -> GameRenderer.stateTimer == 20 && !renderer.active3 && !renderer.worldPaused, 20);
+        return until(() -> GameRenderer.mainState == 20 && !renderer.overlayActive && !renderer.worldPaused, 20);
     }
 
     /** In play: the pause button at the top right, then frames until the pause menu waits. */
     public boolean pause() {
         tap(440, 25);
-        return until(() -> renderer.active3 && !renderer.confirmed && renderer.bonusMultiplier == 20, 5);
+        return until(() -> renderer.overlayActive && !renderer.titleMenu && renderer.overlayStep == 20, 5);
     }
 
     public void frames(int count) {

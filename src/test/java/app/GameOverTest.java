@@ -32,10 +32,10 @@ public class GameOverTest {
         gameOver();
         game.tap(240, 114);                     // continue: refused with less than 5000
         game.frames(5);
-        assertEquals(2000, GameRenderer.stateTimer);
+        assertEquals(2000, GameRenderer.mainState);
 
         game.tap(240, 181);                     // retry: the stage again with full health
-        assertEquals(18, GameRenderer.stateTimer);
+        assertEquals(18, GameRenderer.mainState);
         assertEquals(2, GameRenderer.player.lives);
         assertEquals(10, GameRenderer.player.activeUnit.health);
         assertTrue(game.until(game::talking, 100));
@@ -51,7 +51,7 @@ public class GameOverTest {
         playStage1();
         gameOver();
         game.tap(240, 114);                     // continue with 6000: full health and charge
-        assertEquals(18, GameRenderer.stateTimer);
+        assertEquals(18, GameRenderer.mainState);
         UnitData hero = GameRenderer.player.activeUnit;
         assertEquals(10, hero.health);
         assertEquals(100, hero.charge);
@@ -81,11 +81,11 @@ public class GameOverTest {
 
     /** Plays until the game-over screen, waits out its 5 s, then the continue menu. */
     private void gameOver() {
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 1000, 1500));
+        assertTrue(game.until(() -> GameRenderer.mainState == 1000, 1500));
         game.frames(3);
         assertEquals("the game-over picture's wait", 20, game.renderer.networkStep);
         SystemClock.sleep(5000);
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 2000, 5));
+        assertTrue(game.until(() -> GameRenderer.mainState == 2000, 5));
         game.frames(2);
     }
 }

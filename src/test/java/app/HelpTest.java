@@ -30,7 +30,7 @@ public class HelpTest {
     }
 
     private boolean backOnTheTitle() {
-        return game.renderer.active3 && game.renderer.confirmed && GameRenderer.stateTimer == 5;
+        return game.renderer.overlayActive && game.renderer.titleMenu && GameRenderer.mainState == 5;
     }
 
     @Test
@@ -40,7 +40,7 @@ public class HelpTest {
                 .setActiveNetworkInfo(null);
         assertTrue(game.title());
         game.tap(357, 218);
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 140 && game.renderer.selectedIndex == 10, 5));
+        assertTrue(game.until(() -> GameRenderer.mainState == 140 && game.renderer.selectedIndex == 10, 5));
         swipe(400, 200);
         assertEquals(1, game.renderer.pageIndex);
         swipe(400, 200);
@@ -50,9 +50,9 @@ public class HelpTest {
         game.tap(390, 283);
         assertTrue(game.until(this::backOnTheTitle, 20));
 
-        assertTrue(game.until(() -> game.renderer.bonusMultiplier == 20, 40));
+        assertTrue(game.until(() -> game.renderer.overlayStep == 20, 40));
         game.tap(43, 43);
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 140 && !game.renderer.active3, 5));
+        assertTrue(game.until(() -> GameRenderer.mainState == 140 && !game.renderer.overlayActive, 5));
         assertEquals(40, game.renderer.selectedIndex);
         game.tap(90, 283);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -20,10 +20,10 @@ public class NewGameTest {
         GameDriver game = GameDriver.start();
         assertTrue(game.title());
         game.tap(380, 44);
-        assertTrue("stage intro", game.until(() -> GameRenderer.stateTimer == 18, 20));
+        assertTrue("stage intro", game.until(() -> GameRenderer.mainState == 18, 20));
         assertTrue("stage-start talk", game.until(game::talking, 200));
         assertTrue("in play", game.closeTalk());
-        assertEquals(1, GameRenderer.stageIndex2);
+        assertEquals(1, GameRenderer.currentStage);
         assertTrue(GameRenderer.player.activeUnit != null);
         byte[] save = Files.readAllBytes(GameDriver.file("save_75sp_0").toPath());
         ByteBuffer header = ByteBuffer.wrap(save).order(ByteOrder.LITTLE_ENDIAN);

@@ -21,9 +21,9 @@ public class OptionsTest {
     private GameDriver game;
 
     private void openOptions() {
-        assertTrue(game.until(() -> game.renderer.active3 && game.renderer.bonusMultiplier == 20, 40));
+        assertTrue(game.until(() -> game.renderer.overlayActive && game.renderer.overlayStep == 20, 40));
         game.tap(361, 160);
-        assertEquals(60, game.renderer.bonusMultiplier);
+        assertEquals(60, game.renderer.overlayStep);
     }
 
     private byte[] cfg() throws Exception {
@@ -44,7 +44,7 @@ public class OptionsTest {
         assertFalse(GameRenderer.soundPlayer2.enabled);
         GameData.hints = new String[0];
         game.tap(70, 273);
-        assertTrue("title again", game.until(() -> game.renderer.bonusMultiplier < 20, 10));
+        assertTrue("title again", game.until(() -> game.renderer.overlayStep < 20, 10));
         assertArrayEquals(new byte[]{0, 4, 3}, cfg());
         assertEquals("jp", GameRenderer.displayState.code);
         assertTrue("texts reloaded", GameData.hints.length > 10);
@@ -54,7 +54,7 @@ public class OptionsTest {
         game.tap(240, 214);
         assertTrue(GameRenderer.soundPlayer2.enabled);
         game.tap(412, 273);
-        assertTrue(game.until(() -> game.renderer.bonusMultiplier < 20, 10));
+        assertTrue(game.until(() -> game.renderer.overlayStep < 20, 10));
         assertEquals(4, LanguageSelector.languageId);
         assertFalse(GameRenderer.configFlag);
         assertFalse(GameRenderer.soundPlayer2.enabled);

@@ -17,12 +17,12 @@ public class PauseMenuTest {
     private GameDriver game;
 
     private boolean paused() {
-        return game.renderer.active3 && !game.renderer.confirmed && game.renderer.worldPaused
-                && game.renderer.bonusMultiplier == 20;
+        return game.renderer.overlayActive && !game.renderer.titleMenu && game.renderer.worldPaused
+                && game.renderer.overlayStep == 20;
     }
 
     private boolean playing() {
-        return GameRenderer.stateTimer == 20 && !game.renderer.active3 && !game.renderer.worldPaused;
+        return GameRenderer.mainState == 20 && !game.renderer.overlayActive && !game.renderer.worldPaused;
     }
 
     @Test
@@ -34,20 +34,20 @@ public class PauseMenuTest {
         // Resume (entry 0): play goes on with the play buttons.
         assertTrue(game.pause());
         game.frames(10);
-        assertEquals("play is held", 20, GameRenderer.stateTimer);
+        assertEquals("play is held", 20, GameRenderer.mainState);
         game.tap(80, 61);
         assertTrue(game.until(this::playing, 5));
 
         // Options (entry 1) and its cancel: back to the pause menu.
         assertTrue(game.pause());
         game.tap(80, 106);
-        assertEquals(60, game.renderer.bonusMultiplier);
+        assertEquals(60, game.renderer.overlayStep);
         game.tap(412, 273);
         assertTrue(game.until(this::paused, 10));
 
         // Help (entry 2): the pager, then its close goes back to play.
         game.tap(80, 151);
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 140 && game.renderer.selectedIndex == 10, 5));
+        assertTrue(game.until(() -> GameRenderer.mainState == 140 && game.renderer.selectedIndex == 10, 5));
         game.touch(MotionEvent.ACTION_DOWN, 400, 160);
         game.frames(2);
         game.touch(MotionEvent.ACTION_MOVE, 200, 160);
@@ -60,13 +60,13 @@ public class PauseMenuTest {
         // Back to the title (entry 4) after "are you sure?": no keeps the menu, yes leaves.
         assertTrue(game.pause());
         game.tap(80, 241);
-        assertEquals(90, game.renderer.bonusMultiplier);
+        assertEquals(90, game.renderer.overlayStep);
         game.tap(310, 203);
         assertTrue(game.until(this::paused, 5));
         game.tap(80, 241);
         game.tap(174, 203);
-        assertTrue(game.until(() -> game.renderer.active3 && game.renderer.confirmed, 5));
+        assertTrue(game.until(() -> game.renderer.overlayActive && game.renderer.titleMenu, 5));
         assertFalse(game.renderer.worldPaused);
-        assertEquals(5, GameRenderer.stateTimer);
+        assertEquals(5, GameRenderer.mainState);
     }
 }

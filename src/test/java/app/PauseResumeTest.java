@@ -25,17 +25,17 @@ public class PauseResumeTest {
         assertTrue(music.isPlaying());
 
         game.controller.pause();
-        assertEquals(0, game.renderer.speed);
+        assertEquals(0, game.renderer.runState);
         assertFalse(GameRenderer.soundPlayer2.mediaPlayers[0].isPlaying());
-        int state = GameRenderer.stateTimer;
-        int step = game.renderer.bonusMultiplier;
+        int state = GameRenderer.mainState;
+        int step = game.renderer.overlayStep;
         game.frames(10);
-        assertEquals(state, GameRenderer.stateTimer);
-        assertEquals(step, game.renderer.bonusMultiplier);
+        assertEquals(state, GameRenderer.mainState);
+        assertEquals(step, game.renderer.overlayStep);
 
         game.controller.resume();
         game.frames(1);
-        assertEquals(2, game.renderer.speed);
+        assertEquals(2, game.renderer.runState);
         assertTrue(GameRenderer.soundPlayer2.mediaPlayers[0].isPlaying());
 
         // Destroyed, the Activity stops the thread that requests its frames.

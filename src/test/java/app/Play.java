@@ -32,12 +32,12 @@ public class Play {
             }
             game.frames(1);
             if (Boolean.getBoolean("trace") && game.frame % 20 == 0) {
-                System.out.println("frame " + game.frame + ": state " + app.render.GameRenderer.stateTimer + " flagA " + app.render.GameRenderer.flagA
-                        + " overlay " + game.renderer.active3 + "/" + game.renderer.confirmed + "/" + game.renderer.bonusMultiplier + " cursorY2 " + game.renderer.cursorY2);
+                System.out.println("frame " + game.frame + ": state " + app.render.GameRenderer.mainState + " flagA " + app.render.GameRenderer.dataLoaded
+                        + " overlay " + game.renderer.overlayActive + "/" + game.renderer.titleMenu + "/" + game.renderer.overlayStep + " cursorY2 " + game.renderer.cursorY2);
             }
         }
-        System.out.println("after " + game.frame + " frames: state " + app.render.GameRenderer.stateTimer
-                + ", run state " + game.renderer.speed + ", finishing " + game.activity.isFinishing());
+        System.out.println("after " + game.frame + " frames: state " + app.render.GameRenderer.mainState
+                + ", run state " + game.renderer.runState + ", finishing " + game.activity.isFinishing());
     }
 
     private static int frameOf(String step) {

@@ -20,11 +20,11 @@ public class PlayExitTest {
         assertTrue(game.title());
         assertTrue(game.newGame());
         game.touch(MotionEvent.ACTION_DOWN, 120, 253);
-        assertTrue(game.until(() -> GameRenderer.stateTimer != 20, 400));
+        assertTrue(game.until(() -> GameRenderer.mainState != 20, 400));
         game.touch(MotionEvent.ACTION_UP, 120, 253);
-        assertEquals(30, GameRenderer.stateTimer);
-        assertEquals(2, GameRenderer.stageIndex2);
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 18, 60));
+        assertEquals(30, GameRenderer.mainState);
+        assertEquals(2, GameRenderer.currentStage);
+        assertTrue(game.until(() -> GameRenderer.mainState == 18, 60));
         assertEquals(2, game.renderer.levelRecord);
         assertEquals(3 * 24 + 12, GameRenderer.player.activeUnit.posX);
     }

@@ -55,9 +55,9 @@ public class PlayFightTest {
 
         // 54 opens the equip menu (state 500); its close (12) goes back to play.
         game.tap(370, 25);
-        assertEquals(500, GameRenderer.stateTimer);
+        assertEquals(500, GameRenderer.mainState);
         game.frames(2);
         game.tap(35, 287);
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 20, 5));
+        assertTrue(game.until(() -> GameRenderer.mainState == 20, 5));
     }
 }

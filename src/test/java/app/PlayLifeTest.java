@@ -27,13 +27,13 @@ public class PlayLifeTest {
         int lives = GameRenderer.player.lives;
         int groundY = hero.posY;
 
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 70, 1500));
+        assertTrue(game.until(() -> GameRenderer.mainState == 70, 1500));
         assertTrue(hero.health <= 0);
         assertEquals(lives - 1, GameRenderer.player.lives);
         game.frames(1);
-        assertEquals(71, GameRenderer.stateTimer);
+        assertEquals(71, GameRenderer.mainState);
         assertTrue(hero.posY < groundY);
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 20, 30));
+        assertTrue(game.until(() -> GameRenderer.mainState == 20, 30));
         assertEquals(groundY, hero.posY);
         int x = hero.posX;
         game.touch(MotionEvent.ACTION_DOWN, 16, 253);

@@ -23,12 +23,12 @@ public class PlaySkillTest {
         assertTrue(game.newGame());
         // Without energy the skill menu refuses every skill; its cancel sign goes back to play.
         game.tap(285, 283);
-        assertEquals(50, GameRenderer.stateTimer);
+        assertEquals(50, GameRenderer.mainState);
         game.tap(160, 118);
         game.frames(10);
-        assertEquals(50, GameRenderer.stateTimer);
+        assertEquals(50, GameRenderer.mainState);
         game.tap(435, 290);
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 20 && !GameRenderer.player.menuActive, 20));
+        assertTrue(game.until(() -> GameRenderer.mainState == 20 && !GameRenderer.player.menuActive, 20));
 
         UnitData hero = GameRenderer.player.activeUnit;
         UnitData first = GameRenderer.sprites[1];
@@ -45,13 +45,13 @@ public class PlaySkillTest {
         int health = second.health;
 
         game.tap(285, 283);
-        assertEquals(50, GameRenderer.stateTimer);
+        assertEquals(50, GameRenderer.mainState);
         game.tap(247, 180);
         assertEquals(1, GameRenderer.player.selectedIndex);
         game.tap(247, 180);
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 59, 60));
+        assertTrue(game.until(() -> GameRenderer.mainState == 59, 60));
         assertEquals(30 - 20, GameRenderer.player.energy);
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 20, 30));
+        assertTrue(game.until(() -> GameRenderer.mainState == 20, 30));
         assertEquals(health - (30 - second.defense), second.health);
         game.frames(5);
         assertFalse(GameRenderer.player.menuActive);

@@ -23,11 +23,11 @@ public class PlayTalkTest {
         assertEquals("Talk 1: stage 1 begins. Reach the right edge.", GameRenderer.soundPlayer.txt);
         assertEquals("still typing", 0, GameRenderer.soundPlayer.flags & 0x10000000);
         game.tap(438, 220);
-        assertEquals(60, GameRenderer.stateTimer);
+        assertEquals(60, GameRenderer.mainState);
         assertTrue("whole page shown", (GameRenderer.soundPlayer.flags & 0x10000000) != 0);
         assertNotNull(GameRenderer.soundPlayer.txt);
         game.tap(438, 220);
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 20, 5));
+        assertTrue(game.until(() -> GameRenderer.mainState == 20, 5));
         assertNull(GameRenderer.soundPlayer.txt);
     }
 }

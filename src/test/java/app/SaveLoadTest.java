@@ -22,7 +22,7 @@ public class SaveLoadTest {
     private void save(int answer) {
         assertTrue(game.pause());
         game.tap(80, 196);
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 150 && game.renderer.loadState == 40, 10));
+        assertTrue(game.until(() -> GameRenderer.mainState == 150 && game.renderer.loadMenuStep == 40, 10));
         game.tap(answer, 203);
         assertTrue("the stage starts again", game.until(game::talking, 200) && game.closeTalk());
     }
@@ -45,20 +45,20 @@ public class SaveLoadTest {
         assertTrue(game.pause());
         game.tap(80, 241);
         game.tap(174, 203);
-        assertTrue(game.until(() -> game.renderer.active3 && game.renderer.bonusMultiplier == 20, 40));
+        assertTrue(game.until(() -> game.renderer.overlayActive && game.renderer.overlayStep == 20, 40));
         game.tap(349, 276);
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 150 && game.renderer.loadState == 40, 10));
+        assertTrue(game.until(() -> GameRenderer.mainState == 150 && game.renderer.loadMenuStep == 40, 10));
         game.tap(310, 203);
-        assertTrue("title", game.until(() -> game.renderer.active3 && game.renderer.confirmed, 10));
+        assertTrue("title", game.until(() -> game.renderer.overlayActive && game.renderer.titleMenu, 10));
         assertEquals(7, GameRenderer.player.gold);
         assertEquals(500, savedGold());
 
-        assertTrue(game.until(() -> game.renderer.bonusMultiplier == 20, 40));
+        assertTrue(game.until(() -> game.renderer.overlayStep == 20, 40));
         game.tap(349, 276);
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 150 && game.renderer.loadState == 40, 10));
+        assertTrue(game.until(() -> GameRenderer.mainState == 150 && game.renderer.loadMenuStep == 40, 10));
         game.tap(174, 203);
         assertTrue(game.until(game::talking, 200) && game.closeTalk());
         assertEquals(500, GameRenderer.player.gold);
-        assertEquals(1, GameRenderer.stageIndex2);
+        assertEquals(1, GameRenderer.currentStage);
     }
 }

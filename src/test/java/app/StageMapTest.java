@@ -39,7 +39,7 @@ public class StageMapTest {
         game.tap(416, 256);                     // visible row 4 = stage row 6
         assertEquals(70, r.menuState);
         game.tap(174, 203);                     // yes
-        assertTrue(game.until(() -> GameRenderer.stateTimer == 18, 100));
-        assertEquals(6, GameRenderer.stageIndex2);
+        assertTrue(game.until(() -> GameRenderer.mainState == 18, 100));
+        assertEquals(6, GameRenderer.currentStage);
     }
 }

@@ -56,7 +56,7 @@ public class StageResultTest {
         assertTrue(game.until(() -> player.battleScore == 10, 20));
         assertEquals(3, player.droppedCount);
 
-        assertTrue("result", game.until(() -> GameRenderer.stateTimer == 200 && r.alpha == 31, 200));
+        assertTrue("result", game.until(() -> GameRenderer.mainState == 200 && r.alpha == 31, 200));
         assertEquals("money: ten kills, combo of ten", 1000, GameRenderer.counters[7]);
         assertEquals("experience: 10 x 2 + 100", 120, GameRenderer.counters[8]);
         assertEquals(1000, player.gold);
@@ -83,7 +83,7 @@ public class StageResultTest {
         assertEquals(0, player.droppedCount);
         assertEquals(11, player.recordCount);
 
-        assertTrue("base menu", game.until(() -> GameRenderer.stateTimer == 100, 60));
+        assertTrue("base menu", game.until(() -> GameRenderer.mainState == 100, 60));
         ByteBuffer save = ByteBuffer.wrap(Files.readAllBytes(GameDriver.file("save_75sp_0").toPath()))
                 .order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(3, save.getInt(4));        // the next stage

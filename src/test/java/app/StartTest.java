@@ -20,9 +20,9 @@ public class StartTest {
     public void reachesTheTitleMenuThroughTheSplashAndStoresTheDefaultSettings() throws Exception {
         GameDriver game = GameDriver.start();
         game.frames(5);
-        assertFalse("the splash shows while loading", GameRenderer.flagA);
+        assertFalse("the splash shows while loading", GameRenderer.dataLoaded);
         assertTrue(game.title());
-        assertTrue(GameRenderer.flagA);
+        assertTrue(GameRenderer.dataLoaded);
         byte[] cfg = Files.readAllBytes(GameDriver.file("cfg").toPath());
         assertArrayEquals(new byte[]{1, 0, 3}, Arrays.copyOf(cfg, 3));
         assertEquals(0, GameRenderer.soundPlayer2.currentMusicId);

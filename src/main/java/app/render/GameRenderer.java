@@ -80,10 +80,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public static ParticleSystem stageParticles = new ParticleSystem();
 	public static Sprite statusSprite = new Sprite();
 	public static int[] counters = new int[10];
-	public static int[] colorTableB = new int[10];
-	public static int stateTimer = 0;
+	public static int[] slideSpeeds = new int[10];
+	public static int mainState = 0;
 	public static byte[] configBytes = new byte[]{1, -1, 3};
-	public static boolean flagA = false;
+	public static boolean dataLoaded = false;
 	public static boolean configFlag = true;
 	/**
 	 * Single-bit masks for bits 0 to 7, used to test or set one flag bit inside a byte. With
@@ -121,7 +121,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	 * walks the array.
 	 */
 	public static Effect[] effects = new Effect[128];
-	public static int stageIndex2 = 0;
+	public static int currentStage = 0;
 	public static final int colorKeyA = SpriteRenderer.packRgb(250, 216, 0);
 	public static final int messageShadowColor = SpriteRenderer.packRgb(179, 44, 0);
 	public static int bgOffset = 5;
@@ -132,8 +132,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public static int[][] cellIndexTable = new int[8][5];
 	public static final byte[] seedBytesA = new byte[]{0, -5, -15, -15};
 	public static final byte[] seedBytesB = new byte[]{15, -15, 20, -20};
-	public static Sprite commandA = new Sprite();
-	public static Sprite commandB = new Sprite();
+	public static Sprite chainHeadSprite = new Sprite();
+	public static Sprite chainBaseSprite = new Sprite();
 	public static long lastOnlineTime = 0L;
 
 	public int pageNumber;
@@ -143,10 +143,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int targetX;
 	public int targetY;
 	public ProgressDialog loadingDialog;
-	public AdManager scene;
+	public AdManager adManager;
 	public TextRenderer font;
 	public TextRenderer captionFont;
-	public int dealtDamage;
+	public int waitTicks;
 	public String statusText;
 	public String dataName;
 	public int levelFlags;
@@ -161,17 +161,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int[] hitY = new int[99];
 	public int hitTotal;
 	public boolean paused = false;
-	public boolean soundOn = true;
+	public boolean scriptsEnabled = true;
 	public boolean worldPaused = false;
 	public boolean dirty2 = false;
 	public boolean locked = false;
 	public boolean hasStartOption = false;
-	public int speed = 1;
+	public int runState = 1;
 	public boolean dirty3 = false;
 	public final int maxSprites = 18;
 	public ColorFilter[] colorFilters = new ColorFilter[20];
 	// Runs UI work (dialogs, loading progress) posted from the render thread
-	public Handler listener = new Handler() {
+	public Handler uiHandler = new Handler() {
 		@Override
 		public final void handleMessage(Message message) {
 			int what = message.what;
@@ -193,11 +193,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 									break;
 								}
 							case 9:
-								GameRenderer.this.scene.showBannerAsync();
+								GameRenderer.this.adManager.showBannerAsync();
 								message.what = 10;
 								break;
 							case 10:
-								GameRenderer.this.scene.hideBannerAsync();
+								GameRenderer.this.adManager.hideBannerAsync();
 								message.what = 10;
 								break;
 							case 11:
@@ -290,7 +290,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public boolean isPaused = false;
 	public boolean redrawNeeded = false;
 	public boolean active2 = false;
-	public boolean active3 = false;
+	public boolean overlayActive = false;
 	public boolean active4 = false;
 	public int stageFlags = 0;
 	public PathNode[] particles = new PathNode[128];
@@ -308,21 +308,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public SplashState activeSlot = null;
 	public int chargeFullFrame = 0;
 	public int chargeFullAnim = 0;
-	public UnitData currentSprite = null;
-	public int fallCounter = 0;
-	public int comboCount3 = 0;
-	public int attackCooldown2 = 0;
+	public UnitData cameraUnit = null;
+	public int cameraMode = 0;
+	public int cameraX = 0;
+	public int cameraY = 0;
 	public int cameraStepX = 0;
 	public int velocityX2 = 0;
 	public int cameraMoveFrames = 0;
 	public int accelX = 0;
 	public int accelY = 0;
 	public UnitData[] activeEntities = new UnitData[4];
-	public byte[] pendingData = null;
+	public byte[] talkData = null;
 	public boolean alarmTriggered = false;
-	public int comboCount = -1;
+	public int messageStep = -1;
 	public int anchor = 0;
-	public int attackCooldown = 0;
+	public int messageFlags = 0;
 	public final int capacity = 108;
 	public int alpha = 0;
 	public int dialogCode = 0;
@@ -340,18 +340,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int[] cellY = new int[3];
 	public int[] cellBadges = new int[10];
 	public GameState[] saveSlots = new GameState[10];
-	public boolean confirmed = true;
+	public boolean titleMenu = true;
 	public boolean gameOver = false;
 	public boolean allowContinue = false;
-	public int bonusMultiplier = 0;
+	public int overlayStep = 0;
 	public String playerName = null;
 	public final int[] colorTable = new int[]{81, 84, 83, 86, 89};
 	public final int[][] buttonOffsets = new int[][]{{0, -9, -19, -23, -31}, {0, -9, -19, -23, -31}};
 	public boolean buttonHighlighted = false;
 	public final int[] skillSlotX = new int[]{140, 207, 140, 73};
 	public final int[] skillSlotY = new int[]{102, 164, 218, 164};
-	public int bonusIndex = 0;
-	public float zoomScale2 = 1.0F;
+	public int pauseMusicId = 0;
+	public float highlightScale = 1.0F;
 	public int actionState = 0;
 	public int cellWidth = 0;
 	public int cellHeight = 0;
@@ -359,26 +359,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int bannerTime = 0;
 	public int bannerScroll = 0;
 	public int bannerOffset = 0;
-	public final int[][] menuOffsetsA = new int[][]{{0, -88, 21, 69, -58, 40}, {80, -18, 61, 9, -68, 20}, {30, -88, 21, 69, -58, 80}};
-	public final int[][] bitmapRows = new int[][]{{8, 57, 80, 108, 129, 169}, {4, 40, 80, 108, 129, 169}, {8, 57, 80, 108, 129, 169}};
+	public final int[][] weatherPatternX = new int[][]{{0, -88, 21, 69, -58, 40}, {80, -18, 61, 9, -68, 20}, {30, -88, 21, 69, -58, 80}};
+	public final int[][] weatherPatternY = new int[][]{{8, 57, 80, 108, 129, 169}, {4, 40, 80, 108, 129, 169}, {8, 57, 80, 108, 129, 169}};
 	public boolean flashActive = false;
-	public int[] spawnTable = new int[12];
-	public int[] slotStatesB = new int[12];
+	public int[] weatherX = new int[12];
+	public int[] weatherY = new int[12];
 	public boolean bonusReady = true;
 	public int bonusCount = 0;
 	public int bonusIndex2 = 0;
 	public int frameY = 0;
 	public int bonusCount2 = 0;
-	public int[] activeSlots = new int[64];
+	public int[] hitUnitIndices = new int[64];
 	public int activeCount = 0;
-	public int clearRow = 0;
+	public int skillMenuStep = 0;
 	public int animFrame = 30;
 	public int skillSlotCount = 8;
 	public int[] blockedFlags = new int[8];
-	public int[] angles = new int[8];
+	public int[] skillIds = new int[8];
 	public int[] skillCosts = new int[8];
 	public int[] coins = new int[40];
-	public float fadeAlpha = 1.0F;
+	public float selectedSkillScale = 1.0F;
 	public int unitPanelState = 0;
 	public int unitPanelY = -40;
 	public int lastCounterShown = 0;
@@ -438,37 +438,37 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			{-80, 103}, {-73, 103}, {-66, 103}, {-59, 103}, {-52, 103}, {-42, 103}, {-34, 103}, {-36, 103},
 			{-27, 103}, {-22, 102}, {-15, 100}, {-8, 97}, {-3, 95}, {2, 93}, {10, 90}, {17, 87}, {24, 86}, {30, 85},
 			{36, 85}}};
-	public int rotationState = 0;
-	public int currentSet = 0;
-	public int animTimer = 0;
+	public int keyFrameStep = 0;
+	public int keyFrameIndex = 0;
+	public int keyFramePoints = 0;
 	public boolean active = false;
 	public int phase = 0;
 	public int flashTimer = 0;
-	public int exitTimer = 0;
+	public int phaseTimer = 0;
 	public int key = 0;
-	public int blinkCount = 0;
-	public int lockLimit = 0;
-	public LineMover[] blockList = new LineMover[60];
+	public int spawnTicks = 0;
+	public int spawnsLeft = 0;
+	public LineMover[] chainMovers = new LineMover[60];
 	public ParticleSystem batch = new ParticleSystem();
 	/**
 	 * The indices run 0, 1, 2, 3 and then back through 2 and 1, a ping-pong sequence over four
 	 * frames.
 	 */
-	public final int[] blockOrder = new int[]{0, 1, 2, 3, 2, 1};
-	public int blockCount = 0;
-	public int blockIndex = 0;
-	public int blockTimer = 0;
+	public final int[] keyFrameOrder = new int[]{0, 1, 2, 3, 2, 1};
+	public int bounceFloor = 0;
+	public int bounceStep = 0;
+	public int headMode = 0;
 	/**
-	 * blockPosA, blockPosB and blockPosC each have 60 rows of (x, y), matching the 60 slots in
-	 * blockList.
+	 * chainRest, chainTargets and chainPoints each have 60 rows of (x, y), matching the 60 slots in
+	 * chainMovers.
 	 */
-	public int[][] blockPosA = new int[60][2];
-	public int[][] blockPosB = new int[60][2];
-	public int[][] blockPosC = new int[60][2];
-	public int blockScore = 0;
+	public int[][] chainRest = new int[60][2];
+	public int[][] chainTargets = new int[60][2];
+	public int[][] chainPoints = new int[60][2];
+	public int chainLength = 0;
 	public int anchorX = 140;
 	public int anchorY = 100;
-	public UnitData focusUnit = null;
+	public UnitData chainUnit = null;
 	public int randomSeed = 0;
 	public int comboTimer = 0;
 	public int bannerHeight = 48;
@@ -498,13 +498,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public boolean resumed = false;
 	public boolean ambientEvent = false;
 	public int networkStep = 0;
-	public boolean restartRequested = false;
-	public int resumeState = 0;
+	public boolean returnToTitle = false;
+	public int exitDialogStep = 0;
 	public int defaultCameraSpeed = 0;
 	public boolean stageCleared = false;
 	public int titleTimer = 0;
     public boolean cancelled = false;
-    public int loadState = 0;
+    public int loadMenuStep = 0;
     public int returnScene = 0;
     public boolean isSaving = false;
     public int confirmChoice = 0;
@@ -1957,15 +1957,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             if (state != 40) {
                                 if (state != 70) {
                                     if (state == 80) {
-                                        scene.showInterstitial();
+                                        adManager.showInterstitial();
                                         effectPlayer.start(13);
                                         redrawNeeded = false;
                                         // The chosen stage id is column 0 of the stage list row at
                                         // cursor + listScroll, read while both are still set.
-                                        stageIndex2 = cellGrid[cursor + listScroll][0];
-                                        // stateTimer 30 together with transition 13 hands control
+                                        currentStage = cellGrid[cursor + listScroll][0];
+                                        // mainState 30 together with transition 13 hands control
                                         // from the menu to play.
-                                        stateTimer = 30;
+                                        mainState = 30;
                                         reset();
                                         soundPlayer.close();
                                         return;
@@ -2111,7 +2111,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                         // value returns to the main list.
                                                         if (dialogChoice == 0) {
                                                             menuState = 22;
-                                                            dealtDamage = 15;
+                                                            waitTicks = 15;
                                                             saveSlot(0);
                                                         } else {
                                                             menuState = 10;
@@ -2511,7 +2511,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             } else if (effectPlayer.isDone()) {
                 if (hasStartOption) {
                     menuState = 22;
-                    dealtDamage = 15;
+                    waitTicks = 15;
                 } else {
                     menuState = 10;
                 }
@@ -2703,7 +2703,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * 检查网络连接并切换在线/离线模式。
      */
     public final void checkNetwork() {
-        AdManager host = this.scene;
+        AdManager host = this.adManager;
         bannerHeight = host.bannerHeight;
         NetworkInfo activeNetworkInfo = ((ConnectivityManager) host.activity.getSystemService("connectivity"))
                 .getActiveNetworkInfo();
@@ -2711,7 +2711,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // available. In every other case it switches to offline mode 0.
         if (!(activeNetworkInfo != null && activeNetworkInfo.isConnected() && activeNetworkInfo.isAvailable())) {
             canvas.resize(0);
-            this.scene.hideBannerAsync();
+            this.adManager.hideBannerAsync();
             online = 0;
             return;
         }
@@ -2726,7 +2726,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             return;
         }
         canvas.resize(bannerHeight);
-        this.scene.showBannerAsync();
+        this.adManager.showBannerAsync();
     }
 
     /**
@@ -2740,13 +2740,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public final boolean isCameraMoving() {
-        if (currentSprite == null) {
+        if (cameraUnit == null) {
             int moveFrames = this.cameraMoveFrames;
             if (moveFrames != -1) {
                 return moveFrames > 0;
             }
         }
-        return comboCount3 != targetX || attackCooldown2 != targetY;
+        return cameraX != targetX || cameraY != targetY;
     }
 
     /* Draws the caption line and lays out the message text panel below it */
@@ -2899,7 +2899,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // Units are cleared before the script runs, so the script starts from an empty unit
             // list.
             this.clearActiveUnits();
-            this.runScript(0);
+            this.runAiScript(0);
             UnitData hero = player.activeUnit;
             hero.maxHealth = player.savedMaxHealth;
             hero.health = player.savedHealth;
@@ -2917,10 +2917,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             hero.extraFlags = player.savedExtraFlags;
             // Bit 4 (value 16) of the restored statusFlags selects updateUnitState(hero, 2).
             if ((hero.statusFlags & 1 << 4) != 0)
-                this.updateUnitState(hero, 2);
+                this.takeOrDropItem(hero, 2);
         }
         if (newGame) {
-            this.resetState2();
+            this.setUpNewGame();
             gameOver = true;
             // A new game starts with its reset state written to slot 0.
             this.saveSlot(0);
@@ -3099,7 +3099,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void openEquipMenu(boolean fromMenu) {
         this.releaseResources(false);
 
-        soundOn = false;
+        scriptsEnabled = false;
 
         bossState = 0;
         allowAll = fromMenu;
@@ -3360,8 +3360,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             this.hitCount = 0;
             this.offsetY = 0;
             this.ammo = 0;
-            this.soundOn = false;
-            this.listener.sendEmptyMessage(10);
+            this.scriptsEnabled = false;
+            this.uiHandler.sendEmptyMessage(10);
         }
     }
 
@@ -3628,7 +3628,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if ((target.extraFlags & 0x40000) != 0) {
                 // A defeated 0x40000 unit is kept stunned and moves the stage into phase 30 after
                 // a short timer.
-                target.extraFlags &= ~0x40000; target.flags |= 0x800000; blockTimer = 2; phase = 30; exitTimer = 1;
+                target.extraFlags &= ~0x40000; target.flags |= 0x800000; headMode = 2; phase = 30; phaseTimer = 1;
             }
             // Defeating a 0x400 unit sets phase 10 and statusFlags bit 4. That bit makes later hits
             // return at the top.
@@ -3731,7 +3731,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        updateState3();
+        updateSkillMenu();
 
         // countA counts down once per frame and sticks at zero; when it would go negative, countZ1
         // is cleared too, which hides the counter drawn at the end of drawUnitPanel.
@@ -3826,19 +3826,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             // A level of 0 in an entry counts as no exit.
             if (foundLevel > 0) {
-                scene.showInterstitial();
-                stageIndex2 = foundLevel;
+                adManager.showInterstitial();
+                currentStage = foundLevel;
                 ScoreBoard.addScore(1000);
                 // A positive column 11 in the stage row starts the new level directly with a
                 // 300-frame timer; otherwise only effect 13 plays and the timer is 30.
-                if (GameData.stages[stageIndex2][11] > 0) {
+                if (GameData.stages[currentStage][11] > 0) {
                     gameOver = false;
                     startTransition(-1, true);
-                    stateTimer = 300;
+                    mainState = 300;
                     return;
                 }
                 effectPlayer.start(13);
-                stateTimer = 30;
+                mainState = 30;
                 return;
             }
         }
@@ -3926,7 +3926,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (hero == null) return;
         if (keys.justReleased(54)) {
             openEquipMenu(false);
-            stateTimer = 500;
+            mainState = 500;
             return;
         }
         Sprite anim = hero.animFrame;
@@ -3975,11 +3975,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Opens the skill menu (state 50: updateState3, drawn by render). Its slots are the skills
+     * Opens the skill menu (state 50: updateSkillMenu, drawn by render). Its slots are the skills
      * that startLevel collected for the hero's type in GameData.bonuses (three values each: icon,
      * cost, strength), with the 1-based ids that the cast (states 55-59) plays and hits with.
      * Each slot is a button 29 + i over the place render draws it, 10 is the cancel sign, and
-     * refreshStatus greys out the skills the energy cannot pay for.
+     * markUnaffordableSkills greys out the skills the energy cannot pay for.
      */
     public final void openSkillMenu() {
         skillSlotCount = Math.min(GameData.heroSkillCount, 8);
@@ -3987,7 +3987,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         ButtonDef button = new ButtonDef();
         keyState2.clearAll();
         for (int i = 0; i < skillSlotCount; i++) {
-            angles[i] = i + 1;
+            skillIds[i] = i + 1;
             skillCosts[i] = GameData.heroSkills[i * 3 + 1];
             button.flags = -2146435072;
             button.index = 29 + i;
@@ -4004,14 +4004,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         button.width = 30;
         button.height = 26;
         keyState2.addButton(button);
-        refreshStatus();
+        markUnaffordableSkills();
         redrawNeeded = false;
-        soundOn = false;
-        zoomScale2 = 1.0f;
-        fadeAlpha = 1.0f;
-        clearRow = 0;
+        scriptsEnabled = false;
+        highlightScale = 1.0f;
+        selectedSkillScale = 1.0f;
+        skillMenuStep = 0;
         player.menuActive = true;
-        stateTimer = 50;
+        mainState = 50;
     }
 
     // Slides the unit panel in or out and draws it with its bars and counters.
@@ -4297,7 +4297,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
     /** Runs one unit's AI script until an instruction ends its turn. */
-    public final void runScript(UnitData unit) {
+    public final void runAiScript(UnitData unit) {
         if (freezeTicks > 0) {
             return;
         }
@@ -5032,15 +5032,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             ScriptRunner.runScript(anim, unit);
         }
     }
-    public final void updateUnitState(UnitData unit, int mode) {
+    public final void takeOrDropItem(UnitData unit, int mode) {
         SoundManager soundPlayer;
         // Taking an item runs when the unit holds none (statusFlags bit 16 clear) or when mode is
         // neither 0 nor 2; dropping runs only for a holder with mode 0 or 2.
         if (((unit.statusFlags & 16) == 0) || ((mode != 0) && (mode != 2))) {
-            int attacker = findBlockingUnit(unit);
+            int pickupIndex = findBlockingUnit(unit);
             // No pickup unless a blocking unit is found and it still carries a positive amount; a
             // negative index or an empty pile leaves the unit untouched.
-            if ((attacker < 0) || (sprites[attacker].itemUses <= 0)) {
+            if ((pickupIndex < 0) || (sprites[pickupIndex].itemUses <= 0)) {
                 return;
             }
             if (((unit.flags & 1) != 0)) {
@@ -5049,7 +5049,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             // The picked-up sprite's animation id doubles as the item type, and 20 to 24 map to
             // item slots 1 to 5.
-            int itemType = sprites[attacker].animFrame.index;
+            int itemType = sprites[pickupIndex].animFrame.index;
             unit.heldItemType = itemType;
             unit.statusFlags |= 16;
             if ((itemType == 20)) {
@@ -5082,8 +5082,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             ScriptRunner.runScript(unit.animFrame, unit);
             // The amount is copied before removeActiveAt, because the removal can shift or reuse
             // the sprites entry that pickupIndex points at.
-            unit.itemUses = sprites[attacker].itemUses;
-            removeActiveAt(attacker);
+            unit.itemUses = sprites[pickupIndex].itemUses;
+            removeActiveAt(pickupIndex);
         } else {
             if ((mode == 0) && ((unit.flags & 1) != 0)) {
                 soundPlayer = GameRenderer.soundPlayer2;
@@ -5109,17 +5109,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Advances the skill menu by one step per call and returns true only on the frames that leave
-     * the menu (rows 33 and 100). clearRow is the step; values with no case, such as 25, wait
+     * the menu (rows 33 and 100). skillMenuStep is the step; values with no case, such as 25, wait
      * until set from outside.
      */
-    public final boolean updateState3() {
+    public final boolean updateSkillMenu() {
         if (!player.menuActive) {
             return false;
         }
-        switch (clearRow) {
+        switch (skillMenuStep) {
             case 0:
                 player.menuStep = 0;
-                clearRow = 20;
+                skillMenuStep = 20;
                 break;
             case 20:
                 // A key that newly went down selects the slot; pressing the key of the slot
@@ -5129,9 +5129,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         int current = player.selectedIndex;
                         if (current == index) {
                             if (((blockedFlags[current] & 1) == 0)) {
-                                clearRow = 22;
+                                skillMenuStep = 22;
                                 soundPlayer2.playSound(23, false);
-                                fadeAlpha = 1;
+                                selectedSkillScale = 1;
                             }
                         } else {
                             soundPlayer2.playSound(30, false);
@@ -5145,58 +5145,58 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // Key 10 cancels: the button grows from 1.05 by 0.08 per frame and closes the menu
                 // once past 1.3, which takes four frames.
                 if (keyState2.justPressed(10)) {
-                    zoomScale2 = 1.05f;
-                    clearRow = 21;
+                    highlightScale = 1.05f;
+                    skillMenuStep = 21;
                 }
                 break;
             case 21:
-                zoomScale2 += 0.08f;
-                if ((zoomScale2 > 1.3f)) {
-                    clearRow = 100;
+                highlightScale += 0.08f;
+                if ((highlightScale > 1.3f)) {
+                    skillMenuStep = 100;
                 }
                 break;
             case 22:
-                // Confirming starts fadeAlpha at 1 and also uses it as the zoom of the selected
-                // slot in drawSkillMenu; four steps of 0.08 pass 1.3 and hand over to stateTimer 51 in
+                // Confirming starts selectedSkillScale at 1 and also uses it as the zoom of the selected
+                // slot in drawSkillMenu; four steps of 0.08 pass 1.3 and hand over to mainState 51 in
                 // row 25.
-                this.fadeAlpha += 0.08f;
-                if ((this.fadeAlpha > 1.3f)) {
-                    clearRow = 25;
-                    stateTimer = 51;
+                this.selectedSkillScale += 0.08f;
+                if ((this.selectedSkillScale > 1.3f)) {
+                    skillMenuStep = 25;
+                    mainState = 51;
                 }
                 break;
             case 30:
-                clearRow = 31;
+                skillMenuStep = 31;
                 break;
             case 31:
-                dealtDamage = 12;
-                clearRow = 32;
+                waitTicks = 12;
+                skillMenuStep = 32;
                 break;
             case 32:
                 // wait here until the 12 ticks are used up
                 if ((!consumeTick())) {
-                    clearRow = 33;
+                    skillMenuStep = 33;
                 }
                 break;
             case 33:
                 blockingCount = 0;
-                clearRow = 80;
-                this.soundOn = true;
+                skillMenuStep = 80;
+                this.scriptsEnabled = true;
                 return true;
             case 80:
                 animFrame += 15;
                 // Clamped at 30 so the step of 15 reaches it in two frames and never overshoots.
                 if ((animFrame >= 30)) {
                     animFrame = 30;
-                    clearRow = 100;
+                    skillMenuStep = 100;
                 }
                 break;
             case 100:
                 player.menuActive = false;
-                clearRow = 0;
-                stateTimer = 20;
+                skillMenuStep = 0;
+                mainState = 20;
                 buildMenuButtons();
-                soundOn = true;
+                scriptsEnabled = true;
                 // Releases the images loaded for the menu, ids 971+256 to 973+256 plus 346 and
                 // sprite 4, so they are reloaded next time the menu opens.
                 for (int i = 971; i <= 973; i++) {
@@ -5213,9 +5213,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Starts a unit's death: frees a held item, marks it dead in its flags, picks the death pose,
      * and then either charges the player a life or rolls the enemy's drop.
      */
-    public final void prepareUnit(UnitData unit) {
-        final SoundManager ac2;
-        GameState ac0;
+    public final void startUnitDeath(UnitData unit) {
+        final SoundManager sound;
+        GameState state;
         if (((unit.flags & 2) != 0)) {
             soundPlayer2.playSound(35, false);
             if (((unit.statusFlags & 16) != 0)) {
@@ -5235,20 +5235,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         ScriptRunner.runScript(unit.animFrame, unit);
         if (((unit.flags & 1) != 0)) {
-            ac2 = soundPlayer2;
-            ac2.playSound(29, false);
-            ac0 = player;
-            ++ac0.deathCount;
-            --ac0.lives;
-            // Lives never go below 0; reaching 0 starts music 4 and moves stateTimer to 1000 with
+            sound = soundPlayer2;
+            sound.playSound(29, false);
+            state = player;
+            ++state.deathCount;
+            --state.lives;
+            // Lives never go below 0; reaching 0 starts music 4 and moves mainState to 1000 with
             // dialogCode 0, otherwise play resumes after timer 70.
-            if ((ac0.lives < 0)) {
-                ac0.lives = 0;
-                ac2.startMusic(4, false, false);
+            if ((state.lives < 0)) {
+                state.lives = 0;
+                sound.startMusic(4, false, false);
                 dialogCode = 0;
-                stateTimer = 1000;
+                mainState = 1000;
             } else {
-                stateTimer = 70;
+                mainState = 70;
             }
         } else {
             // The roll is 0 to 99, so a chance byte of 30 drops on 30 of 100 rolls, and 0 never
@@ -5263,18 +5263,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Draws the menu overlay and the bonus popup; nothing is drawn while clearRow is 0 or less.
+     * Draws the menu overlay and the bonus popup; nothing is drawn while skillMenuStep is 0 or less.
      */
-    public final void render() {
-        if ((clearRow <= 0)) {
+    public final void drawSkillMenu() {
+        if ((skillMenuStep <= 0)) {
             return;
         }
         redrawNeeded = false;
 
-        // The bonus picture is drawn only on the one frame when row 25 and stateTimer 56 meet, at
+        // The bonus picture is drawn only on the one frame when row 25 and mainState 56 meet, at
         // double size 110 pixels above the player.
-        if ((clearRow == 25
-                && stateTimer == 56
+        if ((skillMenuStep == 25
+                && mainState == 56
                 && player.bonusIndex > 0)) {
             int imgRes = 2048 + (player.bonusIndex + 35);
 
@@ -5296,24 +5296,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             );
             canvas.drawFlags = 0;
         }
-        if ((clearRow >= 30 && clearRow < 50)) {
+        if ((skillMenuStep >= 30 && skillMenuStep < 50)) {
             // Centres the 156 by 61 frame on the screen; rows 31 and 33 show frame 13, row 32 adds
             // the selected slot's angle.
             int x = (SpriteRenderer.screenWidth - 156) / 2;
             int y = (SpriteRenderer.screenHeight - 61) / 2;
-            switch (clearRow) {
+            switch (skillMenuStep) {
                 case 31:
                 case 33: {
                     ResourceManager.drawSpriteGroup(51, 13, x, y, 0);
                     break;
                 }
                 case 32: {
-                    int frame = 13 + angles[player.selectedIndex];
+                    int frame = 13 + skillIds[player.selectedIndex];
                     ResourceManager.drawSpriteGroup(51, frame, x, y, 0);
                     break;
                 }
             }
-        } else if ((clearRow <= 22)) {
+        } else if ((skillMenuStep <= 22)) {
             short[] icons = GameData.heroSkills;
             canvas.setAlpha(200);
             canvas.fillRect(0, 0, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight,
@@ -5358,9 +5358,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
 
                     if (current == i) {
-                        // The selected slot is scaled by fadeAlpha, which grows while a choice is
+                        // The selected slot is scaled by selectedSkillScale, which grows while a choice is
                         // confirmed.
-                        canvas.setScaleAndPivot(fadeAlpha, fadeAlpha, cx - 15, y - 25);
+                        canvas.setScaleAndPivot(selectedSkillScale, selectedSkillScale, cx - 15, y - 25);
                         ResourceManager.drawSpriteGroup(4, 32, cx - 18 - 35, y - 16 - 55 + 6, 0);
                     }
                     int renderX = cx - 18;
@@ -5370,7 +5370,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     canvas.drawFlags = 0;
                 }
             }
-            if ((zoomScale2 > 1.0f)) {
+            if ((highlightScale > 1.0f)) {
                 canvas.setScaleAndPivot(1.2f, 1.2f, 440, 290);
                 ResourceManager.drawSpriteGroup(4, 31, 410, 270, 0);
                 canvas.drawFlags = 0;
@@ -5384,15 +5384,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Applies a hit box to targets: a unit with flag 1 strikes every other sprite in range, any
      * other unit strikes only the player unit.
      */
-    public final void attackNearby(UnitData unit, int left, int right, int bottom, int top, boolean trackTargets, boolean causesStun) {
-        byte fightstyle;
-        UnitData u;
+    public final void attackNearby(UnitData unit, int left, int top, int right, int bottom, boolean trackTargets, boolean causesStun) {
+        byte attackStyle;
+        UnitData hero;
         if ((unit.animFrame.flags & 256) != 0) {
             causesStun = true;
         }
         if ((unit.flags & 1) != 0) {
             int i = spriteCount;
-            boolean flag = false;
+            boolean comboCounted = false;
             while (i > 0) {
                 // i counts down, so touchCount - i walks the sprites from index 0 up.
                 UnitData sprite = sprites[spriteCount - i];
@@ -5405,7 +5405,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         int unitY = unit.posY;
                         boolean overlap = overlapsRow(unit.rowTop + unitY, unitY + unit.rowBottom, sprite);
 
-                        if (overlap && intersectsView(left, right, bottom, top, sprite)) {
+                        if (overlap && intersectsView(left, top, right, bottom, sprite)) {
                             int targetFlags = sprite.flags;
                             // Flag-4 targets are only knocked 4 pixels away and up, with no
                             // damage.
@@ -5438,16 +5438,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                                     unit.comboTimer = 16;
                                     // each target is hit only once while its index is recorded
-                                    if (causesStun && (targetFlags & 8388608) == 0 && activeCount < activeSlots.length) {
+                                    if (causesStun && (targetFlags & 8388608) == 0 && activeCount < hitUnitIndices.length) {
                                         boolean exists = false;
                                         for (int slot = 0; slot < activeCount; slot++) {
-                                            if (activeSlots[slot] == spriteCount - i) {
+                                            if (hitUnitIndices[slot] == spriteCount - i) {
                                                 exists = true;
                                                 break;
                                             }
                                         }
                                         if (!exists) {
-                                            activeSlots[activeCount] = spriteCount - i;
+                                            hitUnitIndices[activeCount] = spriteCount - i;
                                             activeCount++;
                                             applyHit(unit, sprite, 0, true);
                                         }
@@ -5459,7 +5459,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // when trackTargets is true and resets the combo after every
                                 // tracked target.
                                 if (index >= 0 && !trackTargets) {
-                                    if (!flag) {
+                                    if (!comboCounted) {
                                         if (unit.comboTimer > 0) {
                                             unit.comboDelay = 0;
                                             unit.comboCount++;
@@ -5474,7 +5474,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                                             // flag makes the combo count rise once per call even
                                             // when several targets are struck.
-                                            flag = true;
+                                            comboCounted = true;
                                         }
 
                                         unit.comboTimer = 18;
@@ -5502,21 +5502,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 i--;
             }
         } else {
-            u = player.activeUnit;
-            if ((u.flags & 1073807360) != 0 || (u.statusFlags & 4) != 0) {
+            hero = player.activeUnit;
+            if ((hero.flags & 1073807360) != 0 || (hero.statusFlags & 4) != 0) {
                 return;
             }
-            int sp = unit.posY;
-            boolean overlap = overlapsRow(unit.rowTop + sp, sp + unit.rowBottom, u);
-            if (overlap && intersectsView(left, right, bottom, top, u)) {
+            int unitY = unit.posY;
+            boolean overlap = overlapsRow(unit.rowTop + unitY, unitY + unit.rowBottom, hero);
+            if (overlap && intersectsView(left, top, right, bottom, hero)) {
                 // An attack pattern style of 2 or 3 stuns the player on every (style+1)-th hit in
                 // a row.
-                if ((fightstyle = unit.skillData[unit.skillIndex][0]) > 1 && fightstyle < 4) {
+                if ((attackStyle = unit.skillData[unit.skillIndex][0]) > 1 && attackStyle < 4) {
                     unit.comboDelay = 0;
                     unit.comboCount++;
-                    if (unit.comboCount > fightstyle) {
-                        if ((u.flags & 256) == 0) {
-                            u.stunTimer = 22;
+                    if (unit.comboCount > attackStyle) {
+                        if ((hero.flags & 256) == 0) {
+                            hero.stunTimer = 22;
                         }
                         unit.comboCount = 0;
                     }
@@ -5524,12 +5524,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 unit.comboTimer = 6;
                 // Bit 26 of extraFlags blocks the stun from causesStun, though applyHit still
                 // runs.
-                if ((u.extraFlags & 67108864) == 0) {
-                    if (causesStun && (u.flags & 256) == 0) {
-                        u.stunTimer = 22;
+                if ((hero.extraFlags & 67108864) == 0) {
+                    if (causesStun && (hero.flags & 256) == 0) {
+                        hero.stunTimer = 22;
                     }
                 }
-                applyHit(unit, u, 0, true);
+                applyHit(unit, hero, 0, true);
             }
         }
     }
@@ -5539,61 +5539,61 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	 * by its arguments; an opcode either advances and goes on, or ends the run for this frame.
 	 * Waiting opcodes rewrite themselves (adding 8000) so that the next frame resumes them.
 	 */
-	public final void runScript2(UnitData unit) {
-		if (unit == null || pendingData == null) {
+	public final void runTalkScript(UnitData unit) {
+		if (unit == null || talkData == null) {
 			return;
 		}
 		// The read position is talkOffset plus talkCursor; every advance must bump both pos and
 		// unit.talkCursor by the same amount, or the next frame resumes at the wrong byte.
-		int i = unit.talkOffset + unit.talkCursor;
+		int pos = unit.talkOffset + unit.talkCursor;
 		// Opcodes that "continue" run in the same frame; any opcode that returns ends this frame's
 		// run. A script with no returning or waiting opcode loops here until it reaches 32767 or
 		// an unknown opcode.
 		while (true) {
-			short op = AssetCache.readShort(i, pendingData);
+			short op = AssetCache.readShort(pos, talkData);
 			switch (op) {
 				case 1: // unconditional jump
-					i += 2;
-					i = AssetCache.readInt(i, pendingData);
-					unit.talkOffset = i;
+					pos += 2;
+					pos = AssetCache.readInt(pos, talkData);
+					unit.talkOffset = pos;
 					unit.talkCursor = 0;
 					continue;
 				case 2: // jump if flag set
-					if (isBitSet(AssetCache.unsignedByte(pendingData[i + 2]))) {
-						i += 3;
-						i = AssetCache.readInt(i, pendingData);
-						unit.talkOffset = i;
+					if (isBitSet(AssetCache.unsignedByte(talkData[pos + 2]))) {
+						pos += 3;
+						pos = AssetCache.readInt(pos, talkData);
+						unit.talkOffset = pos;
 						unit.talkCursor = 0;
 						continue;
 					}
-					i += 7;
+					pos += 7;
 					unit.talkCursor += 7;
 					continue;
 				case 3: // jump if flag clear
-					if (!isBitSet(AssetCache.unsignedByte(pendingData[i + 2]))) {
-						i += 3;
-						i = AssetCache.readInt(i, pendingData);
-						unit.talkOffset = i;
+					if (!isBitSet(AssetCache.unsignedByte(talkData[pos + 2]))) {
+						pos += 3;
+						pos = AssetCache.readInt(pos, talkData);
+						unit.talkOffset = pos;
 						unit.talkCursor = 0;
 						continue;
 					}
-					i += 7;
+					pos += 7;
 					unit.talkCursor += 7;
 					continue;
 				case 4: // set flag
-					setBit(AssetCache.unsignedByte(pendingData[i + 2]));
-					i += 3;
+					setBit(AssetCache.unsignedByte(talkData[pos + 2]));
+					pos += 3;
 					unit.talkCursor += 3;
 					continue;
 				case 5: { // clear flag
-					int flag = AssetCache.unsignedByte(pendingData[i + 2]);
+					int flag = AssetCache.unsignedByte(talkData[pos + 2]);
 					byte[] bits = bitFlags;
 					int index = flag >> 3;
 					byte value = bits[index];
 					// 255 minus the mask gives the inverted bit within the byte. For example, with
 					// flag 10, the byte is index 1 and the mask is bitMasks[2].
 					bits[index] = (byte) (255 - bitMasks[flag & 7] & value);
-					i += 3;
+					pos += 3;
 					unit.talkCursor += 3;
 					continue;
 				}
@@ -5601,7 +5601,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					// When skipping, display and wait opcodes are stepped over within the same
 					// frame so a skipped scene runs straight through.
 					if (skipping) {
-						i += 5;
+						pos += 5;
 						unit.talkCursor += 5;
 						continue;
 					}
@@ -5610,12 +5610,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					}
 					int mode = 3;
 					int flags;
-					if (pendingData[i + 2] == 1) {
+					if (talkData[pos + 2] == 1) {
 						flags = 512;
 					} else {
 						flags = 0;
 					}
-					byte style = pendingData[i + 4];
+					byte style = talkData[pos + 4];
 					if (style > 0 && style < 2) {
 						flags |= 0x20;
 					} else if (style == 2) {
@@ -5627,29 +5627,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					} else {
 						mode = 0;
 					}
-					initScene(mode, AssetCache.unsignedByte(pendingData[i + 3]), flags);
-					stateTimer = 60;
-					i += 5;
+					initScene(mode, AssetCache.unsignedByte(talkData[pos + 3]), flags);
+					mainState = 60;
+					pos += 5;
 					unit.talkCursor += 5;
 					return;
 				}
 				case 11:
 					if (skipping) {
-						i += 2;
+						pos += 2;
 						unit.talkCursor += 2;
 						continue;
 					}
 					// This waits in place every frame until soundPlayer.flags has 0x1000000
 					// set.
 					if ((soundPlayer.flags & 0x1000000) != 0) {
-						i += 2;
+						pos += 2;
 						unit.talkCursor += 2;
 					}
 					return;
 				case 12:
 				case 8012:
 					if (skipping) {
-						i += 4;
+						pos += 4;
 						unit.talkCursor += 4;
 						continue;
 					}
@@ -5657,11 +5657,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					// returns without advancing. Later visits come back as 8012 and restore 12 and
 					// advance only once the overlay has closed, so the script stays reusable.
 					if (op < 8000) {
-						Popup.show(AssetCache.readShort(i + 2, pendingData));
-						AssetCache.writeShort((short) 8012, pendingData, i);
+						Popup.show(AssetCache.readShort(pos + 2, talkData));
+						AssetCache.writeShort((short) 8012, talkData, pos);
 					} else if (!Popup.isShowing()) {
-						AssetCache.writeShort((short) 12, pendingData, i);
-						i += 4;
+						AssetCache.writeShort((short) 12, talkData, pos);
+						pos += 4;
 						unit.talkCursor += 4;
 					}
 					return;
@@ -5669,119 +5669,119 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					// The weather byte is stored every time. Bit 8 also scatters twelve particles
 					// from one of three random tables: six on the upper band and six offset by 144
 					// px right and 120 rows lower.
-					if (((weatherFlags = pendingData[i + 2]) & 8) != 0) {
+					if (((weatherFlags = talkData[pos + 2]) & 8) != 0) {
 						int table = randomBelowUnsigned(3);
 						for (int k = 0; k < 6; k++) {
-							int[] xs = this.spawnTable;
-							int[] tableX = menuOffsetsA[table];
+							int[] xs = this.weatherX;
+							int[] tableX = weatherPatternX[table];
 							xs[k] = tableX[k] * 4 - 16;
-							int[] ys = this.slotStatesB;
-							int[] tableY = bitmapRows[table];
+							int[] ys = this.weatherY;
+							int[] tableY = weatherPatternY[table];
 							ys[k] = (tableY[k] - 16) * 150 / 100;
 							int second = k + 6;
 							xs[second] = tableX[k] * 4 + 128;
 							ys[second] = (tableY[k] + 104) * 150 / 100;
 						}
 					}
-					i += 3;
+					pos += 3;
 					unit.talkCursor += 3;
 					return;
 				case 24:
 					if (skipping) {
-						i += 3;
+						pos += 3;
 						unit.talkCursor += 3;
 						continue;
 					}
 					reverseScroll = false;
-					if (pendingData[i + 2] == 1) {
+					if (talkData[pos + 2] == 1) {
 						reverseScroll = true;
 					}
-					i += 3;
+					pos += 3;
 					unit.talkCursor += 3;
 					return;
 				case 25: {
 					if (skipping) {
-						i += 4;
+						pos += 4;
 						unit.talkCursor += 4;
 						continue;
 					}
-					UnitData target = findUnitById((short) AssetCache.unsignedByte(pendingData[i + 2]));
-					if (pendingData[i + 3] == 1) {
+					UnitData target = findUnitById((short) AssetCache.unsignedByte(talkData[pos + 2]));
+					if (talkData[pos + 3] == 1) {
 						setTarget(target, 1);
 					} else {
 						setTarget(target, 0);
 					}
-					i += 4;
+					pos += 4;
 					unit.talkCursor += 4;
 					return;
 				}
 				case 26: {
 					if (skipping) {
-						i += 4;
+						pos += 4;
 						unit.talkCursor += 4;
 						continue;
 					}
-					int x = AssetCache.unsignedByte(pendingData[i + 2]) * this.cellWidth;
-					int row = AssetCache.unsignedByte(pendingData[i + 3]);
+					int x = AssetCache.unsignedByte(talkData[pos + 2]) * this.cellWidth;
+					int row = AssetCache.unsignedByte(talkData[pos + 3]);
 					int height = this.cellHeight;
 					resetScrollState(x, row * height, height, 0);
-					i += 4;
+					pos += 4;
 					unit.talkCursor += 4;
 					return;
 				}
 				case 27:
 				case 8027:
 					if (skipping) {
-						i += 5;
+						pos += 5;
 						unit.talkCursor += 5;
 						continue;
 					}
 					if (op < 8000) {
-						setScale(pendingData[i + 2] * 150 / 100, pendingData[i + 3] * 150 / 100, pendingData[i + 4]);
-						AssetCache.writeShort((short) 8027, pendingData, i);
+						setScale(talkData[pos + 2] * 150 / 100, talkData[pos + 3] * 150 / 100, talkData[pos + 4]);
+						AssetCache.writeShort((short) 8027, talkData, pos);
 						return;
 					}
 					if (!isCameraMoving()) {
-						AssetCache.writeShort((short) 27, pendingData, i);
-						i += 5;
+						AssetCache.writeShort((short) 27, talkData, pos);
+						pos += 5;
 						unit.talkCursor += 5;
 					}
 					return;
 				case 28:
 					if (skipping) {
-						i += 5;
+						pos += 5;
 						unit.talkCursor += 5;
 						continue;
 					}
-					resetScrollState(AssetCache.unsignedByte(pendingData[i + 2]) * this.cellWidth,
-							AssetCache.unsignedByte(pendingData[i + 3]) * this.cellHeight,
-							pendingData[i + 4] * 150 / 100, 1);
-					i += 5;
+					resetScrollState(AssetCache.unsignedByte(talkData[pos + 2]) * this.cellWidth,
+							AssetCache.unsignedByte(talkData[pos + 3]) * this.cellHeight,
+							talkData[pos + 4] * 150 / 100, 1);
+					pos += 5;
 					unit.talkCursor += 5;
 					return;
 				case 29:
 					if (skipping) {
-						i += 2;
+						pos += 2;
 						unit.talkCursor += 2;
 						continue;
 					}
 					if (!isCameraMoving()) {
-						i += 2;
+						pos += 2;
 						unit.talkCursor += 2;
 					}
 					return;
 				case 30:
-					if (pendingData[i + 3] < 0) {
-						soundPlayer2.playMusic(pendingData[i + 2], true);
+					if (talkData[pos + 3] < 0) {
+						soundPlayer2.playMusic(talkData[pos + 2], true);
 					} else {
-						soundPlayer2.playMusic(pendingData[i + 2], false);
+						soundPlayer2.playMusic(talkData[pos + 2], false);
 					}
-					i += 4;
+					pos += 4;
 					unit.talkCursor += 4;
 					return;
 				case 31: {
-					int level = stageIndex2 = AssetCache.unsignedByte(pendingData[i + 2]);
-					if (pendingData[i + 3] == 1) {
+					int level = currentStage = AssetCache.unsignedByte(talkData[pos + 2]);
+					if (talkData[pos + 3] == 1) {
 						gamePhase = 2;
 						inputEnabled = false;
 						resetStage();
@@ -5789,16 +5789,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						elapsedFrames = 0;
 						counters[0] = 0;
 						setMenuVisible(false);
-						stateTimer = 200;
+						mainState = 200;
 					} else if (GameData.stages[level][11] > 0) {
 						gameOver = false;
 						startTransition(-1, true);
-						stateTimer = 300;
+						mainState = 300;
 					} else {
 						effectPlayer.start(13);
-						stateTimer = 30;
+						mainState = 30;
 					}
-					i += 4;
+					pos += 4;
 					unit.talkCursor += 4;
 					return;
 				}
@@ -5812,16 +5812,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						return;
 					}
 					startTransition(-1, true);
-					stateTimer = 300;
-					i += 2;
+					mainState = 300;
+					pos += 2;
 					unit.talkCursor += 2;
 					return;
 				case 33:
 					endingShown = true;
 					gameOver = true;
 					endingUnlocked = true;
-					changeScreen(0);
-					if (pendingData[i + 2] == 1) {
+					selectStage(0);
+					if (talkData[pos + 2] == 1) {
 						gamePhase = 2;
 						inputEnabled = false;
 						resetStage();
@@ -5829,73 +5829,73 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						elapsedFrames = 0;
 						counters[0] = 0;
 						setMenuVisible(false);
-						stateTimer = 200;
+						mainState = 200;
 					} else {
 						effectPlayer.start(13);
-						stateTimer = 30;
+						mainState = 30;
 					}
-					i += 3;
+					pos += 3;
 					unit.talkCursor += 3;
 					return;
 				case 39:
 					startEndingText();
 					// A large timer keeps the end state from timing out.
-					stateTimer = 9999;
-					i += 2;
+					mainState = 9999;
+					pos += 2;
 					unit.talkCursor += 2;
 					return;
 				case 41:
-					if (pendingData[i + 3] < 0) {
-						soundPlayer2.playSound(pendingData[i + 2], true);
+					if (talkData[pos + 3] < 0) {
+						soundPlayer2.playSound(talkData[pos + 2], true);
 					} else {
-						soundPlayer2.playSound(pendingData[i + 2], false);
+						soundPlayer2.playSound(talkData[pos + 2], false);
 					}
-					i += 4;
+					pos += 4;
 					unit.talkCursor += 4;
 					return;
 				case 42:
 					soundPlayer2.stopAll();
-					i += 2;
+					pos += 2;
 					unit.talkCursor += 2;
 					return;
 				case 51: {
 					if (skipping) {
-						i += 4;
+						pos += 4;
 						unit.talkCursor += 4;
 						continue;
 					}
-					UnitData target = findUnitById((short) AssetCache.unsignedByte(pendingData[i + 2]));
+					UnitData target = findUnitById((short) AssetCache.unsignedByte(talkData[pos + 2]));
 					if (target == null) {
-						i += 4;
+						pos += 4;
 						unit.talkCursor += 4;
 					} else {
 						Sprite animation = target.animFrame;
 						if (animation != null) {
-							animation.index = AssetCache.unsignedByte(pendingData[i + 3]);
+							animation.index = AssetCache.unsignedByte(talkData[pos + 3]);
 							ScriptRunner.execute(target.animFrame);
 						}
-						i += 4;
+						pos += 4;
 						unit.talkCursor += 4;
 					}
 					return;
 				}
 				case 52: {
 					if (skipping) {
-						i += 4;
+						pos += 4;
 						unit.talkCursor += 4;
 						continue;
 					}
-					UnitData target = findUnitById((short) AssetCache.unsignedByte(pendingData[i + 2]));
+					UnitData target = findUnitById((short) AssetCache.unsignedByte(talkData[pos + 2]));
 					if (target == null) {
-						i += 4;
+						pos += 4;
 						unit.talkCursor += 4;
 					} else {
 						Sprite animation = target.animFrame;
 						if (animation != null) {
 							animation.state = -1;
-							animation.sub = AssetCache.unsignedByte(pendingData[i + 3]);
+							animation.sub = AssetCache.unsignedByte(talkData[pos + 3]);
 						}
-						i += 4;
+						pos += 4;
 						unit.talkCursor += 4;
 					}
 					return;
@@ -5903,24 +5903,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				case 55:
 				case 8055: {
 					if (skipping) {
-						i += 3;
+						pos += 3;
 						unit.talkCursor += 3;
 						continue;
 					}
-					UnitData target = findUnitById((short) AssetCache.unsignedByte(pendingData[i + 2]));
+					UnitData target = findUnitById((short) AssetCache.unsignedByte(talkData[pos + 2]));
 					if (target == null) {
-						i += 3;
+						pos += 3;
 						unit.talkCursor += 3;
 						return;
 					}
 					Sprite animation = target.animFrame;
 					if (animation == null) {
-						i += 3;
+						pos += 3;
 						unit.talkCursor += 3;
 						return;
 					}
 					if (op < 8000) {
-						AssetCache.writeShort((short) 8055, pendingData, i);
+						AssetCache.writeShort((short) 8055, talkData, pos);
 						return;
 					}
 					ScriptRunner.execute(animation);
@@ -5928,76 +5928,76 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					int state = current.flags;
 					if ((state & 1) != 0) {
 						current.flags = state & AssetCache.invert(1);
-						AssetCache.writeShort((short) 55, pendingData, i);
-						i += 3;
+						AssetCache.writeShort((short) 55, talkData, pos);
+						pos += 3;
 						unit.talkCursor += 3;
 					}
 					return;
 				}
 				case 56: {
 					if (skipping) {
-						i += 13;
+						pos += 13;
 						unit.talkCursor += 13;
 						continue;
 					}
 					Effect emitter = new Effect();
-					(emitter.sprite = new Sprite()).index = AssetCache.unsignedByte(pendingData[i + 2]);
-					emitter.sprite.sub = AssetCache.unsignedByte(pendingData[i + 3]);
-					emitter.x = AssetCache.readShort(i + 4, pendingData) * 150 / 100;
-					emitter.y = AssetCache.readShort(i + 6, pendingData) * 150 / 100;
+					(emitter.sprite = new Sprite()).index = AssetCache.unsignedByte(talkData[pos + 2]);
+					emitter.sprite.sub = AssetCache.unsignedByte(talkData[pos + 3]);
+					emitter.x = AssetCache.readShort(pos + 4, talkData) * 150 / 100;
+					emitter.y = AssetCache.readShort(pos + 6, talkData) * 150 / 100;
 					// Speeds are stored in eighths: the byte is shifted by 3 and then scaled by
 					// 150/100.
-					emitter.velocityX = (pendingData[i + 8] << 3) * 150 / 100;
-					emitter.velocityY = (pendingData[i + 9] << 3) * 150 / 100;
-					emitter.flags = AssetCache.readShort(i + 10, pendingData);
+					emitter.velocityX = (talkData[pos + 8] << 3) * 150 / 100;
+					emitter.velocityY = (talkData[pos + 9] << 3) * 150 / 100;
+					emitter.flags = AssetCache.readShort(pos + 10, talkData);
 					emitter.hideTimer = 0;
-					byte emitterFlag = pendingData[i + 12];
+					byte emitterFlag = talkData[pos + 12];
 					addEffect(emitter);
-					i += 13;
+					pos += 13;
 					unit.talkCursor += 13;
 					return;
 				}
 				case 57:
 				case 8057:
 					if (skipping) {
-						i += 4;
+						pos += 4;
 						unit.talkCursor += 4;
 						continue;
 					}
 					if (op < 8000) {
-						AssetCache.writeShort((short) 8057, pendingData, i);
+						AssetCache.writeShort((short) 8057, talkData, pos);
 						return;
 					}
-					if (isPlayerAt(AssetCache.unsignedByte(pendingData[i + 2]), AssetCache.unsignedByte(pendingData[i + 3]))) {
-						AssetCache.writeShort((short) 57, pendingData, i);
-						i += 4;
+					if (isPlayerAt(AssetCache.unsignedByte(talkData[pos + 2]), AssetCache.unsignedByte(talkData[pos + 3]))) {
+						AssetCache.writeShort((short) 57, talkData, pos);
+						pos += 4;
 						unit.talkCursor += 4;
 					}
 					return;
 				case 58:
 					if (skipping) {
-						i += 7;
+						pos += 7;
 						unit.talkCursor += 7;
 						continue;
 					}
-					i += 7;
+					pos += 7;
 					unit.talkCursor += 7;
 					continue;
 				case 59:
 				case 8059: {
 					if (skipping) {
-						i += 2;
+						pos += 2;
 						unit.talkCursor += 2;
 						continue;
 					}
 					if (op < 8000) {
-						AssetCache.writeShort((short) 8059, pendingData, i);
+						AssetCache.writeShort((short) 8059, talkData, pos);
 						return;
 					}
 					GameState fade = player;
 					int fadeState = fade.fadeState;
 					if (fadeState == 0) {
-						stateTimer = 250;
+						mainState = 250;
 						fade.fadeState = 5;
 						return;
 					}
@@ -6022,66 +6022,66 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						return;
 					}
 					if (fadeState == 10) {
-						AssetCache.writeShort((short) 59, pendingData, i);
-						i += 2;
+						AssetCache.writeShort((short) 59, talkData, pos);
+						pos += 2;
 						unit.talkCursor += 2;
 					}
 					return;
 				}
 				case 60: {
 					if (skipping) {
-						i += 5;
+						pos += 5;
 						unit.talkCursor += 5;
 						continue;
 					}
-					UnitData target = findUnitById((short) AssetCache.unsignedByte(pendingData[i + 2]));
+					UnitData target = findUnitById((short) AssetCache.unsignedByte(talkData[pos + 2]));
 					if (target != null) {
-						byte column = pendingData[i + 3];
+						byte column = talkData[pos + 3];
 						int width = this.cellWidth;
 						target.targetX = width / 2 + column * width;
-						byte row = pendingData[i + 4];
+						byte row = talkData[pos + 4];
 						int height = this.cellHeight;
 						target.targetY = height / 2 + row * height;
 					}
-					i += 5;
+					pos += 5;
 					unit.talkCursor += 5;
 					continue;
 				}
 				case 61: {
 					if (skipping) {
-						i += 6;
+						pos += 6;
 						unit.talkCursor += 6;
 						continue;
 					}
-					UnitData target = findUnitById((short) AssetCache.unsignedByte(pendingData[i + 2]));
+					UnitData target = findUnitById((short) AssetCache.unsignedByte(talkData[pos + 2]));
 					if (target != null) {
 						target.targetX = -1;
 						target.targetY = -1;
-						target.speedX = pendingData[i + 3] * 150 / 100;
-						target.speedY = pendingData[i + 4] * 150 / 100;
-						target.moveSteps = pendingData[i + 5];
+						target.speedX = talkData[pos + 3] * 150 / 100;
+						target.speedY = talkData[pos + 4] * 150 / 100;
+						target.moveSteps = talkData[pos + 5];
 						target.flags |= 0x80000;
 					}
-					i += 6;
+					pos += 6;
 					unit.talkCursor += 6;
 					continue;
 				}
 				case 62: {
 					if (skipping) {
-						i += 6;
+						pos += 6;
 						unit.talkCursor += 6;
 						continue;
 					}
-					UnitData target = findUnitById((short) AssetCache.unsignedByte(pendingData[i + 2]));
+					UnitData target = findUnitById((short) AssetCache.unsignedByte(talkData[pos + 2]));
 					if (target != null) {
-						int step = pendingData[i + 5] * 150 / 100;
-						int column = AssetCache.unsignedByte(pendingData[i + 3]);
+						int step = talkData[pos + 5] * 150 / 100;
+						int column = AssetCache.unsignedByte(talkData[pos + 3]);
 						int width = this.cellWidth;
 						// The target is stored truncated to a short and points at the centre of
 						// the tile. For example, with cellWidth 16 and column 3, it is 8 + 48 =
 						// 56.
 						short targetX = (short) (target.targetX = (short) (width / 2 + column * width));
-						int row = AssetCache.unsignedByte(pendingData[i + 4]);
+						int row = AssetCache.unsignedByte(talkData[pos + 4]);
 						int height = this.cellHeight;
 						short targetY = (short) (target.targetY = (short) (height / 2 + row * height));
 						// step is the scaled speed byte. A byte value of 0 makes step 0 and the
@@ -6097,40 +6097,40 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						target.speedY = 0;
 						target.flags |= 0x80000000;
 					}
-					i += 6;
+					pos += 6;
 					unit.talkCursor += 6;
 					continue;
 				}
 				case 63: {
-					UnitData target = findUnitById((short) AssetCache.unsignedByte(pendingData[i + 2]));
+					UnitData target = findUnitById((short) AssetCache.unsignedByte(talkData[pos + 2]));
 					if (target != null) {
 						target.flags |= 0x4000;
 						inputEnabled = false;
 					}
 					showMenu(8);
-					i += 3;
+					pos += 3;
 					unit.talkCursor += 3;
 					continue;
 				}
 				case 64: {
-					UnitData target = findUnitById((short) AssetCache.unsignedByte(pendingData[i + 2]));
+					UnitData target = findUnitById((short) AssetCache.unsignedByte(talkData[pos + 2]));
 					if (target != null) {
 						target.flags &= AssetCache.invert(16384);
 						inputEnabled = true;
 					}
-					i += 3;
+					pos += 3;
 					unit.talkCursor += 3;
 					continue;
 				}
 				case 65:
 				case 8065:
 					if (skipping) {
-						i += 2;
+						pos += 2;
 						unit.talkCursor += 2;
 						continue;
 					}
 					if (op < 8000) {
-						AssetCache.writeShort((short) 8065, pendingData, i);
+						AssetCache.writeShort((short) 8065, talkData, pos);
 						return;
 					}
 					// advance every unit that is on a scripted move; the op ends once a unit arrives
@@ -6184,56 +6184,56 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								mover.posY = mover.targetY;
 								mover.flags = flags & AssetCache.invert(Integer.MIN_VALUE);
 								mover.extraFlags &= AssetCache.invert(268435456);
-								AssetCache.writeShort((short) 65, pendingData, i);
-								i += 2;
+								AssetCache.writeShort((short) 65, talkData, pos);
+								pos += 2;
 								unit.talkCursor += 2;
 							}
 						}
 					}
 					return;
 				case 66: {
-					UnitData target = findUnitById((short) AssetCache.unsignedByte(pendingData[i + 2]));
+					UnitData target = findUnitById((short) AssetCache.unsignedByte(talkData[pos + 2]));
 					if (target != null) {
 						target.flags &= AssetCache.invert(32768);
 					}
-					i += 3;
+					pos += 3;
 					unit.talkCursor += 3;
 					continue;
 				}
 				case 67: {
-					UnitData target = findUnitById((short) AssetCache.unsignedByte(pendingData[i + 2]));
+					UnitData target = findUnitById((short) AssetCache.unsignedByte(talkData[pos + 2]));
 					if (target != null) {
 						target.flags |= 0x8000;
 					}
-					i += 3;
+					pos += 3;
 					unit.talkCursor += 3;
 					continue;
 				}
 				case 68: {
-					UnitData target = findUnitById((short) AssetCache.unsignedByte(pendingData[i + 2]));
+					UnitData target = findUnitById((short) AssetCache.unsignedByte(talkData[pos + 2]));
 					if (target != null) {
 						Sprite animation = target.animFrame;
 						animation.sub = animation.sub / 2 * 2 + (target.facing & 1);
 						ScriptRunner.execute(animation);
 					}
-					i += 4;
+					pos += 4;
 					unit.talkCursor += 4;
 					continue;
 				}
 				case 69: {
 					if (skipping) {
-						i += 6;
+						pos += 6;
 						unit.talkCursor += 6;
 						continue;
 					}
-					UnitData target = findUnitById((short) AssetCache.unsignedByte(pendingData[i + 2]));
+					UnitData target = findUnitById((short) AssetCache.unsignedByte(talkData[pos + 2]));
 					if (target != null) {
-						int step = pendingData[i + 5] * 150 / 100;
-						int column = AssetCache.unsignedByte(pendingData[i + 3]);
+						int step = talkData[pos + 5] * 150 / 100;
+						int column = AssetCache.unsignedByte(talkData[pos + 3]);
 						int width = this.cellWidth;
 						int targetX = width / 2 + column * width;
 						target.targetX = targetX;
-						int row = AssetCache.unsignedByte(pendingData[i + 4]);
+						int row = AssetCache.unsignedByte(talkData[pos + 4]);
 						int height = this.cellHeight;
 						int targetY = target.targetY = height / 2 + row * height;
 						int startX = target.posX;
@@ -6258,98 +6258,98 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						target.accelY = (short) (120 / half + (stepY / half << 3));
 						target.extraFlags |= 0x10000000;
 					}
-					i += 6;
+					pos += 6;
 					unit.talkCursor += 6;
 					continue;
 				}
 				case 70: {
 					if (skipping) {
-						i += 4;
+						pos += 4;
 						unit.talkCursor += 4;
 						continue;
 					}
-					UnitData target = findUnitById((short) AssetCache.unsignedByte(pendingData[i + 2]));
+					UnitData target = findUnitById((short) AssetCache.unsignedByte(talkData[pos + 2]));
 					if (target != null) {
-						int index = i + 3;
-						if (pendingData[index] == 0) {
+						int index = pos + 3;
+						if (talkData[index] == 0) {
 							target.statusFlags &= AssetCache.invert(983040);
 						} else {
 							target.statusFlags = target.statusFlags & AssetCache.invert(983040)
-									| pendingData[index] << 16 & 0xf0000;
+									| talkData[index] << 16 & 0xf0000;
 						}
 					}
-					i += 4;
+					pos += 4;
 					unit.talkCursor += 4;
 					continue;
 				}
 				case 71:
-					setScrollLimits(pendingData[i + 2], pendingData[i + 3]);
-					i += 4;
+					setScrollLimits(talkData[pos + 2], talkData[pos + 3]);
+					pos += 4;
 					unit.talkCursor += 4;
 					continue;
 				case 72:
-					placeMarker(null, pendingData[i + 2], pendingData[i + 3]);
-					i += 4;
+					placeMarker(null, talkData[pos + 2], talkData[pos + 3]);
+					pos += 4;
 					unit.talkCursor += 4;
 					continue;
 				case 75: {
-					int x = AssetCache.unsignedByte(pendingData[i + 2]) * backLayer.halfTileW;
-					int row = AssetCache.unsignedByte(pendingData[i + 3]);
+					int x = AssetCache.unsignedByte(talkData[pos + 2]) * backLayer.halfTileW;
+					int row = AssetCache.unsignedByte(talkData[pos + 3]);
 					TileMap layer = backLayer;
 					scrollTo(x, row * layer.halfTileW, layer.layer);
-					i += 4;
+					pos += 4;
 					unit.talkCursor += 4;
 					continue;
 				}
 				case 76:
-					setViewOffset(pendingData[i + 2], pendingData[i + 3]);
-					i += 4;
+					setViewOffset(talkData[pos + 2], talkData[pos + 3]);
+					pos += 4;
 					unit.talkCursor += 4;
 					continue;
 				case 81:
-					player.killTarget = AssetCache.unsignedByte(pendingData[i + 2]);
-					player.killTargetTalkId = AssetCache.unsignedByte(pendingData[i + 3]);
-					i += 4;
+					player.killTarget = AssetCache.unsignedByte(talkData[pos + 2]);
+					player.killTargetTalkId = AssetCache.unsignedByte(talkData[pos + 3]);
+					pos += 4;
 					unit.talkCursor += 4;
 					continue;
 				case 82:
-					keyState = AssetCache.readShort(i + 2, pendingData);
-					i += 4;
+					keyState = AssetCache.readShort(pos + 2, talkData);
+					pos += 4;
 					unit.talkCursor += 4;
 					continue;
 				case 83:
-					player.scrollTarget = AssetCache.readShort(i + 2, pendingData);
-					player.scrollSpeed = AssetCache.unsignedByte(pendingData[i + 4]);
-					i += 5;
+					player.scrollTarget = AssetCache.readShort(pos + 2, talkData);
+					player.scrollSpeed = AssetCache.unsignedByte(talkData[pos + 4]);
+					pos += 5;
 					unit.talkCursor += 5;
 					continue;
 				case 84:
-					player.anchorX = AssetCache.unsignedByte(pendingData[i + 2]);
-					player.anchorY = AssetCache.unsignedByte(pendingData[i + 3]);
-					i += 4;
+					player.anchorX = AssetCache.unsignedByte(talkData[pos + 2]);
+					player.anchorY = AssetCache.unsignedByte(talkData[pos + 3]);
+					pos += 4;
 					unit.talkCursor += 4;
 					continue;
 				case 91: { // fill a horizontal run of tiles
-					short startX = AssetCache.readShort(i + 2, pendingData);
-					short y = AssetCache.readShort(i + 3, pendingData);
-					short length = AssetCache.readShort(i + 4, pendingData);
+					short startX = AssetCache.readShort(pos + 2, talkData);
+					short y = AssetCache.readShort(pos + 3, talkData);
+					short length = AssetCache.readShort(pos + 4, talkData);
 					// The tile arguments at offsets 2, 3 and 4 are read as overlapping shorts, so
 					// y and length share bytes with their neighbours.
 					for (int x = startX; x < startX + length; x++) {
-						camera.setCellAttr(x, y, pendingData[i + 5]);
+						camera.setCellAttr(x, y, talkData[pos + 5]);
 					}
-					i += 6;
+					pos += 6;
 					unit.talkCursor += 6;
 					continue;
 				}
 				case 92: { // fill a vertical run of tiles
-					short x = AssetCache.readShort(i + 2, pendingData);
-					short startY = AssetCache.readShort(i + 3, pendingData);
-					short length = AssetCache.readShort(i + 4, pendingData);
+					short x = AssetCache.readShort(pos + 2, talkData);
+					short startY = AssetCache.readShort(pos + 3, talkData);
+					short length = AssetCache.readShort(pos + 4, talkData);
 					for (int y = startY; y < startY + length; y++) {
-						camera.setCellAttr(x, y, pendingData[i + 5]);
+						camera.setCellAttr(x, y, talkData[pos + 5]);
 					}
-					i += 6;
+					pos += 6;
 					unit.talkCursor += 6;
 					continue;
 				}
@@ -6389,26 +6389,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 							return;
 						}
 						shift.shiftSteps = 0;
-						AssetCache.writeShort((short) 95, pendingData, i);
+						AssetCache.writeShort((short) 95, talkData, pos);
 						// This opcode is 9 bytes long: the opcode plus seven single-byte
 						// arguments, reading offsets 2 through 8.
-						i += 9;
+						pos += 9;
 						unit.talkCursor += 9;
 						return;
 					}
-					player.shiftX = AssetCache.unsignedByte(pendingData[i + 2]) * this.cellWidth;
-					player.shiftY = AssetCache.unsignedByte(pendingData[i + 3]) * this.cellHeight;
-					player.shiftWidth = AssetCache.unsignedByte(pendingData[i + 4]) * this.cellWidth;
-					player.shiftHeight = AssetCache.unsignedByte(pendingData[i + 5]) * this.cellHeight;
+					player.shiftX = AssetCache.unsignedByte(talkData[pos + 2]) * this.cellWidth;
+					player.shiftY = AssetCache.unsignedByte(talkData[pos + 3]) * this.cellHeight;
+					player.shiftWidth = AssetCache.unsignedByte(talkData[pos + 4]) * this.cellWidth;
+					player.shiftHeight = AssetCache.unsignedByte(talkData[pos + 5]) * this.cellHeight;
 					GameState shift = player;
-					shift.shiftDx = pendingData[i + 6] * 150 / 100;
-					shift.shiftDy = pendingData[i + 7] * 150 / 100;
-					shift.shiftSteps = pendingData[i + 8];
-					AssetCache.writeShort((short) 8095, pendingData, i);
+					shift.shiftDx = talkData[pos + 6] * 150 / 100;
+					shift.shiftDy = talkData[pos + 7] * 150 / 100;
+					shift.shiftSteps = talkData[pos + 8];
+					AssetCache.writeShort((short) 8095, talkData, pos);
 					continue;
 				}
 				case 111: {
-					int index = createSpriteRecord(unit, AssetCache.unsignedByte(pendingData[i + 2]), unit.posX, unit.posY);
+					int index = createSpriteRecord(unit, AssetCache.unsignedByte(talkData[pos + 2]), unit.posX, unit.posY);
 					UnitData spawned = sprites[index];
 					int velocityX = randomBelow(5);
 					spawned.speedX = velocityX;
@@ -6446,7 +6446,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					// 0 to 4. Opcode 112 drains them.
 					spawned.moveSteps = randomBelowUnsigned(5) + 5;
 					spawned.flags |= 0x80000000;
-					i += 3;
+					pos += 3;
 					unit.talkCursor += 3;
 					continue;
 				}
@@ -6467,39 +6467,39 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						}
 					}
 					if (moving == 0) {
-						i += 2;
+						pos += 2;
 						unit.talkCursor += 2;
 					}
 					return;
 				}
 				case 120: {
-					UnitData target = findUnitById((short) AssetCache.unsignedByte(pendingData[i + 2]));
+					UnitData target = findUnitById((short) AssetCache.unsignedByte(talkData[pos + 2]));
 					if (target != null) {
-						if (pendingData[i + 3] == 0) {
+						if (talkData[pos + 3] == 0) {
 							target.statusFlags &= ~0x200;
 						} else {
 							target.statusFlags |= 0x200;
 						}
 					}
-					i += 4;
+					pos += 4;
 					unit.talkCursor += 4;
 					continue;
 				}
 				case 121: {
-					UnitData target = findUnitById((short) AssetCache.unsignedByte(pendingData[i + 2]));
+					UnitData target = findUnitById((short) AssetCache.unsignedByte(talkData[pos + 2]));
 					if (target != null) {
-						if (pendingData[i + 3] == 0) {
+						if (talkData[pos + 3] == 0) {
 							target.extraFlags &= ~1;
 						} else {
 							target.extraFlags |= 1;
 						}
 					}
-					i += 4;
+					pos += 4;
 					unit.talkCursor += 4;
 					continue;
 				}
 				case 130:
-					if (pendingData[i + 2] == 0) {
+					if (talkData[pos + 2] == 0) {
 						showMenu(8);
 						if ((unit.extraFlags & 0x20000) != 0) {
 							keyState2.reset();
@@ -6507,13 +6507,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					} else {
 						showMenu(1);
 					}
-					i += 3;
+					pos += 3;
 					unit.talkCursor += 3;
 					continue;
 				case 131: {
 					player.focusUnit = null;
-					int index = i + 2;
-					if (pendingData[index] != 0) {
+					int index = pos + 2;
+					if (talkData[index] != 0) {
 						for (int k = 0; k < spriteCount; k++) {
 							UnitData candidate = sprites[k];
 							if ((candidate.extraFlags & 2) != 0) {
@@ -6521,25 +6521,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								break;
 							}
 						}
-						player.focusMode = pendingData[index];
+						player.focusMode = talkData[index];
 					}
-					i += 3;
+					pos += 3;
 					unit.talkCursor += 3;
 					continue;
 				}
 				case 132:
-					if (pendingData[i + 2] == 0) {
+					if (talkData[pos + 2] == 0) {
 						player.activeUnit.extraFlags &= ~0x20;
 					} else {
 						player.activeUnit.extraFlags |= 0x20;
 					}
-					i += 3;
+					pos += 3;
 					unit.talkCursor += 3;
 					continue;
 				case 135:
 					player.activeUnit.extraFlags |= 0x20000;
 					freezePlayer();
-					i += 2;
+					pos += 2;
 					unit.talkCursor += 2;
 					continue;
 				case 140:
@@ -6549,7 +6549,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					if (op > 8000) {
 						// There is no null check on the waiting path, unlike the first visit. The
 						// unit must still exist while 8140 is pending.
-						UnitData target = findUnitById((short) AssetCache.unsignedByte(pendingData[i + 2]));
+						UnitData target = findUnitById((short) AssetCache.unsignedByte(talkData[pos + 2]));
 						Sprite animation = target.animFrame;
 						ScriptRunner.runScript(animation, target);
 						int velocityX = target.speedX;
@@ -6565,14 +6565,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 							return;
 						}
 						target.rising = 0;
-						AssetCache.writeShort((short) 140, pendingData, i);
-						i += 3;
+						AssetCache.writeShort((short) 140, talkData, pos);
+						pos += 3;
 						unit.talkCursor += 3;
 						return;
 					}
-					UnitData target = findUnitById((short) AssetCache.unsignedByte(pendingData[i + 2]));
+					UnitData target = findUnitById((short) AssetCache.unsignedByte(talkData[pos + 2]));
 					if (target == null) {
-						i += 3;
+						pos += 3;
 						unit.talkCursor += 3;
 						return;
 					}
@@ -6585,7 +6585,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					target.speedX = 200;
 					target.speedY = -16;
 					target.accelY = 2;
-					AssetCache.writeShort((short) 8140, pendingData, i);
+					AssetCache.writeShort((short) 8140, talkData, pos);
 					continue;
 				}
 				case 32767: // end of script
@@ -6604,7 +6604,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				default:
 					// Unknown opcodes skip only their 2-byte header. If an opcode has arguments,
 					// the following bytes are then read as opcodes.
-					i += 2;
+					pos += 2;
 					unit.talkCursor += 2;
 					return;
 			}
@@ -6625,10 +6625,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 	/**
 	 * Script op 33 (game completed): the stage that the end-of-stage transition loads next, the
-	 * same as op 31 sets it through stageIndex2.
+	 * same as op 31 sets it through currentStage.
 	 */
-	public final void changeScreen(int stage) {
-		stageIndex2 = stage;
+	public final void selectStage(int stage) {
+		currentStage = stage;
 	}
 
 	/**
@@ -6697,24 +6697,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Scales the given points by 150% around the anchor as new targets and
      * starts a mover from each current point to its target.
      */
-    public final void scaleAndTriangulate(int count, int[][] points) {
-        blockScore = 0;
-        blockTimer = 0;
-        // Targets are packed from index 0, so blockPosB and blockList need at least count entries.
-        // A count of 0 leaves blockScore at 0 and starts no movers.
+    public final void moveChainTo(int count, int[][] points) {
+        chainLength = 0;
+        headMode = 0;
+        // Targets are packed from index 0, so chainTargets and chainMovers need at least count entries.
+        // A count of 0 leaves chainLength at 0 and starts no movers.
         for (int i = 0; i < count; i++) {
             // Integer division runs after the multiply, so odd coordinates round toward zero. For
             // example, 7 becomes 10 and -7 becomes -10.
-            blockPosB[blockScore][0] = points[i][0] * 150 / 100 + anchorX;
-            blockPosB[blockScore][1] = points[i][1] * 150 / 100 + anchorY;
-            blockScore++;
+            chainTargets[chainLength][0] = points[i][0] * 150 / 100 + anchorX;
+            chainTargets[chainLength][1] = points[i][1] * 150 / 100 + anchorY;
+            chainLength++;
         }
-        for (int i = 0; i < blockScore; i++) {
+        for (int i = 0; i < chainLength; i++) {
             // Each mover starts from the current point C, so the shape glides from wherever it is
             // now toward the new targets.
-            blockList[i] = new LineMover();
-            blockList[i].configure(blockPosC[i][0], blockPosC[i][1],
-                           blockPosB[i][0], blockPosB[i][1], 1, 2);
+            chainMovers[i] = new LineMover();
+            chainMovers[i].configure(chainPoints[i][0], chainPoints[i][1],
+                           chainTargets[i][0], chainTargets[i][1], 1, 2);
         }
     }
 
@@ -6722,7 +6722,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Counters and tables are cleared before assets and the stage are loaded. The equipment slots
      * are then filled in order from index 0.
      */
-    public final void resetState2() {
+    public final void setUpNewGame() {
         player.gold = 0;
         player.flagM0 = 0;
         player.countN0 = 0;
@@ -6761,26 +6761,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         // Load equipped shield (index 1)
-        int shieldId = GameData.settings[11];
-        if (shieldId > 0) {
+        int firstShieldId = GameData.settings[11];
+        if (firstShieldId > 0) {
             int slot = player.recordCount;
-            player.records[slot][0] = shieldId;
+            player.records[slot][0] = firstShieldId;
             player.records[slot][1] = 0x1000008;
-            applyItemEffect(shieldId);
+            applyItemEffect(firstShieldId);
             player.shieldRecords[0] = player.recordCount;
-            player.shieldIds[0] = shieldId;
+            player.shieldIds[0] = firstShieldId;
             player.recordCount += 1;
         }
 
         // Load equipped shield (index 2)
-        int shieldId2 = GameData.settings[12];
-        if (shieldId2 > 0) {
+        int secondShieldId = GameData.settings[12];
+        if (secondShieldId > 0) {
             int slot = player.recordCount;
-            player.records[slot][0] = shieldId2;
+            player.records[slot][0] = secondShieldId;
             player.records[slot][1] = 0x1000008;
-            applyItemEffect(shieldId2);
+            applyItemEffect(secondShieldId);
             player.shieldRecords[1] = player.recordCount;
-            player.shieldIds[1] = shieldId2;
+            player.shieldIds[1] = secondShieldId;
             player.recordCount += 1;
         }
 
@@ -6815,7 +6815,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Stores the settings record ("cfg"): flag, language and finish state.
      */
-    public final void sendConfig() {
+    public final void saveConfig() {
         // The record is written in place into configBytes. Byte 0 is the flag (1 or 0), byte 1 the
         // language id, and byte 2 the finish state, so the array must be at least 3 bytes long.
         AssetCache.openSaveFile("cfg");
@@ -6830,56 +6830,56 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         AssetCache.writeSaveFile(configBytes.length, configBytes);
     }
 
-    public final void updateState4() {
+    public final void updateChainUnit() {
         // Nothing runs, and neither the unit nor the sprites are updated, while the effect is
         // inactive. Phases not listed only reposition the unit.
         if (!active)
             return;
-        // blockOrder maps the rotation step to a key-frame index. Every value must be a valid
+        // keyFrameOrder maps the rotation step to a key-frame index. Every value must be a valid
         // index into keyFrames.
-        currentSet = blockOrder[rotationState];
-        animTimer = keyFrames[currentSet].length;
+        keyFrameIndex = keyFrameOrder[keyFrameStep];
+        keyFramePoints = keyFrames[keyFrameIndex].length;
 
         if (phase == 0) {
             {
                 // place the shape points of the current key frame
-                blockScore = 0;
-                blockTimer = 0;
-                for (int i = 0; i < animTimer; i++) {
+                chainLength = 0;
+                headMode = 0;
+                for (int i = 0; i < keyFramePoints; i++) {
                     // Rest (A) and current (C) positions both take the key-frame point scaled by
                     // 150/100 and offset by the anchor, so the shape is at rest while phase 0
                     // runs. For example, a point at (10, -4) with anchor (100, 200) lands at (115,
                     // 194).
-                    blockPosA[blockScore][0] = blockPosC[blockScore][0] = keyFrames[currentSet][i][0] * 150 / 100 + anchorX;
-                    blockPosA[blockScore][1] = blockPosC[blockScore][1] = keyFrames[currentSet][i][1] * 150 / 100 + anchorY;
-                    blockScore++;
+                    chainRest[chainLength][0] = chainPoints[chainLength][0] = keyFrames[keyFrameIndex][i][0] * 150 / 100 + anchorX;
+                    chainRest[chainLength][1] = chainPoints[chainLength][1] = keyFrames[keyFrameIndex][i][1] * 150 / 100 + anchorY;
+                    chainLength++;
                 }
             }
             // Advance to the next key frame every 3 frames
             if ( ( frameCounter2 % 3 ) == 0 ) {
-                rotationState++;
-                if (rotationState >= blockOrder.length) {
-                    rotationState = 0;  // loop
+                keyFrameStep++;
+                if (keyFrameStep >= keyFrameOrder.length) {
+                    keyFrameStep = 0;  // loop
                 }
             }
         } else if (phase == 1) {
-            // exitTimer is decremented before the test, so a value of n waits n calls. A value
+            // phaseTimer is decremented before the test, so a value of n waits n calls. A value
             // already at or below 0 fires at once.
-            if (--exitTimer <= 0) {
-                commandA.index = 152;
-                commandA.sub = 5;
+            if (--phaseTimer <= 0) {
+                chainHeadSprite.index = 152;
+                chainHeadSprite.sub = 5;
                 int targetX = player.activeUnit.posX;
                 int targetY = player.activeUnit.posY - 30;
                 LineMover startupMover = new LineMover();
                 // This builds a line from the last shape point to 127 below a point 30 above the
                 // player. Successive steps along the line fill the target slots from the last
                 // index downward.
-                startupMover.configure(blockPosC[blockScore - 1][0], blockPosC[blockScore - 1][1],
-                               targetX, targetY + 127, blockScore, 4);
-                int fi = blockScore - 1;
+                startupMover.configure(chainPoints[chainLength - 1][0], chainPoints[chainLength - 1][1],
+                               targetX, targetY + 127, chainLength, 4);
+                int slot = chainLength - 1;
                 while (true) {
-                    blockPosB[fi][0] = startupMover.posX;
-                    blockPosB[fi][1] = startupMover.posY;
+                    chainTargets[slot][0] = startupMover.posX;
+                    chainTargets[slot][1] = startupMover.posY;
                     // If the mover reaches its end first, the lower slots keep their previous
                     // targets.
                     if (startupMover.advance())
@@ -6887,39 +6887,39 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // The first pass only decrements without testing, so the last slot keeps the
                     // line start. Later passes stop at index 0, which is then pinned to the end of
                     // the line.
-                    if (fi == blockScore - 1)
-                        fi--;
-                    else if (--fi <= 0) {
-                        blockPosB[fi][0] = targetX;
-                        blockPosB[fi][1] = targetY + 127;
+                    if (slot == chainLength - 1)
+                        slot--;
+                    else if (--slot <= 0) {
+                        chainTargets[slot][0] = targetX;
+                        chainTargets[slot][1] = targetY + 127;
                         break;
                     }
                 }
-                for (int i = 0; i < blockScore; i++) {
-                    blockList[i] = new LineMover();
-                    blockList[i].configure(blockPosC[i][0], blockPosC[i][1],
-                                   blockPosB[i][0], blockPosB[i][1], 2, 2);
+                for (int i = 0; i < chainLength; i++) {
+                    chainMovers[i] = new LineMover();
+                    chainMovers[i].configure(chainPoints[i][0], chainPoints[i][1],
+                                   chainTargets[i][0], chainTargets[i][1], 2, 2);
                 }
-                blockTimer = 1;
+                headMode = 1;
                 phase = 2;
             }
         } else if (phase == 2) {
             if (allTriggersReady()) {
-                blockTimer = 2;
+                headMode = 2;
                 phase = 30;
-                exitTimer = 78;
+                phaseTimer = 78;
                 // Bit 4 of the player's statusFlags blocks the hit check. If it is set, phase 30 runs
-                // with exitTimer 78.
+                // with phaseTimer 78.
                 if ((player.activeUnit.statusFlags & 4) == 0) {
-                    int b1s = focusUnit.posX, b1t = focusUnit.posY;
+                    int unitX = chainUnit.posX, unitY = chainUnit.posY;
                     // The player must both overlap the unit's vertical band and intersect its
                     // rectangle. Both tests use offsets relative to the unit's position (posX,
                     // posY).
-                    if (overlapsRow(focusUnit.rowTop + b1t, b1t + focusUnit.rowBottom,
+                    if (overlapsRow(chainUnit.rowTop + unitY, unitY + chainUnit.rowBottom,
                             player.activeUnit)
-                            && intersectsView(focusUnit.bodyLeft + b1s, b1t + focusUnit.bodyTop,
-                                focusUnit.bodyRight + b1s,
-                                b1t + focusUnit.bodyBottom, player.activeUnit)) {
+                            && intersectsView(chainUnit.bodyLeft + unitX, unitY + chainUnit.bodyTop,
+                                chainUnit.bodyRight + unitX,
+                                unitY + chainUnit.bodyBottom, player.activeUnit)) {
                         phase = 40;
                         // aggression is 4 or 5, depending on bit 0 of facing.
                         int aggression = 4 + (player.activeUnit.facing & 0x01);
@@ -6934,176 +6934,176 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         } else if (phase == 5 || phase == 6) {
 
         } else if (phase == 8) {
-            commandB.index = 152;
-            commandB.sub = 0;
-            focusUnit.statusFlags |= 4;
-            int[][] v2 = frameSets[0];
-            scaleAndTriangulate(v2.length, v2);
-            blockTimer = 2;
+            chainBaseSprite.index = 152;
+            chainBaseSprite.sub = 0;
+            chainUnit.statusFlags |= 4;
+            int[][] path = frameSets[0];
+            moveChainTo(path.length, path);
+            headMode = 2;
             phase = 9;
-            exitTimer = 2;
-            blinkCount = 10;
+            phaseTimer = 2;
+            spawnTicks = 10;
         } else if (phase == 9) {
-            // blockTimer switches to 1 only after exitTimer drops below 0. With exitTimer set to
+            // headMode switches to 1 only after phaseTimer drops below 0. With phaseTimer set to
             // 2, that is the third call.
-            if (--exitTimer < 0) {
-                blockTimer = 1;
+            if (--phaseTimer < 0) {
+                headMode = 1;
             }
             if (allTriggersReady()) {
-                // blinkCount starts at 10 in phase 8, so the first ready frame spawns at once.
+                // spawnTicks starts at 10 in phase 8, so the first ready frame spawns at once.
                 // After that, each spawn needs 11 more ready calls.
-                if (++blinkCount > 10) {
-                    blinkCount = 0;
-                    final UnitData e = focusUnit;
-                    int spellType = e.skillPowers[e.skillIndex] + e.attack;
+                if (++spawnTicks > 10) {
+                    spawnTicks = 0;
+                    final UnitData caster = chainUnit;
+                    int spellType = caster.skillPowers[caster.skillIndex] + caster.attack;
                     spawnPresetEffect(null, 151, 0, 14,
                             headX, headY - 20);
                     // This relies on spawnPresetEffect having appended the new effect as the last slot
                     // in the pool.
                     effects[effectCount - 1].subType = (byte) (spellType);
-                    // Each spawn uses one from lockLimit. When it reaches 0 or below, phase 30
+                    // Each spawn uses one from spawnsLeft. When it reaches 0 or below, phase 30
                     // starts the return to rest.
-                    lockLimit--;
-                    if (lockLimit <= 0) {
-                        exitTimer = 10;
+                    spawnsLeft--;
+                    if (spawnsLeft <= 0) {
+                        phaseTimer = 10;
                         phase = 30;
                     }
                 }
             }
         } else if (phase == 10) {
-            focusUnit.statusFlags |= 4;
-            int[][] v2 = frameSets[0];
-            scaleAndTriangulate(v2.length, v2);
-            blockTimer = 2;
+            chainUnit.statusFlags |= 4;
+            int[][] path = frameSets[0];
+            moveChainTo(path.length, path);
+            headMode = 2;
             phase = 11;
-            exitTimer = 2;
-            commandB.index = 152;
-            commandB.sub = 0;
+            phaseTimer = 2;
+            chainBaseSprite.index = 152;
+            chainBaseSprite.sub = 0;
         } else if (phase == 11) {
-            if (--exitTimer < 0) {
-                blockTimer = 1;
+            if (--phaseTimer < 0) {
+                headMode = 1;
             }
             if (allTriggersReady()) {
                 phase = 12;
-                exitTimer = 5;
+                phaseTimer = 5;
             }
         } else if (phase == 12) {
-            if (--exitTimer < 0) {
-                int[][] v2 = altFrameSets[0];
-                int pp = v2.length;
-                blockScore = 0;
-                blockTimer = 0;
-                for (int i = 0; i < pp; i++) {
-                    blockPosB[blockScore][0] =
-                            v2[i][0] * 150 / 100 + anchorX;
-                    blockPosB[blockScore][1] =
-                            v2[i][1] * 150 / 100 + anchorY;
-                    blockScore++;
+            if (--phaseTimer < 0) {
+                int[][] path = altFrameSets[0];
+                int pointCount = path.length;
+                chainLength = 0;
+                headMode = 0;
+                for (int i = 0; i < pointCount; i++) {
+                    chainTargets[chainLength][0] =
+                            path[i][0] * 150 / 100 + anchorX;
+                    chainTargets[chainLength][1] =
+                            path[i][1] * 150 / 100 + anchorY;
+                    chainLength++;
                 }
-                for (int i = 0; i < blockScore; i++) {
-                    blockList[i] = new LineMover();
-                    blockList[i].configure(blockPosC[i][0], blockPosC[i][1],
-                                   blockPosB[i][0], blockPosB[i][1], 6, 4);
+                for (int i = 0; i < chainLength; i++) {
+                    chainMovers[i] = new LineMover();
+                    chainMovers[i].configure(chainPoints[i][0], chainPoints[i][1],
+                                   chainTargets[i][0], chainTargets[i][1], 6, 4);
                 }
-                blockTimer = 2;
+                headMode = 2;
                 phase = 13;
-                exitTimer = 3;
+                phaseTimer = 3;
             }
         } else if (phase == 13) {
             if (allTriggersReady()) {
                 configureBatch();
                 phase = 14;
-                blockIndex = -6;
-                // blockCount records the first point's current height as the floor for the bounce
+                bounceStep = -6;
+                // bounceFloor records the first point's current height as the floor for the bounce
                 // in phase 14.
-                blockCount = blockPosC[0][1];
+                bounceFloor = chainPoints[0][1];
             }
         } else if (phase == 14) {
             // Move the points vertically with a growing step; bounce at the start height
-            for (int i = 0; i < 18; i++) blockPosC[i][1] += blockIndex;
-            blockIndex++;
-            if (blockPosC[0][1] > blockCount) {
-                blockPosC[0][1] = blockCount;
+            for (int i = 0; i < 18; i++) chainPoints[i][1] += bounceStep;
+            bounceStep++;
+            if (chainPoints[0][1] > bounceFloor) {
+                chainPoints[0][1] = bounceFloor;
                 // On hitting the floor, the step reverses and keeps a third of its size. For
                 // example, a step of 12 becomes -4, then -4 becomes 1.
-                blockIndex = -(blockIndex / 3);
+                bounceStep = -(bounceStep / 3);
 
                 // The bounce ends once the rebound step is weaker than -2. At that point the
                 // points head for the alternate shape.
-                if (blockIndex > -2) {
+                if (bounceStep > -2) {
                     phase = 20;
-                    int[][] v2 = altFrameSets[0];
-                    scaleAndTriangulate(v2.length, v2);
-                    blockTimer = 2;
+                    int[][] path = altFrameSets[0];
+                    moveChainTo(path.length, path);
+                    headMode = 2;
                 }
                 configureBatch();
             }
             // Each inner point becomes the average of its neighbours
             for (int s = 0; s < 1; s++)
 
-                for (int i = 1; i < blockScore - 1; i++) {
-                    blockPosC[i][0] = (blockPosC[i - 1][0] + blockPosC[i + 1][0]) / 2;
-                    blockPosC[i][1] = (blockPosC[i - 1][1] + blockPosC[i + 1][1]) / 2;
+                for (int i = 1; i < chainLength - 1; i++) {
+                    chainPoints[i][0] = (chainPoints[i - 1][0] + chainPoints[i + 1][0]) / 2;
+                    chainPoints[i][1] = (chainPoints[i - 1][1] + chainPoints[i + 1][1]) / 2;
                 }
         } else if (phase == 20) {
-            boolean p29 = allTriggersReady();
+            boolean ready = allTriggersReady();
             // configureBatch runs every fourth frame while waiting.
-            boolean ev = (frameCounter2 % 4) == 0;
-            if (ev)
+            boolean batchFrame = (frameCounter2 % 4) == 0;
+            if (batchFrame)
                 configureBatch();
-            if (p29) {
-                if ((focusUnit.flags & 0x800) != 0)
-                    addTalk(focusUnit, focusUnit.statC2);
+            if (ready) {
+                if ((chainUnit.flags & 0x800) != 0)
+                    addTalk(chainUnit, chainUnit.statC2);
                 phase = 21;
             }
         } else if (phase == 21) {
 
         } else if (phase == 30) {
             // Move the points back to their rest positions
-            if (--exitTimer < 0) {
-                blockTimer = 2;
+            if (--phaseTimer < 0) {
+                headMode = 2;
                 phase = 31;
-                for (int i = 0; i < blockScore; i++) {
-                    blockList[i] = new LineMover();
-                    blockList[i].configure(blockPosC[i][0], blockPosC[i][1],
-                                   blockPosA[i][0], blockPosA[i][1], 5, 4);
+                for (int i = 0; i < chainLength; i++) {
+                    chainMovers[i] = new LineMover();
+                    chainMovers[i].configure(chainPoints[i][0], chainPoints[i][1],
+                                   chainRest[i][0], chainRest[i][1], 5, 4);
                 }
             }
         } else if (phase == 31) {
             if (allTriggersReady()) {
                 // Clearing bit 4 undoes the flag set in phases 8 and 10, and the shape returns to
                 // idle phase 0.
-                focusUnit.statusFlags &= ~4;
+                chainUnit.statusFlags &= ~4;
                 phase = 0;
-                exitTimer = 0;
-                commandA.index = 152;
-                commandA.sub = 4;
-                commandB.index = 152;
-                commandB.sub = 2;
+                phaseTimer = 0;
+                chainHeadSprite.index = 152;
+                chainHeadSprite.sub = 4;
+                chainBaseSprite.index = 152;
+                chainBaseSprite.sub = 2;
             }
         } else if (phase == 40) {
 
         } else if (phase == 80) {
-            if (--exitTimer < 0) {
+            if (--phaseTimer < 0) {
                 phase = 3;
             }
         }
 
         // Place the unit at the first shape point and reset its rects
-        headX = blockPosC[0][0];
-        headY = blockPosC[0][1] - 127;
-        focusUnit.posX = headX;
-        focusUnit.posY = headY;
-        focusUnit.bodyLeft = -16;
-        focusUnit.bodyTop = -16;
-        focusUnit.bodyRight = 16;
-        focusUnit.bodyBottom = 16;
-        focusUnit.rowLeft = -16;
-        focusUnit.rowTop = -16;
-        focusUnit.rowRight = 16;
-        focusUnit.rowBottom = 16;
-        ScriptRunner.runScript(commandA, null);
-        ScriptRunner.runScript(commandB, null);
+        headX = chainPoints[0][0];
+        headY = chainPoints[0][1] - 127;
+        chainUnit.posX = headX;
+        chainUnit.posY = headY;
+        chainUnit.bodyLeft = -16;
+        chainUnit.bodyTop = -16;
+        chainUnit.bodyRight = 16;
+        chainUnit.bodyBottom = 16;
+        chainUnit.rowLeft = -16;
+        chainUnit.rowTop = -16;
+        chainUnit.rowRight = 16;
+        chainUnit.rowBottom = 16;
+        ScriptRunner.runScript(chainHeadSprite, null);
+        ScriptRunner.runScript(chainBaseSprite, null);
     }
 
 
@@ -7113,7 +7113,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		{
 			return;
 		}
-		int resumeState = this.resumeState;
+		int resumeState = this.exitDialogStep;
 		int index = 0;
 		// Two-frame resume handshake: state 10 prepares the scene and moves to 20, and on the next
 		// frame state 20 resets to state 0 and posts message 1. Splitting it keeps scene
@@ -7125,35 +7125,35 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				if(resumeState == 20)
 				{
 					setState(0);
-					this.listener.sendEmptyMessage(1);
-					this.resumeState = 0;
+					this.uiHandler.sendEmptyMessage(1);
+					this.exitDialogStep = 0;
 				}
 			}
 			else
 			{
-				this.scene.loadInterstitial();
-				this.resumeState = 20;
+				this.adManager.loadInterstitial();
+				this.exitDialogStep = 20;
 			}
 		}
 		// While the title laid out by buildOptionsMenu waits at step 20, its bottom-left button 29
 		// starts the download list sub-machine (step 100) from its first step.
-		if(this.confirmed && this.bonusMultiplier == 20 && GameRenderer.keyState2.justReleased(29))
+		if(this.titleMenu && this.overlayStep == 20 && GameRenderer.keyState2.justReleased(29))
 		{
 			this.downloadStep = 0;
-			this.bonusMultiplier = 100;
+			this.overlayStep = 100;
 		}
 		// Title mode owns the frame. Its switch always returns, so cameras, units, path nodes and
-		// stateTimer are frozen while active3 is true.
-		if(this.active3)
+		// mainState are frozen while overlayActive is true.
+		if(this.overlayActive)
 		{
-			switch(this.bonusMultiplier)
+			switch(this.overlayStep)
 			{
 				// Slide-in setup: the title starts one screen width to the right with speed 64,
 				// and the listed sprite sheets load once here, not every frame.
 				case 0:
-					this.bonusMultiplier = 1;
+					this.overlayStep = 1;
 					GameRenderer.counters[0] = SpriteRenderer.screenWidth;
-					GameRenderer.colorTableB[0] = 64;
+					GameRenderer.slideSpeeds[0] = 64;
 					GameRenderer.counters[1] = 0;
 					GameRenderer.counters[2] = 0;
 					ResourceManager.loadImage(129, true);
@@ -7171,8 +7171,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					// Accelerating slide: speed grows by 16 per frame, so offsets go 64, 80, 96…
 					// For a 480-wide screen the title reaches 0 after 5 frames
 					// (64+80+96+112+128=480).
-					GameRenderer.counters[0] = GameRenderer.counters[0] - GameRenderer.colorTableB[0];
-					GameRenderer.colorTableB[0] += 16;
+					GameRenderer.counters[0] = GameRenderer.counters[0] - GameRenderer.slideSpeeds[0];
+					GameRenderer.slideSpeeds[0] += 16;
 
 					// Clamp before the equality test, because an overshoot would otherwise skip
 					// the == 0 check and never leave step 1.
@@ -7183,7 +7183,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 					if(GameRenderer.counters[0] == 0)
 					{
-						this.bonusMultiplier = 2;
+						this.overlayStep = 2;
 						GameRenderer.counters[0] = 0;
 						GameRenderer.counters[1] = 1;
 						GameRenderer.counters[2] = 0;
@@ -7195,44 +7195,44 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					// 20.
 					if(++GameRenderer.counters[1] > 4)
 					{
-						this.bonusMultiplier = 3;
+						this.overlayStep = 3;
 						GameRenderer.counters[2] = 1;
 					}
 					break;
 				case 3:
 					if(++GameRenderer.counters[2] > 5)
 					{
-						this.bonusMultiplier = 20;
+						this.overlayStep = 20;
 					}
 					break;
 				case 60:
-					if(checkTitleInput())
+					if(updateOptionsScreen())
 					{
-						// On a restart request, stateTimer is set to 5 while active3 stays on.
+						// On a restart request, mainState is set to 5 while overlayActive stays on.
 						// Step 5 only runs after title mode ends, because the title branch returns
 						// first.
-						if(this.restartRequested)
+						if(this.returnToTitle)
 						{
 							startScene(1, true);
-							GameRenderer.stateTimer = 5;
+							GameRenderer.mainState = 5;
 						}
 						else
 						{
-							AdManager scene = this.scene;
+							AdManager scene = this.adManager;
 							if(scene.ready)
 							{
 								new BannerShowThread(scene).start();
 							}
-							this.bonusMultiplier = 20;
+							this.overlayStep = 20;
 							buildHudSprites();
-							this.zoomScale2 = 1.0F;
+							this.highlightScale = 1.0F;
 						}
 						this.titleTimer = 0;
 					}
 					break;
 				case 85:
 					updateLoading();
-					if(GameRenderer.flagA)
+					if(GameRenderer.dataLoaded)
 					{
 						startScene(8, false);
 					}
@@ -7249,7 +7249,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					int finished;
 					if(step == 0)
 					{
-						this.listener.sendEmptyMessage(8);
+						this.uiHandler.sendEmptyMessage(8);
 						NetworkManager.downloadStatus = 0;
 						byte[] buffer = new byte[1024];
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -7377,7 +7377,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						{
 							NetworkManager.downloadStatus = -1;
 						}
-						this.listener.sendEmptyMessage(11);
+						this.uiHandler.sendEmptyMessage(11);
 						this.downloadStep = 10;
 						finished = 0;
 					}
@@ -7396,11 +7396,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					{
 						if(NetworkManager.downloadStatus == 1)
 						{
-							this.listener.sendEmptyMessage(12);
+							this.uiHandler.sendEmptyMessage(12);
 						}
 						else
 						{
-							this.listener.sendEmptyMessage(13);
+							this.uiHandler.sendEmptyMessage(13);
 						}
 						this.downloadStep = 100;
 						finished = 0;
@@ -7411,33 +7411,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					if(finished == 1)
 					{
 						startScene(8, false);
-						GameRenderer.stateTimer = 5;
+						GameRenderer.mainState = 5;
 					}
 					break;
 				}
 				case 9999:
-					this.bonusMultiplier = 10000;
+					this.overlayStep = 10000;
 					break;
 				case 10000:
 					this.worldPaused = false;
-					this.active3 = false;
+					this.overlayActive = false;
 					break;
 				case 80:
 					buildMenuButtons();
 					GameRenderer.effectPlayer.start(13);
-					this.bonusMultiplier = 81;
+					this.overlayStep = 81;
 					break;
 				case 81:
 					if(GameRenderer.effectPlayer.isDone())
 					{
-						this.bonusMultiplier = 82;
+						this.overlayStep = 82;
 					}
 					break;
 				case 82:
 					startScene(8, false);
 					this.titleDone = true;
-					loadState(true);
-					GameRenderer.stateTimer = 100;
+					openBaseMenu(true);
+					GameRenderer.mainState = 100;
 					break;
 				default:
 					break;
@@ -7458,11 +7458,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				this.ambientEvent = true;
 			}
 		}
-		if(this.soundOn)
+		if(this.scriptsEnabled)
 		{
 			for(int u = 0; u < this.activeEntities.length; u++)
 			{
-				runScript2(this.activeEntities[u]);
+				runTalkScript(this.activeEntities[u]);
 			}
 		}
 		// A scripted camera move takes priority: while cameraMoveFrames counts down, the camera
@@ -7471,17 +7471,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		if(moveFrames > 0)
 		{
 			this.cameraMoveFrames = moveFrames - 1;
-			this.comboCount3 += this.cameraStepX;
-			this.attackCooldown2 += this.velocityX2;
+			this.cameraX += this.cameraStepX;
+			this.cameraY += this.velocityX2;
 		}
 		else
 		{
 			int stepX = this.cameraStepX;
 			int stepY = this.velocityX2;
-			UnitData focus = this.currentSprite;
+			UnitData focus = this.cameraUnit;
 			if(focus != null)
 			{
-				setTarget(focus, this.fallCounter);
+				setTarget(focus, this.cameraMode);
 				int maxSpeed = this.accelX;
 				// A non-positive accelX falls back to defaultCameraSpeed.
 				if(maxSpeed <= 0)
@@ -7491,7 +7491,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				// The step is raised to maxSpeed only when a quarter of the remaining distance is
 				// at least maxSpeed. With speed 8 this needs a gap of 32 or more. The sign comes
 				// from the previous step, not from the direction of the target.
-				if(Math.abs(this.comboCount3 - this.targetX) >> 2 >= maxSpeed)
+				if(Math.abs(this.cameraX - this.targetX) >> 2 >= maxSpeed)
 				{
 					if(stepX < 0)
 					{
@@ -7505,7 +7505,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				// Vertical speed is two less than horizontal, and focus flag 0x10000 disables the
 				// vertical catch-up.
 				maxSpeed -= 2;
-				if(Math.abs(this.attackCooldown2 - this.targetY) >> 2 >= maxSpeed && (this.currentSprite.flags & 0x10000) == 0)
+				if(Math.abs(this.cameraY - this.targetY) >> 2 >= maxSpeed && (this.cameraUnit.flags & 0x10000) == 0)
 				{
 					if(stepY < 0)
 					{
@@ -7517,38 +7517,38 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					}
 				}
 			}
-			int newX = this.comboCount3 + stepX;
-			this.comboCount3 = newX;
+			int newX = this.cameraX + stepX;
+			this.cameraX = newX;
 			// Clamping is chosen by the sign of the step, so a step pointing away from the target
 			// snaps the camera straight onto the target. A step of 0 counts as positive.
 			if(stepX < 0)
 			{
 				if(newX <= this.targetX)
 				{
-					this.comboCount3 = this.targetX;
+					this.cameraX = this.targetX;
 				}
 			}
 			else
 			{
 				if(newX >= this.targetX)
 				{
-					this.comboCount3 = this.targetX;
+					this.cameraX = this.targetX;
 				}
 			}
-			int newY = this.attackCooldown2 + stepY;
-			this.attackCooldown2 = newY;
+			int newY = this.cameraY + stepY;
+			this.cameraY = newY;
 			if(stepY < 0)
 			{
 				if(newY <= this.targetY)
 				{
-					this.attackCooldown2 = this.targetY;
+					this.cameraY = this.targetY;
 				}
 			}
 			else
 			{
 				if(newY >= this.targetY)
 				{
-					this.attackCooldown2 = this.targetY;
+					this.cameraY = this.targetY;
 				}
 			}
 		}
@@ -7556,15 +7556,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		// be unset and is not touched.
 		if(this.startY > 0)
 		{
-			GameRenderer.backLayer.centerOn(this.comboCount3, this.attackCooldown2);
+			GameRenderer.backLayer.centerOn(this.cameraX, this.cameraY);
 		}
 		if(this.startZ > 0)
 		{
-			GameRenderer.camera.centerOn(this.comboCount3, this.attackCooldown2);
+			GameRenderer.camera.centerOn(this.cameraX, this.cameraY);
 		}
 		if(this.stageIndex > 0)
 		{
-			GameRenderer.overlayLayer.centerOn(this.comboCount3, this.attackCooldown2);
+			GameRenderer.overlayLayer.centerOn(this.cameraX, this.cameraY);
 		}
 		updateEffects();
 		// Path node lifetimes tick down first, then a second pass frees every node at 0 or below.
@@ -7593,38 +7593,38 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 		// The main game state machine. Step 20 is normal play, and the skill, landing and menu
 		// sequences all return to 20.
-		switch(GameRenderer.stateTimer)
+		switch(GameRenderer.mainState)
 		{
 			case 0:
 				updateLoadingScreen();
-				if(GameRenderer.flagA)
+				if(GameRenderer.dataLoaded)
 				{
-					GameRenderer.stateTimer = 5;
+					GameRenderer.mainState = 5;
 				}
 				break;
 			case 5:
 				startScene(1, true);
 				GameRenderer.soundPlayer2.startMusic(0, true, false);
-				GameRenderer.stateTimer = 10;
+				GameRenderer.mainState = 10;
 				break;
 			case 10:
-				if(GameRenderer.effectPlayer.isDone() && !this.active3)
+				if(GameRenderer.effectPlayer.isDone() && !this.overlayActive)
 				{
 					reset();
-					GameRenderer.stateTimer = 18;
+					GameRenderer.mainState = 18;
 				}
 				break;
 			case 18:
 				if(updateStage())
 				{
-					GameRenderer.stateTimer = 20;
+					GameRenderer.mainState = 20;
 				}
 				break;
 			case 20:
 				updateHero();
 				tickObjects();
 				updateUnitState();
-				updateState4();
+				updateChainUnit();
 				this.batch.update();
 				checkPauseButton();
 				break;
@@ -7633,26 +7633,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				{
 					if(this.autoSave)
 					{
-						loadState(false);
-						GameRenderer.stateTimer = 100;
+						openBaseMenu(false);
+						GameRenderer.mainState = 100;
 					}
 					else
 					{
-						GameRenderer.stateTimer = 31;
+						GameRenderer.mainState = 31;
 					}
 				}
 				break;
 			case 31:
 				buildMenuButtons();
-				startLevel(GameRenderer.stageIndex2);
+				startLevel(GameRenderer.currentStage);
 				reset();
-				GameRenderer.stateTimer = 18;
+				GameRenderer.mainState = 18;
 				break;
 			case 50:
-				updateState3();
+				updateSkillMenu();
 				break;
 			case 51:
-				GameRenderer.stateTimer = 55;
+				GameRenderer.mainState = 55;
 				break;
 			case 55:
 			{
@@ -7664,7 +7664,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				ScriptRunner.runScript(animation, null);
 				GameState state = GameRenderer.player;
 				state.castCounter = 0;
-				GameRenderer.stateTimer = 56;
+				GameRenderer.mainState = 56;
 				GameRenderer.soundPlayer2.playSound(40, false);
 				break;
 			}
@@ -7715,9 +7715,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						spawnY -= 48;
 					}
 					spawnPresetEffect(caster, 181, 9, 2, spawnX, spawnY);
-					GameRenderer.stateTimer = 57;
+					GameRenderer.mainState = 57;
 					GameRenderer.soundPlayer2.playSound(40, false);
-					refreshStatus();
+					markUnaffordableSkills();
 				}
 				break;
 			}
@@ -7726,12 +7726,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				if(isEffectGone(181, 9))
 				{
 					this.blockingCount = 99;
-					this.clearRow = 30;
-					GameRenderer.stateTimer = 58;
+					this.skillMenuStep = 30;
+					GameRenderer.mainState = 58;
 				}
 				break;
 			case 58:
-				if(updateState3())
+				if(updateSkillMenu())
 				{
 					int[] costs = this.skillCosts;
 					GameState state = GameRenderer.player;
@@ -7747,10 +7747,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					state.castCounter = 0;
 					state.skillStep = 0;
 					state.phase = 0;
-					GameRenderer.stateTimer = 59;
+					GameRenderer.mainState = 59;
 					// skillIds holds 1-based ids: id 1 plays sound 41 and id 9 plays sound 49. Ids
 					// outside 1..9 fall outside this table.
-					int soundIndex = this.angles[skill] - 1;
+					int soundIndex = this.skillIds[skill] - 1;
 					GameRenderer.soundPlayer2.playSound(new int[]{ 41, 42, 43, 44, 45, 46, 47, 48, 49 }[soundIndex], false);
 				}
 				break;
@@ -7761,7 +7761,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				if(--state.timer <= 0)
 				{
 					state.skillActive = false;
-					refreshStatus();
+					markUnaffordableSkills();
 					System.gc();
 					for(int a = 0; a < GameRenderer.spriteCount; ++a)
 					{
@@ -7782,11 +7782,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								GameState current = GameRenderer.player;
 								// The bonus table holds three values per skill; the third is the
 								// hit strength passed to applyHit.
-								applyHit(current.activeUnit, actor, GameData.heroSkills[(this.angles[current.selectedIndex] - 1) * 3 + 2], false);
+								applyHit(current.activeUnit, actor, GameData.heroSkills[(this.skillIds[current.selectedIndex] - 1) * 3 + 2], false);
 							}
 						}
 					}
-					GameRenderer.stateTimer = 20;
+					GameRenderer.mainState = 20;
 				}
 				break;
 			}
@@ -7794,7 +7794,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				tickObjects();
 				if(updateState5())
 				{
-					GameRenderer.stateTimer = 20;
+					GameRenderer.mainState = 20;
 				}
 				break;
 			case 70:
@@ -7802,7 +7802,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				UnitData hero = GameRenderer.player.activeUnit;
 				if((hero.statusFlags & 0x0010) != 0)
 				{
-					updateUnitState(hero, 0);
+					takeOrDropItem(hero, 0);
 				}
 				hero = GameRenderer.player.activeUnit;
 				hero.homeX = hero.posX;
@@ -7819,7 +7819,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				hero.statusFlags |= 0x0001;
 				hero.extraFlags |= 0x10000000;
 				hero.animFrame.sub = (hero.facing & 0x0001) + 52;
-				GameRenderer.stateTimer = 71;
+				GameRenderer.mainState = 71;
 				break;
 			}
 			case 71:
@@ -7865,7 +7865,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 							}
 						}
 					}
-					GameRenderer.stateTimer = 20;
+					GameRenderer.mainState = 20;
 				}
 				break;
 			}
@@ -7873,15 +7873,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				updateMenu();
 				break;
 			case 120:
-				if(this.restartRequested)
+				if(this.returnToTitle)
 				{
 					startScene(1, true);
-					GameRenderer.stateTimer = 5;
+					GameRenderer.mainState = 5;
 				}
 				else
 				{
 					buildMenuButtons();
-					GameRenderer.stateTimer = 20;
+					GameRenderer.mainState = 20;
 				}
 				break;
 			case 150:
@@ -7890,15 +7890,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			case 140:
 				if(updateMenuState())
 				{
-					if(this.restartRequested)
+					if(this.returnToTitle)
 					{
 						startScene(1, true);
-						GameRenderer.stateTimer = 5;
+						GameRenderer.mainState = 5;
 					}
 					else
 					{
 						buildMenuButtons();
-						GameRenderer.stateTimer = 20;
+						GameRenderer.mainState = 20;
 					}
 				}
 				break;
@@ -7912,15 +7912,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					this.stageCleared = true;
 					// Column 11 of the stage's row decides whether a follow-up level (step 300)
 					// runs, instead of the normal end transition through step 30.
-					if(GameData.stages[GameRenderer.stageIndex2][11] > 0)
+					if(GameData.stages[GameRenderer.currentStage][11] > 0)
 					{
 						startTransition(-1, true);
-						GameRenderer.stateTimer = 300;
+						GameRenderer.mainState = 300;
 					}
 					else
 					{
 						GameRenderer.effectPlayer.start(13);
-						GameRenderer.stateTimer = 30;
+						GameRenderer.mainState = 30;
 					}
 				}
 				break;
@@ -7930,20 +7930,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				if(state.castCounter > 43)
 				{
 					state.phase = 10;
-					GameRenderer.stateTimer = 20;
+					GameRenderer.mainState = 20;
 				}
 				break;
 			}
 			case 300:
-				updateStage2();
+				updateTransition();
 				break;
 			case 500:
 				if(updateEquipMenu())
 				{
 					releaseResources(false);
 					GameRenderer.hud.close();
-					this.soundOn = true;
-					GameRenderer.stateTimer = 20;
+					this.scriptsEnabled = true;
+					GameRenderer.mainState = 20;
 					this.resumed = true;
 					buildMenuButtons();
 					UnitData hero = GameRenderer.player.activeUnit;
@@ -7981,7 +7981,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				}
 				else if(networkStep == 10)
 				{
-					if(!checkConnection())
+					if(!isConnecting())
 					{
 						NetworkManager.startWait(5000);
 						this.networkStep = 20;
@@ -8009,7 +8009,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				if(index == 1)
 				{
 					resetTimers();
-					GameRenderer.stateTimer = 2000;
+					GameRenderer.mainState = 2000;
 				}
 				break;
 			}
@@ -8019,7 +8019,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			case 9999:
 				if(updateSequence())
 				{
-					GameRenderer.stateTimer = 0;
+					GameRenderer.mainState = 0;
 				}
 				break;
 			default:
@@ -8030,10 +8030,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	/**
 	 * State 300, set up by startTransition: transitionFrame counts up once every two frames of
 	 * transitionTimer while transitionStep is 1 (drawPanel draws these frames); at frame 16 the
-	 * target level loads as in state 31 (-1 loads stageIndex2, the level chosen before the call)
+	 * target level loads as in state 31 (-1 loads currentStage, the level chosen before the call)
 	 * and the stage intro (state 18) starts.
 	 */
-	public final void updateStage2()
+	public final void updateTransition()
 	{
 		if(this.transitionStep == 1)
 		{
@@ -8044,15 +8044,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			return;
 		}
 		buildMenuButtons();
-		startLevel(this.transitionTarget < 0 ? GameRenderer.stageIndex2 : this.transitionTarget);
+		startLevel(this.transitionTarget < 0 ? GameRenderer.currentStage : this.transitionTarget);
 		reset();
 		this.transitionStep = 0;
-		GameRenderer.stateTimer = 18;
+		GameRenderer.mainState = 18;
 	}
 
 	/**
 	 * State 0: loads the data files behind the splash. loadAssets acts once the splash has reached
-	 * step 3 (cursorY2) and sets flagA when both files are read, which moves state 0 on to 5.
+	 * step 3 (cursorY2) and sets dataLoaded when both files are read, which moves state 0 on to 5.
 	 */
 	public final void updateLoadingScreen()
 	{
@@ -8060,7 +8060,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Title step 85 loads the same way as state 0; the caller starts scene 8 once flagA is set.
+	 * Title step 85 loads the same way as state 0; the caller starts scene 8 once dataLoaded is set.
 	 */
 	public final void updateLoading()
 	{
@@ -8071,7 +8071,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	 * Title step 60 is the options screen that drawMenu draws there (drawOptionsScreen) and that resetScale
 	 * prepared: its update, true once OK or cancel has finished.
 	 */
-	public final boolean checkTitleInput()
+	public final boolean updateOptionsScreen()
 	{
 		return updateSceneState();
 	}
@@ -8083,7 +8083,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	 * and the main list's buttons replace the play HUD's (every other way into menuState 10 lays
 	 * them out too).
 	 */
-	public final void loadState(boolean continueAvailable)
+	public final void openBaseMenu(boolean continueAvailable)
 	{
 		if(continueAvailable)
 		{
@@ -8100,32 +8100,32 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	 * options, help, load) and its button 54 (info), or the pause menu's (ids 7..11 from
 	 * buildHudSprites, bgOffset of them: resume, options, help, save, back to the title). The entry
 	 * under the finger is drawn highlighted, and handleNavKeys picks it on release.
-	 * restartRequested tells the screens opened from here (options at step 60, the help pager at
+	 * returnToTitle tells the screens opened from here (options at step 60, the help pager at
 	 * state 140, state 120) whether they go back to the title or to play. Step 90 is the pause
 	 * menu's "are you sure?" box before the title.
 	 */
 	public final void updateOverlayMenu()
 	{
-		if(this.bonusMultiplier == 90)
+		if(this.overlayStep == 90)
 		{
 			if(handleArrowKeys())
 			{
 				if(this.dialogChoice == 0)
 				{
-					this.restartRequested = true;
-					this.scene.dismissOverlay();
+					this.returnToTitle = true;
+					this.adManager.dismissOverlay();
 					startScene(8, false);
-					GameRenderer.stateTimer = 120;
+					GameRenderer.mainState = 120;
 				}
 				else
 				{
 					buildHudSprites();
-					this.bonusMultiplier = 20;
+					this.overlayStep = 20;
 				}
 			}
 			return;
 		}
-		int count = this.confirmed ? 5 : GameRenderer.bgOffset;
+		int count = this.titleMenu ? 5 : GameRenderer.bgOffset;
 		this.buttonHighlighted = false;
 		for(int i = 0; i < count; i++)
 		{
@@ -8135,13 +8135,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				GameRenderer.menuCursor = i;
 			}
 		}
-		if(this.confirmed && GameRenderer.keyState2.justReleased(54))
+		if(this.titleMenu && GameRenderer.keyState2.justReleased(54))
 		{
 			// The title's top-left button: the info screen of openHelpScreen.
-			this.restartRequested = true;
+			this.returnToTitle = true;
 			openHelpScreen(1);
 			startScene(8, false);
-			GameRenderer.stateTimer = 140;
+			GameRenderer.mainState = 140;
 			return;
 		}
 		if(!handleNavKeys() || this.cursor >= count)
@@ -8150,36 +8150,36 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		}
 		int entry = this.cursor;
 		GameRenderer.menuCursor = entry;
-		this.restartRequested = this.confirmed;
-		if(this.confirmed)
+		this.returnToTitle = this.titleMenu;
+		if(this.titleMenu)
 		{
 			switch(entry)
 			{
 				case 0:
-					// New game: play starts from the stage that resetState2 loaded, through
+					// New game: play starts from the stage that setUpNewGame loaded, through
 					// state 10 (waiting for the title to close), the stage intro 18 and 20. As the
 					// load menu's new game does, resetState first gives the start lives.
 					resetState();
 					enterGame(true);
 					buildMenuButtons();
 					startScene(8, false);
-					GameRenderer.stateTimer = 10;
+					GameRenderer.mainState = 10;
 					break;
 				case 1:
 					// Continue, only with a save (drawn grey otherwise): steps 80 to 82.
 					if(this.allowContinue)
 					{
-						this.bonusMultiplier = 80;
+						this.overlayStep = 80;
 					}
 					break;
 				case 2:
 					resetScale();
-					this.bonusMultiplier = 60;
+					this.overlayStep = 60;
 					break;
 				case 3:
 					openHelpScreen(0);
 					startScene(8, false);
-					GameRenderer.stateTimer = 140;
+					GameRenderer.mainState = 140;
 					break;
 				default:
 					// Load: the load/save menu's cancel brings the title back (returnScene 10).
@@ -8197,28 +8197,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		{
 			case 0:
 				// Resume: state 120 puts the play buttons back once the overlay has closed.
-				this.scene.dismissOverlay();
+				this.adManager.dismissOverlay();
 				startScene(8, false);
-				GameRenderer.stateTimer = 120;
+				GameRenderer.mainState = 120;
 				break;
 			case 1:
 				resetScale();
-				this.bonusMultiplier = 60;
+				this.overlayStep = 60;
 				break;
 			case 2:
-				this.scene.dismissOverlay();
+				this.adManager.dismissOverlay();
 				openHelpScreen(0);
 				startScene(8, false);
-				GameRenderer.stateTimer = 140;
+				GameRenderer.mainState = 140;
 				break;
 			case 3:
 				// Save: the load/save menu; saving (or not) restarts the stage through state 30.
-				this.scene.dismissOverlay();
+				this.adManager.dismissOverlay();
 				openLoadMenu(true, 120);
 				break;
 			default:
 				initScene();
-				this.bonusMultiplier = 90;
+				this.overlayStep = 90;
 				break;
 		}
 	}
@@ -8230,12 +8230,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	 */
 	public final void openLoadMenu(boolean saving, int returnTo)
 	{
-		this.loadState = 0;
+		this.loadMenuStep = 0;
 		this.isSaving = saving;
 		this.returnScene = returnTo;
 		this.cancelled = false;
 		startScene(8, false);
-		GameRenderer.stateTimer = 150;
+		GameRenderer.mainState = 150;
 	}
 
 	/**
@@ -8251,9 +8251,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 	/**
 	 * Around a skill cast: marks the skill slots that the energy left cannot pay for, so the skill
-	 * menu (updateState3, drawn with blockedFlags & 1) greys them out and refuses them.
+	 * menu (updateSkillMenu, drawn with blockedFlags & 1) greys them out and refuses them.
 	 */
-	public final void refreshStatus()
+	public final void markUnaffordableSkills()
 	{
 		for(int i = 0; i < this.skillSlotCount; i++)
 		{
@@ -8265,7 +8265,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	 * Game-over step 10 stays while this is true: the active network is still connecting. Once it
 	 * is connected or there is none, the 5 s wait follows (nothing sets step 80).
 	 */
-	public final boolean checkConnection()
+	public final boolean isConnecting()
 	{
 		NetworkInfo info = ((ConnectivityManager) GameRenderer.appContext.getSystemService("connectivity"))
 				.getActiveNetworkInfo();
@@ -8278,7 +8278,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (player == null) {
             return;
         }
-        switch (loadState) {
+        switch (loadMenuStep) {
             case 0:
                 // Only slot 0 is read and compared later, but every slot gets a fresh GameState
                 // here and is cleared again in state 100.
@@ -8288,10 +8288,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 fadeTimer = 0;
                 confirmChoice = 0;
-                loadState = 10;
+                loadMenuStep = 10;
                 break;
             case 10:
-                loadState = 11;
+                loadMenuStep = 11;
                 break;
             case 11:
                 // slotStatus[0] of zero is taken below as an empty slot; a positive value means
@@ -8300,7 +8300,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // A quick load skips every dialog and goes straight to state 100, where
                 // slotStatus[0] decides whether the slot is applied.
                 if (!isSaving && autoSave) {
-                    loadState = 100;
+                    loadMenuStep = 100;
                 } else {
                     initScene();
                     menuCursors[2] = 0;
@@ -8309,17 +8309,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     menuScroll[2] = 0;
                     menuScroll[1] = 0;
                     menuScroll[0] = 0;
-                    loadState = 30;
+                    loadMenuStep = 30;
                 }
                 break;
             case 20:
                 if ((fadeTimer -= 2) <= 0) {
                     fadeTimer = 0;
-                    loadState = 21;
+                    loadMenuStep = 21;
                 }
                 break;
             case 21:
-                loadState = 22;
+                loadMenuStep = 22;
                 break;
             case 22:
                 if (keyState2.justPressed(21)) {
@@ -8333,7 +8333,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (keyState2.justPressed(2) || keyState2.justPressed(10)) {
                     confirmChoice = 1;
                     cancelled = true;
-                    loadState = 100;
+                    loadMenuStep = 100;
                     break;
                 }
                 // The frame ends unless one of the accept inputs is pressed; choice 0 goes on,
@@ -8349,31 +8349,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     menuScroll[1] = 0;
                     menuScroll[0] = 0;
                     if (isSaving) {
-                        loadState = 30;
+                        loadMenuStep = 30;
                     } else {
-                        loadState = 50;
+                        loadMenuStep = 50;
                     }
                 } else {
-                    loadState = 80;
+                    loadMenuStep = 80;
                 }
                 break;
             case 30:
                 // This state runs every frame; while loading from an empty slot it stays here
-                // until something else changes loadState.
+                // until something else changes loadMenuStep.
                 initScene();
                 dialogChoice = 0;
                 if (isSaving) {
                     // Saving over an empty slot writes at once; saving over a used slot or loading
                     // from a used one first waits on the confirm dialog in state 40.
                     if (slotStatus[0] == 0) {
-                        loadState = 50;
+                        loadMenuStep = 50;
                     } else {
                         fadeTimer = 12;
-                        loadState = 40;
+                        loadMenuStep = 40;
                     }
                 } else if (slotStatus[0] > 0) {
                     fadeTimer = 12;
-                    loadState = 40;
+                    loadMenuStep = 40;
                     confirmChoice = 0;
                 }
                 break;
@@ -8381,9 +8381,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (handleArrowKeys()) {
                     // dialogChoice 0 goes on with the save or load; any other value abandons it.
                     if (dialogChoice == 0) {
-                        loadState = 50;
+                        loadMenuStep = 50;
                     } else {
-                        loadState = 80;
+                        loadMenuStep = 80;
                     }
                 }
                 break;
@@ -8392,24 +8392,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // closes.
                 if (slotStatus[0] == 0 && !isSaving) {
                     Popup.show(1500);
-                    loadState = 60;
+                    loadMenuStep = 60;
                 } else if (isSaving) {
-                    loadState = 51;
+                    loadMenuStep = 51;
                 } else {
-                    loadState = 80;
+                    loadMenuStep = 80;
                 }
                 break;
             case 51:
                 saveSlot(0);
-                loadState = 80;
+                loadMenuStep = 80;
                 break;
             case 60:
                 if (!Popup.isShowing()) {
-                    loadState = 80;
+                    loadMenuStep = 80;
                 }
                 break;
             case 80:
-                loadState = 100;
+                loadMenuStep = 100;
                 break;
             // State 100 leaves the menu; which branch runs depends on isSaving, dialogChoice,
             // slotStatus[0] and returnScene, in that order.
@@ -8417,10 +8417,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 messageTimer = 0;
                 if (isSaving) {
                     effectPlayer.start(13);
-                    stateTimer = 30;
-                    prepareResume();
+                    mainState = 30;
+                    stopStageScripts();
                 } else if (dialogChoice == 0 && slotStatus[0] != 0) {
-                    prepareResume();
+                    stopStageScripts();
                     // Copy the chosen slot into the running game
                     GameState slot = saveSlots[0];
                     GameState data = player;
@@ -8492,19 +8492,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     for (int i = 0; i < bitFlags.length; i++) {
                         data.savedBitFlags[i] = slot.savedBitFlags[i];
                     }
-                    // stageIndex2 records the stage just applied (countP, which saveSlot writes from
-                    // stageIndex2) so later code can see which stage the load brought in.
-                    stageIndex2 = slot.countP;
+                    // currentStage records the stage just applied (countP, which saveSlot writes from
+                    // currentStage) so later code can see which stage the load brought in.
+                    currentStage = slot.countP;
                     effectPlayer.start(13);
-                    stateTimer = 30;
+                    mainState = 30;
                 } else if (returnScene == 10) {
                     resetState();
                     buildHudSprites();
                     startScene(1, true);
-                    stateTimer = returnScene;
+                    mainState = returnScene;
                 } else {
                     soundPlayer2.startMusic(11, false, false);
-                    stateTimer = returnScene;
+                    mainState = returnScene;
                 }
                 // Slots are cleared on every exit path, so slotStatus must have at least as many
                 // entries as buckets.
@@ -8537,13 +8537,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 redrawNeeded = false;
                 ScriptRunner.runScript(player.activeUnit.animFrame, null);
                 if ((player.activeUnit.animFrame.flags & 1) != 0) {
-                    dealtDamage = 2;
+                    waitTicks = 2;
                     alpha = 10;
                 }
                 break;
             case 10:
                 if (!consumeTick()) {
-                    dealtDamage = 30;
+                    waitTicks = 30;
                     alpha = 20;
                 }
                 break;
@@ -8649,7 +8649,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 if (values[0] >= 7) {
                     values[0] = 7;
-                    dealtDamage = 30;
+                    waitTicks = 30;
                     alpha = 31;
                 }
                 break;
@@ -8804,7 +8804,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // No room for another item of this type: pick one to replace
                         if (sameType >= 10) {
                             alpha = 45;
-                            dealtDamage = 15;
+                            waitTicks = 15;
                             counters[1] = index;
                             break;
                         }
@@ -8915,8 +8915,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Leaving the save/load menu for a stage (re)start: stops the stage scripts, which startLevel
      * turns on again when state 31 loads the stage.
      */
-    public final void prepareResume() {
-        soundOn = false;
+    public final void stopStageScripts() {
+        scriptsEnabled = false;
     }
 
     /**
@@ -9322,7 +9322,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		if (!alternate && autoSave) {
 			return;
 		}
-		int timer = loadState;
+		int timer = loadMenuStep;
 		int defaultTitle = 149;
 		if (timer >= 20 && timer < 30) {
 			// Image 148 is the alternate title and 149 the default, the same choice made for the
@@ -9338,7 +9338,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			title = ResourceManager.loadImage(148, true);
 		}
 		GameRenderer.canvas.drawImage(title, (SpriteRenderer.screenWidth - title.getWidth()) / 2, 5);
-		int phase = loadState;
+		int phase = loadMenuStep;
 		if (phase >= 30 && phase < 80) {
 			// Only the first result member gets a panel. The slot index still sets the vertical
 			// spacing of 52 pixels per panel.
@@ -9429,7 +9429,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Intro frames (loadState 20 to 29) of the result screen: the background with only the title
+	 * Intro frames (loadMenuStep 20 to 29) of the result screen: the background with only the title
 	 * image id (148 or 149), placed as in the full screen.
 	 */
 	public final void drawResultIntro(int id) {
@@ -9857,8 +9857,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public final void setState(int newState)
     {
-        int oldState = speed;
-        speed = newState;
+        int oldState = runState;
+        runState = newState;
 
         if (newState == 3) {
             return;
@@ -9896,11 +9896,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      */
     public final boolean updateState5()
     {
-        int flags = this.attackCooldown | 0x8000;
-        int step = this.comboCount;
+        int flags = this.messageFlags | 0x8000;
+        int step = this.messageStep;
 
         if (step == 0) {
-            this.comboCount = 5;
+            this.messageStep = 5;
         } else if (step == 5) {
             int mode = this.alignMode;
             int top;
@@ -9991,7 +9991,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             soundPlayer.filter = 3;
-            this.comboCount = 10;
+            this.messageStep = 10;
         } else if (step == 10) {
             if ((alignMode & 0xF) < 4) {
                 soundPlayer.readInput();
@@ -10000,16 +10000,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
 
                 if ((soundPlayer.flags & 0x1000000) != 0) {
-                    comboCount = 80;
+                    messageStep = 80;
                 }
             } else {
-                comboCount = 80;
+                messageStep = 80;
             }
         } else if (step == 80 || step == 100) {
-            comboCount = -1;
+            messageStep = -1;
             bossTimer = 0;
             bossState = 0;
-            soundOn = true;
+            scriptsEnabled = true;
             return true;
         }
         return false;
@@ -10116,7 +10116,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
       if (deltaX != 0) {
          // Script ids are offset by 120, so a marker type of -3 or 3 runs script 123.
-         this.runScript(Math.abs(deltaX) + 120);
+         this.runAiScript(Math.abs(deltaX) + 120);
          TileMap cam = camera;
          int column = leader.posX;
          // The tile under the leader is cleared in both buffers only when its column lies inside
@@ -10325,9 +10325,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       SpriteRenderer.scaleX = (float)480 / SpriteRenderer.surfaceWidth;
       SpriteRenderer.scaleY = (float)320 / SpriteRenderer.viewHeight;
       try {
-         if (this.scene != null) {
+         if (this.adManager != null) {
             renderer.resize(0);
-            AdManager current = this.scene;
+            AdManager current = this.adManager;
             boolean active;
             // Only a scene with autoShow, bannerListenerSet, ready and bannerLoadState past 0 keeps its
             // resize tick; bannerLoadState 3 and above hides the banner instead and resizes with 0.
@@ -10432,7 +10432,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       SpriteRenderer.screenHeight = 320;
       SpriteRenderer.scaleX = (float)480 / SpriteRenderer.surfaceWidth;
       SpriteRenderer.scaleY = (float)320 / SpriteRenderer.viewHeight;
-      if (this.speed == 1) {
+      if (this.runState == 1) {
          this.setState(2);
          // The visible flag keeps a second surface creation from starting another timer; the task
          // runs every 42 ms, about 24 per second.
@@ -10448,7 +10448,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       byte[] record = new byte[18];
       // The start offset is a 16-bit table entry read from snapshotBuffer at twice the stage's
       // column-5 value, converted to unsigned so offsets above 32767 still work.
-      int offset = AssetCache.unsignedShort(AssetCache.readShort(GameData.stages[stageIndex2][5] * 2, snapshotBuffer));
+      int offset = AssetCache.unsignedShort(AssetCache.readShort(GameData.stages[currentStage][5] * 2, snapshotBuffer));
       // entries are a 2-byte marker followed by a 15-byte unit template; 32767 ends the list
       while(true) {
          byte[] data = snapshotBuffer;
@@ -10540,7 +10540,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       }
 
       script += 120;
-      this.runScript(script);
+      this.runAiScript(script);
 
       // move every unit created by the script relative to the anchor unit
       for(int index = first; index < spriteCount; ++index) {
@@ -10643,18 +10643,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         unit2.extraFlags = (readInt & -65536) >> 16;
         // Units flagged 0x400 become the focus target with two command markers.
         if ((unit2.extraFlags & 1024) != 0) {
-            this.focusUnit = unit2;
+            this.chainUnit = unit2;
             this.anchorX = unit2.posX;
             this.anchorY = unit2.posY;
             this.active = true;
-            this.blockTimer = 0;
+            this.headMode = 0;
             this.phase = 0;
-            GameRenderer.animator.reset(GameRenderer.commandA);
-            GameRenderer.animator.reset(GameRenderer.commandB);
-            Sprite sprite2 = GameRenderer.commandA;
+            GameRenderer.animator.reset(GameRenderer.chainHeadSprite);
+            GameRenderer.animator.reset(GameRenderer.chainBaseSprite);
+            Sprite sprite2 = GameRenderer.chainHeadSprite;
             sprite2.index = 152;
             sprite2.sub = 4;
-            Sprite sprite3 = GameRenderer.commandB;
+            Sprite sprite3 = GameRenderer.chainBaseSprite;
             sprite3.index = 152;
             sprite3.sub = 2;
         }
@@ -11170,7 +11170,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 } else {
                     this.label = "Information";
                     this.alertMessage = "No Internet Connection.";
-                    this.listener.sendEmptyMessage(14);
+                    this.uiHandler.sendEmptyMessage(14);
                     break;
                 }
                 break;
@@ -11193,7 +11193,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 this.fadeLevel = 1.0f;
                 this.fadeAlpha2 = 1.0f;
                 releaseResources(false);
-                this.soundOn = true;
+                this.scriptsEnabled = true;
                 return true;
         }
         return false;
@@ -11471,9 +11471,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if ((entity.flags & (1 << 28)) != 0) {
             return;
         }
-        // talks.dat is read once and kept in pendingData for every later talk.
-        if (pendingData == null) {
-            pendingData = keyState2.readAssetBytes("/talks.dat");
+        // talks.dat is read once and kept in talkData for every later talk.
+        if (talkData == null) {
+            talkData = keyState2.readAssetBytes("/talks.dat");
         }
         int i1 = 0;
         UnitData npcState;
@@ -11501,7 +11501,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         entity.flags |= (1 << 28);
         // talks.dat begins with a table of 16-bit offsets, two bytes per talk id, so id 5 reads
         // bytes 10 and 11.
-        entity.talkOffset = AssetCache.readShort(idx * 2, pendingData);
+        entity.talkOffset = AssetCache.readShort(idx * 2, talkData);
         activeEntities[i1].talkCursor = 0;
         // The viewport is reset to the full camera size only while player.mode is 0.
         if (player.mode == 0) {
@@ -11535,7 +11535,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // The left-edge banner column used when the language is neither 0 nor 4.
         int noticeX = 15;
         if(active) {
-            int kind = angles[current.selectedIndex];
+            int kind = skillIds[current.selectedIndex];
             if(kind == 1) {
                 int phase = current.phase;
                 if(phase != 0) {
@@ -11892,7 +11892,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // Damage is randomBelowUnsigned(3) + 10. The third value of the skill's triple in
                     // SkillTable is passed along, indexed by (kind - 1) * 3 + 2, which for kind 7
                     // is entry 20.
-                    spawnProjectiles(current.activeUnit, randomBelowUnsigned(3) + 10, GameData.heroSkills[(angles[player.selectedIndex] - 1) * 3 + 2]);
+                    spawnProjectiles(current.activeUnit, randomBelowUnsigned(3) + 10, GameData.heroSkills[(skillIds[player.selectedIndex] - 1) * 3 + 2]);
                     player.phase = 10;
                 }
             } else if(kind == 8) {
@@ -12106,25 +12106,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
     public final void drawPath() {
         // Nothing is drawn while inactive or with no path points, since the loop and head reads
-        // need blockScore of at least one.
-        if (!active || blockScore <= 0) {
+        // need chainLength of at least one.
+        if (!active || chainLength <= 0) {
             return;
         }
         int x = anchorX - camera.scrollX;
         int y = anchorY - camera.scrollY - 127;
         ImageTexture image = resources.loadImage(310, true);
         canvas.drawImage(image, x - 9, y + 105);
-        drawActor(commandB, x + 73, y + 166, 0);
+        drawActor(chainBaseSprite, x + 73, y + 166, 0);
         int scrollX = camera.scrollX;
         int scrollY = camera.scrollY + 127;
 
         // each path segment is drawn rotated towards the previous point
-        for (int index = blockScore - 1; index > 0; --index) {
+        for (int index = chainLength - 1; index > 0; --index) {
             // The angle runs from point index toward point index-1, so each segment is turned to
             // face the step before it along the path.
-            long angle = angleDegrees(blockPosC[index][0], blockPosC[index][1], blockPosC[index - 1][0], blockPosC[index - 1][1]);
-            x = blockPosC[index][0] - scrollX - 10;
-            y = blockPosC[index][1] - scrollY - 10;
+            long angle = angleDegrees(chainPoints[index][0], chainPoints[index][1], chainPoints[index - 1][0], chainPoints[index - 1][1]);
+            x = chainPoints[index][0] - scrollX - 10;
+            y = chainPoints[index][1] - scrollY - 10;
             image = resources.loadImage(307, true);
             canvas.rotation = angle;
             // The pivot is the centre of the 21x21 frame drawn at x,y, so the segment spins in
@@ -12138,20 +12138,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawFlags = 0;
         }
 
-        if (blockTimer == 0) {
-            x = blockPosC[0][0] - scrollX;
-            y = blockPosC[0][1] - scrollY + 21;
-            drawActor(commandA, x, y, 0);
+        if (headMode == 0) {
+            x = chainPoints[0][0] - scrollX;
+            y = chainPoints[0][1] - scrollY + 21;
+            drawActor(chainHeadSprite, x, y, 0);
         } else {
-            // This reads blockPosC[1], so the else branch assumes at least two path points once
-            // blockTimer is nonzero.
-            long angle = angleDegrees(blockPosC[1][0], blockPosC[1][1], blockPosC[0][0], blockPosC[0][1]);
+            // This reads chainPoints[1], so the else branch assumes at least two path points once
+            // headMode is nonzero.
+            long angle = angleDegrees(chainPoints[1][0], chainPoints[1][1], chainPoints[0][0], chainPoints[0][1]);
             int imageId;
             // Odd timer values pick image 53, values with bit 1 set pick 52, and multiples of 4
             // pick 100, giving a repeating three-image cycle.
-            if ((blockTimer & 1) != 0) {
+            if ((headMode & 1) != 0) {
                 imageId = 53;
-            } else if ((blockTimer & 2) != 0) {
+            } else if ((headMode & 2) != 0) {
                 imageId = 52;
             } else {
                 imageId = 100;
@@ -12162,11 +12162,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int height = image.getHeight();
             // Subtracting half the width and height centres the image on the head point, e.g. a
             // 40x30 image at 200,100 starts at 180,85 before scrolling.
-            x = blockPosC[0][0] - width / 2 - scrollX;
-            y = blockPosC[0][1] - height / 2 - scrollY;
+            x = chainPoints[0][0] - width / 2 - scrollX;
+            y = chainPoints[0][1] - height / 2 - scrollY;
             // Only when this status bit is set on the focus unit is the head drawn with the color
             // override and flags 16 and 32.
-            if ((focusUnit.extraFlags & 8388608) != 0) {
+            if ((chainUnit.extraFlags & 8388608) != 0) {
                 canvas.drawFlags |= 16;
                 canvas.color = -328966;
                 canvas.drawFlags |= 32;
@@ -12192,9 +12192,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // The first choice only acts with at least 5000 money, and it keeps the
                     // leader's flag 32 and fills its energy.
                     if (player.gold >= 5000) {
-                        scene.dismissOverlay();
+                        adManager.dismissOverlay();
                         buildMenuButtons();
-                        startLevel(stageIndex2);
+                        startLevel(currentStage);
                         // hp is set on both the leader and the player to maxHp in one chained
                         // assignment.
                         player.activeUnit.health = player.savedHealth = player.savedMaxHealth;
@@ -12202,13 +12202,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         player.activeUnit.flags |= 32;
                         player.continueMode = 2;
                         reset();
-                        stateTimer = 18;
+                        mainState = 18;
                     }
                 } else if (keyState2.justReleased(11)) {
-                    scene.dismissOverlay();
+                    adManager.dismissOverlay();
                     buildMenuButtons();
                     ++player.retryCount;
-                    startLevel(stageIndex2);
+                    startLevel(currentStage);
                     player.activeUnit.health = player.savedHealth = player.savedMaxHealth;
                     // difficulty is saved before resetState and put back after, so the retry keeps
                     // the chosen difficulty.
@@ -12219,14 +12219,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     player.activeUnit.charge = 0;
                     player.activeUnit.flags &= -33;
                     reset();
-                    stateTimer = 18;
+                    mainState = 18;
                 } else if (keyState2.justReleased(12)) {
-                    scene.dismissOverlay();
+                    adManager.dismissOverlay();
                     releaseResources(true);
                     clearEffects();
                     clearActors();
                     updateAllEntities();
-                    stateTimer = 5;
+                    mainState = 5;
                 }
                 break;
             case 30:
@@ -12541,7 +12541,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Draws state 300, the transition set up by startTransition: the world, fading to black as
-     * updateStage2 counts transitionFrame from 0 up to 16.
+     * updateTransition counts transitionFrame from 0 up to 16.
      */
     public final void drawPanel() {
         drawWorld();
@@ -12552,20 +12552,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     /**
      * The per-frame draw, working on shared static game state: the screen drawn is picked by
-     * flagA, stateTimer and menuState, and the splash sequence runs only while flagA is false.
+     * dataLoaded, mainState and menuState, and the splash sequence runs only while dataLoaded is false.
      */
     public final void drawScene2() {
 
         if (paused2) {
             return;
         }
-        if (flagA) {
+        if (dataLoaded) {
             // The menu overlay, when active and confirmed, replaces the whole state-based draw in
             // this first pass. The second pass below checks the opposite, unconfirmed condition.
-            if (active3 && confirmed) {
+            if (overlayActive && titleMenu) {
                 drawMenu();
             } else {
-                switch (stateTimer) {
+                switch (mainState) {
                     case 100:
                         if (menuState == 20) {
                             drawInventory();
@@ -12977,14 +12977,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         this.drawMessage();
                         break;
                     default:
-                        if (stateTimer == 60) {
+                        if (mainState == 60) {
                             this.drawWorld();
                             // In state 60, dialog text is drawn only at combo count 10 and when
                             // the low 4 bits of alignMode are below 4.
-                            if (comboCount == 10 && (alignMode & 15) < 4) {
+                            if (messageStep == 10 && (alignMode & 15) < 4) {
                                 soundPlayer.update();
                             }
-                        } else if (stateTimer >= 18) {
+                        } else if (mainState >= 18) {
                             this.drawWorld();
                             soundPlayer.update();
                         }
@@ -12994,10 +12994,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             // Second pass, drawn over the first: the unconfirmed menu or per-state overlays such
             // as results and the marker.
-            if (active3 && !confirmed) {
+            if (overlayActive && !titleMenu) {
                 drawMenu();
             } else {
-                switch (stateTimer) {
+                switch (mainState) {
                     case 18:
                         drawResult();
                         break;
@@ -13062,9 +13062,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     // The consent flag is set before the thread starts, so a later frame cannot
                     // start a second loader.
-                    if (scene.ready && scene.autoShow && !AdManager.bannerLoading) {
+                    if (adManager.ready && adManager.autoShow && !AdManager.bannerLoading) {
                         AdManager.bannerLoading = true;
-                        new MusicThread(scene).start();
+                        new MusicThread(adManager).start();
                     }
 
                     cursorY2 = 2;
@@ -13076,11 +13076,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if ((SplashState.flags & 1) != 0) {
                         // The active flag stops a second loader thread from being started on a
                         // later pass.
-                        if (scene.ready && !AdManager.overlayLoading) {
+                        if (adManager.ready && !AdManager.overlayLoading) {
                             AdManager.overlayLoading = true;
-                            new AdLoaderThread(scene).start();
+                            new AdLoaderThread(adManager).start();
                         }
-                        scene.loadInterstitial();
+                        adManager.loadInterstitial();
                         cursorY2++;
                     }
                     break;
@@ -13168,7 +13168,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         effectPlayer.update();
         // Время игры: [0] секунды, [1] минуты, [2] часы, [3] кадры
-        if (stateTimer == 20) {
+        if (mainState == 20) {
             byte[] _tableD = player.keyStates;
 
             // The clock advances only while hours are below 99 or minutes below 59, so it stops
@@ -13223,7 +13223,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawImage(icon, SpriteRenderer.screenWidth - icon.getWidth(), 0);
         }
 
-        if (bonusMultiplier >= 1) {
+        if (overlayStep >= 1) {
             icon = ResourceManager.loadImage(0x83, true);
             canvas.drawImage(icon, counters[0], 0);
         }
@@ -13270,7 +13270,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             res = colorTable[i];
             // The highlighted button uses the image 10 ids below its normal one and is drawn at
-            // zoomScale2.
+            // highlightScale.
             if (buttonHighlighted && menuCursor == i) {
                 res = res - 10;
             }
@@ -13295,7 +13295,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 icon = resources.loadImage(res + 0x80, true);
             }
             if (buttonHighlighted && menuCursor == i) {
-                canvas.setScale(zoomScale2, zoomScale2);
+                canvas.setScale(highlightScale, highlightScale);
             }
 
             canvas.drawImage(icon, startX + buttonOffsets[index][i], startY);
@@ -13431,8 +13431,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * 남은 틱이 있으면 하나 줄이고 true
      */
     public final boolean consumeTick() {
-        if (this.dealtDamage > 0) {
-            this.dealtDamage--;
+        if (this.waitTicks > 0) {
+            this.waitTicks--;
             return true;
         }
         return false;
@@ -13479,20 +13479,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public final void resetScrollState(int x, int y, int speed, int taskType) {
-        this.currentSprite = null;
-        this.fallCounter = taskType;
+        this.cameraUnit = null;
+        this.cameraMode = taskType;
         this.accelX = speed;
 
         cameraMoveFrames = -1;
 
-        this.cursorCol = this.comboCount3;
-        this.hintIndex = this.attackCooldown2;
+        this.cursorCol = this.cameraX;
+        this.hintIndex = this.cameraY;
 
         // The shift by 27 happens before the negative check, so with mode 1 any y below 27
         // keeps the current row.
         y = y - 27;
 
-        // With mode 1, comboCount3 and attackCooldown2 keep their old values. Other modes
+        // With mode 1, cameraX and cameraY keep their old values. Other modes
         // store the new target in them.
         if (taskType == 1) { // 음수 좌표는 현재 위치 유지
             if (x < 0) {
@@ -13509,8 +13509,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
         } else {
-            this.targetX = this.comboCount3 = x;
-            this.targetY = this.attackCooldown2 = y;
+            this.targetX = this.cameraX = x;
+            this.targetY = this.cameraY = y;
         }
 
         // cameraStepX is positive when the target is equal to or right of the current column.
@@ -13558,7 +13558,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * are reset before the stage data is read.
      */
     public final void startLevel(int index) {
-        soundOn = true;
+        scriptsEnabled = true;
 
         if (index < 0) return;
         chargeFullFrame = 0;
@@ -13574,7 +13574,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // below.
         releaseResources(false);
         worldPaused = false; active4 = false; stageFlags = 0;
-        stageIndex2 = levelRecord;
+        currentStage = levelRecord;
 
         // Stage flags (column 12)
         stageFlags = AssetCache.unsignedShort(GameData.stages[levelRecord][12]);
@@ -13715,7 +13715,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Stage script
         int scriptIdx = GameData.stages[levelRecord][6];
         if (scriptIdx > 0) {
-            clearActiveUnits(); runScript(0); runScript(scriptIdx);
+            clearActiveUnits(); runAiScript(0); runAiScript(scriptIdx);
         }
 
         // Restore the saved stats, or take them from the unit when none were saved
@@ -13772,7 +13772,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // Other weights would leave statB0 unchanged and may index outside heldItemStats.
             if (player.tableH >= 0) {
                 if ((player.activeUnit.statusFlags & 16) != 0)
-                    updateUnitState(player.activeUnit, 2);
+                    takeOrDropItem(player.activeUnit, 2);
                 int startA = GameData.itemEffects[GameData.items[player.countL1][7]][0];
                 player.activeUnit.statusFlags |= 16;
                 startA -= 2;
@@ -13854,18 +13854,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * sets the destination; other modes move it there at once.
      */
     public final void setTarget(UnitData targetUnit, int targetMode) {
-        this.currentSprite = targetUnit;
-        this.fallCounter = targetMode;
+        this.cameraUnit = targetUnit;
+        this.cameraMode = targetMode;
         accelX = targetUnit.moveSpeed;
         cameraMoveFrames = -1;
-        int lastX = cursorCol = comboCount3;
-        int lastY = hintIndex = attackCooldown2;
+        int lastX = cursorCol = cameraX;
+        int lastY = hintIndex = cameraY;
         if (targetMode == 1) {
             targetX = targetUnit.posX;
             targetY = targetUnit.posY - 27;
         } else {
-            comboCount3 = targetX = targetUnit.posX;
-            attackCooldown2 = targetY = targetUnit.posY - 27;
+            cameraX = targetX = targetUnit.posX;
+            cameraY = targetY = targetUnit.posY - 27;
         }
         // Step a quarter cell per move towards the destination
         if (lastX - targetX <= 0) {
@@ -13882,7 +13882,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public final void configureBatch() {
         // Spawns 15 particles 127 px above the first block position.
-        batch.spawn(blockPosC[0][0], blockPosC[0][1] - 127, 15);
+        batch.spawn(chainPoints[0][0], chainPoints[0][1] - 127, 15);
         batch.setDelay(2);
         batch.jitter(-10, 110,-10, 10);
         batch.randomizeAngle(0, 40, true);
@@ -14237,14 +14237,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			snapshotBuffer = null;
 			snapshotBuffer = keyState2.readAssetBytes("/maps.dat");
 			activeSlot = null;
-			// Set last, so flagA is true only once both data files have been read.
-			flagA = true;
+			// Set last, so dataLoaded is true only once both data files have been read.
+			dataLoaded = true;
 		}
 	}
 
 	/**
-	 * New game: no weapon is equipped until resetState2 loads one, so the weapon slot and id go
-	 * back to -1, the same empty mark resetState2 gives the special slot (tableH, countL1).
+	 * New game: no weapon is equipped until setUpNewGame loads one, so the weapon slot and id go
+	 * back to -1, the same empty mark setUpNewGame gives the special slot (tableH, countL1).
 	 */
 	public final void validateWeaponData() {
 		player.weaponRecord = -1;
@@ -14302,26 +14302,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * eventId 8 only resets the menu layout counters and marks bonusMultiplier 9999, skipping
+	 * eventId 8 only resets the menu layout counters and marks overlayStep 9999, skipping
 	 * every event, music and save step.
 	 */
 	public final void startScene(int eventId, boolean isMenu) {
 		this.buttonHighlighted = false;
 		this.countdown = 2;
 		this.active2 = true;
-		this.confirmed = isMenu;
+		this.titleMenu = isMenu;
 		menuCursor = 0;
 		boardCols = 10;
 		frameCounter = 10;
 		if (eventId == 8) {
-			this.bonusMultiplier = 9999;
+			this.overlayStep = 9999;
 			return;
 		}
 		triggerEvent(301);
 		triggerEvent(302);
 		triggerEvent(208);
-		this.active3 = true;
-		if (this.confirmed) {
+		this.overlayActive = true;
+		if (this.titleMenu) {
 			releaseResources(false);
 			// The three counters are cleared before the options menu is built so it starts from
 			// zero.
@@ -14331,7 +14331,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			buildOptionsMenu();
 			soundPlayer2.startMusic(0, true, false);
 			player.resumeUnit = null;
-			this.bonusMultiplier = 0;
+			this.overlayStep = 0;
 			menuCursor = 0;
 			this.allowContinue = false;
 			// When a save exists the cursor starts on entry 1 instead of 0.
@@ -14339,22 +14339,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				this.allowContinue = true;
 				menuCursor = 1;
 			}
-			this.zoomScale2 = 1.0F;
+			this.highlightScale = 1.0F;
 			bgOffset = 7;
 			this.gameOver = false;
 			return;
 		}
-		if (this.scene.ready) {
+		if (this.adManager.ready) {
 			// The loader only starts when the scene reports ready; otherwise the HUD is built
 			// without it.
-			new BannerShowThread(this.scene).start();
+			new BannerShowThread(this.adManager).start();
 		}
 		buildHudSprites();
-		this.zoomScale2 = 1.0F;
+		this.highlightScale = 1.0F;
 		this.worldPaused = true;
 		this.active2 = false;
-		this.bonusMultiplier = 20;
-		this.bonusIndex = soundPlayer2.currentMusicId;
+		this.overlayStep = 20;
+		this.pauseMusicId = soundPlayer2.currentMusicId;
 		// A locked state shows 4 entries and plays no sound; otherwise 5 entries and sound 34.
 		if (this.locked) {
 			bgOffset = 4;
@@ -14365,25 +14365,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * bonusMultiplier selects the screen: 9999, 60, 90 and 65 are special screens, and 0..20 draws
+	 * overlayStep selects the screen: 9999, 60, 90 and 65 are special screens, and 0..20 draws
 	 * the growing main menu box.
 	 */
 	public final void drawMenu() {
-		if (bonusMultiplier == 9999) {
-			if (this.confirmed) {
+		if (overlayStep == 9999) {
+			if (this.titleMenu) {
 				return;
 			}
-		} else if (bonusMultiplier == 60) {
-			if (this.confirmed) {
+		} else if (overlayStep == 60) {
+			if (this.titleMenu) {
 				drawMenuIcons();
 			}
 			drawOptionsScreen();
 			return;
-		} else if (bonusMultiplier == 90) {
+		} else if (overlayStep == 90) {
 			drawChoiceDialog(153);
 			return;
-		} else if (bonusMultiplier == 65) {
-			if (this.confirmed) {
+		} else if (overlayStep == 65) {
+			if (this.titleMenu) {
 				drawMenuIcons();
 			}
 			// Box width in 18-pixel tiles: the text width in tiles plus 7 of padding, e.g.
@@ -14431,10 +14431,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				canvas.drawFlags = 0;
 			}
 			return;
-		} else if (bonusMultiplier != 50 && bonusMultiplier != 70
-				&& (bonusMultiplier < 80 || bonusMultiplier >= 90)
-				&& bonusMultiplier >= 0 && bonusMultiplier <= 20) {
-			if (this.confirmed) {
+		} else if (overlayStep != 50 && overlayStep != 70
+				&& (overlayStep < 80 || overlayStep >= 90)
+				&& overlayStep >= 0 && overlayStep <= 20) {
+			if (this.titleMenu) {
 				canvas.fillRectIfVisible(0, 0,
 						SpriteRenderer.designWidth,
 						SpriteRenderer.designHeight, 0);
@@ -14480,8 +14480,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						int nPaste3 = (486 - ResourceManager.getSpriteWidth(5, res_id)) / 2 + nPaste - 160;
 						if (this.buttonHighlighted && menuCursor == i) {
 							res_id += 30;
-							canvas.setScaleAndPivot(this.zoomScale2,
-									this.zoomScale2, nPaste3 + 40, nPaste4 + 14);
+							canvas.setScaleAndPivot(this.highlightScale,
+									this.highlightScale, nPaste3 + 40, nPaste4 + 14);
 						}
 						StringUtil.drawSpriteAt(selEff, nPaste4, resources, 5, res_id, nPaste3, 0);
 						if (this.buttonHighlighted && menuCursor == i) {
@@ -14498,7 +14498,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Draws nothing unless bonusReady; accelY values 0 and 30 and stateTimer below 18 clear the
+	 * Draws nothing unless bonusReady; accelY values 0 and 30 and mainState below 18 clear the
 	 * screen to black instead.
 	 */
 	public final void drawWorld() {
@@ -14506,9 +14506,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			return;
 		}
 		if (this.accelY != 0 && this.accelY != 30) {
-			if (stateTimer == 30) {
+			if (mainState == 30) {
 				player.effectTimer = 0;
-			} else if (stateTimer >= 18) {
+			} else if (mainState >= 18) {
 				int jitterX;
 				int jitterY;
 				if (this.shaking) {
@@ -14677,7 +14677,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				int[] darkAreas = { 1, 1, 1, 0, 1, 1, 0, 1, 1 };
 				this.flashActive = false;
 				if (player.darkened
-						&& darkAreas[this.angles[player.areaIndex] - 1] > 0) {
+						&& darkAreas[this.skillIds[player.areaIndex] - 1] > 0) {
 					canvas.setAlpha(128);
 					canvas.fillRect(0, 0,
 							SpriteRenderer.screenWidth,
@@ -14806,7 +14806,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			// chunks.
 			if (keyState2.justReleased(8)) {
 				this.matrix[0] = 1.1F;
-				sendConfig();
+				saveConfig();
 				this.scrollY = 90;
 				soundPlayer2.playSound(31, false);
 				break;
@@ -15308,9 +15308,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
    public final void initScene(int alignMode, int anchor, int cooldown) {
       this.anchor = anchor;
-      this.comboCount = 0;
+      this.messageStep = 0;
       this.alignMode = alignMode;
-      this.attackCooldown = cooldown;
+      this.messageFlags = cooldown;
       this.sceneReady = false;
       // Language 0 uses a frame step and delay of 1; every other language uses 2.
       if (LanguageSelector.languageId == 0) {
@@ -15323,7 +15323,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          gfx.typeDelay = 2;
       }
 
-      this.soundOn = false;
+      this.scriptsEnabled = false;
       Gfx gfx = soundPlayer;
       TextRenderer textFont = this.font;
       gfx.getClass();
@@ -15352,18 +15352,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
    }
 
    public final void setScale(int scaleX, int scaleY, int factor) {
-      this.currentSprite = null;
+      this.cameraUnit = null;
       this.accelX = 0;
       this.cameraMoveFrames = factor;
       this.cameraStepX = scaleX;
       this.velocityX2 = scaleY;
       // Both targets are the product of the stored cooldown or combo value, the axis scale and the
-      // factor; comboCount3 3, scaleX 2, factor 4 gives 24.
-      this.targetX = this.cursorCol = this.comboCount3 * scaleX * factor;
-      this.targetY = this.hintIndex = this.attackCooldown2 * scaleY * factor;
+      // factor; cameraX 3, scaleX 2, factor 4 gives 24.
+      this.targetX = this.cursorCol = this.cameraX * scaleX * factor;
+      this.targetY = this.hintIndex = this.cameraY * scaleY * factor;
    }
 
-   public final void runScript(int index) {
+   public final void runAiScript(int index) {
       byte[] record = new byte[18];
       // Each index owns a 4-byte slot in the table at the start of snapshotBuffer; its first 3 bytes give
       // the offset of that index's entry list.
@@ -15739,7 +15739,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     animator.runScript(unit.animFrame, unit);
                     // The unit moves before the hit test, so hits are checked at the new position.
                     // The two true arguments are assumed to make this call record caught units
-                    // into activeSlots.
+                    // into hitUnitIndices.
                     moveEntityWithCollision(unit, unit.speedX, unit.speedY);
                     attackNearby(unit, unit.posX + unit.hitLeft, unit.posY + unit.hitTop, unit.posX + unit.hitRight, unit.posY + unit.hitBottom, true, true);
                     // When the dash ends, a unit with flag 1 releases every unit it dragged along.
@@ -15749,7 +15749,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (--unit.timer <= 0) {
                         if ((unit.flags & 1) != 0) {
                             for (int i = 0; i < activeCount; i++) {
-                                UnitData target = sprites[activeSlots[i]];
+                                UnitData target = sprites[hitUnitIndices[i]];
                                 if (target != null) {
                                     target.facing = (byte) (unit.facing & 1);
                                     if ((target.flags & 0x100) == 0) {
@@ -16569,7 +16569,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         if ((unit.statusFlags & 0x10) != 0) {
                             if ((unit.flags & 1) != 0) {
                                 for (int i = 0; i < activeCount; i++) {
-                                    UnitData target = sprites[activeSlots[i]];
+                                    UnitData target = sprites[hitUnitIndices[i]];
                                     if (target != null) {
                                         target.facing = (byte) (unit.facing & 1);
                                         if ((target.flags & 0x100) == 0) {
@@ -16905,7 +16905,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             if (unit.scriptId != 0) {
-                runScript(unit);
+                runAiScript(unit);
             }
             updateActor(unit);
 
@@ -16943,7 +16943,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if ((unit.statusFlags & 16) != 0) {
                         if ((unit.flags & 1) != 0) {
                             unit.remaining--;
-                            updateUnitState(unit, 0);
+                            takeOrDropItem(unit, 0);
                         }
                     }
 
@@ -16971,9 +16971,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         unit.action = -1;
                     }
                 } else if (unit.health <= 0) {
-                    // A unit that is not stunned and has no hp left goes to prepareUnit and skips
+                    // A unit that is not stunned and has no hp left goes to startUnitDeath and skips
                     // the rest of the hit reaction.
-                    prepareUnit(unit);
+                    startUnitDeath(unit);
                     break hitReaction;
                 } else {
                     isStunned = false;
@@ -17103,24 +17103,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Advances every line mover once and copies its start position into blockPosC. Returns true
+     * Advances every line mover once and copies its start position into chainPoints. Returns true
      * only when all of them report ready, and also when there are none.
      */
     public final boolean allTriggersReady() {
 
         int ready = 0;
 
-        for (int i = 0; i < blockScore; i ++) {
+        for (int i = 0; i < chainLength; i ++) {
 
-            if (blockList[i].advance()) ready ++;
+            if (chainMovers[i].advance()) ready ++;
 
-            blockPosC[i][0] = blockList[i].posX;
+            chainPoints[i][0] = chainMovers[i].posX;
 
-            blockPosC[i][1] = blockList[i].posY;
+            chainPoints[i][1] = chainMovers[i].posY;
 
         }
 
-        return ready >= blockScore;
+        return ready >= chainLength;
 
     }
 
@@ -17175,7 +17175,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // 헤더: 저장된 바이트 수 (마지막에 덮어씀)
             AssetCache.writeInt(0, buf, p);
             p += 4;
-            AssetCache.writeInt(stageIndex2, buf, p);
+            AssetCache.writeInt(currentStage, buf, p);
             p += 4;
             // Field order and widths here define the save layout; any reader must consume them in
             // exactly this order, so insert new fields only at the end and keep the 4096-byte
@@ -17346,7 +17346,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 bonusReady = true;
 
                 if (effectPlayer.isDone()) {
-                    short nextGrid = GameData.stages[stageIndex2][1];
+                    short nextGrid = GameData.stages[currentStage][1];
                     // A positive value in column 1 of the stage row marks a reward to show;
                     // otherwise the panel steps are skipped and the sequence goes straight to the
                     // cleanup step.
@@ -17400,7 +17400,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (effectPlayer.isDone()) {
                     boolean isGreater2 = updateEquipMenu();
                     if (isGreater2) {
-                        soundOn = true;
+                        scriptsEnabled = true;
                         effectPlayer.start(15);
                         accelY = 32;
                     }
@@ -17426,7 +17426,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 resources.releaseImage(357);
 
-                short nextStage = GameData.stages[stageIndex2][10];
+                short nextStage = GameData.stages[currentStage][10];
                 if (nextStage > 0) {
                     addTalk(player.activeUnit, nextStage);
                 }
@@ -17463,7 +17463,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (accelY >= 20 && accelY < 80) {
             // Column 1 of the stage row is a 1-based item index; it is only meaningful in steps
             // where updateStage found it positive.
-            int stageGrid = GameData.stages[stageIndex2][1] - 1;
+            int stageGrid = GameData.stages[currentStage][1] - 1;
             int spriteId = GameData.itemIndexes[stageGrid][0];
             int spriteCat = GameData.itemIndexes[stageGrid][1] + 44;
 
@@ -17494,7 +17494,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         // 위에서 같은 범위가 이미 반환되므로 도달하지 않음
         if (accelY >= 20 && accelY < 80) {
-            int stageGrid = GameData.stages[stageIndex2][1] - 1;
+            int stageGrid = GameData.stages[currentStage][1] - 1;
             int spriteId = GameData.itemIndexes[stageGrid][0];
             int spriteCat = GameData.itemIndexes[stageGrid][1] + 44;
 
@@ -17708,7 +17708,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             initialized = true;
         }
         game = SpExSangoSP.instance;
-        flagA = false;
+        dataLoaded = false;
         Clock gameState = GameRenderer.gameState;
         AssetCache.context = GameRenderer.appContext;
         // Clears all 128 key slots so no key from a previous run is still seen as held or pressed.
@@ -17797,7 +17797,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // The first run stores its defaults, so the next start reads them instead of the zeros
         // that openSaveFile created.
         if (!hasConfig) {
-            sendConfig();
+            saveConfig();
         }
         GameRenderer.dataStore = new GameData();
         SoundManager soundSettings = GameRenderer.soundPlayer2;
@@ -18259,10 +18259,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         colorFilters[3] = SpriteRenderer.makeSrcAtopFilter(1593835616);
         colorFilters[4] = SpriteRenderer.makeSrcAtopFilter(1056964704);
         colorFilters[5] = SpriteRenderer.makeSrcAtopFilter(520093792);
-        stateTimer = 0;
+        mainState = 0;
         Log.d("SpExSangoSP_CN", "Start");
         // The scene is taken from the running SpExSangoSP instance.
-        scene = SpExSangoSP.instance.adManager;
+        adManager = SpExSangoSP.instance.adManager;
     }
 
     /**

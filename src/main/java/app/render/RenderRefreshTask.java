@@ -23,7 +23,7 @@ public final class RenderRefreshTask extends TimerTask {
          return;
       }
 
-      if(this.renderer.speed == 2) {
+      if(this.renderer.runState == 2) {
          SpExSangoSP game = this.renderer.game;
          if(game == null) {
             return;

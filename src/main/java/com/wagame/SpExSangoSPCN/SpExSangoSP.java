@@ -76,7 +76,7 @@ public class SpExSangoSP extends Activity {
         super.onPause();
         GameRenderer.paused2 = true;
         glSurfaceView.onPause();
-        if (renderer.speed == 2) {
+        if (renderer.runState == 2) {
             renderer.setState(0);
         }
     }
@@ -86,7 +86,7 @@ public class SpExSangoSP extends Activity {
         super.onResume();
         GameRenderer.paused2 = false;
         glSurfaceView.onResume();
-        if (renderer.speed == 0) {
+        if (renderer.runState == 0) {
             renderer.setState(2);
         }
     }
@@ -101,12 +101,12 @@ public class SpExSangoSP extends Activity {
     }
 
     /**
-     * Back opens the exit dialog through the renderer's two-frame handshake (resumeState 10, then
+     * Back opens the exit dialog through the renderer's two-frame handshake (exitDialogStep 10, then
      * Handler message 1).
      */
     @Override
     public void onBackPressed() {
-        renderer.resumeState = 10;
+        renderer.exitDialogStep = 10;
     }
 
     /**
