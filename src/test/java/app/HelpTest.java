@@ -40,7 +40,7 @@ public class HelpTest {
                 .setActiveNetworkInfo(null);
         assertTrue(game.title());
         game.tap(357, 218);
-        assertTrue(game.until(() -> GameRenderer.mainState == 140 && game.renderer.selectedIndex == 10, 5));
+        assertTrue(game.until(() -> GameRenderer.mainState == 140 && game.renderer.helpState == 10, 5));
         swipe(400, 200);
         assertEquals(1, game.renderer.pageIndex);
         swipe(400, 200);
@@ -53,7 +53,7 @@ public class HelpTest {
         assertTrue(game.until(() -> game.renderer.overlayStep == 20, 40));
         game.tap(43, 43);
         assertTrue(game.until(() -> GameRenderer.mainState == 140 && !game.renderer.overlayActive, 5));
-        assertEquals(40, game.renderer.selectedIndex);
+        assertEquals(40, game.renderer.helpState);
         game.tap(90, 283);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("No Internet Connection.", shadowOf(dialog).getMessage().toString());

@@ -47,7 +47,7 @@ public class PauseMenuTest {
 
         // Help (entry 2): the pager, then its close goes back to play.
         game.tap(80, 151);
-        assertTrue(game.until(() -> GameRenderer.mainState == 140 && game.renderer.selectedIndex == 10, 5));
+        assertTrue(game.until(() -> GameRenderer.mainState == 140 && game.renderer.helpState == 10, 5));
         game.touch(MotionEvent.ACTION_DOWN, 400, 160);
         game.frames(2);
         game.touch(MotionEvent.ACTION_MOVE, 200, 160);

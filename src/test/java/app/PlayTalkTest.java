@@ -20,14 +20,14 @@ public class PlayTalkTest {
         assertTrue(game.title());
         game.tap(380, 44);
         assertTrue(game.until(game::talking, 300));
-        assertEquals("Talk 1: stage 1 begins. Reach the right edge.", GameRenderer.soundPlayer.txt);
-        assertEquals("still typing", 0, GameRenderer.soundPlayer.flags & 0x10000000);
+        assertEquals("Talk 1: stage 1 begins. Reach the right edge.", GameRenderer.messageBox.txt);
+        assertEquals("still typing", 0, GameRenderer.messageBox.flags & 0x10000000);
         game.tap(438, 220);
         assertEquals(60, GameRenderer.mainState);
-        assertTrue("whole page shown", (GameRenderer.soundPlayer.flags & 0x10000000) != 0);
-        assertNotNull(GameRenderer.soundPlayer.txt);
+        assertTrue("whole page shown", (GameRenderer.messageBox.flags & 0x10000000) != 0);
+        assertNotNull(GameRenderer.messageBox.txt);
         game.tap(438, 220);
         assertTrue(game.until(() -> GameRenderer.mainState == 20, 5));
-        assertNull(GameRenderer.soundPlayer.txt);
+        assertNull(GameRenderer.messageBox.txt);
     }
 }

@@ -22,7 +22,7 @@ public class StageMapTest {
         assertEquals(30, r.menuState);
         int[] unlocked = new int[r.listCount];
         for (int i = 0; i < unlocked.length; i++) {
-            unlocked[i] = r.cellGrid[i][5];
+            unlocked[i] = r.stageList[i][5];
         }
         assertArrayEquals("row 4's bit (220) is not set", new int[]{1, 1, 1, 1, 0, 1, 1}, unlocked);
         game.tap(40, 40);                       // back (16)

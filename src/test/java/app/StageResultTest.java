@@ -56,7 +56,7 @@ public class StageResultTest {
         assertTrue(game.until(() -> player.battleScore == 10, 20));
         assertEquals(3, player.droppedCount);
 
-        assertTrue("result", game.until(() -> GameRenderer.mainState == 200 && r.alpha == 31, 200));
+        assertTrue("result", game.until(() -> GameRenderer.mainState == 200 && r.battleResultStep == 31, 200));
         assertEquals("money: ten kills, combo of ten", 1000, GameRenderer.counters[7]);
         assertEquals("experience: 10 x 2 + 100", 120, GameRenderer.counters[8]);
         assertEquals(1000, player.gold);
@@ -64,17 +64,17 @@ public class StageResultTest {
         assertEquals(1, GameRenderer.counters[2]);      // rank 1: no losses
         game.frames(30);
         game.tap(440, 300);
-        assertEquals("the dropped items", 41, r.alpha);
+        assertEquals("the dropped items", 41, r.battleResultStep);
         game.tap(271, 91);                      // the first, chosen: take it
         game.tap(231, 110);
         assertEquals(11, player.recordCount);
         game.frames(2);
         game.tap(271, 91);                      // the next: no room among ten shields
         game.tap(231, 110);
-        assertTrue(game.until(() -> r.alpha == 41 && r.bossState == 1, 30));
+        assertTrue(game.until(() -> r.battleResultStep == 41 && r.listCategory == 1, 30));
         game.tap(321, 91);                      // replace the second shield of the list
         game.tap(321, 91);
-        assertEquals(43, r.alpha);
+        assertEquals(43, r.battleResultStep);
         game.tap(174, 203);
         assertEquals(11, player.recordCount);
         assertEquals(1, player.droppedCount);

@@ -43,7 +43,7 @@ public final class GameData {
     * not below the header count.
     */
    public static short[] readMiscRecord(int type, int index) {
-      AssetCache assets = GameRenderer.keyState2;
+      AssetCache assets = GameRenderer.inputState;
       byte[] data = miscData;
       if (data == null) {
          // misc.dat is read once and cached in miscData for later calls.

@@ -51,7 +51,7 @@ import javax.microedition.khronos.opengles.GL10;
 public final class GameRenderer implements GLSurfaceView.Renderer {
 	public static int playerDirection;
 	public static int enemyDirection;
-	public static boolean paused2;
+	public static boolean activityPaused;
 	public static Context appContext;
 	public static byte[] snapshotBuffer;
 	public static byte[] restoreBuffer;
@@ -61,7 +61,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public static LanguageSelector displayState = new LanguageSelector();
 	public static Clock gameState = new Clock();
 	public static SoundManager soundPlayer2 = new SoundManager();
-	public static AssetCache keyState2 = new AssetCache();
+	public static AssetCache inputState = new AssetCache();
 	public static SpriteRenderer canvas = new SpriteRenderer();
 
 	static {
@@ -76,7 +76,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public static SceneTable effectPlayer = new SceneTable();
 	public static Random random = new Random();
 	public static int maxLevel = 60;
-	public static ParticleSystem drawBatch = new ParticleSystem();
+	public static ParticleSystem skillParticles = new ParticleSystem();
 	public static ParticleSystem stageParticles = new ParticleSystem();
 	public static Sprite statusSprite = new Sprite();
 	public static int[] counters = new int[10];
@@ -102,7 +102,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public static int[] blockTop = new int[8];
 	public static int[] blockRight = new int[8];
 	public static int[] blockBottom = new int[8];
-	public static Gfx soundPlayer = new Gfx();
+	public static Gfx messageBox = new Gfx();
 	public static Gfx hud = new Gfx();
 	public static int spriteCount = 0;
 	/**
@@ -128,8 +128,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public static int menuCursor = 0;
 	public static int frameCounter = 9;
 	public static int boardCols = 9;
-	public static int animationStep = 0;
-	public static int[][] cellIndexTable = new int[8][5];
+	public static int exitZoneCount = 0;
+	public static int[][] exitZones = new int[8][5];
 	public static final byte[] seedBytesA = new byte[]{0, -5, -15, -15};
 	public static final byte[] seedBytesB = new byte[]{15, -15, 20, -20};
 	public static Sprite chainHeadSprite = new Sprite();
@@ -139,7 +139,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int pageNumber;
 	public SpExSangoSP game;
 	public int alignMode;
-	public int[][] cellGrid;
+	public int[][] stageList;
 	public int targetX;
 	public int targetY;
 	public ProgressDialog loadingDialog;
@@ -147,19 +147,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public TextRenderer font;
 	public TextRenderer captionFont;
 	public int waitTicks;
-	public String statusText;
-	public String dataName;
+	public String captionBody;
+	public String captionTitle;
 	public int levelFlags;
-	public int hintIndex;
+	public int lastCameraY;
 	public int colorIndex;
-	public int cursorCol;
-	public int[] cursorRows = new int[4];
-	public int[] cellValues = new int[4];
-	public int[] dropSpeeds = new int[4];
-	public int[] cellLevels = new int[99];
-	public int[] cellIds = new int[99];
-	public int[] hitY = new int[99];
-	public int hitTotal;
+	public int lastCameraX;
+	public int[] listCursors = new int[4];
+	public int[] listPages = new int[4];
+	public int[] listSizes = new int[4];
+	public int[] listItemIds = new int[99];
+	public int[] listRecords = new int[99];
+	public int[] listPrices = new int[99];
+	public int listTotal;
 	public boolean paused = false;
 	public boolean scriptsEnabled = true;
 	public boolean worldPaused = false;
@@ -168,7 +168,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public boolean hasStartOption = false;
 	public int runState = 1;
 	public boolean dirty3 = false;
-	public final int maxSprites = 18;
+	public final int boxTileSize = 18;
 	public ColorFilter[] colorFilters = new ColorFilter[20];
 	// Runs UI work (dialogs, loading progress) posted from the render thread
 	public Handler uiHandler = new Handler() {
@@ -263,7 +263,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int scrollX = 0;
 	public int scrollY = 0;
 	public boolean animating = false;
-	public int selected = 0;
+	public int savedLanguageId = 0;
 	public int animStep2 = 0;
 	public float[] matrix = new float[]{1.0F, 1.0F};
 	/**
@@ -272,28 +272,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	 */
 	public final int[] optionMarkerX = new int[]{156, 282, 156, 282};
 	public final int[] optionMarkerY = new int[]{71, 71, 155, 155};
-	public int selectedIndex = 0;
+	public int helpState = 0;
 	public int pageIndex = 0;
-	public int cursorX = 0;
-	public int cursorY = 0;
-	public int ammo = 0;
-	public int frameCount = 0;
+	public int pageCount = 0;
+	public int dragStartX = 0;
+	public int lastDragX = 0;
+	public int flingDirection = 0;
 	public int offsetY = 0;
-	public int hitCount = 0;
-	public int itemSpacing = 0;
-	public boolean hasBonus = false;
-	public boolean canRedo = false;
-	public float fadeAlpha2 = 1.0F;
-	public float fadeLevel = 1.0F;
+	public int dragReleased = 0;
+	public int snapSpeed = 0;
+	public boolean snapSoundPlayed = false;
+	public boolean pageSettled = false;
+	public float closeProgress = 1.0F;
+	public float buttonScale = 1.0F;
 	public int[] buttonIds = new int[]{184, 185, 186, 187, 188, 189};
-	public int buttonState = 0;
-	public boolean isPaused = false;
+	public int pageScrollX = 0;
+	public boolean swiping = false;
 	public boolean redrawNeeded = false;
 	public boolean active2 = false;
 	public boolean overlayActive = false;
 	public boolean active4 = false;
 	public int stageFlags = 0;
-	public PathNode[] particles = new PathNode[128];
+	public PathNode[] spriteCopies = new PathNode[128];
 	/**
 	 * xOffsets, anchorsX, anchorsY, animSteps and animIndex are all length 8 and are meant to be
 	 * read with the same index.
@@ -304,8 +304,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public final int[] animSteps = new int[]{-1, 1, 1, -1, 0, 0, -1, 1};
 	public final int[] animIndex = new int[]{-1, -1, 1, 1, -1, 1, 0, 0};
 	public int countdown = 0;
-	public int cursorY2 = 0;
-	public SplashState activeSlot = null;
+	public int splashStep = 0;
+	public SplashState splash = null;
 	public int chargeFullFrame = 0;
 	public int chargeFullAnim = 0;
 	public UnitData cameraUnit = null;
@@ -313,18 +313,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int cameraX = 0;
 	public int cameraY = 0;
 	public int cameraStepX = 0;
-	public int velocityX2 = 0;
+	public int cameraStepY = 0;
 	public int cameraMoveFrames = 0;
 	public int accelX = 0;
 	public int accelY = 0;
-	public UnitData[] activeEntities = new UnitData[4];
+	public UnitData[] talkingUnits = new UnitData[4];
 	public byte[] talkData = null;
-	public boolean alarmTriggered = false;
+	public boolean messageSkippable = false;
 	public int messageStep = -1;
-	public int anchor = 0;
+	public int messageId = 0;
 	public int messageFlags = 0;
-	public final int capacity = 108;
-	public int alpha = 0;
+	public final int messageBoxHeight = 108;
+	public int battleResultStep = 0;
 	public int dialogCode = 0;
 	public int endingTextWidth = 0;
 	public int delay = 0;
@@ -335,7 +335,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int combo = 0;
 	public boolean canContinue = true;
 	public int zOrder = 0;
-	public int startY = 0;
+	public int backLayerId = 0;
 	public int[] cacheIndices = new int[3];
 	public int[] cellY = new int[3];
 	public int[] cellBadges = new int[10];
@@ -345,7 +345,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public boolean allowContinue = false;
 	public int overlayStep = 0;
 	public String playerName = null;
-	public final int[] colorTable = new int[]{81, 84, 83, 86, 89};
+	public final int[] menuButtonImages = new int[]{81, 84, 83, 86, 89};
 	public final int[][] buttonOffsets = new int[][]{{0, -9, -19, -23, -31}, {0, -9, -19, -23, -31}};
 	public boolean buttonHighlighted = false;
 	public final int[] skillSlotX = new int[]{140, 207, 140, 73};
@@ -367,8 +367,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public boolean bonusReady = true;
 	public int bonusCount = 0;
 	public int bonusIndex2 = 0;
-	public int frameY = 0;
-	public int bonusCount2 = 0;
+	public int revealEdgeX = 0;
+	public int revealWidth = 0;
 	public int[] hitUnitIndices = new int[64];
 	public int activeCount = 0;
 	public int skillMenuStep = 0;
@@ -392,27 +392,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int cursor = 0;
 	public int fxLevel = 0;
 	public boolean newGameStarting = false;
-	public float fxScale = 1.0F;
-	public int[] fxSlotsA = new int[4];
-	public int[] fxSlotsB = new int[4];
+	public float choiceScale = 1.0F;
+	public int[] cloudX = new int[4];
+	public int[] cloudY = new int[4];
 	public int[] cloudSpeeds = new int[4];
 	public int chunkCount = 0;
 	public int baseX = 0;
 	public int selectedSlot = 0;
 	public int itemTotal = 0;
 	public int animStep = 0;
-	public int animFrame2 = 0;
+	public int captionWidth = 0;
 	public int radius = 0;
 	public int captionScroll = 0;
 	public int captionScrollDelay = 15;
 	public boolean allowAll = false;
-	public final int[] flagBits = new int[]{1, 8, 2, 32};
+	public final int[] categoryMasks = new int[]{1, 8, 2, 32};
 	public int targetX2 = 0;
 	public int targetY2 = 0;
-	public int[] slotFlags = new int[99];
-	public int startZ = 0;
-	public int bossTimer = 0;
-	public int bossState = 0;
+	public int[] listFlags = new int[99];
+	public int middleLayerId = 0;
+	public int equipMenuStep = 0;
+	public int listCategory = 0;
 	public int dialogChoice = 0;
 	/**
 	 * Four point paths of 26 points each. frameSets and altFrameSets below also have 26 points per
@@ -441,8 +441,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int keyFrameStep = 0;
 	public int keyFrameIndex = 0;
 	public int keyFramePoints = 0;
-	public boolean active = false;
-	public int phase = 0;
+	public boolean chainActive = false;
+	public int chainPhase = 0;
 	public int flashTimer = 0;
 	public int phaseTimer = 0;
 	public int key = 0;
@@ -1962,17 +1962,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         redrawNeeded = false;
                                         // The chosen stage id is column 0 of the stage list row at
                                         // cursor + listScroll, read while both are still set.
-                                        currentStage = cellGrid[cursor + listScroll][0];
+                                        currentStage = stageList[cursor + listScroll][0];
                                         // mainState 30 together with transition 13 hands control
                                         // from the menu to play.
                                         mainState = 30;
                                         reset();
-                                        soundPlayer.close();
+                                        messageBox.close();
                                         return;
                                     }
                                     if (state == 100) {
                                         redrawNeeded = false;
-                                        soundPlayer.close();
+                                        messageBox.close();
                                         return;
                                     }
                                     switch (state) {
@@ -2005,16 +2005,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     itemCategory = 1;
                                                     itemTab = 0;
                                                     itemMenuState = 20;
-                                                    itemTotal = loadLevelEntries(1);
+                                                    itemTotal = loadShopEntries(1);
                                                     itemCursor = 0;
                                                     itemPage = 0;
                                                     captionScrollDelay = 15;
                                                     // Column 1 of the item table is one-based, so 1 is
-                                                    // subtracted to get the preview index. cellLevels[0] is
-                                                    // read as soon as loadLevelEntries returns.
-                                                    prepareLabel(GameData.items[cellLevels[0]][1] - 1);
+                                                    // subtracted to get the preview index. listItemIds[0] is
+                                                    // read as soon as loadShopEntries returns.
+                                                    prepareCaption(GameData.items[listItemIds[0]][1] - 1);
                                                     itemsPerPage = 8;
-                                                    buildMainMenu();
+                                                    buildShopButtons();
                                                     textBannerFrames = 72;
                                                     menuState = 35;
                                                     break;
@@ -2029,7 +2029,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     break;
                                                 }
                                                 if (selection == 3) {
-                                                    initScene();
+                                                    buildChoiceButtons();
                                                     dialogChoice = 0;
                                                     pageFlipMode = 1;
                                                     menuState = 11;
@@ -2042,20 +2042,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     // stage table column 5, and column 5 is the unlock
                                                     // flag (1 if unlocked, else 0) tested on column 4.
                                                     int length = GameData.stages.length;
-                                                    cellGrid = null;
-                                                    cellGrid = new int[length][7];
+                                                    stageList = null;
+                                                    stageList = new int[length][7];
                                                     cursor = 0;
                                                     listCount = 0;
                                                     rowSpacing = 48;
                                                     for (int stage = 0; stage < length; stage++) {
                                                         for (int column = 0; column < 5; column++) {
-                                                            cellGrid[listCount][column] = GameData.stages[stage][column];
+                                                            stageList[listCount][column] = GameData.stages[stage][column];
                                                         }
-                                                        int[] row = cellGrid[listCount];
+                                                        int[] row = stageList[listCount];
                                                         row[6] = GameData.stages[stage][5];
                                                         row[5] = 0;
                                                         if (isBitSet(row[4])) {
-                                                            cellGrid[listCount][5] = 1;
+                                                            stageList[listCount][5] = 1;
                                                         }
                                                         listCount++;
                                                     }
@@ -2121,7 +2121,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     break;
                                                 case 22:
                                                     {
-                                                        AssetCache keys = GameRenderer.keyState2;
+                                                        AssetCache keys = GameRenderer.inputState;
                                                         int pressed;
                                                         // Any of these keys skips the continue screen. The
                                                         // screen also ends by itself once consumeTick reports
@@ -2170,7 +2170,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             if (itemMenu == 20) {
                                 // Key 9 leaves the item menu. itemTab 2 marks that it was closed,
                                 // and backToMenu returns to state 10.
-                                if (GameRenderer.keyState2.justPressed(9)) {
+                                if (GameRenderer.inputState.justPressed(9)) {
                                     soundPlayer2.playSound(30, false);
                                     itemTab = 2;
                                     backToMenu = 1;
@@ -2181,7 +2181,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // and skips the preview and page size.
                                     while (true) {
                                         if (tab < 2) {
-                                            if (!GameRenderer.keyState2.justPressed(tab + 7)) {
+                                            if (!GameRenderer.inputState.justPressed(tab + 7)) {
                                                 tab++;
                                                 continue;
                                             }
@@ -2189,16 +2189,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             itemTab = tab;
                                             int count;
                                             if (tab == 0) {
-                                                count = loadLevelEntries(itemCategory);
+                                                count = loadShopEntries(itemCategory);
                                             } else {
-                                                count = countVisibleEntries();
+                                                count = listSellableItems();
                                             }
                                             textBannerFrames = 72;
                                             itemTotal = count;
                                             itemCursor = 0;
                                             itemPage = 0;
                                             if (count != 0) {
-                                                prepareLabel(GameData.items[cellLevels[0]][1] - 1);
+                                                prepareCaption(GameData.items[listItemIds[0]][1] - 1);
                                                 int total = itemTotal;
                                                 if (total < 8) {
                                                     itemsPerPage = total;
@@ -2222,21 +2222,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             // second tap on the same item acts on it: flag bits 1
                                             // or 8 go to state 21, and otherwise the confirm
                                             // dialog opens in state 30.
-                                            if (GameRenderer.keyState2.justReleased(slot + 29)) {
+                                            if (GameRenderer.inputState.justReleased(slot + 29)) {
                                                 soundPlayer2.playSound(30, false);
                                                 captionScrollDelay = 15;
                                                 int index = itemPage * itemsPerPage + slot;
-                                                prepareLabel(GameData.items[cellLevels[index]][1] - 1);
+                                                prepareCaption(GameData.items[listItemIds[index]][1] - 1);
                                                 if (itemCursor != index) {
                                                     itemCursor = index;
                                                     break;
                                                 }
-                                                if ((slotFlags[index] & 9) != 0) {
+                                                if ((listFlags[index] & 9) != 0) {
                                                     itemMenuState = 21;
                                                     break;
                                                 }
                                                 itemMenuState = 30;
-                                                initScene();
+                                                buildChoiceButtons();
                                                 dialogChoice = 0;
                                             }
                                             slot++;
@@ -2246,7 +2246,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         if (itemTotal < 8) {
                                             break;
                                         }
-                                        AssetCache keys = GameRenderer.keyState2;
+                                        AssetCache keys = GameRenderer.inputState;
                                         if (keys.justPressed(52)) {
                                             if (itemPage > 0) {
                                                 soundPlayer2.playSound(30, false);
@@ -2284,10 +2284,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             if (itemMenu != 60) {
                                                 if (itemMenu == 70 && handleArrowKeys()) {
                                                     itemMenuState = 20;
-                                                    buildMainMenu();
+                                                    buildShopButtons();
                                                 }
                                             } else {
-                                                Gfx box = soundPlayer;
+                                                Gfx box = messageBox;
                                                 if ((0x1000000 & box.flags) != 0) {
                                                     box.close();
                                                     itemMenuState = 20;
@@ -2297,12 +2297,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             }
                                         } else {
                                             itemMenuState = 20;
-                                            buildMainMenu();
-                                            loadLevelEntries(itemCategory);
+                                            buildShopButtons();
+                                            loadShopEntries(itemCategory);
                                         }
                                     } else if (handleArrowKeys()) {
                                         itemMenuState = 20;
-                                        buildMainMenu();
+                                        buildShopButtons();
                                         // dialogChoice 1 cancels. Any other answer buys the selected
                                         // item for its listed price (tab 0) or sells it (tab 1).
                                         if (dialogChoice != 1) {
@@ -2313,7 +2313,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 // into the freed slot. Any index that pointed at
                                                 // that moved entry (main, linked, paired or extra)
                                                 // is then redirected to slotIndex.
-                                                int slotIndex = cellIds[selected];
+                                                int slotIndex = listRecords[selected];
                                                 GameState inv = player;
                                                 byte count = inv.recordCount;
                                                 int last = count - 1;
@@ -2356,8 +2356,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     }
                                                     player.recordCount--;
                                                 }
-                                                addCoins(hitY[selected]);
-                                                int total = countVisibleEntries();
+                                                addCoins(listPrices[selected]);
+                                                int total = listSellableItems();
                                                 itemTotal = total;
                                                 if (total > 0) {
                                                     // The cursor is clamped to the new last item and the
@@ -2369,11 +2369,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     int cursorIndex = itemCursor;
                                                     itemPage = cursorIndex / itemsPerPage;
                                                     captionScrollDelay = 15;
-                                                    prepareLabel(GameData.items[cellLevels[cursorIndex]][1] - 1);
+                                                    prepareCaption(GameData.items[listItemIds[cursorIndex]][1] - 1);
                                                 }
-                                            } else if (enqueueEvent(cellLevels[selected]) >= 0) {
-                                                addCoins(-hitY[selected]);
-                                                int total = loadLevelEntries(itemCategory);
+                                            } else if (enqueueEvent(listItemIds[selected]) >= 0) {
+                                                addCoins(-listPrices[selected]);
+                                                int total = loadShopEntries(itemCategory);
                                                 itemTotal = total;
                                                 if (total > 0) {
                                                     if (itemCursor > total - 1) {
@@ -2382,7 +2382,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     int cursorIndex = itemCursor;
                                                     itemPage = cursorIndex / itemsPerPage;
                                                     captionScrollDelay = 15;
-                                                    prepareLabel(GameData.items[cellLevels[cursorIndex]][1] - 1);
+                                                    prepareCaption(GameData.items[listItemIds[cursorIndex]][1] - 1);
                                                 }
                                             }
                                         }
@@ -2392,14 +2392,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // Flag bit 1 shows a message, bit 8 returns to browsing, and
                                     // neither bit (with bit 4 also clear) goes to the confirm
                                     // dialog. Bit 4 alone keeps state 21.
-                                    int flags = slotFlags[selected];
+                                    int flags = listFlags[selected];
                                     if ((flags & 9) == 0) {
                                         if ((flags & 4) == 0) {
                                             itemMenuState = 30;
                                         }
                                     } else if ((flags & 1) != 0) {
                                         String text = GameData.hints[1];
-                                        Gfx box = soundPlayer;
+                                        Gfx box = messageBox;
                                         // The box width is the text width plus 90, rounded up to
                                         // whole 18-pixel columns. For example, a text width of 200
                                         // gives 290, which becomes 17 columns and a width of 306.
@@ -2450,7 +2450,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                         }
                     } else {
-                        AssetCache keys = GameRenderer.keyState2;
+                        AssetCache keys = GameRenderer.inputState;
                         // Key 16 leaves the stage list and puts the cursor back on the stage
                         // entry, which is row 4 of the main list.
                         if (keys.justReleased(16)) {
@@ -2499,8 +2499,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
                             }
                             // Only rows whose unlock column (5) is 1 can be confirmed.
-                            if (handleNavKeys() && cellGrid[cursor + listScroll][5] == 1) {
-                                initScene();
+                            if (handleNavKeys() && stageList[cursor + listScroll][5] == 1) {
+                                buildChoiceButtons();
                                 menuState = 70;
                             }
                         }
@@ -2528,9 +2528,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             visibleRows = 6;
             rowSpacing = 55;
             for (int n = 0; n < 4; n++) {
-                fxSlotsA[n] = -120;
+                cloudX[n] = -120;
                 int[] speeds = cloudSpeeds;
-                fxSlotsB[n] = 0;
+                cloudY[n] = 0;
                 speeds[n] = 0;
             }
             preloadStage(GameData.stages[0][4]);
@@ -2753,14 +2753,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void drawCaption(int x, int y, int width) {
         int screenWidth = SpriteRenderer.screenWidth;
         // scroll the marquee when it is wider than the screen, restarting once it has passed
-        if (this.animFrame2 > screenWidth && --captionScrollDelay <= 0 && (captionScroll -= 2) < -this.animFrame2) {
+        if (this.captionWidth > screenWidth && --captionScrollDelay <= 0 && (captionScroll -= 2) < -this.captionWidth) {
             captionScroll = 12;
             captionScrollDelay = 15;
         }
-        int columns = screenWidth / maxSprites;
+        int columns = screenWidth / boxTileSize;
         int textY = y + 6;
-        int[] captionColors = parseColorCode(dataName);
-        int[] messageColors = parseColorCode(this.statusText);
+        int[] captionColors = parseColorCode(captionTitle);
+        int[] messageColors = parseColorCode(this.captionBody);
         int shift;
         // Any language other than index 0 raises the caption and the panel text by 4 px.
         if (LanguageSelector.languageId != 0) {
@@ -2770,16 +2770,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         // With a message present, the caption is indented 14 px so it lines up with the panel at x
         // + 14.
-        if (this.statusText.length() > 0) {
-            this.captionFont.drawTextWithShadow(stripColorCode(dataName), x + 14, shift + textY, captionColors[0], captionColors[1]);
+        if (this.captionBody.length() > 0) {
+            this.captionFont.drawTextWithShadow(stripColorCode(captionTitle), x + 14, shift + textY, captionColors[0], captionColors[1]);
         } else {
-            this.captionFont.drawTextWithShadow(stripColorCode(dataName), x, shift + textY, captionColors[0], captionColors[1]);
+            this.captionFont.drawTextWithShadow(stripColorCode(captionTitle), x, shift + textY, captionColors[0], captionColors[1]);
         }
         // The panel is laid out with captionFont, and font is restored at the end. Any path added
         // between these two lines must also restore Gfx.textRenderer.
         Gfx.textRenderer = this.captionFont;
         Gfx panel = hud;
-        String text = stripColorCode(this.statusText);
+        String text = stripColorCode(this.captionBody);
         int panelX = x + 14;
         int panelHeight = this.font.fontSize * 6;
         int color = messageColors[0];
@@ -3101,28 +3101,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         scriptsEnabled = false;
 
-        bossState = 0;
+        listCategory = 0;
         allowAll = fromMenu;
-        bossTimer = 0;
+        equipMenuStep = 0;
 
         menuCursor = 0;
         bgOffset = 5;
         for (int i = 0; i < 4; i++) {
-            cursorRows[i] = 0;
-            dropSpeeds[i] = 0;
+            listCursors[i] = 0;
+            listSizes[i] = 0;
         }
-        // dropSpeeds[0] is 4 on both paths. Only a first start sets bossTimer to 10.
+        // listSizes[0] is 4 on both paths. Only a first start sets equipMenuStep to 10.
         if (fromMenu) {
-            dropSpeeds[0] = 4;
-            bossTimer = 10;
+            listSizes[0] = 4;
+            equipMenuStep = 10;
         } else
-            dropSpeeds[0] = 4;
+            listSizes[0] = 4;
 
         // One ButtonDef is reused for every button, so each field is reassigned before every
         // addButton.
         ButtonDef buttonData = new ButtonDef();
-        canRedo = false;
-        keyState2.clearAll();
+        pageSettled = false;
+        inputState.clearAll();
         buttonData.reset();
 
         // Six buttons, ids 7 to 12, form a column at x 35 with a 51 px pitch: y is 32, 83, 134,
@@ -3134,7 +3134,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             buttonData.y = row * 51 + 32;
             buttonData.width = 32;
             buttonData.height = 24;
-            keyState2.addButton(buttonData);
+            inputState.addButton(buttonData);
         }
         {
             for (int i = 0; i < 8; i++) {
@@ -3146,7 +3146,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 buttonData.y = (i / 4) * 51 + 91;
                 buttonData.width = 24;
                 buttonData.height = 24;
-                keyState2.addButton(buttonData);
+                inputState.addButton(buttonData);
             }
         }
         buttonData.flags = -2146435072;
@@ -3155,22 +3155,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         buttonData.y = 33;
         buttonData.width = 30;
         buttonData.height = 18;
-        keyState2.addButton(buttonData);
+        inputState.addButton(buttonData);
         buttonData.flags = -2146435072;
         buttonData.index = 53;
         buttonData.x = 453;
         buttonData.y = 194;
         buttonData.width = 30;
         buttonData.height = 18;
-        keyState2.addButton(buttonData);
+        inputState.addButton(buttonData);
 
-        // This overrides the zero written to cursorRows[0] in the loop above.
-        cursorRows[0] = -1;
-        bossState = -1;
+        // This overrides the zero written to listCursors[0] in the loop above.
+        listCursors[0] = -1;
+        listCategory = -1;
         textBannerFrames = 72;
-        cursorRows[1] = 0;
-        cellValues[1] = 0;
-        canRedo = false;
+        listCursors[1] = 0;
+        listPages[1] = 0;
+        pageSettled = false;
     }
 
     /*
@@ -3325,9 +3325,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public final void openHelpScreen(int menu) {
-        this.canRedo = false;
+        this.pageSettled = false;
         ButtonDef button = new ButtonDef();
-        keyState2.clearAll();
+        inputState.clearAll();
         button.reset();
         // Setting button info
         button.flags = -2146435072;
@@ -3336,30 +3336,30 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         button.y = SpriteRenderer.screenHeight - 37;
         button.width = 90;
         button.height = 50;
-        keyState2.addButton(button);
+        inputState.addButton(button);
         button.flags = -2146435072;
         button.index = 10;
         button.x = SpriteRenderer.screenWidth - 90;
         button.y = SpriteRenderer.screenHeight - 37;
         button.width = 90;
         button.height = 50;
-        keyState2.addButton(button);
+        inputState.addButton(button);
         // Menu 1 keeps the current page state and only moves the selection to 40. Every other menu
         // releases resources, resets paging and fade to fully visible, and posts message 10.
         if (menu == 1) {
-            this.selectedIndex = 40;
+            this.helpState = 40;
         } else {
             this.releaseResources(false);
-            this.selectedIndex = 0;
+            this.helpState = 0;
             this.pageIndex = 0;
-            // cursorX starts at the button count, one past the last index.
-            this.cursorX = this.buttonIds.length;
-            this.buttonState = 0;
-            this.fadeLevel = 1.0F;
-            this.fadeAlpha2 = 1.0F;
-            this.hitCount = 0;
+            // pageCount starts at the button count, one past the last index.
+            this.pageCount = this.buttonIds.length;
+            this.pageScrollX = 0;
+            this.buttonScale = 1.0F;
+            this.closeProgress = 1.0F;
+            this.dragReleased = 0;
             this.offsetY = 0;
-            this.ammo = 0;
+            this.lastDragX = 0;
             this.scriptsEnabled = false;
             this.uiHandler.sendEmptyMessage(10);
         }
@@ -3388,7 +3388,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         this.bonus = 0;
         this.dialogChoice = 0;
         this.initButtons();
-        this.fxScale = 1.0F;
+        this.choiceScale = 1.0F;
     }
 
     public final void startEndingText() {
@@ -3572,8 +3572,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // A positive attackType is raw power reduced by defense, with a floor of 0. For example,
             // 30 against defense 12 gives 18. Zero or less uses computeDamage.
             int damage = (attackType > 0) ? Math.max(0, attackType - target.defense) : computeDamage(attacker, target);
-            advanceTimer(target, damage / 3);
-            advanceTimer(attacker, damage / 8);
+            addCharge(target, damage / 3);
+            addCharge(attacker, damage / 8);
             // bodyRight is the width used for the random hit x. A value of 0 or less is clamped to 1,
             // so randomBelow always gets a positive bound.
             short spread = target.bodyRight; if (spread <= 0) spread = 1;
@@ -3604,8 +3604,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int damage = (attackType > 0) ? Math.max(0, attackType - target.defense) : computeDamage(attacker, target);
         addToStatA(target, -damage);
         spawnPresetEffect(target, damage, 0, 13, target.posX, target.posY);
-        advanceTimer(target, damage / 3);
-        advanceTimer(attacker, damage / 8);
+        addCharge(target, damage / 3);
+        addCharge(attacker, damage / 8);
         {
             if ((target.extraFlags & 4) == 0) {
                 Effect flash = new Effect();
@@ -3628,12 +3628,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if ((target.extraFlags & 0x40000) != 0) {
                 // A defeated 0x40000 unit is kept stunned and moves the stage into phase 30 after
                 // a short timer.
-                target.extraFlags &= ~0x40000; target.flags |= 0x800000; headMode = 2; phase = 30; phaseTimer = 1;
+                target.extraFlags &= ~0x40000; target.flags |= 0x800000; headMode = 2; chainPhase = 30; phaseTimer = 1;
             }
             // Defeating a 0x400 unit sets phase 10 and statusFlags bit 4. That bit makes later hits
             // return at the top.
             if ((target.extraFlags & 0x400) != 0) {
-                phase = 10; target.statusFlags |= 4;
+                chainPhase = 10; target.statusFlags |= 4;
             }
             target.action = 22;
         }
@@ -3813,11 +3813,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (player.countP0 == 0) {
             int tileY = hero.posY;
             int foundLevel = -1;
-            // Scans entries from animationStep - 1 down to 0, so a later entry wins where
+            // Scans entries from exitZoneCount - 1 down to 0, so a later entry wins where
             // rectangles overlap; each entry is {left, top, right, bottom, level}, with inclusive
             // bounds.
-            for (int i = animationStep - 1; i >= 0; i--) {
-                int[] entry = cellIndexTable[i];
+            for (int i = exitZoneCount - 1; i >= 0; i--) {
+                int[] entry = exitZones[i];
                 if (tileX >= entry[0] && tileX <= entry[2] &&
                     tileY >= entry[1] && tileY <= entry[3]) {
                     foundLevel = entry[4];
@@ -3908,7 +3908,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Play (state 20): the buttons of buildMenuButtons, read once a frame, become the hero's
+     * Play (state 20): the buttons of buildPlayButtons, read once a frame, become the hero's
      * moves and actions. The stick (id 0) sets its directions 19-22 on the frame it is touched and
      * keeps them in neighbors (up, down, left, right) while the finger stays on it; the hero then
      * walks moveSpeed pixels a frame that way through moveEntityWithCollision and turns to face it, in
@@ -3922,7 +3922,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      */
     public final void updateHero() {
         UnitData hero = player.activeUnit;
-        AssetCache keys = keyState2;
+        AssetCache keys = inputState;
         if (hero == null) return;
         if (keys.justReleased(54)) {
             openEquipMenu(false);
@@ -3985,7 +3985,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         skillSlotCount = Math.min(GameData.heroSkillCount, 8);
         player.unlockedCount = skillSlotCount;
         ButtonDef button = new ButtonDef();
-        keyState2.clearAll();
+        inputState.clearAll();
         for (int i = 0; i < skillSlotCount; i++) {
             skillIds[i] = i + 1;
             skillCosts[i] = GameData.heroSkills[i * 3 + 1];
@@ -3995,7 +3995,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             button.y = skillSlotY[i % 4] + 32 - 16;
             button.width = 26;
             button.height = 26;
-            keyState2.addButton(button);
+            inputState.addButton(button);
         }
         button.flags = -2146435072;
         button.index = 10;
@@ -4003,7 +4003,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         button.y = 290;
         button.width = 30;
         button.height = 26;
-        keyState2.addButton(button);
+        inputState.addButton(button);
         markUnaffordableSkills();
         redrawNeeded = false;
         scriptsEnabled = false;
@@ -4023,7 +4023,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // State machine: 0 = sliding in, 80/100 = sliding out
         if (unitPanelState == 0) {
             // Menu buttons are rebuilt on every slide-in frame while the offset is still negative.
-            if (unitPanelY < 0) buildMenuButtons();
+            if (unitPanelY < 0) buildPlayButtons();
             // Moves 10 pixels a frame, so a slide between -40 and 0 takes 4 frames.
             unitPanelY += 10;
             if (unitPanelY >= 0) {
@@ -5125,7 +5125,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // A key that newly went down selects the slot; pressing the key of the slot
                 // already selected confirms it, unless bit 0 of its blocked flag is set.
                 for (int index = 0; index < skillSlotCount; index++) {
-                    if (keyState2.justPressed(29 + index)) {
+                    if (inputState.justPressed(29 + index)) {
                         int current = player.selectedIndex;
                         if (current == index) {
                             if (((blockedFlags[current] & 1) == 0)) {
@@ -5144,7 +5144,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 // Key 10 cancels: the button grows from 1.05 by 0.08 per frame and closes the menu
                 // once past 1.3, which takes four frames.
-                if (keyState2.justPressed(10)) {
+                if (inputState.justPressed(10)) {
                     highlightScale = 1.05f;
                     skillMenuStep = 21;
                 }
@@ -5195,7 +5195,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 player.menuActive = false;
                 skillMenuStep = 0;
                 mainState = 20;
-                buildMenuButtons();
+                buildPlayButtons();
                 scriptsEnabled = true;
                 // Releases the images loaded for the menu, ids 971+256 to 973+256 plus 346 and
                 // sprite 4, so they are reloaded next time the menu opens.
@@ -5639,9 +5639,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						unit.talkCursor += 2;
 						continue;
 					}
-					// This waits in place every frame until soundPlayer.flags has 0x1000000
+					// This waits in place every frame until messageBox.flags has 0x1000000
 					// set.
-					if ((soundPlayer.flags & 0x1000000) != 0) {
+					if ((messageBox.flags & 0x1000000) != 0) {
 						pos += 2;
 						unit.talkCursor += 2;
 					}
@@ -5724,7 +5724,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					int x = AssetCache.unsignedByte(talkData[pos + 2]) * this.cellWidth;
 					int row = AssetCache.unsignedByte(talkData[pos + 3]);
 					int height = this.cellHeight;
-					resetScrollState(x, row * height, height, 0);
+					moveCameraTo(x, row * height, height, 0);
 					pos += 4;
 					unit.talkCursor += 4;
 					return;
@@ -5753,7 +5753,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						unit.talkCursor += 5;
 						continue;
 					}
-					resetScrollState(AssetCache.unsignedByte(talkData[pos + 2]) * this.cellWidth,
+					moveCameraTo(AssetCache.unsignedByte(talkData[pos + 2]) * this.cellWidth,
 							AssetCache.unsignedByte(talkData[pos + 3]) * this.cellHeight,
 							talkData[pos + 4] * 150 / 100, 1);
 					pos += 5;
@@ -6502,7 +6502,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					if (talkData[pos + 2] == 0) {
 						showMenu(8);
 						if ((unit.extraFlags & 0x20000) != 0) {
-							keyState2.reset();
+							inputState.reset();
 						}
 					} else {
 						showMenu(1);
@@ -6654,7 +6654,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	 */
 	public final void freezePlayer() {
 		stopPlayer();
-		keyState2.reset();
+		inputState.reset();
 	}
 
 	/**
@@ -6676,16 +6676,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 	/**
 	 * Script op 75: moves the camera straight to (x, y), with speed as the step of any later move
-	 * (resetScrollState, task type 0).
+	 * (moveCameraTo, task type 0).
 	 */
 	public final void scrollTo(int x, int y, int speed) {
-		resetScrollState(x, y, speed, 0);
+		moveCameraTo(x, y, speed, 0);
 	}
 
 	/**
 	 * Script op 72: sets the scroll marker (type, param) of the 24-pixel camera column under the
 	 * sprite, or under the hero when sprite is null; updateUnitState reads these markers as
-	 * decodeSprite's 0x20 records set them.
+	 * spawnUnit's 0x20 records set them.
 	 */
 	public final void placeMarker(Sprite sprite, byte type, byte param) {
 		int column = (sprite == null ? player.activeUnit.posX : sprite.posX) / 24;
@@ -6738,7 +6738,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         clearActiveUnits();
         clearEffects();
         clearActors();
-        updateAllEntities();
+        releaseTalkingUnits();
 
         player.countL1 = -1;
         player.tableH = -1;
@@ -6833,14 +6833,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void updateChainUnit() {
         // Nothing runs, and neither the unit nor the sprites are updated, while the effect is
         // inactive. Phases not listed only reposition the unit.
-        if (!active)
+        if (!chainActive)
             return;
         // keyFrameOrder maps the rotation step to a key-frame index. Every value must be a valid
         // index into keyFrames.
         keyFrameIndex = keyFrameOrder[keyFrameStep];
         keyFramePoints = keyFrames[keyFrameIndex].length;
 
-        if (phase == 0) {
+        if (chainPhase == 0) {
             {
                 // place the shape points of the current key frame
                 chainLength = 0;
@@ -6862,7 +6862,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     keyFrameStep = 0;  // loop
                 }
             }
-        } else if (phase == 1) {
+        } else if (chainPhase == 1) {
             // phaseTimer is decremented before the test, so a value of n waits n calls. A value
             // already at or below 0 fires at once.
             if (--phaseTimer <= 0) {
@@ -6901,12 +6901,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                    chainTargets[i][0], chainTargets[i][1], 2, 2);
                 }
                 headMode = 1;
-                phase = 2;
+                chainPhase = 2;
             }
-        } else if (phase == 2) {
+        } else if (chainPhase == 2) {
             if (allTriggersReady()) {
                 headMode = 2;
-                phase = 30;
+                chainPhase = 30;
                 phaseTimer = 78;
                 // Bit 4 of the player's statusFlags blocks the hit check. If it is set, phase 30 runs
                 // with phaseTimer 78.
@@ -6920,7 +6920,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             && intersectsView(chainUnit.bodyLeft + unitX, unitY + chainUnit.bodyTop,
                                 chainUnit.bodyRight + unitX,
                                 unitY + chainUnit.bodyBottom, player.activeUnit)) {
-                        phase = 40;
+                        chainPhase = 40;
                         // aggression is 4 or 5, depending on bit 0 of facing.
                         int aggression = 4 + (player.activeUnit.facing & 0x01);
                         player.activeUnit.delayT0 = 0;
@@ -6931,19 +6931,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                 }
             }
-        } else if (phase == 5 || phase == 6) {
+        } else if (chainPhase == 5 || chainPhase == 6) {
 
-        } else if (phase == 8) {
+        } else if (chainPhase == 8) {
             chainBaseSprite.index = 152;
             chainBaseSprite.sub = 0;
             chainUnit.statusFlags |= 4;
             int[][] path = frameSets[0];
             moveChainTo(path.length, path);
             headMode = 2;
-            phase = 9;
+            chainPhase = 9;
             phaseTimer = 2;
             spawnTicks = 10;
-        } else if (phase == 9) {
+        } else if (chainPhase == 9) {
             // headMode switches to 1 only after phaseTimer drops below 0. With phaseTimer set to
             // 2, that is the third call.
             if (--phaseTimer < 0) {
@@ -6966,28 +6966,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     spawnsLeft--;
                     if (spawnsLeft <= 0) {
                         phaseTimer = 10;
-                        phase = 30;
+                        chainPhase = 30;
                     }
                 }
             }
-        } else if (phase == 10) {
+        } else if (chainPhase == 10) {
             chainUnit.statusFlags |= 4;
             int[][] path = frameSets[0];
             moveChainTo(path.length, path);
             headMode = 2;
-            phase = 11;
+            chainPhase = 11;
             phaseTimer = 2;
             chainBaseSprite.index = 152;
             chainBaseSprite.sub = 0;
-        } else if (phase == 11) {
+        } else if (chainPhase == 11) {
             if (--phaseTimer < 0) {
                 headMode = 1;
             }
             if (allTriggersReady()) {
-                phase = 12;
+                chainPhase = 12;
                 phaseTimer = 5;
             }
-        } else if (phase == 12) {
+        } else if (chainPhase == 12) {
             if (--phaseTimer < 0) {
                 int[][] path = altFrameSets[0];
                 int pointCount = path.length;
@@ -7006,19 +7006,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                    chainTargets[i][0], chainTargets[i][1], 6, 4);
                 }
                 headMode = 2;
-                phase = 13;
+                chainPhase = 13;
                 phaseTimer = 3;
             }
-        } else if (phase == 13) {
+        } else if (chainPhase == 13) {
             if (allTriggersReady()) {
                 configureBatch();
-                phase = 14;
+                chainPhase = 14;
                 bounceStep = -6;
                 // bounceFloor records the first point's current height as the floor for the bounce
                 // in phase 14.
                 bounceFloor = chainPoints[0][1];
             }
-        } else if (phase == 14) {
+        } else if (chainPhase == 14) {
             // Move the points vertically with a growing step; bounce at the start height
             for (int i = 0; i < 18; i++) chainPoints[i][1] += bounceStep;
             bounceStep++;
@@ -7031,7 +7031,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // The bounce ends once the rebound step is weaker than -2. At that point the
                 // points head for the alternate shape.
                 if (bounceStep > -2) {
-                    phase = 20;
+                    chainPhase = 20;
                     int[][] path = altFrameSets[0];
                     moveChainTo(path.length, path);
                     headMode = 2;
@@ -7045,7 +7045,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     chainPoints[i][0] = (chainPoints[i - 1][0] + chainPoints[i + 1][0]) / 2;
                     chainPoints[i][1] = (chainPoints[i - 1][1] + chainPoints[i + 1][1]) / 2;
                 }
-        } else if (phase == 20) {
+        } else if (chainPhase == 20) {
             boolean ready = allTriggersReady();
             // configureBatch runs every fourth frame while waiting.
             boolean batchFrame = (frameCounter2 % 4) == 0;
@@ -7054,38 +7054,38 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (ready) {
                 if ((chainUnit.flags & 0x800) != 0)
                     addTalk(chainUnit, chainUnit.statC2);
-                phase = 21;
+                chainPhase = 21;
             }
-        } else if (phase == 21) {
+        } else if (chainPhase == 21) {
 
-        } else if (phase == 30) {
+        } else if (chainPhase == 30) {
             // Move the points back to their rest positions
             if (--phaseTimer < 0) {
                 headMode = 2;
-                phase = 31;
+                chainPhase = 31;
                 for (int i = 0; i < chainLength; i++) {
                     chainMovers[i] = new LineMover();
                     chainMovers[i].configure(chainPoints[i][0], chainPoints[i][1],
                                    chainRest[i][0], chainRest[i][1], 5, 4);
                 }
             }
-        } else if (phase == 31) {
+        } else if (chainPhase == 31) {
             if (allTriggersReady()) {
                 // Clearing bit 4 undoes the flag set in phases 8 and 10, and the shape returns to
                 // idle phase 0.
                 chainUnit.statusFlags &= ~4;
-                phase = 0;
+                chainPhase = 0;
                 phaseTimer = 0;
                 chainHeadSprite.index = 152;
                 chainHeadSprite.sub = 4;
                 chainBaseSprite.index = 152;
                 chainBaseSprite.sub = 2;
             }
-        } else if (phase == 40) {
+        } else if (chainPhase == 40) {
 
-        } else if (phase == 80) {
+        } else if (chainPhase == 80) {
             if (--phaseTimer < 0) {
-                phase = 3;
+                chainPhase = 3;
             }
         }
 
@@ -7135,9 +7135,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				this.exitDialogStep = 20;
 			}
 		}
-		// While the title laid out by buildOptionsMenu waits at step 20, its bottom-left button 29
+		// While the title laid out by buildTitleButtons waits at step 20, its bottom-left button 29
 		// starts the download list sub-machine (step 100) from its first step.
-		if(this.titleMenu && this.overlayStep == 20 && GameRenderer.keyState2.justReleased(29))
+		if(this.titleMenu && this.overlayStep == 20 && GameRenderer.inputState.justReleased(29))
 		{
 			this.downloadStep = 0;
 			this.overlayStep = 100;
@@ -7224,7 +7224,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								new BannerShowThread(scene).start();
 							}
 							this.overlayStep = 20;
-							buildHudSprites();
+							buildPauseButtons();
 							this.highlightScale = 1.0F;
 						}
 						this.titleTimer = 0;
@@ -7423,7 +7423,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					this.overlayActive = false;
 					break;
 				case 80:
-					buildMenuButtons();
+					buildPlayButtons();
 					GameRenderer.effectPlayer.start(13);
 					this.overlayStep = 81;
 					break;
@@ -7450,19 +7450,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		}
 		// Any unit with status bit 0x20000 sets ambientEvent only when button 10 is newly pressed. The
 		// flag is never cleared in this method.
-		for(int u = 0; u < this.activeEntities.length; u++)
+		for(int u = 0; u < this.talkingUnits.length; u++)
 		{
-			UnitData unit = this.activeEntities[u];
-			if(unit != null && (unit.extraFlags & 0x20000) != 0 && GameRenderer.keyState2.justPressed(10))
+			UnitData unit = this.talkingUnits[u];
+			if(unit != null && (unit.extraFlags & 0x20000) != 0 && GameRenderer.inputState.justPressed(10))
 			{
 				this.ambientEvent = true;
 			}
 		}
 		if(this.scriptsEnabled)
 		{
-			for(int u = 0; u < this.activeEntities.length; u++)
+			for(int u = 0; u < this.talkingUnits.length; u++)
 			{
-				runTalkScript(this.activeEntities[u]);
+				runTalkScript(this.talkingUnits[u]);
 			}
 		}
 		// A scripted camera move takes priority: while cameraMoveFrames counts down, the camera
@@ -7472,12 +7472,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		{
 			this.cameraMoveFrames = moveFrames - 1;
 			this.cameraX += this.cameraStepX;
-			this.cameraY += this.velocityX2;
+			this.cameraY += this.cameraStepY;
 		}
 		else
 		{
 			int stepX = this.cameraStepX;
-			int stepY = this.velocityX2;
+			int stepY = this.cameraStepY;
 			UnitData focus = this.cameraUnit;
 			if(focus != null)
 			{
@@ -7554,11 +7554,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		}
 		// Each tile layer follows the camera only while it has content. A layer with count 0 may
 		// be unset and is not touched.
-		if(this.startY > 0)
+		if(this.backLayerId > 0)
 		{
 			GameRenderer.backLayer.centerOn(this.cameraX, this.cameraY);
 		}
-		if(this.startZ > 0)
+		if(this.middleLayerId > 0)
 		{
 			GameRenderer.camera.centerOn(this.cameraX, this.cameraY);
 		}
@@ -7570,9 +7570,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		// Path node lifetimes tick down first, then a second pass frees every node at 0 or below.
 		// A node created with lifetime 0 is removed on its first frame. The table holds a fixed
 		// 128 slots.
-		for(int n = this.particles.length - 1; n >= 0; n--)
+		for(int n = this.spriteCopies.length - 1; n >= 0; n--)
 		{
-			PathNode node = this.particles[n];
+			PathNode node = this.spriteCopies[n];
 			if(node != null)
 			{
 				if(node.life > 0)
@@ -7581,13 +7581,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				}
 			}
 		}
-		for(int n = 0; n < this.particles.length; n++)
+		for(int n = 0; n < this.spriteCopies.length; n++)
 		{
-			PathNode node = this.particles[n];
+			PathNode node = this.spriteCopies[n];
 			if(node != null && node.life <= 0)
 			{
 				node.source = null;
-				this.particles[n] = null;
+				this.spriteCopies[n] = null;
 			}
 		}
 
@@ -7643,7 +7643,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				}
 				break;
 			case 31:
-				buildMenuButtons();
+				buildPlayButtons();
 				startLevel(GameRenderer.currentStage);
 				reset();
 				GameRenderer.mainState = 18;
@@ -7792,7 +7792,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			}
 			case 60:
 				tickObjects();
-				if(updateState5())
+				if(updateMessageBox())
 				{
 					GameRenderer.mainState = 20;
 				}
@@ -7880,7 +7880,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				}
 				else
 				{
-					buildMenuButtons();
+					buildPlayButtons();
 					GameRenderer.mainState = 20;
 				}
 				break;
@@ -7888,7 +7888,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				updateLoadMenu();
 				break;
 			case 140:
-				if(updateMenuState())
+				if(updateHelpScreen())
 				{
 					if(this.returnToTitle)
 					{
@@ -7897,7 +7897,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					}
 					else
 					{
-						buildMenuButtons();
+						buildPlayButtons();
 						GameRenderer.mainState = 20;
 					}
 				}
@@ -7945,7 +7945,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					this.scriptsEnabled = true;
 					GameRenderer.mainState = 20;
 					this.resumed = true;
-					buildMenuButtons();
+					buildPlayButtons();
 					UnitData hero = GameRenderer.player.activeUnit;
 					if((hero.statusFlags & 0x0010) == 0)
 					{
@@ -8014,7 +8014,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				break;
 			}
 			case 2000:
-				updateState2();
+				updateContinueMenu();
 				break;
 			case 9999:
 				if(updateSequence())
@@ -8029,7 +8029,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 	/**
 	 * State 300, set up by startTransition: transitionFrame counts up once every two frames of
-	 * transitionTimer while transitionStep is 1 (drawPanel draws these frames); at frame 16 the
+	 * transitionTimer while transitionStep is 1 (drawTransitionFade draws these frames); at frame 16 the
 	 * target level loads as in state 31 (-1 loads currentStage, the level chosen before the call)
 	 * and the stage intro (state 18) starts.
 	 */
@@ -8043,7 +8043,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			}
 			return;
 		}
-		buildMenuButtons();
+		buildPlayButtons();
 		startLevel(this.transitionTarget < 0 ? GameRenderer.currentStage : this.transitionTarget);
 		reset();
 		this.transitionStep = 0;
@@ -8052,7 +8052,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 	/**
 	 * State 0: loads the data files behind the splash. loadAssets acts once the splash has reached
-	 * step 3 (cursorY2) and sets dataLoaded when both files are read, which moves state 0 on to 5.
+	 * step 3 (splashStep) and sets dataLoaded when both files are read, which moves state 0 on to 5.
 	 */
 	public final void updateLoadingScreen()
 	{
@@ -8096,9 +8096,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
 	/**
 	 * The overlay menu that startScene opens, at its idle step 20: the title's five entries
-	 * (titleMenu; ids 7..11 from buildOptionsMenu, drawn by drawMenuIcons: new game, continue,
+	 * (titleMenu; ids 7..11 from buildTitleButtons, drawn by drawMenuIcons: new game, continue,
 	 * options, help, load) and its button 54 (info), or the pause menu's (ids 7..11 from
-	 * buildHudSprites, bgOffset of them: resume, options, help, save, back to the title). The entry
+	 * buildPauseButtons, bgOffset of them: resume, options, help, save, back to the title). The entry
 	 * under the finger is drawn highlighted, and handleNavKeys picks it on release.
 	 * returnToTitle tells the screens opened from here (options at step 60, the help pager at
 	 * state 140, state 120) whether they go back to the title or to play. Step 90 is the pause
@@ -8119,7 +8119,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				}
 				else
 				{
-					buildHudSprites();
+					buildPauseButtons();
 					this.overlayStep = 20;
 				}
 			}
@@ -8129,13 +8129,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		this.buttonHighlighted = false;
 		for(int i = 0; i < count; i++)
 		{
-			if(GameRenderer.keyState2.isHeld(i + 7))
+			if(GameRenderer.inputState.isHeld(i + 7))
 			{
 				this.buttonHighlighted = true;
 				GameRenderer.menuCursor = i;
 			}
 		}
-		if(this.titleMenu && GameRenderer.keyState2.justReleased(54))
+		if(this.titleMenu && GameRenderer.inputState.justReleased(54))
 		{
 			// The title's top-left button: the info screen of openHelpScreen.
 			this.returnToTitle = true;
@@ -8161,7 +8161,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					// load menu's new game does, resetState first gives the start lives.
 					resetState();
 					enterGame(true);
-					buildMenuButtons();
+					buildPlayButtons();
 					startScene(8, false);
 					GameRenderer.mainState = 10;
 					break;
@@ -8217,7 +8217,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				openLoadMenu(true, 120);
 				break;
 			default:
-				initScene();
+				buildChoiceButtons();
 				this.overlayStep = 90;
 				break;
 		}
@@ -8239,11 +8239,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Play (state 20): the HUD's top-right button 17 (buildMenuButtons) opens the pause menu.
+	 * Play (state 20): the HUD's top-right button 17 (buildPlayButtons) opens the pause menu.
 	 */
 	public final void checkPauseButton()
 	{
-		if(GameRenderer.keyState2.justReleased(17))
+		if(GameRenderer.inputState.justReleased(17))
 		{
 			startScene(1, false);
 		}
@@ -8302,7 +8302,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (!isSaving && autoSave) {
                     loadMenuStep = 100;
                 } else {
-                    initScene();
+                    buildChoiceButtons();
                     menuCursors[2] = 0;
                     menuCursors[1] = 0;
                     menuCursors[0] = 0;
@@ -8322,15 +8322,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 loadMenuStep = 22;
                 break;
             case 22:
-                if (keyState2.justPressed(21)) {
+                if (inputState.justPressed(21)) {
                     confirmChoice = 0;
                 }
-                if (keyState2.justPressed(22)) {
+                if (inputState.justPressed(22)) {
                     confirmChoice = 1;
                 }
                 // Back or cancel wins over any cursor move in the same frame and sets
                 // confirmChoice to 1, so state 100 treats it as not loading.
-                if (keyState2.justPressed(2) || keyState2.justPressed(10)) {
+                if (inputState.justPressed(2) || inputState.justPressed(10)) {
                     confirmChoice = 1;
                     cancelled = true;
                     loadMenuStep = 100;
@@ -8338,7 +8338,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 // The frame ends unless one of the accept inputs is pressed; choice 0 goes on,
                 // choice 1 abandons through 80.
-                if (!keyState2.justPressed(1) && !keyState2.justPressed(23) && !keyState2.justPressed(8) && !keyState2.justPressed(12)) {
+                if (!inputState.justPressed(1) && !inputState.justPressed(23) && !inputState.justPressed(8) && !inputState.justPressed(12)) {
                     break;
                 }
                 if (confirmChoice == 0) {
@@ -8360,7 +8360,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 30:
                 // This state runs every frame; while loading from an empty slot it stays here
                 // until something else changes loadMenuStep.
-                initScene();
+                buildChoiceButtons();
                 dialogChoice = 0;
                 if (isSaving) {
                     // Saving over an empty slot writes at once; saving over a used slot or loading
@@ -8499,7 +8499,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     mainState = 30;
                 } else if (returnScene == 10) {
                     resetState();
-                    buildHudSprites();
+                    buildPauseButtons();
                     startScene(1, true);
                     mainState = returnScene;
                 } else {
@@ -8521,7 +8521,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     // Battle result and item distribution state machine; returns true once the result screen is done
     public final boolean updateBattleResult() {
-        switch (alpha) {
+        switch (battleResultStep) {
             case 0: {
                 redrawNeeded = false;
                 UnitData leader = player.activeUnit;
@@ -8530,7 +8530,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // waits until bit 0 of the animation flags is set.
                 animation.sub = (leader.flags & 1) + 36;
                 ScriptRunner.runScript(animation, null);
-                alpha = 5;
+                battleResultStep = 5;
                 break;
             }
             case 5:
@@ -8538,13 +8538,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 ScriptRunner.runScript(player.activeUnit.animFrame, null);
                 if ((player.activeUnit.animFrame.flags & 1) != 0) {
                     waitTicks = 2;
-                    alpha = 10;
+                    battleResultStep = 10;
                 }
                 break;
             case 10:
                 if (!consumeTick()) {
                     waitTicks = 30;
-                    alpha = 20;
+                    battleResultStep = 20;
                 }
                 break;
             case 20: {
@@ -8553,7 +8553,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 battleActive = false;
                 setResultMode(true);
-                alpha = 30;
+                battleResultStep = 30;
                 // counters layout used here: [0] and [1] are the count-up counters for state
                 // 30, [2] the rank, [5] and [6] the no-loss bonus, [7] gold and [8] experience.
                 int[] values = counters;
@@ -8650,7 +8650,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (values[0] >= 7) {
                     values[0] = 7;
                     waitTicks = 30;
-                    alpha = 31;
+                    battleResultStep = 31;
                 }
                 break;
             }
@@ -8658,23 +8658,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (!consumeTick()) {
                     // Input 54 is consumed and the result discarded; only input 10 leaves the
                     // result screen.
-                    keyState2.justReleased(54);
-                    if (keyState2.justReleased(10)) {
+                    inputState.justReleased(54);
+                    if (inputState.justReleased(10)) {
                         if (player.droppedCount > 0) {
-                            alpha = 40;
-                            buildHudButtons();
-                            bossState = 3;
+                            battleResultStep = 40;
+                            buildItemListButtons();
+                            listCategory = 3;
                             break;
                         }
-                        alpha = 80;
+                        battleResultStep = 80;
                     }
                 }
                 break;
             case 32:
-                soundPlayer.readInput();
+                messageBox.readInput();
                 // Bit 0x1000000 marks the effect as done and sends the screen back to state 31.
-                if ((soundPlayer.flags & 0x1000000) != 0) {
-                    alpha = 31;
+                if ((messageBox.flags & 0x1000000) != 0) {
+                    battleResultStep = 31;
                     initOverlay();
                 }
                 break;
@@ -8683,59 +8683,59 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // indexed by item id.
                 byte count = player.droppedCount;
                 if (count > 0) {
-                    alpha = 41;
+                    battleResultStep = 41;
                     counters[0] = 0;
-                    int[] totals = dropSpeeds;
-                    hitTotal = count;
+                    int[] totals = listSizes;
+                    listTotal = count;
                     for (int i = 0; i < player.droppedCount; i++) {
-                        slotFlags[i] = 0;
-                        cellLevels[i] = player.droppedItems[i];
+                        listFlags[i] = 0;
+                        listItemIds[i] = player.droppedItems[i];
                     }
-                    totals[1] = hitTotal;
-                    cursorRows[1] = 0;
-                    cellValues[1] = 0;
+                    totals[1] = listTotal;
+                    listCursors[1] = 0;
+                    listPages[1] = 0;
                     // Fewer than 8 entries shrink the page to the entry count; with zero entries
                     // state 40 goes straight to 80 instead.
-                    if (dropSpeeds[1] < 8) {
-                        itemsPerPage = dropSpeeds[1];
+                    if (listSizes[1] < 8) {
+                        itemsPerPage = listSizes[1];
                     } else {
                         itemsPerPage = 8;
                     }
                     captionScrollDelay = 15;
-                    prepareLabel(GameData.items[cellLevels[0]][1] - 1);
-                    bossState = 3;
+                    prepareCaption(GameData.items[listItemIds[0]][1] - 1);
+                    listCategory = 3;
                     break;
                 }
-                alpha = 80;
+                battleResultStep = 80;
                 break;
             }
             case 41: {
-                if (keyState2.justPressed(12)) {
+                if (inputState.justPressed(12)) {
                     soundPlayer2.playSound(30, false);
-                    alpha = 80;
+                    battleResultStep = 80;
                     break;
                 }
                 // The tap areas are inputs 29 to 29+itemsPerPage-1; the second condition stops
                 // the last page at the real item count.
-                for (int i = 0; i < itemsPerPage && cellValues[1] * itemsPerPage + i <= dropSpeeds[1] - 1; i++) {
-                    if (!keyState2.justReleased(i + 29)) {
+                for (int i = 0; i < itemsPerPage && listPages[1] * itemsPerPage + i <= listSizes[1] - 1; i++) {
+                    if (!inputState.justReleased(i + 29)) {
                         continue;
                     }
                     soundPlayer2.playSound(30, false);
                     captionScrollDelay = 15;
-                    int index = cellValues[1] * itemsPerPage + i;
-                    prepareLabel(GameData.items[cellLevels[index]][1] - 1);
-                    if (cursorRows[1] != index) {
-                        cursorRows[1] = index;
+                    int index = listPages[1] * itemsPerPage + i;
+                    prepareCaption(GameData.items[listItemIds[index]][1] - 1);
+                    if (listCursors[1] != index) {
+                        listCursors[1] = index;
                     } else {
                         // Second tap on the same item confirms it
-                        fxScale = 1.0F;
-                        if (bossState == 3) {
-                            alpha = 42;
+                        choiceScale = 1.0F;
+                        if (listCategory == 3) {
+                            battleResultStep = 42;
                             dialogChoice = 0;
                             redrawNeeded = false;
                             ButtonDef button = new ButtonDef();
-                            keyState2.clearAll();
+                            inputState.clearAll();
                             button.reset();
                             // Two buttons, ids 7 and 8, are laid out here for the confirm dialog
                             // that state 42 waits on.
@@ -8745,56 +8745,56 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             button.y = 110;
                             button.width = 100;
                             button.height = 33;
-                            keyState2.addButton(button);
+                            inputState.addButton(button);
                             button.flags = -2146435072;
                             button.index = 8;
                             button.x = 231;
                             button.y = 183;
                             button.width = 100;
                             button.height = 33;
-                            keyState2.addButton(button);
+                            inputState.addButton(button);
                         } else {
-                            alpha = 43;
+                            battleResultStep = 43;
                             dialogChoice = 0;
-                            initScene();
+                            buildChoiceButtons();
                         }
                     }
                     break;
                 }
                 // Paging applies only when there are at least 8 entries, which is when itemsPerPage
                 // is 8.
-                if (dropSpeeds[1] < 8) {
+                if (listSizes[1] < 8) {
                     break;
                 }
-                if (keyState2.justPressed(52)) {
-                    if (cellValues[1] > 0) {
+                if (inputState.justPressed(52)) {
+                    if (listPages[1] > 0) {
                         soundPlayer2.playSound(30, false);
                     }
-                    if (--cellValues[1] < 0) {
-                        cellValues[1] = 0;
+                    if (--listPages[1] < 0) {
+                        listPages[1] = 0;
                     }
                 }
-                if (keyState2.justPressed(53)) {
-                    if (cellValues[1] < (dropSpeeds[1] - 1) / itemsPerPage) {
+                if (inputState.justPressed(53)) {
+                    if (listPages[1] < (listSizes[1] - 1) / itemsPerPage) {
                         soundPlayer2.playSound(30, false);
                     }
-                    int page = ++cellValues[1];
+                    int page = ++listPages[1];
                     // Last page index for 20 items at 8 per page is (20-1)/8 = 2; the page is
                     // clamped to it.
-                    int lastPage = (dropSpeeds[1] - 1) / itemsPerPage;
+                    int lastPage = (listSizes[1] - 1) / itemsPerPage;
                     if (page >= lastPage) {
-                        cellValues[1] = lastPage;
+                        listPages[1] = lastPage;
                     }
                 }
                 break;
             }
             case 42:
                 if (handleArrowKeys()) {
-                    int index = cursorRows[1];
+                    int index = listCursors[1];
                     // dialogChoice 0 takes the item; any other answer drops it, and both paths
                     // remove it from the dropped list.
                     if (dialogChoice == 0) {
-                        int type = GameData.items[cellLevels[index]][0];
+                        int type = GameData.items[listItemIds[index]][0];
                         int sameType = 0;
                         for (int i = 0; i < player.recordCount; i++) {
                             if ((player.records[i][1] & type) != 0) {
@@ -8803,12 +8803,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                         // No room for another item of this type: pick one to replace
                         if (sameType >= 10) {
-                            alpha = 45;
+                            battleResultStep = 45;
                             waitTicks = 15;
                             counters[1] = index;
                             break;
                         }
-                        enqueueEvent(cellLevels[index]);
+                        enqueueEvent(listItemIds[index]);
                     }
                     GameState data = player;
                     // Removal shifts the later entries down by one and keeps the list in order.
@@ -8816,18 +8816,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         data.droppedItems[index] = data.droppedItems[index + 1];
                     }
                     data.droppedCount = (byte) (data.droppedCount - 1);
-                    alpha = 40;
-                    buildHudButtons();
+                    battleResultStep = 40;
+                    buildItemListButtons();
                 }
                 break;
             case 43:
                 if (handleArrowKeys()) {
-                    alpha = 40;
-                    buildHudButtons();
+                    battleResultStep = 40;
+                    buildItemListButtons();
                     if (dialogChoice != 1) {
-                        // cellIds maps each row in the replace list back to its inventory
+                        // listRecords maps each row in the replace list back to its inventory
                         // slot, as built in state 45.
-                        int slot = cellIds[cursorRows[1]];
+                        int slot = listRecords[listCursors[1]];
                         GameState data = player;
                         int[] entry = data.records[slot];
                         int dropped = counters[1];
@@ -8848,61 +8848,61 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (consumeTick()) {
                     break;
                 }
-                alpha = 41;
-                buildHudButtons();
-                int index = cursorRows[1];
-                int type = GameData.items[cellLevels[index]][0] & 0xff;
-                int[] totals = dropSpeeds;
-                hitTotal = 0;
+                battleResultStep = 41;
+                buildItemListButtons();
+                int index = listCursors[1];
+                int type = GameData.items[listItemIds[index]][0] & 0xff;
+                int[] totals = listSizes;
+                listTotal = 0;
                 for (int i = 0; i < player.recordCount; i++) {
                     int[] entry = player.records[i];
                     int entryType = entry[1];
                     // Only items sharing a type bit with the dropped one and having none of the
                     // 0x1300000 bits set can be replaced.
                     if ((type & entryType) != 0 && (entryType & 0x1300000) == 0) {
-                        int n = hitTotal;
-                        cellIds[n] = i;
-                        slotFlags[n] = 0;
-                        cellLevels[n] = entry[0];
-                        hitY[n] = entry[3];
-                        hitTotal = n + 1;
+                        int n = listTotal;
+                        listRecords[n] = i;
+                        listFlags[n] = 0;
+                        listItemIds[n] = entry[0];
+                        listPrices[n] = entry[3];
+                        listTotal = n + 1;
                     }
                 }
-                totals[1] = hitTotal;
-                cursorRows[1] = 0;
-                cellValues[1] = 0;
+                totals[1] = listTotal;
+                listCursors[1] = 0;
+                listPages[1] = 0;
                 captionScrollDelay = 15;
-                // cellLevels[0] is read even when no inventory entry matched, in which case it
+                // listItemIds[0] is read even when no inventory entry matched, in which case it
                 // still holds an entry from the earlier list.
-                prepareLabel(GameData.items[cellLevels[0]][1] - 1);
-                if (dropSpeeds[1] < 8) {
-                    itemsPerPage = dropSpeeds[1];
+                prepareCaption(GameData.items[listItemIds[0]][1] - 1);
+                if (listSizes[1] < 8) {
+                    itemsPerPage = listSizes[1];
                 } else {
                     itemsPerPage = 8;
                 }
-                // bossState follows the first type bit that matches, checked in the order 1, 8, 2;
+                // listCategory follows the first type bit that matches, checked in the order 1, 8, 2;
                 // with none of these it keeps its old value.
                 if ((type & 1) != 0) {
-                    bossState = 0;
+                    listCategory = 0;
                 } else if ((type & 8) != 0) {
-                    bossState = 1;
+                    listCategory = 1;
                 } else if ((type & 2) != 0) {
-                    bossState = 2;
+                    listCategory = 2;
                 }
                 break;
             }
             case 80:
-                alpha = 100;
+                battleResultStep = 100;
                 break;
             case 100: {
                 messageTimer = 0;
                 // Reset the per-battle counters so the next battle's results start from zero.
-                alpha = 0;
+                battleResultStep = 0;
                 GameState data = player;
                 data.droppedCount = 0;
                 data.countB = 0;
                 data.battleScore = 0;
-                soundPlayer.close();
+                messageBox.close();
                 return true;
             }
             default:
@@ -8927,7 +8927,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (on) {
             initOverlay();
         } else {
-            buildMenuButtons();
+            buildPlayButtons();
         }
     }
 
@@ -8947,10 +8947,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		if (player.activeUnit == null) {
 			return true;
 		}
-		int state = this.bossTimer;
+		int state = this.equipMenuStep;
 		if (state != 0) {
 			if (state == 10) {
-				AssetCache input = GameRenderer.keyState2;
+				AssetCache input = GameRenderer.inputState;
 				if (input.justPressed(12)) {
 					soundPlayer2.playSound(30, false);
 					return true;
@@ -8959,27 +8959,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					soundPlayer2.playSound(30, false);
 					// A selection of -1 means no category is chosen. The check after the tab loop
 					// then returns before any list input is read.
-					this.cursorRows[0] = -1;
+					this.listCursors[0] = -1;
 				}
 				// Category tabs; the last two are only offered once unlocked
 				for (int i = 1; i < 5; i++) {
-					if ((allowAll || i != 3 && i != 4) && GameRenderer.keyState2.justPressed(i + 7)) {
+					if ((allowAll || i != 3 && i != 4) && GameRenderer.inputState.justPressed(i + 7)) {
 						soundPlayer2.playSound(30, false);
 						int category = i - 1;
-						cursorRows[0] = category;
-						this.bossState = category;
-						int count = collectHits(flagBits[category]);
-						dropSpeeds[1] = count;
-						cursorRows[1] = 0;
-						cellValues[1] = 0;
-						// An empty category leaves the tab loop before cellLevels[0] is read.
+						listCursors[0] = category;
+						this.listCategory = category;
+						int count = collectItemsOfType(categoryMasks[category]);
+						listSizes[1] = count;
+						listCursors[1] = 0;
+						listPages[1] = 0;
+						// An empty category leaves the tab loop before listItemIds[0] is read.
 						// This stops it from indexing a list with no entries.
 						if (count == 0) {
 							break;
 						}
 						textBannerFrames = 72;
-						prepareLabel(GameData.items[cellLevels[0]][1] - 1);
-						int total = dropSpeeds[1];
+						prepareCaption(GameData.items[listItemIds[0]][1] - 1);
+						int total = listSizes[1];
 						// A page holds at most 8 entries. For example, 5 items give 5 per page,
 						// and 20 items give 8 per page across 3 pages.
 						if (total < 8) {
@@ -8989,31 +8989,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						}
 					}
 				}
-				if ((this.bossState = this.cursorRows[0]) < 0) {
+				if ((this.listCategory = this.listCursors[0]) < 0) {
 					return false;
 				}
 				int i = 0;
 				while (true) {
 					int perPage = itemsPerPage;
 					// The row loop stops at the end of the page or at the last real entry. A short
-					// final page never reads past dropSpeeds[1].
-					if (i >= perPage || this.cellValues[1] * perPage + i > dropSpeeds[1] - 1) {
+					// final page never reads past listSizes[1].
+					if (i >= perPage || this.listPages[1] * perPage + i > listSizes[1] - 1) {
 						break;
 					}
-					if (GameRenderer.keyState2.justPressed(i + 29)) {
+					if (GameRenderer.inputState.justPressed(i + 29)) {
 						soundPlayer2.playSound(30, false);
 						captionScrollDelay = 15;
-						int index = this.cellValues[1] * itemsPerPage + i;
-						prepareLabel(GameData.items[cellLevels[index]][1] - 1);
+						int index = this.listPages[1] * itemsPerPage + i;
+						prepareCaption(GameData.items[listItemIds[index]][1] - 1);
 						// First tap selects, a second tap on the same entry toggles it
-						if (cursorRows[1] != index) {
-							cursorRows[1] = index;
+						if (listCursors[1] != index) {
+							listCursors[1] = index;
 							break;
 						}
 						// Bit 2 in the entry flags marks an item that is already equipped. In that
 						// case the tap removes it instead of equipping it.
-						if ((this.slotFlags[index] & 2) != 0) {
-							int category = this.bossState;
+						if ((this.listFlags[index] & 2) != 0) {
+							int category = this.listCategory;
 							if (category == 0) {
 								if (player.weaponRecord >= 0) {
 									revertItemEffect(player.weaponId);
@@ -9024,7 +9024,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 									member.records[member.weaponRecord][1] &= ~0x100000;
 									member.weaponRecord = -1;
 									member.weaponId = -1;
-									collectHits(1);
+									collectItemsOfType(1);
 								}
 							} else if (category == 1) {
 								int slot = 0;
@@ -9037,7 +9037,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 										slot = 0;
 										break;
 									}
-									if (member.shieldRecords[slot] == this.cellIds[index]) {
+									if (member.shieldRecords[slot] == this.listRecords[index]) {
 										break;
 									}
 									slot++;
@@ -9069,7 +9069,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								// always left empty with -1.
 								current.shieldRecords[slot] = -1;
 								current.shieldIds[slot] = -1;
-								collectHits(8);
+								collectItemsOfType(8);
 							} else if (category == 2) {
 								int slot = 0;
 								GameState member;
@@ -9079,7 +9079,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 										slot = 0;
 										break;
 									}
-									if (member.accessoryRecords[slot] == this.cellIds[index]) {
+									if (member.accessoryRecords[slot] == this.listRecords[index]) {
 										break;
 									}
 									slot++;
@@ -9108,7 +9108,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								}
 								current.accessoryRecords[slot] = -1;
 								current.accessoryIds[slot] = -1;
-								collectHits(2);
+								collectItemsOfType(2);
 							} else if (category == 3) {
 								if (player.tableH >= 0) {
 									revertItemEffect(player.countL1);
@@ -9117,10 +9117,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 									member.tableH = -1;
 									member.countL1 = -1;
 								}
-								collectHits(32);
+								collectItemsOfType(32);
 							}
 						} else {
-							int category = this.bossState;
+							int category = this.listCategory;
 							if (category == 0) {
 								if (player.weaponRecord >= 0) {
 									revertItemEffect(player.weaponId);
@@ -9129,13 +9129,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 									member.weaponRecord = -1;
 									member.weaponId = -1;
 								}
-								player.records[this.cellIds[index]][1] |= 0x100000;
-								applyItemEffect(cellLevels[index]);
-								this.slotFlags[index] |= 2;
+								player.records[this.listRecords[index]][1] |= 0x100000;
+								applyItemEffect(listItemIds[index]);
+								this.listFlags[index] |= 2;
 								GameState member = player;
-								member.weaponRecord = this.cellIds[index];
-								member.weaponId = cellLevels[index];
-								collectHits(1);
+								member.weaponRecord = this.listRecords[index];
+								member.weaponId = listItemIds[index];
+								collectItemsOfType(1);
 							} else if (category == 1) {
 								int slot = 0;
 								int used = 0;
@@ -9180,13 +9180,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 										current.shieldIds[used] = -1;
 									}
 								}
-								player.records[this.cellIds[index]][1] |= 0x1000000;
-								this.slotFlags[index] |= 2;
-								applyItemEffect(cellLevels[index]);
+								player.records[this.listRecords[index]][1] |= 0x1000000;
+								this.listFlags[index] |= 2;
+								applyItemEffect(listItemIds[index]);
 								GameState current = player;
-								current.shieldRecords[used] = this.cellIds[index];
-								current.shieldIds[used] = cellLevels[index];
-								collectHits(8);
+								current.shieldRecords[used] = this.listRecords[index];
+								current.shieldIds[used] = listItemIds[index];
+								collectItemsOfType(8);
 							} else if (category == 2) {
 								int slot = 0;
 								int used = 0;
@@ -9234,12 +9234,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								// Armor equip sets the item bit and the slot but never calls
 								// equipItem. In this it differs from the other categories.
 								GameState current = player;
-								int[] slots = this.cellIds;
+								int[] slots = this.listRecords;
 								current.records[slots[index]][1] |= 0x200000;
-								this.slotFlags[index] |= 2;
+								this.listFlags[index] |= 2;
 								current.accessoryRecords[used] = slots[index];
-								current.accessoryIds[used] = cellLevels[index];
-								collectHits(2);
+								current.accessoryIds[used] = listItemIds[index];
+								collectItemsOfType(2);
 							} else if (category == 3) {
 								if (player.tableH >= 0) {
 									revertItemEffect(player.countL1);
@@ -9248,13 +9248,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 									member.tableH = -1;
 									member.countL1 = -1;
 								}
-								player.records[this.cellIds[index]][1] |= 0x400000;
-								applyItemEffect(cellLevels[index]);
-								this.slotFlags[index] |= 2;
+								player.records[this.listRecords[index]][1] |= 0x400000;
+								applyItemEffect(listItemIds[index]);
+								this.listFlags[index] |= 2;
 								GameState member = player;
-								member.tableH = this.cellIds[index];
-								member.countL1 = cellLevels[index];
-								collectHits(32);
+								member.tableH = this.listRecords[index];
+								member.countL1 = listItemIds[index];
+								collectItemsOfType(32);
 							}
 						}
 					}
@@ -9262,30 +9262,30 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				}
 				// Paging is only handled once the list has 8 or more entries. Shorter lists fit on
 				// one page.
-				if (dropSpeeds[1] < 8) {
+				if (listSizes[1] < 8) {
 					return false;
 				}
-				AssetCache pager = GameRenderer.keyState2;
+				AssetCache pager = GameRenderer.inputState;
 				if (pager.justPressed(52)) {
 					// The sound plays only when the page can actually change. The clamp below
 					// keeps the page from going under 0.
-					if (this.cellValues[1] > 0) {
+					if (this.listPages[1] > 0) {
 						soundPlayer2.playSound(30, false);
 					}
-					int[] page = this.cellValues;
+					int[] page = this.listPages;
 					if (--page[1] < 0) {
 						page[1] = 0;
 					}
 				}
 				if (pager.justPressed(53)) {
-					// (dropSpeeds[1] - 1) / itemsPerPage is the last page index. For example, 20
+					// (listSizes[1] - 1) / itemsPerPage is the last page index. For example, 20
 					// items at 8 per page give 19 / 8 = 2.
-					if (this.cellValues[1] < (dropSpeeds[1] - 1) / itemsPerPage) {
+					if (this.listPages[1] < (listSizes[1] - 1) / itemsPerPage) {
 						soundPlayer2.playSound(30, false);
 					}
-					int[] page = this.cellValues;
+					int[] page = this.listPages;
 					int nextPage = ++page[1];
-					int total = dropSpeeds[1];
+					int total = listSizes[1];
 					int perPage = itemsPerPage;
 					if (nextPage >= (total - 1) / perPage) {
 						page[1] = (total - 1) / perPage;
@@ -9303,9 +9303,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		} else {
 			// State 0 is the entry state. It opens the menu on the first category entry and page
 			// 0, and it clears the closed flag.
-			this.bossTimer = 10;
-			this.cursorRows[1] = 0;
-			this.cellValues[1] = 0;
+			this.equipMenuStep = 10;
+			this.listCursors[1] = 0;
+			this.listPages[1] = 0;
 			equipClosed = false;
 		}
 		return false;
@@ -9420,7 +9420,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	 * top (true) or bottom (false) button layout is put back.
 	 */
 	public final void leaveMenu(boolean topLayout) {
-		bossTimer = 0;
+		equipMenuStep = 0;
 		if (topLayout) {
 			layoutTopButtons();
 		} else {
@@ -9438,13 +9438,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		GameRenderer.canvas.drawImage(title, (SpriteRenderer.screenWidth - title.getWidth()) / 2, 5);
 	}
 
-    public final void drawScreen()
+    public final void drawBattleResult()
     {
-        int alpha = this.alpha;
+        int step = this.battleResultStep;
 
-        if (alpha >= 10 && alpha <= 20)
+        if (step >= 10 && step <= 20)
         {
-            if (alpha == 10)
+            if (step == 10)
             {
                 ImageTexture logo = resources.loadImage(195, true);
                 canvas.drawImage(logo, (SpriteRenderer.screenWidth - logo.getWidth() >> 1) + 10, (SpriteRenderer.screenHeight - logo.getHeight() >> 1) + 2);
@@ -9455,9 +9455,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 canvas.drawImage(logo, (SpriteRenderer.screenWidth - logo.getWidth() >> 1) + 10, SpriteRenderer.screenHeight - logo.getHeight() >> 1);
             }
         }
-        alpha = this.alpha;
+        step = this.battleResultStep;
 
-        if (alpha >= 30 && alpha < 40) {
+        if (step >= 30 && step < 40) {
             drawBackground();
             drawInfoPanel(16, false);
             ImageTexture title = resources.loadImage(382, true);
@@ -9502,7 +9502,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 float buttonScale;
 
                 // the button grows while it is pressed
-                if (keyState2.isHeld(10))
+                if (inputState.isHeld(10))
                 {
                     buttonScale = 1.2F;
                 }
@@ -9513,15 +9513,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 canvas.drawImageRotated(button, 420, SpriteRenderer.screenHeight - 66, buttonScale, buttonScale);
             }
 
-            if (this.alpha == 32)
+            if (this.battleResultStep == 32)
             {
-                soundPlayer.update();
+                messageBox.update();
             }
         }
 
-        alpha = this.alpha;
+        step = this.battleResultStep;
 
-        if (alpha >= 40 && alpha < 50) {
+        if (step >= 40 && step < 50) {
             drawBackground();
 
             int blink = frameCounter2 % 4;
@@ -9531,7 +9531,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawImage(header, 217, 11);
             drawTiledBar(224, 36, 18);
 
-            int tab = this.bossState;
+            int tab = this.listCategory;
             if (tab == 0)
             {
                 resources.drawSpriteGroup(2, 25, 291, 13, 0);
@@ -9550,7 +9550,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 canvas.drawImage(tabImage, 291, 13);
             }
 
-            int itemCount = dropSpeeds[1];
+            int itemCount = listSizes[1];
             if (itemCount > 0)
             {
                 // eight items per page
@@ -9561,13 +9561,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     ++pageCount;
                 }
 
-                drawNumberAligned(417, 21, cellValues[1] + 1, 1, 2);
+                drawNumberAligned(417, 21, listPages[1] + 1, 1, 2);
                 drawNumber(419, 19, 13, 9, 4);
                 drawNumberAligned(444, 21, pageCount, 1, 2);
             }
             drawTextBanner(90, 2, GameData.hints[6]);
-            int selectedIndex = this.cursorRows[1];
-            int shown = dropSpeeds[1];
+            int selectedIndex = this.listCursors[1];
+            int shown = listSizes[1];
 
             if (shown > itemsPerPage)
             {
@@ -9576,15 +9576,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             for (int slot = 0; slot < shown; slot++)
             {
-                int index = cellValues[1] * itemsPerPage + slot;
-                int itemId = cellLevels[index];
+                int index = listPages[1] * itemsPerPage + slot;
+                int itemId = listItemIds[index];
 
                 if (itemId > 0)
                 {
                     int x = slot % 4 * 51 + 256;
                     int y = slot / 4 * 45 + 77;
 
-                    if (cursorRows[1] == index)
+                    if (listCursors[1] == index)
                     {
                         StringUtil.drawSpriteAt(y, -7, resources, 3, blink + 40, x - 7, 0);
                     }
@@ -9595,9 +9595,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             ImageTexture footer = resources.loadImage(373, true);
             canvas.drawImage(footer, 217, 214);
 
-            if (dropSpeeds[1] > 0)
+            if (listSizes[1] > 0)
             {
-                int itemId = cellLevels[cursorRows[1]];
+                int itemId = listItemIds[listCursors[1]];
                 int[] item = GameData.items[itemId];
                 resources.drawSpriteGroup(item[8], item[9], 234, 193, 0);
                 if (displayState.languageId == 0)
@@ -9610,14 +9610,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
 
-            if (dropSpeeds[1] >= 8)
+            if (listSizes[1] >= 8)
             {
                 int bob = (frameCounter2 & 2) >> 1;
                 ImageTexture downArrow = resources.loadImage(362, true);
 
-                if (cellValues[1] < (dropSpeeds[1] - 1) / itemsPerPage)
+                if (listPages[1] < (listSizes[1] - 1) / itemsPerPage)
                 {
-                    if (keyState2.isHeld(53))
+                    if (inputState.isHeld(53))
                     {
                         canvas.drawImageRotated(downArrow, 443, bob + 185, 1.2F, 1.2F);
                     }
@@ -9628,9 +9628,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 ImageTexture upArrow = resources.loadImage(360, true);
 
-                if (cellValues[1] > 0)
+                if (listPages[1] > 0)
                 {
-                    if (keyState2.isHeld(52))
+                    if (inputState.isHeld(52))
                     {
                         canvas.drawImageRotated(upArrow, 443, (bob + 1 & 1) + 24, 1.2F, 1.2F);
                     }
@@ -9641,7 +9641,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
 
-            if (this.alpha == 42)
+            if (this.battleResultStep == 42)
             {
                 int boxX = (SpriteRenderer.screenWidth - 216) / 2;
                 int boxY = (SpriteRenderer.screenHeight - 162) / 2;
@@ -9663,11 +9663,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 StringUtil.drawSpriteAt(boxY, 90, resources, 2, 22, boxX, 0);
                 canvas.drawFlags = 0;
             }
-            else if (this.alpha == 43)
+            else if (this.battleResultStep == 43)
             {
                 drawChoiceDialog(153);
             }
-            else if (this.alpha == 45)
+            else if (this.battleResultStep == 45)
             {
                 Gfx.drawBoxTiles((SpriteRenderer.screenWidth - 342) / 2, (SpriteRenderer.screenHeight - 126) / 2, 19, 7, 0, 16);
                 ImageTexture message = resources.loadImage(176, true);
@@ -9682,7 +9682,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (player.activeUnit == null) {
             return;
         }
-        if (this.bossTimer < 10) {
+        if (this.equipMenuStep < 10) {
             return;
         }
         int boxX = (SpriteRenderer.screenWidth - 252) / 2;
@@ -9692,7 +9692,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         for (int tab = 0; tab < 6; tab++) {
             if (allowAll || tab != 3 && tab != 4) {
-                if (this.bossState == tab - 1) {
+                if (this.listCategory == tab - 1) {
                     resources.drawSpriteGroup(2, tab * 5 + 61 + blink, 11, tab * 52 + 9, 0);
                 } else {
                     resources.drawSpriteGroup(2, tab * 5 + 60, 11, tab * 52 + 9, 0);
@@ -9702,7 +9702,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         drawInfoPanel(68, true);
 
-        if (this.bossState < 0) {
+        if (this.listCategory < 0) {
             ImageTexture header = resources.loadImage(374, true);
             canvas.drawImage(header, 217, 5);
             drawTiledBar(224, 30, 18);
@@ -9762,14 +9762,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        int tab = this.bossState;
+        int tab = this.listCategory;
         if (tab >= 0 && tab < 4) {
             ImageTexture header = resources.loadImage(372, true);
             canvas.drawImage(header, 217, 11);
             drawTiledBar(224, 36, 18);
-            int tabSprite = new int[]{102, 101, 103, 104}[this.bossState];
+            int tabSprite = new int[]{102, 101, 103, 104}[this.listCategory];
             resources.drawSpriteGroup(2, tabSprite, 291, 13, 0);
-            int itemCount = dropSpeeds[1];
+            int itemCount = listSizes[1];
             if (itemCount > 0) {
                 // eight items per page
                 int pageCount = itemCount / 8;
@@ -9777,33 +9777,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     ++pageCount;
                 }
 
-                drawNumberAligned(417, 21, cellValues[1] + 1, 1, 2);
+                drawNumberAligned(417, 21, listPages[1] + 1, 1, 2);
                 drawNumber(419, 19, 13, 9, 4);
                 drawNumberAligned(444, 21, pageCount, 1, 2);
             }
 
             drawTextBanner(90, 2, GameData.hints[5]);
-            int selectedIndex = this.cursorRows[1];
-            int shown = dropSpeeds[1];
+            int selectedIndex = this.listCursors[1];
+            int shown = listSizes[1];
             if (shown > itemsPerPage) {
                 shown = itemsPerPage;
             }
 
             for (int slot = 0; slot < shown; slot++) {
-                int index = cellValues[1] * itemsPerPage + slot;
-                int itemId = cellLevels[index];
-                if (index >= dropSpeeds[1]) {
+                int index = listPages[1] * itemsPerPage + slot;
+                int itemId = listItemIds[index];
+                if (index >= listSizes[1]) {
                     break;
                 }
 
                 int x = slot % 4 * 51 + 256;
                 int y = slot / 4 * 45 + 77;
-                if (this.cursorRows[1] == index) {
+                if (this.listCursors[1] == index) {
                     StringUtil.drawSpriteAt(y, -7, resources, 3, blink + 40, x - 7, 0);
                 }
 
                 // flag bit 0 greys the item out, bit 1 adds a marker in its corner
-                if ((slotFlags[index] & 1) != 0) {
+                if ((listFlags[index] & 1) != 0) {
                     canvas.setColor(255, 150, 150, 150);
                     int[] item = GameData.items[itemId];
                     resources.drawSpriteGroup(item[3], item[4], x, y, 0);
@@ -9813,7 +9813,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     resources.drawSpriteGroup(item[3], item[4], x, y, 0);
                 }
 
-                if ((slotFlags[index] & 2) != 0) {
+                if ((listFlags[index] & 2) != 0) {
                     ImageTexture marker = resources.loadImage(7, true);
                     canvas.drawImage(marker, x - 8, y - 8);
                 }
@@ -9821,8 +9821,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             ImageTexture footer = resources.loadImage(373, true);
             canvas.drawImage(footer, 217, 214);
-            if (dropSpeeds[1] > 0) {
-                int itemId = this.cellLevels[this.cursorRows[1]];
+            if (listSizes[1] > 0) {
+                int itemId = this.listItemIds[this.listCursors[1]];
                 int[] item = GameData.items[itemId];
                 resources.drawSpriteGroup(item[8], item[9], 234, 193, 0);
                 if (displayState.languageId == 0) {
@@ -9832,11 +9832,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
 
-            if (dropSpeeds[1] >= 8) {
+            if (listSizes[1] >= 8) {
                 int bob = (frameCounter2 & 2) >> 1;
                 ImageTexture downArrow = resources.loadImage(362, true);
-                if (this.cellValues[1] < (dropSpeeds[1] - 1) / this.itemsPerPage) {
-                    if (keyState2.isHeld(53)) {
+                if (this.listPages[1] < (listSizes[1] - 1) / this.itemsPerPage) {
+                    if (inputState.isHeld(53)) {
                         canvas.drawImageRotated(downArrow, 443, bob + 185, 1.2F, 1.2F);
                     } else {
                         canvas.drawImage(downArrow, 443, bob + 185);
@@ -9844,8 +9844,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
 
                 ImageTexture upArrow = resources.loadImage(360, true);
-                if (this.cellValues[1] > 0) {
-                    if (keyState2.isHeld(52)) {
+                if (this.listPages[1] > 0) {
+                    if (inputState.isHeld(52)) {
                         canvas.drawImageRotated(upArrow, 443, (bob + 1 & 1) + 24, 1.2F, 1.2F);
                     } else {
                         canvas.drawImage(upArrow, 443, (bob + 1 & 1) + 24);
@@ -9864,8 +9864,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             return;
         }
 
-        boolean dirtyFlag = ((oldState != 2 ? 1 : 0) & (newState == 2 ? 1 : 0)) != 0;
-        if (dirtyFlag) {
+        boolean resuming = ((oldState != 2 ? 1 : 0) & (newState == 2 ? 1 : 0)) != 0;
+        if (resuming) {
             // music is resumed when leaving state 0
             if (oldState == 0) {
                 SoundManager soundMgr = soundPlayer2;
@@ -9874,7 +9874,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     try { soundMgr.startMusic(soundMgr.currentMusicId, soundMgr.looping, true); } catch (Exception ex) {}
                 }
             }
-            keyState2.reset();
+            inputState.reset();
             return;
         }
 
@@ -9894,7 +9894,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Opens the message box and steps it until it is closed; returns true once the
      * sequence has finished.
      */
-    public final boolean updateState5()
+    public final boolean updateMessageBox()
     {
         int flags = this.messageFlags | 0x8000;
         int step = this.messageStep;
@@ -9911,30 +9911,30 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         top = 0;
                     } else {
                         int half = SpriteRenderer.screenHeight >> 1;
-                        top = (half - this.capacity >> 1) + half;
+                        top = (half - this.messageBoxHeight >> 1) + half;
                     }
                 } else {
-                    top = SpriteRenderer.screenHeight - this.capacity >> 1;
+                    top = SpriteRenderer.screenHeight - this.messageBoxHeight >> 1;
                 }
             } else {
-                top = SpriteRenderer.screenHeight - this.capacity;
+                top = SpriteRenderer.screenHeight - this.messageBoxHeight;
             }
 
             int screenWidth = SpriteRenderer.screenWidth;
-            int tileCount = screenWidth / this.maxSprites;
+            int tileCount = screenWidth / this.boxTileSize;
 
-            if (screenWidth % this.maxSprites > 0) {
+            if (screenWidth % this.boxTileSize > 0) {
                 ++tileCount;
             }
 
             tileCount -= 12;
-            int boxWidth = tileCount * this.maxSprites;
+            int boxWidth = tileCount * this.boxTileSize;
             int left = screenWidth - boxWidth >> 1;
 
             if (mode < 4) {
-                Gfx box = soundPlayer;
-                int message = this.anchor;
-                int boxHeight = this.capacity;
+                Gfx box = messageBox;
+                int message = this.messageId;
+                int boxHeight = this.messageBoxHeight;
 
                 if ((flags & 0x4000) != 0) {
                     for (int n = 0; n < 2; n++) {
@@ -9986,20 +9986,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 box.indexPosition = 0;
                 box.shownIndex = 0;
-                soundPlayer.typeTimer = 2;
-                soundPlayer.typeDelay = 2;
+                messageBox.typeTimer = 2;
+                messageBox.typeDelay = 2;
             }
 
-            soundPlayer.filter = 3;
+            messageBox.filter = 3;
             this.messageStep = 10;
         } else if (step == 10) {
             if ((alignMode & 0xF) < 4) {
-                soundPlayer.readInput();
-                if (alarmTriggered && keyState2.justPressed(10)) {
-                    soundPlayer.close();
+                messageBox.readInput();
+                if (messageSkippable && inputState.justPressed(10)) {
+                    messageBox.close();
                 }
 
-                if ((soundPlayer.flags & 0x1000000) != 0) {
+                if ((messageBox.flags & 0x1000000) != 0) {
                     messageStep = 80;
                 }
             } else {
@@ -10007,8 +10007,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         } else if (step == 80 || step == 100) {
             messageStep = -1;
-            bossTimer = 0;
-            bossState = 0;
+            equipMenuStep = 0;
+            listCategory = 0;
             scriptsEnabled = true;
             return true;
         }
@@ -10021,7 +10021,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         ButtonDef def = new ButtonDef();
 
-        AssetCache input = keyState2;
+        AssetCache input = inputState;
 
         input.clearAll();
         def.reset();
@@ -10047,7 +10047,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         input.addButton(def);
     }
 
-   public final void applyScroll(int deltaX, int deltaY) {
+   public final void applyScroll(int markerType, int markerParam) {
       GameState state = player;
       UnitData leader = state.activeUnit;
       // A nonzero countP0 means a scroll started by an earlier call is still in progress; it is
@@ -10072,29 +10072,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                current.flagR0 = 1;
                // Each settled call widens the scroll by 48 pixels; at screen width 480 the scroll
                // ends once the step passes 240, that is after six calls (48, 96, ..., 288).
-               int step = bonusCount2 + 48;
-               bonusCount2 = step;
+               int step = revealWidth + 48;
+               revealWidth = step;
                if (step > SpriteRenderer.screenWidth / 2) {
-                  this.frameY = camera.pixelWidth;
+                  this.revealEdgeX = camera.pixelWidth;
                   done = true;
                } else {
                   done = false;
                }
 
                TileMap cam = camera;
-               this.clampScroll(cam.scrollX, this.frameY + step, cam.pixelHeight);
+               this.clampScroll(cam.scrollX, this.revealEdgeX + step, cam.pixelHeight);
             } else if (direction == 0) {
                current.flagR0 = 0;
                // Same 48-pixel step as direction 1, but the visible range is taken leftward from
-               // frameY.
-               if ((bonusCount2 += 48) > SpriteRenderer.screenWidth / 2) {
-                  this.frameY = 0;
+               // revealEdgeX.
+               if ((revealWidth += 48) > SpriteRenderer.screenWidth / 2) {
+                  this.revealEdgeX = 0;
                   done = true;
                } else {
                   done = false;
                }
 
-               int start = this.frameY - bonusCount2;
+               int start = this.revealEdgeX - revealWidth;
                TileMap cam = camera;
                this.clampScroll(start, cam.scrollX + SpriteRenderer.screenWidth, cam.pixelHeight);
             } else {
@@ -10114,9 +10114,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          }
       }
 
-      if (deltaX != 0) {
+      if (markerType != 0) {
          // Script ids are offset by 120, so a marker type of -3 or 3 runs script 123.
-         this.runAiScript(Math.abs(deltaX) + 120);
+         this.runAiScript(Math.abs(markerType) + 120);
          TileMap cam = camera;
          int column = leader.posX;
          // The tile under the leader is cleared in both buffers only when its column lies inside
@@ -10133,34 +10133,34 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          // A new scroll sets its first range only when none is running; param 1 looks 643 pixels
          // right, 0 looks 483 pixels left, and other values set no range.
          if (player.countP0 == 0) {
-            if (deltaY == 1) {
+            if (markerParam == 1) {
                TileMap right = camera;
                int scroll = right.scrollX;
-               this.frameY = scroll + 643;
+               this.revealEdgeX = scroll + 643;
                this.clampScroll(scroll, scroll + 643, right.pixelHeight);
-               this.bonusCount2 = 0;
-            } else if (deltaY == 0) {
+               this.revealWidth = 0;
+            } else if (markerParam == 0) {
                TileMap left = camera;
                int scroll = left.scrollX;
-               this.frameY = scroll - 483;
+               this.revealEdgeX = scroll - 483;
                this.clampScroll(scroll - 483, scroll + 483, left.pixelHeight);
-               this.bonusCount2 = 0;
+               this.revealWidth = 0;
             }
          }
 
          // Storing the type and param here is what starts the stepped scroll on later calls.
          GameState target = player;
-         target.countP0 = deltaX;
-         target.countQ0 = deltaY;
+         target.countP0 = markerType;
+         target.countQ0 = markerParam;
       }
 
    }
 
-   public final void buildHudButtons() {
+   public final void buildItemListButtons() {
       ButtonDef button = new ButtonDef();
       this.redrawNeeded = false;
-      AssetCache slots = keyState2;
-      slots.clearAll();
+      AssetCache input = inputState;
+      input.clearAll();
       button.reset();
       button.flags = -2146435072;
       button.index = 12;
@@ -10170,7 +10170,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       button.height = 24;
       // The same ButtonDef is reused for every slot, so addButton must keep its own copy of the
       // values.
-      slots.addButton(button);
+      input.addButton(button);
 
       // Eight 24x24 buttons with ids 29..36 in a 4x2 grid, 50 pixels apart across and 51 down;
       // index 5 lands at x 321, y 142.
@@ -10181,7 +10181,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          button.y = index / 4 * 51 + 91;
          button.width = 24;
          button.height = 24;
-         keyState2.addButton(button);
+         inputState.addButton(button);
       }
 
       button.flags = -2146435072;
@@ -10190,25 +10190,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       button.y = 33;
       button.width = 30;
       button.height = 18;
-      AssetCache slots2 = keyState2;
-      slots2.addButton(button);
+      AssetCache buttons = inputState;
+      buttons.addButton(button);
       button.flags = -2146435072;
       button.index = 53;
       button.x = 453;
       button.y = 194;
       button.width = 30;
       button.height = 18;
-      slots2.addButton(button);
+      buttons.addButton(button);
    }
 
-   public final void buildMenuButtons() {
+   public final void buildPlayButtons() {
       this.redrawNeeded = true;
       this.countdown = 2;
       ButtonDef button = new ButtonDef();
-      AssetCache slots = keyState2;
-      slots.clearAll();
-      slots.frameCount = 0;
-      slots.reset();
+      AssetCache input = inputState;
+      input.clearAll();
+      input.frameCount = 0;
+      input.reset();
       button.reset();
       button.flags = -2129657856;
       button.index = 0;
@@ -10217,85 +10217,85 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       button.y = StringUtil.sumFour(SpriteRenderer.designHeight, -100, 15, 18);
       button.width = 130;
       button.height = 70;
-      slots.addButton(button);
+      input.addButton(button);
       button.flags = -2146435072;
       button.index = 12;
       button.x = SpriteRenderer.designWidth - 51 + 9;
       button.y = StringUtil.sumFour(SpriteRenderer.designHeight, -143, 15, 28);
       button.width = 37;
       button.height = 67;
-      slots.addButton(button);
+      input.addButton(button);
       button.flags = -2146435072;
       button.index = 14;
       button.x = SpriteRenderer.designWidth - 146 + 31;
       button.y = SpriteRenderer.designHeight - 68 + 15 + 16;
       button.width = 37;
       button.height = 63;
-      slots.addButton(button);
+      input.addButton(button);
       button.flags = -2146435072;
       button.index = 7;
       button.x = SpriteRenderer.designWidth - 260 + 65;
       button.y = SpriteRenderer.designHeight - 68 + 15 + 16;
       button.width = 37;
       button.height = 63;
-      slots.addButton(button);
+      input.addButton(button);
       button.flags = -2146435072;
       button.index = 17;
       button.x = SpriteRenderer.designWidth - 40;
       button.y = 25;
       button.width = 30;
       button.height = 60;
-      slots.addButton(button);
+      input.addButton(button);
       // Id 10 reuses the exact rectangle and kind of id 17, so both ids cover the same area.
       button.index = 10;
-      slots.addButton(button);
+      input.addButton(button);
       button.flags = -2146435072;
       button.index = 54;
       button.x = SpriteRenderer.designWidth - 40 - 70;
       button.y = 25;
       button.width = 40;
       button.height = 60;
-      slots.addButton(button);
+      input.addButton(button);
    }
 
-   public final int collectHits(int typeMask) {
-      this.hitTotal = 0;
+   public final int collectItemsOfType(int typeMask) {
+      this.listTotal = 0;
 
-      // Fills cellIds, slotFlags, cellLevels and hitY from index 0 with matching rows; these
+      // Fills listRecords, listFlags, listItemIds and listPrices from index 0 with matching rows; these
       // arrays need at least player.recordCount entries.
       for(int entry = 0; entry < player.recordCount; ++entry) {
          int[] row = player.records[entry];
          if ((row[1] & typeMask) != 0) {
-            int slot = this.hitTotal;
-            this.cellIds[slot] = entry;
-            this.slotFlags[slot] = 0;
-            this.cellLevels[slot] = row[0];
-            this.hitY[slot] = row[3];
+            int slot = this.listTotal;
+            this.listRecords[slot] = entry;
+            this.listFlags[slot] = 0;
+            this.listItemIds[slot] = row[0];
+            this.listPrices[slot] = row[3];
             // Matching rows that also have any bit of this mask in the type word get flag 2.
             if ((row[1] & 24117248) != 0) {
-               this.slotFlags[slot] |= 2;
+               this.listFlags[slot] |= 2;
             }
 
             ++slot;
-            this.hitTotal = slot;
+            this.listTotal = slot;
          }
       }
 
-      return this.hitTotal;
+      return this.listTotal;
    }
 
    public final int lookupMapCell(int worldX, int worldY) {
       int attr = 0;
       // The back layer is checked first and wins when it returns a positive value; the front
-      // camera is consulted only when startZ is positive.
-      if (this.startY > 0) {
+      // camera is consulted only when middleLayerId is positive.
+      if (this.backLayerId > 0) {
          attr = backLayer.getCellAttr(worldX, worldY);
          if (attr > 0) {
             return attr;
          }
       }
 
-      if (this.startZ > 0) {
+      if (this.middleLayerId > 0) {
          attr = camera.getCellAttr(worldX, worldY);
       }
 
@@ -10483,16 +10483,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       }
 
       // If no template matched, the record stays all zero apart from position, direction and
-      // param, and is still passed to decodeSprite.
-      this.decodeSprite(0, record);
+      // param, and is still passed to spawnUnit.
+      this.spawnUnit(0, record);
    }
 
-   public final void prepareLabel(int index) {
-      this.dataName = "";
-      this.statusText = "";
+   public final void prepareCaption(int index) {
+      this.captionTitle = "";
+      this.captionBody = "";
       String text = GameData.descriptions[index];
-      // Text before "%N" becomes dataName and text after it becomes statusText; without the marker
-      // statusText stays empty.
+      // Text before "%N" becomes captionTitle and text after it becomes captionBody; without the marker
+      // captionBody stays empty.
       int split = text.indexOf("%N");
       String[] parts = new String[]{"", ""};
       if (split >= 0) {
@@ -10503,24 +10503,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          parts[0] = text;
       }
 
-      this.dataName = parts[0];
-      this.statusText = parts[1];
-      if (this.statusText.length() > 0) {
-         String second = this.statusText;
+      this.captionTitle = parts[0];
+      this.captionBody = parts[1];
+      if (this.captionBody.length() > 0) {
+         String second = this.captionBody;
          int colorMark = second.indexOf("%C");
          // Only the part from "%C" onward is measured, so any prefix before the color mark does
          // not count toward the width.
          String measured = colorMark >= 0 ? second.substring(colorMark, second.length()) : second;
-         this.animFrame2 = (int)SpriteRenderer.fillPaint.measureText(measured);
+         this.captionWidth = (int)SpriteRenderer.fillPaint.measureText(measured);
       } else {
-         String first = this.dataName;
+         String first = this.captionTitle;
          int colorMark = first.indexOf("%C");
          String measured = colorMark >= 0 ? first.substring(colorMark, first.length()) : first;
-         this.animFrame2 = (int)SpriteRenderer.fillPaint.measureText(measured);
+         this.captionWidth = (int)SpriteRenderer.fillPaint.measureText(measured);
       }
 
       // Twelve pixels of padding are added to the measured text width.
-      this.animFrame2 += 12;
+      this.captionWidth += 12;
       this.captionScroll = 12;
       this.captionScrollDelay = 15;
    }
@@ -10561,37 +10561,37 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       }
    }
 
-    public final int decodeSprite(int data, byte[] data2) {
+    public final int spawnUnit(int mode, byte[] record) {
         // The unit table holds at most 256 entries; a full table makes every further record a
         // no-op that returns -1.
         if (spriteCount >= 256) {
             return -1;
         }
 
-        short count;
-        int count2;
+        short x;
+        int rawY;
         // Mode 1 reads the cell coordinates as signed bytes so records can sit left of or above
         // the origin; any other mode reads them as unsigned 0..255. Either way the position is the
         // cell centre, e.g. cell 3 with a 24-pixel cell gives 3*24+12 = 84.
-        if (data == 1) {
-            count = (short) ((data2[2] * this.cellWidth) + (this.cellWidth / 2));
-            count2 = (data2[3] * this.cellHeight) + (this.cellHeight / 2);
+        if (mode == 1) {
+            x = (short) ((record[2] * this.cellWidth) + (this.cellWidth / 2));
+            rawY = (record[3] * this.cellHeight) + (this.cellHeight / 2);
         } else {
-            count = (short) ((((data2[2] + 256) & 255) * this.cellWidth) + (this.cellWidth / 2));
-            count2 = (((data2[3] + 256) & 255) * this.cellHeight) + (this.cellHeight / 2);
+            x = (short) ((((record[2] + 256) & 255) * this.cellWidth) + (this.cellWidth / 2));
+            rawY = (((record[3] + 256) & 255) * this.cellHeight) + (this.cellHeight / 2);
         }
-        short count3 = (short) count2;
+        short y = (short) rawY;
 
         // Records flagged 0x20 only set a camera marker and spawn no unit.
-        if ((AssetCache.readShort(13, data2) & 32) != 0) {
-            if (data2[1] > 0) {
+        if ((AssetCache.readShort(13, record) & 32) != 0) {
+            if (record[1] > 0) {
                 TileMap camera = GameRenderer.camera;
                 // Markers are stored per 24-pixel column, so x = 84 lands in column 3; positions
                 // outside the camera width are dropped rather than indexed.
-                if (count >= 0 && count < camera.pixelWidth) {
-                    int column = count / 24;
-                    camera.markerTypes[column] = data2[1];
-                    camera.markerParams[column] = data2[4];
+                if (x >= 0 && x < camera.pixelWidth) {
+                    int column = x / 24;
+                    camera.markerTypes[column] = record[1];
+                    camera.markerParams[column] = record[4];
                 }
             }
             return -1;
@@ -10599,195 +10599,195 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // Mode 1 positions are relative to the current leader, so they are shifted only after the
         // marker check, which needs the raw in-level x.
-        if (data == 1) {
-            count = (short) (count + player.activeUnit.posX);
+        if (mode == 1) {
+            x = (short) (x + player.activeUnit.posX);
         }
 
         // Reusing a slot releases whatever unit still occupied it before the new unit is stored
         // there.
-        UnitData unit = sprites[spriteCount];
-        if (unit != null) {
-            releaseUnit(unit);
+        UnitData previous = sprites[spriteCount];
+        if (previous != null) {
+            releaseUnit(previous);
         }
-        UnitData unit2 = new UnitData();
-        unit2.animFrame = new Sprite();
-        unit2.alive = 1;
-        Sprite sprite = unit2.animFrame;
+        UnitData spawned = new UnitData();
+        spawned.animFrame = new Sprite();
+        spawned.alive = 1;
+        Sprite sprite = spawned.animFrame;
         GameRenderer.animator.reset(sprite);
 
-        unit2.kind = (short) (((data2[0] + 256) & 255));
-        unit2.variant = (short) (((data2[1] + 256) & 255));
-        unit2.posX = count;
-        unit2.homeX = count;
-        unit2.posY = count3;
-        unit2.homeY = count3;
-        unit2.startFacing = data2[4];
-        unit2.facing = data2[4];
-        sprite.index = (data2[5] + 256) & 255;
+        spawned.kind = (short) (((record[0] + 256) & 255));
+        spawned.variant = (short) (((record[1] + 256) & 255));
+        spawned.posX = x;
+        spawned.homeX = x;
+        spawned.posY = y;
+        spawned.homeY = y;
+        spawned.startFacing = record[4];
+        spawned.facing = record[4];
+        sprite.index = (record[5] + 256) & 255;
         sprite.sub = 0;
-        unit2.moveSpeed = data2[7];
-        unit2.baseMoveSpeed = data2[7];
-        unit2.group = data2[8];
-        unit2.dropInfo[0] = data2[9];
-        unit2.dropInfo[1] = data2[10];
-        unit2.markers[0] = data2[11];
-        unit2.markers[1] = data2[12];
+        spawned.moveSpeed = record[7];
+        spawned.baseMoveSpeed = record[7];
+        spawned.group = record[8];
+        spawned.dropInfo[0] = record[9];
+        spawned.dropInfo[1] = record[10];
+        spawned.markers[0] = record[11];
+        spawned.markers[1] = record[12];
 
         // The same 32-bit value read at offset 13 holds two halves: the low 16 bits become flags
         // and the high 16 bits become extFlags, e.g. 0x04000010 gives flags 0x0010 and extFlags
         // 0x0400.
-        int readInt = AssetCache.readInt(13, data2);
-        unit2.flags = 65535 & readInt;
+        int packedFlags = AssetCache.readInt(13, record);
+        spawned.flags = 65535 & packedFlags;
         // Masking before the shift keeps the high half intact; the arithmetic shift still carries
         // the sign bit, so a value with bit 31 set yields a negative extFlags.
-        unit2.extraFlags = (readInt & -65536) >> 16;
+        spawned.extraFlags = (packedFlags & -65536) >> 16;
         // Units flagged 0x400 become the focus target with two command markers.
-        if ((unit2.extraFlags & 1024) != 0) {
-            this.chainUnit = unit2;
-            this.anchorX = unit2.posX;
-            this.anchorY = unit2.posY;
-            this.active = true;
+        if ((spawned.extraFlags & 1024) != 0) {
+            this.chainUnit = spawned;
+            this.anchorX = spawned.posX;
+            this.anchorY = spawned.posY;
+            this.chainActive = true;
             this.headMode = 0;
-            this.phase = 0;
+            this.chainPhase = 0;
             GameRenderer.animator.reset(GameRenderer.chainHeadSprite);
             GameRenderer.animator.reset(GameRenderer.chainBaseSprite);
-            Sprite sprite2 = GameRenderer.chainHeadSprite;
-            sprite2.index = 152;
-            sprite2.sub = 4;
-            Sprite sprite3 = GameRenderer.chainBaseSprite;
-            sprite3.index = 152;
-            sprite3.sub = 2;
+            Sprite headSprite = GameRenderer.chainHeadSprite;
+            headSprite.index = 152;
+            headSprite.sub = 4;
+            Sprite baseSprite = GameRenderer.chainBaseSprite;
+            baseSprite.index = 152;
+            baseSprite.sub = 2;
         }
-        unit2.baseAiMode = (short) (((data2[6] + 256) & 255));
-        unit2.scriptId = (short) (((data2[6] + 256) & 255));
+        spawned.baseAiMode = (short) (((record[6] + 256) & 255));
+        spawned.scriptId = (short) (((record[6] + 256) & 255));
         // Units with flag 4 or 8 take their frame from extFlags bit 0; all others add the facing
         // parity to the base frame, so an odd facing selects the next frame.
-        if ((unit2.flags & 12) != 0) {
-            if ((unit2.extraFlags & 1) == 0) {
+        if ((spawned.flags & 12) != 0) {
+            if ((spawned.extraFlags & 1) == 0) {
                 sprite.sub = 0;
             } else {
                 sprite.sub = 1;
             }
         } else {
-            sprite.sub += unit2.facing & 1;
+            sprite.sub += spawned.facing & 1;
         }
         // The default boxes below read the bound sprite's size, so binding must come first.
-        GameRenderer.animator.runScript(sprite, unit2);
+        GameRenderer.animator.runScript(sprite, spawned);
         // An all-zero hit box is treated as unset and replaced by one centred on x, as wide as the
         // sprite and as tall as it, ending at the feet; a 40x60 sprite gives -20,-60,20,0. The
         // byte casts wrap sizes beyond the range -128..127.
-        if (unit2.hitLeft == 0 && unit2.hitTop == 0 && unit2.hitRight == 0 && unit2.hitBottom == 0) {
-            Sprite bound = unit2.animFrame;
-            int i2 = bound.frameWidth >> 1;
-            unit2.hitLeft = (short) (byte) -i2;
-            unit2.hitTop = (short) (byte) -bound.frameHeight;
-            unit2.hitRight = (short) (byte) i2;
-            unit2.hitBottom = 0;
+        if (spawned.hitLeft == 0 && spawned.hitTop == 0 && spawned.hitRight == 0 && spawned.hitBottom == 0) {
+            Sprite bound = spawned.animFrame;
+            int halfWidth = bound.frameWidth >> 1;
+            spawned.hitLeft = (short) (byte) -halfWidth;
+            spawned.hitTop = (short) (byte) -bound.frameHeight;
+            spawned.hitRight = (short) (byte) halfWidth;
+            spawned.hitBottom = 0;
         }
 
         // The touch box follows the same rule but covers only the upper third of the sprite's
         // height, so a 60-pixel-tall sprite gets a top of -20.
-        if (unit2.bodyLeft == 0 && unit2.bodyTop == 0 && unit2.bodyRight == 0 && unit2.bodyBottom == 0) {
-            Sprite bound = unit2.animFrame;
-            int i3 = bound.frameWidth >> 1;
-            unit2.bodyLeft = (short) (byte) -i3;
-            unit2.bodyTop = (short) (byte) -(bound.frameHeight / 3);
-            unit2.bodyRight = (short) (byte) i3;
-            unit2.bodyBottom = 0;
+        if (spawned.bodyLeft == 0 && spawned.bodyTop == 0 && spawned.bodyRight == 0 && spawned.bodyBottom == 0) {
+            Sprite bound = spawned.animFrame;
+            int halfWidth = bound.frameWidth >> 1;
+            spawned.bodyLeft = (short) (byte) -halfWidth;
+            spawned.bodyTop = (short) (byte) -(bound.frameHeight / 3);
+            spawned.bodyRight = (short) (byte) halfWidth;
+            spawned.bodyBottom = 0;
         }
 
-        if ((unit2.extraFlags & 2048) != 0) {
-            unit2.extraFlags |= 32;
+        if ((spawned.extraFlags & 2048) != 0) {
+            spawned.extraFlags |= 32;
         }
 
-        short variant = unit2.variant;
+        short variant = spawned.variant;
         if (variant != 0) {
             // With flag 16 the variant indexes a table of 6-byte records in miscData that starts
             // just past its count byte; the first four bytes of the record scale the hit box by
             // 150%, so 10 becomes 15. A variant beyond the table count falls back to
             // loadUnitStats.
-            if ((unit2.flags & 16) != 0) {
-                byte[] bArr = GameData.miscData;
-                int i5 = GameData.loaded;
-                int i6 = ((bArr[i5 + 2] + 256) & 255);
-                int i7 = i5 + 3;
-                if (variant <= i6) {
-                    int i8 = variant * 6 + 2 + i7;
-                    unit2.hitLeft = (short) ((bArr[i8 + 0] * 150) / 100);
-                    unit2.hitTop = (short) ((bArr[i8 + 1] * 150) / 100);
-                    unit2.hitRight = (short) ((bArr[i8 + 2] * 150) / 100);
-                    unit2.hitBottom = (short) ((bArr[i8 + 3] * 150) / 100);
+            if ((spawned.flags & 16) != 0) {
+                byte[] miscData = GameData.miscData;
+                int tableStart = GameData.loaded;
+                int variantCount = ((miscData[tableStart + 2] + 256) & 255);
+                int recordsStart = tableStart + 3;
+                if (variant <= variantCount) {
+                    int recordOffset = variant * 6 + 2 + recordsStart;
+                    spawned.hitLeft = (short) ((miscData[recordOffset + 0] * 150) / 100);
+                    spawned.hitTop = (short) ((miscData[recordOffset + 1] * 150) / 100);
+                    spawned.hitRight = (short) ((miscData[recordOffset + 2] * 150) / 100);
+                    spawned.hitBottom = (short) ((miscData[recordOffset + 3] * 150) / 100);
                 } else {
-                    loadUnitStats(unit2, variant);
+                    loadUnitStats(spawned, variant);
                 }
-            } else if ((unit2.flags & 3) != 0 || (unit2.extraFlags & 4) != 0) {
-                loadUnitStats(unit2, variant);
+            } else if ((spawned.flags & 3) != 0 || (spawned.extraFlags & 4) != 0) {
+                loadUnitStats(spawned, variant);
             }
         }
 
         // Flag 64 derives an image index from the image id, e.g. 21 gives 2; indices 2 and 5 take
         // three steps instead of two.
-        if ((unit2.flags & 64) != 0) {
-            unit2.itemUses = 2;
-            unit2.statB0 = 2;
-            unit2.heldItemSlot = unit2.animFrame.index - 19;
-            if (unit2.heldItemSlot == 2 || unit2.heldItemSlot == 5) {
-                unit2.statB0 = 3;
+        if ((spawned.flags & 64) != 0) {
+            spawned.itemUses = 2;
+            spawned.statB0 = 2;
+            spawned.heldItemSlot = spawned.animFrame.index - 19;
+            if (spawned.heldItemSlot == 2 || spawned.heldItemSlot == 5) {
+                spawned.statB0 = 3;
             }
         }
 
         // The leader takes its charge limit and rank from the hero's record; morale and tactic are
         // set from it only at stage 1 or below, so later stages keep the values already earned.
-        if ((unit2.flags & 1) != 0) {
-            short[] lookupData = dataStore.readMiscRecord(player.heroType, 1);
-            player.activeUnit = unit2;
-            unit2.charge = 0;
-            unit2.chargeMax = (short) lookupData[3];
-            unit2.rank = (byte) lookupData[4];
-            unit2.baseRank = (byte) lookupData[4];
+        if ((spawned.flags & 1) != 0) {
+            short[] heroRecord = dataStore.readMiscRecord(player.heroType, 1);
+            player.activeUnit = spawned;
+            spawned.charge = 0;
+            spawned.chargeMax = (short) heroRecord[3];
+            spawned.rank = (byte) heroRecord[4];
+            spawned.baseRank = (byte) heroRecord[4];
             if (player.stage <= 1) {
-                player.shieldSlots = (byte) lookupData[5];
-                player.accessorySlots = (byte) lookupData[6];
+                player.shieldSlots = (byte) heroRecord[5];
+                player.accessorySlots = (byte) heroRecord[6];
             }
-            player.activeUnit = unit2;
+            player.activeUnit = spawned;
         } else {
-            unit2.idleTimer = 0;
-            unit2.moveTimer = 0;
-            unit2.attackTimer = 0;
-            unit2.waitTimer = 0;
+            spawned.idleTimer = 0;
+            spawned.moveTimer = 0;
+            spawned.attackTimer = 0;
+            spawned.waitTimer = 0;
         }
         // The returned value is the slot the unit was stored in, counted before the increment.
-        sprites[spriteCount] = unit2;
+        sprites[spriteCount] = spawned;
         spriteCount++;
         return spriteCount - 1;
     }
 
-    public final int countVisibleEntries() {
-        // A zero or negative entry count returns 0 without touching hitTotal.
+    public final int listSellableItems() {
+        // A zero or negative entry count returns 0 without touching listTotal.
         if (player.recordCount <= 0) {
             return 0;
         }
-        this.hitTotal = player.recordCount;
-        int k = 0;
-        for (int i = 0; i < this.hitTotal; i++) {
-            this.cellLevels[k] = player.records[i][0];
-            this.cellIds[k] = i;
-            this.hitY[k] = GameData.items[this.cellLevels[k]][2] / 10;
-            this.slotFlags[k] = 0;
+        this.listTotal = player.recordCount;
+        int listed = 0;
+        for (int i = 0; i < this.listTotal; i++) {
+            this.listItemIds[listed] = player.records[i][0];
+            this.listRecords[listed] = i;
+            this.listPrices[listed] = GameData.items[this.listItemIds[listed]][2] / 10;
+            this.listFlags[listed] = 0;
 
             // Every entry is written at slot k, but k advances only when none of the mask bits are
             // set, so a rejected entry is overwritten by the next one and only accepted entries
             // are counted in the result.
             if ((player.records[i][1] & 24117248) == 0) {
-                k++;
+                listed++;
             }
         }
-        return k;
+        return listed;
     }
 
-    public final void buildHudSprites() {
+    public final void buildPauseButtons() {
         this.redrawNeeded = false;
-        keyState2.clearAll();
+        inputState.clearAll();
 
         for (int i = 0; i < 5; i++) {
             int id = i + 7;
@@ -10795,11 +10795,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int top = (i * 45) + 61;
             int width = 110;
             int height = 21;
-            AssetCache keys = keyState2;
-            int slot = keys.buttonCount;
+            AssetCache input = inputState;
+            int slot = input.buttonCount;
             // Fills the next free button slot directly, up to 32 slots.
             if (slot < 32) {
-                ButtonDef[] slots = keys.buttons;
+                ButtonDef[] slots = input.buttons;
                 slots[slot] = null;
                 ButtonDef button = new ButtonDef();
                 slots[slot] = button;
@@ -10824,23 +10824,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 button.height = height;
                 button.direction = 0;
                 slot++;
-                keys.buttonCount = slot;
+                input.buttonCount = slot;
             }
         }
     }
 
-    public final void advanceTimer(UnitData unit, int i) {
+    public final void addCharge(UnitData unit, int amount) {
         // extFlags bit 0x10000 adds half again to the gain, so 10 becomes 25 in total.
-        int i2 = (unit.extraFlags & 65536) != 0 ? i + ((short) ((i * 150) / 100)) : i;
-        short s = unit.charge;
-        unit.charge = (short) (unit.charge + i2);
+        int gain = (unit.extraFlags & 65536) != 0 ? amount + ((short) ((amount * 150) / 100)) : amount;
+        short previous = unit.charge;
+        unit.charge = (short) (unit.charge + gain);
         if (unit.charge < 0) {
             unit.charge = 0;
         }
         // The sound and the ambient reset fire only on the step that crosses the limit, never
         // while the charge stays full; the charge is then clamped to chargeMax.
         if (unit.charge >= unit.chargeMax) {
-            if (s < unit.chargeMax) {
+            if (previous < unit.chargeMax) {
                 this.soundPlayer2.playSound(70, false);
                 this.chargeFullAnim = 1;
                 this.chargeFullFrame = 0;
@@ -10849,10 +10849,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public final void buildMainMenu() {
+    public final void buildShopButtons() {
         ButtonDef buttonDef = new ButtonDef();
         this.redrawNeeded = false;
-        keyState2.clearAll();
+        inputState.clearAll();
         buttonDef.reset();
 
         buttonDef.flags = -2146435072;
@@ -10864,7 +10864,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // The same ButtonDef is refilled and pushed for each button, so every later field must be
         // set again before each push.
-        keyState2.addButton(buttonDef);
+        inputState.addButton(buttonDef);
 
         for (int i = 0; i < 3; i++) {
             buttonDef.flags = -2146435072;
@@ -10874,16 +10874,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             buttonDef.width = 32;
             buttonDef.height = 34;
 
-            keyState2.addButton(buttonDef);
+            inputState.addButton(buttonDef);
         }
-        for (int k8 = 0; k8 < 8; k8++) {
+        for (int slot = 0; slot < 8; slot++) {
             buttonDef.flags = -2146435072;
-            buttonDef.index = k8 + 29;
-            buttonDef.x = ((k8 % 4) * 71) + 201;
-            buttonDef.y = ((k8 / 4) * 75) + 87;
+            buttonDef.index = slot + 29;
+            buttonDef.x = ((slot % 4) * 71) + 201;
+            buttonDef.y = ((slot / 4) * 75) + 87;
             buttonDef.width = 36;
             buttonDef.height = 36;
-            keyState2.addButton(buttonDef);
+            inputState.addButton(buttonDef);
         }
 
         buttonDef.flags = -2146435072;
@@ -10893,7 +10893,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         buttonDef.y = 33;
         buttonDef.width = 30;
         buttonDef.height = 18;
-        keyState2.addButton(buttonDef);
+        inputState.addButton(buttonDef);
 
         buttonDef.flags = -2146435072;
         buttonDef.index = 53;
@@ -10901,116 +10901,116 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         buttonDef.y = 224;
         buttonDef.width = 30;
         buttonDef.height = 18;
-        keyState2.addButton(buttonDef);
+        inputState.addButton(buttonDef);
     }
 
-    public final int loadLevelEntries(int state) {
+    public final int loadShopEntries(int shopId) {
         // Up to 99 records fit in the temporary list; more would overflow it.
-        int[][] tempSprites = new int[99][3];
-        int k = 0;
-        int k2 = 0;
-        int k3 = 0;
-        int k4 = 0;
+        int[][] entries = new int[99][3];
+        int specialCount = 0;
+        int armorCount = 0;
+        int accessoryCount = 0;
+        int weaponCount = 0;
         // Each owned entry is counted in the first matching category, tested in the order 1, 8, 2,
         // 32; a category holding ten or more entries hides further items of that kind.
         for (int i = 0; i < player.recordCount; i++) {
             if ((player.records[i][1] & 1) != 0) {
-                k4++;
+                weaponCount++;
             } else if ((player.records[i][1] & 8) != 0) {
-                k3++;
+                accessoryCount++;
             } else if ((player.records[i][1] & 2) != 0) {
-                k2++;
+                armorCount++;
             } else if ((player.records[i][1] & 32) != 0) {
-                k++;
+                specialCount++;
             }
         }
-        byte[] bArr = dataStore.shopData;
-        int k5 = 0;
-        if (!(bArr == null || tempSprites == null)) {
-            boolean z = true;
+        byte[] buffer = dataStore.shopData;
+        int entryCount = 0;
+        if (!(buffer == null || entries == null)) {
+            boolean reading = true;
             // The record list offset comes from a table of 2-byte offsets indexed by shop; each
             // record is 11 bytes long and starts with a marker of 1, and Short.MAX_VALUE ends the
             // list.
-            int readShort = AssetCache.unsignedShort(AssetCache.readShort(state << 1, bArr));
-            while (z) {
-                short count = AssetCache.readShort(readShort, bArr);
-                if (count != 1) {
+            int offset = AssetCache.unsignedShort(AssetCache.readShort(shopId << 1, buffer));
+            while (reading) {
+                short marker = AssetCache.readShort(offset, buffer);
+                if (marker != 1) {
                     // An unknown record marker discards the whole list.
-                    if (count != Short.MAX_VALUE) {
-                        k5 = 0;
+                    if (marker != Short.MAX_VALUE) {
+                        entryCount = 0;
                         break;
                     }
-                    z = false;
+                    reading = false;
                 } else {
-                    tempSprites[k5][0] = AssetCache.readInt(readShort + 2, bArr);
-                    tempSprites[k5][1] = AssetCache.readInt(readShort + 6, bArr);
-                    tempSprites[k5][2] = bArr[readShort + 10];
-                    k5++;
-                    readShort += 11;
+                    entries[entryCount][0] = AssetCache.readInt(offset + 2, buffer);
+                    entries[entryCount][1] = AssetCache.readInt(offset + 6, buffer);
+                    entries[entryCount][2] = buffer[offset + 10];
+                    entryCount++;
+                    offset += 11;
                 }
             }
         }
-        this.hitTotal = k5;
-        int k6 = 0;
-        for (int i2 = 0; i2 < this.hitTotal; i2++) {
-            this.cellLevels[k6] = tempSprites[i2][0];
+        this.listTotal = entryCount;
+        int listed = 0;
+        for (int entry = 0; entry < this.listTotal; entry++) {
+            this.listItemIds[listed] = entries[entry][0];
             // Type 2 entries take their price from the record and are always kept; type 1 entries
             // get price 1 and flag 2; every other type takes its price from the offsets table.
-            if (tempSprites[i2][2] == 2) {
-                this.hitY[k6] = tempSprites[i2][1];
-                this.slotFlags[k6] = 4;
-            } else if (tempSprites[i2][2] != 1) {
-                this.hitY[k6] = GameData.items[this.cellLevels[k6]][2];
-                this.slotFlags[k6] = 0;
-                for (int k7 = 0; k7 < player.recordCount; k7++) {
-                    if (this.cellLevels[k6] == player.records[k7][0]) {
-                        this.slotFlags[k6] = 1;
+            if (entries[entry][2] == 2) {
+                this.listPrices[listed] = entries[entry][1];
+                this.listFlags[listed] = 4;
+            } else if (entries[entry][2] != 1) {
+                this.listPrices[listed] = GameData.items[this.listItemIds[listed]][2];
+                this.listFlags[listed] = 0;
+                for (int owned = 0; owned < player.recordCount; owned++) {
+                    if (this.listItemIds[listed] == player.records[owned][0]) {
+                        this.listFlags[listed] = 1;
                     }
                 }
-                if ((GameData.items[this.cellLevels[k6]][0] & 1) != 0) {
-                    if (k4 >= 10) {
-                        int[] iArr = this.slotFlags;
-                        iArr[k6] = iArr[k6] | 1;
+                if ((GameData.items[this.listItemIds[listed]][0] & 1) != 0) {
+                    if (weaponCount >= 10) {
+                        int[] flags = this.listFlags;
+                        flags[listed] = flags[listed] | 1;
                     }
-                } else if ((GameData.items[this.cellLevels[k6]][0] & 8) != 0) {
-                    if (k3 >= 10) {
-                        int[] iArr2 = this.slotFlags;
-                        iArr2[k6] = iArr2[k6] | 1;
+                } else if ((GameData.items[this.listItemIds[listed]][0] & 8) != 0) {
+                    if (accessoryCount >= 10) {
+                        int[] flags = this.listFlags;
+                        flags[listed] = flags[listed] | 1;
                     }
-                } else if ((GameData.items[this.cellLevels[k6]][0] & 2) != 0) {
-                    if (k2 >= 10) {
-                        int[] iArr3 = this.slotFlags;
-                        iArr3[k6] = iArr3[k6] | 1;
+                } else if ((GameData.items[this.listItemIds[listed]][0] & 2) != 0) {
+                    if (armorCount >= 10) {
+                        int[] flags = this.listFlags;
+                        flags[listed] = flags[listed] | 1;
                     }
-                } else if ((GameData.items[this.cellLevels[k6]][0] & 32) != 0) {
-                    if (k >= 10) {
-                        int[] iArr4 = this.slotFlags;
-                        iArr4[k6] = iArr4[k6] | 1;
+                } else if ((GameData.items[this.listItemIds[listed]][0] & 32) != 0) {
+                    if (specialCount >= 10) {
+                        int[] flags = this.listFlags;
+                        flags[listed] = flags[listed] | 1;
                     }
                 }
                 // Flag 8 marks an item the player cannot afford; such an item is still listed,
                 // unlike one carrying flag 1.
-                if (player.gold < this.hitY[k6]) {
-                    int[] iArr5 = this.slotFlags;
-                    iArr5[k6] = iArr5[k6] | 8;
+                if (player.gold < this.listPrices[listed]) {
+                    int[] flags = this.listFlags;
+                    flags[listed] = flags[listed] | 8;
                 }
                 // Flag 1 items are hidden and their slot is overwritten by the next item.
-                if ((this.slotFlags[k6] & 1) == 0) {
-                    k6++;
+                if ((this.listFlags[listed] & 1) == 0) {
+                    listed++;
                 }
             } else {
-                this.hitY[k6] = 1;
-                this.slotFlags[k6] = 2;
-                k6++;
+                this.listPrices[listed] = 1;
+                this.listFlags[listed] = 2;
+                listed++;
             }
         }
-        return k6;
+        return listed;
     }
 
     public final void buildPauseMenu() {
         this.redrawNeeded = false;
         ButtonDef buttonDef = new ButtonDef();
-        keyState2.clearAll();
+        inputState.clearAll();
         buttonDef.reset();
 
         buttonDef.flags = -2146435072;
@@ -11019,48 +11019,48 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         buttonDef.y = SpriteRenderer.designHeight / 2;
         buttonDef.width = SpriteRenderer.designWidth;
         buttonDef.height = SpriteRenderer.designHeight;
-        keyState2.addButton(buttonDef);
+        inputState.addButton(buttonDef);
         buttonDef.flags = -2146435072;
         buttonDef.index = 10;
         buttonDef.x = SpriteRenderer.designWidth - 39;
         buttonDef.y = 25;
         buttonDef.width = 60;
         buttonDef.height = 80;
-        keyState2.addButton(buttonDef);
+        inputState.addButton(buttonDef);
     }
 
-    public final boolean updateMenuState() {
-        switch (this.selectedIndex) {
+    public final boolean updateHelpScreen() {
+        switch (this.helpState) {
             case 0:
-                this.selectedIndex = 10;
-                this.hitCount = 0;
+                this.helpState = 10;
+                this.dragReleased = 0;
                 this.offsetY = 0;
-                this.ammo = 0;
+                this.lastDragX = 0;
                 break;
             case 10:
-                this.fadeLevel = 1.0f;
-                if (this.canRedo && !this.isPaused) {
-                    if (keyState2.isHeld(10)) {
-                        this.fadeLevel = 1.2f;
+                this.buttonScale = 1.0f;
+                if (this.pageSettled && !this.swiping) {
+                    if (inputState.isHeld(10)) {
+                        this.buttonScale = 1.2f;
                     }
-                    if (keyState2.justReleased(10)) {
-                        this.selectedIndex = 80;
-                        this.fadeLevel = 1.2f;
+                    if (inputState.justReleased(10)) {
+                        this.helpState = 80;
+                        this.buttonScale = 1.2f;
                         this.soundPlayer2.playSound(31, false);
                         return false;
                     }
                 }
                 // While dragging, the page follows the finger; movement past the first or last
                 // page is halved for a rubber-band feel.
-                if (this.offsetY > 0 && this.hitCount == 0) {
-                    int delta = (this.ammo - this.offsetY);
-                    int safeHitCount = this.pageIndex;
+                if (this.offsetY > 0 && this.dragReleased == 0) {
+                    int delta = (this.lastDragX - this.offsetY);
+                    int page = this.pageIndex;
                     boolean shouldDampen = false;
-                    if (safeHitCount <= 0) {
-                        if (this.buttonState < 0) {
+                    if (page <= 0) {
+                        if (this.pageScrollX < 0) {
                             shouldDampen = true;
                         }
-                    } else if (safeHitCount + 1 < this.cursorX || this.buttonState <= (this.cursorX - 1) * SpriteRenderer.screenWidth) {
+                    } else if (page + 1 < this.pageCount || this.pageScrollX <= (this.pageCount - 1) * SpriteRenderer.screenWidth) {
                         shouldDampen = false;
                     } else {
                         shouldDampen = true;
@@ -11068,34 +11068,34 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (shouldDampen) {
                         delta /= 2;
                     }
-                    this.buttonState += delta;
-                    this.ammo = this.offsetY;
-                    this.hasBonus = false;
+                    this.pageScrollX += delta;
+                    this.lastDragX = this.offsetY;
+                    this.snapSoundPlayed = false;
                     // A drag of more than 10 pixels from its start counts as a swipe and blocks
                     // the tap handling at the top of this case.
-                    if (Math.abs(this.cursorY - this.offsetY) > 10) {
-                        this.isPaused = true;
+                    if (Math.abs(this.dragStartX - this.offsetY) > 10) {
+                        this.swiping = true;
                     } else {
-                        this.isPaused = false;
+                        this.swiping = false;
                     }
                 }
-                if (this.ammo > 0 && this.hitCount > 0) {
-                    if (!this.hasBonus) {
-                        this.hasBonus = true;
+                if (this.lastDragX > 0 && this.dragReleased > 0) {
+                    if (!this.snapSoundPlayed) {
+                        this.snapSoundPlayed = true;
                         this.soundPlayer2.playSound(33, false);
                     }
-                    if (Math.abs(this.buttonState) % SpriteRenderer.screenWidth > 0) {
-                        int state = this.buttonState;
+                    if (Math.abs(this.pageScrollX) % SpriteRenderer.screenWidth > 0) {
+                        int state = this.pageScrollX;
                         int offset = state % SpriteRenderer.screenWidth;
                         int direction = 1;
                         boolean toLeft;
-                        // On release the page snaps toward the nearer edge unless frameCount gives
+                        // On release the page snaps toward the nearer edge unless flingDirection gives
                         // a direction; at either end the direction is forced back toward a valid
                         // page.
-                        if (this.frameCount == 0) {
+                        if (this.flingDirection == 0) {
                             toLeft = offset < SpriteRenderer.screenWidth / 2;
                         } else {
-                            toLeft = this.frameCount > 0;
+                            toLeft = this.flingDirection > 0;
                         }
                         if (toLeft) {
                             direction = -1;
@@ -11105,65 +11105,65 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             if (state < 0) {
                                 direction = 1;
                             }
-                        } else if (page + 1 >= this.cursorX && state > (this.cursorX - 1) * SpriteRenderer.screenWidth) {
+                        } else if (page + 1 >= this.pageCount && state > (this.pageCount - 1) * SpriteRenderer.screenWidth) {
                             direction = -1;
                         }
 
-                        this.itemSpacing = direction * 80;
-                        this.canRedo = false;
+                        this.snapSpeed = direction * 80;
+                        this.pageSettled = false;
                         // The step shrinks by 10 per frame in magnitude but never drops below 16,
                         // so the snap always finishes.
-                        if (this.itemSpacing > 0) {
-                            this.itemSpacing -= 10;
-                            if (this.itemSpacing <= 16) {
-                                this.itemSpacing = 16;
+                        if (this.snapSpeed > 0) {
+                            this.snapSpeed -= 10;
+                            if (this.snapSpeed <= 16) {
+                                this.snapSpeed = 16;
                             }
                             int pageRaw = state >= 0 ? state / SpriteRenderer.screenWidth : -1;
 
-                            this.buttonState = state + this.itemSpacing;
-                            if (this.buttonState < -240) {
-                                this.buttonState = -240;
+                            this.pageScrollX = state + this.snapSpeed;
+                            if (this.pageScrollX < -240) {
+                                this.pageScrollX = -240;
                             }
-                            if (this.buttonState >= (pageRaw + 1) * SpriteRenderer.screenWidth) {
-                                this.buttonState = (pageRaw + 1) * SpriteRenderer.screenWidth;
-                                this.canRedo = true;
-                                this.pageIndex = this.buttonState / SpriteRenderer.screenWidth;
+                            if (this.pageScrollX >= (pageRaw + 1) * SpriteRenderer.screenWidth) {
+                                this.pageScrollX = (pageRaw + 1) * SpriteRenderer.screenWidth;
+                                this.pageSettled = true;
+                                this.pageIndex = this.pageScrollX / SpriteRenderer.screenWidth;
                             }
                         } else {
-                            this.itemSpacing += 10;
-                            if (this.itemSpacing >= -16) {
-                                this.itemSpacing = -16;
+                            this.snapSpeed += 10;
+                            if (this.snapSpeed >= -16) {
+                                this.snapSpeed = -16;
                             }
                             int currentPage = state / SpriteRenderer.screenWidth;
-                            this.buttonState = state + this.itemSpacing;
+                            this.pageScrollX = state + this.snapSpeed;
                             // The upper bound uses a fixed 480-pixel page width, unlike the other
                             // bounds, which use screenWidth.
-                            if (this.buttonState > (this.cursorX - 1) * 480 + 240) {
-                                this.buttonState = (this.cursorX - 1) * 480 + 240;
+                            if (this.pageScrollX > (this.pageCount - 1) * 480 + 240) {
+                                this.pageScrollX = (this.pageCount - 1) * 480 + 240;
                             }
-                            if (this.buttonState <= currentPage * SpriteRenderer.screenWidth) {
-                                this.buttonState = currentPage * SpriteRenderer.screenWidth;
-                                this.canRedo = true;
-                                this.pageIndex = this.buttonState / SpriteRenderer.screenWidth;
+                            if (this.pageScrollX <= currentPage * SpriteRenderer.screenWidth) {
+                                this.pageScrollX = currentPage * SpriteRenderer.screenWidth;
+                                this.pageSettled = true;
+                                this.pageIndex = this.pageScrollX / SpriteRenderer.screenWidth;
                             }
                         }
                         // Once the snap reaches a page boundary, all drag state is cleared so the
                         // next touch starts from rest.
-                        if (this.canRedo) {
-                            this.frameCount = 0;
-                            this.hitCount = 0;
+                        if (this.pageSettled) {
+                            this.flingDirection = 0;
+                            this.dragReleased = 0;
                             this.offsetY = 0;
-                            this.ammo = 0;
-                            this.isPaused = false;
+                            this.lastDragX = 0;
+                            this.swiping = false;
                         }
                     }
                 }
                 break;
             case 40:
-                if (!keyState2.justPressed(8)) {
-                    if (keyState2.justPressed(10)) {
-                        this.selectedIndex = 45;
-                        this.fadeLevel = 1.2f;
+                if (!inputState.justPressed(8)) {
+                    if (inputState.justPressed(10)) {
+                        this.helpState = 45;
+                        this.buttonScale = 1.2f;
                         this.soundPlayer2.playSound(31, false);
                         break;
                     }
@@ -11176,22 +11176,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 break;
             case 45:
             case 80:
-                this.fadeAlpha2 += 0.3f;
+                this.closeProgress += 0.3f;
                 // Either fade value reaching 1.5 moves to state 100, which frees resources and
                 // returns true exactly once.
-                if (this.fadeAlpha2 >= 1.5f) {
-                    this.selectedIndex = 100;
+                if (this.closeProgress >= 1.5f) {
+                    this.helpState = 100;
                 } else {
-                    this.fadeLevel += 0.3f;
-                    if (this.fadeLevel >= 1.5f) {
-                        this.selectedIndex = 100;
+                    this.buttonScale += 0.3f;
+                    if (this.buttonScale >= 1.5f) {
+                        this.helpState = 100;
                         break;
                     }
                 }
                 break;
             case 100:
-                this.fadeLevel = 1.0f;
-                this.fadeAlpha2 = 1.0f;
+                this.buttonScale = 1.0f;
+                this.closeProgress = 1.0f;
                 releaseResources(false);
                 this.scriptsEnabled = true;
                 return true;
@@ -11199,9 +11199,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         return false;
     }
 
-    public final void buildOptionsMenu() {
+    public final void buildTitleButtons() {
         ButtonDef buttonDef = new ButtonDef();
-        keyState2.clearAll();
+        inputState.clearAll();
         buttonDef.reset();
 
         int langId = LanguageSelector.languageId;
@@ -11214,7 +11214,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             buttonDef.y = (i * 58) + 22 + 22;
             buttonDef.width = 110;
             buttonDef.height = 28;
-            keyState2.addButton(buttonDef);
+            inputState.addButton(buttonDef);
         }
 
         buttonDef.flags = -2146435072;
@@ -11223,7 +11223,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         buttonDef.y = 43;
         buttonDef.width = 43;
         buttonDef.height = 43;
-        keyState2.addButton(buttonDef);
+        inputState.addButton(buttonDef);
 
         buttonDef.flags = -2146435072;
         buttonDef.index = 29;
@@ -11231,45 +11231,45 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         buttonDef.y = SpriteRenderer.screenHeight - 43;
         buttonDef.width = 43;
         buttonDef.height = 43;
-        keyState2.addButton(buttonDef);
+        inputState.addButton(buttonDef);
     }
 
-    public final void queueSpriteCopy(Sprite sprite, int i, int z) {
+    public final void queueSpriteCopy(Sprite sprite, int x, int y) {
         // A zero cost together with a zero heuristic queues nothing.
-        if (i != 0 || z != 0) {
-            PathNode frame = new PathNode();
-            frame.copy = new Sprite();
-            frame.source = sprite;
-            frame.copy.imageId = sprite.imageId;
-            frame.copy.frame = sprite.frame;
-            frame.copy.frameWidth = sprite.frameWidth;
-            frame.copy.frameHeight = sprite.frameHeight;
-            frame.copy.originX = sprite.originX;
-            frame.copy.originY = sprite.originY;
-            frame.copy.posX = sprite.posX;
-            frame.copy.posY = sprite.posY;
-            frame.copy.scaleX = sprite.scaleX;
-            frame.copy.scaleY = sprite.scaleY;
-            frame.copy.alpha = sprite.alpha;
-            frame.copy.colour = sprite.colour;
-            frame.x = i;
-            frame.y = z;
-            frame.life = sprite.layer;
+        if (x != 0 || y != 0) {
+            PathNode copy = new PathNode();
+            copy.copy = new Sprite();
+            copy.source = sprite;
+            copy.copy.imageId = sprite.imageId;
+            copy.copy.frame = sprite.frame;
+            copy.copy.frameWidth = sprite.frameWidth;
+            copy.copy.frameHeight = sprite.frameHeight;
+            copy.copy.originX = sprite.originX;
+            copy.copy.originY = sprite.originY;
+            copy.copy.posX = sprite.posX;
+            copy.copy.posY = sprite.posY;
+            copy.copy.scaleX = sprite.scaleX;
+            copy.copy.scaleY = sprite.scaleY;
+            copy.copy.alpha = sprite.alpha;
+            copy.copy.colour = sprite.colour;
+            copy.x = x;
+            copy.y = y;
+            copy.life = sprite.layer;
             if ((sprite.flags & 2048) != 0) {
-                frame.flags |= 1;
+                copy.flags |= 1;
             }
             // Takes the highest free particle slot.
-            for (int i2 = 127; i2 >= 0; i2--) {
-                if (this.particles[i2] == null) {
-                    this.particles[i2] = frame;
+            for (int slot = 127; slot >= 0; slot--) {
+                if (this.spriteCopies[slot] == null) {
+                    this.spriteCopies[slot] = copy;
                     return;
                 }
             }
         }
     }
 
-    public final void drawScreen2() {
-        switch (selectedIndex) {
+    public final void drawHelpScreen() {
+        switch (helpState) {
             case 100: // nothing drawn in this mode
                 break;
 
@@ -11282,8 +11282,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 // Button image depends on the state of slot 10
                 final ImageTexture imgBtn;
-                // Slot 10 of keyState2 picks between images 49 and 48 for the book button.
-                if (keyState2.isHeld(10)) {
+                // Slot 10 of inputState picks between images 49 and 48 for the book button.
+                if (inputState.isHeld(10)) {
                     imgBtn = ResourceManager.loadImage(
                             49,
                             true
@@ -11304,8 +11304,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         imgBtn,
                         tx,
                         ty,
-                        fadeLevel,
-                        fadeLevel
+                        buttonScale,
+                        buttonScale
                 );
                 break;
             }
@@ -11313,11 +11313,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             default: // full menu: ribbon + icons + top/bottom UI
             {
 
-                final ImageTexture img_ribbon = ResourceManager.loadImage(44, true);
-                canvas.drawImage(img_ribbon, 0, 0);
+                final ImageTexture ribbon = ResourceManager.loadImage(44, true);
+                canvas.drawImage(ribbon, 0, 0);
 
-                final ImageTexture img_top = ResourceManager.loadImage(183, true);
-                canvas.drawImage(img_top, 0, 0);
+                final ImageTexture topBar = ResourceManager.loadImage(183, true);
+                canvas.drawImage(topBar, 0, 0);
 
                 // === Draw repeating row of action buttons in the middle ===
                 final int[] ids = buttonIds;
@@ -11336,10 +11336,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 // tileW is 0 when the first icon fails to load, so this division throws
                 // ArithmeticException; ids must also be non-empty or ids[0] fails first.
-                final int startIndex = buttonState / tileW;
-                // Sub-tile scroll remainder: with tileW 64 and buttonState 150, startIndex is 2
+                final int startIndex = pageScrollX / tileW;
+                // Sub-tile scroll remainder: with tileW 64 and pageScrollX 150, startIndex is 2
                 // and each tile is shifted left by 22 pixels.
-                final int offset = buttonState % tileW;
+                final int offset = pageScrollX % tileW;
                 // Two extra tiles cover the partly visible tile on each edge once the row is
                 // shifted by offset; at width 480 and tileW 64 that is 9 columns.
                 final int visibleCount = SpriteRenderer.screenWidth / tileW + 2;
@@ -11384,7 +11384,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         ResourceManager.loadImage(43, true);
 
                 // Right arrow
-                if (pageIndex + 1 < cursorX) {
+                if (pageIndex + 1 < pageCount) {
                     canvas.drawImage(
                             arrowRight,
                             ((SpriteRenderer.screenWidth) - arrowRight.getWidth()) - 6 + bob,
@@ -11393,12 +11393,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
 
                 // === Bottom part: icon + page numbers ===
-                final ImageTexture img_bottom =
+                final ImageTexture pageIcon =
                         ResourceManager.loadImage(41, true);
 
                 // Copies a 15x15 cell at x 150 of image 41 as the icon beside the page numbers.
                 canvas.drawImageClip(
-                        img_bottom,
+                        pageIcon,
                         150, 0,
                         15, 15,
                         25,
@@ -11414,22 +11414,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 drawNumber(
                         51, SpriteRenderer.screenHeight - 31,
-                        cursorX,
+                        pageCount,
                         7, 2
                 );
 
                 // === Overlay at bottom-right ===
-                final ImageTexture imgJar =
+                final ImageTexture jar =
                         ResourceManager.loadImage(61, true);
-                final int deltaX = SpriteRenderer.screenWidth - 45;
-                final int deltaY = SpriteRenderer.screenHeight - 40;
+                final int jarX = SpriteRenderer.screenWidth - 45;
+                final int jarY = SpriteRenderer.screenHeight - 40;
 
                 canvas.drawImageRotated(
-                        imgJar,
-                        deltaX,
-                        deltaY,
-                        fadeLevel,
-                        fadeLevel
+                        jar,
+                        jarX,
+                        jarY,
+                        buttonScale,
+                        buttonScale
                 );
 
                 break;
@@ -11437,8 +11437,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public final void initScene() {
-        fxScale = 1.0f;
+    public final void buildChoiceButtons() {
+        choiceScale = 1.0f;
         dialogChoice = 0;
         redrawNeeded = false;
 
@@ -11446,7 +11446,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // Existing slots are cleared first so repeated calls do not stack duplicate buttons; def
         // is reused, so each field is set again before every push.
-        keyState2.clearAll();
+        inputState.clearAll();
         def.reset();
         // Both buttons share the same flag word; only ids and x positions differ.
         def.flags = -2146435072;
@@ -11455,7 +11455,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         def.y = 203;
         def.width = 67;
         def.height = 63;
-        keyState2.addButton(def);
+        inputState.addButton(def);
 
         def.flags = -2146435072;
         def.index = 8;
@@ -11463,7 +11463,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         def.y = 203;
         def.width = 67;
         def.height = 63;
-        keyState2.addButton(def);
+        inputState.addButton(def);
     }
 
     public final void addTalk(final UnitData entity, final int idx) {
@@ -11473,36 +11473,36 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         // talks.dat is read once and kept in talkData for every later talk.
         if (talkData == null) {
-            talkData = keyState2.readAssetBytes("/talks.dat");
+            talkData = inputState.readAssetBytes("/talks.dat");
         }
-        int i1 = 0;
-        UnitData npcState;
+        int slot = 0;
+        UnitData queued;
         // A talk id already queued by any unit is not queued again.
-        while (i1 < activeEntities.length) {
-            npcState = activeEntities[i1];
-            if (npcState != null && npcState.id == idx) {
+        while (slot < talkingUnits.length) {
+            queued = talkingUnits[slot];
+            if (queued != null && queued.id == idx) {
                 return;
             }
-            ++i1;
+            ++slot;
         }
-        i1 = 0;
+        slot = 0;
         // Finds the first free slot; when every slot is taken the talk is dropped without marking
         // the unit.
-        while (i1 < activeEntities.length) {
-            if (activeEntities[i1] == null) break;
-            ++i1;
+        while (slot < talkingUnits.length) {
+            if (talkingUnits[slot] == null) break;
+            ++slot;
         }
-        if (i1 >= activeEntities.length) {
+        if (slot >= talkingUnits.length) {
             return;
         }
-        alarmTriggered = false;
-        activeEntities[i1] = entity;
+        messageSkippable = false;
+        talkingUnits[slot] = entity;
         // The mark is set only after a slot is found, so a dropped unit can try again later.
         entity.flags |= (1 << 28);
         // talks.dat begins with a table of 16-bit offsets, two bytes per talk id, so id 5 reads
         // bytes 10 and 11.
         entity.talkOffset = AssetCache.readShort(idx * 2, talkData);
-        activeEntities[i1].talkCursor = 0;
+        talkingUnits[slot].talkCursor = 0;
         // The viewport is reset to the full camera size only while player.mode is 0.
         if (player.mode == 0) {
             clampScroll(0, (camera.pixelWidth), (camera.pixelHeight));
@@ -11545,17 +11545,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // of 40 set below, that gives bursts at 40, 38 down to 22, then the effect
                         // only updates and draws.
                         if((timer & 1) == 0 && timer > 20) {
-                            GameRenderer.drawBatch.spawn(0, -30, 8);
-                            GameRenderer.drawBatch.setDelay(2);
-                            GameRenderer.drawBatch.jitter(0, SpriteRenderer.screenWidth + 180, -10, 10);
-                            GameRenderer.drawBatch.randomizeAngle(224, 226, false);
-                            GameRenderer.drawBatch.setLifetime(10, 20);
-                            GameRenderer.drawBatch.setSpeed(50, 55);
+                            GameRenderer.skillParticles.spawn(0, -30, 8);
+                            GameRenderer.skillParticles.setDelay(2);
+                            GameRenderer.skillParticles.jitter(0, SpriteRenderer.screenWidth + 180, -10, 10);
+                            GameRenderer.skillParticles.randomizeAngle(224, 226, false);
+                            GameRenderer.skillParticles.setLifetime(10, 20);
+                            GameRenderer.skillParticles.setSpeed(50, 55);
                         }
-                        GameRenderer.drawBatch.update();
+                        GameRenderer.skillParticles.update();
                         int index = 0;
                         while(true) {
-                            ParticleSystem system = GameRenderer.drawBatch;
+                            ParticleSystem system = GameRenderer.skillParticles;
                             if(index >= system.count) {
                                 break;
                             }
@@ -11595,19 +11595,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // to 90.
                         if(current.timer == 39) {
                             for(int column = 0; column < 5; column++) {
-                                GameRenderer.drawBatch.spawn(0, column * 30 - 30, 1);
-                                GameRenderer.drawBatch.setDelay(10);
-                                GameRenderer.drawBatch.jitter(0, 1, -10, 10);
-                                GameRenderer.drawBatch.setLifetime(11, 11);
+                                GameRenderer.skillParticles.spawn(0, column * 30 - 30, 1);
+                                GameRenderer.skillParticles.setDelay(10);
+                                GameRenderer.skillParticles.jitter(0, 1, -10, 10);
+                                GameRenderer.skillParticles.setLifetime(11, 11);
                             }
                         }
-                        GameRenderer.drawBatch.update();
+                        GameRenderer.skillParticles.update();
                         // sort particles by y so lower ones are drawn last
-                        int[] keys = new int[GameRenderer.drawBatch.count];
+                        int[] keys = new int[GameRenderer.skillParticles.count];
                         int index = 0;
                         int count;
                         while(true) {
-                            ParticleSystem system = GameRenderer.drawBatch;
+                            ParticleSystem system = GameRenderer.skillParticles;
                             count = system.count;
                             if(index >= count) {
                                 break;
@@ -11626,7 +11626,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         canvas.setScaleAndPivot(2.0F, 2.0F, 0.0F, 0.0F);
                         int drawIndex = 0;
                         while(true) {
-                            ParticleSystem system = GameRenderer.drawBatch;
+                            ParticleSystem system = GameRenderer.skillParticles;
                             if(drawIndex >= system.count) {
                                 break;
                             }
@@ -11655,17 +11655,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // This effect emits on even timer values above 30, from the starting timer
                         // of 50. It uses a wider spawn area and a longer life than kind 1.
                         if((timer & 1) == 0 && timer > 30) {
-                            GameRenderer.drawBatch.spawn(0, -30, 8);
-                            GameRenderer.drawBatch.setDelay(2);
-                            GameRenderer.drawBatch.jitter(-60, SpriteRenderer.screenWidth + 280, -10, 10);
-                            GameRenderer.drawBatch.randomizeAngle(224, 226, false);
-                            GameRenderer.drawBatch.setLifetime(15, 25);
-                            GameRenderer.drawBatch.setSpeed(60, 65);
+                            GameRenderer.skillParticles.spawn(0, -30, 8);
+                            GameRenderer.skillParticles.setDelay(2);
+                            GameRenderer.skillParticles.jitter(-60, SpriteRenderer.screenWidth + 280, -10, 10);
+                            GameRenderer.skillParticles.randomizeAngle(224, 226, false);
+                            GameRenderer.skillParticles.setLifetime(15, 25);
+                            GameRenderer.skillParticles.setSpeed(60, 65);
                         }
-                        GameRenderer.drawBatch.update();
+                        GameRenderer.skillParticles.update();
                         int index = 0;
                         while(true) {
-                            ParticleSystem system = GameRenderer.drawBatch;
+                            ParticleSystem system = GameRenderer.skillParticles;
                             if(index >= system.count) {
                                 break;
                             }
@@ -11791,17 +11791,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // The timer was armed at 30, so 29 is the first phase-10 frame and the
                         // 20-particle burst is emitted only once.
                         if(current.timer == 29) {
-                            GameRenderer.drawBatch.spawn(0, 0, 20);
-                            GameRenderer.drawBatch.setDelay(10);
-                            GameRenderer.drawBatch.jitter(10, SpriteRenderer.screenWidth + 40, 80, SpriteRenderer.screenHeight + 100);
-                            GameRenderer.drawBatch.setLifetime(12, 12);
+                            GameRenderer.skillParticles.spawn(0, 0, 20);
+                            GameRenderer.skillParticles.setDelay(10);
+                            GameRenderer.skillParticles.jitter(10, SpriteRenderer.screenWidth + 40, 80, SpriteRenderer.screenHeight + 100);
+                            GameRenderer.skillParticles.setLifetime(12, 12);
                         }
-                        GameRenderer.drawBatch.update();
-                        int[] keys = new int[GameRenderer.drawBatch.count];
+                        GameRenderer.skillParticles.update();
+                        int[] keys = new int[GameRenderer.skillParticles.count];
                         int index = 0;
                         int count;
                         while(true) {
-                            ParticleSystem system = GameRenderer.drawBatch;
+                            ParticleSystem system = GameRenderer.skillParticles;
                             count = system.count;
                             if(index >= count) {
                                 break;
@@ -11813,7 +11813,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         sortPairs(drawOrder, keys, count);
                         int drawIndex = 0;
                         while(true) {
-                            ParticleSystem system = GameRenderer.drawBatch;
+                            ParticleSystem system = GameRenderer.skillParticles;
                             if(drawIndex >= system.count) {
                                 break;
                             }
@@ -11846,17 +11846,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // units apart from -20 to 60.
                         if(current.timer == 49) {
                             for(int column = 0; column < 5; column++) {
-                                GameRenderer.drawBatch.spawn(0, column * 20 - 20, 1);
-                                GameRenderer.drawBatch.jitter(0, 1, -10, 10);
-                                GameRenderer.drawBatch.setLifetime(29, 29);
+                                GameRenderer.skillParticles.spawn(0, column * 20 - 20, 1);
+                                GameRenderer.skillParticles.jitter(0, 1, -10, 10);
+                                GameRenderer.skillParticles.setLifetime(29, 29);
                             }
                         }
-                        GameRenderer.drawBatch.update();
+                        GameRenderer.skillParticles.update();
                         GameRenderer.canvas.setScaleAndPivot(2.0F, 2.0F, 0.0F, 0.0F);
                         int index = 0;
                         int imageId = 0;
                         while(true) {
-                            ParticleSystem system = GameRenderer.drawBatch;
+                            ParticleSystem system = GameRenderer.skillParticles;
                             if(index >= system.count) {
                                 break;
                             }
@@ -11900,17 +11900,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if(phase != 0) {
                     if(phase == 10) {
                         if(current.timer == 29) {
-                            GameRenderer.drawBatch.spawn(0, 0, 20);
-                            GameRenderer.drawBatch.setDelay(10);
-                            GameRenderer.drawBatch.jitter(-10, SpriteRenderer.screenWidth + 20, 80, SpriteRenderer.screenHeight + 100);
-                            GameRenderer.drawBatch.setLifetime(10, 10);
+                            GameRenderer.skillParticles.spawn(0, 0, 20);
+                            GameRenderer.skillParticles.setDelay(10);
+                            GameRenderer.skillParticles.jitter(-10, SpriteRenderer.screenWidth + 20, 80, SpriteRenderer.screenHeight + 100);
+                            GameRenderer.skillParticles.setLifetime(10, 10);
                         }
-                        GameRenderer.drawBatch.update();
-                        int[] keys = new int[GameRenderer.drawBatch.count];
+                        GameRenderer.skillParticles.update();
+                        int[] keys = new int[GameRenderer.skillParticles.count];
                         int index = 0;
                         int count;
                         while(true) {
-                            ParticleSystem system = GameRenderer.drawBatch;
+                            ParticleSystem system = GameRenderer.skillParticles;
                             count = system.count;
                             if(index >= count) {
                                 break;
@@ -11922,7 +11922,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         sortPairs(drawOrder, keys, count);
                         int drawIndex = 0;
                         while(true) {
-                            ParticleSystem system = GameRenderer.drawBatch;
+                            ParticleSystem system = GameRenderer.skillParticles;
                             if(drawIndex >= system.count) {
                                 break;
                             }
@@ -12104,10 +12104,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     {
         showMenu(visible ? 1 : 8);
     }
-    public final void drawPath() {
+    public final void drawChain() {
         // Nothing is drawn while inactive or with no path points, since the loop and head reads
         // need chainLength of at least one.
-        if (!active || chainLength <= 0) {
+        if (!chainActive || chainLength <= 0) {
             return;
         }
         int x = anchorX - camera.scrollX;
@@ -12180,7 +12180,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     }
 
-    public final void updateState2() {
+    public final void updateContinueMenu() {
         // State 0 only moves to 20, the menu waiting for input; states 30 and 40 rebuild the
         // sprite table and return to 20.
         switch(bonus) {
@@ -12188,12 +12188,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 bonus = 20;
                 break;
             case 20:
-                if (keyState2.justReleased(10)) {
+                if (inputState.justReleased(10)) {
                     // The first choice only acts with at least 5000 money, and it keeps the
                     // leader's flag 32 and fills its energy.
                     if (player.gold >= 5000) {
                         adManager.dismissOverlay();
-                        buildMenuButtons();
+                        buildPlayButtons();
                         startLevel(currentStage);
                         // hp is set on both the leader and the player to maxHp in one chained
                         // assignment.
@@ -12204,9 +12204,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         reset();
                         mainState = 18;
                     }
-                } else if (keyState2.justReleased(11)) {
+                } else if (inputState.justReleased(11)) {
                     adManager.dismissOverlay();
-                    buildMenuButtons();
+                    buildPlayButtons();
                     ++player.retryCount;
                     startLevel(currentStage);
                     player.activeUnit.health = player.savedHealth = player.savedMaxHealth;
@@ -12220,12 +12220,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     player.activeUnit.flags &= -33;
                     reset();
                     mainState = 18;
-                } else if (keyState2.justReleased(12)) {
+                } else if (inputState.justReleased(12)) {
                     adManager.dismissOverlay();
                     releaseResources(true);
                     clearEffects();
                     clearActors();
-                    updateAllEntities();
+                    releaseTalkingUnits();
                     mainState = 5;
                 }
                 break;
@@ -12233,14 +12233,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (handleArrowKeys()) {
                     bonus = 20;
                     initButtons();
-                    fxScale = 1.0F;
+                    choiceScale = 1.0F;
                     bonus = 20;
                 }
                 break;
             case 40:
                 dialogChoice = 0;
                 initButtons();
-                fxScale = 1.0F;
+                choiceScale = 1.0F;
                 bonus = 20;
                 break;
         }
@@ -12250,41 +12250,41 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         ImageTexture img = resources.loadImage(layoutId, true);
         // The box is counted in 18-pixel tiles: nine tiles of margin plus the image width. For
         // example, a 180-pixel image gives w = 19, which is a 342-pixel-wide box.
-        int w = 9 + (img.getWidth() / 18);
-        int dx = (SpriteRenderer.screenWidth - (w * 18)) / 2;
+        int tiles = 9 + (img.getWidth() / 18);
+        int dx = (SpriteRenderer.screenWidth - (tiles * 18)) / 2;
         int dy = (SpriteRenderer.screenHeight - (9 * 18)) / 2;
-        Gfx.drawBoxTiles(dx, dy, w, 9, 0, 16);
-        canvas.drawImage(img, ((w * 18) - img.getWidth()) / 2 + dx, 22 + dy);
+        Gfx.drawBoxTiles(dx, dy, tiles, 9, 0, 16);
+        canvas.drawImage(img, ((tiles * 18) - img.getWidth()) / 2 + dx, 22 + dy);
         // The buttons sit 50 pixels above the bottom of the nine-tile box.
         int btnY = (dy + (9 * 18)) - 50;
-        ImageTexture t = resources.loadImage(364, true);
-        // The selected button is scaled by fxScale around its centre, and the other one is
+        ImageTexture firstButton = resources.loadImage(364, true);
+        // The selected button is scaled by choiceScale around its centre, and the other one is
         // dimmed.
         if (this.dialogChoice == 0) {
-            canvas.setScaleAndPivot(this.fxScale, this.fxScale, dx + 15 + 8 + 15, btnY + 15);
-            canvas.drawImage(t, dx + 15 + 8, btnY);
+            canvas.setScaleAndPivot(this.choiceScale, this.choiceScale, dx + 15 + 8 + 15, btnY + 15);
+            canvas.drawImage(firstButton, dx + 15 + 8, btnY);
             // drawFlags is reset after each draw so that scale and colour do not carry over to the
             // next image.
             canvas.drawFlags = 0;
         } else {
             canvas.setColor(255, 150, 150, 150);
-            canvas.drawImage(t, dx + 15 + 8, btnY);
+            canvas.drawImage(firstButton, dx + 15 + 8, btnY);
             canvas.drawFlags = 0;
         }
-        int bx = StringUtil.sumFour(dx, w * 18, -23, -35);
-        ImageTexture t2 = resources.loadImage(366, true);
+        int secondX = StringUtil.sumFour(dx, tiles * 18, -23, -35);
+        ImageTexture secondButton = resources.loadImage(366, true);
         if (this.dialogChoice == 1) {
-            canvas.setScaleAndPivot(this.fxScale, this.fxScale, bx + 15, btnY + 15 + 2);
-            canvas.drawImage(t2, bx, btnY + 2);
+            canvas.setScaleAndPivot(this.choiceScale, this.choiceScale, secondX + 15, btnY + 15 + 2);
+            canvas.drawImage(secondButton, secondX, btnY + 2);
             canvas.drawFlags = 0;
             return;
         }
         canvas.setColor(255, 150, 150, 150);
-        canvas.drawImage(t2, bx, btnY + 2);
+        canvas.drawImage(secondButton, secondX, btnY + 2);
         canvas.drawFlags = 0;
     }
 
-    public final void drawMainMenu() {
+    public final void drawContinueMenu() {
         // Above 20, the world is not drawn behind the menu, and only the dimming overlay shows.
         if (this.bonus <= 20) {
             drawWorld();
@@ -12292,8 +12292,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         canvas.setAlpha(200);
         canvas.fillRect(0, 0, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight, SpriteRenderer.packRgb(0, 0, 0));
         canvas.drawFlags = 0;
-        ImageTexture t = resources.loadImage(2293, true);
-        canvas.drawImage(t, (SpriteRenderer.screenWidth - t.getWidth()) / 2, (SpriteRenderer.screenHeight - t.getHeight()) / 2);
+        ImageTexture panel = resources.loadImage(2293, true);
+        canvas.drawImage(panel, (SpriteRenderer.screenWidth - panel.getWidth()) / 2, (SpriteRenderer.screenHeight - panel.getHeight()) / 2);
         ImageTexture logo = resources.loadImage(36, true);
         canvas.drawImage(logo, (SpriteRenderer.screenWidth - logo.getWidth()) / 2, 32 + 16);
         drawGoldIcon(255, 32);
@@ -12303,17 +12303,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int baseX = (SpriteRenderer.screenWidth - 209) / 2;
         int i = 0;
         while (i < 3) {
-            ImageTexture t2 = resources.loadImage(i + 37, true);
+            ImageTexture entry = resources.loadImage(i + 37, true);
             // Key states 10 to 12 match the three menu entries and enlarge whichever one is
             // active.
-            if (keyState2.isHeld(i + 10)) {
+            if (inputState.isHeld(i + 10)) {
                 canvas.setScale(1.1f, 1.1f);
             }
             // The first entry is greyed out while gold is below 5000.
             if (i == 0 && player.gold < 5000) {
                 canvas.setColor(255, 120, 120, 120);
             }
-            canvas.drawImage(t2, baseX, (i * 67) + 84);
+            canvas.drawImage(entry, baseX, (i * 67) + 84);
             canvas.drawFlags = 0;
             i++;
         }
@@ -12481,43 +12481,43 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void drawLabelDialog(String label) {
         // The box is seven tiles of margin plus the text width in 18-pixel tiles. For example,
         // 144-pixel text gives 15 tiles.
-        int lines = 7 + (this.font.measureString(label) / 18);
-        int dx = (SpriteRenderer.screenWidth - (lines * 18)) / 2;
+        int tiles = 7 + (this.font.measureString(label) / 18);
+        int dx = (SpriteRenderer.screenWidth - (tiles * 18)) / 2;
         int dy = (SpriteRenderer.screenHeight - (9 * 18)) / 2;
-        Gfx.drawBoxTiles(dx, dy, lines, 9, 0, 16);
+        Gfx.drawBoxTiles(dx, dy, tiles, 9, 0, 16);
         TextRenderer textRenderer = this.font;
         textRenderer.drawTextWithShadow(label, (SpriteRenderer.screenWidth - textRenderer.measureString(label)) / 2, 18 + dy, 16777215, 0);
         // The two buttons span 204 pixels: the second starts 165 pixels after the first.
         int btnX = (SpriteRenderer.screenWidth - 204) / 2;
         int btnY = dy + 110;
-        ImageTexture t = resources.loadImage(364, true);
+        ImageTexture firstButton = resources.loadImage(364, true);
         if (this.dialogChoice == 0) {
-            canvas.setScaleAndPivot(this.fxScale, this.fxScale, btnX + 15, btnY + 15);
-            canvas.drawImage(t, btnX, btnY);
+            canvas.setScaleAndPivot(this.choiceScale, this.choiceScale, btnX + 15, btnY + 15);
+            canvas.drawImage(firstButton, btnX, btnY);
             canvas.drawFlags = 0;
         } else {
             canvas.setColor(255, 150, 150, 150);
-            canvas.drawImage(t, btnX, btnY);
+            canvas.drawImage(firstButton, btnX, btnY);
             canvas.drawFlags = 0;
         }
-        ImageTexture t2 = resources.loadImage(366, true);
+        ImageTexture secondButton = resources.loadImage(366, true);
         if (this.dialogChoice == 1) {
-            canvas.setScaleAndPivot(this.fxScale, this.fxScale, btnX + 165 + 15, btnY + 15 + 2);
-            canvas.drawImage(t2, btnX + 165, btnY + 2);
+            canvas.setScaleAndPivot(this.choiceScale, this.choiceScale, btnX + 165 + 15, btnY + 15 + 2);
+            canvas.drawImage(secondButton, btnX + 165, btnY + 2);
             canvas.drawFlags = 0;
             return;
         }
         canvas.setColor(255, 150, 150, 150);
-        canvas.drawImage(t2, btnX + 165, btnY + 2);
+        canvas.drawImage(secondButton, btnX + 165, btnY + 2);
         canvas.drawFlags = 0;
     }
 
     /**
      * Releases every non-null active entity by its objectId.
      */
-    public final void updateAllEntities() {
-        for (int i = 0; i < this.activeEntities.length; i++) {
-            UnitData entity = this.activeEntities[i];
+    public final void releaseTalkingUnits() {
+        for (int i = 0; i < this.talkingUnits.length; i++) {
+            UnitData entity = this.talkingUnits[i];
             if (entity != null) {
                 releaseObjectById(entity.id);
             }
@@ -12525,16 +12525,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
     /**
      * One frame: input edges first, then the logic step, then the draw. Nothing runs while
-     * paused2 is set. The frame counters are advanced last; no other code increments them.
+     * activityPaused is set. The frame counters are advanced last; no other code increments them.
      */
     public final void onDrawFrame(GL10 gl) {
-        if (paused2) {
+        if (activityPaused) {
             return;
         }
-        keyState2.update();
+        inputState.update();
         updateFrame();
         gl.glClear(16384);
-        drawScene2();
+        drawGameFrame();
         frameCounter2++;
         Clock.frameTick++;
     }
@@ -12543,7 +12543,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Draws state 300, the transition set up by startTransition: the world, fading to black as
      * updateTransition counts transitionFrame from 0 up to 16.
      */
-    public final void drawPanel() {
+    public final void drawTransitionFade() {
         drawWorld();
         canvas.setAlpha(transitionFrame * 255 / 16);
         canvas.fillRect(0, 0, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight, SpriteRenderer.packRgb(0, 0, 0));
@@ -12554,9 +12554,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * The per-frame draw, working on shared static game state: the screen drawn is picked by
      * dataLoaded, mainState and menuState, and the splash sequence runs only while dataLoaded is false.
      */
-    public final void drawScene2() {
+    public final void drawGameFrame() {
 
-        if (paused2) {
+        if (activityPaused) {
             return;
         }
         if (dataLoaded) {
@@ -12578,15 +12578,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 int panelY = (SpriteRenderer.screenHeight - 200) / 2;
                                 // Four-frame animation phase for the tab highlight sprite, which
                                 // is offset from the tab's base sprite.
-                                int iB = frameCounter2 % 4;
-                                int[] idb = new int[]{90, 95, 85};
+                                int blink = frameCounter2 % 4;
+                                int[] tabSprites = new int[]{90, 95, 85};
 
                                 int i;
                                 for (i = 0; i < 3; ++i) {
                                     if (this.itemTab == i) {
-                                        resources.drawSpriteGroup(2, idb[i] + 1 + iB, 11, i * 80 + 63, 0);
+                                        resources.drawSpriteGroup(2, tabSprites[i] + 1 + blink, 11, i * 80 + 63, 0);
                                     } else {
-                                        resources.drawSpriteGroup(2, idb[i], 11, i * 80 + 63, 0);
+                                        resources.drawSpriteGroup(2, tabSprites[i], 11, i * 80 + 63, 0);
                                     }
                                 }
 
@@ -12602,10 +12602,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     if (this.itemTotal > 0) {
                                         // Number of pages at 8 items per page, rounded up: 17
                                         // items gives 2 + 1 = 3 pages.
-                                        int printY = this.itemTotal / 8 + (this.itemTotal % 8 > 0 ? 1 : 0);
+                                        int pageCount = this.itemTotal / 8 + (this.itemTotal % 8 > 0 ? 1 : 0);
                                         this.drawNumberAligned(413, 21, this.itemPage + 1, 1, 2);
                                         this.drawNumber(415, 19, 13, 9, 4);
-                                        this.drawNumberAligned(440, 21, printY, 1, 2);
+                                        this.drawNumberAligned(440, 21, pageCount, 1, 2);
                                     }
 
                                     if (this.itemTab == 0) {
@@ -12614,47 +12614,47 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         this.drawTextBanner(110, 10, GameData.hints[4]);
                                     }
 
-                                    int h = this.itemTotal > this.itemsPerPage ? this.itemsPerPage : this.itemTotal;
+                                    int shown = this.itemTotal > this.itemsPerPage ? this.itemsPerPage : this.itemTotal;
 
                                     int y;
-                                    for (y = 0; y < h; ++y) {
+                                    for (y = 0; y < shown; ++y) {
                                         // Index into the full item list for this slot on the
                                         // current page. The loop stops early on a short last page.
-                                        int objectId = this.itemPage * this.itemsPerPage + y;
-                                        if (objectId > this.itemTotal - 1) {
+                                        int index = this.itemPage * this.itemsPerPage + y;
+                                        if (index > this.itemTotal - 1) {
                                             break;
                                         }
 
-                                        int itemId = this.cellLevels[objectId];
+                                        int itemId = this.listItemIds[index];
                                         if (itemId > 0) {
                                             // Grid of 4 columns at 72 px spacing and rows at 75
                                             // px: slot 5 sits at (239, 131).
-                                            int x_0 = y % 4 * 72 + 167;
-                                            int y_0 = y / 4 * 75 + 56;
+                                            int cellX = y % 4 * 72 + 167;
+                                            int cellY = y / 4 * 75 + 56;
                                             // The selected item is enlarged by 1.2x around its
                                             // cell centre, 36 px in from the cell corner. The
                                             // scale stays set until drawFlags is cleared after the
                                             // count and cursor.
-                                            if (this.itemCursor == objectId) {
-                                                canvas.setScaleAndPivot(1.2f, 1.2f, x_0 + 36, y_0 + 36);
+                                            if (this.itemCursor == index) {
+                                                canvas.setScaleAndPivot(1.2f, 1.2f, cellX + 36, cellY + 36);
                                             }
-                                            ImageTexture image2 = resources.loadImage(359, true);
-                                            canvas.drawImage(image2, x_0, y_0);
-                                            x_0 += 23;
-                                            y_0 += 11;
+                                            ImageTexture cellFrame = resources.loadImage(359, true);
+                                            canvas.drawImage(cellFrame, cellX, cellY);
+                                            cellX += 23;
+                                            cellY += 11;
                                             // Items with flag bit 1 or bit 8 set are drawn tinted
                                             // grey.
-                                            if ((this.slotFlags[objectId] & 9) != 0) {
+                                            if ((this.listFlags[index] & 9) != 0) {
                                                 canvas.setColor(255, 150, 150, 150);
-                                                resources.drawSpriteGroup(GameData.items[itemId][3] + 5, GameData.items[itemId][4], x_0, y_0, 0);
+                                                resources.drawSpriteGroup(GameData.items[itemId][3] + 5, GameData.items[itemId][4], cellX, cellY, 0);
                                             } else {
-                                                resources.drawSpriteGroup(GameData.items[itemId][3] + 5, GameData.items[itemId][4], x_0, y_0, 0);
+                                                resources.drawSpriteGroup(GameData.items[itemId][3] + 5, GameData.items[itemId][4], cellX, cellY, 0);
                                             }
-                                            x_0 += 24;
-                                            y_0 += 26;
+                                            cellX += 24;
+                                            cellY += 26;
 
-                                            this.drawNumberAligned(x_0, y_0, this.hitY[objectId], 1, 2);
-                                            this.drawGoldMark(x_0 + 2, y_0 - 2);
+                                            this.drawNumberAligned(cellX, cellY, this.listPrices[index], 1, 2);
+                                            this.drawGoldMark(cellX + 2, cellY - 2);
                                             // Clears the scale or tint set for this cell so it
                                             // does not leak into the next cell.
                                             canvas.drawFlags = 0;
@@ -12668,8 +12668,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     if (this.itemTotal > 0) {
                                         // itemCursor is used here as an index into the full item
                                         // list, so it must stay below itemTotal.
-                                        int selX = this.cellLevels[this.itemCursor];
-                                        resources.drawSpriteGroup(GameData.items[selX][8], GameData.items[selX][9], 170, 193, 0);
+                                        int selectedItem = this.listItemIds[this.itemCursor];
+                                        resources.drawSpriteGroup(GameData.items[selectedItem][8], GameData.items[selectedItem][9], 170, 193, 0);
                                         if (LanguageSelector.languageId == 0) {
                                             drawCaption(153, 218, 266);
                                         } else {
@@ -12680,27 +12680,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     if (this.itemTotal >= 8) {
                                         // Toggles between 0 and 1 every 2 frames, making the page
                                         // arrows bob. The left arrow uses the opposite phase.
-                                        int var15 = (frameCounter2 & 2) >> 1;
+                                        int bob = (frameCounter2 & 2) >> 1;
 
                                         // Стрелка на следующую страницу
-                                        ImageTexture imgR = resources.loadImage(362, true);
+                                        ImageTexture nextArrow = resources.loadImage(362, true);
                                         // The next-page arrow shows only when a later page exists.
                                         // The last page index is (itemTotal - 1) / itemsPerPage.
                                         if (this.itemPage < (this.itemTotal - 1) / this.itemsPerPage) {
-                                            if (keyState2.isHeld(53)) {
-                                                canvas.drawImageRotated(imgR, 439, var15 + 215, 1.2f, 1.2f);
+                                            if (inputState.isHeld(53)) {
+                                                canvas.drawImageRotated(nextArrow, 439, bob + 215, 1.2f, 1.2f);
                                             } else {
-                                                canvas.drawImage(imgR, 439, var15 + 215);
+                                                canvas.drawImage(nextArrow, 439, bob + 215);
                                             }
                                         }
 
                                         // Стрелка на предыдущую страницу
-                                        ImageTexture imgL = resources.loadImage(360, true);
+                                        ImageTexture prevArrow = resources.loadImage(360, true);
                                         if (this.itemPage > 0) {
-                                            if (keyState2.isHeld(52)) {
-                                                canvas.drawImageRotated(imgL, 439, (var15 + 1 & 1) + 24, 1.2f, 1.2f);
+                                            if (inputState.isHeld(52)) {
+                                                canvas.drawImageRotated(prevArrow, 439, (bob + 1 & 1) + 24, 1.2f, 1.2f);
                                             } else {
-                                                canvas.drawImage(imgL, 439, (var15 + 1 & 1) + 24);
+                                                canvas.drawImage(prevArrow, 439, (bob + 1 & 1) + 24);
                                             }
                                         }
                                     }
@@ -12710,7 +12710,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     }
 
                                     if (this.itemMenuState == 60) {
-                                        soundPlayer.update();
+                                        messageBox.update();
                                     }
 
                                     if (this.itemMenuState == 70) {
@@ -12727,20 +12727,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // A cloud that has moved fully past the left edge (x + 120 <= 0)
                                 // is placed again 0..59 px beyond the right edge, with a new
                                 // height (15..314) and a new speed (1..6 px per frame).
-                                if (this.fxSlotsA[var46] + 120 <= 0) {
-                                    this.fxSlotsA[var46] = this.randomBelow(60) + SpriteRenderer.screenWidth;
-                                    this.fxSlotsB[var46] = this.randomBelow(300) + 15;
+                                if (this.cloudX[var46] + 120 <= 0) {
+                                    this.cloudX[var46] = this.randomBelow(60) + SpriteRenderer.screenWidth;
+                                    this.cloudY[var46] = this.randomBelow(300) + 15;
                                     this.cloudSpeeds[var46] = this.randomBelow(6) + 1;
                                 } else {
-                                    this.fxSlotsA[var46] = this.fxSlotsA[var46] - this.cloudSpeeds[var46];
+                                    this.cloudX[var46] = this.cloudX[var46] - this.cloudSpeeds[var46];
                                 }
                             }
 
                             for (var46 = 0; var46 < 4; ++var46) {
                                 // Alternates between two cloud images: even indexes use 97 and odd
                                 // ones 98.
-                                ImageTexture var56 = resources.loadImage((var46 & 1) + 97, true);
-                                canvas.drawImage(var56, this.fxSlotsA[var46], this.fxSlotsB[var46]);
+                                ImageTexture cloud = resources.loadImage((var46 & 1) + 97, true);
+                                canvas.drawImage(cloud, this.cloudX[var46], this.cloudY[var46]);
                             }
 
                             ImageTexture logo = resources.loadImage(106, true);
@@ -12763,9 +12763,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
 
                             if (this.menuState >= 10 && this.menuState <= 23) {
-                                int[][] var51 = new int[][]{{1, 0}, {1, 1}, {1, 2}, {1, 56}, {1, 4}};
-                                int var84 = SpriteRenderer.screenWidth - 137;
-                                ImageTexture frame_mid_penel = resources.loadImage(102, true);
+                                int[][] menuEntries = new int[][]{{1, 0}, {1, 1}, {1, 2}, {1, 56}, {1, 4}};
+                                int menuX = SpriteRenderer.screenWidth - 137;
+                                ImageTexture menuFrame = resources.loadImage(102, true);
 
                                 for (int pos = 0; pos < 5; ++pos) {
                                     // Unselected rows are pushed 18 px to the right, and their
@@ -12773,19 +12773,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // unselected form.
                                     int shift = pos != this.cursor ? 18 : 0;
                                     int y = this.rowSpacing * pos + 29;
-                                    int frame = var51[pos][0];
-                                    int sprite = var51[pos][1];
+                                    int frame = menuEntries[pos][0];
+                                    int sprite = menuEntries[pos][1];
                                     if (sprite == 56) {
                                         sprite += pos != this.cursor ? 1 : 0;
                                     } else {
                                         sprite += pos != this.cursor ? 5 : 0;
                                     }
                                     // Центрируем пункт меню внутри рамки
-                                    int dx = (frame_mid_penel.getWidth() - resources.getSpriteWidth(frame, sprite)) / 2;
+                                    int dx = (menuFrame.getWidth() - resources.getSpriteWidth(frame, sprite)) / 2;
                                     int[] size = new int[2];
                                     resources.measureSprite(size, frame, sprite);
-                                    int dy = (frame_mid_penel.getHeight() - size[1]) / 2;
-                                    resources.drawSpriteGroup(frame, sprite, shift + var84 + dx, y + dy, 0);
+                                    int dy = (menuFrame.getHeight() - size[1]) / 2;
+                                    resources.drawSpriteGroup(frame, sprite, shift + menuX + dx, y + dy, 0);
                                 }
 
                                 var46 = SpriteRenderer.screenHeight - 64;
@@ -12798,29 +12798,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 } else if (this.menuState == 21) {
                                     this.drawChoiceDialog(148);
                                 } else if (this.menuState == 22 || this.menuState == 23) {
-                                    String var59 = GameData.hints[0];
+                                    String hint = GameData.hints[0];
                                     // The box size is in 18 px tiles: text width / 18 + 4 columns
                                     // and font height / 18 + 3 rows, so the box is wider than the
                                     // text.
-                                    int var65 = this.font.measureString(var59) / 18 + 4;
-                                    int var69 = this.font.fontSize / 18 + 3;
-                                    int var71 = (SpriteRenderer.screenWidth - var65 * 18) / 2;
-                                    var46 = (SpriteRenderer.screenHeight - var69 * 18) / 2;
-                                    Gfx.drawBoxTiles(var71, var46, var65, var69, 0, 16);
-                                    var46 = (SpriteRenderer.screenWidth - this.font.measureString(var59)) / 2;
-                                    int var72 = (SpriteRenderer.screenHeight - 20) / 2;
-                                    this.font.drawTextWithShadow(var59, var46, var72,
+                                    int boxColumns = this.font.measureString(hint) / 18 + 4;
+                                    int boxRows = this.font.fontSize / 18 + 3;
+                                    int boxX = (SpriteRenderer.screenWidth - boxColumns * 18) / 2;
+                                    var46 = (SpriteRenderer.screenHeight - boxRows * 18) / 2;
+                                    Gfx.drawBoxTiles(boxX, var46, boxColumns, boxRows, 0, 16);
+                                    var46 = (SpriteRenderer.screenWidth - this.font.measureString(hint)) / 2;
+                                    int textY = (SpriteRenderer.screenHeight - 20) / 2;
+                                    this.font.drawTextWithShadow(hint, var46, textY,
                                             SpriteRenderer.packRgb(253, 250, 5), SpriteRenderer.packRgb(0, 0, 0));
                                 }
                             } else if (this.menuState >= 30) {
-                                ImageTexture mFb_2 = resources.loadImage(61, true);
-                                float var57;
-                                if (keyState2.isHeld(16)) {
-                                    var57 = 1.2F;
+                                ImageTexture backButton = resources.loadImage(61, true);
+                                float backScale;
+                                if (inputState.isHeld(16)) {
+                                    backScale = 1.2F;
                                 } else {
-                                    var57 = 1.0F;
+                                    backScale = 1.0F;
                                 }
-                                canvas.drawImageRotated(mFb_2, 40 - mFb_2.getWidth() / 2, 40 - mFb_2.getHeight() / 2, var57, var57);
+                                canvas.drawImageRotated(backButton, 40 - backButton.getWidth() / 2, 40 - backButton.getHeight() / 2, backScale, backScale);
                                 int var60 = SpriteRenderer.screenWidth - 130;
                                 int var66 = this.listCount;
                                 // Number of rows drawn: the list count capped at visibleRows.
@@ -12832,7 +12832,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 int var70;
                                 for (var70 = 0; var70 < this.listCount; ++var70) {
                                     ImageTexture marker;
-                                    if (this.cellGrid[var70][5] == 0) {
+                                    if (this.stageList[var70][5] == 0) {
                                         marker = resources.loadImage(92, true);
                                     } else {
                                         marker = resources.loadImage(91, true);
@@ -12841,25 +12841,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // 1.5. The y uses 150/100 directly, and the marker is anchored
                                     // at its bottom-right corner.
                                     canvas.drawImage(marker,
-                                            StringUtil.scaleAndOffset(this.cellGrid[var70][2], 150, 100, 100) - marker.getWidth(),
-                                            this.cellGrid[var70][3] * 150 / 100 - marker.getHeight());
+                                            StringUtil.scaleAndOffset(this.stageList[var70][2], 150, 100, 100) - marker.getWidth(),
+                                            this.stageList[var70][3] * 150 / 100 - marker.getHeight());
                                 }
 
                                 // Index of the highlighted entry in the whole list: the visible
                                 // row plus the scroll offset.
                                 var70 = this.cursor + this.listScroll;
-                                ImageTexture frame_bad = resources.loadImage(90, true);
-                                canvas.drawImage(frame_bad,
-                                        StringUtil.scaleAndOffset(this.cellGrid[var70][2], 150, 100, 100) - frame_bad.getWidth(),
-                                        this.cellGrid[var70][3] * 150 / 100 - frame_bad.getHeight() - 14 + ((frameCounter2 & 4) >> 2));
+                                ImageTexture cursorFrame = resources.loadImage(90, true);
+                                canvas.drawImage(cursorFrame,
+                                        StringUtil.scaleAndOffset(this.stageList[var70][2], 150, 100, 100) - cursorFrame.getWidth(),
+                                        this.stageList[var70][3] * 150 / 100 - cursorFrame.getHeight() - 14 + ((frameCounter2 & 4) >> 2));
 
                                 for (var46 = 0; var46 < var66; ++var46) {
-                                    int var68 = var46 != this.cursor ? 15 : 0;
-                                    int var83 = this.rowSpacing * var46 + 43;
-                                    int[] entry = this.cellGrid[this.listScroll + var46];
-                                    int var81 = entry[1];
-                                    int sheet = GameData.pairs[var81][0];
-                                    int sprite = GameData.pairs[var81][1];
+                                    int shift = var46 != this.cursor ? 15 : 0;
+                                    int rowY = this.rowSpacing * var46 + 43;
+                                    int[] entry = this.stageList[this.listScroll + var46];
+                                    int nameId = entry[1];
+                                    int sheet = GameData.pairs[nameId][0];
+                                    int sprite = GameData.pairs[nameId][1];
                                     // Entries whose field 5 is 0 use the sprite +18. Other
                                     // unselected rows use +9.
                                     if (entry[5] == 0) {
@@ -12868,39 +12868,39 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         sprite += 9;
                                     }
 
-                                    int var75 = (147 - resources.getSpriteWidth(sheet, sprite)) / 2;
+                                    int offsetX = (147 - resources.getSpriteWidth(sheet, sprite)) / 2;
                                     int[] size = new int[2];
                                     resources.measureSprite(size, sheet, sprite);
-                                    int var76 = (42 - size[1]) / 2;
-                                    int spriteX = StringUtil.sumFour(var68, var60, var75, -18);
-                                    resources.drawSpriteGroup(sheet, sprite, spriteX, var83 + var76 - 2, 0);
+                                    int offsetY = (42 - size[1]) / 2;
+                                    int spriteX = StringUtil.sumFour(shift, var60, offsetX, -18);
+                                    resources.drawSpriteGroup(sheet, sprite, spriteX, rowY + offsetY - 2, 0);
                                 }
 
                                 var60 = SpriteRenderer.screenWidth - 68;
                                 var46 = (frameCounter2 & 4) >> 2;
-                                ImageTexture var61 = resources.loadImage(362, true);
+                                ImageTexture downArrow = resources.loadImage(362, true);
                                 // The down arrow appears only when there are at least 5 entries
                                 // and more rows lie below the visible window.
                                 if (this.listCount >= 5 && this.listScroll < this.listCount - this.visibleRows) {
-                                    if (keyState2.isHeld(15)) {
+                                    if (inputState.isHeld(15)) {
                                         canvas.setScale(1.2F, 1.2F);
-                                        canvas.drawImage(var61, var60, var46 + 290);
+                                        canvas.drawImage(downArrow, var60, var46 + 290);
                                         // Clears the 1.2x scale set just above for the pressed
                                         // arrow.
                                         canvas.drawFlags = 0;
                                     } else {
-                                        canvas.drawImage(var61, var60, var46 + 290);
+                                        canvas.drawImage(downArrow, var60, var46 + 290);
                                     }
                                 }
 
-                                ImageTexture var90 = resources.loadImage(360, true);
+                                ImageTexture upArrow = resources.loadImage(360, true);
                                 if (this.listScroll > 0 && this.listScroll <= this.listCount - this.visibleRows) {
-                                    if (keyState2.isHeld(14)) {
+                                    if (inputState.isHeld(14)) {
                                         canvas.setScale(1.2F, 1.2F);
-                                        canvas.drawImage(var90, var60, (var46 + 1 & 1) + 10);
+                                        canvas.drawImage(upArrow, var60, (var46 + 1 & 1) + 10);
                                         canvas.drawFlags = 0;
                                     } else {
-                                        canvas.drawImage(var90, var60, (var46 + 1 & 1) + 10);
+                                        canvas.drawImage(upArrow, var60, (var46 + 1 & 1) + 10);
                                     }
                                 }
 
@@ -12912,10 +12912,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // selected entry, and the dimmed button is the option that is not
                                 // selected.
                                 if (this.menuState == 70) {
-                                    ImageTexture var86 = resources.loadImage(369, true);
-                                    var60 = (SpriteRenderer.screenWidth - var86.getWidth()) / 2;
-                                    var66 = (SpriteRenderer.screenHeight - var86.getHeight()) / 2;
-                                    canvas.drawImage(var86, var60, var66);
+                                    ImageTexture popup = resources.loadImage(369, true);
+                                    var60 = (SpriteRenderer.screenWidth - popup.getWidth()) / 2;
+                                    var66 = (SpriteRenderer.screenHeight - popup.getHeight()) / 2;
+                                    canvas.drawImage(popup, var60, var66);
                                     var46 = var60 + 100;
                                     var70 = var66 + 77;
                                     // The icon and number layout is swapped for every language
@@ -12923,28 +12923,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // screen.
                                     if (LanguageSelector.languageId != 0 && LanguageSelector.languageId != 4) {
                                         resources.drawSpriteGroup(2, 12, var46 + 16, var70 + 1, 0);
-                                        this.drawNumberAligned(var46, var70 + 3, this.cellGrid[this.cursor + this.listScroll][6], 8, 2);
+                                        this.drawNumberAligned(var46, var70 + 3, this.stageList[this.cursor + this.listScroll][6], 8, 2);
                                     } else {
                                         resources.drawSpriteGroup(2, 12, var46 - 26, var70 + 2, 0);
-                                        this.drawNumberAligned(var46 + 24, var70 + 2, this.cellGrid[this.cursor + this.listScroll][6], 8, 2);
+                                        this.drawNumberAligned(var46 + 24, var70 + 2, this.stageList[this.cursor + this.listScroll][6], 8, 2);
                                     }
 
-                                    var46 = (SpriteRenderer.screenWidth - var86.getWidth()) / 2 + 13;
-                                    var60 = (SpriteRenderer.screenHeight - var86.getHeight()) / 2 + 114;
-                                    ImageTexture var87 = resources.loadImage(364, true);
+                                    var46 = (SpriteRenderer.screenWidth - popup.getWidth()) / 2 + 13;
+                                    var60 = (SpriteRenderer.screenHeight - popup.getHeight()) / 2 + 114;
+                                    ImageTexture button = resources.loadImage(364, true);
                                     if (this.dialogChoice == 0) {
-                                        canvas.drawImage(var87, var46, var60);
+                                        canvas.drawImage(button, var46, var60);
                                     } else {
                                         canvas.setColor(255, 150, 150, 150);
-                                        canvas.drawImage(var87, var46, var60);
+                                        canvas.drawImage(button, var46, var60);
                                         canvas.drawFlags = 0;
                                     }
-                                    var87 = resources.loadImage(366, true);
+                                    button = resources.loadImage(366, true);
                                     if (this.dialogChoice == 1) {
-                                        canvas.drawImage(var87, var46 + 149, var60 + 2);
+                                        canvas.drawImage(button, var46 + 149, var60 + 2);
                                     } else {
                                         canvas.setColor(255, 150, 150, 150);
-                                        canvas.drawImage(var87, var46 + 149, var60 + 2);
+                                        canvas.drawImage(button, var46 + 149, var60 + 2);
                                         canvas.drawFlags = 0;
                                     }
                                 }
@@ -12955,19 +12955,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     case 120:
                         break;
                     case 140:
-                        drawScreen2();
+                        drawHelpScreen();
                         break;
                     case 150:
                         drawResultScreen();
                         break;
                     case 300:
-                        drawPanel();
+                        drawTransitionFade();
                         break;
                     case 500:
                         drawInventory();
                         break;
                     case 2000:
-                        this.drawMainMenu();
+                        this.drawContinueMenu();
                         break;
                     case 3000:
                     case 7777:
@@ -12982,11 +12982,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // In state 60, dialog text is drawn only at combo count 10 and when
                             // the low 4 bits of alignMode are below 4.
                             if (messageStep == 10 && (alignMode & 15) < 4) {
-                                soundPlayer.update();
+                                messageBox.update();
                             }
                         } else if (mainState >= 18) {
                             this.drawWorld();
-                            soundPlayer.update();
+                            messageBox.update();
                         }
                         break;
                 }
@@ -13002,7 +13002,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         drawResult();
                         break;
                     case 200:
-                        this.drawScreen();
+                        this.drawBattleResult();
                         break;
                     case 250:
                         AssetCache keyCache = ResourceManager.assetCache;
@@ -13045,16 +13045,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         } else {
             // Заставка: запуск музыки и рекламы, затем плавное появление логотипа
-            switch (cursorY2) {
+            switch (splashStep) {
                 case 0:
                     // Splash setup runs once: it creates the state object and resets the shared
                     // timer, phase and flags before any fading starts.
-                    activeSlot = new SplashState();
+                    splash = new SplashState();
                     SplashState.timer = 0;
                     SplashState.phase = 0;
                     SplashState.flags = 0;
                     SplashState.brightness = 255;
-                    cursorY2 = 1;
+                    splashStep = 1;
                     break;
 
                 case 1:
@@ -13067,7 +13067,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         new MusicThread(adManager).start();
                     }
 
-                    cursorY2 = 2;
+                    splashStep = 2;
                     break;
 
                 case 2:
@@ -13081,12 +13081,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             new AdLoaderThread(adManager).start();
                         }
                         adManager.loadInterstitial();
-                        cursorY2++;
+                        splashStep++;
                     }
                     break;
             }
 
-            if (activeSlot != null) {
+            if (splash != null) {
                 int startPhase = SplashState.phase;
                 // White (0xFFFFFF) fills the padded area behind the logos.
                 canvas.fillRect(0, 0, SpriteRenderer.designWidth, SpriteRenderer.designHeight, 16777215);
@@ -13169,31 +13169,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         effectPlayer.update();
         // Время игры: [0] секунды, [1] минуты, [2] часы, [3] кадры
         if (mainState == 20) {
-            byte[] _tableD = player.keyStates;
+            byte[] playTime = player.keyStates;
 
             // The clock advances only while hours are below 99 or minutes below 59, so it stops
             // once it reaches 99 hours and 59 minutes. Frames roll into seconds after 25 ticks
             // (the frame counter goes 0..24), seconds into minutes after 60 and minutes into hours
             // after 60.
-            if (_tableD[2] < 99 || _tableD[1] < 59) {
-                if (++_tableD[3] > 24) {
-                    _tableD[3] = 0;
-                    _tableD[0]++;
+            if (playTime[2] < 99 || playTime[1] < 59) {
+                if (++playTime[3] > 24) {
+                    playTime[3] = 0;
+                    playTime[0]++;
                 }
 
-                if (_tableD[0] > 59) {
-                    _tableD[0] = 0;
-                    _tableD[1]++;
+                if (playTime[0] > 59) {
+                    playTime[0] = 0;
+                    playTime[1]++;
                 }
 
-                if (_tableD[1] > 59) {
-                    _tableD[1] = 0;
-                    _tableD[2]++;
+                if (playTime[1] > 59) {
+                    playTime[1] = 0;
+                    playTime[2]++;
                 }
 
                 // Hours are clamped to 99, so the byte can never pass the two-digit display limit.
-                if (_tableD[2] > 99) {
-                    _tableD[2] = 99;
+                if (playTime[2] > 99) {
+                    playTime[2] = 99;
                 }
             }
         }
@@ -13249,7 +13249,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawImage(icon, 102, SpriteRenderer.screenHeight - 19);
         }
 
-        int len = colorTable.length;
+        int len = menuButtonImages.length;
         int startX = SpriteRenderer.screenWidth - 180;
         int startY = 20;
 
@@ -13268,7 +13268,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 break;
             }
 
-            res = colorTable[i];
+            res = menuButtonImages[i];
             // The highlighted button uses the image 10 ids below its normal one and is drawn at
             // highlightScale.
             if (buttonHighlighted && menuCursor == i) {
@@ -13346,9 +13346,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int x, y;
         // One ButtonDef is reused for every addButton call, so each field is assigned again before
         // every push.
-        ButtonDef modeData = new ButtonDef();
-        keyState2.clearAll();
-        modeData.reset();
+        ButtonDef button = new ButtonDef();
+        inputState.clearAll();
+        button.reset();
 
         int[] ids = { 7, 8, 9, 10, 11, 13 };
 
@@ -13356,50 +13356,50 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // screenWidth - 64.
         for (int i = 0; i < 5; i++) {
             int id = ids[i];
-            modeData.flags = 0x80100000;
-            modeData.index = id;
+            button.flags = 0x80100000;
+            button.index = id;
             x = SpriteRenderer.screenWidth - 64;
             y = 48 + i * 48 + 16;
-            modeData.x = x;
-            modeData.y = y;
-            modeData.width = 100;
-            modeData.height = 24;
-            keyState2.addButton(modeData);
+            button.x = x;
+            button.y = y;
+            button.width = 100;
+            button.height = 24;
+            inputState.addButton(button);
         }
 
-        modeData.flags = 0x80100000;
-        modeData.index = 14;
+        button.flags = 0x80100000;
+        button.index = 14;
         x = SpriteRenderer.screenWidth - 64;
-        modeData.x = x;
-        modeData.y = 20;
-        modeData.width = 50;
-        modeData.height = 24;
-        keyState2.addButton(modeData);
+        button.x = x;
+        button.y = 20;
+        button.width = 50;
+        button.height = 24;
+        inputState.addButton(button);
 
-        modeData.flags = 0x80100000;
-        modeData.index = 15;
+        button.flags = 0x80100000;
+        button.index = 15;
         x = SpriteRenderer.screenWidth - 64;
-        modeData.x = x;
-        modeData.y = SpriteRenderer.screenHeight - 15;
-        modeData.width = 50;
-        modeData.height = 24;
-        keyState2.addButton(modeData);
+        button.x = x;
+        button.y = SpriteRenderer.screenHeight - 15;
+        button.width = 50;
+        button.height = 24;
+        inputState.addButton(button);
 
-        modeData.flags = 0x80100000;
-        modeData.index = 16;
-        modeData.x = 40;
-        modeData.y = 40;
-        modeData.width = 60;
-        modeData.height = 60;
-        keyState2.addButton(modeData);
+        button.flags = 0x80100000;
+        button.index = 16;
+        button.x = 40;
+        button.y = 40;
+        button.width = 60;
+        button.height = 60;
+        inputState.addButton(button);
     }
 
     public final void layoutBottomButtons() {
         redrawNeeded = false;
         int x, y;
-        ButtonDef modeData = new ButtonDef();
-        keyState2.clearAll();
-        modeData.reset();
+        ButtonDef button = new ButtonDef();
+        inputState.clearAll();
+        button.reset();
 
         int[] ids = { 7, 8, 9, 10, 11, 13 };
 
@@ -13407,24 +13407,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // offset.
         for (int i = 0; i < 5; i++) {
             int id = ids[i];
-            modeData.flags = 0x80100000;
-            modeData.index = id;
+            button.flags = 0x80100000;
+            button.index = id;
             x = SpriteRenderer.screenWidth - 64;
             y = 48 + i * 54;
-            modeData.x = x;
-            modeData.y = y;
-            modeData.width = 100;
-            modeData.height = 24;
-            keyState2.addButton(modeData);
+            button.x = x;
+            button.y = y;
+            button.width = 100;
+            button.height = 24;
+            inputState.addButton(button);
         }
 
-        modeData.flags = 0x80100000;
-        modeData.index = 54;
-        modeData.x = 40;
-        modeData.y = 25;
-        modeData.width = 40;
-        modeData.height = 60;
-        keyState2.addButton(modeData);
+        button.flags = 0x80100000;
+        button.index = 54;
+        button.x = 40;
+        button.y = 25;
+        button.width = 40;
+        button.height = 60;
+        inputState.addButton(button);
     }
 
     /**
@@ -13438,30 +13438,30 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         return false;
     }
 
-    public final void addSpriteAndPlaySound(UnitData m, int amount, int eff, int idx, int location, int flag) {
-        // This is a 17-byte record passed to decodeSprite. Byte 5 carries the sprite index, and
+    public final void addSpriteAndPlaySound(UnitData unit, int x, int y, int facing, int location, int spriteIndex) {
+        // This is a 17-byte record passed to spawnUnit. Byte 5 carries the sprite index, and
         // bytes 2 to 4 are filled in below.
-        byte[] data = { 90, 0, 0, 0, 0, (byte) flag, 0, 0, 16, 1, 0, 0, 0, 0, 0, 0, 0 };
+        byte[] data = { 90, 0, 0, 0, 0, (byte) spriteIndex, 0, 0, 16, 1, 0, 0, 0, 0, 0, 0, 0 };
 
         int baseVal = 64;
         int modifier = 65536;
 
-        int v1;
+        int flags;
         // When bit 0 of extraFlags is set, the int written at offset 13 is 65600 instead of 64.
-        if ((m.extraFlags & 0x1) != 0) {
-            v1 = baseVal + modifier;
+        if ((unit.extraFlags & 0x1) != 0) {
+            flags = baseVal + modifier;
         } else {
-            v1 = baseVal;
+            flags = baseVal;
         }
 
-        AssetCache.writeInt(v1, data, 0xD);
+        AssetCache.writeInt(flags, data, 0xD);
 
         // Pixel amounts are converted to cell units. Integer division truncates, and a cellWidth
         // or cellHeight of 0 throws ArithmeticException.
-        data[2] = (byte) (amount / cellWidth);
-        data[3] = (byte) (eff / cellHeight);
-        data[4] = (byte) idx;
-        int slotIndex = decodeSprite(0, data);
+        data[2] = (byte) (x / cellWidth);
+        data[3] = (byte) (y / cellHeight);
+        data[4] = (byte) facing;
+        int slotIndex = spawnUnit(0, data);
         // Negative locations are clamped to 0. The sound is played only when location was 0 or
         // less; heldItemSlot values 1, 3 and 4 play sound 62, and 2 and 5 play sound 63.
         if (location <= 0) {
@@ -13470,23 +13470,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         sprites[slotIndex].itemUses = (byte) location;
 
         if (location <= 0) {
-            if (m.heldItemSlot == 1 || m.heldItemSlot == 3 || m.heldItemSlot == 4) {
+            if (unit.heldItemSlot == 1 || unit.heldItemSlot == 3 || unit.heldItemSlot == 4) {
                 soundPlayer2.playSound(62, false);
-            } else if (m.heldItemSlot == 2 || m.heldItemSlot == 5) {
+            } else if (unit.heldItemSlot == 2 || unit.heldItemSlot == 5) {
                 soundPlayer2.playSound(63, false);
             }
         }
     }
 
-    public final void resetScrollState(int x, int y, int speed, int taskType) {
+    public final void moveCameraTo(int x, int y, int speed, int targetMode) {
         this.cameraUnit = null;
-        this.cameraMode = taskType;
+        this.cameraMode = targetMode;
         this.accelX = speed;
 
         cameraMoveFrames = -1;
 
-        this.cursorCol = this.cameraX;
-        this.hintIndex = this.cameraY;
+        this.lastCameraX = this.cameraX;
+        this.lastCameraY = this.cameraY;
 
         // The shift by 27 happens before the negative check, so with mode 1 any y below 27
         // keeps the current row.
@@ -13494,16 +13494,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // With mode 1, cameraX and cameraY keep their old values. Other modes
         // store the new target in them.
-        if (taskType == 1) { // 음수 좌표는 현재 위치 유지
+        if (targetMode == 1) { // 음수 좌표는 현재 위치 유지
             if (x < 0) {
-                x = this.cursorCol;
-                this.targetX = this.cursorCol;
+                x = this.lastCameraX;
+                this.targetX = this.lastCameraX;
             } else {
                 this.targetX = x;
             }
             if (y < 0) {
-                y = this.hintIndex;
-                this.targetY = this.hintIndex;
+                y = this.lastCameraY;
+                this.targetY = this.lastCameraY;
             } else {
                 this.targetY = y;
             }
@@ -13514,31 +13514,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         // cameraStepX is positive when the target is equal to or right of the current column.
-        // velocityX2 is positive only when the target is strictly below the current row, so an
+        // cameraStepY is positive only when the target is strictly below the current row, so an
         // equal row gives -speed.
-        if (this.cursorCol - this.targetX <= 0) {
+        if (this.lastCameraX - this.targetX <= 0) {
             this.cameraStepX = speed;
         } else {
             this.cameraStepX = -speed;
         }
 
-        if (this.hintIndex < this.targetY) {
-            this.velocityX2 = speed;
+        if (this.lastCameraY < this.targetY) {
+            this.cameraStepY = speed;
         } else {
-            this.velocityX2 = -speed;
+            this.cameraStepY = -speed;
         }
     }
 
-    public final int createSpriteRecord(UnitData m, int spriteListId, int xOff, int yOff) {
+    public final int createSpriteRecord(UnitData unit, int spriteListId, int xOff, int yOff) {
         byte data[] = { 0, 0, 0, 0, 0, 0x15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
         int baseVal = 8;
         int modifier = 65536;
         int val = baseVal + modifier;
         // The int written at offset 13 is 65544 when bit 0 of extraFlags is set, and 8 otherwise.
-        int v1 = (m.extraFlags & 0x1) != 0 ? val : baseVal;
+        int flags = (unit.extraFlags & 0x1) != 0 ? val : baseVal;
 
-        AssetCache.writeInt(v1, data, 0xd);
+        AssetCache.writeInt(flags, data, 0xd);
         data[0] = 0x50;
 
         data[1] = (byte) spriteListId;
@@ -13549,8 +13549,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // spriteListId must be a valid row index.
         data[5] = (byte) (GameData.items[spriteListId][5] & 0xff);
         data[6] = 120;
-        // The slot index returned by decodeSprite is passed back to the caller.
-        return decodeSprite(0, data);
+        // The slot index returned by spawnUnit is passed back to the caller.
+        return spawnUnit(0, data);
     }
     /**
      * Sets up the stage whose row is found through stages[index][0]; a negative index returns
@@ -13566,8 +13566,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int levelRecord = GameData.stages[index][0];
         keyState = 0;
         stageIndex = GameData.stages[levelRecord][2];
-        startY  = GameData.stages[levelRecord][3];
-        startZ  = GameData.stages[levelRecord][4];
+        backLayerId  = GameData.stages[levelRecord][3];
+        middleLayerId  = GameData.stages[levelRecord][4];
         this.levelRecord = levelRecord;
 
         // Releases the previous stage's resources before the new layers and images are loaded
@@ -13580,7 +13580,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         stageFlags = AssetCache.unsignedShort(GameData.stages[levelRecord][12]);
 
         player.targetUnit = null;
-        active = false;
+        chainActive = false;
         if (newGameStarting) {
             player.heroType = 3;
             for (int j = 0; j < bitFlags.length; j++) {
@@ -13620,7 +13620,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Collect the misc.dat records that match player.heroType (misc.dat is loaded once and cached)
         byte[] misc = GameData.miscData;
         if (misc == null) {
-            misc = keyState2.readAssetBytes("misc.dat");
+            misc = inputState.readAssetBytes("misc.dat");
             GameData.miscData = misc;
         }
         short off = AssetCache.readShort(14, misc);
@@ -13791,7 +13791,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // Clears the low bit of depth and replaces it with the low bit of the facing.
             player.activeUnit.animFrame.sub = ((player.activeUnit.animFrame.sub / 2) << 1) + (player.activeUnit.facing & 1);
             animator.runScript(player.activeUnit.animFrame, null);
-            resetScrollState(player.activeUnit.posX, player.activeUnit.posY, player.activeUnit.moveSpeed, 0);
+            moveCameraTo(player.activeUnit.posX, player.activeUnit.posY, player.activeUnit.moveSpeed, 0);
 
             // Mode 1 only sets the destination, so the camera steps toward the unit instead of
             // jumping.
@@ -13805,36 +13805,36 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int zoneIdx = GameData.cursor;
         int zoneCount = zoneData[zoneIdx + 2] + 256 & 0xFF;
         int q = 3;
-        animationStep = 0;
+        exitZoneCount = 0;
         for (int i = 0; i < zoneCount; i++) {
             int id = AssetCache.readShort(zoneIdx + q, zoneData); q += 2;
             // Records are assumed grouped, so scanning stops at the first record whose type is not
-            // 5; it also stops when cellIndexTable is full.
+            // 5; it also stops when exitZones is full.
             if (id != 5) break;
-            if (animationStep >= cellIndexTable.length) break;
+            if (exitZoneCount >= exitZones.length) break;
             if ((zoneData[zoneIdx + q + 0] + 256 & 0xFF) == levelRecord) {
                 // Zone bounds are stored in pixels, cell coordinates times the cell size; the
                 // fifth byte is kept as is.
-                cellIndexTable[animationStep][0] = (zoneData[zoneIdx + q + 1] + 256 & 0xFF) * cellWidth;
-                cellIndexTable[animationStep][1] = (zoneData[zoneIdx + q + 2] + 256 & 0xFF) * cellHeight;
-                cellIndexTable[animationStep][2] = (zoneData[zoneIdx + q + 3] + 256 & 0xFF) * cellWidth;
-                cellIndexTable[animationStep][3] = (zoneData[zoneIdx + q + 4] + 256 & 0xFF) * cellHeight;
-                cellIndexTable[animationStep][4] = (zoneData[zoneIdx + q + 5] + 256 & 0xFF);
-                animationStep++;
+                exitZones[exitZoneCount][0] = (zoneData[zoneIdx + q + 1] + 256 & 0xFF) * cellWidth;
+                exitZones[exitZoneCount][1] = (zoneData[zoneIdx + q + 2] + 256 & 0xFF) * cellHeight;
+                exitZones[exitZoneCount][2] = (zoneData[zoneIdx + q + 3] + 256 & 0xFF) * cellWidth;
+                exitZones[exitZoneCount][3] = (zoneData[zoneIdx + q + 4] + 256 & 0xFF) * cellHeight;
+                exitZones[exitZoneCount][4] = (zoneData[zoneIdx + q + 5] + 256 & 0xFF);
+                exitZoneCount++;
             }
             q += 6;
         }
 
         clearEffects();
         clearActors();
-        updateAllEntities();
+        releaseTalkingUnits();
 
         // Loads image ids 1236..1255 (384 + 980 - 128 up to 384 + 999 - 128).
         for (int i = 980; i <= 999; i++) {
             resources.loadImage(384 + i - 128, false);
         }
 
-        drawBatch.count = 0;
+        skillParticles.count = 0;
         stageParticles.count = 0;
         batch.count = 0;
 
@@ -13858,8 +13858,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         this.cameraMode = targetMode;
         accelX = targetUnit.moveSpeed;
         cameraMoveFrames = -1;
-        int lastX = cursorCol = cameraX;
-        int lastY = hintIndex = cameraY;
+        int lastX = lastCameraX = cameraX;
+        int lastY = lastCameraY = cameraY;
         if (targetMode == 1) {
             targetX = targetUnit.posX;
             targetY = targetUnit.posY - 27;
@@ -13874,9 +13874,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             cameraStepX = -(cellWidth >> 2);
         }
         if (lastY < targetY) {
-            velocityX2 = cellHeight >> 2;
+            cameraStepY = cellHeight >> 2;
         } else {
-            velocityX2 = -(cellHeight >> 2);
+            cameraStepY = -(cellHeight >> 2);
         }
     }
 
@@ -13896,7 +13896,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      */
     public final void initButtons() {
         redrawNeeded = false;
-        keyState2.clearAll();
+        inputState.clearAll();
 
         for (int i = 0; i < 3; i++) {
             int id = 10 + i;
@@ -13904,7 +13904,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int y = 114 + i * 67;
             int bw = 110;
             int bh = 30;
-            AssetCache cache = keyState2;
+            AssetCache cache = inputState;
             int slot = cache.buttonCount;
             // At most 32 buttons
             if (slot < 32) {
@@ -13943,7 +13943,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     // Two 43x43 buttons along the bottom edge of the screen
     public static void initMenuButtons() {
         ButtonDef btn = new ButtonDef();
-        AssetCache kb = keyState2;
+        AssetCache kb = inputState;
         kb.clearAll();
 
         btn.reset();
@@ -13995,11 +13995,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Stops at the first key that confirms. cursor takes that key's position in navKeys, not
         // its key code.
         for (int i = 0; i < 6; i++) {
-            if (keyState2.justPressed(navKeys[i])) {
+            if (inputState.justPressed(navKeys[i])) {
                 cursor = i;
                 soundPlayer2.playSound(30, false);
             }
-            if (keyState2.justReleased(navKeys[i])) {
+            if (inputState.justReleased(navKeys[i])) {
                 cursor = i;
                 soundPlayer2.playSound(31, false);
                 confirmPressed = true;
@@ -14073,7 +14073,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Every emitter slot is scanned from 127 down to 0, so particles must hold at least 128
         // entries. Children attached to this actor are drawn before the actor itself.
         for (int i = 127; i >= 0; i--) {
-            PathNode emitter = particles[i];
+            PathNode emitter = spriteCopies[i];
             if (emitter != null && emitter.source == actor) {
                 int effectX = debuffX + emitter.x;
                 int effectY = debuffY + emitter.y;
@@ -14182,7 +14182,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public final boolean handleArrowKeys() {
-        AssetCache kb = keyState2;
+        AssetCache kb = inputState;
 
         if (kb.isHeld(7)) {
             dialogChoice = 0;
@@ -14192,14 +14192,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         // Key 7 chooses option 0 and key 8 chooses option 1. A single press plays sound 30 and
-        // bumps fxScale to 1.2; a high state plays sound 31, resets the zoom and confirms.
+        // bumps choiceScale to 1.2; a high state plays sound 31, resets the zoom and confirms.
         if (kb.justPressed(7) || kb.justPressed(8)) {
             soundPlayer2.playSound(30, false);
-            fxScale = 1.2f;
+            choiceScale = 1.2f;
         }
 
         if (kb.justReleased(7) || kb.justReleased(8)) {
-            fxScale = 1.0f;
+            choiceScale = 1.0f;
             soundPlayer2.playSound(31, false);
             return true;
         }
@@ -14208,11 +14208,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
 	/**
-	 * Only acts when cursorY2 is 3; any other state leaves the loaded data and the player's slot
+	 * Only acts when splashStep is 3; any other state leaves the loaded data and the player's slot
 	 * tables untouched.
 	 */
 	public final void loadAssets() {
-		if (cursorY2 == 3) {
+		if (splashStep == 3) {
 			validateWeaponData();
 			releaseResources(true);
 			destroyCameraTiles();
@@ -14233,10 +14233,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			restoreBuffer = null;
 			// Each buffer is set to null before the read so the old array can be collected during
 			// the read instead of being held alongside the new one.
-			restoreBuffer = keyState2.readAssetBytes("AI.dat");
+			restoreBuffer = inputState.readAssetBytes("AI.dat");
 			snapshotBuffer = null;
-			snapshotBuffer = keyState2.readAssetBytes("/maps.dat");
-			activeSlot = null;
+			snapshotBuffer = inputState.readAssetBytes("/maps.dat");
+			splash = null;
 			// Set last, so dataLoaded is true only once both data files have been read.
 			dataLoaded = true;
 		}
@@ -14328,7 +14328,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			counters[2] = 0;
 			counters[1] = 0;
 			counters[0] = 0;
-			buildOptionsMenu();
+			buildTitleButtons();
 			soundPlayer2.startMusic(0, true, false);
 			player.resumeUnit = null;
 			this.overlayStep = 0;
@@ -14349,7 +14349,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			// without it.
 			new BannerShowThread(this.adManager).start();
 		}
-		buildHudSprites();
+		buildPauseButtons();
 		this.highlightScale = 1.0F;
 		this.worldPaused = true;
 		this.active2 = false;
@@ -14403,11 +14403,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			nPaste = (SpriteRenderer.screenWidth - 204) / 2;
 			nPaste2 = nPaste2 + 110;
 			ImageTexture menuImg = ResourceManager.loadImage(364, true);
-			// The selected button is drawn at fxScale about its centre; the other is tinted;
+			// The selected button is drawn at choiceScale about its centre; the other is tinted;
 			// drawFlags is reset so the effect does not leak into later draws.
 			if (this.dialogChoice == 0) {
-				canvas.setScaleAndPivot(this.fxScale,
-						this.fxScale, nPaste + 15, nPaste2 + 15);
+				canvas.setScaleAndPivot(this.choiceScale,
+						this.choiceScale, nPaste + 15, nPaste2 + 15);
 				canvas.drawImage(menuImg, nPaste, nPaste2);
 				canvas.drawFlags = 0;
 			} else {
@@ -14420,8 +14420,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			nPaste += 165;
 			nPaste2 += 2;
 			if (this.dialogChoice == 1) {
-				canvas.setScaleAndPivot(this.fxScale,
-						this.fxScale, nPaste + 15, nPaste2 + 15);
+				canvas.setScaleAndPivot(this.choiceScale,
+						this.choiceScale, nPaste + 15, nPaste2 + 15);
 				canvas.drawImage(menuImg, nPaste, nPaste2);
 				canvas.drawFlags = 0;
 			} else {
@@ -14566,7 +14566,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								SpriteRenderer.packRgb(248, 184, 72));
 					}
 					drawSprites(jitterX, jitterY, 0);
-					drawPath();
+					drawChain();
 					drawSprites(jitterX, jitterY, 1);
 					drawHud2();
 					drawEffects(jitterX, jitterY);
@@ -14646,18 +14646,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						}
 					}
 				}
-				if (this.startZ > 0) {
+				if (this.middleLayerId > 0) {
 					if ((this.stageFlags & 0x10) != 0) {
 						camera.draw(jitterX, jitterY, true);
 					} else {
 						camera.draw(jitterX, jitterY, false);
 					}
 				}
-				if (this.startY > 0 || this.stageIndex > 0) {
+				if (this.backLayerId > 0 || this.stageIndex > 0) {
 					int originX = jitterX - camera.scrollX;
 					int originY = jitterY - camera.scrollY;
 					drawCount = 0;
-					if (this.startZ > 0) {
+					if (this.middleLayerId > 0) {
 						// Tiles are only queued while cutsceneTimer is 0 or less.
 						for (int i = 0; i < camera.visibleCount && this.cutsceneTimer <= 0; i++) {
 							drawQueue[drawCount++] = camera.visibleSprites[i];
@@ -14671,7 +14671,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						drawActor(sprite, sprite.posX + originX, sprite.posY + originY, sprite.frameMode);
 					}
 				}
-				if (this.startY > 0) {
+				if (this.backLayerId > 0) {
 					backLayer.draw(jitterX, jitterY, false);
 				}
 				int[] darkAreas = { 1, 1, 1, 0, 1, 1, 0, 1, 1 };
@@ -14687,7 +14687,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				}
 
 				drawSprites(jitterX, jitterY, 0);
-				drawPath();
+				drawChain();
 				drawSprites(jitterX, jitterY, 1);
 				drawHud2();
 				drawEffects(jitterX, jitterY);
@@ -14710,7 +14710,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		// Stores the current sound and language settings so cancelling the options screen can
 		// restore them.
 		this.animating = configFlag;
-		this.selected = LanguageSelector.languageId;
+		this.savedLanguageId = LanguageSelector.languageId;
 	}
 
 	public final void showMenu(int eventId2) {
@@ -14734,7 +14734,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			this.scrollY = 10;
 			this.redrawNeeded = false;
 			ButtonDef b = new ButtonDef();
-			keyState2.clearAll();
+			inputState.clearAll();
 			b.reset();
 			// One ButtonDef is reused; each field is set again before every addButton.
 			b.flags = -2146435072;
@@ -14743,68 +14743,68 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			b.y = 273;
 			b.width = 40;
 			b.height = 25;
-			keyState2.addButton(b);
+			inputState.addButton(b);
 			b.flags = -2146435072;
 			b.index = 10;
 			b.x = 412;
 			b.y = 273;
 			b.width = 40;
 			b.height = 25;
-			keyState2.addButton(b);
+			inputState.addButton(b);
 			b.flags = -2146435072;
 			b.index = 12;
 			b.x = 239;
 			b.y = 107;
 			b.width = 60;
 			b.height = 24;
-			keyState2.addButton(b);
+			inputState.addButton(b);
 			b.flags = -2146435072;
 			b.index = 13;
 			b.x = 364;
 			b.y = 107;
 			b.width = 60;
 			b.height = 24;
-			keyState2.addButton(b);
+			inputState.addButton(b);
 			b.flags = -2146435072;
 			b.index = 14;
 			b.x = 239;
 			b.y = 161;
 			b.width = 60;
 			b.height = 24;
-			keyState2.addButton(b);
+			inputState.addButton(b);
 			b.flags = -2146435072;
 			b.index = 15;
 			b.x = 364;
 			b.y = 161;
 			b.width = 60;
 			b.height = 24;
-			keyState2.addButton(b);
+			inputState.addButton(b);
 			b.flags = -2146435072;
 			b.index = 29;
 			b.x = 240;
 			b.y = 214;
 			b.width = 60;
 			b.height = 24;
-			keyState2.addButton(b);
+			inputState.addButton(b);
 			b.flags = -2146435072;
 			b.index = 30;
 			b.x = 364;
 			b.y = 214;
 			b.width = 60;
 			b.height = 24;
-			keyState2.addButton(b);
+			inputState.addButton(b);
 			soundPlayer2.startMusic(2, true,
 					false);
 			break;
 		}
 		case 10: {
 			this.matrix[0] = 1.0F;
-			if (keyState2.isHeld(8)) {
+			if (inputState.isHeld(8)) {
 				this.matrix[0] = 1.1F;
 			}
 			// Confirm grows button 8 to 1.5 in state 90, then applies strings and frees the image
 			// chunks.
-			if (keyState2.justReleased(8)) {
+			if (inputState.justReleased(8)) {
 				this.matrix[0] = 1.1F;
 				saveConfig();
 				this.scrollY = 90;
@@ -14812,38 +14812,38 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				break;
 			}
 			this.matrix[1] = 1.0F;
-			if (keyState2.isHeld(10)) {
+			if (inputState.isHeld(10)) {
 				this.matrix[1] = 1.1F;
 			}
 			// Cancel restores the saved sound and language in state 80.
-			if (keyState2.justReleased(10)) {
+			if (inputState.justReleased(10)) {
 				this.matrix[1] = 1.1F;
 				soundPlayer2.playSound(31, false);
 				this.scrollY = 80;
 				break;
 			}
-			if (keyState2.justPressed(12)) {
+			if (inputState.justPressed(12)) {
 				soundPlayer2.playSound(30, false);
 				displayState.setLanguage(1);
 			}
-			if (keyState2.justPressed(13)) {
+			if (inputState.justPressed(13)) {
 				soundPlayer2.playSound(30, false);
 				displayState.setLanguage(2);
 			}
-			if (keyState2.justPressed(14)) {
+			if (inputState.justPressed(14)) {
 				soundPlayer2.playSound(30, false);
 				displayState.setLanguage(0);
 			}
-			if (keyState2.justPressed(15)) {
+			if (inputState.justPressed(15)) {
 				soundPlayer2.playSound(30, false);
 				displayState.setLanguage(4);
 			}
-			if (keyState2.justPressed(29) || keyState2.justPressed(30)) {
+			if (inputState.justPressed(29) || inputState.justPressed(30)) {
 				soundPlayer2.playSound(30, false);
-				if (keyState2.justPressed(29)) {
+				if (inputState.justPressed(29)) {
 					configFlag = true;
 				}
-				if (keyState2.justPressed(30)) {
+				if (inputState.justPressed(30)) {
 					configFlag = false;
 				}
 				// Turning sound off stops all playback and disables the player before leaving the
@@ -14866,14 +14866,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			} else {
 				soundPlayer2.enabled = true;
 			}
-			displayState.setLanguage(this.selected);
+			displayState.setLanguage(this.savedLanguageId);
 			break;
 		}
 		case 90: {
 			// The button scales by 0.2 a frame, so it passes 1.5 after 3 frames from 1.1.
 			if ((this.matrix[0] += 0.2F) > 1.5F) {
 				this.scrollY = 100;
-				GameData.loadStrings(soundPlayer);
+				GameData.loadStrings(messageBox);
 				releaseResources(false);
 				int i;
 				for (i = 0; i < 8; ++i) {
@@ -14920,7 +14920,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
    }
 
    public final void drawSprites(int x, int y, int layer) {
-      if (layer == 1 && !this.active) {
+      if (layer == 1 && !this.chainActive) {
          return;
       }
 
@@ -14933,12 +14933,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       drawCount = 0;
       // once a tile lies past the threshold, the following ones count as behind as well
       boolean behind = false;
-      if (this.startY > 0) {
+      if (this.backLayerId > 0) {
          for (int n = 0; n < backLayer.visibleCount && this.blockingCount <= 0; ++n) {
             Sprite tile = backLayer.visibleSprites[n];
             boolean skip;
-            if (this.active) {
-               int threshold = this.phase == 2 ? this.headY + 40 : this.anchorY;
+            if (this.chainActive) {
+               int threshold = this.chainPhase == 2 ? this.headY + 40 : this.anchorY;
                if (tile.posY > threshold) {
                   behind = true;
                }
@@ -14959,13 +14959,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
       // Camera tiles are queued only when there is no back layer and the stage index is 0, so the
       // two tile passes never both fill the queue in one call.
-      boolean noBackLayer = this.startY == 0 && this.stageIndex == 0;
-      if (this.startZ > 0 && noBackLayer) {
+      boolean noBackLayer = this.backLayerId == 0 && this.stageIndex == 0;
+      if (this.middleLayerId > 0 && noBackLayer) {
          for (int n = 0; n < camera.visibleCount && this.blockingCount <= 0; ++n) {
             Sprite tile = camera.visibleSprites[n];
             boolean skip;
-            if (this.active) {
-               int threshold = this.phase == 2 ? this.headY + 40 : this.anchorY;
+            if (this.chainActive) {
+               int threshold = this.chainPhase == 2 ? this.headY + 40 : this.anchorY;
                if (tile.posY > threshold) {
                   behind = true;
                }
@@ -15307,24 +15307,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
    }
 
    public final void initScene(int alignMode, int anchor, int cooldown) {
-      this.anchor = anchor;
+      this.messageId = anchor;
       this.messageStep = 0;
       this.alignMode = alignMode;
       this.messageFlags = cooldown;
       this.sceneReady = false;
       // Language 0 uses a frame step and delay of 1; every other language uses 2.
       if (LanguageSelector.languageId == 0) {
-         Gfx gfx = soundPlayer;
+         Gfx gfx = messageBox;
          gfx.typeTimer = 1;
          gfx.typeDelay = 1;
       } else {
-         Gfx gfx = soundPlayer;
+         Gfx gfx = messageBox;
          gfx.typeTimer = 2;
          gfx.typeDelay = 2;
       }
 
       this.scriptsEnabled = false;
-      Gfx gfx = soundPlayer;
+      Gfx gfx = messageBox;
       TextRenderer textFont = this.font;
       gfx.getClass();
       Gfx.textRenderer = textFont;
@@ -15356,11 +15356,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       this.accelX = 0;
       this.cameraMoveFrames = factor;
       this.cameraStepX = scaleX;
-      this.velocityX2 = scaleY;
+      this.cameraStepY = scaleY;
       // Both targets are the product of the stored cooldown or combo value, the axis scale and the
       // factor; cameraX 3, scaleX 2, factor 4 gives 24.
-      this.targetX = this.cursorCol = this.cameraX * scaleX * factor;
-      this.targetY = this.hintIndex = this.cameraY * scaleY * factor;
+      this.targetX = this.lastCameraX = this.cameraX * scaleX * factor;
+      this.targetY = this.lastCameraY = this.cameraY * scaleY * factor;
    }
 
    public final void runAiScript(int index) {
@@ -15388,10 +15388,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // buffer whose last byte stays 0; an entry cut short by the end of snapshotBuffer makes
             // arraycopy throw.
             System.arraycopy(snapshotBuffer, pos, record, 0, 17);
-            this.decodeSprite(1, record);
+            this.spawnUnit(1, record);
          } else {
             System.arraycopy(snapshotBuffer, pos, record, 0, 17);
-            this.decodeSprite(0, record);
+            this.spawnUnit(0, record);
          }
 
          pos += 17;
@@ -15478,7 +15478,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             this.addToStatA(unit, amount);
             this.spawnPresetEffect(unit, 142, 0, 10, unit.posX, unit.posY);
          } else if (action == 2) {
-            this.advanceTimer(unit, amount);
+            this.addCharge(unit, amount);
             // Raises capacity by extra and copies the new value into baseCapacity.
             unit.baseCapacity = unit.capacity += extra;
             this.spawnPresetEffect(unit, 144, 0, 10, unit.posX, unit.posY);
@@ -15547,7 +15547,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             this.spawnPresetEffect(unit, 142, 0, 10, unit.posX, unit.posY);
          } else if (action == 12) {
             this.addToStatA(unit, amount);
-            this.advanceTimer(unit, extra);
+            this.addCharge(unit, extra);
             this.spawnPresetEffect(unit, 142, 1, 10, unit.posX, unit.posY);
          } else if (action == 13) {
             unit.maxHealth += amount;
@@ -17086,9 +17086,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             unit.belowLine = 0;
             // belowLine compares y with headY+40 in phase 2 and with anchorY otherwise. It
             // stays 0 while the mode is inactive.
-            if (active) {
+            if (chainActive) {
                 int yBound;
-                if (phase == 2) {
+                if (chainPhase == 2) {
                     yBound = headY + 40;
                 } else {
                     yBound = anchorY;
@@ -17129,20 +17129,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * the player. Does nothing when the id is not found.
      */
     public final void releaseObjectById(int id) {
-        if (activeEntities == null) {
+        if (talkingUnits == null) {
             return;
         }
 
         int slot;
-        for (slot = 0; slot < activeEntities.length; slot++) {
-            UnitData unit = activeEntities[slot];
+        for (slot = 0; slot < talkingUnits.length; slot++) {
+            UnitData unit = talkingUnits[slot];
             if (unit != null && unit.id == id) {
                 break;
             }
         }
 
-        if (slot < activeEntities.length) {
-            UnitData unit = activeEntities[slot];
+        if (slot < talkingUnits.length) {
+            UnitData unit = talkingUnits[slot];
             unit.linked = 0;
             unit.flags &= 0xefffffff;
             player.activeUnit.flags &= 0xefffffff;
@@ -17156,7 +17156,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 camera.restoreViewBounds();
                 overlayLayer.restoreViewBounds();
             }
-            activeEntities[slot] = null;
+            talkingUnits[slot] = null;
         }
     }
 
@@ -17530,7 +17530,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         switch (delay) {
             case 0: // 글자 스크롤
                 redrawNeeded = false;
-                if (keyState2.isHeld(7)) {
+                if (inputState.isHeld(7)) {
                     // Holding key 7 scrolls nine times faster; playerObject only decreases, moving
                     // the text start upward.
                     playerObject -= 9;
@@ -17547,7 +17547,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 1:
                 counters[1]++;
 
-                if (!keyState2.justReleased(7)) {
+                if (!inputState.justReleased(7)) {
                     break;
                 }
                 delay = 2;
@@ -17560,7 +17560,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 return true;
             case 5: // 글자 스크롤 (그려진 줄이 없어지면 대기로)
-                if (keyState2.isHeld(7)) {
+                if (inputState.isHeld(7)) {
                     playerObject -= 9;
                 } else {
                     playerObject--;
@@ -17701,8 +17701,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      */
     public final void startApp() {
         Log.d("SpExSangoSP_CN", "start app:");
-        paused2 = false;
-        AssetCache io = GameRenderer.keyState2;
+        activityPaused = false;
+        AssetCache io = GameRenderer.inputState;
         io.reset();
         if (!initialized) {
             initialized = true;
@@ -17803,7 +17803,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         SoundManager soundSettings = GameRenderer.soundPlayer2;
         soundSettings.stopAll();
         soundSettings.enabled = configFlag;
-        AssetCache imageIo = GameRenderer.keyState2;
+        AssetCache imageIo = GameRenderer.inputState;
         SpriteRenderer imageGraphics = GameRenderer.canvas;
         // ResourceManager needs its io, graphics and language set before the sprite sheets below are
         // initialised.
@@ -17862,7 +17862,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         SceneTable.images = animImages;
         effectPlayer.bandCount = 10;
         TileMap sheet = GameRenderer.backLayer;
-        AssetCache assets = GameRenderer.keyState2;
+        AssetCache assets = GameRenderer.inputState;
         sheet.attach(GameRenderer.resources);
         camera.attach(GameRenderer.resources);
         overlayLayer.attach(GameRenderer.resources);
@@ -17873,10 +17873,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // The fonts must exist before the message boxes are initialised with them.
         font = new TextRenderer(20.0F);
         this.captionFont = new TextRenderer(16.0F);
-        soundPlayer.attach(font, GameRenderer.resources, animator);
+        messageBox.attach(font, GameRenderer.resources, animator);
         hud.attach(font, GameRenderer.resources, animator);
         GameData data = GameRenderer.dataStore;
-        Gfx messages = soundPlayer;
+        Gfx messages = messageBox;
         GameData.miscData = null;
         // misc.dat: a header of table offsets; each table holds a row count byte,
         // then rows that start with a marker value
@@ -18244,10 +18244,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         } catch (Exception ignored) {}
         // The list geometry arrays hold up to 99 entries.
-        cellIds = new int[99];
-        cellLevels = new int[99];
-        hitY = new int[99];
-        slotFlags = new int[99];
+        listRecords = new int[99];
+        listItemIds = new int[99];
+        listPrices = new int[99];
+        listFlags = new int[99];
         SpriteRenderer.makeTintFilter(88, 88, 88);
         SpriteRenderer.makeSrcAtopFilter(2130706432);
         SpriteRenderer.makeTintFilter(255, 255, 255);
@@ -18270,7 +18270,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      */
     public final void clearActors() {
         for (int i = 127; i >= 0; i--) {
-            particles[i] = null;
+            spriteCopies[i] = null;
         }
     }
 

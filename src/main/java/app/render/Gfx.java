@@ -201,7 +201,7 @@ public final class Gfx {
         screen = GameRenderer.canvas;
         textRenderer = font;
         res = resources;
-        assetCache = GameRenderer.keyState2;
+        assetCache = GameRenderer.inputState;
         scriptRunner = scripts;
         language = GameRenderer.displayState;
         typeDelay = 3;

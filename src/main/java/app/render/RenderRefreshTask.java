@@ -19,7 +19,7 @@ public final class RenderRefreshTask extends TimerTask {
    @Override
    public final void run() {
       // A paused game requests no render at all.
-      if(GameRenderer.paused2) {
+      if(GameRenderer.activityPaused) {
          return;
       }
 

@@ -74,7 +74,7 @@ public class SpExSangoSP extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        GameRenderer.paused2 = true;
+        GameRenderer.activityPaused = true;
         glSurfaceView.onPause();
         if (renderer.runState == 2) {
             renderer.setState(0);
@@ -84,7 +84,7 @@ public class SpExSangoSP extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        GameRenderer.paused2 = false;
+        GameRenderer.activityPaused = false;
         glSurfaceView.onResume();
         if (renderer.runState == 0) {
             renderer.setState(2);
@@ -110,11 +110,11 @@ public class SpExSangoSP extends Activity {
     }
 
     /**
-     * Each pointer becomes a touch point of keyState2 in the 480x320 game space (1 down, 4 moved,
+     * Each pointer becomes a touch point of inputState in the 480x320 game space (1 down, 4 moved,
      * 2 up); the first pointer also moves the help pager's drag fields.
      */
     private boolean onTouch(MotionEvent event) {
-        AssetCache input = GameRenderer.keyState2;
+        AssetCache input = GameRenderer.inputState;
         int action = event.getActionMasked();
         for (int i = 0; i < event.getPointerCount(); i++) {
             int id = event.getPointerId(i);
@@ -146,15 +146,15 @@ public class SpExSangoSP extends Activity {
     private void drag(int x, int flags) {
         x = Math.max(x, 1);
         if (flags == 1) {
-            renderer.cursorY = x;
-            renderer.ammo = x;
-            renderer.hitCount = 0;
-            renderer.frameCount = 0;
+            renderer.dragStartX = x;
+            renderer.lastDragX = x;
+            renderer.dragReleased = 0;
+            renderer.flingDirection = 0;
         } else if (flags == 2) {
-            // A fling to the right (frameCount > 0) turns back a page, one to the left forward.
-            renderer.hitCount = 1;
-            int moved = x - renderer.cursorY;
-            renderer.frameCount = Math.abs(moved) > 10 ? Integer.signum(moved) : 0;
+            // A fling to the right (flingDirection > 0) turns back a page, one to the left forward.
+            renderer.dragReleased = 1;
+            int moved = x - renderer.dragStartX;
+            renderer.flingDirection = Math.abs(moved) > 10 ? Integer.signum(moved) : 0;
         }
         renderer.offsetY = x;
     }
@@ -164,7 +164,7 @@ public class SpExSangoSP extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK || keyCode >= AssetCache.keyMap.length) {
             return super.onKeyDown(keyCode, event);
         }
-        GameRenderer.keyState2.setFlag((byte) 1, AssetCache.keyMap[keyCode]);
+        GameRenderer.inputState.setFlag((byte) 1, AssetCache.keyMap[keyCode]);
         return true;
     }
 
@@ -173,7 +173,7 @@ public class SpExSangoSP extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK || keyCode >= AssetCache.keyMap.length) {
             return super.onKeyUp(keyCode, event);
         }
-        GameRenderer.keyState2.setFlag((byte) 2, AssetCache.keyMap[keyCode]);
+        GameRenderer.inputState.setFlag((byte) 2, AssetCache.keyMap[keyCode]);
         return true;
     }
 }
