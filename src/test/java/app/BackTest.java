@@ -40,7 +40,7 @@ public class BackTest {
         ShadowLooper.idleMainLooper();
         assertEquals(3, game.renderer.runState);
         assertTrue(game.activity.isFinishing());
-        assertFalse(GameRenderer.soundPlayer2.mediaPlayers[0].isPlaying());
+        assertFalse(GameRenderer.soundManager.mediaPlayers[0].isPlaying());
     }
 
     private static AlertDialog askToLeave(GameDriver game) {

@@ -37,18 +37,18 @@ public class EndingTest {
             }
         }
         assertTrue("the ending", game.until(() -> GameRenderer.mainState == 9999, 60));
-        assertEquals(6, GameRenderer.soundPlayer2.currentMusicId);
+        assertEquals(6, GameRenderer.soundManager.currentMusicId);
 
-        assertTrue(game.until(() -> r.delay == 5, 20));     // the text scrolls up a pixel a frame
-        int y = r.playerObject;
+        assertTrue(game.until(() -> r.endingStep == 5, 20));     // the text scrolls up a pixel a frame
+        int y = r.endingScroll;
         game.frames(5);
-        assertEquals(y - 5, r.playerObject);
+        assertEquals(y - 5, r.endingScroll);
         game.touch(MotionEvent.ACTION_DOWN, 240, 160);      // held: nine pixels a frame
-        y = r.playerObject;
+        y = r.endingScroll;
         game.frames(5);
-        assertEquals(y - 45, r.playerObject);
+        assertEquals(y - 45, r.endingScroll);
         game.touch(MotionEvent.ACTION_UP, 240, 160);
-        assertTrue("the text has passed", game.until(() -> r.delay == 1, 600));
+        assertTrue("the text has passed", game.until(() -> r.endingStep == 1, 600));
         game.tap(240, 160);
         assertTrue(game.until(() -> GameRenderer.mainState == 0, 5));
         byte[] save = Files.readAllBytes(GameDriver.file("save_75sp_0").toPath());

@@ -15,13 +15,13 @@ public class LanguageStartTest {
     @Test
     public void theLocalePicksTheLanguageFolder() {
         GameDriver.start();
-        assertEquals("jp", GameRenderer.displayState.code);
+        assertEquals("jp", GameRenderer.languageSelector.code);
     }
 
     @Test
     public void aSavedSettingOverridesTheLocale() throws Exception {
         GameDriver.saveFile("cfg", (byte) 1, (byte) 2, (byte) 3);
         GameDriver.start();
-        assertEquals("sc", GameRenderer.displayState.code);
+        assertEquals("sc", GameRenderer.languageSelector.code);
     }
 }

@@ -30,8 +30,8 @@ public class MenuOptionsTest {
         game.tap(364, 214);                     // sound off
         game.tap(70, 273);                      // OK
         assertTrue(game.until(() -> r.menuState == 10, 20));
-        assertFalse(GameRenderer.configFlag);
+        assertFalse(GameRenderer.soundEnabled);
         assertEquals(0, Files.readAllBytes(GameDriver.file("cfg").toPath())[0]);
-        assertEquals(2, GameRenderer.soundPlayer2.currentMusicId);
+        assertEquals(2, GameRenderer.soundManager.currentMusicId);
     }
 }

@@ -41,23 +41,23 @@ public class OptionsTest {
             assertEquals(language[2], LanguageSelector.languageId);
         }
         game.tap(364, 214);
-        assertFalse(GameRenderer.soundPlayer2.enabled);
+        assertFalse(GameRenderer.soundManager.enabled);
         GameData.hints = new String[0];
         game.tap(70, 273);
         assertTrue("title again", game.until(() -> game.renderer.overlayStep < 20, 10));
         assertArrayEquals(new byte[]{0, 4, 3}, cfg());
-        assertEquals("jp", GameRenderer.displayState.code);
+        assertEquals("jp", GameRenderer.languageSelector.code);
         assertTrue("texts reloaded", GameData.hints.length > 10);
 
         openOptions();
         game.tap(239, 161);
         game.tap(240, 214);
-        assertTrue(GameRenderer.soundPlayer2.enabled);
+        assertTrue(GameRenderer.soundManager.enabled);
         game.tap(412, 273);
         assertTrue(game.until(() -> game.renderer.overlayStep < 20, 10));
         assertEquals(4, LanguageSelector.languageId);
-        assertFalse(GameRenderer.configFlag);
-        assertFalse(GameRenderer.soundPlayer2.enabled);
+        assertFalse(GameRenderer.soundEnabled);
+        assertFalse(GameRenderer.soundManager.enabled);
         assertArrayEquals(new byte[]{0, 4, 3}, cfg());
     }
 }

@@ -21,12 +21,12 @@ public class PauseResumeTest {
     public void androidPauseStopsTheGameAndItsMusicAndResumeRestartsThem() throws InterruptedException {
         GameDriver game = GameDriver.start();
         assertTrue(game.title());
-        MediaPlayer music = GameRenderer.soundPlayer2.mediaPlayers[0];
+        MediaPlayer music = GameRenderer.soundManager.mediaPlayers[0];
         assertTrue(music.isPlaying());
 
         game.controller.pause();
         assertEquals(0, game.renderer.runState);
-        assertFalse(GameRenderer.soundPlayer2.mediaPlayers[0].isPlaying());
+        assertFalse(GameRenderer.soundManager.mediaPlayers[0].isPlaying());
         int state = GameRenderer.mainState;
         int step = game.renderer.overlayStep;
         game.frames(10);
@@ -36,7 +36,7 @@ public class PauseResumeTest {
         game.controller.resume();
         game.frames(1);
         assertEquals(2, game.renderer.runState);
-        assertTrue(GameRenderer.soundPlayer2.mediaPlayers[0].isPlaying());
+        assertTrue(GameRenderer.soundManager.mediaPlayers[0].isPlaying());
 
         // Destroyed, the Activity stops the thread that requests its frames.
         Set<Thread> timers = Thread.getAllStackTraces().keySet().stream()

@@ -17,7 +17,7 @@ public class SoundOffTest {
         GameDriver.saveFile("cfg", (byte) 0, (byte) 0, (byte) 3);
         GameDriver game = GameDriver.start();
         assertTrue(game.title());
-        assertFalse(GameRenderer.soundPlayer2.enabled);
-        assertNull(GameRenderer.soundPlayer2.mediaPlayers[0]);
+        assertFalse(GameRenderer.soundManager.enabled);
+        assertNull(GameRenderer.soundManager.mediaPlayers[0]);
     }
 }

@@ -25,6 +25,6 @@ public class StartTest {
         assertTrue(GameRenderer.dataLoaded);
         byte[] cfg = Files.readAllBytes(GameDriver.file("cfg").toPath());
         assertArrayEquals(new byte[]{1, 0, 3}, Arrays.copyOf(cfg, 3));
-        assertEquals(0, GameRenderer.soundPlayer2.currentMusicId);
+        assertEquals(0, GameRenderer.soundManager.currentMusicId);
     }
 }

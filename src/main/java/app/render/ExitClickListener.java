@@ -13,7 +13,7 @@ public final class ExitClickListener implements DialogInterface.OnClickListener 
    public final void onClick(DialogInterface dialog, int which) {
       // Sound is stopped before the state change and finish so it does not play on after the game
       // closes.
-      GameRenderer.soundPlayer2.stopAll();
+      GameRenderer.soundManager.stopAll();
       this.renderer.setState(3);
       this.renderer.game.finish();
    }

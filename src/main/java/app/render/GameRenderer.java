@@ -49,18 +49,18 @@ import javax.microedition.khronos.opengles.GL10;
 
 
 public final class GameRenderer implements GLSurfaceView.Renderer {
-	public static int playerDirection;
-	public static int enemyDirection;
+	public static int cullLeft;
+	public static int cullRight;
 	public static boolean activityPaused;
 	public static Context appContext;
-	public static byte[] snapshotBuffer;
-	public static byte[] restoreBuffer;
+	public static byte[] mapsData;
+	public static byte[] aiData;
 	public static GameData dataStore;
-	public static int frameCounter2;
+	public static int tickCount;
 
-	public static LanguageSelector displayState = new LanguageSelector();
-	public static Clock gameState = new Clock();
-	public static SoundManager soundPlayer2 = new SoundManager();
+	public static LanguageSelector languageSelector = new LanguageSelector();
+	public static Clock clock = new Clock();
+	public static SoundManager soundManager = new SoundManager();
 	public static AssetCache inputState = new AssetCache();
 	public static SpriteRenderer canvas = new SpriteRenderer();
 
@@ -84,7 +84,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public static int mainState = 0;
 	public static byte[] configBytes = new byte[]{1, -1, 3};
 	public static boolean dataLoaded = false;
-	public static boolean configFlag = true;
+	public static boolean soundEnabled = true;
 	/**
 	 * Single-bit masks for bits 0 to 7, used to test or set one flag bit inside a byte. With
 	 * bitFlags at 32 bytes, that gives 256 addressable flags.
@@ -92,7 +92,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public static final int[] bitMasks = new int[]{1, 2, 4, 8, 16, 32, 64, 128};
 	public static byte[] bitFlags = new byte[32];
 	public static byte[] header = new byte[16];
-	public static int keyState = 0;
+	public static int retreatDelay = 0;
 	public static int blockerCount = 0;
 	/**
 	 * blockLeft, blockTop, blockRight and blockBottom are parallel arrays, each holding one edge
@@ -112,7 +112,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public static UnitData[] sprites = new UnitData[256];
 	public static int drawCount = 0;
 	public static Sprite[] drawQueue = new Sprite[256];
-	public static Sprite[] cellListB = new Sprite[10];
+	public static Sprite[] markerSprites = new Sprite[10];
 	public static GameState player = new GameState();
 	public static int effectCapacity = 128;
 	public static int effectCount = 0;
@@ -122,16 +122,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	 */
 	public static Effect[] effects = new Effect[128];
 	public static int currentStage = 0;
-	public static final int colorKeyA = SpriteRenderer.packRgb(250, 216, 0);
+	public static final int messageTextColor = SpriteRenderer.packRgb(250, 216, 0);
 	public static final int messageShadowColor = SpriteRenderer.packRgb(179, 44, 0);
-	public static int bgOffset = 5;
+	public static int menuEntryCount = 5;
 	public static int menuCursor = 0;
-	public static int frameCounter = 9;
-	public static int boardCols = 9;
+	public static int menuBoxCols = 9;
+	public static int menuBoxRows = 9;
 	public static int exitZoneCount = 0;
 	public static int[][] exitZones = new int[8][5];
-	public static final byte[] seedBytesA = new byte[]{0, -5, -15, -15};
-	public static final byte[] seedBytesB = new byte[]{15, -15, 20, -20};
+	public static final byte[] knockbackX = new byte[]{0, -5, -15, -15};
+	public static final byte[] knockbackY = new byte[]{15, -15, 20, -20};
 	public static Sprite chainHeadSprite = new Sprite();
 	public static Sprite chainBaseSprite = new Sprite();
 	public static long lastOnlineTime = 0L;
@@ -261,11 +261,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public Timer refreshTimer;
 	public byte mode = 3;
 	public int scrollX = 0;
-	public int scrollY = 0;
-	public boolean animating = false;
+	public int optionsStep = 0;
+	public boolean savedSoundEnabled = false;
 	public int savedLanguageId = 0;
-	public int animStep2 = 0;
-	public float[] matrix = new float[]{1.0F, 1.0F};
+	public int savedMusicId = 0;
+	public float[] buttonScales = new float[]{1.0F, 1.0F};
 	/**
 	 * optionMarkerX and optionMarkerY pair up by index to form four positions: (156,71), (282,71),
 	 * (156,155) and (282,155).
@@ -289,9 +289,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int pageScrollX = 0;
 	public boolean swiping = false;
 	public boolean redrawNeeded = false;
-	public boolean active2 = false;
+	public boolean menuEntriesShown = false;
 	public boolean overlayActive = false;
-	public boolean active4 = false;
+	public boolean projectilesActive = false;
 	public int stageFlags = 0;
 	public PathNode[] spriteCopies = new PathNode[128];
 	/**
@@ -327,10 +327,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int battleResultStep = 0;
 	public int dialogCode = 0;
 	public int endingTextWidth = 0;
-	public int delay = 0;
-	public int playerObject = 0;
+	public int endingStep = 0;
+	public int endingScroll = 0;
 	public int endingLineCount = 0;
-	public int bonus = 0;
+	public int mainMenuStep = 0;
 	public int hudVisible = 0;
 	public int combo = 0;
 	public boolean canContinue = true;
@@ -361,10 +361,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int bannerOffset = 0;
 	public final int[][] weatherPatternX = new int[][]{{0, -88, 21, 69, -58, 40}, {80, -18, 61, 9, -68, 20}, {30, -88, 21, 69, -58, 80}};
 	public final int[][] weatherPatternY = new int[][]{{8, 57, 80, 108, 129, 169}, {4, 40, 80, 108, 129, 169}, {8, 57, 80, 108, 129, 169}};
-	public boolean flashActive = false;
+	public boolean darkOverlay = false;
 	public int[] weatherX = new int[12];
 	public int[] weatherY = new int[12];
-	public boolean bonusReady = true;
+	public boolean worldVisible = true;
 	public int bonusCount = 0;
 	public int bonusIndex2 = 0;
 	public int revealEdgeX = 0;
@@ -449,7 +449,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int spawnTicks = 0;
 	public int spawnsLeft = 0;
 	public LineMover[] chainMovers = new LineMover[60];
-	public ParticleSystem batch = new ParticleSystem();
+	public ParticleSystem particleSystem = new ParticleSystem();
 	/**
 	 * The indices run 0, 1, 2, 3 and then back through 2 and 1, a ping-pong sequence over four
 	 * frames.
@@ -489,7 +489,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int waitState = 0;
     public int headX = 0;
     public int headY = 0;
-	public int stageIndex = 0;
+	public int overlayMapId = 0;
 	public int networkMode = 0;
 	public boolean autoSave = false;
 	public boolean titleDone = false;
@@ -795,9 +795,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
     
     public static void drawGoldIcon(final int x, final int y) {
-        // Bits 1 and 2 of frameCounter2 pick one of four images, 2294 to 2297. Each one stays for two
+        // Bits 1 and 2 of tickCount pick one of four images, 2294 to 2297. Each one stays for two
         // consecutive seed values.
-        ImageTexture img = ResourceManager.loadImage(2294 + ((frameCounter2 & 0x6) >> 1), true);
+        ImageTexture img = ResourceManager.loadImage(2294 + ((tickCount & 0x6) >> 1), true);
         canvas.drawImage(img, x, y);
     }
 
@@ -1327,13 +1327,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public static void playStepSound(int dx) {
         if (dx == 1 || dx == 3 || dx == 4) {
-            // Bits of frameCounter2 throttle playback: one sound every 4 frames for dx 1, 3 and 4,
+            // Bits of tickCount throttle playback: one sound every 4 frames for dx 1, 3 and 4,
             // and one every 8 frames for dx 2 and 5.
-            if ((frameCounter2 & 3) == 0) {
-                soundPlayer2.playSound(39, false);
+            if ((tickCount & 3) == 0) {
+                soundManager.playSound(39, false);
             }
-        } else if ((dx == 2 || dx == 5) && (frameCounter2 & 7) == 0) {
-            soundPlayer2.playSound(57, false);
+        } else if ((dx == 2 || dx == 5) && (tickCount & 7) == 0) {
+            soundManager.playSound(57, false);
         }
     }
 
@@ -1539,7 +1539,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public static void spawnEffects(UnitData p, int x, int y, int paletteIndex) {
         Effect effect;
-        soundPlayer2.playSound(27, false);
+        soundManager.playSound(27, false);
 
         for (int i = 0; i < 3; i++) {
             effect = new Effect();
@@ -1919,11 +1919,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // Variant takes the values 0, 2 or 4. It selects sound 71 to 73 and the matching
                 // frame of image 150.
                 int variant = randomBelowUnsigned(3) * 2;
-                soundPlayer2.playSound((variant / 2) + 71, false);
+                soundManager.playSound((variant / 2) + 71, false);
                 spawnPresetEffect(unit, 150, variant, 11, hitX, hitY);
             }
         } else if (type == 1) {
-            soundPlayer2.playSound(24, false);
+            soundManager.playSound(24, false);
             spawnPresetEffect(null, 145, 0, 10, hitX, hitY);
         }
     }
@@ -2088,11 +2088,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             if (consumeTick()) {
                                                 break;
                                             }
-                                            resetScale();
+                                            initOptions();
                                             menuState = 14;
                                             break;
                                         case 14:
-                                            if (updateSceneState()) {
+                                            if (updateOptions()) {
                                                 menuState = 10;
                                                 layoutBottomButtons();
                                             }
@@ -2132,7 +2132,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                             pressed = 1;
                                                         }
                                                         if (pressed == 1) {
-                                                            soundPlayer2.playSound(31, false);
+                                                            soundManager.playSound(31, false);
                                                         }
                                                         if (pressed != 0) {
                                                             menuState = 10;
@@ -2150,7 +2150,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 } else if (handleArrowKeys()) {
                                     if (dialogChoice == 0) {
                                         menuState = 80;
-                                        soundPlayer2.playSound(32, false);
+                                        soundManager.playSound(32, false);
                                     } else {
                                         menuState = 30;
                                         layoutTopButtons();
@@ -2171,7 +2171,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // Key 9 leaves the item menu. itemTab 2 marks that it was closed,
                                 // and backToMenu returns to state 10.
                                 if (GameRenderer.inputState.justPressed(9)) {
-                                    soundPlayer2.playSound(30, false);
+                                    soundManager.playSound(30, false);
                                     itemTab = 2;
                                     backToMenu = 1;
                                 } else {
@@ -2185,7 +2185,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 tab++;
                                                 continue;
                                             }
-                                            soundPlayer2.playSound(30, false);
+                                            soundManager.playSound(30, false);
                                             itemTab = tab;
                                             int count;
                                             if (tab == 0) {
@@ -2223,7 +2223,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             // or 8 go to state 21, and otherwise the confirm
                                             // dialog opens in state 30.
                                             if (GameRenderer.inputState.justReleased(slot + 29)) {
-                                                soundPlayer2.playSound(30, false);
+                                                soundManager.playSound(30, false);
                                                 captionScrollDelay = 15;
                                                 int index = itemPage * itemsPerPage + slot;
                                                 prepareCaption(GameData.items[listItemIds[index]][1] - 1);
@@ -2249,7 +2249,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         AssetCache keys = GameRenderer.inputState;
                                         if (keys.justPressed(52)) {
                                             if (itemPage > 0) {
-                                                soundPlayer2.playSound(30, false);
+                                                soundManager.playSound(30, false);
                                             }
                                             if (--itemPage < 0) {
                                                 itemPage = 0;
@@ -2261,7 +2261,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             // give page 2. The sound plays only when the page
                                             // actually changes.
                                             if (itemPage < (itemTotal - 1) / itemsPerPage) {
-                                                soundPlayer2.playSound(30, false);
+                                                soundManager.playSound(30, false);
                                             }
                                             int page = ++itemPage;
                                             int total = itemTotal;
@@ -2307,7 +2307,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         // item for its listed price (tab 0) or sells it (tab 1).
                                         if (dialogChoice != 1) {
                                             int selected = itemCursor;
-                                            soundPlayer2.playSound(59, false);
+                                            soundManager.playSound(59, false);
                                             if (itemTab == 1) {
                                                 // Removing from the inventory moves the last entry
                                                 // into the freed slot. Any index that pointed at
@@ -2458,7 +2458,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             menuState = 9;
                             cursor = 4;
                             stageListOpen = false;
-                            soundPlayer2.playSound(30, false);
+                            soundManager.playSound(30, false);
                         } else {
                             // Moving up from the top visible row scrolls the list instead. The
                             // cursor never goes below 0.
@@ -2475,7 +2475,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
                                 int offset = listScroll;
                                 if (offset > 0 && offset <= listCount - visibleRows) {
-                                    soundPlayer2.playSound(30, false);
+                                    soundManager.playSound(30, false);
                                 }
                             }
                             // Moving down from the last visible row scrolls while rows remain. The
@@ -2495,7 +2495,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
                                 int rows = listCount;
                                 if (rows >= 5 && listScroll < rows - visible) {
-                                    soundPlayer2.playSound(30, false);
+                                    soundManager.playSound(30, false);
                                 }
                             }
                             // Only rows whose unlock column (5) is 1 can be confirmed.
@@ -2520,7 +2520,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // State 0 starts the opening transition and music, parks the four slide panels 120
             // pixels off screen, and preloads the first stage.
             effectPlayer.start(14);
-            soundPlayer2.startMusic(2, true, false);
+            soundManager.startMusic(2, true, false);
             menuState = 1;
             listScroll = 0;
             listCount = 6;
@@ -2950,7 +2950,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // New particles are spawned only on even frames. The system is still updated and drawn
         // every frame.
         if ((stageFlags & 1) != 0) {
-            if ((frameCounter2 & 1) == 0) {
+            if ((tickCount & 1) == 0) {
                 stageParticles.spawn(0, -30, 8);
                 stageParticles.setDelay(2);
                 stageParticles.jitter(-100, SpriteRenderer.screenWidth, -10, 10);
@@ -2977,7 +2977,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             return;
         }
         if ((stageFlags & 2) != 0) {
-            if ((frameCounter2 & 1) == 0) {
+            if ((tickCount & 1) == 0) {
                 stageParticles.spawn(0, -30, 8);
                 stageParticles.setDelay(2);
                 stageParticles.jitter(0, SpriteRenderer.screenWidth + 240, -10, 10);
@@ -3008,9 +3008,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         if ((stageFlags & 8) != 0) {
             int spawnX = camera.pixelWidth + 480;
-            // Spawning happens when frameCounter2 is a multiple of half the screen width. A width
+            // Spawning happens when tickCount is a multiple of half the screen width. A width
             // of 480 gives every 240 frames. A width below 2 makes this a division by zero.
-            if (frameCounter2 % (SpriteRenderer.screenWidth / 2) == 0)
+            if (tickCount % (SpriteRenderer.screenWidth / 2) == 0)
                 spawnParticleColumn(spawnX);
 
             stageParticles.update();
@@ -3049,7 +3049,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if ((stageFlags & 4) != 0) {
             int frame;
             int idx;
-            if ((frameCounter2 & 1) == 0) {
+            if ((tickCount & 1) == 0) {
                 stageParticles.spawn(0, -30, 8);
                 stageParticles.setDelay(2);
                 stageParticles.jitter(-200, SpriteRenderer.screenWidth + 100, -10, 10);
@@ -3106,7 +3106,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         equipMenuStep = 0;
 
         menuCursor = 0;
-        bgOffset = 5;
+        menuEntryCount = 5;
         for (int i = 0; i < 4; i++) {
             listCursors[i] = 0;
             listSizes[i] = 0;
@@ -3385,18 +3385,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public final void resetTimers() {
-        this.bonus = 0;
+        this.mainMenuStep = 0;
         this.dialogChoice = 0;
         this.initButtons();
         this.choiceScale = 1.0F;
     }
 
     public final void startEndingText() {
-        this.delay = 10;
-        this.playerObject = 0;
+        this.endingStep = 10;
+        this.endingScroll = 0;
         counters[1] = 0;
         counters[0] = 0;
-        soundPlayer2.startMusic(6, true, false);
+        soundManager.startMusic(6, true, false);
         this.font.effectMode = 3;
         this.font.effectColor = messageShadowColor;
         // endingTextWidth is set to 20 px short of the screen width.
@@ -3507,8 +3507,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public final void drawOptionsScreen() {
-        // The panel is hidden at both 0 and 100, which are the end points of scrollY.
-        if ((scrollY != 0) && (scrollY != 100)) {
+        // The panel is hidden at both 0 and 100, which are the end points of optionsStep.
+        if ((optionsStep != 0) && (optionsStep != 100)) {
             ImageTexture panel = resources.loadImage(72, true);
             int panelW = panel.getWidth();
             int panelH = panel.getHeight();
@@ -3529,18 +3529,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             else if (language == 2) g.drawImage(marker, optionMarkerX[1] + centerX + 0, optionMarkerY[0] + centerY + 40);
             else if (language == 4) g.drawImage(marker, optionMarkerX[1] + centerX + 0, optionMarkerY[0] + centerY + 90);
 
-            if (configFlag) g.drawImage(marker, optionMarkerX[2] + centerX + 8, panelY + optionMarkerY[2] + 40);
+            if (soundEnabled) g.drawImage(marker, optionMarkerX[2] + centerX + 8, panelY + optionMarkerY[2] + 40);
             else          g.drawImage(marker, optionMarkerX[3] + centerX, panelY + optionMarkerY[3] + 40);
 
             ImageTexture leftBar = resources.loadImage(364, true);
             // matrix[0] and matrix[1] are used as uniform scales for the two bars. The matrix must
             // hold at least two entries.
-            float leftScale = matrix[0];
+            float leftScale = buttonScales[0];
             int leftX = centerX + 24, leftY = centerY + panelH - 20 - 18;
             g.drawImageRotated(leftBar, leftX, leftY, leftScale, leftScale);
 
             ImageTexture rightBar = resources.loadImage(354, true);
-            float rightScale = matrix[1];
+            float rightScale = buttonScales[1];
             int rightX = centerX + 240 + 120, rightY = centerY + panelH - 20 - 18;
             g.drawImageRotated(rightBar, rightX, rightY, rightScale, rightScale);
         }
@@ -3602,7 +3602,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         animator.runScript(target.animFrame, null);
         // The damage is recomputed here, so computeDamage runs once per hit on this path.
         int damage = (attackType > 0) ? Math.max(0, attackType - target.defense) : computeDamage(attacker, target);
-        addToStatA(target, -damage);
+        addHealth(target, -damage);
         spawnPresetEffect(target, damage, 0, 13, target.posX, target.posY);
         addCharge(target, damage / 3);
         addCharge(attacker, damage / 8);
@@ -3640,8 +3640,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if ((target.flags & 1) != 0) {
             // The sound depends on whether action was cleared above or set to the defeated state
             // 22.
-            if (target.action == 0) soundPlayer2.playSound(66, false);
-            else soundPlayer2.playSound(67, false);
+            if (target.action == 0) soundManager.playSound(66, false);
+            else soundManager.playSound(67, false);
         }
     }
     /**
@@ -3873,7 +3873,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (player.shieldSlots > 8) player.shieldSlots = 8;
                     player.accessorySlots += (byte) stats[6];
                     if (player.accessorySlots > 8) player.accessorySlots = 8;
-                    soundPlayer2.playSound(36, false);
+                    soundManager.playSound(36, false);
                     // Level-up effect (type 181, variant 4) at the unit's position
                     if (LanguageSelector.languageId == 0) {
                         UnitData target = player.activeUnit;
@@ -3914,7 +3914,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * walks moveSpeed pixels a frame that way through moveEntityWithCollision and turns to face it, in
      * the walking pose 2/3 as the AI's moves do, and stands in pose 0/1 otherwise. 12, the large
      * button that the message boxes also take as confirm, picks up the item the hero stands on
-     * (processTrigger, whose pose runs to its end here) or else swings (applyActorState 12, the
+     * (collectPickup, whose pose runs to its end here) or else swings (applyActorState 12, the
      * hero's melee swing that updateActor runs). 7 opens the skill menu (state 50) and 54 the
      * equip menu (state 500, which puts the hero back in its standing pose even from an action,
      * a pickup or a drop-in). Nothing else is read while the hero is busy: in an action, hit,
@@ -3946,7 +3946,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             return;
         }
         if (keys.justPressed(12)) {
-            if (processTrigger(hero) < 0) {
+            if (collectPickup(hero) < 0) {
                 applyActorState(hero, 12);
             }
             return;
@@ -4072,11 +4072,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             // Status icons, blinking with the frame counter
             if ((hero.statusFlags & 0x02) != 0)
-                StringUtil.drawSpriteAt(py, 61, resources, 2, 0 + ((frameCounter2 & 2) >> 1), 76, 0);
+                StringUtil.drawSpriteAt(py, 61, resources, 2, 0 + ((tickCount & 2) >> 1), 76, 0);
             if ((hero.statusFlags & 0x100) != 0)
-                StringUtil.drawSpriteAt(py, 61, resources, 2, 2 + ((frameCounter2 & 2) >> 1), 97, 0);
+                StringUtil.drawSpriteAt(py, 61, resources, 2, 2 + ((tickCount & 2) >> 1), 97, 0);
             if ((hero.statusFlags & 0x08) != 0)
-                StringUtil.drawSpriteAt(py, 61, resources, 2, 4 + ((frameCounter2 & 2) >> 1), 118, 0);
+                StringUtil.drawSpriteAt(py, 61, resources, 2, 4 + ((tickCount & 2) >> 1), 118, 0);
 
             int barY = py + 34;
             if ((hero.flags & 0x02) != 0) {
@@ -4195,7 +4195,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     int panelY = barY - 20;
                     int scrollW = barEnd - 68 + 7;
                     // A row of -1 skips drawing; the cycle of 8 advances only on even
-                    // frameCounter2 values.
+                    // tickCount values.
                     int[] frameRow = new int[]{-1, 0, 1, 2, 3, 2, 1, 0};
                     int step = chargeFullFrame % frameRow.length;
                     int first = frameRow[step] * 3;
@@ -4214,15 +4214,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                         ResourceManager.drawSprite(spriteIds[first + 2], scrollW + 68 - 14, panelY, 0);
                     }
-                    if (frameCounter2 % 2 == 0) chargeFullFrame++;
+                    if (tickCount % 2 == 0) chargeFullFrame++;
                     canvas.drawFlags = 0;
                 }
                 if (charge >= maxCharge) {
                     // Animated image at the end of the second bar
                     ImageTexture endImg = ResourceManager.loadImage(124, true);
                     barY -= 37;
-                    // Uses one of three 56-pixel-wide frames, chosen by frameCounter2.
-                    canvas.drawImageRegion(endImg, frameCounter2 % 3, 56, 58, barEnd - 10, barY + 4);
+                    // Uses one of three 56-pixel-wide frames, chosen by tickCount.
+                    canvas.drawImageRegion(endImg, tickCount % 3, 56, 58, barEnd - 10, barY + 4);
                 }
             }
 
@@ -4323,7 +4323,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // The delay is reloaded before any instruction runs, so an instruction that changes
         // scriptInterval only takes effect from the next burst.
         unit.scriptDelay = unit.scriptInterval;
-        byte[] script = GameRenderer.restoreBuffer;
+        byte[] script = GameRenderer.aiData;
         // A scriptStart of 0 means the script is not yet resolved. The offset is looked up as a
         // two-byte table entry at scriptId * 2, for example id 5 reads bytes 10 and 11. A script
         // that really began at offset 0 would be looked up again on every call.
@@ -4713,7 +4713,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                             }
                                                         }
                                                         running = 0;
-                                                    } else if (keyState <= 0 && ((unit.flags = unitFlags | 0x480000) & 0x40) == 0) {
+                                                    } else if (retreatDelay <= 0 && ((unit.flags = unitFlags | 0x480000) & 0x40) == 0) {
                                                         if (unit.posX - player.activeUnit.posX < 0) {
                                                             unit.facing = (byte) (unit.facing & 0xf0 | 0);
                                                         } else {
@@ -5044,7 +5044,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 return;
             }
             if (((unit.flags & 1) != 0)) {
-                soundPlayer = GameRenderer.soundPlayer2;
+                soundPlayer = GameRenderer.soundManager;
                 soundPlayer.playSound(38, false);
             }
             // The picked-up sprite's animation id doubles as the item type, and 20 to 24 map to
@@ -5086,7 +5086,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             removeActiveAt(pickupIndex);
         } else {
             if ((mode == 0) && ((unit.flags & 1) != 0)) {
-                soundPlayer = GameRenderer.soundPlayer2;
+                soundPlayer = GameRenderer.soundManager;
                 soundPlayer.playSound(38, false);
             }
             // The strength bonus is subtracted using the player unit's slot rather than this
@@ -5130,11 +5130,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         if (current == index) {
                             if (((blockedFlags[current] & 1) == 0)) {
                                 skillMenuStep = 22;
-                                soundPlayer2.playSound(23, false);
+                                soundManager.playSound(23, false);
                                 selectedSkillScale = 1;
                             }
                         } else {
-                            soundPlayer2.playSound(30, false);
+                            soundManager.playSound(30, false);
                             player.selectedIndex = index;
                             // The break stops the scan after a change of selection, so one frame
                             // never both moves and confirms.
@@ -5217,7 +5217,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         final SoundManager sound;
         GameState state;
         if (((unit.flags & 2) != 0)) {
-            soundPlayer2.playSound(35, false);
+            soundManager.playSound(35, false);
             if (((unit.statusFlags & 16) != 0)) {
                 unit.statusFlags &= ~16;
                 // One less than the held amount goes back to the world when the unit dies.
@@ -5235,7 +5235,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         ScriptRunner.runScript(unit.animFrame, unit);
         if (((unit.flags & 1) != 0)) {
-            sound = soundPlayer2;
+            sound = soundManager;
             sound.playSound(29, false);
             state = player;
             ++state.deathCount;
@@ -5772,9 +5772,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					return;
 				case 30:
 					if (talkData[pos + 3] < 0) {
-						soundPlayer2.playMusic(talkData[pos + 2], true);
+						soundManager.playMusic(talkData[pos + 2], true);
 					} else {
-						soundPlayer2.playMusic(talkData[pos + 2], false);
+						soundManager.playMusic(talkData[pos + 2], false);
 					}
 					pos += 4;
 					unit.talkCursor += 4;
@@ -5785,7 +5785,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						gamePhase = 2;
 						inputEnabled = false;
 						resetStage();
-						soundPlayer2.startMusic(3, false, false);
+						soundManager.startMusic(3, false, false);
 						elapsedFrames = 0;
 						counters[0] = 0;
 						setMenuVisible(false);
@@ -5825,7 +5825,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						gamePhase = 2;
 						inputEnabled = false;
 						resetStage();
-						soundPlayer2.startMusic(3, false, false);
+						soundManager.startMusic(3, false, false);
 						elapsedFrames = 0;
 						counters[0] = 0;
 						setMenuVisible(false);
@@ -5846,15 +5846,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					return;
 				case 41:
 					if (talkData[pos + 3] < 0) {
-						soundPlayer2.playSound(talkData[pos + 2], true);
+						soundManager.playSound(talkData[pos + 2], true);
 					} else {
-						soundPlayer2.playSound(talkData[pos + 2], false);
+						soundManager.playSound(talkData[pos + 2], false);
 					}
 					pos += 4;
 					unit.talkCursor += 4;
 					return;
 				case 42:
-					soundPlayer2.stopAll();
+					soundManager.stopAll();
 					pos += 2;
 					unit.talkCursor += 2;
 					return;
@@ -6313,7 +6313,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					unit.talkCursor += 4;
 					continue;
 				case 82:
-					keyState = AssetCache.readShort(pos + 2, talkData);
+					retreatDelay = AssetCache.readShort(pos + 2, talkData);
 					pos += 4;
 					unit.talkCursor += 4;
 					continue;
@@ -6819,7 +6819,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // The record is written in place into configBytes. Byte 0 is the flag (1 or 0), byte 1 the
         // language id, and byte 2 the finish state, so the array must be at least 3 bytes long.
         AssetCache.openSaveFile("cfg");
-        if (configFlag)
+        if (soundEnabled)
             configBytes[0] = 1;
         else
             configBytes[0] = 0;
@@ -6856,7 +6856,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
             // Advance to the next key frame every 3 frames
-            if ( ( frameCounter2 % 3 ) == 0 ) {
+            if ( ( tickCount % 3 ) == 0 ) {
                 keyFrameStep++;
                 if (keyFrameStep >= keyFrameOrder.length) {
                     keyFrameStep = 0;  // loop
@@ -7011,7 +7011,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         } else if (chainPhase == 13) {
             if (allTriggersReady()) {
-                configureBatch();
+                spawnParticles();
                 chainPhase = 14;
                 bounceStep = -6;
                 // bounceFloor records the first point's current height as the floor for the bounce
@@ -7036,7 +7036,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     moveChainTo(path.length, path);
                     headMode = 2;
                 }
-                configureBatch();
+                spawnParticles();
             }
             // Each inner point becomes the average of its neighbours
             for (int s = 0; s < 1; s++)
@@ -7047,10 +7047,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
         } else if (chainPhase == 20) {
             boolean ready = allTriggersReady();
-            // configureBatch runs every fourth frame while waiting.
-            boolean batchFrame = (frameCounter2 % 4) == 0;
+            // spawnParticles runs every fourth frame while waiting.
+            boolean batchFrame = (tickCount % 4) == 0;
             if (batchFrame)
-                configureBatch();
+                spawnParticles();
             if (ready) {
                 if ((chainUnit.flags & 0x800) != 0)
                     addTalk(chainUnit, chainUnit.statC2);
@@ -7562,7 +7562,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		{
 			GameRenderer.camera.centerOn(this.cameraX, this.cameraY);
 		}
-		if(this.stageIndex > 0)
+		if(this.overlayMapId > 0)
 		{
 			GameRenderer.overlayLayer.centerOn(this.cameraX, this.cameraY);
 		}
@@ -7604,7 +7604,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				break;
 			case 5:
 				startScene(1, true);
-				GameRenderer.soundPlayer2.startMusic(0, true, false);
+				GameRenderer.soundManager.startMusic(0, true, false);
 				GameRenderer.mainState = 10;
 				break;
 			case 10:
@@ -7625,7 +7625,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				tickObjects();
 				updateUnitState();
 				updateChainUnit();
-				this.batch.update();
+				this.particleSystem.update();
 				checkPauseButton();
 				break;
 			case 30:
@@ -7665,7 +7665,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				GameState state = GameRenderer.player;
 				state.castCounter = 0;
 				GameRenderer.mainState = 56;
-				GameRenderer.soundPlayer2.playSound(40, false);
+				GameRenderer.soundManager.playSound(40, false);
 				break;
 			}
 			case 56:
@@ -7716,7 +7716,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					}
 					spawnPresetEffect(caster, 181, 9, 2, spawnX, spawnY);
 					GameRenderer.mainState = 57;
-					GameRenderer.soundPlayer2.playSound(40, false);
+					GameRenderer.soundManager.playSound(40, false);
 					markUnaffordableSkills();
 				}
 				break;
@@ -7751,7 +7751,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					// skillIds holds 1-based ids: id 1 plays sound 41 and id 9 plays sound 49. Ids
 					// outside 1..9 fall outside this table.
 					int soundIndex = this.skillIds[skill] - 1;
-					GameRenderer.soundPlayer2.playSound(new int[]{ 41, 42, 43, 44, 45, 46, 47, 48, 49 }[soundIndex], false);
+					GameRenderer.soundManager.playSound(new int[]{ 41, 42, 43, 44, 45, 46, 47, 48, 49 }[soundIndex], false);
 				}
 				break;
 			case 59:
@@ -7773,7 +7773,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						if((flags & 0x8200) == 0 && (flags & 0x0002) != 0)
 						{
 							int offset = actor.posX - GameRenderer.camera.scrollX;
-							if(offset >= GameRenderer.playerDirection && offset <= GameRenderer.enemyDirection && (flags & 0x810000) == 0)
+							if(offset >= GameRenderer.cullLeft && offset <= GameRenderer.cullRight && (flags & 0x810000) == 0)
 							{
 								if((flags & 0x700) == 0)
 								{
@@ -7858,7 +7858,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						if((flags & 0x8000) == 0 && (flags & 0x0002) != 0)
 						{
 							int offset = actor.posX - GameRenderer.camera.scrollX;
-							if(offset >= GameRenderer.playerDirection && offset <= GameRenderer.enemyDirection && (flags & 0x810200) == 0)
+							if(offset >= GameRenderer.cullLeft && offset <= GameRenderer.cullRight && (flags & 0x810200) == 0)
 							{
 								actor.action = 22;
 								applyHit(GameRenderer.player.activeUnit, actor, 1, true);
@@ -8017,7 +8017,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				updateContinueMenu();
 				break;
 			case 9999:
-				if(updateSequence())
+				if(updateEndingText())
 				{
 					GameRenderer.mainState = 0;
 				}
@@ -8068,12 +8068,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Title step 60 is the options screen that drawMenu draws there (drawOptionsScreen) and that resetScale
+	 * Title step 60 is the options screen that drawMenu draws there (drawOptionsScreen) and that initOptions
 	 * prepared: its update, true once OK or cancel has finished.
 	 */
 	public final boolean updateOptionsScreen()
 	{
-		return updateSceneState();
+		return updateOptions();
 	}
 
 	/**
@@ -8098,7 +8098,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	 * The overlay menu that startScene opens, at its idle step 20: the title's five entries
 	 * (titleMenu; ids 7..11 from buildTitleButtons, drawn by drawMenuIcons: new game, continue,
 	 * options, help, load) and its button 54 (info), or the pause menu's (ids 7..11 from
-	 * buildPauseButtons, bgOffset of them: resume, options, help, save, back to the title). The entry
+	 * buildPauseButtons, menuEntryCount of them: resume, options, help, save, back to the title). The entry
 	 * under the finger is drawn highlighted, and handleNavKeys picks it on release.
 	 * returnToTitle tells the screens opened from here (options at step 60, the help pager at
 	 * state 140, state 120) whether they go back to the title or to play. Step 90 is the pause
@@ -8125,7 +8125,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			}
 			return;
 		}
-		int count = this.titleMenu ? 5 : GameRenderer.bgOffset;
+		int count = this.titleMenu ? 5 : GameRenderer.menuEntryCount;
 		this.buttonHighlighted = false;
 		for(int i = 0; i < count; i++)
 		{
@@ -8173,7 +8173,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					}
 					break;
 				case 2:
-					resetScale();
+					initOptions();
 					this.overlayStep = 60;
 					break;
 				case 3:
@@ -8202,7 +8202,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				GameRenderer.mainState = 120;
 				break;
 			case 1:
-				resetScale();
+				initOptions();
 				this.overlayStep = 60;
 				break;
 			case 2:
@@ -8503,7 +8503,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     startScene(1, true);
                     mainState = returnScene;
                 } else {
-                    soundPlayer2.startMusic(11, false, false);
+                    soundManager.startMusic(11, false, false);
                     mainState = returnScene;
                 }
                 // Slots are cleared on every exit path, so slotStatus must have at least as many
@@ -8711,7 +8711,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             case 41: {
                 if (inputState.justPressed(12)) {
-                    soundPlayer2.playSound(30, false);
+                    soundManager.playSound(30, false);
                     battleResultStep = 80;
                     break;
                 }
@@ -8721,7 +8721,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (!inputState.justReleased(i + 29)) {
                         continue;
                     }
-                    soundPlayer2.playSound(30, false);
+                    soundManager.playSound(30, false);
                     captionScrollDelay = 15;
                     int index = listPages[1] * itemsPerPage + i;
                     prepareCaption(GameData.items[listItemIds[index]][1] - 1);
@@ -8768,7 +8768,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 if (inputState.justPressed(52)) {
                     if (listPages[1] > 0) {
-                        soundPlayer2.playSound(30, false);
+                        soundManager.playSound(30, false);
                     }
                     if (--listPages[1] < 0) {
                         listPages[1] = 0;
@@ -8776,7 +8776,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 if (inputState.justPressed(53)) {
                     if (listPages[1] < (listSizes[1] - 1) / itemsPerPage) {
-                        soundPlayer2.playSound(30, false);
+                        soundManager.playSound(30, false);
                     }
                     int page = ++listPages[1];
                     // Last page index for 20 items at 8 per page is (20-1)/8 = 2; the page is
@@ -8952,11 +8952,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			if (state == 10) {
 				AssetCache input = GameRenderer.inputState;
 				if (input.justPressed(12)) {
-					soundPlayer2.playSound(30, false);
+					soundManager.playSound(30, false);
 					return true;
 				}
 				if (input.justPressed(7)) {
-					soundPlayer2.playSound(30, false);
+					soundManager.playSound(30, false);
 					// A selection of -1 means no category is chosen. The check after the tab loop
 					// then returns before any list input is read.
 					this.listCursors[0] = -1;
@@ -8964,7 +8964,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				// Category tabs; the last two are only offered once unlocked
 				for (int i = 1; i < 5; i++) {
 					if ((allowAll || i != 3 && i != 4) && GameRenderer.inputState.justPressed(i + 7)) {
-						soundPlayer2.playSound(30, false);
+						soundManager.playSound(30, false);
 						int category = i - 1;
 						listCursors[0] = category;
 						this.listCategory = category;
@@ -9001,7 +9001,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						break;
 					}
 					if (GameRenderer.inputState.justPressed(i + 29)) {
-						soundPlayer2.playSound(30, false);
+						soundManager.playSound(30, false);
 						captionScrollDelay = 15;
 						int index = this.listPages[1] * itemsPerPage + i;
 						prepareCaption(GameData.items[listItemIds[index]][1] - 1);
@@ -9270,7 +9270,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					// The sound plays only when the page can actually change. The clamp below
 					// keeps the page from going under 0.
 					if (this.listPages[1] > 0) {
-						soundPlayer2.playSound(30, false);
+						soundManager.playSound(30, false);
 					}
 					int[] page = this.listPages;
 					if (--page[1] < 0) {
@@ -9281,7 +9281,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					// (listSizes[1] - 1) / itemsPerPage is the last page index. For example, 20
 					// items at 8 per page give 19 / 8 = 2.
 					if (this.listPages[1] < (listSizes[1] - 1) / itemsPerPage) {
-						soundPlayer2.playSound(30, false);
+						soundManager.playSound(30, false);
 					}
 					int[] page = this.listPages;
 					int nextPage = ++page[1];
@@ -9524,7 +9524,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (step >= 40 && step < 50) {
             drawBackground();
 
-            int blink = frameCounter2 % 4;
+            int blink = tickCount % 4;
             resources.drawSpriteGroup(2, 85, 11, 11, 0);
             drawInfoPanel(68, true);
             ImageTexture header = resources.loadImage(372, true);
@@ -9600,7 +9600,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int itemId = listItemIds[listCursors[1]];
                 int[] item = GameData.items[itemId];
                 resources.drawSpriteGroup(item[8], item[9], 234, 193, 0);
-                if (displayState.languageId == 0)
+                if (languageSelector.languageId == 0)
                 {
                     drawCaption(217, 218, 214);
                 }
@@ -9612,7 +9612,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             if (listSizes[1] >= 8)
             {
-                int bob = (frameCounter2 & 2) >> 1;
+                int bob = (tickCount & 2) >> 1;
                 ImageTexture downArrow = resources.loadImage(362, true);
 
                 if (listPages[1] < (listSizes[1] - 1) / itemsPerPage)
@@ -9688,7 +9688,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int boxX = (SpriteRenderer.screenWidth - 252) / 2;
         int boxY = (SpriteRenderer.screenHeight - 200) / 2;
         drawBackground();
-        int blink = frameCounter2 % 4;
+        int blink = tickCount % 4;
 
         for (int tab = 0; tab < 6; tab++) {
             if (allowAll || tab != 3 && tab != 4) {
@@ -9825,7 +9825,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int itemId = this.listItemIds[this.listCursors[1]];
                 int[] item = GameData.items[itemId];
                 resources.drawSpriteGroup(item[8], item[9], 234, 193, 0);
-                if (displayState.languageId == 0) {
+                if (languageSelector.languageId == 0) {
                     drawCaption(217, 218, 214);
                 } else {
                     drawCaption(217, 226, 214);
@@ -9833,7 +9833,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             if (listSizes[1] >= 8) {
-                int bob = (frameCounter2 & 2) >> 1;
+                int bob = (tickCount & 2) >> 1;
                 ImageTexture downArrow = resources.loadImage(362, true);
                 if (this.listPages[1] < (listSizes[1] - 1) / this.itemsPerPage) {
                     if (inputState.isHeld(53)) {
@@ -9868,7 +9868,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (resuming) {
             // music is resumed when leaving state 0
             if (oldState == 0) {
-                SoundManager soundMgr = soundPlayer2;
+                SoundManager soundMgr = soundManager;
                 if (soundMgr.enabled) {
                     soundMgr.muted = false;
                     try { soundMgr.startMusic(soundMgr.currentMusicId, soundMgr.looping, true); } catch (Exception ex) {}
@@ -9879,7 +9879,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         if (newState == 0) {
-            SoundManager soundMgr2 = soundPlayer2;
+            SoundManager soundMgr2 = soundManager;
             if (soundMgr2.enabled) {
                 soundMgr2.muted = true;
                 MediaPlayer mp = soundMgr2.mediaPlayers[0];
@@ -10446,12 +10446,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
    public final void spawnUnitFromTemplate(int templateId, int param, int worldX, int worldY, int direction) {
       byte[] record = new byte[18];
-      // The start offset is a 16-bit table entry read from snapshotBuffer at twice the stage's
+      // The start offset is a 16-bit table entry read from mapsData at twice the stage's
       // column-5 value, converted to unsigned so offsets above 32767 still work.
-      int offset = AssetCache.unsignedShort(AssetCache.readShort(GameData.stages[currentStage][5] * 2, snapshotBuffer));
+      int offset = AssetCache.unsignedShort(AssetCache.readShort(GameData.stages[currentStage][5] * 2, mapsData));
       // entries are a 2-byte marker followed by a 15-byte unit template; 32767 ends the list
       while(true) {
-         byte[] data = snapshotBuffer;
+         byte[] data = mapsData;
          if (offset >= data.length) {
             break;
          }
@@ -10462,7 +10462,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             break;
          }
 
-         byte[] source = snapshotBuffer;
+         byte[] source = mapsData;
          // Adding 256 and masking with 0xff reads the signed byte as 0..255, so template ids above
          // 127 can match; a later match in the list overwrites an earlier one.
          if (templateId == (source[offset] + 256 & 0xff)) {
@@ -10841,7 +10841,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // while the charge stays full; the charge is then clamped to chargeMax.
         if (unit.charge >= unit.chargeMax) {
             if (previous < unit.chargeMax) {
-                this.soundPlayer2.playSound(70, false);
+                this.soundManager.playSound(70, false);
                 this.chargeFullAnim = 1;
                 this.chargeFullFrame = 0;
             }
@@ -11046,7 +11046,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (inputState.justReleased(10)) {
                         this.helpState = 80;
                         this.buttonScale = 1.2f;
-                        this.soundPlayer2.playSound(31, false);
+                        this.soundManager.playSound(31, false);
                         return false;
                     }
                 }
@@ -11082,7 +11082,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (this.lastDragX > 0 && this.dragReleased > 0) {
                     if (!this.snapSoundPlayed) {
                         this.snapSoundPlayed = true;
-                        this.soundPlayer2.playSound(33, false);
+                        this.soundManager.playSound(33, false);
                     }
                     if (Math.abs(this.pageScrollX) % SpriteRenderer.screenWidth > 0) {
                         int state = this.pageScrollX;
@@ -11164,7 +11164,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (inputState.justPressed(10)) {
                         this.helpState = 45;
                         this.buttonScale = 1.2f;
-                        this.soundPlayer2.playSound(31, false);
+                        this.soundManager.playSound(31, false);
                         break;
                     }
                 } else {
@@ -11367,9 +11367,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // === Left / right page arrows ===
                 final ImageTexture arrowLeft =
                         ResourceManager.loadImage(42, true);
-                // Bit 2 of frameCounter2 gives 0 or 1, flipping every four ticks, so the arrows move
+                // Bit 2 of tickCount gives 0 or 1, flipping every four ticks, so the arrows move
                 // one pixel in and out.
-                final int bob = (frameCounter2 & 4) >> 2;
+                final int bob = (tickCount & 4) >> 2;
 
                 // Left arrow
                 if (pageIndex > 0) {
@@ -11713,17 +11713,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // frame. The spawn x moves right as the counter falls. With a width of
                         // 800, a counter of 45 gives 40 * 0 = 0, and a counter of 5 gives 40 * 40
                         // = 1600 past camera.scrollX.
-                        if(counter > 3 && (frameCounter2 & 1) == 0) {
+                        if(counter > 3 && (tickCount & 1) == 0) {
                             int offset = SpriteRenderer.screenWidth / 20 * (45 - counter);
-                            batch.spawn(camera.scrollX + offset, SpriteRenderer.screenHeight - 40, 5);
-                            batch.setDelay(2);
-                            batch.jitter(0, 20, -80, 80);
-                            batch.randomizeAngle(0, 40, true);
-                            batch.setLifetime(12, 15);
-                            batch.randomizeVelocity();
+                            particleSystem.spawn(camera.scrollX + offset, SpriteRenderer.screenHeight - 40, 5);
+                            particleSystem.setDelay(2);
+                            particleSystem.jitter(0, 20, -80, 80);
+                            particleSystem.randomizeAngle(0, 40, true);
+                            particleSystem.setLifetime(12, 15);
+                            particleSystem.randomizeVelocity();
                         }
-                        batch.update();
-                        drawHud2();
+                        particleSystem.update();
+                        drawParticles();
                         GameState state = player;
                         // When the counter reaches zero, the shake ends and the timer and counter
                         // are cleared. Phase stays 10, so the dust keeps updating until something
@@ -11950,20 +11950,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if(phase != 0) {
                     if(phase == 10) {
                         int counter = current.castCounter;
-                        if(counter > 3 && (frameCounter2 & 1) == 0) {
+                        if(counter > 3 && (tickCount & 1) == 0) {
                             // This follows the same scheme as kind 4 but uses thirtieths of the
                             // width and a counter starting at 40. With a width of 600, a counter
                             // of 40 gives 0 and a counter of 4 gives 20 * 36 = 720.
                             int offset = SpriteRenderer.screenWidth / 30 * (40 - counter);
-                            batch.spawn(camera.scrollX + offset, SpriteRenderer.screenHeight - 40, 10);
-                            batch.setDelay(2);
-                            batch.jitter(0, 30, -80, 80);
-                            batch.randomizeAngle(0, 40, true);
-                            batch.setLifetime(12, 15);
-                            batch.randomizeVelocity();
+                            particleSystem.spawn(camera.scrollX + offset, SpriteRenderer.screenHeight - 40, 10);
+                            particleSystem.setDelay(2);
+                            particleSystem.jitter(0, 30, -80, 80);
+                            particleSystem.randomizeAngle(0, 40, true);
+                            particleSystem.setLifetime(12, 15);
+                            particleSystem.randomizeVelocity();
                         }
-                        batch.update();
-                        drawHud2();
+                        particleSystem.update();
+                        drawParticles();
                         GameState state = player;
                         if(--state.castCounter <= 0) {
                             shaking = false;
@@ -12063,17 +12063,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 ImageTexture panel = ResourceManager.loadImage(panelId, true);
                 SpriteRenderer canvas = GameRenderer.canvas;
-                // (frameCounter2 & 2) >> 1 alternates between frames 0 and 1 every two frames,
+                // (tickCount & 2) >> 1 alternates between frames 0 and 1 every two frames,
                 // making the panel and text blink together.
-                canvas.drawImageRegion(panel, (frameCounter2 & 2) >> 1, 51, 22, panelX, top + 14 - 8);
+                canvas.drawImageRegion(panel, (tickCount & 2) >> 1, 51, 22, panelX, top + 14 - 8);
                 ImageTexture text = ResourceManager.loadImage(32, true);
                 int language = LanguageSelector.languageId;
                 if(language == 0) {
-                    canvas.drawImageRegion(text, (frameCounter2 & 2) >> 1, 43, 33, arrowX - 4, top - 12 - 8 - 6);
+                    canvas.drawImageRegion(text, (tickCount & 2) >> 1, 43, 33, arrowX - 4, top - 12 - 8 - 6);
                 } else if(language == 4) {
-                    canvas.drawImageRegion(text, (frameCounter2 & 2) >> 1, 65, 36, arrowX - 4, top - 12 - 8 - 6);
+                    canvas.drawImageRegion(text, (tickCount & 2) >> 1, 65, 36, arrowX - 4, top - 12 - 8 - 6);
                 } else {
-                    canvas.drawImageRegion(text, (frameCounter2 & 2) >> 1, 31, 39, arrowX - 4, top - 12 - 8 - 6);
+                    canvas.drawImageRegion(text, (tickCount & 2) >> 1, 31, 39, arrowX - 4, top - 12 - 8 - 6);
                 }
             }
         }
@@ -12183,9 +12183,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void updateContinueMenu() {
         // State 0 only moves to 20, the menu waiting for input; states 30 and 40 rebuild the
         // sprite table and return to 20.
-        switch(bonus) {
+        switch(mainMenuStep) {
             case 0:
-                bonus = 20;
+                mainMenuStep = 20;
                 break;
             case 20:
                 if (inputState.justReleased(10)) {
@@ -12231,17 +12231,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 break;
             case 30:
                 if (handleArrowKeys()) {
-                    bonus = 20;
+                    mainMenuStep = 20;
                     initButtons();
                     choiceScale = 1.0F;
-                    bonus = 20;
+                    mainMenuStep = 20;
                 }
                 break;
             case 40:
                 dialogChoice = 0;
                 initButtons();
                 choiceScale = 1.0F;
-                bonus = 20;
+                mainMenuStep = 20;
                 break;
         }
 
@@ -12286,7 +12286,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public final void drawContinueMenu() {
         // Above 20, the world is not drawn behind the menu, and only the dimming overlay shows.
-        if (this.bonus <= 20) {
+        if (this.mainMenuStep <= 20) {
             drawWorld();
         }
         canvas.setAlpha(200);
@@ -12317,7 +12317,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawFlags = 0;
             i++;
         }
-        if (this.bonus == 30) {
+        if (this.mainMenuStep == 30) {
             drawLabelDialog(GameData.tips[5]);
         }
     }
@@ -12535,7 +12535,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         updateFrame();
         gl.glClear(16384);
         drawGameFrame();
-        frameCounter2++;
+        tickCount++;
         Clock.frameTick++;
     }
 
@@ -12578,7 +12578,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 int panelY = (SpriteRenderer.screenHeight - 200) / 2;
                                 // Four-frame animation phase for the tab highlight sprite, which
                                 // is offset from the tab's base sprite.
-                                int blink = frameCounter2 % 4;
+                                int blink = tickCount % 4;
                                 int[] tabSprites = new int[]{90, 95, 85};
 
                                 int i;
@@ -12680,7 +12680,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     if (this.itemTotal >= 8) {
                                         // Toggles between 0 and 1 every 2 frames, making the page
                                         // arrows bob. The left arrow uses the opposite phase.
-                                        int bob = (frameCounter2 & 2) >> 1;
+                                        int bob = (tickCount & 2) >> 1;
 
                                         // Стрелка на следующую страницу
                                         ImageTexture nextArrow = resources.loadImage(362, true);
@@ -12851,7 +12851,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 ImageTexture cursorFrame = resources.loadImage(90, true);
                                 canvas.drawImage(cursorFrame,
                                         StringUtil.scaleAndOffset(this.stageList[var70][2], 150, 100, 100) - cursorFrame.getWidth(),
-                                        this.stageList[var70][3] * 150 / 100 - cursorFrame.getHeight() - 14 + ((frameCounter2 & 4) >> 2));
+                                        this.stageList[var70][3] * 150 / 100 - cursorFrame.getHeight() - 14 + ((tickCount & 4) >> 2));
 
                                 for (var46 = 0; var46 < var66; ++var46) {
                                     int shift = var46 != this.cursor ? 15 : 0;
@@ -12877,7 +12877,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
 
                                 var60 = SpriteRenderer.screenWidth - 68;
-                                var46 = (frameCounter2 & 4) >> 2;
+                                var46 = (tickCount & 4) >> 2;
                                 ImageTexture downArrow = resources.loadImage(362, true);
                                 // The down arrow appears only when there are at least 5 entries
                                 // and more rows lie below the visible window.
@@ -12974,7 +12974,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     case 8888:
                         break;
                     case 9999:
-                        this.drawMessage();
+                        this.drawEndingText();
                         break;
                     default:
                         if (mainState == 60) {
@@ -13058,7 +13058,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     break;
 
                 case 1:
-                    soundPlayer2.startMusic(12, false, false);
+                    soundManager.startMusic(12, false, false);
 
                     // The consent flag is set before the thread starts, so a later frame cannot
                     // start a second loader.
@@ -13471,9 +13471,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         if (location <= 0) {
             if (unit.heldItemSlot == 1 || unit.heldItemSlot == 3 || unit.heldItemSlot == 4) {
-                soundPlayer2.playSound(62, false);
+                soundManager.playSound(62, false);
             } else if (unit.heldItemSlot == 2 || unit.heldItemSlot == 5) {
-                soundPlayer2.playSound(63, false);
+                soundManager.playSound(63, false);
             }
         }
     }
@@ -13564,8 +13564,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         chargeFullFrame = 0;
         // Every later lookup uses this indirected row, not index itself.
         int levelRecord = GameData.stages[index][0];
-        keyState = 0;
-        stageIndex = GameData.stages[levelRecord][2];
+        retreatDelay = 0;
+        overlayMapId = GameData.stages[levelRecord][2];
         backLayerId  = GameData.stages[levelRecord][3];
         middleLayerId  = GameData.stages[levelRecord][4];
         this.levelRecord = levelRecord;
@@ -13573,7 +13573,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Releases the previous stage's resources before the new layers and images are loaded
         // below.
         releaseResources(false);
-        worldPaused = false; active4 = false; stageFlags = 0;
+        worldPaused = false; projectilesActive = false; stageFlags = 0;
         currentStage = levelRecord;
 
         // Stage flags (column 12)
@@ -13683,9 +13683,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         // Horizontal clip bounds with a 320 px margin on each side of the screen
-        playerDirection = SpriteRenderer.offsetX - 320;
+        cullLeft = SpriteRenderer.offsetX - 320;
         // With offsetX 0 and screenWidth 480, the range is -320 to 800.
-        enemyDirection = SpriteRenderer.offsetX + SpriteRenderer.screenWidth + 320;
+        cullRight = SpriteRenderer.offsetX + SpriteRenderer.screenWidth + 320;
         blockerCount = 0;
 
         // Save the unit's stats before the stage script runs
@@ -13836,7 +13836,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         skillParticles.count = 0;
         stageParticles.count = 0;
-        batch.count = 0;
+        particleSystem.count = 0;
 
         if ((stageFlags & 8) != 0) {
             stageParticles.count = 0;
@@ -13880,14 +13880,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public final void configureBatch() {
+    public final void spawnParticles() {
         // Spawns 15 particles 127 px above the first block position.
-        batch.spawn(chainPoints[0][0], chainPoints[0][1] - 127, 15);
-        batch.setDelay(2);
-        batch.jitter(-10, 110,-10, 10);
-        batch.randomizeAngle(0, 40, true);
-        batch.setLifetime(8, 10);
-        batch.randomizeVelocity();
+        particleSystem.spawn(chainPoints[0][0], chainPoints[0][1] - 127, 15);
+        particleSystem.setDelay(2);
+        particleSystem.jitter(-10, 110,-10, 10);
+        particleSystem.randomizeAngle(0, 40, true);
+        particleSystem.setLifetime(8, 10);
+        particleSystem.randomizeVelocity();
     }
 
     /**
@@ -13964,7 +13964,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         kb.addButton(btn);
     }
 
-    public static void addToStatA(UnitData unit, int amount) {
+    public static void addHealth(UnitData unit, int amount) {
         unit.health += amount;
         if (unit.health < 0) unit.health = 0;
         // health is kept within 0..maxHealth; it is raised to 0 first, so when maxHealth is
@@ -13997,11 +13997,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         for (int i = 0; i < 6; i++) {
             if (inputState.justPressed(navKeys[i])) {
                 cursor = i;
-                soundPlayer2.playSound(30, false);
+                soundManager.playSound(30, false);
             }
             if (inputState.justReleased(navKeys[i])) {
                 cursor = i;
-                soundPlayer2.playSound(31, false);
+                soundManager.playSound(31, false);
                 confirmPressed = true;
                 break;
             }
@@ -14016,12 +14016,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         int totalTransform = actor.mask;
-        int x = actor.imageId;
+        int imageId = actor.imageId;
 
         // Images 768..999 are loaded lazily from 1.obj
-        if (x >= 768 && x < 1000) {
+        if (imageId >= 768 && imageId < 1000) {
             ImageTexture nativeImg = null;
-            int imageIndex = x - 768;
+            int imageIndex = imageId - 768;
             // Index 0 (imageId 768) never loads, so nativeImg stays null and nothing is drawn.
             if (imageIndex > 0) {
                 // Lazily loaded images live in the cache at 3500 and up, so they stay apart from
@@ -14050,9 +14050,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     nativeImg = cache[cacheIndex];
                 }
             }
-            // While flashActive is set, the image is drawn with the fixed color set here, and
+            // While darkOverlay is set, the image is drawn with the fixed color set here, and
             // drawFlags is cleared afterwards.
-            if (flashActive) {
+            if (darkOverlay) {
                 canvas.setColor(0xFF, 0x96, 0x96, 0x96);
             }
 
@@ -14061,22 +14061,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int drawY = offsetY + actor.offsetY;
                 canvas.drawTexture(nativeImg, 0, 0, nativeImg.getWidth(), nativeImg.getHeight(), drawX, drawY, actor.mask);
             }
-            if (flashActive) {
+            if (darkOverlay) {
                 canvas.drawFlags = 0;
             }
             return;
         }
 
-        int debuffX = 0 - camera.scrollX;
-        int debuffY = 0 - camera.scrollY;
+        int originX = 0 - camera.scrollX;
+        int originY = 0 - camera.scrollY;
 
         // Every emitter slot is scanned from 127 down to 0, so particles must hold at least 128
         // entries. Children attached to this actor are drawn before the actor itself.
         for (int i = 127; i >= 0; i--) {
             PathNode emitter = spriteCopies[i];
             if (emitter != null && emitter.source == actor) {
-                int effectX = debuffX + emitter.x;
-                int effectY = debuffY + emitter.y;
+                int effectX = originX + emitter.x;
+                int effectY = originY + emitter.y;
                 Sprite child = emitter.copy;
                 // The child's state is set to 0 each time its emitter is drawn.
                 child.state = 0;
@@ -14125,10 +14125,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             ResourceManager rm = resources;
 
             short slotArg = (short) actor.frame;
-            int x1 = offsetX + actor.offsetX;
+            int screenX = offsetX + actor.offsetX;
             int slot = depth * 3 + (spriteType - 1000);
 
-            StringUtil.drawSpriteAt(offsetY, actor.offsetY, rm, slot, slotArg, x1, totalTransform);
+            StringUtil.drawSpriteAt(offsetY, actor.offsetY, rm, slot, slotArg, screenX, totalTransform);
         } else {
             ImageTexture image;
 
@@ -14173,10 +14173,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         // The actor's sound plays once, only while offsetX lies inside
-        // playerDirection..enemyDirection. It is then cleared so it does not play again on later
+        // cullLeft..cullRight. It is then cleared so it does not play again on later
         // frames.
-        if (offsetX >= playerDirection && offsetX <= enemyDirection && actor.soundId > 0) {
-            soundPlayer2.playSound(actor.soundId, false);
+        if (offsetX >= cullLeft && offsetX <= cullRight && actor.soundId > 0) {
+            soundManager.playSound(actor.soundId, false);
             actor.soundId = 0;
         }
     }
@@ -14194,13 +14194,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Key 7 chooses option 0 and key 8 chooses option 1. A single press plays sound 30 and
         // bumps choiceScale to 1.2; a high state plays sound 31, resets the zoom and confirms.
         if (kb.justPressed(7) || kb.justPressed(8)) {
-            soundPlayer2.playSound(30, false);
+            soundManager.playSound(30, false);
             choiceScale = 1.2f;
         }
 
         if (kb.justReleased(7) || kb.justReleased(8)) {
             choiceScale = 1.0f;
-            soundPlayer2.playSound(31, false);
+            soundManager.playSound(31, false);
             return true;
         }
 
@@ -14213,9 +14213,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	 */
 	public final void loadAssets() {
 		if (splashStep == 3) {
-			validateWeaponData();
+			clearEquippedWeapon();
 			releaseResources(true);
-			destroyCameraTiles();
+			releaseLayers();
 			// -1 marks an empty slot; every slot index and both slot tables are cleared so no
 			// selection survives a reload.
 			player.selectedSlot = -1;
@@ -14230,12 +14230,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				player.bonusSlots[i] = -1;
 				player.bonusSlotsById[i] = -1;
 			}
-			restoreBuffer = null;
+			aiData = null;
 			// Each buffer is set to null before the read so the old array can be collected during
 			// the read instead of being held alongside the new one.
-			restoreBuffer = inputState.readAssetBytes("AI.dat");
-			snapshotBuffer = null;
-			snapshotBuffer = inputState.readAssetBytes("/maps.dat");
+			aiData = inputState.readAssetBytes("AI.dat");
+			mapsData = null;
+			mapsData = inputState.readAssetBytes("/maps.dat");
 			splash = null;
 			// Set last, so dataLoaded is true only once both data files have been read.
 			dataLoaded = true;
@@ -14246,7 +14246,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	 * New game: no weapon is equipped until setUpNewGame loads one, so the weapon slot and id go
 	 * back to -1, the same empty mark setUpNewGame gives the special slot (tableH, countL1).
 	 */
-	public final void validateWeaponData() {
+	public final void clearEquippedWeapon() {
 		player.weaponRecord = -1;
 		player.weaponId = -1;
 	}
@@ -14255,14 +14255,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	 * Drops the tiles, tile sprites and map data cached by the three layers; the next loadLevel
 	 * reads them again.
 	 */
-	public final void destroyCameraTiles() {
+	public final void releaseLayers() {
 		backLayer.reset();
 		camera.reset();
 		overlayLayer.reset();
 	}
 
 	public final void drawTextBanner(int x, int y, String text) {
-		int nPaste;
+		int sliceX;
 		if (text == null) {
 			return;
 		}
@@ -14274,29 +14274,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		int textWidth = this.font.measureString(text);
 		// The banner is the text width plus 30, built from a 26-pixel left cap, 77-pixel middle
 		// slices and a 26-pixel right cap taken from image 370.
-		int banner_width = this.font.measureString(text) + 30;
+		int bannerWidth = this.font.measureString(text) + 30;
 		ImageTexture resImg = ResourceManager.loadImage(370, true);
 		canvas.drawImageClip(resImg, 0, 0, 26, resImg.getHeight(), x, y);
-		nPaste = 26;
+		sliceX = 26;
 		// The two caps are removed before tiling, e.g. text width 120 gives 150 - 52 = 98, so one
 		// full 77 slice and a 21-pixel remainder.
-		banner_width -= 52;
-		for (int i = banner_width / 77; i > 0; i--) {
-			canvas.drawImageClip(resImg, 16, 0, 77, resImg.getHeight(), x + nPaste, y);
-			nPaste += 77;
+		bannerWidth -= 52;
+		for (int i = bannerWidth / 77; i > 0; i--) {
+			canvas.drawImageClip(resImg, 16, 0, 77, resImg.getHeight(), x + sliceX, y);
+			sliceX += 77;
 		}
 		// A remainder of 0 draws a zero-width clip, so the right cap then follows the last full
 		// slice directly.
-		banner_width %= 77;
-		canvas.drawImageClip(resImg, 16, 0, banner_width, resImg.getHeight(),
-				x + nPaste, y);
-		nPaste += banner_width;
-		canvas.drawImageClip(resImg, 100, 0, 26, resImg.getHeight(), x + nPaste, y);
+		bannerWidth %= 77;
+		canvas.drawImageClip(resImg, 16, 0, bannerWidth, resImg.getHeight(),
+				x + sliceX, y);
+		sliceX += bannerWidth;
+		canvas.drawImageClip(resImg, 100, 0, 26, resImg.getHeight(), x + sliceX, y);
 
 		// Text is centred over the whole banner (nPaste + 26) and vertically on the image height,
 		// raised 4 pixels; 16777215 is white.
 		this.font.drawTextWithShadow(text,
-				(nPaste + 26 - textWidth) / 2 + x,
+				(sliceX + 26 - textWidth) / 2 + x,
 				(resImg.getHeight() - this.font.fontSize) / 2 + (y - 4),
 				16777215, 0);
 	}
@@ -14308,11 +14308,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public final void startScene(int eventId, boolean isMenu) {
 		this.buttonHighlighted = false;
 		this.countdown = 2;
-		this.active2 = true;
+		this.menuEntriesShown = true;
 		this.titleMenu = isMenu;
 		menuCursor = 0;
-		boardCols = 10;
-		frameCounter = 10;
+		menuBoxRows = 10;
+		menuBoxCols = 10;
 		if (eventId == 8) {
 			this.overlayStep = 9999;
 			return;
@@ -14329,7 +14329,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			counters[1] = 0;
 			counters[0] = 0;
 			buildTitleButtons();
-			soundPlayer2.startMusic(0, true, false);
+			soundManager.startMusic(0, true, false);
 			player.resumeUnit = null;
 			this.overlayStep = 0;
 			menuCursor = 0;
@@ -14340,7 +14340,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				menuCursor = 1;
 			}
 			this.highlightScale = 1.0F;
-			bgOffset = 7;
+			menuEntryCount = 7;
 			this.gameOver = false;
 			return;
 		}
@@ -14352,15 +14352,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		buildPauseButtons();
 		this.highlightScale = 1.0F;
 		this.worldPaused = true;
-		this.active2 = false;
+		this.menuEntriesShown = false;
 		this.overlayStep = 20;
-		this.pauseMusicId = soundPlayer2.currentMusicId;
+		this.pauseMusicId = soundManager.currentMusicId;
 		// A locked state shows 4 entries and plays no sound; otherwise 5 entries and sound 34.
 		if (this.locked) {
-			bgOffset = 4;
+			menuEntryCount = 4;
 		} else {
-			soundPlayer2.playSound(34, false);
-			bgOffset = 5;
+			soundManager.playSound(34, false);
+			menuEntryCount = 5;
 		}
 	}
 
@@ -14388,46 +14388,46 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			}
 			// Box width in 18-pixel tiles: the text width in tiles plus 7 of padding, e.g.
 			// 180-pixel text gives 10 + 7 = 17 tiles.
-			int input_width = font.measureString(this.playerName) / 18 + 2 + 5;
-			int nPaste = (SpriteRenderer.screenWidth - input_width * 18) / 2;
-			int nPaste2 = (SpriteRenderer.screenHeight
+			int boxCols = font.measureString(this.playerName) / 18 + 2 + 5;
+			int drawX = (SpriteRenderer.screenWidth - boxCols * 18) / 2;
+			int drawY = (SpriteRenderer.screenHeight
 					- 9 * 18) / 2;
 			Gfx.drawBoxTiles(
-					nPaste,
-					nPaste2, input_width, 9, 0, 16);
+					drawX,
+					drawY, boxCols, 9, 0, 16);
 			font.drawTextWithShadow(this.playerName,
 					(SpriteRenderer.screenWidth - font.measureString(this.playerName)) / 2,
-					nPaste2 + 18, 16777215, 0);
+					drawY + 18, 16777215, 0);
 			// The two buttons span 204 pixels; the second sits 165 pixels right of the first and 2
 			// lower.
-			nPaste = (SpriteRenderer.screenWidth - 204) / 2;
-			nPaste2 = nPaste2 + 110;
+			drawX = (SpriteRenderer.screenWidth - 204) / 2;
+			drawY = drawY + 110;
 			ImageTexture menuImg = ResourceManager.loadImage(364, true);
 			// The selected button is drawn at choiceScale about its centre; the other is tinted;
 			// drawFlags is reset so the effect does not leak into later draws.
 			if (this.dialogChoice == 0) {
 				canvas.setScaleAndPivot(this.choiceScale,
-						this.choiceScale, nPaste + 15, nPaste2 + 15);
-				canvas.drawImage(menuImg, nPaste, nPaste2);
+						this.choiceScale, drawX + 15, drawY + 15);
+				canvas.drawImage(menuImg, drawX, drawY);
 				canvas.drawFlags = 0;
 			} else {
 				canvas.setColor(255, 150, 150,
 						150);
-				canvas.drawImage(menuImg, nPaste, nPaste2);
+				canvas.drawImage(menuImg, drawX, drawY);
 				canvas.drawFlags = 0;
 			}
 			menuImg = ResourceManager.loadImage(366, true);
-			nPaste += 165;
-			nPaste2 += 2;
+			drawX += 165;
+			drawY += 2;
 			if (this.dialogChoice == 1) {
 				canvas.setScaleAndPivot(this.choiceScale,
-						this.choiceScale, nPaste + 15, nPaste2 + 15);
-				canvas.drawImage(menuImg, nPaste, nPaste2);
+						this.choiceScale, drawX + 15, drawY + 15);
+				canvas.drawImage(menuImg, drawX, drawY);
 				canvas.drawFlags = 0;
 			} else {
 				canvas.setColor(255, 150, 150,
 						150);
-				canvas.drawImage(menuImg, nPaste, nPaste2);
+				canvas.drawImage(menuImg, drawX, drawY);
 				canvas.drawFlags = 0;
 			}
 			return;
@@ -14440,69 +14440,69 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						SpriteRenderer.designHeight, 0);
 				drawMenuIcons();
 			} else {
-				int[] dx = { 0, 1, 3, 4, 7 };
-				int[] dy = { 0, 3, 26, 7, 0 };
+				int[] entryFrames = { 0, 1, 3, 4, 7 };
+				int[] lockedFrames = { 0, 3, 26, 7, 0 };
 				// grow the menu box towards its full size of 27 x 15 tiles
-				int x0 = frameCounter + 2;
-				if (x0 >= 27) {
-					frameCounter = 27;
-				} else if (x0 < 27) {
-					frameCounter = x0;
+				int cols = menuBoxCols + 2;
+				if (cols >= 27) {
+					menuBoxCols = 27;
+				} else if (cols < 27) {
+					menuBoxCols = cols;
 				}
-				int y0 = boardCols + 2;
-				if (y0 >= 15) {
-					boardCols = 15;
-				} else if (y0 < 15) {
-					boardCols = y0;
+				int rows = menuBoxRows + 2;
+				if (rows >= 15) {
+					menuBoxRows = 15;
+				} else if (rows < 15) {
+					menuBoxRows = rows;
 				}
-				int width = frameCounter;
+				int width = menuBoxCols;
 				// Entries are drawn only once both axes reach full size.
-				if (width >= 27 && boardCols >= 15) {
-					this.active2 = true;
+				if (width >= 27 && menuBoxRows >= 15) {
+					this.menuEntriesShown = true;
 				}
-				int nPaste = SpriteRenderer.screenWidth - width * 18 >> 1;
-				int height = boardCols;
+				int drawX = SpriteRenderer.screenWidth - width * 18 >> 1;
+				int height = menuBoxRows;
 				int top = SpriteRenderer.screenHeight - height * 18 >> 1;
 				// Entries are 45 pixels apart and centred in the 270-pixel inner height, e.g. 5
 				// entries start (270 - 225) / 2 = 22 below the box top.
-				int nPaste4 = (270 - bgOffset * 45 >> 1) + top;
-				Gfx.drawBoxTiles(nPaste,
+				int entryY = (270 - menuEntryCount * 45 >> 1) + top;
+				Gfx.drawBoxTiles(drawX,
 						top, width, height, 0, 15);
-				if (this.active2) {
+				if (this.menuEntriesShown) {
 					if (this.locked) {
 						// The locked state uses the second frame table; both tables have 5
-						// entries, matching the largest bgOffset set in startScene.
-						dx = dy;
+						// entries, matching the largest menuEntryCount set in startScene.
+						entryFrames = lockedFrames;
 					}
-					for (int i = 0; i < bgOffset; i++) {
-						int selEff = !this.locked && this.buttonHighlighted && menuCursor == i ? 1 : 0;
-						int res_id = dx[i];
-						int nPaste3 = (486 - ResourceManager.getSpriteWidth(5, res_id)) / 2 + nPaste - 160;
+					for (int i = 0; i < menuEntryCount; i++) {
+						int highlight = !this.locked && this.buttonHighlighted && menuCursor == i ? 1 : 0;
+						int frameId = entryFrames[i];
+						int entryX = (486 - ResourceManager.getSpriteWidth(5, frameId)) / 2 + drawX - 160;
 						if (this.buttonHighlighted && menuCursor == i) {
-							res_id += 30;
+							frameId += 30;
 							canvas.setScaleAndPivot(this.highlightScale,
-									this.highlightScale, nPaste3 + 40, nPaste4 + 14);
+									this.highlightScale, entryX + 40, entryY + 14);
 						}
-						StringUtil.drawSpriteAt(selEff, nPaste4, resources, 5, res_id, nPaste3, 0);
+						StringUtil.drawSpriteAt(highlight, entryY, resources, 5, frameId, entryX, 0);
 						if (this.buttonHighlighted && menuCursor == i) {
 							canvas.drawFlags = 0;
 						}
-						nPaste4 += 45;
+						entryY += 45;
 					}
 				}
 			}
 		}
-		// Reached on every path but the early returns, so active2 must be set again by the
+		// Reached on every path but the early returns, so menuEntriesShown must be set again by the
 		// growing box on each frame.
-		this.active2 = false;
+		this.menuEntriesShown = false;
 	}
 
 	/**
-	 * Draws nothing unless bonusReady; accelY values 0 and 30 and mainState below 18 clear the
+	 * Draws nothing unless worldVisible; accelY values 0 and 30 and mainState below 18 clear the
 	 * screen to black instead.
 	 */
 	public final void drawWorld() {
-		if (!this.bonusReady) {
+		if (!this.worldVisible) {
 			return;
 		}
 		if (this.accelY != 0 && this.accelY != 30) {
@@ -14534,51 +14534,51 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					if (this.cutsceneLevel > 0) {
 						// Number of 137-pixel strips to cover the screen plus 10 extra, rounded
 						// up, e.g. width 480 gives 1850 / 137 = 13 with remainder, so 14.
-						int contentLeft = (SpriteRenderer.screenWidth + 1370) / 137;
+						int stripCount = (SpriteRenderer.screenWidth + 1370) / 137;
 						if ((SpriteRenderer.screenWidth + 1370) % 137 > 0) {
-							++contentLeft;
+							++stripCount;
 						}
-						ImageTexture imgBarrent = ResourceManager.loadImage(298, false);
-						int nPaste4 = ((SpriteRenderer.screenHeight - 12) / 2) - 20;
-						for (int i = 0; i < contentLeft; i++) {
+						ImageTexture stripImg = ResourceManager.loadImage(298, false);
+						int stripY = ((SpriteRenderer.screenHeight - 12) / 2) - 20;
+						for (int i = 0; i < stripCount; i++) {
 							// cutsceneScroll modulo 137 shifts the strips, and starting one strip left
 							// keeps the left edge covered while they scroll.
-							canvas.drawImage(imgBarrent, i * 137 + (this.cutsceneScroll % 137) - 137,
-									nPaste4);
-							canvas.drawImage(imgBarrent, i * 137 + (this.cutsceneScroll % 137) - 137,
-									nPaste4 + 18);
-							canvas.drawImage(imgBarrent, i * 137 + (this.cutsceneScroll % 137) - 137,
-									nPaste4 + 36);
-							canvas.drawImage(imgBarrent, i * 137 + (this.cutsceneScroll % 137) - 137,
-									nPaste4 + 54);
-							canvas.drawImageClip(imgBarrent, 0, 0, 137, 2, i * 137 + (this.cutsceneScroll % 137)
-									- 137, nPaste4 + 72);
+							canvas.drawImage(stripImg, i * 137 + (this.cutsceneScroll % 137) - 137,
+									stripY);
+							canvas.drawImage(stripImg, i * 137 + (this.cutsceneScroll % 137) - 137,
+									stripY + 18);
+							canvas.drawImage(stripImg, i * 137 + (this.cutsceneScroll % 137) - 137,
+									stripY + 36);
+							canvas.drawImage(stripImg, i * 137 + (this.cutsceneScroll % 137) - 137,
+									stripY + 54);
+							canvas.drawImageClip(stripImg, 0, 0, 137, 2, i * 137 + (this.cutsceneScroll % 137)
+									- 137, stripY + 72);
 						}
 						ImageTexture imgCar = ResourceManager.loadImage(299, true);
-						canvas.drawImage(imgCar, this.carX, nPaste4);
-						canvas.fillRectIfVisible(0, nPaste4, SpriteRenderer.screenWidth, 3,
+						canvas.drawImage(imgCar, this.carX, stripY);
+						canvas.fillRectIfVisible(0, stripY, SpriteRenderer.screenWidth, 3,
 								SpriteRenderer.packRgb(87, 8, 1));
-						canvas.fillRectIfVisible(0, nPaste4 + 1, SpriteRenderer.screenWidth, 1,
+						canvas.fillRectIfVisible(0, stripY + 1, SpriteRenderer.screenWidth, 1,
 								SpriteRenderer.packRgb(248, 248, 168));
-						canvas.fillRectIfVisible(0, nPaste4 + 72, SpriteRenderer.screenWidth, 3,
+						canvas.fillRectIfVisible(0, stripY + 72, SpriteRenderer.screenWidth, 3,
 								SpriteRenderer.packRgb(87, 8, 1));
-						canvas.fillRectIfVisible(0, nPaste4 + 72 + 1, SpriteRenderer.screenWidth, 1,
+						canvas.fillRectIfVisible(0, stripY + 72 + 1, SpriteRenderer.screenWidth, 1,
 								SpriteRenderer.packRgb(248, 184, 72));
 					}
 					drawSprites(jitterX, jitterY, 0);
 					drawChain();
 					drawSprites(jitterX, jitterY, 1);
-					drawHud2();
+					drawParticles();
 					drawEffects(jitterX, jitterY);
 					if (this.cutsceneLevel > 0) {
-						ImageTexture pso = ResourceManager.loadImage(player.portraitId + 2048, true);
+						ImageTexture portrait = ResourceManager.loadImage(player.portraitId + 2048, true);
 						UnitData leader = player.activeUnit;
 						int headX = leader.screenX - camera.scrollX;
 						int headY = leader.screenY - camera.scrollY - 45;
 						canvas.setScaleAndPivot(2.0F, 2.0F, headX, headY);
 						canvas.drawFlags |= 0x20;
-						canvas.drawImage(pso, headX - pso.getWidth() / 2,
-								headY - pso.getHeight() / 2);
+						canvas.drawImage(portrait, headX - portrait.getWidth() / 2,
+								headY - portrait.getHeight() / 2);
 						canvas.drawFlags = 0;
 					}
 					drawUnitPanel();
@@ -14615,18 +14615,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 								frameWidth = firstFrame.getWidth();
 								frameHeight = firstFrame.getHeight();
 							}
-							int width_cur;
+							int clipY;
 							if (rateY <= 0) {
-								width_cur = frameHeight - SpriteRenderer.screenHeight
+								clipY = frameHeight - SpriteRenderer.screenHeight
 										- (camera.pixelHeight - SpriteRenderer.screenHeight - camera.scrollY);
 							} else {
-								width_cur = frameHeight - SpriteRenderer.screenHeight
+								clipY = frameHeight - SpriteRenderer.screenHeight
 										- (camera.pixelHeight - SpriteRenderer.screenHeight - camera.scrollY) / rateY;
 							}
-							if (width_cur <= 0) {
+							if (clipY <= 0) {
 								this.clipTop = 0;
 							} else {
-								this.clipTop = width_cur;
+								this.clipTop = clipY;
 							}
 							// frameWidth keeps the value from an earlier layer if this layer's
 							// first frame fails to load; it must be non-zero here.
@@ -14653,7 +14653,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						camera.draw(jitterX, jitterY, false);
 					}
 				}
-				if (this.backLayerId > 0 || this.stageIndex > 0) {
+				if (this.backLayerId > 0 || this.overlayMapId > 0) {
 					int originX = jitterX - camera.scrollX;
 					int originY = jitterY - camera.scrollY;
 					drawCount = 0;
@@ -14675,7 +14675,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					backLayer.draw(jitterX, jitterY, false);
 				}
 				int[] darkAreas = { 1, 1, 1, 0, 1, 1, 0, 1, 1 };
-				this.flashActive = false;
+				this.darkOverlay = false;
 				if (player.darkened
 						&& darkAreas[this.skillIds[player.areaIndex] - 1] > 0) {
 					canvas.setAlpha(128);
@@ -14683,15 +14683,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 							SpriteRenderer.screenWidth,
 							SpriteRenderer.screenHeight, SpriteRenderer.packRgb(0, 0, 0));
 					canvas.drawFlags = 0;
-					this.flashActive = true;
+					this.darkOverlay = true;
 				}
 
 				drawSprites(jitterX, jitterY, 0);
 				drawChain();
 				drawSprites(jitterX, jitterY, 1);
-				drawHud2();
+				drawParticles();
 				drawEffects(jitterX, jitterY);
-				if (this.stageIndex > 0) {
+				if (this.overlayMapId > 0) {
 					overlayLayer.draw(jitterX, jitterY, false);
 				}
 				drawUnitPanel();
@@ -14702,19 +14702,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				SpriteRenderer.packRgb(0, 0, 0));
 	}
 
-	public final void resetScale() {
+	public final void initOptions() {
 		this.buttonHighlighted = false;
-		this.matrix[0] = this.matrix[1] = 1.0F;
-		this.scrollY = 0;
-		this.animStep2 = soundPlayer2.currentMusicId;
+		this.buttonScales[0] = this.buttonScales[1] = 1.0F;
+		this.optionsStep = 0;
+		this.savedMusicId = soundManager.currentMusicId;
 		// Stores the current sound and language settings so cancelling the options screen can
 		// restore them.
-		this.animating = configFlag;
+		this.savedSoundEnabled = soundEnabled;
 		this.savedLanguageId = LanguageSelector.languageId;
 	}
 
-	public final void showMenu(int eventId2) {
-		if (eventId2 == 8) {
+	public final void showMenu(int menuMode) {
+		if (menuMode == 8) {
 			this.redrawNeeded = false;
 			this.unitPanelState = 80;
 		} else {
@@ -14725,13 +14725,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Options screen state machine driven by scrollY; returns true only once, when it finishes at
+	 * Options screen state machine driven by optionsStep; returns true only once, when it finishes at
 	 * state 100.
 	 */
-	public final boolean updateSceneState() {
-		switch (this.scrollY) {
+	public final boolean updateOptions() {
+		switch (this.optionsStep) {
 		case 0: {
-			this.scrollY = 10;
+			this.optionsStep = 10;
 			this.redrawNeeded = false;
 			ButtonDef b = new ButtonDef();
 			inputState.clearAll();
@@ -14793,86 +14793,86 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			b.width = 60;
 			b.height = 24;
 			inputState.addButton(b);
-			soundPlayer2.startMusic(2, true,
+			soundManager.startMusic(2, true,
 					false);
 			break;
 		}
 		case 10: {
-			this.matrix[0] = 1.0F;
+			this.buttonScales[0] = 1.0F;
 			if (inputState.isHeld(8)) {
-				this.matrix[0] = 1.1F;
+				this.buttonScales[0] = 1.1F;
 			}
 			// Confirm grows button 8 to 1.5 in state 90, then applies strings and frees the image
 			// chunks.
 			if (inputState.justReleased(8)) {
-				this.matrix[0] = 1.1F;
+				this.buttonScales[0] = 1.1F;
 				saveConfig();
-				this.scrollY = 90;
-				soundPlayer2.playSound(31, false);
+				this.optionsStep = 90;
+				soundManager.playSound(31, false);
 				break;
 			}
-			this.matrix[1] = 1.0F;
+			this.buttonScales[1] = 1.0F;
 			if (inputState.isHeld(10)) {
-				this.matrix[1] = 1.1F;
+				this.buttonScales[1] = 1.1F;
 			}
 			// Cancel restores the saved sound and language in state 80.
 			if (inputState.justReleased(10)) {
-				this.matrix[1] = 1.1F;
-				soundPlayer2.playSound(31, false);
-				this.scrollY = 80;
+				this.buttonScales[1] = 1.1F;
+				soundManager.playSound(31, false);
+				this.optionsStep = 80;
 				break;
 			}
 			if (inputState.justPressed(12)) {
-				soundPlayer2.playSound(30, false);
-				displayState.setLanguage(1);
+				soundManager.playSound(30, false);
+				languageSelector.setLanguage(1);
 			}
 			if (inputState.justPressed(13)) {
-				soundPlayer2.playSound(30, false);
-				displayState.setLanguage(2);
+				soundManager.playSound(30, false);
+				languageSelector.setLanguage(2);
 			}
 			if (inputState.justPressed(14)) {
-				soundPlayer2.playSound(30, false);
-				displayState.setLanguage(0);
+				soundManager.playSound(30, false);
+				languageSelector.setLanguage(0);
 			}
 			if (inputState.justPressed(15)) {
-				soundPlayer2.playSound(30, false);
-				displayState.setLanguage(4);
+				soundManager.playSound(30, false);
+				languageSelector.setLanguage(4);
 			}
 			if (inputState.justPressed(29) || inputState.justPressed(30)) {
-				soundPlayer2.playSound(30, false);
+				soundManager.playSound(30, false);
 				if (inputState.justPressed(29)) {
-					configFlag = true;
+					soundEnabled = true;
 				}
 				if (inputState.justPressed(30)) {
-					configFlag = false;
+					soundEnabled = false;
 				}
 				// Turning sound off stops all playback and disables the player before leaving the
 				// case.
-				if (!configFlag) {
-					soundPlayer2.stopAll();
-					soundPlayer2.enabled = false;
+				if (!soundEnabled) {
+					soundManager.stopAll();
+					soundManager.enabled = false;
 					break;
 				}
-				soundPlayer2.enabled = true;
-				soundPlayer2.startMusic(2, true, false);
+				soundManager.enabled = true;
+				soundManager.startMusic(2, true, false);
 			}
 			break;
 		}
 		case 80: {
-			this.scrollY = 95;
-			if (!(configFlag = this.animating)) {
-				soundPlayer2.stopAll();
-				soundPlayer2.enabled = false;
+			this.optionsStep = 95;
+			if (!(soundEnabled = this.savedSoundEnabled)) {
+				soundManager.stopAll();
+				soundManager.enabled = false;
 			} else {
-				soundPlayer2.enabled = true;
+				soundManager.enabled = true;
 			}
-			displayState.setLanguage(this.savedLanguageId);
+			languageSelector.setLanguage(this.savedLanguageId);
 			break;
 		}
 		case 90: {
 			// The button scales by 0.2 a frame, so it passes 1.5 after 3 frames from 1.1.
-			if ((this.matrix[0] += 0.2F) > 1.5F) {
-				this.scrollY = 100;
+			if ((this.buttonScales[0] += 0.2F) > 1.5F) {
+				this.optionsStep = 100;
 				GameData.loadStrings(messageBox);
 				releaseResources(false);
 				int i;
@@ -14887,13 +14887,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			break;
 		}
 		case 95: {
-			if ((this.matrix[1] += 0.2F) > 1.5F) {
-				this.scrollY = 100;
+			if ((this.buttonScales[1] += 0.2F) > 1.5F) {
+				this.optionsStep = 100;
 			}
 			break;
 		}
 		case 100: {
-			soundPlayer2.startMusic(this.animStep2, true,
+			soundManager.startMusic(this.savedMusicId, true,
 					false);
 			this.cursorMode = 0;
 			return true;
@@ -14916,7 +14916,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       // counters[0] and counters[1] are overwritten; the array must have at least two elements.
       values[0] = SpriteRenderer.screenWidth;
       values[1] = 16;
-      this.bonusReady = false;
+      this.worldVisible = false;
    }
 
    public final void drawSprites(int x, int y, int layer) {
@@ -14959,7 +14959,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
       // Camera tiles are queued only when there is no back layer and the stage index is 0, so the
       // two tile passes never both fill the queue in one call.
-      boolean noBackLayer = this.backLayerId == 0 && this.stageIndex == 0;
+      boolean noBackLayer = this.backLayerId == 0 && this.overlayMapId == 0;
       if (this.middleLayerId > 0 && noBackLayer) {
          for (int n = 0; n < camera.visibleCount && this.blockingCount <= 0; ++n) {
             Sprite tile = camera.visibleSprites[n];
@@ -14992,7 +14992,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int offsetX = unit.offsetX;
             int screenX = originX + posX + offsetX;
             int posY = unit.posY;
-            if (screenX >= playerDirection && screenX <= enemyDirection
+            if (screenX >= cullLeft && screenX <= cullRight
                   && ((0x2000000 & unitFlags) == 0 || (unit.extraFlags & 4) != 0 || (unit.animFrame.lockFlags & 1) != 1)) {
                int blocking = this.blockingCount;
                // While blockingCount is positive, only units with bit 1 or 2 in unitFlags and
@@ -15044,7 +15044,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
       for (int n = drawCount; n > 0; --n) {
          Sprite sprite = drawQueue[drawCount - n];
-         if (this.flashActive && (sprite.unitFlags & 3) == 0) {
+         if (this.darkOverlay && (sprite.unitFlags & 3) == 0) {
             canvas.setColor(255, 150, 150, 150);
          }
 
@@ -15122,16 +15122,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if ((flags & 1) != 0) {
                if ((unitFlags & 0xc0) == 0 && (flags & 8) == 0 && (sprite.stateFlags & 0x10) == 0) {
                   if ((unitFlags & 0x2010000) != 0) {
-                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (frameCounter2 & 2) + 9, screenX, 0);
+                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (tickCount & 2) + 9, screenX, 0);
                   } else {
-                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (frameCounter2 & 2) + 5, screenX, 0);
+                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (tickCount & 2) + 5, screenX, 0);
                   }
                } else {
                   int kind = sprite.kindCode;
                   if (kind != 2 && kind != 5 && (flags & 8) == 0) {
-                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (frameCounter2 & 2) + 9, screenX, 0);
+                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (tickCount & 2) + 9, screenX, 0);
                   } else {
-                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (frameCounter2 & 2) + 13, screenX, 0);
+                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (tickCount & 2) + 13, screenX, 0);
                   }
                }
             }
@@ -15139,7 +15139,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
          if ((sprite.spriteFlags & 0x4000000) != 0) {
             ResourceManager res = resources;
-            int frame = frameCounter2 % 3 + 53;
+            int frame = tickCount % 3 + 53;
             res.getClass();
             ResourceManager.drawSpriteGroup(1, frame, screenX - 10, screenY, 0);
          }
@@ -15188,25 +15188,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                // heavy is always 0 inside this branch, so the first inner case is never taken.
                if ((overlayFlags & 0xc0) == 0 && (heavy = flags & 8) == 0 && (sprite.stateFlags & 0x10) == 0) {
                   if (heavy != 0) {
-                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (frameCounter2 & 2) + 12, screenX, 0);
+                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (tickCount & 2) + 12, screenX, 0);
                   } else if ((overlayFlags & 0x2010000) != 0) {
-                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (frameCounter2 & 2) + 8, screenX, 0);
+                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (tickCount & 2) + 8, screenX, 0);
                   } else {
-                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (frameCounter2 & 2) + 4, screenX, 0);
+                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (tickCount & 2) + 4, screenX, 0);
                   }
                } else {
                   int kind = sprite.kindCode;
                   if (kind != 2 && kind != 5 && (flags & 8) == 0) {
-                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (frameCounter2 & 2) + 8, screenX, 0);
+                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (tickCount & 2) + 8, screenX, 0);
                   } else {
-                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (frameCounter2 & 2) + 12, screenX, 0);
+                     StringUtil.drawSpriteAt(screenY, -12, resources, 54, (tickCount & 2) + 12, screenX, 0);
                   }
                }
             }
 
             if ((sprite.spriteFlags & 0x40000) != 0) {
                ResourceManager res = resources;
-               int frame = (frameCounter2 & 2) >> 1;
+               int frame = (tickCount & 2) >> 1;
                int iconX = screenX - sprite.unitOffsetX;
                res.getClass();
                ResourceManager.drawSpriteGroup(7, frame, iconX, screenY + 20, 0);
@@ -15269,34 +15269,34 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             if (statusKind == 1) {
                ResourceManager res = resources;
-               int frame = ((2 & frameCounter2) >> 1) + 6;
+               int frame = ((2 & tickCount) >> 1) + 6;
                res.getClass();
                ResourceManager.drawSpriteGroup(6, frame, iconX, iconY, flip);
             } else if (statusKind == 2) {
                ResourceManager res = resources;
-               int frame = ((frameCounter2 & 2) >> 1) + 4;
+               int frame = ((tickCount & 2) >> 1) + 4;
                res.getClass();
                ResourceManager.drawSpriteGroup(6, frame, iconX, iconY, 0);
             } else if (statusKind == 3) {
                ResourceManager res = resources;
                // Status 3 cycles three frames, advancing every second tick.
-               int frame = (frameCounter2 >> 1) % 3;
+               int frame = (tickCount >> 1) % 3;
                res.getClass();
                ResourceManager.drawSpriteGroup(6, frame, iconX, iconY, flip);
             } else if (statusKind == 4) {
                ResourceManager res = resources;
-               int frame = ((frameCounter2 & 2) >> 1) + 8;
+               int frame = ((tickCount & 2) >> 1) + 8;
                res.getClass();
                ResourceManager.drawSpriteGroup(6, frame, iconX, iconY, flip);
             } else if (statusKind == 5) {
                ResourceManager res = resources;
-               int frame = ((frameCounter2 & 2) >> 1) + 10;
+               int frame = ((tickCount & 2) >> 1) + 10;
                res.getClass();
                ResourceManager.drawSpriteGroup(6, frame, iconX, iconY, flip);
             }
          }
 
-         if (this.flashActive && (sprite.unitFlags & 3) == 0) {
+         if (this.darkOverlay && (sprite.unitFlags & 3) == 0) {
             renderer.drawFlags = 0;
          }
 
@@ -15338,17 +15338,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       }
 
       byte facing = hero.facing;
-      Sprite cursor = cellListB[1];
+      Sprite cursor = markerSprites[1];
       cursor.index = 181;
       // Frame follows the hero's facing, offset by 2.
       cursor.sub = facing + 2;
       animator.getClass();
       ScriptRunner.runScript(cursor, null);
       if ((player.activeUnit.extraFlags & 0x10000) != 0) {
-         cellListB[1].imageId = 356;
+         markerSprites[1].imageId = 356;
       }
 
-      this.drawActor(cellListB[1], x, y - 23, 0);
+      this.drawActor(markerSprites[1], x, y - 23, 0);
    }
 
    public final void setScale(int scaleX, int scaleY, int factor) {
@@ -15365,12 +15365,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
    public final void runAiScript(int index) {
       byte[] record = new byte[18];
-      // Each index owns a 4-byte slot in the table at the start of snapshotBuffer; its first 3 bytes give
+      // Each index owns a 4-byte slot in the table at the start of mapsData; its first 3 bytes give
       // the offset of that index's entry list.
-      int pos = AssetCache.readInt(index * 4, snapshotBuffer);
+      int pos = AssetCache.readInt(index * 4, mapsData);
 
       while (true) {
-         byte[] data = snapshotBuffer;
+         byte[] data = mapsData;
          if (pos >= data.length) {
             return;
          }
@@ -15385,12 +15385,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          // Indices above 120 decode their records in mode 1, all others in mode 0.
          if (index > 120) {
             // Each entry is a 2-byte tag followed by a 17-byte record copied into an 18-byte
-            // buffer whose last byte stays 0; an entry cut short by the end of snapshotBuffer makes
+            // buffer whose last byte stays 0; an entry cut short by the end of mapsData makes
             // arraycopy throw.
-            System.arraycopy(snapshotBuffer, pos, record, 0, 17);
+            System.arraycopy(mapsData, pos, record, 0, 17);
             this.spawnUnit(1, record);
          } else {
-            System.arraycopy(snapshotBuffer, pos, record, 0, 17);
+            System.arraycopy(mapsData, pos, record, 0, 17);
             this.spawnUnit(0, record);
          }
 
@@ -15398,7 +15398,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       }
    }
 
-   public final int processTrigger(UnitData unit) {
+   public final int collectPickup(UnitData unit) {
       // Searches from the newest sprite back to the oldest, so the most recently added overlapping
       // pickup wins; -1 means none overlaps.
       int index = spriteCount - 1;
@@ -15474,8 +15474,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                state.lives = 99;
             }
          } else if (action == 1) {
-            soundPlayer2.playSound(28, false);
-            this.addToStatA(unit, amount);
+            soundManager.playSound(28, false);
+            this.addHealth(unit, amount);
             this.spawnPresetEffect(unit, 142, 0, 10, unit.posX, unit.posY);
          } else if (action == 2) {
             this.addCharge(unit, amount);
@@ -15543,10 +15543,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             list[count - 1].offsetX = -28;
             list[count - 1].offsetY = -62;
          } else if (action == 11) {
-            this.addToStatA(unit, unit.maxHealth);
+            this.addHealth(unit, unit.maxHealth);
             this.spawnPresetEffect(unit, 142, 0, 10, unit.posX, unit.posY);
          } else if (action == 12) {
-            this.addToStatA(unit, amount);
+            this.addHealth(unit, amount);
             this.addCharge(unit, extra);
             this.spawnPresetEffect(unit, 142, 1, 10, unit.posX, unit.posY);
          } else if (action == 13) {
@@ -15559,9 +15559,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       return index;
    }
 
-   public final void drawHud2() {
+   public final void drawParticles() {
       // Nothing is drawn, and the image is not loaded, when the batch is empty.
-      if (this.batch.count <= 0) {
+      if (this.particleSystem.count <= 0) {
          return;
       }
 
@@ -15573,12 +15573,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
       int n = 0;
       while (true) {
-         ParticleSystem hud = this.batch;
-         if (n >= hud.count) {
+         ParticleSystem system = this.particleSystem;
+         if (n >= system.count) {
             return;
          }
 
-         ParticleSystem.Particle particle = hud.particles[n];
+         ParticleSystem.Particle particle = system.particles[n];
          // Particles still waiting out their delay are skipped but stay in the batch.
          if (particle.delay <= 0) {
             // frame row 0..4 from the remaining lifetime
@@ -15815,7 +15815,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // Type 8 does not create a single effect. It scatters 2 or 3 projectiles and
                     // then waits in state 32 until they are gone.
                     if (type == 8) {
-                        active4 = true;
+                        projectilesActive = true;
                         spawnProjectiles(unit, randomBelowUnsigned(2) + 2, damage);
                         unit.state = 32;
                         break;
@@ -16047,7 +16047,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                     if (remaining == 0) {
-                        active4 = false;
+                        projectilesActive = false;
                         unit.state = 90;
                     }
                     break;
@@ -16202,11 +16202,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     int events = anim.flags;
                     if ((events & 0x20) != 0) {
                         anim.flags = events & AssetCache.invert(32);
-                        active4 = true;
+                        projectilesActive = true;
                         spawnProjectiles(unit, randomBelowUnsigned(2) + 2, unit.skillPowers[unit.skillIndex]);
                     }
                     if ((1 & unit.animFrame.flags) != 0) {
-                        active4 = false;
+                        projectilesActive = false;
                         unit.state = 90;
                     }
                     break;
@@ -16341,15 +16341,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     attackNearby(unit, unit.posX + unit.hitLeft, unit.posY + unit.hitTop, unit.posX + unit.hitRight, unit.hitBottom + unit.posY, false, true);
                     // Particles are emitted every third frame, from the point where the charge
                     // started.
-                    if (frameCounter2 % 3 == 0) {
+                    if (tickCount % 3 == 0) {
                         int originX = unit.originX;
                         int originY = unit.originY;
-                        batch.spawn(originX, originY, 16);
-                        batch.setDelay(2);
-                        batch.jitter(-90, 75, 0, 20);
-                        batch.randomizeAngle(0, 5, true);
-                        batch.setLifetime(20, 22);
-                        batch.setSpeed(7, 9);
+                        particleSystem.spawn(originX, originY, 16);
+                        particleSystem.setDelay(2);
+                        particleSystem.jitter(-90, 75, 0, 20);
+                        particleSystem.randomizeAngle(0, 5, true);
+                        particleSystem.setLifetime(20, 22);
+                        particleSystem.setSpeed(7, 9);
                     }
                     int timer = unit.timer - 1;
                     unit.timer = timer;
@@ -16668,9 +16668,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         }
         // 업데이트 시작
-        keyState--;
-        if (keyState <= 0) {
-            keyState = 0;
+        retreatDelay--;
+        if (retreatDelay <= 0) {
+            retreatDelay = 0;
         }
 
         // Iterates from the end so units removed from the array during the loop do not shift
@@ -16680,7 +16680,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (unit.alive <= 0) {
                 continue;
             }
-            int previousState;
+            int startFacing;
             int skipRemainingLogic = 0;
 
             // 부활 대기 처리
@@ -16693,14 +16693,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         unit.timer = unit.respawnTime;
                         unit.statusFlags &= 0xfffffffe;
                         unit.flags &= ~0x208000;
-                        previousState = unit.facing = unit.startFacing;
+                        startFacing = unit.facing = unit.startFacing;
                         unit.posX = unit.startX;
                         unit.posY = unit.startY;
                         unit.motionTick = 0;
-                        boolean deathFrame = (unit.flags & 8) != 0;
+                        boolean keepsHealth = (unit.flags & 8) != 0;
                         // A unit with flag 8 keeps its current hp on respawn; all others are
                         // refilled to maxHealth.
-                        if (!deathFrame) {
+                        if (!keepsHealth) {
                             unit.health = unit.maxHealth;
                         }
                         // Keeps only the low 16 flag bits, which drops death, removal and state
@@ -16708,7 +16708,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         unit.flags &= 0xffff;
                         Sprite sprite = unit.animFrame;
                         sprite.flags &= 0xfffffffe;
-                        sprite.sub = 0 + (previousState & 1);
+                        sprite.sub = 0 + (startFacing & 1);
                         animator.runScript(sprite, unit);
                     }
                     skipRemainingLogic = 1;
@@ -16738,10 +16738,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (unit.timer <= 40) {
                         unit.flags &= 0xffffdfff;
                         if (unit.timer <= 20) {
-                            if ((frameCounter2 & 1) == 0) {
+                            if ((tickCount & 1) == 0) {
                                 unit.flags |= 0x2000;
                             }
-                        } else if ((frameCounter2 & 3) == 0) {
+                        } else if ((tickCount & 3) == 0) {
                             unit.flags |= 0x2000;
                         }
                     }
@@ -16947,14 +16947,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
 
-                    // States 22 down to 18 push the unit through the offsets in seedBytesA and
-                    // seedBytesB, indexed by (state+2)&3. For example, state 22 uses index 0 and
+                    // States 22 down to 18 push the unit through the offsets in knockbackX and
+                    // knockbackY, indexed by (state+2)&3. For example, state 22 uses index 0 and
                     // state 21 uses index 3. The x offset is mirrored when facing bit 1 is
                     // clear.
                     if (unit.action >= 18 && unit.action <= 22) {
                         int offsetIndex = (unit.action + 2) & 3;
-                        int moveX = seedBytesA[offsetIndex];
-                        int moveY = seedBytesB[offsetIndex];
+                        int moveX = knockbackX[offsetIndex];
+                        int moveY = knockbackY[offsetIndex];
                         if ((unit.facing & 1) != 0) {
                             moveEntityWithCollision(unit, moveX, moveY);
                         } else {
@@ -17337,21 +17337,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // and 100 releases images and finishes.
         switch (accelY) {
             case 0:
-                soundPlayer2.startMusic(11, true, false);
+                soundManager.startMusic(11, true, false);
                 effectPlayer.start(14);
 
                 accelY = 15;
                 break;
             case 15:
-                bonusReady = true;
+                worldVisible = true;
 
                 if (effectPlayer.isDone()) {
-                    short nextGrid = GameData.stages[currentStage][1];
+                    short rewardItem = GameData.stages[currentStage][1];
                     // A positive value in column 1 of the stage row marks a reward to show;
                     // otherwise the panel steps are skipped and the sequence goes straight to the
                     // cleanup step.
-                    if (nextGrid > 0) {
-                        player.countC = nextGrid;
+                    if (rewardItem > 0) {
+                        player.countC = rewardItem;
                         // The panel starts one full screen width to the left and moves 64 pixels
                         // per frame until its offset passes zero.
                         counters[0] = -SpriteRenderer.screenWidth;
@@ -17398,8 +17398,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 break;
             case 31:
                 if (effectPlayer.isDone()) {
-                    boolean isGreater2 = updateEquipMenu();
-                    if (isGreater2) {
+                    boolean finished = updateEquipMenu();
+                    if (finished) {
                         scriptsEnabled = true;
                         effectPlayer.start(15);
                         accelY = 32;
@@ -17426,9 +17426,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 resources.releaseImage(357);
 
-                short nextStage = GameData.stages[currentStage][10];
-                if (nextStage > 0) {
-                    addTalk(player.activeUnit, nextStage);
+                short talkId = GameData.stages[currentStage][10];
+                if (talkId > 0) {
+                    addTalk(player.activeUnit, talkId);
                 }
 
                 return true;
@@ -17441,7 +17441,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 .setNeutralButton("\u78ba\u5b9a", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                GameRenderer.soundPlayer2.stopAll();
+                GameRenderer.soundManager.stopAll();
                 GameRenderer.this.setState(3);
                 GameRenderer.this.game.finish();
             }
@@ -17463,9 +17463,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (accelY >= 20 && accelY < 80) {
             // Column 1 of the stage row is a 1-based item index; it is only meaningful in steps
             // where updateStage found it positive.
-            int stageGrid = GameData.stages[currentStage][1] - 1;
-            int spriteId = GameData.itemIndexes[stageGrid][0];
-            int spriteCat = GameData.itemIndexes[stageGrid][1] + 44;
+            int itemRow = GameData.stages[currentStage][1] - 1;
+            int spriteId = GameData.itemIndexes[itemRow][0];
+            int spriteCat = GameData.itemIndexes[itemRow][1] + 44;
 
             ImageTexture panelIcon = ResourceManager.loadImage(357, true);
             int panelX = (SpriteRenderer.screenWidth - panelIcon.getWidth()) / 2;
@@ -17494,9 +17494,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         // 위에서 같은 범위가 이미 반환되므로 도달하지 않음
         if (accelY >= 20 && accelY < 80) {
-            int stageGrid = GameData.stages[currentStage][1] - 1;
-            int spriteId = GameData.itemIndexes[stageGrid][0];
-            int spriteCat = GameData.itemIndexes[stageGrid][1] + 44;
+            int itemRow = GameData.stages[currentStage][1] - 1;
+            int spriteId = GameData.itemIndexes[itemRow][0];
+            int spriteCat = GameData.itemIndexes[itemRow][1] + 44;
 
             int w = ResourceManager.getSpriteWidth(spriteId, spriteCat);
             int bx = (SpriteRenderer.screenWidth - w) / 2;
@@ -17524,25 +17524,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * 메시지 화면을 한 단계 진행합니다. 끝나면 저장 후 true를 반환합니다.
      */
-    public final boolean updateSequence() {
+    public final boolean updateEndingText() {
         // endingStep drives the scrolling message: 10 waits for the effect, 0 and 5 scroll the text, 1
         // waits for key 7, and 2 saves with gameOver set and ends.
-        switch (delay) {
+        switch (endingStep) {
             case 0: // 글자 스크롤
                 redrawNeeded = false;
                 if (inputState.isHeld(7)) {
-                    // Holding key 7 scrolls nine times faster; playerObject only decreases, moving
+                    // Holding key 7 scrolls nine times faster; endingScroll only decreases, moving
                     // the text start upward.
-                    playerObject -= 9;
+                    endingScroll -= 9;
                 } else {
-                    playerObject--;
+                    endingScroll--;
                 }
-                // counters[0] is the number of lines drawMessage drew on the last frame, so
+                // counters[0] is the number of lines drawEndingText drew on the last frame, so
                 // scrolling switches to step 5 once any line is visible.
                 if (counters[0] <= 0) {
                     break;
                 }
-                delay = 5;
+                endingStep = 5;
                 break;
             case 1:
                 counters[1]++;
@@ -17550,7 +17550,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (!inputState.justReleased(7)) {
                     break;
                 }
-                delay = 2;
+                endingStep = 2;
                 break;
             case 2:
                 // gameOver must be set before saveSlot so that the flag byte in slot 0 is written
@@ -17561,9 +17561,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 return true;
             case 5: // 글자 스크롤 (그려진 줄이 없어지면 대기로)
                 if (inputState.isHeld(7)) {
-                    playerObject -= 9;
+                    endingScroll -= 9;
                 } else {
-                    playerObject--;
+                    endingScroll--;
                 }
                 // When no line is drawn any more, the text has scrolled off; after more than 15
                 // such frames the screen waits for a key press.
@@ -17573,7 +17573,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (counters[1] <= 15) {
                     break;
                 }
-                delay = 1;
+                endingStep = 1;
                 counters[1] = 0;
                 counters[0] = 0;
                 break;
@@ -17581,26 +17581,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (!effectPlayer.isDone()) {
                     break;
                 }
-                delay = 0;
+                endingStep = 0;
 
                 break;
         }
         return false;
     }
 
-    public final void drawMessage() {
-        if (delay == 10) {
+    public final void drawEndingText() {
+        if (endingStep == 10) {
             effectPlayer.draw();
             return;
         }
         canvas.fillRect(0, 0, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight, 0);
-        if (delay == 1) {
+        if (endingStep == 1) {
             ImageTexture dialogWindow = ResourceManager.loadImage(198, true);
             canvas.drawImage(dialogWindow, SpriteRenderer.screenWidth - dialogWindow.getWidth(), SpriteRenderer.screenHeight - dialogWindow.getHeight());
             return;
         }
         // Only the scrolling steps 0 and 5 draw text; other values leave just the cleared screen.
-        if (delay != 0 && delay != 5) {
+        if (endingStep != 0 && endingStep != 5) {
             return;
         }
 
@@ -17610,8 +17610,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int width = endingTextWidth;
         int maxLines = endingLineCount;
         int left = (SpriteRenderer.screenWidth - width) / 2;
-        int top = playerObject + SpriteRenderer.screenHeight;
-        int color = colorKeyA;
+        int top = endingScroll + SpriteRenderer.screenHeight;
+        int color = messageTextColor;
         int drawnLines;
         if (text == null) {
             drawnLines = 0;
@@ -17645,7 +17645,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     // Lines are drawn only when non-empty and with y from -20 up to 359, each line
                     // 20 pixels below the previous; drawnLines counts only these, which
-                    // updateSequence uses to detect the end of the text.
+                    // updateEndingText uses to detect the end of the text.
                     if (length > 0 && y >= -20 && y < 360) {
                         int stop = length + start;
                         // The line is centered within width; for example width 300 and text width
@@ -17709,7 +17709,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         game = SpExSangoSP.instance;
         dataLoaded = false;
-        Clock gameState = GameRenderer.gameState;
+        Clock clock = GameRenderer.clock;
         AssetCache.context = GameRenderer.appContext;
         // Clears all 128 key slots so no key from a previous run is still seen as held or pressed.
         for (int i = 0; i < 128; i++) {
@@ -17730,7 +17730,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             touchPoints[i] = new SpriteSlot();
         }
         io.touchCount = 0;
-        AssetCache.clock = gameState;
+        AssetCache.clock = clock;
         // Identity key mapping: key code i maps to slot i.
         for (int i = 0; i < 128; i++) {
             AssetCache.keyMap[i] = i;
@@ -17738,7 +17738,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         for (int i = 0; i < 128; i++) {
             AssetCache.keyMap[i] = i;
         }
-        SoundManager sound = GameRenderer.soundPlayer2;
+        SoundManager sound = GameRenderer.soundManager;
         Context context = GameRenderer.appContext;
         sound.muted = false;
         sound.context = context;
@@ -17752,7 +17752,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Each effect loads from the raw resource at resourceBase + id, so the raw sounds must be
         // numbered one after another from m00. The soundLoaded array must have room for id 66.
         for (int i = 0; i < 11; i++) {
-            SoundManager preloadSound = GameRenderer.soundPlayer2;
+            SoundManager preloadSound = GameRenderer.soundManager;
             int soundId = preloadIds[i];
             preloadSound.soundLoaded[soundId] = true;
             preloadSound.soundIds.put(soundId, preloadSound.soundPool.load(preloadSound.context, preloadSound.resourceBase + soundId, 1));
@@ -17765,7 +17765,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         Clock.pauseTotal = 0L;
         Clock.frameTick = 0;
         Clock.frameInterval = 40L;
-        LanguageSelector language = GameRenderer.displayState;
+        LanguageSelector language = GameRenderer.languageSelector;
         LanguageSelector.context = GameRenderer.appContext;
         language.autoDetectLanguage();
         Log.d("SpExSangoSP_CN", "check cfg file");
@@ -17786,9 +17786,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         byte[] loadedConfig = configBytes;
         if (loadedConfig[0] == 1) {
-            configFlag = true;
+            soundEnabled = true;
         } else {
-            configFlag = false;
+            soundEnabled = false;
         }
         // The language is chosen before any text or image is loaded, so those loads pick the
         // selected language.
@@ -17800,9 +17800,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             saveConfig();
         }
         GameRenderer.dataStore = new GameData();
-        SoundManager soundSettings = GameRenderer.soundPlayer2;
+        SoundManager soundSettings = GameRenderer.soundManager;
         soundSettings.stopAll();
-        soundSettings.enabled = configFlag;
+        soundSettings.enabled = soundEnabled;
         AssetCache imageIo = GameRenderer.inputState;
         SpriteRenderer imageGraphics = GameRenderer.canvas;
         // ResourceManager needs its io, graphics and language set before the sprite sheets below are
@@ -18215,7 +18215,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         GameData.loadStrings(messages);
         int entry = 0;
         while (true) {
-            Sprite[] list = cellListB;
+            Sprite[] list = markerSprites;
             if (entry >= list.length) {
                 break;
             }

@@ -203,7 +203,7 @@ public final class Gfx {
         res = resources;
         assetCache = GameRenderer.inputState;
         scriptRunner = scripts;
-        language = GameRenderer.displayState;
+        language = GameRenderer.languageSelector;
         typeDelay = 3;
         typeTimer = 3;
         flags = 16777216;

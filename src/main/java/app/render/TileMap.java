@@ -257,7 +257,7 @@ public final class TileMap {
     }
 
     /* Centers the view on world position (x, y) using scrollOffsetX/scrollOffsetY as half sizes.
-    Clamps scrollX/scrollY against the right/bottom and left/top view bounds. */
+    Clamps scrollX/optionsStep against the right/bottom and left/top view bounds. */
     public final void centerOn(int x, int y) {
         int overshoot;
         if (x + this.scrollOffsetX >= this.viewRightBound) {
@@ -457,7 +457,7 @@ public final class TileMap {
             }
         }
         // Animation
-        if (animate && GameRenderer.frameCounter2 % 2 == 0) {
+        if (animate && GameRenderer.tickCount % 2 == 0) {
             this.animFrame += 10;
             if (this.animFrame > 20) {
                 this.animFrame = 0;
