@@ -32,8 +32,8 @@ public class Play {
             }
             game.frames(1);
             if (Boolean.getBoolean("trace") && game.frame % 20 == 0) {
-                System.out.println("frame " + game.frame + ": state " + app.render.GameRenderer.mainState + " flagA " + app.render.GameRenderer.dataLoaded
-                        + " overlay " + game.renderer.overlayActive + "/" + game.renderer.titleMenu + "/" + game.renderer.overlayStep + " cursorY2 " + game.renderer.splashStep);
+                System.out.println("frame " + game.frame + ": state " + app.render.GameRenderer.mainState + " dataLoaded " + app.render.GameRenderer.dataLoaded
+                        + " overlay " + game.renderer.overlayActive + "/" + game.renderer.titleMenu + "/" + game.renderer.overlayStep + " splashStep " + game.renderer.splashStep);
             }
         }
         System.out.println("after " + game.frame + " frames: state " + app.render.GameRenderer.mainState
