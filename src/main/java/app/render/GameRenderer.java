@@ -106,7 +106,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public static Gfx hud = new Gfx();
 	public static int spriteCount = 0;
 	/**
-	 * sprites and drawQueue each hold 256 entries; touchCount and drawCount must stay within that
+	 * sprites and drawQueue each hold 256 entries; spriteCount and drawCount must stay within that
 	 * bound.
 	 */
 	public static UnitData[] sprites = new UnitData[256];
@@ -1354,7 +1354,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public static void clearActiveUnits() {
-        // Walks all 256 slots, not just the first touchCount, so sprites must hold at least 256
+        // Walks all 256 slots, not just the first spriteCount, so sprites must hold at least 256
         // entries.
         for (int i = 255; i >= 0; i--) {
             releaseUnit(sprites[i]);
@@ -1380,8 +1380,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // A negative index, such as the -1 returned by findBlockingUnit on no match, leaves the
         // list unchanged.
         if (index >= 0) {
-            // Shifts every following slot down by one. It reads sprites[touchCount], so the array
-            // needs one slot beyond touchCount. The unit released afterwards is the one now
+            // Shifts every following slot down by one. It reads sprites[spriteCount], so the array
+            // needs one slot beyond spriteCount. The unit released afterwards is the one now
             // sitting in the old last slot, not the unit that was removed.
             while (index < spriteCount) {
                 sprites[index] = sprites[index + 1];
@@ -2915,7 +2915,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             hero.valO = player.savedHeldItemType;
             hero.valP = player.savedHeldItemSlot;
             hero.extraFlags = player.savedExtraFlags;
-            // Bit 4 (value 16) of the restored statusFlags selects updateUnitState(hero, 2).
+            // Bit 4 (value 16) of the restored statusFlags selects takeOrDropItem(hero, 2).
             if ((hero.statusFlags & 1 << 4) != 0)
                 this.takeOrDropItem(hero, 2);
         }
@@ -3533,7 +3533,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             else          g.drawImage(marker, optionMarkerX[3] + centerX, panelY + optionMarkerY[3] + 40);
 
             ImageTexture leftBar = resources.loadImage(364, true);
-            // matrix[0] and matrix[1] are used as uniform scales for the two bars. The matrix must
+            // buttonScales[0] and buttonScales[1] are used as uniform scales for the two bars. The array must
             // hold at least two entries.
             float leftScale = buttonScales[0];
             int leftX = centerX + 24, leftY = centerY + panelH - 20 - 18;
@@ -3910,7 +3910,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Play (state 20): the buttons of buildPlayButtons, read once a frame, become the hero's
      * moves and actions. The stick (id 0) sets its directions 19-22 on the frame it is touched and
-     * keeps them in neighbors (up, down, left, right) while the finger stays on it; the hero then
+     * keeps them in stickDirections (up, down, left, right) while the finger stays on it; the hero then
      * walks moveSpeed pixels a frame that way through moveEntityWithCollision and turns to face it, in
      * the walking pose 2/3 as the AI's moves do, and stands in pose 0/1 otherwise. 12, the large
      * button that the message boxes also take as confirm, picks up the item the hero stands on
@@ -3975,10 +3975,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Opens the skill menu (state 50: updateSkillMenu, drawn by render). Its slots are the skills
+     * Opens the skill menu (state 50: updateSkillMenu, drawn by drawSkillMenu). Its slots are the skills
      * that startLevel collected for the hero's type in GameData.bonuses (three values each: icon,
      * cost, strength), with the 1-based ids that the cast (states 55-59) plays and hits with.
-     * Each slot is a button 29 + i over the place render draws it, 10 is the cancel sign, and
+     * Each slot is a button 29 + i over the place drawSkillMenu draws it, 10 is the cancel sign, and
      * markUnaffordableSkills greys out the skills the energy cannot pay for.
      */
     public final void openSkillMenu() {
@@ -5394,7 +5394,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int i = spriteCount;
             boolean comboCounted = false;
             while (i > 0) {
-                // i counts down, so touchCount - i walks the sprites from index 0 up.
+                // i counts down, so spriteCount - i walks the sprites from index 0 up.
                 UnitData sprite = sprites[spriteCount - i];
                 if (sprite != unit) {
                     int spriteFlags = sprite.flags;
@@ -6784,21 +6784,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             player.recordCount += 1;
         }
 
-        // Load equipped armor (flags[13])
+        // Load equipped armor (settings[13])
         int armorId = GameData.settings[13];
         if (armorId > 0) {
             int slot = player.recordCount;
             player.records[slot][0] = armorId;
             // This slot's second value is ORed into whatever records already holds, unlike the
             // other slots, which assign it. Unlike weapon and shields, armor and the item at
-            // flags[14] do not call applyItemEffect.
+            // settings[14] do not call applyItemEffect.
             player.records[slot][1] |= 0x200000 | 2;
             player.accessoryRecords[0] = player.recordCount;
             player.accessoryIds[0] = armorId;
             player.recordCount += 1;
         }
 
-        // Load equipped item (flags[14])
+        // Load equipped item (settings[14])
         int hatId = GameData.settings[14];
         if (hatId > 0) {
             int slot = player.recordCount;
@@ -7567,7 +7567,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			GameRenderer.overlayLayer.centerOn(this.cameraX, this.cameraY);
 		}
 		updateEffects();
-		// Path node lifetimes tick down first, then a second pass frees every node at 0 or below.
+		// Sprite copy lifetimes tick down first, then a second pass frees every node at 0 or below.
 		// A node created with lifetime 0 is removed on its first frame. The table holds a fixed
 		// 128 slots.
 		for(int n = this.spriteCopies.length - 1; n >= 0; n--)
@@ -8507,7 +8507,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     mainState = returnScene;
                 }
                 // Slots are cleared on every exit path, so slotStatus must have at least as many
-                // entries as buckets.
+                // entries as saveSlots.
                 for (int i = 0; i < saveSlots.length; i++) {
                     saveSlots[i] = null;
                     slotStatus[i] = 0;
@@ -8629,7 +8629,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     if (met >= 2) {
                         values[2] = 2;
-                        // This break leaves the switch early, but alpha is already 30, so
+                        // This break leaves the switch early, but battleResultStep is already 30, so
                         // nothing is skipped.
                         break;
                     }
@@ -10329,7 +10329,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             renderer.resize(0);
             AdManager current = this.adManager;
             boolean active;
-            // Only a scene with autoShow, bannerListenerSet, ready and bannerLoadState past 0 keeps its
+            // Only a manager with autoShow, bannerListenerSet, ready and bannerLoadState past 0 keeps its
             // resize tick; bannerLoadState 3 and above hides the banner instead and resizes with 0.
             if (current.autoShow && current.bannerListenerSet && current.bannerLoadState != 0 && current.ready) {
                active = true;
@@ -10434,7 +10434,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       SpriteRenderer.scaleY = (float)320 / SpriteRenderer.viewHeight;
       if (this.runState == 1) {
          this.setState(2);
-         // The visible flag keeps a second surface creation from starting another timer; the task
+         // The refreshTimerStarted flag keeps a second surface creation from starting another timer; the task
          // runs every 42 ms, about 24 per second.
          if (!this.refreshTimerStarted) {
             this.refreshTimerStarted = true;
@@ -11510,7 +11510,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Draws the battle skill effect of the player's chosen slot in angles, then the
+     * Draws the battle skill effect of the player's chosen slot in skillIds, then the
      * units, the overlay and the side notice banner. Each effect kind starts at phase 0, where it
      * sets phase 10 and a timer, and is drawn on every later call while phase stays 10.
      */
@@ -12979,7 +12979,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     default:
                         if (mainState == 60) {
                             this.drawWorld();
-                            // In state 60, dialog text is drawn only at combo count 10 and when
+                            // In state 60, dialog text is drawn only at messageStep 10 and when
                             // the low 4 bits of alignMode are below 4.
                             if (messageStep == 10 && (alignMode & 15) < 4) {
                                 messageBox.update();
@@ -13060,7 +13060,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 case 1:
                     soundManager.startMusic(12, false, false);
 
-                    // The consent flag is set before the thread starts, so a later frame cannot
+                    // The bannerLoading flag is set before the thread starts, so a later frame cannot
                     // start a second loader.
                     if (adManager.ready && adManager.autoShow && !AdManager.bannerLoading) {
                         AdManager.bannerLoading = true;
@@ -14070,7 +14070,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int originX = 0 - camera.scrollX;
         int originY = 0 - camera.scrollY;
 
-        // Every emitter slot is scanned from 127 down to 0, so particles must hold at least 128
+        // Every emitter slot is scanned from 127 down to 0, so spriteCopies must hold at least 128
         // entries. Children attached to this actor are drawn before the actor itself.
         for (int i = 127; i >= 0; i--) {
             PathNode emitter = spriteCopies[i];
@@ -14085,7 +14085,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 if (hasDebuff) {
                     int debuff = emitter.life;
-                    // A stronger debuff gives a more opaque, darker tint. With priority 2, alpha
+                    // A stronger debuff gives a more opaque, darker tint. With life 2, alpha
                     // is 220 and red and green-blue are both 80. Alpha stops at 255, and red and
                     // green-blue fall to 10 once they would reach 0.
                     int alpha = 200 + debuff * 10;
@@ -14345,7 +14345,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			return;
 		}
 		if (this.adManager.ready) {
-			// The loader only starts when the scene reports ready; otherwise the HUD is built
+			// The loader only starts when the manager reports ready; otherwise the HUD is built
 			// without it.
 			new BannerShowThread(this.adManager).start();
 		}
@@ -14944,7 +14944,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                }
 
                // Layer 0 takes tiles in front of the threshold and layer 1 takes the ones behind
-               // it; without an active scene every tile goes to layer 0 only.
+               // it; without an active chain every tile goes to layer 0 only.
                skip = behind ? layer == 0 : layer == 1;
             } else {
                skip = layer == 1;
@@ -14983,7 +14983,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       }
 
       for (int n = spriteCount; n > 0; --n) {
-         // Walks sprites in index order from 0 up to touchCount-1, counting n down.
+         // Walks sprites in index order from 0 up to spriteCount-1, counting n down.
          UnitData unit = sprites[spriteCount - n];
          int unitFlags = unit.flags;
          // Units with any of the 0xa000 bits set are never queued, whatever their layer.
@@ -17164,7 +17164,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * 완전한 월드 상태를 버퍼에 기록하여 직렬화합니다.
      */
     public final void saveSlot(int slot) {
-        // Slots at or beyond buckets.length are ignored without any error.
+        // Slots at or beyond saveSlots.length are ignored without any error.
         if (slot >= saveSlots.length) return;
         try {
             byte[] buf = new byte[4096];
@@ -18261,12 +18261,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         colorFilters[5] = SpriteRenderer.makeSrcAtopFilter(520093792);
         mainState = 0;
         Log.d("SpExSangoSP_CN", "Start");
-        // The scene is taken from the running SpExSangoSP instance.
+        // The manager is taken from the running SpExSangoSP instance.
         adManager = SpExSangoSP.instance.adManager;
     }
 
     /**
-     * Clears slots 127 down to 0, so particles must hold at least 128 entries.
+     * Clears slots 127 down to 0, so spriteCopies must hold at least 128 entries.
      */
     public final void clearActors() {
         for (int i = 127; i >= 0; i--) {

@@ -7,7 +7,7 @@ import com.wagame.SpExSangoSPCN.SpExSangoSP;
 import java.util.TimerTask;
 
 /**
- * Timer tick that asks for a frame only when speed is 2 and the game and its view exist.
+ * Timer tick that asks for a frame only when runState is 2 and the game and its view exist.
  */
 public final class RenderRefreshTask extends TimerTask {
    public final GameRenderer renderer;

@@ -76,7 +76,7 @@ public final class ScriptRunner {
 
                 anim.dataStart = offset;
                 anim.pos = 0;
-                // Opcode 1 can override this default delay for the rest of the stream.
+                // Opcode 1 can override this default scale for the rest of the stream.
                 anim.scalePercent = 150;
             }
 
@@ -126,10 +126,10 @@ public final class ScriptRunner {
                     anim.valueF = 0;
                     anim.flags |= 0x2000;
                 } else {
-                    // Opcode 1 sets the delay, which then scales the offsets that later opcodes
+                    // Opcode 1 sets the scale, which then scales the offsets that later opcodes
                     // read, as a percentage.
                     if (op == 1) {
-                        // A stored delay of 0 is treated as 100, meaning the values are used
+                        // A stored scale of 0 is treated as 100, meaning the values are used
                         // unscaled.
                         anim.scalePercent = AssetCache.readShort(at + 2, script);
                         if (anim.scalePercent == 0) {
@@ -153,8 +153,8 @@ public final class ScriptRunner {
                             anim.child.index = AssetCache.readShort(at + 2, script);
                             anim.child.sub = AssetCache.readShort(at + 4, script);
                             execute(anim.child);
-                            // The child offset is scaled by the delay percentage. For example, 200
-                            // with a delay of 150 gives 200 * 150 / 100 = 300.
+                            // The child offset is scaled by the scale percentage. For example, 200
+                            // with a scale of 150 gives 200 * 150 / 100 = 300.
                             anim.child.linkX += AssetCache.readShort(at + 6, script) * anim.scalePercent / 100;
                             anim.child.linkY += AssetCache.readShort(at + 8, script) * anim.scalePercent / 100;
                         }

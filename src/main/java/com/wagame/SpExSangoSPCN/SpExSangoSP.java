@@ -20,7 +20,7 @@ import app.render.GameRenderer;
 
 /**
  * The game's Activity: one GLSurfaceView driven by GameRenderer, plus the AdManager the renderer
- * takes as its scene, with its two AdViews laid over the GL view (the banner at the top, where
+ * takes as its adManager, with its two AdViews laid over the GL view (the banner at the top, where
  * the renderer leaves topInset free, and the overlay banner at the bottom), hidden until the game
  * shows them.
  */
