@@ -73,7 +73,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public static TileMap backLayer = new TileMap();
 	public static TileMap camera = new TileMap();
 	public static TileMap overlayLayer = new TileMap();
-	public static SceneTable effectPlayer = new SceneTable();
+	public static SceneTable screenTransition = new SceneTable();
 	public static Random random = new Random();
 	public static int maxLevel = 60;
 	public static ParticleSystem skillParticles = new ParticleSystem();
@@ -278,7 +278,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int dragStartX = 0;
 	public int lastDragX = 0;
 	public int flingDirection = 0;
-	public int offsetY = 0;
+	public int dragX = 0;
 	public int dragReleased = 0;
 	public int snapSpeed = 0;
 	public boolean snapSoundPlayed = false;
@@ -315,8 +315,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	public int cameraStepX = 0;
 	public int cameraStepY = 0;
 	public int cameraMoveFrames = 0;
-	public int accelX = 0;
-	public int accelY = 0;
+	public int cameraSpeed = 0;
+	public int stageIntroStep = 0;
 	public UnitData[] talkingUnits = new UnitData[4];
 	public byte[] talkData = null;
 	public boolean messageSkippable = false;
@@ -1958,7 +1958,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 if (state != 70) {
                                     if (state == 80) {
                                         adManager.showInterstitial();
-                                        effectPlayer.start(13);
+                                        screenTransition.start(13);
                                         redrawNeeded = false;
                                         // The chosen stage id is column 0 of the stage list row at
                                         // cursor + listScroll, read while both are still set.
@@ -2508,7 +2508,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 } else {
                     menuState = 40;
                 }
-            } else if (effectPlayer.isDone()) {
+            } else if (screenTransition.isDone()) {
                 if (hasStartOption) {
                     menuState = 22;
                     waitTicks = 15;
@@ -2519,7 +2519,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         } else {
             // State 0 starts the opening transition and music, parks the four slide panels 120
             // pixels off screen, and preloads the first stage.
-            effectPlayer.start(14);
+            screenTransition.start(14);
             soundManager.startMusic(2, true, false);
             menuState = 1;
             listScroll = 0;
@@ -3358,7 +3358,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             this.buttonScale = 1.0F;
             this.closeProgress = 1.0F;
             this.dragReleased = 0;
-            this.offsetY = 0;
+            this.dragX = 0;
             this.lastDragX = 0;
             this.scriptsEnabled = false;
             this.uiHandler.sendEmptyMessage(10);
@@ -3837,7 +3837,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     mainState = 300;
                     return;
                 }
-                effectPlayer.start(13);
+                screenTransition.start(13);
                 mainState = 30;
                 return;
             }
@@ -5795,7 +5795,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						startTransition(-1, true);
 						mainState = 300;
 					} else {
-						effectPlayer.start(13);
+						screenTransition.start(13);
 						mainState = 30;
 					}
 					pos += 4;
@@ -5831,7 +5831,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						setMenuVisible(false);
 						mainState = 200;
 					} else {
-						effectPlayer.start(13);
+						screenTransition.start(13);
 						mainState = 30;
 					}
 					pos += 3;
@@ -7424,11 +7424,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					break;
 				case 80:
 					buildPlayButtons();
-					GameRenderer.effectPlayer.start(13);
+					GameRenderer.screenTransition.start(13);
 					this.overlayStep = 81;
 					break;
 				case 81:
-					if(GameRenderer.effectPlayer.isDone())
+					if(GameRenderer.screenTransition.isDone())
 					{
 						this.overlayStep = 82;
 					}
@@ -7482,8 +7482,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			if(focus != null)
 			{
 				setTarget(focus, this.cameraMode);
-				int maxSpeed = this.accelX;
-				// A non-positive accelX falls back to defaultCameraSpeed.
+				int maxSpeed = this.cameraSpeed;
+				// A non-positive cameraSpeed falls back to defaultCameraSpeed.
 				if(maxSpeed <= 0)
 				{
 					maxSpeed = this.defaultCameraSpeed;
@@ -7608,7 +7608,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				GameRenderer.mainState = 10;
 				break;
 			case 10:
-				if(GameRenderer.effectPlayer.isDone() && !this.overlayActive)
+				if(GameRenderer.screenTransition.isDone() && !this.overlayActive)
 				{
 					reset();
 					GameRenderer.mainState = 18;
@@ -7629,7 +7629,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				checkPauseButton();
 				break;
 			case 30:
-				if(GameRenderer.effectPlayer.isDone())
+				if(GameRenderer.screenTransition.isDone())
 				{
 					if(this.autoSave)
 					{
@@ -7919,7 +7919,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					}
 					else
 					{
-						GameRenderer.effectPlayer.start(13);
+						GameRenderer.screenTransition.start(13);
 						GameRenderer.mainState = 30;
 					}
 				}
@@ -8416,7 +8416,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 100: {
                 messageTimer = 0;
                 if (isSaving) {
-                    effectPlayer.start(13);
+                    screenTransition.start(13);
                     mainState = 30;
                     stopStageScripts();
                 } else if (dialogChoice == 0 && slotStatus[0] != 0) {
@@ -8495,7 +8495,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // currentStage records the stage just applied (countP, which saveSlot writes from
                     // currentStage) so later code can see which stage the load brought in.
                     currentStage = slot.countP;
-                    effectPlayer.start(13);
+                    screenTransition.start(13);
                     mainState = 30;
                 } else if (returnScene == 10) {
                     resetState();
@@ -11034,7 +11034,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 0:
                 this.helpState = 10;
                 this.dragReleased = 0;
-                this.offsetY = 0;
+                this.dragX = 0;
                 this.lastDragX = 0;
                 break;
             case 10:
@@ -11052,8 +11052,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 // While dragging, the page follows the finger; movement past the first or last
                 // page is halved for a rubber-band feel.
-                if (this.offsetY > 0 && this.dragReleased == 0) {
-                    int delta = (this.lastDragX - this.offsetY);
+                if (this.dragX > 0 && this.dragReleased == 0) {
+                    int delta = (this.lastDragX - this.dragX);
                     int page = this.pageIndex;
                     boolean shouldDampen = false;
                     if (page <= 0) {
@@ -11069,11 +11069,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         delta /= 2;
                     }
                     this.pageScrollX += delta;
-                    this.lastDragX = this.offsetY;
+                    this.lastDragX = this.dragX;
                     this.snapSoundPlayed = false;
                     // A drag of more than 10 pixels from its start counts as a swipe and blocks
                     // the tap handling at the top of this case.
-                    if (Math.abs(this.dragStartX - this.offsetY) > 10) {
+                    if (Math.abs(this.dragStartX - this.dragX) > 10) {
                         this.swiping = true;
                     } else {
                         this.swiping = false;
@@ -11152,7 +11152,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         if (this.pageSettled) {
                             this.flingDirection = 0;
                             this.dragReleased = 0;
-                            this.offsetY = 0;
+                            this.dragX = 0;
                             this.lastDragX = 0;
                             this.swiping = false;
                         }
@@ -13166,7 +13166,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        effectPlayer.update();
+        screenTransition.update();
         // Время игры: [0] секунды, [1] минуты, [2] часы, [3] кадры
         if (mainState == 20) {
             byte[] playTime = player.keyStates;
@@ -13481,7 +13481,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void moveCameraTo(int x, int y, int speed, int targetMode) {
         this.cameraUnit = null;
         this.cameraMode = targetMode;
-        this.accelX = speed;
+        this.cameraSpeed = speed;
 
         cameraMoveFrames = -1;
 
@@ -13856,7 +13856,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void setTarget(UnitData targetUnit, int targetMode) {
         this.cameraUnit = targetUnit;
         this.cameraMode = targetMode;
-        accelX = targetUnit.moveSpeed;
+        cameraSpeed = targetUnit.moveSpeed;
         cameraMoveFrames = -1;
         int lastX = lastCameraX = cameraX;
         int lastY = lastCameraY = cameraY;
@@ -14498,14 +14498,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Draws nothing unless worldVisible; accelY values 0 and 30 and mainState below 18 clear the
+	 * Draws nothing unless worldVisible; stageIntroStep values 0 and 30 and mainState below 18 clear the
 	 * screen to black instead.
 	 */
 	public final void drawWorld() {
 		if (!this.worldVisible) {
 			return;
 		}
-		if (this.accelY != 0 && this.accelY != 30) {
+		if (this.stageIntroStep != 0 && this.stageIntroStep != 30) {
 			if (mainState == 30) {
 				player.effectTimer = 0;
 			} else if (mainState >= 18) {
@@ -14911,7 +14911,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          ResourceManager.releaseImage(n);
       }
 
-      this.accelY = 0;
+      this.stageIntroStep = 0;
       int[] values = counters;
       // counters[0] and counters[1] are overwritten; the array must have at least two elements.
       values[0] = SpriteRenderer.screenWidth;
@@ -15353,7 +15353,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
    public final void setScale(int scaleX, int scaleY, int factor) {
       this.cameraUnit = null;
-      this.accelX = 0;
+      this.cameraSpeed = 0;
       this.cameraMoveFrames = factor;
       this.cameraStepX = scaleX;
       this.cameraStepY = scaleY;
@@ -17332,20 +17332,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * 스테이지 진입 연출을 한 단계 진행합니다. 연출이 끝나면 true를 반환합니다.
      */
     public final boolean updateStage() {
-        // accelY is the step counter of the stage intro: 0 starts music and effect 14, 15 waits
+        // stageIntroStep is the step counter of the stage intro: 0 starts music and effect 14, 15 waits
         // for it, 20 to 25 slide the reward panel across the screen, 30 to 32 are an input loop,
         // and 100 releases images and finishes.
-        switch (accelY) {
+        switch (stageIntroStep) {
             case 0:
                 soundManager.startMusic(11, true, false);
-                effectPlayer.start(14);
+                screenTransition.start(14);
 
-                accelY = 15;
+                stageIntroStep = 15;
                 break;
             case 15:
                 worldVisible = true;
 
-                if (effectPlayer.isDone()) {
+                if (screenTransition.isDone()) {
                     short rewardItem = GameData.stages[currentStage][1];
                     // A positive value in column 1 of the stage row marks a reward to show;
                     // otherwise the panel steps are skipped and the sequence goes straight to the
@@ -17356,9 +17356,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // per frame until its offset passes zero.
                         counters[0] = -SpriteRenderer.screenWidth;
                         counters[1] = 0;
-                        accelY = 20;
+                        stageIntroStep = 20;
                     } else {
-                        accelY = 100;
+                        stageIntroStep = 100;
                     }
                 }
                 break;
@@ -17367,7 +17367,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (counters[0] > 0) {
                     counters[0] = 0;
                     counters[1] = 0;
-                    accelY = 21;
+                    stageIntroStep = 21;
                     colorIndex = 20;
                 }
                 break;
@@ -17376,7 +17376,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // The panel stays in step 21 while consumeTick() returns true; counters[1] = 1 on
                 // leaving makes drawResult draw the item without the flip bit.
                 if (!consumeTick()) {
-                    accelY = 22;
+                    stageIntroStep = 22;
                     counters[1] = 1;
                 }
                 break;
@@ -17385,37 +17385,37 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 counters[0] += 64;
                 if (counters[0] >= SpriteRenderer.screenWidth) {
                     counters[0] = SpriteRenderer.screenWidth;
-                    accelY = 25;
+                    stageIntroStep = 25;
                 }
                 break;
             case 25:
-                accelY = 100;
+                stageIntroStep = 100;
                 break;
             case 30:
                 updateEquipMenu();
-                effectPlayer.start(14);
-                accelY = 31;
+                screenTransition.start(14);
+                stageIntroStep = 31;
                 break;
             case 31:
-                if (effectPlayer.isDone()) {
+                if (screenTransition.isDone()) {
                     boolean finished = updateEquipMenu();
                     if (finished) {
                         scriptsEnabled = true;
-                        effectPlayer.start(15);
-                        accelY = 32;
+                        screenTransition.start(15);
+                        stageIntroStep = 32;
                     }
                 }
                 break;
             case 32:
-                if (effectPlayer.isDone()) {
-                    effectPlayer.start(14);
-                    accelY = 15;
+                if (screenTransition.isDone()) {
+                    screenTransition.start(14);
+                    stageIntroStep = 15;
                 }
                 break;
             case 100:
                 // Step 110 is not handled by the switch, so after this frame the method only
                 // returns false.
-                accelY = 110;
+                stageIntroStep = 110;
 
                 // 연출에 쓰인 이미지 해제
                 for (int i = 861; i <= 869; i++) {
@@ -17456,11 +17456,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public final void drawResult() {
         // Steps 30 to 39 draw the inventory instead of the reward panel, so this test must come
         // before the 20 to 79 range that contains it.
-        if (accelY >= 30 && accelY < 40) {
+        if (stageIntroStep >= 30 && stageIntroStep < 40) {
             drawInventory();
             return;
         }
-        if (accelY >= 20 && accelY < 80) {
+        if (stageIntroStep >= 20 && stageIntroStep < 80) {
             // Column 1 of the stage row is a 1-based item index; it is only meaningful in steps
             // where updateStage found it positive.
             int itemRow = GameData.stages[currentStage][1] - 1;
@@ -17493,7 +17493,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             return;
         }
         // 위에서 같은 범위가 이미 반환되므로 도달하지 않음
-        if (accelY >= 20 && accelY < 80) {
+        if (stageIntroStep >= 20 && stageIntroStep < 80) {
             int itemRow = GameData.stages[currentStage][1] - 1;
             int spriteId = GameData.itemIndexes[itemRow][0];
             int spriteCat = GameData.itemIndexes[itemRow][1] + 44;
@@ -17578,7 +17578,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 counters[0] = 0;
                 break;
             case 10:
-                if (!effectPlayer.isDone()) {
+                if (!screenTransition.isDone()) {
                     break;
                 }
                 endingStep = 0;
@@ -17590,7 +17590,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public final void drawEndingText() {
         if (endingStep == 10) {
-            effectPlayer.draw();
+            screenTransition.draw();
             return;
         }
         canvas.fillRect(0, 0, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight, 0);
@@ -17855,7 +17855,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // An interrupted sleep is ignored, and loading goes on.
             Thread.sleep(50L);
         } catch (Exception ignored) {}
-        SceneTable effectPlayer = GameRenderer.effectPlayer;
+        SceneTable effectPlayer = GameRenderer.screenTransition;
         SpriteRenderer animGraphics = GameRenderer.canvas;
         ResourceManager animImages = GameRenderer.resources;
         SceneTable.graphics = animGraphics;

@@ -156,7 +156,7 @@ public class SpExSangoSP extends Activity {
             int moved = x - renderer.dragStartX;
             renderer.flingDirection = Math.abs(moved) > 10 ? Integer.signum(moved) : 0;
         }
-        renderer.offsetY = x;
+        renderer.dragX = x;
     }
 
     @Override
