@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.render.GameData;
 import app.render.GameRenderer;
 import app.render.UnitData;
 
@@ -59,5 +60,38 @@ public class PlayFightTest {
         game.frames(2);
         game.tap(35, 287);
         assertTrue(game.until(() -> GameRenderer.mainState == 20, 5));
+    }
+
+    /**
+     * An item with type bit 4 takes effect when picked up, by the same effect rows that equipment
+     * uses: 8 raises defence, and 5 raises attack for its turns * 15 frames, then takes it back.
+     */
+    @Test
+    public void aPickupRaisesTheStatItsEffectNamesAndATimedOneGivesItBack() {
+        GameDriver game = GameDriver.start();
+        assertTrue(game.title());
+        assertTrue(game.newGame());
+        UnitData hero = GameRenderer.player.activeUnit;
+        int attack = hero.attack;
+        int defense = hero.defense;
+        int speed = hero.moveSpeed;
+        GameData.items[2][0] |= 4;
+        game.renderer.createSpriteRecord(hero, 2, hero.posX, hero.posY);
+        game.tap(438, 220);
+        assertEquals(defense + 3, hero.defense);
+        assertEquals(attack, hero.attack);
+
+        // the pickup pose runs to its end, and the hero stands again, before the next press
+        assertTrue(game.until(() -> (hero.extraFlags & 0x40000000) == 0, 30));
+        game.frames(10);
+        GameData.itemEffects[2] = new short[] {5, 4, 1};
+        game.renderer.createSpriteRecord(hero, 2, hero.posX, hero.posY);
+        game.tap(438, 220);
+        assertEquals(attack + 4, hero.attack);
+        assertEquals(defense + 3, hero.defense);
+        game.frames(20);
+        assertEquals(attack, hero.attack);
+        assertEquals(defense + 3, hero.defense);
+        assertEquals(speed, hero.moveSpeed);
     }
 }

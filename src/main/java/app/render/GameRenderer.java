@@ -14039,7 +14039,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // a 24-bit offset; entry 5 is read at byte 20.
                     int dataOffset = AssetCache.readInt(imageIndex << 2, ResourceManager.objData);
                     if (dataOffset == -1) {
-                        cache[imageIndex] = null;
+                        cache[cacheIndex] = null;
                     } else {
                         // Stored offsets count from the end of the 1024-byte header; the size sits
                         // there and the image data starts 4 bytes later.
@@ -15491,7 +15491,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // The bonus is added only the first time; while the flag stays set, a repeat pickup
             // refreshes the timer and bonus value without stacking stats.
             if ((flags & 8) == 0) {
-               unit.attack += bonus;
+               unit.moveSpeed += bonus;
             }
 
             unit.statusFlags = flags | 8;
@@ -15506,7 +15506,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             byte bonus = state.flagH0 = (byte) amount;
             int flags = unit.statusFlags;
             if ((flags & 2) == 0) {
-               unit.defense += bonus;
+               unit.attack += bonus;
             }
 
             unit.statusFlags = flags | 2;
@@ -15516,14 +15516,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             byte bonus = state.flagJ0 = (byte) amount;
             int flags = unit.statusFlags;
             if ((flags & 0x100) == 0) {
-               unit.agility += bonus;
+               unit.defense += bonus;
             }
 
             unit.statusFlags = flags | 0x100;
          } else if (action == 7) {
-            unit.defense += amount;
+            unit.attack += amount;
          } else if (action == 8) {
-            unit.agility += amount;
+            unit.defense += amount;
          } else if (action == 9) {
             this.addCoins(amount);
             unit.extraFlags |= 0x2000000;
@@ -15552,7 +15552,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
          } else if (action == 13) {
             unit.maxHealth += amount;
          } else if (action == 14) {
-            unit.luck += amount;
+            unit.chargeMax += amount;
          }
       }
 

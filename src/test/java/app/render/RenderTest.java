@@ -2,6 +2,7 @@ package app.render;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.GameDriver;
 import app.engine.ImageTexture;
 import app.engine.SpriteRenderer;
 import render.Texture;
@@ -92,5 +94,19 @@ public class RenderTest {
         ResourceManager.drawSpriteClipped(100, 0, 200, 100, 14, 20, 1);
         assertEquals(181, canvas.positionBuffer.get(0), 0);
         assertEquals(185, canvas.positionBuffer.get(2), 0);
+    }
+
+    @Test
+    public void anActorWhoseObjectImageIsMissingLeavesTheLoadedImagesBe() {
+        GameDriver game = GameDriver.start();
+        // 1.obj's table marks object image 5 missing (-1)
+        byte[] objects = new byte[1024];
+        ByteBuffer.wrap(objects).order(ByteOrder.LITTLE_ENDIAN).putInt(20, -1);
+        ResourceManager.objData = objects;
+        ImageTexture loaded = ResourceManager.loadImage(5, true);
+        Sprite actor = new Sprite();
+        actor.imageId = 768 + 5;
+        game.renderer.drawActor(actor, 0, 0, 0);
+        assertSame(loaded, ResourceManager.imageCache[5]);
     }
 }
