@@ -171,7 +171,6 @@ public final class UnitData {
     public short zoneWidth;
     public short zoneHeight;
     public byte dropInfo[] = new byte[2];
-    public int agility;
     public int animTimer;
     public int attackCooldown;
     public int attackInterval;
@@ -187,7 +186,6 @@ public final class UnitData {
     public int idleTimer;
     public int kindCode;
     public int lives;
-    public int luck;
     public int moveStep;
     public int moveSteps;
     public int moveTicks;
